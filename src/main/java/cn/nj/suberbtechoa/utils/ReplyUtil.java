@@ -1,0 +1,79 @@
+package cn.nj.suberbtechoa.utils;
+
+import android.content.Context;
+
+import cn.nj.suberbtechoa.ContentLink;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts a "read" reply for an application and reports the result through ReadonSuccess.
+ */
+public class ReplyUtil {
+	private Context context;
+	private ReadonSuccess isSuccess;
+
+	public ReplyUtil(Context context, ReadonSuccess isSuccess) {
+		this.context = context;
+		this.isSuccess = isSuccess;
+	}
+
+	/**
+	 * 已阅
+	 */
+	public void sendHuiZhi(final String parmApplyId, final String parmEmpCode,
+			final String parmEmpContent) {
+		AsyncHttpUtils client = new AsyncHttpUtils(context);
+		String url = ContentLink.URL_PATH
+				+ "/phone/replyApplyReader.action";
+		RequestParams params = new RequestParams();
+		params.put("apply_id", parmApplyId);
+		params.put("reader_code", parmEmpCode);
+		params.put("reader_content", parmEmpContent);
+
+		client.post(url, params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					byte[] responseBody, Throwable error) {
+				error.printStackTrace();
+				isSuccess.onFailure(statusCode, headers, responseBody, error);
+				// onFailure is reported first. Each 401 then exchanges the token and resends with
+				// the same arguments.
+				if (statusCode == 401) {
+					AsyncHttpUtils.ExchangeToken(context);
+					sendHuiZhi(parmApplyId, parmEmpCode, parmEmpContent);
+				}
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers,
+					byte[] responseBody) {
+				// A non-200 success or unparsable JSON gives the caller no callback at all.
+				if (statusCode == 200) {
+					String retData = new String(responseBody);
+					try {
+						JSONObject jsobj = new JSONObject(retData);
+						String return_status = jsobj.getString("result");
+						isSuccess.onSuccess(return_status);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+
+		});
+
+	}
+
+	public interface ReadonSuccess {
+		void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+				Throwable error);
+
+		void onSuccess(String result);
+	}
+}

@@ -1,0 +1,74 @@
+package cn.nj.suberbtechoa.utils;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.Toast;
+
+public class ToastUtils {
+
+	/**
+	 * 不用等提示框消失后再显示下一个提示框
+	 */
+	public static Toast mToast;
+
+	public static void showToast(Context context, String message) {
+		try {
+
+			if (mToast == null) {
+				mToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+			} else {
+				mToast.setText(message);
+				mToast.setDuration(Toast.LENGTH_SHORT);
+			}
+			mToast.show();
+		} catch (Exception e) {
+			// Fallback for a thread without a Looper. Looper.loop() blocks this thread from here
+			// on.
+			Looper.prepare();
+			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+			Looper.loop();
+		}
+
+	}
+
+	public static void showToast(Context context, String message, int Gravity) {
+		try {
+			// This local shadows the shared field, so this overload always builds a new toast.
+			Toast mToast = null;
+
+			if (mToast == null) {
+				mToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+			} else {
+				mToast.setText(message);
+				mToast.setDuration(Toast.LENGTH_SHORT);
+			}
+			mToast.setGravity(Gravity, 0, 0);
+			mToast.show();
+		} catch (Exception e) {
+			Looper.prepare();
+			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+			Looper.loop();
+		}
+
+	}
+
+	public static void showToast(Context context, int messageResId) {
+		try {
+
+			if (mToast == null) {
+				// The id is shown as its number text; no resource lookup happens.
+				mToast = Toast.makeText(context, "" + messageResId, Toast.LENGTH_SHORT);
+			} else {
+				mToast.setText("" + messageResId);
+				mToast.setDuration(Toast.LENGTH_SHORT);
+			}
+			mToast.show();
+		} catch (Exception e) {
+			Looper.prepare();
+			Toast.makeText(context, "" + messageResId, Toast.LENGTH_SHORT).show();
+			Looper.loop();
+		}
+
+	}
+
+}
