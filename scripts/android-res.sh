@@ -3,11 +3,10 @@
 # their res folders for aapt), then compiles src/main/res with Debian's aapt: R.java into
 # target/generated-sources/r, and target/app.apk for Robolectric (test_config.properties).
 set -euo pipefail
-target=$1 framework=$2
-base=$(cd "$target/.." && pwd)
+target=$1 framework=$2 base=$3
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar-unpacked"
 res_args=() packages=()
-unpack() { unzip -q -o "$1" -d "$target/classes" -x 'META-INF/*' || [ $? -eq 11 ]; }  # 11: an empty jar
+unpack() { unzip -q -o "$1" -d "$target/classes" || [ $? -eq 11 ]; }  # 11: an empty jar
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aar-unpacked/$name"
@@ -23,6 +22,7 @@ for aar in "$target"/aars/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
+rm -rf "$target/classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")

@@ -40,6 +40,7 @@ import com.loopj.android.http.RequestParams;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -140,6 +141,8 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
 
         IntentFilter filter = new IntentFilter(
                 action);
+        // The finance and asset details opened from this list broadcast Apply2Activity's action.
+        filter.addAction(Apply2Activity.action);
         registerReceiver(broadcastReceiver, filter);
 
         // An empty user code is still sent as emp_code; nothing here checks for it.
@@ -416,10 +419,12 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
                     @Override
                     public void onClick(PopupMenu2.MENUITEM item, String str) {
                         Intent intent = new Intent();
-                        intent.setClass(getBaseContext(),ApplyNewActivity.class);
-                        // The menu label itself is the only thing that tells ApplyNewActivity
-                        // which kind of application to create.
+                        // The finance and asset forms live in ApplyNew2Activity, which also reads
+                        // the code.
+                        boolean isNew2 = Arrays.asList("借款申请", "报销申请", "采购申请", "费用申请", "领用申请", "退库申请", "借用申请", "归还申请").contains(str);
+                        intent.setClass(getBaseContext(), isNew2 ? ApplyNew2Activity.class : ApplyNewActivity.class);
                         intent.putExtra("title",str);
+                        intent.putExtra("code", Dictionary.getShenQingCodeByName(str));
                         startActivity(intent);
                     }
                 });

@@ -181,7 +181,7 @@ public class ApplyListActivity extends Activity implements AdapterView.OnItemCli
             // Both ids lead to the "my requests" list for the current group. Type 1 opens
             // ApplyActivity with type 0, while types 2 and 3 open Apply2Activity with their own
             // type.
-            case R.id.tv_title:
+            case R.id.tv_my_list:
                 if (type == 1) {
                     Intent it = new Intent(ApplyListActivity.this, ApplyActivity.class);
                     it.putExtra("type", 0);

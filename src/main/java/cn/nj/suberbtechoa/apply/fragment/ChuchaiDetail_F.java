@@ -1435,15 +1435,13 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 		params.put("apply_main", parmReason);
 		params.put("apply_remark", parmBeizhu);
 		
-		// Modify mode identifies the record by pkId and the applicant's code and sends the total
-		// as days. Otherwise it goes as hours.
+		// Modify mode identifies the record by pkId and the applicant's code. The total goes as
+		// days either way, as Chuchai_F saves it and the detail reads it.
 		if (isModify) {
 			params.put("pkId", pkId);
 			params.put("emp_code", gPsonCode);
-			params.put("days", parmHours);
-		}else{
-			params.put("hours", parmHours);
 		}
+		params.put("days", parmHours);
 		// Outside workflow mode the chosen leader goes with the request; in workflow mode it is
 		// left out.
 		if (!isWorkFlow) {

@@ -114,7 +114,7 @@ public class LogListResultAdapter extends BaseAdapter {
         holder.imgHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LogDefaultFragment) fragment).ToPersonalPage(strEmpCode);
+                ((LogResultFragment) fragment).ToPersonalPage(strEmpCode);
             }
         });
 

@@ -114,7 +114,7 @@ public class LogListResultAdapter2 extends BaseAdapter {
         holder.imgHead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LogDefaultFragment) fragment).ToPersonalPage(strEmpCode);
+                ((LogNameFragment) fragment).ToPersonalPage(strEmpCode);
             }
         });
 

@@ -26,6 +26,7 @@ import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.log.LogDetailActivity;
 import cn.nj.suberbtechoa.log.MyWatchLogActivity;
 import cn.nj.suberbtechoa.log.adapter.LogListResultAdapter2;
+import cn.nj.suberbtechoa.my.PersonalDataActivity;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.TextUtils;
 import cn.nj.suberbtechoa.utils.ToastUtils;
@@ -743,6 +744,21 @@ public class LogNameFragment extends Fragment
 		}
 
 	};
+
+	/**
+	 * Called from the list adapter, which receives this fragment. It saves the scroll offset
+	 * before opening the personal page.
+	 */
+	public void ToPersonalPage(String strEmpCode)
+	{
+		gCurrentPosition = lv.getFirstVisiblePosition();
+		View v = lv.getChildAt(0);
+		gCurrentTop = (v == null) ? 0 : v.getTop();
+
+		Intent it1 = new Intent(getActivity(), PersonalDataActivity.class);
+		it1.putExtra("personal_user_code", strEmpCode);
+		startActivity(it1);
+	}
 
 	@Override
 	public void onDestroy()
