@@ -306,17 +306,6 @@ public class RongIM {
         groupMembersProvider = provider;
     }
 
-    /** Asks the group members provider, if any, for the members of a group. */
-    public void getGroupMembers(String groupId, IGroupMemberCallback callback) {
-        IGroupMembersProvider provider;
-        synchronized (this) {
-            provider = groupMembersProvider;
-        }
-        if (provider != null) {
-            provider.getGroupMembers(groupId, callback);
-        }
-    }
-
     // ---- conversations and messages ----
 
     public synchronized void setSendMessageListener(OnSendMessageListener listener) {

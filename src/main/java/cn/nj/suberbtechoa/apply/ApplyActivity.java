@@ -73,6 +73,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
     private String gUsrCode = "";
     private String gStatus = "";
     String gType;
+    private String gAllType;
 
     /**
      * First visible row and its pixel offset, recorded just before a detail screen is opened.
@@ -191,6 +192,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
             gType = Dictionary.QINJIA + "," + Dictionary.JIABAN + ","+ Dictionary.CHUCHAI + ","+ Dictionary.QITA + ","+ Dictionary.WAICHU + ","
                     + Dictionary.YINZHANG + ","+ Dictionary.BUKA;
         }
+        gAllType = gType;
         // The labels given here come back as the title extra of ApplyNewActivity.
         popupMenu = new PopupMenu2(ApplyActivity.this, items);
 
@@ -502,10 +504,9 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
                 popMenu.dismiss();
                 String strSelect = menuData.get(pos).get("name");
                 txtFilterApply.setText(strSelect);
-                // 全部申请 always sets the full fifteen-code list, whatever type is.
+                // 全部申请 goes back to the full code list this screen's type started with.
                 if(strSelect.equalsIgnoreCase("全部申请")){
-                    gType = Dictionary.QINJIA + "," +Dictionary.JIABAN + ","+ Dictionary.CHUCHAI + ","+ Dictionary.JIEKUAN + "," + Dictionary.BAOXIAO + ","+Dictionary.CAIGOU + ","+Dictionary.QITA + ","+Dictionary.WAICHU + ","+Dictionary.FEIYONG + ","+Dictionary.YINZHANG +","+Dictionary.BUKA+","+Dictionary.LINGYONG + ","
-                            +Dictionary.TUIKU +","+ Dictionary.JIEYONG + "," + Dictionary.GUIHUAN;
+                    gType = gAllType;
                 }else if(strSelect.equalsIgnoreCase("请假申请")){
                     gType = Dictionary.QINJIA;
                 }else if(strSelect.equalsIgnoreCase("加班申请")){

@@ -1,7 +1,10 @@
 package cn.nj.suberbtechoa.camera;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -21,12 +24,14 @@ import android.widget.TextView;
 
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.Dictionary;
+import cn.nj.suberbtechoa.EzvizApplication;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.camera.fragment.EZCameraListFragment;
 import cn.nj.suberbtechoa.model.CameraTitle;
 import cn.nj.suberbtechoa.shebei.EditSheBeiActivity;
 import cn.nj.suberbtechoa.shebei.fragment.CameraListFragment;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
+import cn.nj.suberbtechoa.utils.ToastUtils;
 
 import com.library.tabstrip.PagerSlidingTabStrip;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -373,4 +378,59 @@ public class EZCameraMainActivity extends FragmentActivity implements
     }
 
     String groupId = "";
+
+    /**
+     * Dialog 1 is shown by EZCameraListFragment's delete button for the device it parked in
+     * EzvizApplication.deviceInfo.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id != 1) {
+            return super.onCreateDialog(id);
+        }
+        return new AlertDialog.Builder(this).setTitle("提示").setMessage("确定要删除该摄像头吗？")
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        deleteCamera(EzvizApplication.deviceInfo.getDeviceSerial());
+                    }
+                }).setNegativeButton(R.string.cancel, null).create();
+    }
+
+    private void deleteCamera(final String deviceSerial) {
+        AsyncHttpUtils client = new AsyncHttpUtils(this);
+        RequestParams params = new RequestParams();
+        params.put("deviceSerial", deviceSerial);
+        client.post(ContentLink.URL_PATH + "/phone/deleteSysEyeCamera.action", params, new AsyncHttpResponseHandler() {
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                error.printStackTrace();
+                if (statusCode == 401) {
+                    AsyncHttpUtils.ExchangeToken(EZCameraMainActivity.this);
+                    deleteCamera(deviceSerial);
+                }
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                try {
+                    JSONObject jsonObject = new JSONObject(new String(responseBody));
+                    if ("10000001".equals(jsonObject.getString("result"))) {
+                        ToastUtils.showToast(EZCameraMainActivity.this, "删除成功！");
+                        // Reloads the lists that are on screen.
+                        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                            if (fragment instanceof EZCameraListFragment) {
+                                ((EZCameraListFragment) fragment).refreshButtonClicked();
+                            }
+                        }
+                    } else {
+                        ToastUtils.showToast(EZCameraMainActivity.this, jsonObject.optString("message"));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
 }

@@ -192,6 +192,8 @@ public class OptionWIFIQrcode extends Activity {
 							    intent.putExtra("isAdd", isAdd);
 							    intent.putExtra("groupId", groupId);
 							    intent.putExtra("groupName", groupName);
+							    // OptionWIFI2's result 10 goes on to this screen's caller.
+							    intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 							startActivity(intent);
 						finish();
 						dlg.dismiss();

@@ -18,6 +18,7 @@ import cn.nj.suberbtechoa.Dictionary;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.model.SelectValue;
 import cn.nj.suberbtechoa.model.TimeQuantum;
+import cn.nj.suberbtechoa.qiye.WeekListActivity;
 import cn.nj.suberbtechoa.utils.CalendarUtil;
 import cn.nj.suberbtechoa.utils.NetReceiver;
 import cn.nj.suberbtechoa.utils.ToastUtils;

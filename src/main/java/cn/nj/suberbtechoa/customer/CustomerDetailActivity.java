@@ -338,6 +338,7 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
 			break;
 		case R.id.layout_level:
 			Intent intent = new Intent(this,CustomerLevelActivity.class);
+			intent.putExtra("flag", "type");
 			startActivityForResult(intent, 4000);
 			break;
 		case R.id.txt_submit:
@@ -485,14 +486,14 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
-		}else if(requestCode == 4000 && resultCode ==5000){
-			String level = data.getStringExtra("level");
+		}else if(requestCode == 4000 && resultCode == RESULT_OK){
+			String level = data.getStringExtra("name");
 			txt_level.setText(level);
-			if("最重要客户".equals(level)){
+			if("A级客户".equals(level)){
 				gVip = "1";
-			}else if("重要客户".equals(level)){
+			}else if("B级客户".equals(level)){
 				gVip = "2";
-			}else if("中等客户".equals(level)){
+			}else if("C级客户".equals(level)){
 				gVip = "3";
 			}else if("一般客户".equals(level)){
 				gVip = "4";

@@ -174,7 +174,7 @@ public class FileUpload {
 				else {
 					upNum++;
 					if(upNum == filepathsNum){
-						sendMessage(1);
+						FileUpload.this.sendMessage(1);
 					}
 				}
 			}
@@ -195,7 +195,7 @@ public class FileUpload {
 						upNum++;
 						setUpNum(upNum);
 						if(upNum == filepathsNum){
-							sendMessage(1);
+							FileUpload.this.sendMessage(1);
 						}
 					}catch(Exception e){
 						e.printStackTrace();

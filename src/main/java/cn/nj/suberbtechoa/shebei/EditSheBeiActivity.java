@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1226,7 +1227,7 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 		}
 		Intent intent = new Intent(action);
 		intent.putExtra("name", name);
-		sendBroadcast(intent);
+		sendListBroadcast(intent);
 	}
 
 	private void sendBroadcast_delete() {
@@ -1235,7 +1236,7 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 			action = "cameralistactivitydelete.broadcast.action";
 		}
 		Intent intent = new Intent(action);
-		sendBroadcast(intent);
+		sendListBroadcast(intent);
 	}
 
 	private void sendBroadcast_add() {
@@ -1244,8 +1245,19 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 			action = "cameralistactivityadd.broadcast.action";
 		}
 		Intent intent = new Intent(action);
-		sendBroadcast(intent);
+		sendListBroadcast(intent);
 	}
 
 
+	/**
+	 * The camera list (CameraListFragment) listens through LocalBroadcastManager, the other lists
+	 * register globally.
+	 */
+	private void sendListBroadcast(Intent intent) {
+		if (Dictionary.SHEBEI_SHEXIANGTOU == type) {
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		} else {
+			sendBroadcast(intent);
+		}
+	}
 }

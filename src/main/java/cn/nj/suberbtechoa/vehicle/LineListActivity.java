@@ -113,6 +113,10 @@ public class LineListActivity extends Activity implements AdapterView.OnItemClic
 		gGpsNo = strGpsno;
 		
 		gTime = new CalendarUtil().getNowTime("yyyy-MM-dd");
+		// The track screen passes its day (yyyy-MM-dd) when its range lies within one day.
+		if (intent.getStringExtra("searchTime") != null) {
+			gTime = intent.getStringExtra("searchTime");
+		}
 		
 		
 		gVId= StrVId;
@@ -163,7 +167,7 @@ public class LineListActivity extends Activity implements AdapterView.OnItemClic
 		Date dateNow =new Date();  
 		SimpleDateFormat sdf2 = new SimpleDateFormat("MM-dd");
 	    txt_date_ball =(TextView)findViewById(R.id.txt_date_ball);
-	    txt_date_ball.setText(sdf2.format(dateNow));
+	    txt_date_ball.setText(gTime.substring(5));
 	    rll_date_ball.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

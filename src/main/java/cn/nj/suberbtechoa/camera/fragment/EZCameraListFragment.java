@@ -166,7 +166,7 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
                                 EZRealPlayActivity.class);
                         intent.putExtra("com.videogo.EXTRA_CAMERA_INFO", cameraInfo);
                         intent.putExtra("com.videogo.EXTRA_DEVICE_INFO", deviceInfo);
-                        EZCameraMainActivity.ezMain.startActivityForResult(intent, REQUEST_CODE);
+                        startActivityForResult(intent, REQUEST_CODE);
                     } catch (BaseException e) {
                         e.printStackTrace();
                         ToastUtils.showToast(EZCameraMainActivity.ezMain, "连接服务器失败！");
@@ -386,8 +386,9 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onDeleteClick(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, View view, int position) {
-                // The tapped position is not passed on. The host activity's dialog with id
-                // SHOW_DIALOG_DEL_DEVICE handles the request.
+                // The tapped device is parked in EzvizApplication.deviceInfo for the host
+                // activity's dialog with id SHOW_DIALOG_DEL_DEVICE, which deletes it.
+                EzvizApplication.deviceInfo = mCameraInfoList.get(position);
                 EZCameraMainActivity.ezMain.showDialog(SHOW_DIALOG_DEL_DEVICE);
             }
 
@@ -569,6 +570,7 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
                                         // optInt yields 0 when "cameraNum" is missing or not
                                         // numeric, while the serial below keeps the raw string.
                                         device.setCameraNum(obj.optInt("cameraNum"));
+                                        device.setDeviceSerial(obj.optString("cameraNum"));
                                         device.setGroupId(obj.optString("groupid"));
                                         device.setCapture(obj.optString("capture"));
                                         // optString returns an empty string for a missing key, so
@@ -746,7 +748,7 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
 
             intent.putExtra("com.videogo.EXTRA_CAMERA_INFO", obj.cameraInfo);
             intent.putExtra("com.videogo.EXTRA_DEVICE_INFO", obj.deviceInfo);
-            EZCameraMainActivity.ezMain.startActivityForResult(intent, REQUEST_CODE);
+            startActivityForResult(intent, REQUEST_CODE);
             return false;
         }
     });

@@ -21,7 +21,7 @@ import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.main.fragment.FragmentActivityUtil;
 import cn.nj.suberbtechoa.notice.NoticeDetailActivity;
 import cn.nj.suberbtechoa.notice.PublishNewNoticeActivity;
-import cn.nj.suberbtechoa.notice.adapter.NoticeListAdapter;
+import cn.nj.suberbtechoa.notice.adapter.NoticeListAdapter2;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
@@ -43,7 +43,7 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 	private View layout;
 	RelativeLayout rllCnt,rllNew;
 	ListView lv;
-	NoticeListAdapter adapter = null;
+	NoticeListAdapter2 adapter = null;
 	private List<Map<String, String>> noticeData = null;
 	private String gUsrCode = "";
 	private String gType = "";
@@ -158,6 +158,7 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 		
 		//初始化过滤类型数据
 		initFilterMenuData(strUsrCode);
+		InitData("0",gType,gUsrCode,gEmpId);
 	}
 
 	@Override
@@ -240,7 +241,7 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 									map.put("notice_content",strNoticeCnt);//内容
 									noticeData.add(map);
 								}
-								adapter = new NoticeListAdapter(FragmentActivityUtil.mainActivity,noticeData);
+								adapter = new NoticeListAdapter2(FragmentActivityUtil.mainActivity,noticeData);
 								lv.setAdapter(adapter);
 								lv.setSelectionFromTop(gCurrentPosition, gCurrentTop);
 							} else {
