@@ -258,7 +258,7 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
                 // selectIndex tells broadcastReceiver which row to mark once the detail screen
                 // reports back. It is only valid while applyData still holds the same rows.
                 selectIndex = position;
-                applyData.get(selectIndex).put("readed", "1");
+                applyData.get(selectIndex).put("archives_readed", "1");
                 adapter.notifyDataSetChanged();
             }
         });
@@ -678,9 +678,8 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
 
                                     Map<String, String> map = new HashMap<String, String>();
 
-                                    // The detail click marks a row read under "readed", while this
-                                    // row and the broadcast use "archives_readed". The adapter
-                                    // decides which key it reads.
+                                    // The detail click, this row and the broadcast all use
+                                    // "archives_readed", the key the adapter reads.
                                     map.put("archives_readed", strReaded);
                                     map.put("apply_id", strApplyID);
                                     map.put("apply_time", strCreateTime);

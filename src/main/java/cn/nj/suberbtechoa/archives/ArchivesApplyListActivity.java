@@ -228,7 +228,7 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 				
 				// Marks the opened row in memory without waiting for the server.
 				selectIndex = arg2;
-				applyData.get(selectIndex).put("readed", "1");
+				applyData.get(selectIndex).put("archives_readed", "1");
 				adapter.notifyDataSetChanged();
 			}
 		});

@@ -127,7 +127,8 @@ public class FileDownLoad {
 		Uri uri;
 		try {
 			uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-		} catch (IllegalArgumentException e) {
+		} catch (RuntimeException e) {
+			// 没有配置 FileProvider 时只能用文件地址
 			uri = Uri.fromFile(file);
 		}
 		String type = null;

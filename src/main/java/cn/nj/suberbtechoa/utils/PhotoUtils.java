@@ -127,7 +127,7 @@ public class PhotoUtils {
 		File file = new File(dir, fileName);
 		try {
 			return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-		} catch (IllegalArgumentException e) {
+		} catch (RuntimeException e) {
 			// 没有配置 FileProvider 时只能用文件地址
 			e.printStackTrace();
 			return Uri.fromFile(file);

@@ -67,13 +67,6 @@ public class ApplyEndpoints {
                     "type", dot >= 0 ? name.substring(dot + 1).toLowerCase() : "", "create_time", now()));
             return Json.ok(Json.map("pkId", file.get("pkId")));
         });
-        s.on("/phone/getServerTime.action", req -> {
-            Map<String, Object> ent = st.find("enterprises", "pkId", req.param("enterpriseId"));
-            Map<String, Object> m = Json.ok();
-            m.put("severTime", now());
-            m.put("lastDate", ent == null ? "" : str(ent.get("lastDate")));
-            return m;
-        });
         s.on("/phone/leaveApplyTime.action", req -> {
             Map<String, Object> emp = st.find("employees", "pkId", req.param("EMP_ID"));
             long total;
@@ -284,7 +277,7 @@ public class ApplyEndpoints {
             if (id.trim().isEmpty()) {
                 continue;
             }
-            Map<String, Object> a = st.find("assets", "pkId", id.trim());
+            Map<String, Object> a = st.find("things", "pkId", id.trim()); // the assets of CustomerAssetsEndpoints
             if (sb.length() > 0) {
                 sb.append(",");
             }

@@ -169,7 +169,7 @@ public class CustomerAssetsEndpoints {
         s.on("/phone/department/findAllDepartment.action", req -> {
             List<Object> rows = new ArrayList<Object>();
             for (Map<String, Object> d : st.findAll("departments", "enterpriseId", req.param("enterpriseId"))) {
-                rows.add(Json.map("pkId", str(d.get("pkId")), "deptName", str(d.get("deptName"))));
+                rows.add(Json.map("pkId", str(d.get("pkId")), "id", str(d.get("pkId")), "deptName", str(d.get("deptName"))));
             }
             return Json.ok(rows);
         });

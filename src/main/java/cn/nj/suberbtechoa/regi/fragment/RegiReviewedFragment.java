@@ -239,7 +239,7 @@ public class RegiReviewedFragment extends Fragment {
                             int unreadcount = jsonObject.getInt("unreadcount");
                             // The unread count goes to the host before any rows are added. A
                             // missing "unreadcount" throws and skips the page.
-                            changeData.GetUnReadRecordNums("" + unreadcount);
+                            changeData.GetUnReadRecordedNums("" + unreadcount);
 
                             /** 未读签签收条目数更新 End */
 
