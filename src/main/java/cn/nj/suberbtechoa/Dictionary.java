@@ -269,11 +269,11 @@ public class Dictionary {
 	}
 
 	/**
-	 * 摄像头布防周期代码（逗号分隔，"1" 到 "7" 是周一到周日）转名称（逗号分隔），
-	 * 例如 "1,2" 得到 "周一,周二"。不认识的代码略去。
+	 * 摄像头布防周期代码（逗号分隔，与 WeekListActivity 的代码相同："1" 是周日，"2" 到 "7" 是周一到周六）
+	 * 转名称（逗号分隔），例如 "2,3" 得到 "周一,周二"。不认识的代码略去。
 	 */
 	public static String getWeekByNum2(String nums) {
-		String[] names = { "周一", "周二", "周三", "周四", "周五", "周六", "周日" };
+		String[] names = { "周日", "周一", "周二", "周三", "周四", "周五", "周六" };
 		StringBuilder sb = new StringBuilder();
 		if (nums == null) {
 			return "";

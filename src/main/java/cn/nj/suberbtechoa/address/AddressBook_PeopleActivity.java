@@ -101,6 +101,7 @@ public class AddressBook_PeopleActivity extends Activity implements
 		flag = intent.getIntExtra("flag", 0);
 		companyName = intent.getStringExtra("company");
 
+		strDate = intent.getStringExtra("date");
 		gBeginTime = intent.getStringExtra("beginTime");
 		gEndTime = intent.getStringExtra("endTime");
 		timeType = intent.getStringExtra("isMonth");

@@ -230,8 +230,13 @@ public class BuKaListActivity extends Activity implements OnClickListener, OnIte
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Opens KaoQingTypeListActivity with no extras, whichever row was tapped.
+		// Opens the list of people with make-up punches ("6", 补卡) in the same period.
 		Intent intent = new Intent(BuKaListActivity.this, KaoQingTypeListActivity.class);
+		intent.putExtra("type", "6");
+		intent.putExtra("searchDate", txt_date.getText().toString());
+		intent.putExtra("beginTime", gBeginTime);
+		intent.putExtra("endTime", gEndTime);
+		intent.putExtra("isMonth", timeType);
 		startActivity(intent);
 	}
 

@@ -138,7 +138,7 @@ public class KaoQingXiangQinActivity extends Activity implements
 				"01", "0103");
 		// parseInt throws NumberFormatException on an empty string, so an empty level is skipped.
 		if (!func_lev.equalsIgnoreCase("")) {
-			Integer.parseInt(func_lev);
+			iEmployeeRoleID = Integer.parseInt(func_lev);
 		}
 
 		ImageView img_back = (ImageView) findViewById(R.id.imgBack);
@@ -244,9 +244,11 @@ public class KaoQingXiangQinActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Opens the same screen for every row and passes no extras.
+		// Opens the day's punches and remarks of the tapped row.
 		Intent intent = new Intent(KaoQingXiangQinActivity.this,
-				KaoQingTypeListActivity.class);
+				KaoQingDetailActivity.class);
+		intent.putExtra("cur_user_code", gUserCode);
+		intent.putExtra("cur_date", list.get(position).get("reportDay"));
 		startActivity(intent);
 	}
 

@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,7 +19,10 @@ public class ZiCanMenu implements Serializable {
 	private String createTime;
 	private boolean selected;
 	private boolean checkboxSelected;
-	private List<ZiCanMenu> childMenu;
+	/**
+	 * 没有下级时是空表（页面遍历每一级的下级）
+	 */
+	private List<ZiCanMenu> childMenu = new ArrayList<ZiCanMenu>();
 
 	public String getCode() {
 		return code;

@@ -38,6 +38,12 @@ public class ApplyEndpoints {
             Map<String, Object> m = Json.map("success", wf != null, "message", wf != null ? "已设置审批流程" : "未设置审批流程");
             return m;
         });
+        // ApprovalDetailActivity: whether an application was sent through its enterprise's workflow
+        s.on("/phone/findStatusOfWorkFlowApply.action", req -> {
+            Map<String, Object> row = st.find(APPLY, "pkId", req.param("applyId"));
+            boolean wf = row != null && "1".equals(str(row.get("isWorkFlow")));
+            return Json.map("success", wf, "message", wf ? "工作流审批" : "非工作流审批");
+        });
         s.on("/phone/saveApply.action", req -> save(st, req, false));
         s.on("/phone/userDefined/saveApply.action", req -> save(st, req, true));
         s.on("/phone/updateApply.action", req -> update(st, req, false));

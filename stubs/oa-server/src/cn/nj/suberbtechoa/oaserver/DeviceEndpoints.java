@@ -5,6 +5,8 @@
 // recordings and the people-flow counter, all kept in the store.
 package cn.nj.suberbtechoa.oaserver;
 
+import cn.nj.suberbtechoa.ContentLink;
+
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -95,7 +97,7 @@ public final class DeviceEndpoints {
                     "carNo", req.param("plateNo"), "carUser", str(req.param("owner")), "carNumber", str(req.param("engineNo")),
                     "gpsNo", gpsNo, "gpsName", req.param("setName"), "phone", str(req.param("phone")),
                     "gpsFactoryType", empty(req.param("gpsFactoryType")) ? "1" : req.param("gpsFactoryType"),
-                    "gpsPasscode", "", "status", String.valueOf(4), "locateType", "", "lastTime", "", "end_time", ""));
+                    "gpsPasscode", "", "status", "0", "locateType", "", "lastTime", "", "end_time", ""));
             return Json.map("validateResult", "");
         });
 
@@ -107,6 +109,9 @@ public final class DeviceEndpoints {
             }
             Object old = row.get("setName");
             row.put("setName", req.param("setName"));
+            if (!empty(req.param("model"))) {
+                row.put("model", req.param("model"));
+            }
             history(st, TERMINAL_HIS, "terminalNum", row.get("terminalNum"), "U", old, row.get("setName"), str(row.get("model")), req);
             return Json.ok();
         });
@@ -117,6 +122,9 @@ public final class DeviceEndpoints {
             }
             Object old = row.get("setName");
             row.put("setName", req.param("setName"));
+            if (!empty(req.param("printerType"))) {
+                row.put("printerType", req.param("printerType"));
+            }
             history(st, PRINTER_HIS, "printerNum", row.get("printerNum"), "U", old, row.get("setName"), str(row.get("printerType")), req);
             return Json.ok();
         });
@@ -399,10 +407,10 @@ public final class DeviceEndpoints {
             return cloud("200", "操作成功", rows);
         }));
 
-        // people-flow counter of the device
-        s.on("/api/pfs/switch/status", req -> device(st, req, d -> cloud("200", "操作成功", Json.map("enable", num(d.get("pfsEnable"))))));
-        s.on("/api/pfs/switch/set", req -> device(st, req, d -> set(d, "pfsEnable", req.param("enable"), "0", "1")));
-        s.on("/api/pfs/config/get", req -> device(st, req, d -> {
+        // people-flow counter of the device (paths are the app's ContentLink.PFS_* constants, inlined at compile time)
+        s.on(ContentLink.PFS_SWITCH_STATUS, req -> device(st, req, d -> cloud("200", "操作成功", Json.map("enable", num(d.get("pfsEnable"))))));
+        s.on(ContentLink.PFS_SWITCH_SET, req -> device(st, req, d -> set(d, "pfsEnable", req.param("enable"), "0", "1")));
+        s.on(ContentLink.PFS_GET_CONFIG, req -> device(st, req, d -> {
             Gson gson = new Gson();
             Object line = d.get("pfsLine") == null ? Json.map("x1", 0.1, "y1", 0.5, "x2", 0.9, "y2", 0.5)
                     : gson.fromJson(str(d.get("pfsLine")), Map.class);
@@ -410,7 +418,7 @@ public final class DeviceEndpoints {
                     : gson.fromJson(str(d.get("pfsDirection")), Map.class);
             return cloud("200", "操作成功", Json.map("line", line, "direction", direction));
         }));
-        s.on("/api/pfs/config/set", req -> device(st, req, d -> {
+        s.on(ContentLink.PFS_SAVE_CONFIG, req -> device(st, req, d -> {
             Gson gson = new Gson();
             Map<?, ?> line = gson.fromJson(str(req.param("line")), Map.class);
             Map<?, ?> direction = gson.fromJson(str(req.param("direction")), Map.class);
@@ -421,7 +429,7 @@ public final class DeviceEndpoints {
             d.put("pfsDirection", gson.toJson(direction));
             return cloud("200", "保存成功", null);
         }));
-        s.on("/api/pfs/hour", req -> device(st, req, d -> {
+        s.on(ContentLink.PFS_HOUR, req -> device(st, req, d -> {
             String date = day(new Date(Long.parseLong(req.param("date"))));
             List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> f : st.findAll(PFS_FLOWS, "deviceSerial", d.get("deviceSerial"))) {
@@ -566,12 +574,14 @@ public final class DeviceEndpoints {
         Date end = f.parse(to);
         List<Map<String, Object>> days = new ArrayList<Map<String, Object>>();
         long total = 0;
+        String today = day(new Date());
         while (!c.getTime().after(end)) {
             String d = f.format(c.getTime());
             long in = 0;
             long out = 0;
             for (Map<String, Object> row : st.findAll(PFS_FLOWS, "deviceSerial", serial)) {
-                if (d.equals(row.get("date"))) {
+                // days are totalled once they are over; today's count comes from the camera's hourly figures
+                if (d.equals(row.get("date")) && d.compareTo(today) < 0) {
                     in += num(row.get("inFlow"));
                     out += num(row.get("outFlow"));
                 }

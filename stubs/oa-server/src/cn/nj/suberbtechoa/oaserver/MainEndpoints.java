@@ -288,6 +288,8 @@ public final class MainEndpoints {
         answer.put("apThingApply", String.valueOf(thingApply));
         answer.put("sum", String.valueOf(unApply));
         answer.put("selfUnApply", String.valueOf(selfUnApply));
+        answer.put("paApply", String.valueOf(ApprovalEndpoints.unreadHandled(st, code)));
+        answer.put("sended", String.valueOf(ApprovalEndpoints.unreadArchives(st, code)));
         answer.put("unRead", String.valueOf(unReadNotices));
         answer.put("customerVisitUnRead", String.valueOf(unReadVisits));
         answer.put("messageUnRead", String.valueOf(unReadNotices + unReadVisits));

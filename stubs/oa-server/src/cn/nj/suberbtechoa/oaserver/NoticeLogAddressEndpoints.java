@@ -1,6 +1,7 @@
 // Stand-in for the OA back end (not the real server): notices, work logs and the address book.
-// Tables of its own: notices, noticeReads, workLogs, logReads, logComments, contacts, files; it reads
-// enterprises, departments and employees from the shared seed.
+// Tables of its own: notices, noticeReads, workLogs, logReads, logComments, contacts, files (notice_file_up);
+// it reads enterprises, departments and employees from the shared seed, and log attachments from ApplyEndpoints'
+// apply_file_up table.
 package cn.nj.suberbtechoa.oaserver;
 
 import java.text.ParseException;
@@ -9,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -313,9 +313,10 @@ public class NoticeLogAddressEndpoints {
                         "old_content", str(c.get("old_content")), "send_type", str(c.get("send_type")),
                         "whether_button_show", mine ? "1" : "0", "pkId", str(c.get("pkId"))));
             }
+            // Here repeat_num counts plain comments only; the detail shows it beside reply_num.
             int[] counts = commentCounts(st, log);
             Map<String, Object> answer = Json.ok(rows);
-            answer.put("repeat_num", String.valueOf(counts[0]));
+            answer.put("repeat_num", String.valueOf(counts[0] - counts[1]));
             answer.put("reply_num", String.valueOf(counts[1]));
             return answer;
         });
@@ -357,8 +358,6 @@ public class NoticeLogAddressEndpoints {
             }
             return Json.ok();
         });
-
-        s.on("/phone/apply_file_up.action", req -> upload(st, req));
 
         // ---------------------------------------------------------------- address book
         s.on("/phone/getadlist.action", req -> {
@@ -626,15 +625,21 @@ public class NoticeLogAddressEndpoints {
             return Json.fail("没有上传文件");
         }
         String path = st.saveFile(up);
-        Map<String, Object> row = st.insert("files", Json.map("file_name", up.filename, "file_path", path,
-                "type", up.contentType == null ? "" : up.contentType, "create_time", now()));
-        return Json.ok(Json.map("pkId", str(row.get("pkId")), "file_path", path, "file_name", up.filename));
+        String name = up.filename == null ? "" : up.filename;
+        int dot = name.lastIndexOf('.');
+        Map<String, Object> row = st.insert("files", Json.map("file_name", name, "file_path", path,
+                "type", dot >= 0 ? name.substring(dot + 1).toLowerCase() : "", "create_time", now()));
+        return Json.ok(Json.map("pkId", str(row.get("pkId")), "file_path", path, "file_name", name));
     }
 
     private static List<Object> filepaths(Store st, String ids) {
         List<Object> rows = new ArrayList<Object>();
         for (String id : split(ids)) {
+            // Log attachments come through apply_file_up, which ApplyEndpoints keeps.
             Map<String, Object> f = st.find("files", "pkId", id);
+            if (f == null) {
+                f = st.find(ApplyEndpoints.FILES, "pkId", id);
+            }
             if (f != null) {
                 rows.add(Json.map("type", str(f.get("type")), "file_name", str(f.get("file_name")),
                         "create_time", str(f.get("create_time")), "file_path", str(f.get("file_path")),

@@ -244,7 +244,7 @@ public class BaoXiaoApprovalDetail_F extends Fragment implements OnClickListener
 			// This is kept in a field so onActivityResult can write the picked names into the open
 			// agree dialog. It stays null until the agree dialog has been opened once.
 			tv_value_type = (TextView) view_custom_dlg.findViewById(R.id.tv_value_type);
-			if(TextUtils.isEmptyString(strLeaderName)){
+			if(!TextUtils.isEmptyString(strLeaderName)){
 				tv_value_type.setText(strLeaderName);
 			}
 			rll_select_leader.setOnClickListener(new OnClickListener() {

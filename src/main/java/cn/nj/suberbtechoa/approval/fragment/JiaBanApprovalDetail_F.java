@@ -296,7 +296,7 @@ public class JiaBanApprovalDetail_F extends Fragment implements View.OnClickList
 				// This is kept as a field so that onActivityResult can write the chosen names into
 				// the open dialog.
 				tv_value_type = (TextView) view_custom_dlg.findViewById(R.id.tv_value_type);
-				if (TextUtils.isEmptyString(strLeaderName))
+				if (!TextUtils.isEmptyString(strLeaderName))
 				{
 				   tv_value_type.setText(strLeaderName);
 				}

@@ -251,7 +251,7 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 				// Kept in a field so the archiver picker result can update this label while the
 				// dialog is open.
 				tv_value_type = (TextView) view_custom_dlg.findViewById(R.id.tv_value_type);
-				if (TextUtils.isEmptyString(strLeaderName)) {
+				if (!TextUtils.isEmptyString(strLeaderName)) {
 					tv_value_type.setText(strLeaderName);
 				}
 				rll_select_leader.setOnClickListener(new OnClickListener() {

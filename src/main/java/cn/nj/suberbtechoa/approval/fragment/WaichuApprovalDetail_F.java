@@ -273,7 +273,7 @@ public class WaichuApprovalDetail_F extends Fragment implements OnClickListener{
 			// tv_value_type is re-bound each time the agree dialog opens. onActivityResult writes
 			// into the most recent one and null-checks it.
 			tv_value_type = (TextView) view_custom_dlg.findViewById(R.id.tv_value_type);
-			if(TextUtils.isEmptyString(strLeaderName))
+			if(!TextUtils.isEmptyString(strLeaderName))
 			{
 				tv_value_type.setText(strLeaderName);
 			}

@@ -922,14 +922,16 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
         }
     };
     /**
-     * Runs on the Looper of the thread that constructed the fragment. It empties the adapter
-     * before adding, so each load replaces the shown rows. Returning false also lets
-     * Handler.handleMessage run, which does nothing for a plain Handler.
+     * Runs on the Looper of the thread that constructed the fragment. It empties the adapter and
+     * mCameraInfoList before adding, so each load replaces the shown rows and the row callbacks
+     * keep finding the row's device. Returning false also lets Handler.handleMessage run, which
+     * does nothing for a plain Handler.
      */
     Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             mAdapter.clearItem();
+            mCameraInfoList.clear();
             // The list posted by setDeviceInfo is typed as EZDeviceInfo, but GetCamersInfoListTask
             // builds every element as an EZDeviceInfoModel, so this unchecked cast holds for lists
             // from that path.

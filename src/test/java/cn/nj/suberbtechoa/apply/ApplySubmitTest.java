@@ -1,0 +1,276 @@
+package cn.nj.suberbtechoa.apply;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import cn.nj.suberbtechoa.R;
+import cn.nj.suberbtechoa.apply.fragment.Other_F;
+import cn.nj.suberbtechoa.apply.fragment.QingJia_F;
+import cn.nj.suberbtechoa.approval.ApprovalDetailActivity;
+import cn.nj.suberbtechoa.file.FileSelectActivity;
+import cn.nj.suberbtechoa.model.Filepaths;
+import cn.nj.suberbtechoa.oaserver.ApplyEndpoints;
+import cn.nj.suberbtechoa.oaserver.Json;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 5, jobs 1, 2 and 4: filling in and submitting requests, and what reaches the approver. */
+public class ApplySubmitTest extends ApplyTestCase {
+
+	@Before
+	public void signInAsZhangsan() {
+		signIn("zhangsan", "zs123456");
+		store().remove(ApplyEndpoints.APPLY, "emp_code", "E003");
+	}
+
+	/** The hub of a group (as the work tab opens it) and the form its tile opens. */
+	private <T extends Activity> T openForm(int type, String title, Class<T> form) {
+		Intent hub = new Intent(context(), ApplyListActivity.class).putExtra("title", "申请").putExtra("type", type);
+		ApplyListActivity list = open(ApplyListActivity.class, hub);
+		GridView grid = (GridView) list.findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (title.equals(grid.getAdapter().getItem(i))) {
+				grid.performItemClick(null, i, i);
+			}
+		}
+		T activity = openNext(list, form);
+		form((android.support.v4.app.FragmentActivity) activity);
+		return activity;
+	}
+
+	private void pickLeaveType(ApplyNewActivity form, String name) {
+		click(form, R.id.layout_nianjia);
+		QingjiaTypeActivity types = openNext(form, QingjiaTypeActivity.class);
+		ListView list = (ListView) types.findViewById(R.id.listView1);
+		waitUntil(() -> row(list, R.id.tv_type, name) >= 0);
+		list.getAdapter().getView(row(list, R.id.tv_type, name), null, list).findViewById(R.id.tv_type).performClick();
+		answer(form, types);
+	}
+
+	/** A leave request filled in from the 行政申请 hub, with an attachment, ends up in the stand-in as sent. */
+	@Test
+	public void leaveRequestIsSubmittedWithTypeTimesApproverAndFile() throws Exception {
+		ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
+		assertEquals("张三", text(form, R.id.txt_apply_name));
+		pickLeaveType(form, "年假");
+		assertEquals("年假", text(form, R.id.txt_qingjia_type));
+		click(form, R.id.rll_time_begin);
+		pickTime(form, "all", monday(0) + " 09:00");
+		click(form, R.id.rll_time_end);
+		pickTime(form, "all2", monday(1) + " 12:00");
+		// a working day (lunch excluded) and the morning after
+		waitUntil(() -> "1天3小时".equals(text(form, R.id.et_time_total)));
+		type(form, R.id.et_reason_name, "回老家");
+		pickLeader(form, "研发部", "李四");
+		assertEquals("李四", text(form, R.id.tv_value_type));
+		attach(form, "行程.txt");
+		click(form, R.id.rll_ok);
+		waitUntil(form::isFinishing);
+
+		Map<String, Object> row = applies("E003").get(0);
+		assertEquals("01", row.get("apply_type"));
+		assertEquals("年假", row.get("leaveApplyType"));
+		assertEquals(monday(0) + " 09:00:00", row.get("s_time"));
+		assertEquals(monday(1) + " 12:00:00", row.get("e_time"));
+		assertEquals("660", row.get("days"));
+		assertEquals("E002", row.get("apply_passer_code"));
+		assertEquals("行程.txt", ((List<Map<String, Object>>) row.get("filepaths")).get(0).get("file_name"));
+
+		// job 4: the approver's detail screen reads the same request back
+		signIn("lisi", "lisi123");
+		ApprovalDetailActivity approval = open(ApprovalDetailActivity.class, new Intent(context(), ApprovalDetailActivity.class)
+				.putExtra("approval_type", "01").putExtra("apply_id", String.valueOf(row.get("pkId")))
+				.putExtra("approval_flag", "1").putExtra("type", 1));
+		form(approval);
+		waitUntil(() -> "年假".equals(text(approval, R.id.txt_qingjia_type)));
+		assertEquals(monday(0) + " 09:00:00", text(approval, R.id.txt_time_begin));
+		assertEquals(monday(1) + " 12:00:00", text(approval, R.id.txt_time_end));
+		assertEquals(1, ((ListView) approval.findViewById(R.id.lv_file)).getAdapter().getCount());
+	}
+
+	/** Picks a file in FileSelectActivity (answering the system picker it opens) and hands it to the form. */
+	private void attach(ApplyNewActivity form, String name) throws Exception {
+		File file = new File(context().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write("南京-上海".getBytes("UTF-8"));
+		}
+		// FileUpload asks for the storage permission first
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		click(form, R.id.btn_add_file);
+		FileSelectActivity select = openNext(form, FileSelectActivity.class);
+		Filepaths picked = new Filepaths();
+		picked.setFile_name(name);
+		picked.setFile_path(file.getAbsolutePath());
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("file", picked);
+		select.setResult(Activity.RESULT_OK, new Intent().putExtras(bundle));
+		select.finish();
+		answer(form, select);
+	}
+
+	/** Back on a half-filled form keeps a draft; opening the form again restores it. */
+	@Test
+	public void leavingAFormKeepsADraftThatReopeningRestores() {
+		ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
+		pickLeaveType(form, "事假");
+		type(form, R.id.et_reason_name, "看病");
+		pickLeader(form, "研发部", "李四");
+		click(form, R.id.imgBack);
+		assertTrue(form.isFinishing());
+
+		ApplyNewActivity again = openForm(1, "请假申请", ApplyNewActivity.class);
+		assertEquals("事假", text(again, R.id.txt_qingjia_type));
+		assertEquals("看病", text(again, R.id.et_reason_name));
+		assertEquals("李四", text(again, R.id.tv_value_type));
+		// the draft is gone once the form is left empty
+		type(again, R.id.et_reason_name, "");
+		((android.widget.TextView) again.findViewById(R.id.txt_qingjia_type)).setText("");
+		((android.widget.TextView) again.findViewById(R.id.tv_value_type)).setText("");
+		click(again, R.id.imgBack);
+		ApplyNewActivity third = openForm(1, "请假申请", ApplyNewActivity.class);
+		assertEquals("", text(third, R.id.et_reason_name));
+	}
+
+	/** An expense claim from the 财务申请 hub carries its amount. */
+	@Test
+	public void financeRequestCarriesItsAmount() throws Exception {
+		ApplyNew2Activity form = openForm(2, "报销申请", ApplyNew2Activity.class);
+		type(form, R.id.et_money_nums, "320.50");
+		click(form, R.id.rll_time);
+		pickTime(form, "all2", monday(2) + " 10:00");
+		type(form, R.id.et_reason_name, "差旅报销");
+		pickLeader(form, "研发部", "李四");
+		click(form, R.id.rll_ok);
+		waitUntil(form::isFinishing);
+
+		Map<String, Object> row = applies("E003").get(0);
+		assertEquals("05", row.get("apply_type"));
+		assertEquals("320.50", row.get("apply_money"));
+		assertEquals("差旅报销", row.get("apply_main"));
+	}
+
+	/** A 退库 request from the 资产申请 hub lists the picked assets; one removed before sending is not sent. */
+	@Test
+	public void assetReturnCarriesThePickedAssets() {
+		ApplyNew2Activity form = openForm(3, "退库申请", ApplyNew2Activity.class);
+		type(form, R.id.et_yuanying, "项目结束");
+		click(form, R.id.rll_select_zc);
+		Intent request = shadowOf(form).getNextStartedActivity();
+		assertEquals("cn.nj.suberbtechoa.assets.ZicanGLActivity", request.getComponent().getClassName());
+		ArrayList<Map<String, String>> picked = new ArrayList<Map<String, String>>();
+		picked.add(asset("501", "笔记本电脑"));
+		picked.add(asset("502", "显示器"));
+		shadowOf(form).receiveResult(request, 1000, new Intent().putExtra("zican", picked));
+		idle();
+		ListView assets = (ListView) form.findViewById(R.id.lv_zican);
+		assertEquals(2, assets.getAdapter().getCount());
+		assets.getAdapter().getView(1, null, assets).findViewById(R.id.iv_del).performClick();
+		assertEquals(1, assets.getAdapter().getCount());
+		pickLeader(form, "研发部", "李四");
+		click(form, R.id.rll_ok);
+		waitUntil(form::isFinishing);
+
+		Map<String, Object> row = applies("E003").get(0);
+		assertEquals("13", row.get("apply_type"));
+		assertEquals("501", row.get("apply_goodIds"));
+		assertEquals("项目结束", row.get("apply_main"));
+	}
+
+	private static Map<String, String> asset(String code, String name) {
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("code", code);
+		m.put("name", name);
+		return m;
+	}
+
+	/** With a workflow for the type, the form hides the approver and the workflow's approver gets it. */
+	@Test
+	public void workflowRequestGoesToTheWorkflowApprover() throws Exception {
+		store().insert(ApplyEndpoints.WORKFLOWS, Json.map("enterpriseId", "1", "applyType", "07", "passerCodes", "E001"));
+		try {
+			ApplyNewActivity form = openForm(1, "其它申请", ApplyNewActivity.class);
+			assertEquals(View.GONE, form.findViewById(R.id.rll_leader_name).getVisibility());
+			click(form, R.id.rll_time);
+			pickTime(form, "all", monday(3) + " 14:00");
+			type(form, R.id.et_reason_name, "领取证书");
+			click(form, R.id.rll_ok);
+			waitUntil(form::isFinishing);
+			Map<String, Object> row = applies("E003").get(0);
+			assertEquals("07", row.get("apply_type"));
+			assertEquals("E001", row.get("apply_passer_code"));
+		} finally {
+			store().remove(ApplyEndpoints.WORKFLOWS, "applyType", "07");
+		}
+	}
+
+	// ---- the rules the forms rest on ----
+
+	/** Submitting checks the fields in order and names the first one missing. */
+	@Test
+	public void leaveFormNamesTheFirstMissingField() throws Exception {
+		ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
+		click(form, R.id.rll_ok);
+		assertEquals("请选择请假类型!", ShadowToast.getTextOfLatestToast());
+		pickLeaveType(form, "事假");
+		click(form, R.id.rll_ok);
+		assertEquals("开始时间不能为空!", ShadowToast.getTextOfLatestToast());
+		assertTrue(applies("E003").isEmpty());
+	}
+
+	/** An end before the start is refused and not kept. */
+	@Test
+	public void leaveEndBeforeStartIsRefused() throws Exception {
+		ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
+		pickLeaveType(form, "事假");
+		click(form, R.id.rll_time_begin);
+		pickTime(form, "all", monday(0) + " 14:00");
+		click(form, R.id.rll_time_end);
+		pickTime(form, "all2", monday(0) + " 10:00");
+		assertEquals("不能小于开始时间!", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(form, R.id.txt_time_end));
+	}
+
+	/** 年假 longer than the days left (5 days seeded) is refused when the length comes back. */
+	@Test
+	public void annualLeaveBeyondTheBalanceIsRefused() throws Exception {
+		ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
+		pickLeaveType(form, "年假");
+		click(form, R.id.rll_time_begin);
+		pickTime(form, "all", monday(0) + " 09:00");
+		click(form, R.id.rll_time_end);
+		pickTime(form, "all2", monday(7) + " 18:00");
+		waitUntil(() -> "休假时间不足！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", text(form, R.id.et_time_total));
+	}
+
+	/** Overtime must start and end on the same day. */
+	@Test
+	public void overtimeOverTwoDaysIsRefused() throws Exception {
+		ApplyNewActivity form = openForm(1, "加班申请", ApplyNewActivity.class);
+		click(form, R.id.rll_time_begin);
+		pickTime(form, "all", monday(0) + " 19:00");
+		click(form, R.id.rll_time_end);
+		pickTime(form, "all2", monday(1) + " 01:00");
+		assertEquals("申请时间必须是同一天！", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(form, R.id.txt_time_begin));
+		assertFalse(form.isFinishing());
+	}
+}

@@ -1,0 +1,199 @@
+package cn.nj.suberbtechoa.apply;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.nj.suberbtechoa.R;
+import cn.nj.suberbtechoa.oaserver.ApplyEndpoints;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 5, job 3: my requests listed, opened, edited, revoked, sent to archive; loan renewals. */
+public class MyApplyTest extends ApplyTestCase {
+
+	@Before
+	public void signInAsZhangsan() {
+		signIn("zhangsan", "zs123456");
+		store().remove(ApplyEndpoints.APPLY, "emp_code", "E003");
+	}
+
+	/** A request as a form sends it (apply_passer_code 李四); returns its id. */
+	private String request(String type, String name, String... more) throws Exception {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		String[] all = {"apply_type", type, "apply_name", name, "emp_code", "E003", "apply_passer_code", "E002",
+				"apply_main", name + "事由", "apply_remark", "", "apply_file", "", "s_time", monday(0) + " 09:00", "e_time", ""};
+		for (String[] kv : new String[][]{all, more}) {
+			for (int i = 0; i + 1 < kv.length; i += 2) {
+				fields.put(kv[i], kv[i + 1]);
+			}
+		}
+		List<String> kv = new ArrayList<String>();
+		for (Map.Entry<String, String> e : fields.entrySet()) {
+			kv.add(e.getKey());
+			kv.add(e.getValue());
+		}
+		post("/phone/saveApply.action", kv.toArray(new String[0]));
+		List<Map<String, Object>> rows = applies("E003");
+		return String.valueOf(rows.get(rows.size() - 1).get("pkId"));
+	}
+
+	private Map<String, Object> row(String id) {
+		return store().find(ApplyEndpoints.APPLY, "pkId", id);
+	}
+
+	/** The detail screen of a request, opened with the extras the list sends. */
+	private ApplyDetailActivity detail(String id, String type) {
+		ApplyDetailActivity detail = open(ApplyDetailActivity.class, new Intent(context(), ApplyDetailActivity.class)
+				.putExtra("apply_id", id).putExtra("apply_type", type).putExtra("apply_passer_code", "E002"));
+		form(detail);
+		waitUntil(() -> !"".equals(text(detail, R.id.et_reason_name)));
+		return detail;
+	}
+
+	private ListView list(ApplyActivity activity, int rows) {
+		ListView lv = (ListView) activity.findViewById(R.id.listView1);
+		waitUntil(() -> lv.getAdapter().getCount() == rows);
+		return lv;
+	}
+
+	/** "我的申请" on the hub lists the request; its detail saves an edit, and the list shows it. */
+	@Test
+	public void myListOpensARequestWhoseEditIsSaved() throws Exception {
+		String id = request("07", "其它申请");
+		ApplyListActivity hub = open(ApplyListActivity.class,
+				new Intent(context(), ApplyListActivity.class).putExtra("title", "行政申请").putExtra("type", 1));
+		click(hub, R.id.tv_my_list);
+		ApplyActivity mine = openNext(hub, ApplyActivity.class);
+		ListView lv = list(mine, 1);
+		lv.performItemClick(null, 0, 0);
+		ApplyDetailActivity detail = openNext(mine, ApplyDetailActivity.class);
+		form(detail);
+		waitUntil(() -> "其它申请事由".equals(text(detail, R.id.et_reason_name)));
+
+		type(detail, R.id.et_reason_name, "改期领取");
+		click(detail, R.id.rll_ok);
+		waitUntil(detail::isFinishing);
+		assertEquals("改期领取", row(id).get("apply_main"));
+		waitUntil(() -> lv.getAdapter().getCount() == 1
+				&& "改期领取".equals(((Map<?, ?>) lv.getAdapter().getItem(0)).get("apply_content")));
+	}
+
+	/** Revoking a pending request removes it. */
+	@Test
+	public void revokingAPendingRequestRemovesIt() throws Exception {
+		String id = request("07", "其它申请");
+		ApplyDetailActivity detail = detail(id, "07");
+		click(detail, R.id.btn_apply_discharge);
+		waitUntil(detail::isFinishing);
+		assertEquals("撤销成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, row(id));
+	}
+
+	/** A passed request is read-only and can be sent to archivers, who then read it. */
+	@Test
+	public void aPassedRequestIsSentToArchive() throws Exception {
+		String id = request("07", "其它申请");
+		row(id).put("pass", "1"); // as the approver leaves it
+		ApplyDetailActivity detail = detail(id, "07");
+		assertEquals(View.GONE, detail.findViewById(R.id.rll_ok).getVisibility());
+		click(detail, R.id.rl_forward);
+		ForwardDialogActivity forward = openNext(detail, ForwardDialogActivity.class);
+		click(forward, R.id.rll_select_forwarder);
+		Intent picker = shadowOf(forward).getNextStartedActivity();
+		shadowOf(forward).receiveResult(picker, 10003, new Intent()
+				.putStringArrayListExtra("pson_names_array_list", new ArrayList<String>(Arrays.asList("王经理")))
+				.putStringArrayListExtra("pson_codes_array_list", new ArrayList<String>(Arrays.asList("E001"))));
+		assertEquals("王经理", text(forward, R.id.tv_value_type));
+		click(forward, R.id.rll_submit);
+		answer(detail, forward);
+		waitUntil(detail::isFinishing);
+
+		assertEquals("4", row(id).get("pass"));
+		assertEquals("E001", ((List<Map<String, Object>>) row(id).get("readers")).get(0).get("reader_code"));
+	}
+
+	/** The status filter sends pass and lists only those requests. */
+	@Test
+	public void statusFilterListsOnlyThatStatus() throws Exception {
+		request("07", "其它申请");
+		row(request("10", "印章申请")).put("pass", "1");
+		ApplyActivity mine = open(ApplyActivity.class, new Intent(context(), ApplyActivity.class).putExtra("type", 0));
+		list(mine, 2);
+		click(mine, R.id.filter_status);
+		ListView menu = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popwin_supplier_list_lv);
+		menu.performItemClick(null, 2, 2); // 通过
+		ListView lv = list(mine, 1);
+		assertEquals("10", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("apply_type"));
+		assertEquals("通过", text(mine, R.id.txt_filter_status));
+	}
+
+	/** The home counter's list (type 1) offers finance forms too; they open in ApplyNew2Activity with their code. */
+	@Test
+	public void newFinanceTitleFromTheFullListOpensItsForm() {
+		ApplyActivity mine = open(ApplyActivity.class, new Intent(context(), ApplyActivity.class).putExtra("type", 1));
+		click(mine, R.id.rl_new);
+		ListView menu = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.widget_popup_menu_list);
+		menu.performItemClick(null, 4, 4); // 报销申请
+		Intent next = shadowOf(mine).getNextStartedActivity();
+		assertEquals(ApplyNew2Activity.class.getName(), next.getComponent().getClassName());
+		assertEquals("05", next.getStringExtra("code"));
+	}
+
+	/** A finance detail opened from the type 1 list refreshes that list after a revoke. */
+	@Test
+	public void financeDetailRefreshesTheFullList() throws Exception {
+		String id = request("05", "报销申请", "apply_money", "88");
+		ApplyActivity mine = open(ApplyActivity.class, new Intent(context(), ApplyActivity.class).putExtra("type", 1));
+		ListView lv = list(mine, 1);
+		lv.performItemClick(null, 0, 0);
+		ApplyDetailActivity detail = openNext(mine, ApplyDetailActivity.class);
+		form(detail);
+		waitUntil(() -> "88".equals(text(detail, R.id.et_money_nums)));
+		click(detail, R.id.btn_apply_discharge);
+		waitUntil(detail::isFinishing);
+		list(mine, 0);
+		assertEquals(null, row(id));
+	}
+
+	/** Changing a trip's end time sends the new length as days, which the detail reads. */
+	@Test
+	public void tripEditKeepsItsLengthInDays() throws Exception {
+		String id = request("03", "出差申请", "s_time", monday(0) + " 09:00:00", "e_time", monday(0) + " 18:00:00", "days", "480",
+				"s_adr", "江苏省-南京市-玄武区", "e_adr", "上海市-上海市-浦东新区", "transport", "2");
+		ApplyDetailActivity detail = detail(id, "03");
+		click(detail, R.id.rll_time_end);
+		pickTime(detail, "all2", monday(1) + " 18:00");
+		waitUntil(() -> "2天".equals(text(detail, R.id.et_time_total)));
+		click(detail, R.id.rll_ok);
+		waitUntil(detail::isFinishing);
+		assertEquals("960", row(id).get("days"));
+	}
+
+	/** The loan's renewals are listed together from its detail menu. */
+	@Test
+	public void loanRenewalsAreListedTogether() throws Exception {
+		String loan = request("14", "借用申请", "apply_good", "投影仪", "e_time", monday(7) + " 00:00:00");
+		request("14", "借用申请", "apply_good", "投影仪", "e_time", monday(14) + " 00:00:00", "groupId", loan);
+		request("14", "借用申请", "apply_good", "相机", "e_time", monday(14) + " 00:00:00");
+		XujieListActivity renewals = open(XujieListActivity.class,
+				new Intent(context(), XujieListActivity.class).putExtra("groupId", loan));
+		ListView lv = (ListView) renewals.findViewById(R.id.listView1);
+		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		assertTrue(String.valueOf(lv.getAdapter().getItem(0)).contains(monday(14)));
+	}
+}

@@ -1,0 +1,86 @@
+package cn.nj.suberbtechoa.camera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
+
+import cn.nj.suberbtechoa.EzvizApplication;
+import cn.nj.suberbtechoa.R;
+import cn.nj.suberbtechoa.oaserver.Json;
+
+import com.videogo.openapi.bean.EZDeviceInfo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * People flow of a camera: the counter switch and counting line (PfsConfigListActvitity → PfsConfigActivity) and the
+ * charts (PfsChartActivity, from the device settings of a listed camera).
+ */
+public class PeopleFlowTest extends CameraTestCase {
+
+	@Test
+	public void counterSwitchAndCountingLineAreSaved() throws Exception {
+		Map<String, Object> device = server().store().find("ezDevices", "deviceSerial",
+				addCamera("CPFS00001", "收银台摄像头", "pfsEnable", "1").get("cameraNum"));
+		EZDeviceInfo info = EzvizApplication.getOpenSDK().getDeviceInfo("CPFS00001");
+		PfsConfigListActvitity config = start(PfsConfigListActvitity.class, new Intent(context(), PfsConfigListActvitity.class)
+				.putExtra("com.videogo.EXTRA_DEVICE_INFO", info)
+				.putExtra("com.videogo.EXTRA_CAMERA_INFO", info.getCameraInfoList().get(0)));
+		Button onOff = config.findViewById(R.id.btn_pfs_switch);
+		waitUntil(() -> "关闭".equals(onOff.getText().toString()));
+
+		config.findViewById(R.id.rl_pfs_config).performClick();
+		PfsConfigActivity line = start(PfsConfigActivity.class, shadowOf(config).getNextStartedActivity());
+		line.findViewById(R.id.rb_90degree).performClick();
+		line.findViewById(R.id.btn_saveconfig).performClick();
+		waitUntil(() -> device.get("pfsLine") != null);
+
+		onOff.performClick();
+		waitUntil(() -> "开启".equals(onOff.getText().toString()));
+		assertEquals("0", device.get("pfsEnable"));
+		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void chartsCountTodaysVisitors() throws Exception {
+		addCamera("CPFS00002", "入口摄像头", "pfsEnable", "1");
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		server().store().insert("pfsFlows", Json.map("deviceSerial", "CPFS00002", "date", today, "hourIndex", 9, "inFlow", 5, "outFlow", 3));
+		server().store().insert("pfsFlows", Json.map("deviceSerial", "CPFS00002", "date", today, "hourIndex", 10, "inFlow", 7, "outFlow", 6));
+
+		EZDeviceInfo listed = new EZDeviceInfo();
+		listed.setCameraInfoList(EzvizApplication.getOpenSDK().getDeviceInfo("CPFS00002").getCameraInfoList());
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("com.videogo.EXTRA_DEVICE_INFO", listed);
+		EZDeviceSettingActivity settings = start(EZDeviceSettingActivity.class,
+				new Intent(context(), EZDeviceSettingActivity.class).putExtra("Bundle", bundle));
+		waitUntil(() -> "在线".equals(text(settings, R.id.tv_device_status)));
+		settings.findViewById(R.id.rl_pfs_chart).performClick();
+		PfsChartActivity chart = start(PfsChartActivity.class, shadowOf(settings).getNextStartedActivity());
+
+		waitUntil(() -> "12".equals(text(chart, R.id.tv_today_num)));
+		waitUntil(() -> "12".equals(text(chart, R.id.tv_currweek_info)) && "12".equals(text(chart, R.id.tv_currmonth_info)));
+	}
+
+	private <T extends Activity> T start(Class<T> c, Intent intent) {
+		assertNotNull(intent);
+		assertEquals(c.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}

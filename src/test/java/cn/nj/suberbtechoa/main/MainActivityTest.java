@@ -1,0 +1,96 @@
+package cn.nj.suberbtechoa.main;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import cn.nj.suberbtechoa.R;
+import cn.nj.suberbtechoa.address.fragment.AddressBook_F;
+import cn.nj.suberbtechoa.login.LoginActivity;
+import cn.nj.suberbtechoa.main.fragment.MainFragment;
+import cn.nj.suberbtechoa.main.fragment.MyFragment;
+import cn.nj.suberbtechoa.main.fragment.WorkFragment;
+import cn.nj.suberbtechoa.notice.fragment.NoticeType_F;
+
+import io.rong.imlib.RongIMClient;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen: log-in again, the five tabs, the enterprise's expiry check, chat kicked offline. */
+public class MainActivityTest extends MainTestCase {
+
+	private void tab(MainActivity main, int id, Class<?> fragment) {
+		main.findViewById(id).performClick();
+		waitUntil(() -> fragment.isInstance(shown(main)));
+	}
+
+	@Test
+	public void fiveTabsSwitchAndHomeIsFirst() {
+		MainActivity main = openMain("zhangsan", "zs123456");
+		assertTrue(shown(main) instanceof MainFragment);
+		tab(main, R.id.rl_tab1, WorkFragment.class);
+		tab(main, R.id.rl_tab2, NoticeType_F.class);
+		tab(main, R.id.rl_tab3, MyFragment.class);
+		tab(main, R.id.rl_tab4, AddressBook_F.class);
+		tab(main, R.id.rl_tab5, MainFragment.class);
+		assertEquals(main.getResources().getColor(R.color.tab_text_press),
+				((TextView) main.findViewById(R.id.tv_tab5)).getCurrentTextColor());
+	}
+
+	@Test
+	public void endedTermShowsExpiryDialog() {
+		// the stand-in's enterprise term ended on 2020-12-31
+		MainActivity main = openMain("zhangsan", "zs123456");
+		waitUntil(() -> expiryDialog() != null);
+		Dialog dialog = expiryDialog();
+		assertEquals("该账号已过期，部分功能将不能正常使用！",
+				((TextView) dialog.findViewById(R.id.content)).getText().toString());
+		dialog.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(!dialog.isShowing());
+		assertTrue(shown(main) instanceof MainFragment);
+	}
+
+	private static Dialog expiryDialog() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView title = d.findViewById(R.id.title);
+			if (title != null && "账号到期提醒".equals(title.getText().toString())) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void maintainerSeesWorkAndMyTabsOnly() {
+		signIn("weihu", "weihu123", true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> shown(main) instanceof WorkFragment);
+		assertEquals(android.view.View.GONE, main.findViewById(R.id.rl_tab5).getVisibility());
+		assertEquals(android.view.View.GONE, main.findViewById(R.id.rl_tab2).getVisibility());
+		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.rl_tab3).getVisibility());
+	}
+
+	@Test
+	public void kickedOfflineAsksToLogInAgain() {
+		MainActivity main = openMain("zhangsan", "zs123456");
+		main.listener.onChanged(RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT);
+		Intent kicked = started(main, ConnectStatusDialogActivity.class);
+		assertNotNull(kicked);
+
+		ConnectStatusDialogActivity dialog = Robolectric.buildActivity(ConnectStatusDialogActivity.class, kicked).setup().get();
+		dialog.findViewById(R.id.btn_ok).performClick();
+		assertTrue(dialog.isFinishing());
+		assertNotNull(started(dialog, LoginActivity.class));
+		SharedPreferences sp = dialog.getSharedPreferences("myuser", 0);
+		assertEquals("", sp.getString("my_user_code", ""));
+		assertEquals("E003", sp.getString("last_user_code", ""));
+	}
+}

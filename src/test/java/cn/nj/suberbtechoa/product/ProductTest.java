@@ -1,0 +1,87 @@
+package cn.nj.suberbtechoa.product;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.nj.suberbtechoa.R;
+import cn.nj.suberbtechoa.customer.ScreenTestCase;
+import cn.nj.suberbtechoa.utils.PathUtil;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4 of issue 8: products listed, a product's document downloaded and opened, the download folder changed. */
+public class ProductTest extends ScreenTestCase {
+
+	private final String downloads = PathUtil.appDownPath;
+
+	@After
+	public void restoreDownloadFolder() {
+		PathUtil.appDownPath = downloads;
+	}
+
+	private ProductDetailActivity openProduct(String name) {
+		ProductManageActivity products = start(ProductManageActivity.class, new Intent().putExtra("title", "文档管理"));
+		ListView lv = (ListView) products.findViewById(R.id.listView1);
+		waitUntil(() -> lv.getAdapter().getCount() == 2);
+		pick(lv, name);
+		ProductDetailActivity detail = follow(products, ProductDetailActivity.class);
+		waitUntil(() -> name.equals(text(detail, R.id.txt_product_name)));
+		return detail;
+	}
+
+	@Test
+	public void documentIsDownloadedAndOpened() {
+		signIn("zhangsan", "zs123456");
+		ProductDetailActivity detail = openProduct("智能考勤机");
+		ListView docs = (ListView) detail.findViewById(R.id.lv_document);
+		assertEquals(2, docs.getAdapter().getCount());
+		View row = docs.getAdapter().getView(0, null, docs);
+		assertEquals("下载", ((TextView) row.findViewById(R.id.tv_download)).getText().toString());
+
+		click(row.findViewById(R.id.rll_download));
+		File file = new File(PathUtil.appDownPath, "考勤机使用说明.txt");
+		waitUntil(file::exists);
+		View again = docs.getAdapter().getView(0, null, docs);
+		assertEquals("重新下载", ((TextView) again.findViewById(R.id.tv_download)).getText().toString());
+
+		click(again.findViewById(R.id.rll_open));
+		Intent open = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertTrue(open.getData().getPath().endsWith("download/考勤机使用说明.txt"));
+	}
+
+	@Test
+	public void downloadFolderIsPickedInFilePathSet() {
+		signIn("zhangsan", "zs123456");
+		File folder = new File(Environment.getExternalStorageDirectory(), "产品资料");
+		assertTrue(folder.mkdirs() || folder.isDirectory());
+		ProductDetailActivity detail = openProduct("移动办公平台");
+
+		click(detail.findViewById(R.id.rll_folder));
+		FilePathSetActivity pathSet = follow(detail, FilePathSetActivity.class);
+		click(pathSet.findViewById(R.id.rllayout_change));
+		Dialog picker = latestDialog();
+		pick((ListView) picker.findViewById(R.id.lv_folder), "产品资料");
+		click(picker.findViewById(R.id.rll_ok));
+		assertEquals("/内部存储设备/产品资料", text(pathSet, R.id.tv_file_path));
+		click(pathSet.findViewById(R.id.rll_ok));
+		answer(detail, pathSet);
+
+		assertEquals(folder.getAbsolutePath(), PathUtil.appDownPath);
+		assertEquals(folder.getAbsolutePath(), text(detail, R.id.tv_folder_path));
+		ListView docs = (ListView) detail.findViewById(R.id.lv_document);
+		click(docs.getAdapter().getView(0, null, docs).findViewById(R.id.rll_download));
+		waitUntil(() -> new File(folder, "移动办公平台介绍.txt").exists());
+	}
+}

@@ -1,0 +1,148 @@
+package cn.nj.suberbtechoa.timechk;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.nj.suberbtechoa.OaTestCase;
+import cn.nj.suberbtechoa.R;
+import cn.nj.suberbtechoa.kaoqing.PeopleInfoActivity;
+
+import com.baidu.location.LocationClient;
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4, jobs 1 and 2: clock in/out (TimeCheckActivity, MyLocationActivity) and the clock-in range (MyDakafanweiActivity). */
+public class TimeCheckActivityTest extends OaTestCase {
+
+	private static final String OFFICE = "32.0603,118.7969";
+
+	@After
+	public void resetLocation() {
+		System.clearProperty(LocationClient.LOCATION_PROPERTY);
+	}
+
+	/** Opened as the work tab's tile 0101 opens it; waits until the location and the office places are in. */
+	private TimeCheckActivity openClockIn() {
+		TimeCheckActivity activity = Robolectric.buildActivity(TimeCheckActivity.class,
+				new Intent().putExtra("title", "考勤打卡")).setup().get();
+		final TextView address = (TextView) activity.findViewById(R.id.txt_address);
+		waitUntil(() -> address.getText().toString().startsWith("纬度")
+				&& activity.findViewById(R.id.btn_check_in_out).isEnabled());
+		return activity;
+	}
+
+	private static String rowText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	private List<Map<String, Object>> punchesOf(String code) {
+		return server().store().findAll("attendPunches", "empCode", code);
+	}
+
+	@Test
+	public void punchInTheOfficeIsSavedAndCountedInTheStatistics() {
+		signIn("zhangsan", "zs123456");
+		System.setProperty(LocationClient.LOCATION_PROPERTY, OFFICE);
+		int before = punchesOf("E003").size();
+		TimeCheckActivity activity = openClockIn();
+		assertEquals("考勤打卡", ((TextView) activity.findViewById(R.id.txt_tips)).getText().toString());
+		((EditText) activity.findViewById(R.id.edit_content)).setText("早上打卡");
+		activity.findViewById(R.id.btn_check_in_out).performClick();
+		waitUntil(activity::isFinishing);
+
+		assertTrue(ShadowToast.getTextOfLatestToast().matches("签到成功|签退成功"));
+		List<Map<String, Object>> punches = punchesOf("E003");
+		assertEquals(before + 1, punches.size());
+		Map<String, Object> punch = punches.get(punches.size() - 1);
+		assertEquals("早上打卡", punch.get("remark"));
+		assertEquals("1", punch.get("dutyType"));
+
+		// his own summary for today (as the employee search opens it) counts the punch as a day at work
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		PeopleInfoActivity info = Robolectric.buildActivity(PeopleInfoActivity.class, new Intent()
+				.putExtra("beginTime", today).putExtra("endTime", today).putExtra("isMonth", "0")).setup().get();
+		final LinearLayout rows = (LinearLayout) info.findViewById(R.id.layout_content);
+		waitUntil(() -> rows.getChildCount() == 10);
+		assertEquals("张三", ((TextView) info.findViewById(R.id.txt_name)).getText().toString());
+		assertEquals("出勤", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_type)).getText().toString());
+		assertEquals("1天", ((TextView) rows.getChildAt(0).findViewById(R.id.txt_num)).getText().toString());
+	}
+
+	@Test
+	public void pointChosenInMyLocationIsUsedAndAPunchOutsideEveryRangeIsRefused() {
+		signIn("lisi", "lisi123");
+		System.setProperty(LocationClient.LOCATION_PROPERTY, OFFICE);
+		int before = punchesOf("E002").size();
+		TimeCheckActivity activity = openClockIn();
+
+		activity.findViewById(R.id.llayout_my_location).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MyLocationActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("1", started.getStringExtra("FlagType"));
+
+		// the user has moved 30 km away since; "重新定位" lists the new place first
+		System.setProperty(LocationClient.LOCATION_PROPERTY, "31.8000,118.5000");
+		MyLocationActivity myLocation = Robolectric.buildActivity(MyLocationActivity.class, started).setup().get();
+		final ListView places = (ListView) myLocation.findViewById(R.id.lv_poi);
+		waitUntil(() -> places.getAdapter().getCount() == 2);
+		assertEquals(3, ((MapView) myLocation.findViewById(R.id.bmapView)).getMap().getOverlays().size());
+		places.performItemClick(null, 0, 0);
+		assertTrue(myLocation.isFinishing());
+		waitUntil(() -> ((TextView) activity.findViewById(R.id.txt_address)).getText().toString().contains("31.8"));
+
+		activity.findViewById(R.id.btn_check_in_out).performClick();
+		assertEquals("打卡地点不在范围内!", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		assertEquals(before, punchesOf("E002").size());
+	}
+
+	@Test
+	public void secondPunchWithinFifteenMinutesIsRefused() {
+		signIn("admin", "admin123");
+		System.setProperty(LocationClient.LOCATION_PROPERTY, OFFICE);
+		context().getSharedPreferences("waiqinqiandao", 0).edit().putString("dateTime",
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 60000L)))
+				.commit();
+		int before = punchesOf("E001").size();
+		TimeCheckActivity activity = openClockIn();
+		activity.findViewById(R.id.btn_check_in_out).performClick();
+		assertEquals("15分钟之内不能重复签到！", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		assertEquals(before, punchesOf("E001").size());
+	}
+
+	@Test
+	public void myClockInRangeShowsTheOfficePlacesOnTheMap() {
+		signIn("zhangsan", "zs123456");
+		System.setProperty(LocationClient.LOCATION_PROPERTY, "32.0610,118.7969");
+		MyDakafanweiActivity activity = Robolectric.buildActivity(MyDakafanweiActivity.class,
+				new Intent().putExtra("title", "打卡范围")).setup().get();
+		final ListView offices = (ListView) activity.findViewById(R.id.lv_office);
+		waitUntil(() -> offices.getAdapter().getCount() == 2 && rowText(offices, 0, R.id.txt_office_distance).length() > 0);
+		assertEquals("公司总部", rowText(offices, 0, R.id.txt_office_name));
+		assertEquals("打卡范围：500米", rowText(offices, 0, R.id.txt_office_range));
+		assertTrue(rowText(offices, 0, R.id.txt_office_distance).endsWith("在范围内"));
+		assertTrue(rowText(offices, 1, R.id.txt_office_distance).endsWith("不在范围内"));
+		// two offices (marker and circle each) and the user's own marker
+		BaiduMap map = ((MapView) activity.findViewById(R.id.bmapView)).getMap();
+		assertEquals(5, map.getOverlays().size());
+	}
+}
