@@ -168,10 +168,9 @@ public class AlarmUtils {
     @SuppressLint("WrongConstant")
     public static void cancelAlarm(Context context, int alarmId, String receivername) {
         try {
-            // alarmId and receivername must match those used when scheduling. A receiver class
-            // that is not found is silently ignored.
+            // alarmId and receivername must match those used when scheduling (the same intent, so
+            // no package is set here either). A receiver class that is not found is silently ignored.
             Intent i = new Intent(context, Class.forName(context.getPackageName() + ".receiver." + receivername));
-            i.setPackage(context.getPackageName());
             PendingIntent pi = PendingIntent.getBroadcast(context, alarmId, i, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(pi); // 取消报警服务

@@ -143,9 +143,9 @@ public class AndroidUtils {
             info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
             String package_name = info.packageName;
-            // The path is built from the package name, with mobile as the file name plus ".png".
+            // The path is in the app's data folder, with mobile as the file name plus ".png".
             // It is "" if the package lookup fails.
-            path = "/data/data/" + package_name + "/" + mobile + ".png";
+            path = info.applicationInfo.dataDir + "/" + mobile + ".png";
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -181,15 +181,21 @@ public class AddressBookTest extends AreaTestCase {
 		assertEquals("张三", text(edit.getWindow().getDecorView(), R.id.tv_name));
 		((EditText) edit.findViewById(R.id.et_tel)).setText("13912345678");
 		((EditText) edit.findViewById(R.id.et_beizhu)).setText("驻场");
+		Map<String, Object> row = store().find("employees", "code", "E003");
+		Object mobile = row.get("mobile");
 		Object before = list.getAdapter();
 		click(edit.findViewById(R.id.widget_dialog_positive));
-		Map<String, Object> row = store().find("employees", "code", "E003");
-		waitUntil(() -> "13912345678".equals(row.get("mobile")));
-		assertEquals("驻场", row.get("remark"));
-		// the tree is reloaded and shows the new number
-		waitUntil(() -> list.getAdapter() != before && row(list, "研发部") >= 0);
-		tap(list, "研发部");
-		assertTrue(row(list, "13912345678") >= 0);
+		try {
+			waitUntil(() -> "13912345678".equals(row.get("mobile")));
+			assertEquals("驻场", row.get("remark"));
+			// the tree is reloaded and shows the new number
+			waitUntil(() -> list.getAdapter() != before && row(list, "研发部") >= 0);
+			tap(list, "研发部");
+			assertTrue(row(list, "13912345678") >= 0);
+		} finally {
+			row.put("mobile", mobile); // the seeded number, which other tests read
+			row.remove("remark");
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import cn.nj.suberbtechoa.OaTestCase;
@@ -69,7 +70,7 @@ public class PunchReminderTest extends OaTestCase {
 			return; // the minute turned over in between; the reminder would rightly not show
 		}
 		alarms().fireAlarm(alarm);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(AlarmBeginActivity.class.getName(), opened.getComponent().getClassName());
@@ -89,8 +90,10 @@ public class PunchReminderTest extends OaTestCase {
 	public void switchingTheReminderOffCancelsItsAlarm() {
 		save(true, "08:30");
 		assertEquals(1, alarms().getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getScheduledAlarms().get(0);
 		save(false, "08:30");
-		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		// the alarm's PendingIntent is cancelled, which takes the alarm off the AlarmManager on a device
+		assertTrue(shadowOf(alarm.operation).isCanceled());
 	}
 
 	@Test

@@ -170,10 +170,10 @@ public class MyApplyTest extends ApplyTestCase {
 		assertEquals(null, row(id));
 	}
 
-	/** Changing a trip's end time sends the new length as days, which the detail reads. */
+	/** Changing a trip's end time sends the new length as days, where the trip's readers find it. */
 	@Test
 	public void tripEditKeepsItsLengthInDays() throws Exception {
-		String id = request("03", "出差申请", "s_time", monday(0) + " 09:00:00", "e_time", monday(0) + " 18:00:00", "days", "480",
+		String id = request("03", "出差申请", "s_time", monday(0) + " 09:00:00", "e_time", monday(0) + " 18:00:00", "days", "1天",
 				"s_adr", "江苏省-南京市-玄武区", "e_adr", "上海市-上海市-浦东新区", "transport", "2");
 		ApplyDetailActivity detail = detail(id, "03");
 		click(detail, R.id.rll_time_end);
@@ -181,7 +181,7 @@ public class MyApplyTest extends ApplyTestCase {
 		waitUntil(() -> "2天".equals(text(detail, R.id.et_time_total)));
 		click(detail, R.id.rll_ok);
 		waitUntil(detail::isFinishing);
-		assertEquals("960", row(id).get("days"));
+		assertEquals("2天", row(id).get("days"));
 	}
 
 	/** The loan's renewals are listed together from its detail menu. */

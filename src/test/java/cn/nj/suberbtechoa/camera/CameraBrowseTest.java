@@ -1,8 +1,12 @@
 package cn.nj.suberbtechoa.camera;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,9 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.app.AlertDialog;
-import android.os.Looper;
-import android.view.View;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,7 +49,7 @@ public class CameraBrowseTest extends CameraTestCase {
 		// tab 0 is 全部: every camera of the enterprise
 		waitUntil(() -> allTab() != null && position("前台摄像头") >= 0);
 		list = firstList();
-		assertEquals("全部", ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getAdapter().getPageTitle(0));
+		assertEquals("全部", ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getPageTitle(0));
 	}
 
 	@Test
@@ -77,7 +79,7 @@ public class CameraBrowseTest extends CameraTestCase {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView lv = alarms.findViewById(R.id.lv_message);
 		waitUntil(() -> lv.getAdapter().getCount() == 1);
-		assertEquals("人体感应报警", ((java.util.Map<?, ?>) lv.getAdapter().getItem(0)).get("alarmName"));
+		assertEquals("人体感应报警", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("alarmName"));
 	}
 
 	@Test

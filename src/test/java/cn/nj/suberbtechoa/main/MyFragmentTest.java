@@ -2,6 +2,7 @@ package cn.nj.suberbtechoa.main;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The "my" tab: who is signed in, the entries to the personal pages, and logging out. */
 public class MyFragmentTest extends MainTestCase {
@@ -52,6 +54,7 @@ public class MyFragmentTest extends MainTestCase {
 		myTab(main).findViewById(R.id.llayout_exit).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(started(main, LoginActivity.class));
 		assertTrue(main.getSharedPreferences("myuser", 0).getAll().isEmpty());
 	}

@@ -1,5 +1,6 @@
 package cn.nj.suberbtechoa.my;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,6 +48,8 @@ public class FeedBackActivityTest extends OaTestCase {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		assertEquals(1, ((android.widget.GridView) activity.findViewById(R.id.gv_image)).getAdapter().getCount());
 
+		// the upload asks for storage access, which the user allows
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.findViewById(R.id.rll_ok).performClick();
 		waitUntil(activity::isFinishing);
 		Map<String, Object> ask = server().store().find("proAsks", "ProAskContent", "考勤打卡页面加载慢");

@@ -10,6 +10,7 @@ import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -19,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +38,10 @@ public class MyQrCodeActivityTest extends OaTestCase {
 		Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
 		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
 		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		Map<DecodeHintType, Object> hints = new HashMap<DecodeHintType, Object>();
+		hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))), hints).getText();
 		assertEquals(server().baseUrl() + "/phone/register.html?enterpriseId=1&promoterId=103", text);
 
 		activity.findViewById(R.id.tv_share).performClick();

@@ -6,18 +6,23 @@ import android.widget.TextView;
 
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
+import cn.nj.suberbtechoa.log.LogRemindActivity;
+import cn.nj.suberbtechoa.timechk.RemindActivity;
+import cn.nj.suberbtechoa.utils.AndroidUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Settings: the cache size shown and cleared through DataCleanManager. */
+/** Settings: the cache size shown and cleared through DataCleanManager; the reminder and password screens. */
 public class SettingActivityTest extends OaTestCase {
 
 	@Test
@@ -36,5 +41,18 @@ public class SettingActivityTest extends OaTestCase {
 		waitUntil(() -> "0MB".equals(size.getText().toString()));
 		assertFalse(cached.exists());
 		assertEquals(0L, activity.getSharedPreferences("myuser", 0).getLong("cache_size", -1));
+	}
+
+	@Test
+	public void remindersAndPasswordAreReachedFromSettings() {
+		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		int[] rows = {R.id.layout_qd, R.id.layout_log, R.id.rllayout_alter_pwd};
+		Class<?>[] screens = {RemindActivity.class, LogRemindActivity.class, AlterPwdActivity.class};
+		for (int i = 0; i < rows.length; i++) {
+			// a second tap within 2 s is ignored (AndroidUtils.isFastClick); these are separate taps
+			ReflectionHelpers.setStaticField(AndroidUtils.class, "lastClickTime", 0L);
+			activity.findViewById(rows[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 }

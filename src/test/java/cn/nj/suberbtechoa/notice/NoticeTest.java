@@ -12,6 +12,7 @@ import cn.nj.suberbtechoa.file.FileSelectActivity;
 import cn.nj.suberbtechoa.main.MainActivity;
 import cn.nj.suberbtechoa.model.Filepaths;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,18 @@ public class NoticeTest extends AreaTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** Other screens' tests count unread notices, so the notices made here go again. */
+	@After
+	public void removeTheNotices() {
+		for (String content : new String[]{"本周五下午大扫除", "下周一上午九点例会"}) {
+			Map<String, Object> n = notice(content);
+			if (n != null) {
+				store().remove("noticeReads", "noticeId", n.get("pkId"));
+				store().remove("notices", "pkId", n.get("pkId"));
+			}
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package cn.nj.suberbtechoa.web;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import cn.nj.suberbtechoa.OaTestCase;
@@ -11,6 +12,7 @@ import cn.nj.suberbtechoa.login.LoginActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
@@ -48,7 +50,9 @@ public class WebActivityTest extends OaTestCase {
 	public void backKeyGoesBackInThePageAndDeniedAccessLogsIn() throws Exception {
 		WebActivity activity = open();
 		WebView web = activity.findViewById(R.id.webView);
-		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(web).setCanGoBack(true); // the user has followed a link inside the page
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 
 		Object bridge = shadowOf(web).getJavascriptInterface("android");

@@ -328,7 +328,7 @@ public class ApplyEndpoints {
         return Json.page(page, rows.size());
     }
 
-    /** applyDetail: the row as root; day/hour/miniute split the stored duration (minutes). */
+    /** applyDetail: the row as root; day/hour/miniute split the length of its time span. */
     static Map<String, Object> detail(Store st, String applyId) {
         Map<String, Object> row = st.find(APPLY, "pkId", applyId);
         if (row == null) {
@@ -359,8 +359,7 @@ public class ApplyEndpoints {
             root.put("multBorrow", str(root.get("groupId")).equals(str(root.get("pkId"))) ? "0" : "1");
         }
         Map<String, Object> m = Json.ok(root);
-        String total = "03".equals(type) || "01".equals(type) ? str(root.get("days")) : str(root.get("hours"));
-        m.putAll(split((long) parseDouble(total), type));
+        m.putAll(split(length(st, row), type));
         return m;
     }
 
@@ -433,6 +432,18 @@ public class ApplyEndpoints {
         return total;
     }
 
+    /**
+     * Working minutes of an application's span (the forms send its length in days/hours as they show it, e.g.
+     * "2天" for a trip, or as minutes for leave, so the length is taken from the times themselves).
+     */
+    static long length(Store st, Map<String, Object> row) {
+        try {
+            return minutes(st, st.find("employees", "code", row.get("emp_code")), str(row.get("s_time")), str(row.get("e_time")));
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
     /** day/hour/miniute of a total in minutes; a trip (03) counts its days with the fraction. */
     static Map<String, Object> split(long total, String applyType) {
         Object day = "03".equals(applyType) ? (Object) (Math.round(total * 10.0 / DAY_MINUTES) / 10.0) : (Object) (total / DAY_MINUTES);
@@ -455,7 +466,7 @@ public class ApplyEndpoints {
             if (emp != null && "01".equals(str(row.get("apply_type"))) && leaveName.equals(str(row.get("leaveApplyType")))
                     && str(emp.get("code")).equals(str(row.get("emp_code"))) && !"2".equals(str(row.get("pass")))
                     && !str(row.get("pkId")).equals(except)) {
-                left -= (long) parseDouble(str(row.get("days")));
+                left -= length(st, row);
             }
         }
         left = Math.max(left, 0);

@@ -4,7 +4,8 @@
 // Tables of its own: homeShortcuts (seed: the default home shortcuts, editable "0" = fixed), empPhoneFunctions,
 // appVersions (seed), slideShows (seed), entGroups, phoneOperateLogs, proAsks, proAskFiles, sysHelpers (seed).
 // It reads employees, maintainers, roles, enterprises and menus from the shared seed, and for the counters the
-// rows of apply (issue 5), notices/noticeReads (issue 7) and customerVisits (issue 8).
+// rows of apply (issue 5, with issue 6's counts of handled and archived ones), notices/noticeReads (issue 7) and
+// customerVisits (issue 8).
 package cn.nj.suberbtechoa.oaserver;
 
 import javax.imageio.ImageIO;
