@@ -193,7 +193,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
                     + Dictionary.YINZHANG + ","+ Dictionary.BUKA;
         }
         gAllType = gType;
-        // The labels given here come back as the title extra of ApplyNewActivity.
+        // The labels given here come back as the title extra of the form screen.
         popupMenu = new PopupMenu2(ApplyActivity.this, items);
 
         rllNewApply = (RelativeLayout)findViewById(R.id.rl_new);

@@ -159,6 +159,9 @@ public class UserLoginUtil {
 		editor.putString("my_enterprise_name", emp.optString("enterpriseName"));
 		editor.putBoolean("weihu", isMaintainer);
 		editor.putString(RongUtil.APPKEY, ent.optString("rongAppKey"));
+		// 摄像头云平台的应用密钥（与绑定企业时存法相同），视频监控取令牌用
+		editor.putString(EZUtil.APPKEY, ent.optString("appKey"));
+		editor.putString(EZUtil.APPSECRET, ent.optString("appSecret"));
 		editor.commit();
 
 		context.getSharedPreferences("tel_notice_lev", 0).edit()

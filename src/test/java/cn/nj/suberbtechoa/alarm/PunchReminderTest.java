@@ -39,7 +39,7 @@ public class PunchReminderTest extends OaTestCase {
 
 	private RemindActivity save(boolean onDuty, String begin) {
 		RemindActivity activity = Robolectric.buildActivity(RemindActivity.class).setup().get();
-		((SwitchButton) activity.findViewById(R.id.sb_on_off)).setChecked(true);
+		((SwitchButton) activity.findViewById(R.id.sb_on_off)).setChecked(onDuty);
 		((SwitchButton) activity.findViewById(R.id.sb_shangban)).setChecked(onDuty);
 		((TextView) activity.findViewById(R.id.tv_begin_time)).setText(begin);
 		activity.findViewById(R.id.rll_save).performClick();
@@ -91,7 +91,7 @@ public class PunchReminderTest extends OaTestCase {
 		save(true, "08:30");
 		assertEquals(1, alarms().getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getScheduledAlarms().get(0);
-		save(false, "08:30");
+		assertTrue(save(false, "08:30").isFinishing());
 		// the alarm's PendingIntent is cancelled, which takes the alarm off the AlarmManager on a device
 		assertTrue(shadowOf(alarm.operation).isCanceled());
 	}

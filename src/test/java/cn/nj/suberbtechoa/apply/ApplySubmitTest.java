@@ -167,6 +167,69 @@ public class ApplySubmitTest extends ApplyTestCase {
 		assertEquals("差旅报销", row.get("apply_main"));
 	}
 
+	/** Chooses the levels' rows in the open city picker and confirms. */
+	private void pickCity(int... rows) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		List<View> views = new ArrayList<View>();
+		collect(dialog.getWindow().getDecorView(), views);
+		int level = 0;
+		for (View v : views) {
+			if (v instanceof ListView && level < rows.length) {
+				((ListView) v).performItemClick(null, rows[level], rows[level]);
+				level++;
+			}
+		}
+		for (View v : views) {
+			if (v instanceof android.widget.Button && "确定".equals(((android.widget.Button) v).getText().toString())) {
+				v.performClick();
+			}
+		}
+		idle();
+	}
+
+	private static void collect(View v, List<View> out) {
+		out.add(v);
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				collect(((android.view.ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** A business trip carries its cities (from the city picker), its transport and its length. */
+	@Test
+	public void tripCarriesCitiesTransportAndLength() throws Exception {
+		ApplyNewActivity form = openForm(1, "出差申请", ApplyNewActivity.class);
+		click(form, R.id.et_chuchai_addr);
+		pickCity(0, 0, 0);
+		click(form, R.id.et_chuchai_addr2);
+		pickCity(1, 0, 0);
+		String from = text(form, R.id.et_chuchai_addr);
+		String to = text(form, R.id.et_chuchai_addr2);
+		assertFalse(from.isEmpty() || from.equals(to));
+		click(form, R.id.rll_time_begin);
+		pickTime(form, "all", monday(0) + " 09:00");
+		click(form, R.id.rll_time_end);
+		pickTime(form, "all2", monday(1) + " 18:00");
+		waitUntil(() -> "2天".equals(text(form, R.id.et_time_total)));
+		click(form, R.id.rll_jt);
+		JiaoTongListActivity transport = openNext(form, JiaoTongListActivity.class);
+		((ListView) transport.findViewById(R.id.listview)).performItemClick(null, 1, 1); // 火车
+		click(transport, R.id.btn_selected);
+		answer(form, transport);
+		type(form, R.id.et_reason_name, "客户现场");
+		pickLeader(form, "研发部", "李四");
+		click(form, R.id.rll_ok);
+		waitUntil(form::isFinishing);
+
+		Map<String, Object> row = applies("E003").get(0);
+		assertEquals("03", row.get("apply_type"));
+		assertEquals(from, row.get("s_adr"));
+		assertEquals(to, row.get("e_adr"));
+		assertEquals("2", row.get("transport"));
+		assertEquals("2天", row.get("days"));
+	}
+
 	/** A 退库 request from the 资产申请 hub lists the picked assets; one removed before sending is not sent. */
 	@Test
 	public void assetReturnCarriesThePickedAssets() {

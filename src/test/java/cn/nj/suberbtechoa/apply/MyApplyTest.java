@@ -184,16 +184,26 @@ public class MyApplyTest extends ApplyTestCase {
 		assertEquals("2天", row(id).get("days"));
 	}
 
-	/** The loan's renewals are listed together from its detail menu. */
+	/** From the asset list, a passed loan's menu lists the loan with its renewals. */
 	@Test
-	public void loanRenewalsAreListedTogether() throws Exception {
+	public void loanRenewalsAreListedFromTheLoansMenu() throws Exception {
 		String loan = request("14", "借用申请", "apply_good", "投影仪", "e_time", monday(7) + " 00:00:00");
+		row(loan).put("pass", "1"); // as the approver leaves it
 		request("14", "借用申请", "apply_good", "投影仪", "e_time", monday(14) + " 00:00:00", "groupId", loan);
 		request("14", "借用申请", "apply_good", "相机", "e_time", monday(14) + " 00:00:00");
-		XujieListActivity renewals = open(XujieListActivity.class,
-				new Intent(context(), XujieListActivity.class).putExtra("groupId", loan));
-		ListView lv = (ListView) renewals.findViewById(R.id.listView1);
-		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
-		assertTrue(String.valueOf(lv.getAdapter().getItem(0)).contains(monday(14)));
+		Apply2Activity assets = open(Apply2Activity.class, new Intent(context(), Apply2Activity.class).putExtra("type", 3));
+		ListView lv = (ListView) assets.findViewById(R.id.listView1);
+		waitUntil(() -> lv.getAdapter().getCount() == 3);
+		lv.performItemClick(null, 2, 2); // the oldest: the loan
+		ApplyDetail2Activity detail = openNext(assets, ApplyDetail2Activity.class);
+		form(detail);
+		waitUntil(() -> detail.findViewById(R.id.rl_menu).getVisibility() == View.VISIBLE);
+		click(detail, R.id.rl_menu);
+		ListView menu = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.widget_popup_menu_list);
+		menu.performItemClick(null, 1, 1); // 续借列表
+		XujieListActivity renewals = openNext(detail, XujieListActivity.class);
+		ListView rows = (ListView) renewals.findViewById(R.id.listView1);
+		waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
 	}
 }

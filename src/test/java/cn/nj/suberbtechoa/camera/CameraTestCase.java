@@ -1,7 +1,5 @@
 package cn.nj.suberbtechoa.camera;
 
-import android.content.Context;
-
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.EzvizApplication;
 import cn.nj.suberbtechoa.OaTestCase;
@@ -27,8 +25,6 @@ public abstract class CameraTestCase extends OaTestCase {
 		signIn("admin", "admin123");
 		ContentLink.setEzCameraUrl(server().baseUrl());
 		EZUtil.init(RuntimeEnvironment.getApplication(), "ez-standin-appkey");
-		context().getSharedPreferences("myuser", Context.MODE_PRIVATE).edit()
-				.putString(EZUtil.APPKEY, "ez-standin-appkey").putString(EZUtil.APPSECRET, "ez-standin-secret").commit();
 		final boolean[] done = {false};
 		new TokenControllerTest().getAccessToken(context(), "ram-ent-1", new TokenControllerTest.GetTokenAfter() {
 			@Override

@@ -24,8 +24,6 @@ public class TokenRuleTest extends OaTestCase {
 	public void cameraCloud() {
 		signIn("admin", "admin123");
 		ContentLink.setEzCameraUrl(server().baseUrl());
-		context().getSharedPreferences("myuser", Context.MODE_PRIVATE).edit()
-				.putString(EZUtil.APPKEY, "ez-standin-appkey").putString(EZUtil.APPSECRET, "ez-standin-secret").commit();
 	}
 
 	@Test

@@ -96,9 +96,7 @@ public class CustomerInfoTest extends ScreenTestCase {
 
 	@Test
 	public void staffChangeWaitsForTheCheckerAndIsAppliedWhenPassed() {
-		signIn("zhangsan", "zs123456");
-		// a staff member, as the customer screens count roles ("04": every change is reviewed)
-		context().getSharedPreferences("myuser", 0).edit().putString("my_employee_role_id", "04").commit();
+		signIn("zhangsan", "zs123456"); // role "03": a change to a company customer is reviewed
 		CustomerInfoListActivity list = openList();
 		RecyclerView rv = (RecyclerView) list.findViewById(R.id.listview);
 		rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

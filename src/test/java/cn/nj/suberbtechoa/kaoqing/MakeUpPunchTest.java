@@ -101,6 +101,20 @@ public class MakeUpPunchTest extends OaTestCase {
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals(YESTERDAY, text(first, R.id.tv_date));
 		assertEquals("王经理", text(first, R.id.txt_caozuo));
+
+		// a record opens the people with make-up punches (补卡) of the period
+		list.performItemClick(null, 0, 0);
+		Intent next = shadowOf(records).getNextStartedActivity();
+		assertEquals("6", next.getStringExtra("type"));
+		KaoQingTypeListActivity madeUp = Robolectric.buildActivity(KaoQingTypeListActivity.class, next).setup().get();
+		ListView people = (ListView) madeUp.findViewById(R.id.lv);
+		waitUntil(() -> people.getAdapter().getCount() > 0);
+		assertEquals("补卡", ((TextView) madeUp.findViewById(R.id.txt_title)).getText().toString());
+		boolean listed = false;
+		for (int i = 0; i < people.getAdapter().getCount(); i++) {
+			listed |= "王经理".equals(((Map<?, ?>) people.getAdapter().getItem(i)).get("emp_name"));
+		}
+		assertTrue(listed);
 	}
 
 	@Test

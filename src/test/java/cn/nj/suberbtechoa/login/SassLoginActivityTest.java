@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.main.MainActivity;
+import cn.nj.suberbtechoa.oaserver.Json;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ public class SassLoginActivityTest extends OaTestCase {
 
 	@Test
 	public void redirectWithCodeLogsInAndOpensMain() {
+		// the sign-in service granted a code for zhangsan (the stand-in takes each code once)
+		server().store().insert("sassCodes", Json.map("code", "saas-code-sass-test", "account", "zhangsan"));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.sass_login_btn).performClick();
 		Intent next = shadowOf(login).getNextStartedActivity();
@@ -28,7 +31,7 @@ public class SassLoginActivityTest extends OaTestCase {
 		WebView web = sass.findViewById(R.id.webView);
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("/account/authorize"));
 		boolean handled = shadowOf(web).getWebViewClient()
-				.shouldOverrideUrlLoading(web, "saascloudapp007://pushoa?code=saas-code-zhangsan&state=2012");
+				.shouldOverrideUrlLoading(web, "saascloudapp007://pushoa?code=saas-code-sass-test&state=2012");
 		assertTrue(handled);
 		waitUntil(sass::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(sass).getNextStartedActivity().getComponent().getClassName());

@@ -69,6 +69,27 @@ public class MainActivityTest extends MainTestCase {
 	}
 
 	@Test
+	public void saasSessionLogsInAgainWithItsToken() {
+		signIn("zhangsan", "zs123456");
+		context().getSharedPreferences("myuser", 0).edit().putInt("LoginType", 2).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> shown(main) instanceof MainFragment);
+	}
+
+	@Test
+	public void refusedLogInAgainReturnsToLogin() {
+		signIn("zhangsan", "zs123456");
+		// the password was changed elsewhere since this device logged in
+		context().getSharedPreferences("myuser", 0).edit().putString("my_password", "old-password").commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(main::isFinishing);
+		assertNotNull(started(main, LoginActivity.class));
+		SharedPreferences sp = main.getSharedPreferences("myuser", 0);
+		assertEquals("", sp.getString("my_user_code", ""));
+		assertEquals("E003", sp.getString("last_user_code", ""));
+	}
+
+	@Test
 	public void maintainerSeesWorkAndMyTabsOnly() {
 		signIn("weihu", "weihu123", true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,10 +1,13 @@
 package cn.nj.suberbtechoa.main;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.R;
+import cn.nj.suberbtechoa.camera.EZCameraMainActivity;
 import cn.nj.suberbtechoa.log.LogActivity;
 import cn.nj.suberbtechoa.main.fragment.WorkFragment;
 import cn.nj.suberbtechoa.model.MenuModel;
@@ -33,5 +36,25 @@ public class WorkFragmentTest extends MainTestCase {
 		assertEquals("工作日志", ((MenuModel) office.getAdapter().getItem(0)).getMenuName());
 		office.performItemClick(null, 0, 0);
 		assertEquals("工作日志", started(main, LogActivity.class).getStringExtra("title"));
+	}
+
+	@Test
+	public void cameraTileTakesTheEnterprisesTokenAndOpensTheCameraList() {
+		ContentLink.setEzCameraUrl(server().baseUrl());
+		MainActivity main = openMain("zhangsan", "zs123456");
+		main.findViewById(R.id.rl_tab1).performClick();
+		waitUntil(() -> shown(main) instanceof WorkFragment);
+
+		// section 03 (业务管理) is the first grid; the app key and sub-account come from the log-in
+		GridView business = shown(main).getView().findViewById(R.id.my_gridview_1);
+		int tile = 0;
+		while (!"视频监控".equals(((MenuModel) business.getAdapter().getItem(tile)).getMenuName())) {
+			tile++;
+		}
+		business.performItemClick(null, tile, 0);
+		Intent[] camera = {null};
+		waitUntil(() -> (camera[0] = started(main, EZCameraMainActivity.class)) != null);
+		assertEquals(0, camera[0].getIntExtra("fragmentType", -1));
+		assertEquals("ram-ent-1", server().store().find("ezTokens", "accessToken", WorkFragment.accessToken).get("accountId"));
 	}
 }

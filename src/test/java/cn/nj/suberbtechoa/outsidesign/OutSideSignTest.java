@@ -97,11 +97,12 @@ public class OutSideSignTest extends OaTestCase {
 	}
 
 	@Test
-	public void memberPickedBySearchNarrowsTheSignInList() {
+	public void memberPickedBySearchNarrowsTheSignInList() throws Exception {
 		server().store().insert("outSignIns", row("103", "张三", "12", "研发部", "南京南站"));
 		server().store().insert("outSignIns", row("102", "李四", "12", "研发部", "南京禄口机场"));
 		signIn("admin", "admin123");
 		OutSideSignActivity host = Robolectric.buildActivity(OutSideSignActivity.class).setup().get();
+		allowTabSwitch();
 		host.findViewById(R.id.pug_text).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) host.findViewById(R.id.location_list);

@@ -93,7 +93,7 @@ public class RegiReviewTest extends ApplyTestCase {
 		assertEquals("2", person.get("auditStatus"));
 		Map<String, Object> employee = store().find("employees", "mobile", "13900000801");
 		assertEquals("12", employee.get("deptId"));
-		assertEquals("3", employee.get("roleId"));
+		assertEquals("03", employee.get("roleId"));
 		assertEquals("孙悦", employee.get("chineseName"));
 		detail(review(), RegiReviewedFragment.class, "孙悦");
 	}

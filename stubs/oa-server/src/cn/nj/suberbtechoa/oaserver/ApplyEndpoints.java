@@ -1,6 +1,15 @@
 // Stand-in for the OA back end (not the real server): the applications area (issue 5). Every application is a
-// row of the store table "apply" with the field names /phone/applyDetail.action returns (plus the lists passers,
-// readers and filepaths), so the approval and archive endpoints can read and change the same rows.
+// row of the store table "apply" with the field names /phone/applyDetail.action returns, so the approval and
+// archive endpoints can read and change the same rows:
+//   pkId, apply_name, apply_type, emp_code, emp_name, emp_id, dept_name, deptId, enterpriseId, create_time,
+//   s_time, e_time, days / hours (the length as the form sends it), leaveApplyType, s_adr, e_adr, transport,
+//   apply_money, apply_good, apply_goodIds, apply_goodNames, apply_main, apply_remark, apply_file (upload ids),
+//   pass "0" pending (set by save; revoke removes the row; "4" after sendApply), apply_passer_code (first approver),
+//   passers[] {apply_passer_code, apply_passer_name, apply_dept_name, apply_passer_main, update_time, pass},
+//   readers[] (sendApply), filepaths[], readed, sended, sender, sender_code, forward_object_name,
+//   groupId (a loan and its renewals share it), isWorkFlow "1" when saved through userDefined/saveApply.
+// applyDetail adds leaveLeftDays/Hours/Mins (leave), lastE_time and multBorrow (loans), and day/hour/miniute:
+// the working time of the s_time..e_time span.
 package cn.nj.suberbtechoa.oaserver;
 
 import java.text.ParseException;
@@ -35,14 +44,7 @@ public class ApplyEndpoints {
         final Store st = s.store();
         s.on("/phone/findStatusOfWorkFlow.action", req -> {
             Map<String, Object> wf = workflow(st, req.param("enterpriseId"), req.param("applyType"));
-            Map<String, Object> m = Json.map("success", wf != null, "message", wf != null ? "已设置审批流程" : "未设置审批流程");
-            return m;
-        });
-        // ApprovalDetailActivity: whether an application was sent through its enterprise's workflow
-        s.on("/phone/findStatusOfWorkFlowApply.action", req -> {
-            Map<String, Object> row = st.find(APPLY, "pkId", req.param("applyId"));
-            boolean wf = row != null && "1".equals(str(row.get("isWorkFlow")));
-            return Json.map("success", wf, "message", wf ? "工作流审批" : "非工作流审批");
+            return Json.map("success", wf != null, "message", wf != null ? "已设置审批流程" : "未设置审批流程");
         });
         s.on("/phone/saveApply.action", req -> save(st, req, false));
         s.on("/phone/userDefined/saveApply.action", req -> save(st, req, true));

@@ -615,10 +615,10 @@ public final class ChatQiyeEndpoints {
         return p == null ? null : st.find("enterprises", "pkId", p.get("enterpriseId"));
     }
 
-    /** The enterprise's administrator: its first employee with role 1. */
+    /** The enterprise's administrator: its first employee with role "01". */
     private static Map<String, Object> admin(Store st, Map<String, Object> ent) {
         for (Map<String, Object> e : st.findAll("employees", "enterpriseId", ent.get("pkId"))) {
-            if (same(e.get("roleId"), "1")) {
+            if (same(e.get("roleId"), "01")) {
                 return e;
             }
         }

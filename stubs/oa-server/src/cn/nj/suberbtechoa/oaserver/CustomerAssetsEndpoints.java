@@ -155,7 +155,7 @@ public class CustomerAssetsEndpoints {
                     continue;
                 }
                 if ("2".equals(req.param("type"))) {
-                    // checkers: the managers (roles 1 and 2), never the one asking
+                    // checkers: the managers (roles "01" and "02"), never the one asking
                     if (same(e.get("pkId"), req.param("empId")) || !isManager(e)) {
                         continue;
                     }
@@ -916,7 +916,7 @@ public class CustomerAssetsEndpoints {
 
     private static boolean isManager(Map<String, Object> e) {
         String role = str(e.get("roleId"));
-        return "1".equals(role) || "2".equals(role) || "01".equals(role) || "02".equals(role);
+        return "01".equals(role) || "02".equals(role);
     }
 
     // ---------------------------------------------------------------- products
