@@ -39,6 +39,7 @@ public class ApplySubmitTest extends ApplyTestCase {
 	public void signInAsZhangsan() {
 		signIn("zhangsan", "zs123456");
 		store().remove(ApplyEndpoints.APPLY, "emp_code", "E003");
+		store().remove("empLeaveDays", "empId", "103"); // as 假期调整 (qiye tests) may have left them
 	}
 
 	/** The hub of a group (as the work tab opens it) and the form its tile opens. */
@@ -322,6 +323,23 @@ public class ApplySubmitTest extends ApplyTestCase {
 		pickTime(form, "all2", monday(7) + " 18:00");
 		waitUntil(() -> "休假时间不足！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(form, R.id.et_time_total));
+	}
+
+	/** 年假 counts the enterprise's working days (Monday to Friday) against the days 假期调整 gave the employee. */
+	@Test
+	public void annualLeaveCountsWorkingDaysAgainstTheAdjustedDays() throws Exception {
+		store().insert("empLeaveDays", Json.map("empId", "103", "leave_name", "年假", "days", "10"));
+		try {
+			ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
+			pickLeaveType(form, "年假");
+			click(form, R.id.rll_time_begin);
+			pickTime(form, "all", monday(0) + " 09:00");
+			click(form, R.id.rll_time_end);
+			pickTime(form, "all2", monday(7) + " 18:00");
+			waitUntil(() -> "6天".equals(text(form, R.id.et_time_total)));
+		} finally {
+			store().remove("empLeaveDays", "empId", "103");
+		}
 	}
 
 	/** Overtime must start and end on the same day. */

@@ -239,8 +239,8 @@ public class ChatTest extends OaTestCase {
 		((EditText) input.findViewById(R.id.et_input)).setText("产品组");
 		input.findViewById(R.id.rll_ok).performClick();
 		shadowOf(set).receiveResult(renameIntent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-		waitUntil(() -> "产品组".equals(g.get("group_name")));
-		assertEquals("群名修改成功!", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> "群名修改成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("产品组", g.get("group_name"));
 
 		// the remove tile: untick 李四
 		GridView grid = (GridView) set.findViewById(R.id.gridView);

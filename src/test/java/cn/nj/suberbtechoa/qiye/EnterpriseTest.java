@@ -108,12 +108,12 @@ public class EnterpriseTest extends QiyeTestCase {
 			screen.findViewById(R.id.layout_kq).performClick();
 			Intent weekIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			WeekListActivity week = next(WeekListActivity.class);
-			choose(week, 0, 1, 2, 3, 4);
+			choose(week, 0, 1, 2, 3, 4, 5);
 			week.findViewById(R.id.btn_selected).performClick();
 			assertTrue(week.isFinishing());
 			shadowOf(screen).receiveResult(weekIntent, shadowOf(week).getResultCode(), shadowOf(week).getResultIntent());
-			waitUntil(() -> "2,3,4,5,6".equals(ent.get("attdcDays")));
-			waitUntil(() -> "星期一,星期二,星期三,星期四,星期五".equals(days.getText().toString()));
+			waitUntil(() -> "2,3,4,5,6,7".equals(ent.get("attdcDays")));
+			waitUntil(() -> "星期一,星期二,星期三,星期四,星期五,星期六".equals(days.getText().toString()));
 			assertEquals("设置成功！", ShadowToast.getTextOfLatestToast());
 			assertEquals("09:00", ent.get("onTime"));
 		} finally {

@@ -400,7 +400,8 @@ public class ApplyEndpoints {
     // ---- durations ----
 
     /**
-     * Working minutes between two times: on each working day (the enterprise's attdcDays) the overlap with
+     * Working minutes between two times: on each working day (the enterprise's attdcDays, 1 = Sunday .. 7 = Saturday
+     * as the app numbers them, which is Calendar.DAY_OF_WEEK) the overlap with
      * onTime-offTime less the sWaitTime-eWaitTime break. Two plain dates (00:00:00) count whole days, both ends
      * included, at a working day each.
      */
@@ -418,14 +419,13 @@ public class ApplyEndpoints {
         String off = ent == null ? "18:00" : str(ent.get("offTime"));
         String breakFrom = ent == null ? "12:00" : str(ent.get("sWaitTime"));
         String breakTo = ent == null ? "13:00" : str(ent.get("eWaitTime"));
-        List<String> workDays = Arrays.asList((ent == null ? "1,2,3,4,5" : str(ent.get("attdcDays"))).split(","));
+        List<String> workDays = Arrays.asList((ent == null ? "2,3,4,5,6" : str(ent.get("attdcDays"))).split(","));
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         Calendar c = Calendar.getInstance();
         c.setTime(day.parse(day.format(begin)));
         long total = 0;
         while (!c.getTime().after(end)) {
-            int weekday = c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : c.get(Calendar.DAY_OF_WEEK) - 1;
-            if (workDays.contains(String.valueOf(weekday))) {
+            if (workDays.contains(String.valueOf(c.get(Calendar.DAY_OF_WEEK)))) {
                 String d = day.format(c.getTime());
                 total += overlap(begin, end, at(d, on), at(d, off)) - overlap(begin, end, at(d, breakFrom), at(d, breakTo));
             }
@@ -453,17 +453,20 @@ public class ApplyEndpoints {
     }
 
     /**
-     * Leave left of a type for an employee as {days, hours, minutes}: the type's allowance (leaveTypes.leave_days)
-     * less what the employee's pending and passed leave of that type takes (except the application "except").
+     * Leave left of a type for an employee as {days, hours, minutes}: the employee's days of it (as 假期调整 set them,
+     * else the enterprise's or the type's allowance: ChatQiyeEndpoints.leaveDays) less what the employee's pending
+     * and passed leave of that type takes (except the application "except").
      * Types counted in whole days (婚假 ...) and types without an allowance show their allowance.
      */
     static long[] leaveLeft(Store st, Map<String, Object> emp, String leaveName, String except) {
         Map<String, Object> type = st.find("leaveTypes", "leave_name", leaveName);
-        long allowance = (long) parseDouble(type == null ? "0" : str(type.get("leave_days")));
+        double days = emp != null ? ChatQiyeEndpoints.leaveDays(st, emp, leaveName).doubleValue()
+                : parseDouble(type == null ? "0" : str(type.get("leave_days")));
+        long allowance = (long) days;
         if (!"年假".equals(leaveName) && !"调休".equals(leaveName)) {
             return new long[]{allowance, 0, 0};
         }
-        long left = allowance * DAY_MINUTES;
+        long left = Math.round(days * DAY_MINUTES);
         for (Map<String, Object> row : snapshot(st, APPLY)) {
             if (emp != null && "01".equals(str(row.get("apply_type"))) && leaveName.equals(str(row.get("leaveApplyType")))
                     && str(emp.get("code")).equals(str(row.get("emp_code"))) && !"2".equals(str(row.get("pass")))

@@ -596,7 +596,7 @@ public final class ChatQiyeEndpoints {
     }
 
     /** An employee's days of a leave: the last change, else the enterprise's or the leave type's allowance. */
-    private static BigDecimal leaveDays(Store st, Map<String, Object> e, String leaveName) {
+    static BigDecimal leaveDays(Store st, Map<String, Object> e, String leaveName) {
         for (Map<String, Object> r : st.findAll(LEAVE_DAYS, "empId", e.get("pkId"))) {
             if (same(r.get("leave_name"), leaveName)) {
                 return new BigDecimal(str(r.get("days")));
