@@ -69,62 +69,57 @@ public class Dictionary {
 	 * 根据申请类型代码取名称，例如 "01" 得到 "请假申请"。未知代码原样返回。
 	 */
 	public static String getShenQingNameByCode(String code) {
-		for (int i = 0; i < SHENQING_CODES.length; i++) {
-			if (SHENQING_CODES[i].equals(code)) {
-				return SHENQING_NAMES[i];
-			}
-		}
-		return code;
+		return lookup(SHENQING_CODES, SHENQING_NAMES, code, code);
 	}
 
 	/**
 	 * 根据申请类型名称取代码，例如 "请假申请" 得到 "01"。未知名称原样返回。
 	 */
 	public static String getShenQingCodeByName(String name) {
-		for (int i = 0; i < SHENQING_NAMES.length; i++) {
-			if (SHENQING_NAMES[i].equals(name)) {
-				return SHENQING_CODES[i];
+		return lookup(SHENQING_NAMES, SHENQING_CODES, name, name);
+	}
+
+	/**
+	 * value 在 from 中的下标处 to 的值；from 中没有 value 时得到 otherwise
+	 */
+	private static String lookup(String[] from, String[] to, String value, String otherwise) {
+		for (int i = 0; i < from.length; i++) {
+			if (from[i].equals(value)) {
+				return to[i];
 			}
 		}
-		return name;
+		return otherwise;
 	}
 
 	/**
 	 * 交通工具名称（逗号分隔）转成代码（逗号分隔），例如 "飞机,火车" 得到 "1,2"。不认识的名称略去。
 	 */
 	public String getjtcodesByNames(String names) {
-		StringBuilder sb = new StringBuilder();
-		if (names == null) {
-			return "";
-		}
-		for (String name : names.split(",")) {
-			for (SelectValue jt : JTGJ) {
-				if (jt.getName().equals(name.trim())) {
-					if (sb.length() > 0) {
-						sb.append(",");
-					}
-					sb.append(jt.getCode());
-				}
-			}
-		}
-		return sb.toString();
+		return convertJt(names, true);
 	}
 
 	/**
 	 * 交通工具代码（逗号分隔）转成名称（逗号分隔），例如 "1,2" 得到 "飞机,火车"。不认识的代码略去。
 	 */
 	public String getjtNamesByCodes(String codes) {
+		return convertJt(codes, false);
+	}
+
+	/**
+	 * 逗号分隔的交通工具名称转代码（fromNames 为 true）或代码转名称，不认识的略去
+	 */
+	private String convertJt(String values, boolean fromNames) {
 		StringBuilder sb = new StringBuilder();
-		if (codes == null) {
+		if (values == null) {
 			return "";
 		}
-		for (String code : codes.split(",")) {
+		for (String value : values.split(",")) {
 			for (SelectValue jt : JTGJ) {
-				if (jt.getCode().equals(code.trim())) {
+				if ((fromNames ? jt.getName() : jt.getCode()).equals(value.trim())) {
 					if (sb.length() > 0) {
 						sb.append(",");
 					}
-					sb.append(jt.getName());
+					sb.append(fromNames ? jt.getCode() : jt.getName());
 				}
 			}
 		}
@@ -139,24 +134,14 @@ public class Dictionary {
 	 * 资产操作代码转名称，例如 "2" 得到 "借用"。未知代码得到 ""。
 	 */
 	public static String getZCCaozuo(String code) {
-		for (int i = 0; i < ZC_CAOZUO_CODES.length; i++) {
-			if (ZC_CAOZUO_CODES[i].equals(code)) {
-				return ZC_CAOZUO_NAMES[i];
-			}
-		}
-		return "";
+		return lookup(ZC_CAOZUO_CODES, ZC_CAOZUO_NAMES, code, "");
 	}
 
 	/**
 	 * 资产操作名称转代码，例如 "借用" 得到 "2"；"全部" 和未知名称得到 ""。
 	 */
 	public static String getZCCaozuoToCode(String name) {
-		for (int i = 0; i < ZC_CAOZUO_NAMES.length; i++) {
-			if (ZC_CAOZUO_NAMES[i].equals(name)) {
-				return ZC_CAOZUO_CODES[i];
-			}
-		}
-		return "";
+		return lookup(ZC_CAOZUO_NAMES, ZC_CAOZUO_CODES, name, "");
 	}
 
 	/******************** 资产状态（status） ********************/
@@ -167,12 +152,7 @@ public class Dictionary {
 	 * 资产状态代码转名称，例如 "1" 得到 "闲置"。未知代码得到 ""。
 	 */
 	public static String getZCType(String code) {
-		for (int i = 0; i < ZC_TYPE_CODES.length; i++) {
-			if (ZC_TYPE_CODES[i].equals(code)) {
-				return ZC_TYPE_NAMES[i];
-			}
-		}
-		return "";
+		return lookup(ZC_TYPE_CODES, ZC_TYPE_NAMES, code, "");
 	}
 
 	/**
@@ -202,12 +182,7 @@ public class Dictionary {
 	 * 部门考勤报表类型代码转名称，例如 "2" 得到 "迟到"。未知代码得到 ""。
 	 */
 	public static String getAttdcReport(String type) {
-		for (int i = 0; i < ATTDC_REPORT_CODES.length; i++) {
-			if (ATTDC_REPORT_CODES[i].equals(type)) {
-				return ATTDC_REPORT_NAMES[i];
-			}
-		}
-		return "";
+		return lookup(ATTDC_REPORT_CODES, ATTDC_REPORT_NAMES, type, "");
 	}
 
 	/**
@@ -222,24 +197,14 @@ public class Dictionary {
 	 * 个人考勤汇总字段名转名称，例如 "lateDays" 得到 "迟到"。未知字段得到 ""。
 	 */
 	public static String getChuQinType(String key) {
-		for (int i = 0; i < CHUQIN_KEYS.length; i++) {
-			if (CHUQIN_KEYS[i].equals(key)) {
-				return CHUQIN_NAMES[i];
-			}
-		}
-		return "";
+		return lookup(CHUQIN_KEYS, CHUQIN_NAMES, key, "");
 	}
 
 	/**
 	 * 考勤报表名称转个人考勤汇总的分类代码，例如 "迟到" 得到 "3"。没有对应分类的得到 ""。
 	 */
 	public static String getXiangqingTypeForNum(String name) {
-		for (int i = 0; i < CHUQIN_NAMES.length; i++) {
-			if (CHUQIN_NAMES[i].equals(name)) {
-				return CHUQIN_CODES[i];
-			}
-		}
-		return "";
+		return lookup(CHUQIN_NAMES, CHUQIN_CODES, name, "");
 	}
 
 	/******************** 星期 ********************/
@@ -248,24 +213,7 @@ public class Dictionary {
 	 * 例如 "2,4" 得到 "星期一,星期三"。不认识的代码略去。
 	 */
 	public static String getWeekByNum(String nums) {
-		String[] names = { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六" };
-		StringBuilder sb = new StringBuilder();
-		if (nums == null) {
-			return "";
-		}
-		for (String num : nums.split(",")) {
-			try {
-				int n = Integer.parseInt(num.trim());
-				if (n >= 1 && n <= 7) {
-					if (sb.length() > 0) {
-						sb.append(",");
-					}
-					sb.append(names[n - 1]);
-				}
-			} catch (NumberFormatException e) {
-			}
-		}
-		return sb.toString();
+		return weekNames(nums, new String[] { "星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六" });
 	}
 
 	/**
@@ -273,7 +221,13 @@ public class Dictionary {
 	 * 转名称（逗号分隔），例如 "2,3" 得到 "周一,周二"。不认识的代码略去。
 	 */
 	public static String getWeekByNum2(String nums) {
-		String[] names = { "周日", "周一", "周二", "周三", "周四", "周五", "周六" };
+		return weekNames(nums, new String[] { "周日", "周一", "周二", "周三", "周四", "周五", "周六" });
+	}
+
+	/**
+	 * 星期代码（逗号分隔，"1" 到 "7"）转 names 中的名称（逗号分隔），不认识的代码略去
+	 */
+	private static String weekNames(String nums, String[] names) {
 		StringBuilder sb = new StringBuilder();
 		if (nums == null) {
 			return "";

@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -60,33 +59,17 @@ public class EZMessageActivity2 extends Activity {
 		RequestParams params = EZUtils.cloudParams(deviceSerial);
 		params.put("pageStart", 0);
 		params.put("pageSize", 50);
-		EZUtils.cloudPost("/api/lapp/alarm/device/list", params, new EZUtils.CloudCallback() {
-			@Override
-			public void onResult(boolean ok, JSONObject json) {
-				data.clear();
-				JSONArray arr = json.optJSONArray("data");
-				if (ok && arr != null) {
-					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					for (int i = 0; i < arr.length(); i++) {
-						JSONObject obj = arr.optJSONObject(i);
+		EZUtils.cloudPost("/api/lapp/alarm/device/list", params,
+				new EZUtils.ListCallback(data, adapter, tv_empty, "暂无报警消息") {
+					private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+					@Override
+					protected Map<String, String> row(JSONObject obj) {
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("alarmName", obj.optString("alarmName"));
 						map.put("alarmTime", format.format(new Date(obj.optLong("alarmTime"))));
-						data.add(map);
+						return map;
 					}
-					tv_empty.setText("暂无报警消息");
-				} else {
-					tv_empty.setText(json.optString("msg", "获取数据失败"));
-				}
-				adapter.notifyDataSetChanged();
-				tv_empty.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
-			}
-
-			@Override
-			public void onError(String message) {
-				tv_empty.setText(message);
-				tv_empty.setVisibility(View.VISIBLE);
-			}
-		});
+				});
 	}
 }

@@ -1,11 +1,8 @@
 package cn.nj.suberbtechoa.camera;
 
 import android.os.Handler;
-import android.os.Message;
 
 import com.loopj.android.http.RequestParams;
-
-import org.json.JSONObject;
 
 /**
  * 设备的视频加密：读取、开启、关闭；画面翻转
@@ -16,23 +13,8 @@ public class IsEncryptStatus {
 	 * 读加密状态。成功：what 0，obj为"1"（已加密）或"0"；失败：what -1，obj为提示
 	 */
 	public static void getStatus(String deviceSerial, final Handler handler) {
-		EZUtils.cloudPost("/api/lapp/device/info", EZUtils.cloudParams(deviceSerial), new EZUtils.CloudCallback() {
-			@Override
-			public void onResult(boolean ok, JSONObject json) {
-				if (ok) {
-					JSONObject data = json.optJSONObject("data");
-					String isEncrypt = data != null ? data.optString("isEncrypt", "0") : "0";
-					handler.sendMessage(Message.obtain(handler, 0, isEncrypt));
-				} else {
-					handler.sendMessage(Message.obtain(handler, -1, json.optString("msg")));
-				}
-			}
-
-			@Override
-			public void onError(String message) {
-				handler.sendMessage(Message.obtain(handler, -1, message));
-			}
-		});
+		EZUtils.cloudPost("/api/lapp/device/info", EZUtils.cloudParams(deviceSerial),
+				new EZUtils.StatusCallback(handler, "isEncrypt"));
 	}
 
 	/**
@@ -40,7 +22,7 @@ public class IsEncryptStatus {
 	 */
 	public static void openStatus(String deviceSerial, final Handler handler) {
 		EZUtils.cloudPost("/api/lapp/device/encrypt/on", EZUtils.cloudParams(deviceSerial),
-				new ResultCallback(handler, 1, -2));
+				new EZUtils.ResultCallback(handler, 1, -2));
 	}
 
 	/**
@@ -49,7 +31,7 @@ public class IsEncryptStatus {
 	public static void closeStatus(String deviceSerial, String validateCode, final Handler handler) {
 		RequestParams params = EZUtils.cloudParams(deviceSerial);
 		params.put("validateCode", validateCode);
-		EZUtils.cloudPost("/api/lapp/device/encrypt/off", params, new ResultCallback(handler, 1, -3));
+		EZUtils.cloudPost("/api/lapp/device/encrypt/off", params, new EZUtils.ResultCallback(handler, 1, -3));
 	}
 
 	/**
@@ -59,31 +41,6 @@ public class IsEncryptStatus {
 		RequestParams params = EZUtils.cloudParams(deviceSerial);
 		params.put("channelNo", cameraNo);
 		params.put("command", 2);
-		EZUtils.cloudPost("/api/lapp/device/ptz/mirror", params, new ResultCallback(handler, 1, -1));
-	}
-
-	/**
-	 * 成功发okWhat（obj为提示），失败发failWhat（obj为提示）
-	 */
-	private static class ResultCallback implements EZUtils.CloudCallback {
-		private Handler handler;
-		private int okWhat;
-		private int failWhat;
-
-		ResultCallback(Handler handler, int okWhat, int failWhat) {
-			this.handler = handler;
-			this.okWhat = okWhat;
-			this.failWhat = failWhat;
-		}
-
-		@Override
-		public void onResult(boolean ok, JSONObject json) {
-			handler.sendMessage(Message.obtain(handler, ok ? okWhat : failWhat, json.optString("msg")));
-		}
-
-		@Override
-		public void onError(String message) {
-			handler.sendMessage(Message.obtain(handler, failWhat, message));
-		}
+		EZUtils.cloudPost("/api/lapp/device/ptz/mirror", params, new EZUtils.ResultCallback(handler, 1, -1));
 	}
 }

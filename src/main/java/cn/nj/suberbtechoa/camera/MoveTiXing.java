@@ -7,9 +7,6 @@ import cn.nj.suberbtechoa.model.TimeQuantum;
 
 import com.loopj.android.http.RequestParams;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
@@ -49,7 +46,7 @@ public class MoveTiXing {
 	public static void setLevel(String deviceSerial, String value, final Handler handler) {
 		RequestParams params = EZUtils.cloudParams(deviceSerial);
 		params.put("value", value);
-		EZUtils.cloudPost("/api/lapp/device/algorithm/config/set", params, new ResultCallback(handler, 2, -2));
+		EZUtils.cloudPost("/api/lapp/device/algorithm/config/set", params, new EZUtils.ResultCallback(handler, 2, -2));
 	}
 
 	/**
@@ -58,7 +55,7 @@ public class MoveTiXing {
 	public static void setSound(String deviceSerial, int type, final Handler handler) {
 		RequestParams params = EZUtils.cloudParams(deviceSerial);
 		params.put("type", type);
-		EZUtils.cloudPost("/api/lapp/device/alarm/sound/set", params, new ResultCallback(handler, 4, -4));
+		EZUtils.cloudPost("/api/lapp/device/alarm/sound/set", params, new EZUtils.ResultCallback(handler, 4, -4));
 	}
 
 	/**
@@ -67,28 +64,8 @@ public class MoveTiXing {
 	public static void setMoveTx(String deviceSerial, final boolean isDefence, final Handler handler) {
 		RequestParams params = EZUtils.cloudParams(deviceSerial);
 		params.put("isDefence", isDefence ? 1 : 0);
-		EZUtils.cloudPost("/api/lapp/device/defence/set", params, new EZUtils.CloudCallback() {
-			@Override
-			public void onResult(boolean ok, JSONObject json) {
-				if (ok) {
-					handler.sendEmptyMessage(3);
-				} else {
-					fail(json.optString("msg"));
-				}
-			}
-
-			@Override
-			public void onError(String message) {
-				fail(message);
-			}
-
-			private void fail(String message) {
-				Map<String, String> map = new HashMap<String, String>();
-				map.put("flag", String.valueOf(isDefence));
-				map.put("msg", message);
-				handler.sendMessage(Message.obtain(handler, -3, map));
-			}
-		});
+		EZUtils.cloudPost("/api/lapp/device/defence/set", params,
+				new EZUtils.SwitchCallback(handler, 3, -3, isDefence));
 	}
 
 	/**
@@ -130,35 +107,6 @@ public class MoveTiXing {
 		params.put("period", timeQuantum.getPeriod());
 		params.put("startTime", timeQuantum.getStartTime());
 		params.put("stopTime", (timeQuantum.isSecond() ? NEXT_DAY : "") + timeQuantum.getStopTime());
-		EZUtils.cloudPost("/api/lapp/device/defence/plan/set", params, new ResultCallback(handler, 5, -5));
-	}
-
-	/**
-	 * 成功发okWhat，失败发failWhat，obj都是提示文字（成功时平台没给提示则为"设置成功"）
-	 */
-	private static class ResultCallback implements EZUtils.CloudCallback {
-		private Handler handler;
-		private int okWhat;
-		private int failWhat;
-
-		ResultCallback(Handler handler, int okWhat, int failWhat) {
-			this.handler = handler;
-			this.okWhat = okWhat;
-			this.failWhat = failWhat;
-		}
-
-		@Override
-		public void onResult(boolean ok, JSONObject json) {
-			String msg = json.optString("msg");
-			if (ok && "".equals(msg)) {
-				msg = "设置成功";
-			}
-			handler.sendMessage(Message.obtain(handler, ok ? okWhat : failWhat, msg));
-		}
-
-		@Override
-		public void onError(String message) {
-			handler.sendMessage(Message.obtain(handler, failWhat, message));
-		}
+		EZUtils.cloudPost("/api/lapp/device/defence/plan/set", params, new EZUtils.ResultCallback(handler, 5, -5));
 	}
 }

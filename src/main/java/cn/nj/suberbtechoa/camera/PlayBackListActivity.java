@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -99,33 +98,17 @@ public class PlayBackListActivity extends Activity implements View.OnClickListen
 		params.put("channelNo", mCameraInfo.getCameraNo());
 		params.put("startTime", String.valueOf(mQueryDay.getTimeInMillis()));
 		params.put("endTime", String.valueOf(mQueryDay.getTimeInMillis() + 24L * 3600 * 1000 - 1));
-		EZUtils.cloudPost("/api/lapp/video/by/time", params, new EZUtils.CloudCallback() {
-			@Override
-			public void onResult(boolean ok, JSONObject json) {
-				data.clear();
-				JSONArray arr = json.optJSONArray("data");
-				if (ok && arr != null) {
-					SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
-					for (int i = 0; i < arr.length(); i++) {
-						JSONObject obj = arr.optJSONObject(i);
+		EZUtils.cloudPost("/api/lapp/video/by/time", params,
+				new EZUtils.ListCallback(data, adapter, tv_empty, "当天没有录像") {
+					private SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+
+					@Override
+					protected Map<String, String> row(JSONObject obj) {
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("time", format.format(new Date(obj.optLong("startTime"))) + " - "
 								+ format.format(new Date(obj.optLong("endTime"))));
-						data.add(map);
+						return map;
 					}
-					tv_empty.setText("当天没有录像");
-				} else {
-					tv_empty.setText(json.optString("msg", "获取数据失败"));
-				}
-				adapter.notifyDataSetChanged();
-				tv_empty.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
-			}
-
-			@Override
-			public void onError(String message) {
-				tv_empty.setText(message);
-				tv_empty.setVisibility(View.VISIBLE);
-			}
-		});
+				});
 	}
 }

@@ -1,84 +1,23 @@
 package cn.nj.suberbtechoa.camera;
 
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.Window;
-import android.widget.ImageView;
 
 import cn.nj.suberbtechoa.R;
-import cn.nj.suberbtechoa.utils.ToastUtils;
-
-import com.videogo.openapi.bean.EZDeviceInfo;
 
 /**
  * 选择活动检测提醒的提示音：提示音、报警音、静音
  */
-public class SelectSoundActivity extends FragmentActivity implements View.OnClickListener {
+public class SelectSoundActivity extends SelectOptionActivity {
 
-	private ImageView iv_tishi, iv_baojing, iv_jingyin;
-	private EZDeviceInfo mDeviceInfo = null;
+	public SelectSoundActivity() {
+		super(R.layout.activity_select_sound, new String[] { "提示音", "报警音", "静音" },
+				new int[] { R.id.rl_tishi, R.id.rl_baojing, R.id.rl_jingyin },
+				new int[] { R.id.iv_tishi, R.id.iv_baojing, R.id.iv_jingyin }, 4);
+	}
 
+	// 与设置页读回的alarmSoundMode一致：0提示音，1报警音，2静音
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_select_sound);
-		mDeviceInfo = getIntent().getParcelableExtra("com.videogo.EXTRA_DEVICE_INFO");
-		// type为当前显示的提示音文字
-		String type = getIntent().getStringExtra("type");
-		findViewById(R.id.imgBack).setOnClickListener(this);
-		findViewById(R.id.rl_tishi).setOnClickListener(this);
-		findViewById(R.id.rl_baojing).setOnClickListener(this);
-		findViewById(R.id.rl_jingyin).setOnClickListener(this);
-		iv_tishi = (ImageView) findViewById(R.id.iv_tishi);
-		iv_baojing = (ImageView) findViewById(R.id.iv_baojing);
-		iv_jingyin = (ImageView) findViewById(R.id.iv_jingyin);
-		showSelected(type);
+	protected void save(int index, Handler handler) {
+		MoveTiXing.setSound(mDeviceInfo.getDeviceSerial(), index, handler);
 	}
-
-	private void showSelected(String type) {
-		iv_tishi.setVisibility("提示音".equals(type) ? View.VISIBLE : View.INVISIBLE);
-		iv_baojing.setVisibility("报警音".equals(type) ? View.VISIBLE : View.INVISIBLE);
-		iv_jingyin.setVisibility("静音".equals(type) ? View.VISIBLE : View.INVISIBLE);
-	}
-
-	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.imgBack:
-			finish();
-			break;
-		// 与设置页读回的alarmSoundMode一致：0提示音，1报警音，2静音
-		case R.id.rl_tishi:
-			setSound("提示音", 0);
-			break;
-		case R.id.rl_baojing:
-			setSound("报警音", 1);
-			break;
-		case R.id.rl_jingyin:
-			setSound("静音", 2);
-			break;
-		default:
-			break;
-		}
-	}
-
-	private void setSound(String type, int mode) {
-		showSelected(type);
-		MoveTiXing.setSound(mDeviceInfo.getDeviceSerial(), mode, handler_setSound);
-	}
-
-	Handler handler_setSound = new Handler(new Handler.Callback() {
-		@Override
-		public boolean handleMessage(Message msg) {
-			ToastUtils.showToast(SelectSoundActivity.this, msg.obj.toString());
-			if (msg.what == 4) {
-				finish();
-			}
-			return false;
-		}
-	});
 }

@@ -497,7 +497,7 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 
 	public void getVersion(Context context, String deviceSerial) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "https://open.ys7.com/api/lapp/device/version/info";
+		String url = ContentLink.URL_EZ_CAMERA + "/api/lapp/device/version/info";
 		RequestParams params = new RequestParams();
 		// accessToken is sent only when it is non-null and non-empty. Otherwise the request goes
 		// out with the serial alone.
@@ -547,7 +547,7 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 
 	public void UpgradeVersion(Context context, String deviceSerial) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "https://open.ys7.com/api/lapp/device/upgrade";
+		String url = ContentLink.URL_EZ_CAMERA + "/api/lapp/device/upgrade";
 		RequestParams params = new RequestParams();
 		if (EzvizApplication.accessToken != null
 				&& !"".equals(EzvizApplication.accessToken)) {
@@ -599,7 +599,7 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 
 	public void getUpgradeStatus(Context context, String deviceSerial) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "https://open.ys7.com/api/lapp/device/upgrade/status";
+		String url = ContentLink.URL_EZ_CAMERA + "/api/lapp/device/upgrade/status";
 		RequestParams params = new RequestParams();
 		if (EzvizApplication.accessToken != null
 				&& !"".equals(EzvizApplication.accessToken)) {

@@ -33,9 +33,7 @@ public class PopupMenu extends PopupWindow {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 dismiss();
-                if (onItemClickListener != null) {
-                    onItemClickListener.onClick(items[position]);
-                }
+                onItemChosen(position, items[position]);
             }
         });
         setContentView(view);
@@ -49,6 +47,13 @@ public class PopupMenu extends PopupWindow {
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
+    }
+
+    /** Called with the tapped entry after the menu has closed; hands its text to the listener. */
+    protected void onItemChosen(int position, String text) {
+        if (onItemClickListener != null) {
+            onItemClickListener.onClick(text);
+        }
     }
 
     /**

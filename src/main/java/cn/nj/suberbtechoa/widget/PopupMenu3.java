@@ -1,82 +1,14 @@
 package cn.nj.suberbtechoa.widget;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup.LayoutParams;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-
-import cn.nj.suberbtechoa.R;
 
 /**
- * Drop-down menu of texts, shown under a view of the activity (usually the "+" button at the top
- * right). Tapping an entry closes the menu and hands its position (as a MENUITEM) and text to
- * OnItemClickListener.onClick.
+ * Drop-down menu of texts that reports the tapped entry's position and text: the same menu as
+ * PopupMenu2 (MENUITEM and OnItemClickListener are PopupMenu2's).
  */
-public class PopupMenu3 extends PopupWindow {
-
-    private final Activity activity;
-    private OnItemClickListener onItemClickListener;
+public class PopupMenu3 extends PopupMenu2 {
 
     public PopupMenu3(Activity activity, final String[] items) {
-        super(activity);
-        this.activity = activity;
-        View view = LayoutInflater.from(activity).inflate(R.layout.widget_popup_menu, null);
-        ListView listView = (ListView) view.findViewById(R.id.widget_popup_menu_list);
-        listView.setAdapter(new ArrayAdapter<String>(activity, R.layout.widget_select_item,
-                R.id.widget_select_item_text, items == null ? new String[0] : items));
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                dismiss();
-                if (onItemClickListener != null) {
-                    onItemClickListener.onClick(MENUITEM.of(position), items[position]);
-                }
-            }
-        });
-        setContentView(view);
-        setWidth(LayoutParams.WRAP_CONTENT);
-        setHeight(LayoutParams.WRAP_CONTENT);
-        // Needs a background for a touch outside or the back key to close it.
-        setBackgroundDrawable(new ColorDrawable(0));
-        setOutsideTouchable(true);
-        setFocusable(true);
-    }
-
-    public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
-        this.onItemClickListener = onItemClickListener;
-    }
-
-    /**
-     * Shows the menu below the activity's view with the given id, lined up with its right edge.
-     */
-    public void showLocation(int resourId) {
-        View anchor = activity.findViewById(resourId);
-        if (anchor == null) {
-            anchor = activity.getWindow().getDecorView();
-        }
-        showAsDropDown(anchor, 0, 0, Gravity.END);
-    }
-
-    /**
-     * Position of the tapped entry: ITEM1 is the first one.
-     */
-    public enum MENUITEM {
-        ITEM1, ITEM2, ITEM3, ITEM4, ITEM5, ITEM6, ITEM7, ITEM8, ITEM9, ITEM10,
-        ITEM11, ITEM12, ITEM13, ITEM14, ITEM15, ITEM16, ITEM17, ITEM18, ITEM19, ITEM20;
-
-        static MENUITEM of(int position) {
-            MENUITEM[] all = values();
-            return position >= 0 && position < all.length ? all[position] : null;
-        }
-    }
-
-    public interface OnItemClickListener {
-        void onClick(MENUITEM item, String str);
+        super(activity, items);
     }
 }

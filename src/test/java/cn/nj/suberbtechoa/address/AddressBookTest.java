@@ -9,18 +9,18 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.address.adapter.SortAdapter;
+import cn.nj.suberbtechoa.address.fragment.AddressBook_F;
 import cn.nj.suberbtechoa.main.MainActivity;
 import cn.nj.suberbtechoa.model.UserInfo;
 import cn.nj.suberbtechoa.my.PersonalDataActivity;
-import cn.nj.suberbtechoa.notice.AreaTestCase;
 import cn.nj.suberbtechoa.utils.PinyinComparator;
 import cn.nj.suberbtechoa.utils.PinyinUtils;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,15 +36,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The address book: the contacts tab, the department tree, a colleague's page, stars, search and phone edits. */
-public class AddressBookTest extends AreaTestCase {
+public class AddressBookTest extends OaTestCase {
 
 	private MainActivity main;
 
 	/** Signs in and opens the contacts tab of the main screen; returns its list once the colleagues show. */
 	private ListView contactsTab(String account, String password) {
-		signIn(account, password);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		click(main.findViewById(R.id.rl_tab4));
+		main = openMain(account, password);
+		tab(main, R.id.rl_tab4, AddressBook_F.class);
 		ListView list = (ListView) main.findViewById(R.id.listView1);
 		waitUntil(() -> row(list, "张三") >= 0);
 		return list;
@@ -52,28 +51,24 @@ public class AddressBookTest extends AreaTestCase {
 
 	private AddressBook_PeopleActivity departments(ListView tab) {
 		tap(tab, "组织架构");
-		AddressBook_PeopleActivity tree = follow(main, AddressBook_PeopleActivity.class);
+		AddressBook_PeopleActivity tree = next(AddressBook_PeopleActivity.class);
 		ListView list = (ListView) tree.findViewById(R.id.listView1);
 		waitUntil(() -> row(list, "研发部") >= 0);
 		return tree;
 	}
 
-	private PersonalDataActivity profile(android.app.Activity from) {
-		PersonalDataActivity page = follow(from, PersonalDataActivity.class);
-		waitUntil(() -> text(page.getWindow().getDecorView(), R.id.tv_lxfs_name).length() > 0);
+	private PersonalDataActivity profile() {
+		PersonalDataActivity page = next(PersonalDataActivity.class);
+		waitUntil(() -> textOf(page, R.id.tv_lxfs_name).length() > 0);
 		return page;
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	@Test
 	public void theContactsTabListsColleaguesInPinyinOrder() {
 		ListView tab = contactsTab("zhangsan", "zs123456");
-		assertEquals("南京示例科技有限公司", text(tab.getAdapter().getView(0, null, tab), R.id.tv_lv_item_name));
-		assertEquals("组织架构", text(tab.getAdapter().getView(1, null, tab), R.id.tv_lv_item_name));
-		assertEquals("星标同事", text(tab.getAdapter().getView(2, null, tab), R.id.tv_lv_item_name));
+		assertEquals("南京示例科技有限公司", textOf(tab.getAdapter().getView(0, null, tab), R.id.tv_lv_item_name));
+		assertEquals("组织架构", textOf(tab.getAdapter().getView(1, null, tab), R.id.tv_lv_item_name));
+		assertEquals("星标同事", textOf(tab.getAdapter().getView(2, null, tab), R.id.tv_lv_item_name));
 		assertTrue(row(tab, "李四") < row(tab, "王经理"));
 		assertTrue(row(tab, "王经理") < row(tab, "张三"));
 
@@ -87,10 +82,10 @@ public class AddressBookTest extends AreaTestCase {
 		assertEquals("smsto:" + lisiPhone, shadowOf(main).getNextStartedActivity().getDataString());
 
 		tap(tab, "王经理");
-		PersonalDataActivity page = profile(main);
-		assertEquals("王经理", text(page, R.id.name));
-		assertEquals("总经办", text(page, R.id.tv_bm_name));
-		assertEquals("总经理", text(page, R.id.tv_zw_name));
+		PersonalDataActivity page = profile();
+		assertEquals("王经理", textOf(page, R.id.name));
+		assertEquals("总经办", textOf(page, R.id.tv_bm_name));
+		assertEquals("总经理", textOf(page, R.id.tv_zw_name));
 	}
 
 	@Test
@@ -98,7 +93,7 @@ public class AddressBookTest extends AreaTestCase {
 		ListView tab = contactsTab("zhangsan", "zs123456");
 		AddressBook_PeopleActivity tree = departments(tab);
 		ListView list = (ListView) tree.findViewById(R.id.listView1);
-		assertEquals("组织架构", text(tree, R.id.txt_tips));
+		assertEquals("组织架构", textOf(tree, R.id.txt_tips));
 		assertEquals(-1, row(list, "李四"));
 		tap(list, "研发部");
 		assertTrue(row(list, "李四") > row(list, "研发部"));
@@ -112,10 +107,10 @@ public class AddressBookTest extends AreaTestCase {
 
 		tap(list, "研发部");
 		click(list.getAdapter().getView(row(list, "李四"), null, list));
-		PersonalDataActivity page = profile(tree);
-		assertEquals("李四", text(page, R.id.name));
-		assertEquals("研发部", text(page, R.id.tv_bm_name));
-		String phone = text(page, R.id.tv_lxfs_name);
+		PersonalDataActivity page = profile();
+		assertEquals("李四", textOf(page, R.id.name));
+		assertEquals("研发部", textOf(page, R.id.tv_bm_name));
+		String phone = textOf(page, R.id.tv_lxfs_name);
 
 		click(page.findViewById(R.id.ll_tel));
 		Dialog sheet = ShadowDialog.getLatestDialog();
@@ -135,19 +130,19 @@ public class AddressBookTest extends AreaTestCase {
 	public void aStarredColleagueIsListedUntilUnstarred() {
 		ListView tab = contactsTab("zhangsan", "zs123456");
 		tap(tab, "王经理");
-		PersonalDataActivity page = profile(main);
+		PersonalDataActivity page = profile();
 		click(page.findViewById(R.id.collection));
 		waitUntil(() -> "添加星标成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, store().findAll("contacts", "empId", "103").size());
 
 		tap(tab, "星标同事");
-		AddressBook starred = follow(main, AddressBook.class);
+		AddressBook starred = next(AddressBook.class);
 		ListView list = (ListView) starred.findViewById(R.id.listView1);
 		waitUntil(() -> row(list, "王经理") >= 0);
-		assertEquals("星标同事", text(starred, R.id.txt_tips));
+		assertEquals("星标同事", textOf(starred, R.id.txt_tips));
 
 		tap(list, "王经理");
-		PersonalDataActivity again = profile(starred);
+		PersonalDataActivity again = profile();
 		click(again.findViewById(R.id.collection));
 		waitUntil(() -> "已取消星标！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, store().findAll("contacts", "empId", "103").size());
@@ -160,12 +155,12 @@ public class AddressBookTest extends AreaTestCase {
 		search.setText("李");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
-		AddressSrchResultActivity results = follow(main, AddressSrchResultActivity.class);
+		AddressSrchResultActivity results = next(AddressSrchResultActivity.class);
 		ListView list = (ListView) results.findViewById(R.id.listView1);
 		waitUntil(() -> row(list, "李四") >= 0);
 		assertEquals(-1, row(list, "张三"));
 		tap(list, "李四");
-		assertEquals("李四", text(profile(results), R.id.name));
+		assertEquals("李四", textOf(profile(), R.id.name));
 	}
 
 	@Test
@@ -178,7 +173,7 @@ public class AddressBookTest extends AreaTestCase {
 		zhangsan.findViewById(R.id.cpntact_list_item_state).performLongClick();
 		Dialog edit = ShadowDialog.getLatestDialog();
 		assertNotNull(edit);
-		assertEquals("张三", text(edit.getWindow().getDecorView(), R.id.tv_name));
+		assertEquals("张三", textOf(edit, R.id.tv_name));
 		((EditText) edit.findViewById(R.id.et_tel)).setText("13912345678");
 		((EditText) edit.findViewById(R.id.et_beizhu)).setText("驻场");
 		Map<String, Object> row = store().find("employees", "code", "E003");

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
@@ -15,7 +13,6 @@ import cn.nj.suberbtechoa.timechk.RemindActivity;
 import cn.nj.suberbtechoa.widget.SwitchButton;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -38,10 +35,10 @@ public class PunchReminderTest extends OaTestCase {
 	}
 
 	private RemindActivity save(boolean onDuty, String begin) {
-		RemindActivity activity = Robolectric.buildActivity(RemindActivity.class).setup().get();
+		RemindActivity activity = open(RemindActivity.class);
 		((SwitchButton) activity.findViewById(R.id.sb_on_off)).setChecked(onDuty);
 		((SwitchButton) activity.findViewById(R.id.sb_shangban)).setChecked(onDuty);
-		((TextView) activity.findViewById(R.id.tv_begin_time)).setText(begin);
+		type(activity, R.id.tv_begin_time, begin);
 		activity.findViewById(R.id.rll_save).performClick();
 		return activity;
 	}
@@ -70,18 +67,17 @@ public class PunchReminderTest extends OaTestCase {
 			return; // the minute turned over in between; the reminder would rightly not show
 		}
 		alarms().fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Application app = RuntimeEnvironment.getApplication();
-		Intent opened = shadowOf(app).getNextStartedActivity();
-		assertEquals(AlarmBeginActivity.class.getName(), opened.getComponent().getClassName());
+		Intent opened = nextIntent(AlarmBeginActivity.class);
 		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("上班请打卡", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
 		// the receiver sets itself again for the next day
 		assertEquals(1, alarms().getScheduledAlarms().size());
 		assertTrue(isFor(alarms().getScheduledAlarms().get(0), AlarmBeginReceiver.class));
 
-		AlarmBeginActivity reminder = Robolectric.buildActivity(AlarmBeginActivity.class, opened).setup().get();
-		assertEquals("上班请打卡", ((TextView) reminder.findViewById(R.id.txt_tips)).getText().toString());
+		AlarmBeginActivity reminder = open(AlarmBeginActivity.class, opened);
+		assertEquals("上班请打卡", textOf(reminder, R.id.txt_tips));
 		reminder.findViewById(R.id.rll_ok).performClick();
 		assertTrue(reminder.isFinishing());
 	}

@@ -2,17 +2,14 @@ package cn.nj.suberbtechoa.apply;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import cn.nj.suberbtechoa.R;
-import cn.nj.suberbtechoa.apply.fragment.Other_F;
-import cn.nj.suberbtechoa.apply.fragment.QingJia_F;
 import cn.nj.suberbtechoa.approval.ApprovalDetailActivity;
-import cn.nj.suberbtechoa.file.FileSelectActivity;
-import cn.nj.suberbtechoa.model.Filepaths;
+import cn.nj.suberbtechoa.assets.ZicanGLActivity;
 import cn.nj.suberbtechoa.oaserver.ApplyEndpoints;
 import cn.nj.suberbtechoa.oaserver.Json;
 
@@ -20,8 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,43 +41,43 @@ public class ApplySubmitTest extends ApplyTestCase {
 	private <T extends Activity> T openForm(int type, String title, Class<T> form) {
 		Intent hub = new Intent(context(), ApplyListActivity.class).putExtra("title", "申请").putExtra("type", type);
 		ApplyListActivity list = open(ApplyListActivity.class, hub);
-		GridView grid = (GridView) list.findViewById(R.id.gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (title.equals(grid.getAdapter().getItem(i))) {
-				grid.performItemClick(null, i, i);
-			}
-		}
-		T activity = openNext(list, form);
+		tap((GridView) list.findViewById(R.id.gridview), title);
+		T activity = next(form);
 		form((android.support.v4.app.FragmentActivity) activity);
 		return activity;
 	}
 
 	private void pickLeaveType(ApplyNewActivity form, String name) {
 		click(form, R.id.layout_nianjia);
-		QingjiaTypeActivity types = openNext(form, QingjiaTypeActivity.class);
+		QingjiaTypeActivity types = next(QingjiaTypeActivity.class);
 		ListView list = (ListView) types.findViewById(R.id.listView1);
-		waitUntil(() -> row(list, R.id.tv_type, name) >= 0);
-		list.getAdapter().getView(row(list, R.id.tv_type, name), null, list).findViewById(R.id.tv_type).performClick();
+		waitUntil(() -> row(list, name) >= 0);
+		list.getAdapter().getView(row(list, name), null, list).findViewById(R.id.tv_type).performClick();
 		answer(form, types);
+	}
+
+	/** Picks the form's begin and end times ("yyyy-MM-dd HH:mm"). */
+	private void pickTimes(ApplyNewActivity form, String begin, String end) throws Exception {
+		click(form, R.id.rll_time_begin);
+		pickTime(form, "all", begin);
+		click(form, R.id.rll_time_end);
+		pickTime(form, "all2", end);
 	}
 
 	/** A leave request filled in from the 行政申请 hub, with an attachment, ends up in the stand-in as sent. */
 	@Test
 	public void leaveRequestIsSubmittedWithTypeTimesApproverAndFile() throws Exception {
 		ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
-		assertEquals("张三", text(form, R.id.txt_apply_name));
+		assertEquals("张三", textOf(form, R.id.txt_apply_name));
 		pickLeaveType(form, "年假");
-		assertEquals("年假", text(form, R.id.txt_qingjia_type));
-		click(form, R.id.rll_time_begin);
-		pickTime(form, "all", monday(0) + " 09:00");
-		click(form, R.id.rll_time_end);
-		pickTime(form, "all2", monday(1) + " 12:00");
+		assertEquals("年假", textOf(form, R.id.txt_qingjia_type));
+		pickTimes(form, monday(0) + " 09:00", monday(1) + " 12:00");
 		// a working day (lunch excluded) and the morning after
-		waitUntil(() -> "1天3小时".equals(text(form, R.id.et_time_total)));
+		waitUntil(() -> "1天3小时".equals(textOf(form, R.id.et_time_total)));
 		type(form, R.id.et_reason_name, "回老家");
-		pickLeader(form, "研发部", "李四");
-		assertEquals("李四", text(form, R.id.tv_value_type));
-		attach(form, "行程.txt");
+		pickLeader(form, R.id.rll_select_leader, "研发部", "李四");
+		assertEquals("李四", textOf(form, R.id.tv_value_type));
+		attach(form, "行程.txt", "南京-上海");
 		click(form, R.id.rll_ok);
 		waitUntil(form::isFinishing);
 
@@ -101,30 +96,10 @@ public class ApplySubmitTest extends ApplyTestCase {
 				.putExtra("approval_type", "01").putExtra("apply_id", String.valueOf(row.get("pkId")))
 				.putExtra("approval_flag", "1").putExtra("type", 1));
 		form(approval);
-		waitUntil(() -> "年假".equals(text(approval, R.id.txt_qingjia_type)));
-		assertEquals(monday(0) + " 09:00:00", text(approval, R.id.txt_time_begin));
-		assertEquals(monday(1) + " 12:00:00", text(approval, R.id.txt_time_end));
+		waitUntil(() -> "年假".equals(textOf(approval, R.id.txt_qingjia_type)));
+		assertEquals(monday(0) + " 09:00:00", textOf(approval, R.id.txt_time_begin));
+		assertEquals(monday(1) + " 12:00:00", textOf(approval, R.id.txt_time_end));
 		assertEquals(1, ((ListView) approval.findViewById(R.id.lv_file)).getAdapter().getCount());
-	}
-
-	/** Picks a file in FileSelectActivity (answering the system picker it opens) and hands it to the form. */
-	private void attach(ApplyNewActivity form, String name) throws Exception {
-		File file = new File(context().getCacheDir(), name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write("南京-上海".getBytes("UTF-8"));
-		}
-		// FileUpload asks for the storage permission first
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		click(form, R.id.btn_add_file);
-		FileSelectActivity select = openNext(form, FileSelectActivity.class);
-		Filepaths picked = new Filepaths();
-		picked.setFile_name(name);
-		picked.setFile_path(file.getAbsolutePath());
-		Bundle bundle = new Bundle();
-		bundle.putSerializable("file", picked);
-		select.setResult(Activity.RESULT_OK, new Intent().putExtras(bundle));
-		select.finish();
-		answer(form, select);
 	}
 
 	/** Back on a half-filled form keeps a draft; opening the form again restores it. */
@@ -133,21 +108,21 @@ public class ApplySubmitTest extends ApplyTestCase {
 		ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
 		pickLeaveType(form, "事假");
 		type(form, R.id.et_reason_name, "看病");
-		pickLeader(form, "研发部", "李四");
+		pickLeader(form, R.id.rll_select_leader, "研发部", "李四");
 		click(form, R.id.imgBack);
 		assertTrue(form.isFinishing());
 
 		ApplyNewActivity again = openForm(1, "请假申请", ApplyNewActivity.class);
-		assertEquals("事假", text(again, R.id.txt_qingjia_type));
-		assertEquals("看病", text(again, R.id.et_reason_name));
-		assertEquals("李四", text(again, R.id.tv_value_type));
+		assertEquals("事假", textOf(again, R.id.txt_qingjia_type));
+		assertEquals("看病", textOf(again, R.id.et_reason_name));
+		assertEquals("李四", textOf(again, R.id.tv_value_type));
 		// the draft is gone once the form is left empty
 		type(again, R.id.et_reason_name, "");
-		((android.widget.TextView) again.findViewById(R.id.txt_qingjia_type)).setText("");
-		((android.widget.TextView) again.findViewById(R.id.tv_value_type)).setText("");
+		type(again, R.id.txt_qingjia_type, "");
+		type(again, R.id.tv_value_type, "");
 		click(again, R.id.imgBack);
 		ApplyNewActivity third = openForm(1, "请假申请", ApplyNewActivity.class);
-		assertEquals("", text(third, R.id.et_reason_name));
+		assertEquals("", textOf(third, R.id.et_reason_name));
 	}
 
 	/** An expense claim from the 财务申请 hub carries its amount. */
@@ -158,7 +133,7 @@ public class ApplySubmitTest extends ApplyTestCase {
 		click(form, R.id.rll_time);
 		pickTime(form, "all2", monday(2) + " 10:00");
 		type(form, R.id.et_reason_name, "差旅报销");
-		pickLeader(form, "研发部", "李四");
+		pickLeader(form, R.id.rll_select_leader, "研发部", "李四");
 		click(form, R.id.rll_ok);
 		waitUntil(form::isFinishing);
 
@@ -170,31 +145,15 @@ public class ApplySubmitTest extends ApplyTestCase {
 
 	/** Chooses the levels' rows in the open city picker and confirms. */
 	private void pickCity(int... rows) {
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		List<View> views = new ArrayList<View>();
-		collect(dialog.getWindow().getDecorView(), views);
-		int level = 0;
-		for (View v : views) {
-			if (v instanceof ListView && level < rows.length) {
-				((ListView) v).performItemClick(null, rows[level], rows[level]);
-				level++;
-			}
+		View dialog = latestDialog().getWindow().getDecorView();
+		List<View> levels = views(dialog, ListView.class::isInstance);
+		for (int level = 0; level < rows.length && level < levels.size(); level++) {
+			((ListView) levels.get(level)).performItemClick(null, rows[level], rows[level]);
 		}
-		for (View v : views) {
-			if (v instanceof android.widget.Button && "确定".equals(((android.widget.Button) v).getText().toString())) {
-				v.performClick();
-			}
+		for (View v : views(dialog, v -> v instanceof Button && "确定".equals(((Button) v).getText().toString()))) {
+			v.performClick();
 		}
 		idle();
-	}
-
-	private static void collect(View v, List<View> out) {
-		out.add(v);
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				collect(((android.view.ViewGroup) v).getChildAt(i), out);
-			}
-		}
 	}
 
 	/** A business trip carries its cities (from the city picker), its transport and its length. */
@@ -205,21 +164,18 @@ public class ApplySubmitTest extends ApplyTestCase {
 		pickCity(0, 0, 0);
 		click(form, R.id.et_chuchai_addr2);
 		pickCity(1, 0, 0);
-		String from = text(form, R.id.et_chuchai_addr);
-		String to = text(form, R.id.et_chuchai_addr2);
+		String from = textOf(form, R.id.et_chuchai_addr);
+		String to = textOf(form, R.id.et_chuchai_addr2);
 		assertFalse(from.isEmpty() || from.equals(to));
-		click(form, R.id.rll_time_begin);
-		pickTime(form, "all", monday(0) + " 09:00");
-		click(form, R.id.rll_time_end);
-		pickTime(form, "all2", monday(1) + " 18:00");
-		waitUntil(() -> "2天".equals(text(form, R.id.et_time_total)));
+		pickTimes(form, monday(0) + " 09:00", monday(1) + " 18:00");
+		waitUntil(() -> "2天".equals(textOf(form, R.id.et_time_total)));
 		click(form, R.id.rll_jt);
-		JiaoTongListActivity transport = openNext(form, JiaoTongListActivity.class);
+		JiaoTongListActivity transport = next(JiaoTongListActivity.class);
 		((ListView) transport.findViewById(R.id.listview)).performItemClick(null, 1, 1); // 火车
 		click(transport, R.id.btn_selected);
 		answer(form, transport);
 		type(form, R.id.et_reason_name, "客户现场");
-		pickLeader(form, "研发部", "李四");
+		pickLeader(form, R.id.rll_select_leader, "研发部", "李四");
 		click(form, R.id.rll_ok);
 		waitUntil(form::isFinishing);
 
@@ -237,8 +193,7 @@ public class ApplySubmitTest extends ApplyTestCase {
 		ApplyNew2Activity form = openForm(3, "退库申请", ApplyNew2Activity.class);
 		type(form, R.id.et_yuanying, "项目结束");
 		click(form, R.id.rll_select_zc);
-		Intent request = shadowOf(form).getNextStartedActivity();
-		assertEquals("cn.nj.suberbtechoa.assets.ZicanGLActivity", request.getComponent().getClassName());
+		Intent request = nextIntent(ZicanGLActivity.class);
 		ArrayList<Map<String, String>> picked = new ArrayList<Map<String, String>>();
 		picked.add(asset("501", "笔记本电脑"));
 		picked.add(asset("502", "显示器"));
@@ -248,7 +203,7 @@ public class ApplySubmitTest extends ApplyTestCase {
 		assertEquals(2, assets.getAdapter().getCount());
 		assets.getAdapter().getView(1, null, assets).findViewById(R.id.iv_del).performClick();
 		assertEquals(1, assets.getAdapter().getCount());
-		pickLeader(form, "研发部", "李四");
+		pickLeader(form, R.id.rll_select_leader, "研发部", "李四");
 		click(form, R.id.rll_ok);
 		waitUntil(form::isFinishing);
 
@@ -304,12 +259,9 @@ public class ApplySubmitTest extends ApplyTestCase {
 	public void leaveEndBeforeStartIsRefused() throws Exception {
 		ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
 		pickLeaveType(form, "事假");
-		click(form, R.id.rll_time_begin);
-		pickTime(form, "all", monday(0) + " 14:00");
-		click(form, R.id.rll_time_end);
-		pickTime(form, "all2", monday(0) + " 10:00");
+		pickTimes(form, monday(0) + " 14:00", monday(0) + " 10:00");
 		assertEquals("不能小于开始时间!", ShadowToast.getTextOfLatestToast());
-		assertEquals("", text(form, R.id.txt_time_end));
+		assertEquals("", textOf(form, R.id.txt_time_end));
 	}
 
 	/** 年假 longer than the days left (5 days seeded) is refused when the length comes back. */
@@ -317,12 +269,9 @@ public class ApplySubmitTest extends ApplyTestCase {
 	public void annualLeaveBeyondTheBalanceIsRefused() throws Exception {
 		ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
 		pickLeaveType(form, "年假");
-		click(form, R.id.rll_time_begin);
-		pickTime(form, "all", monday(0) + " 09:00");
-		click(form, R.id.rll_time_end);
-		pickTime(form, "all2", monday(7) + " 18:00");
+		pickTimes(form, monday(0) + " 09:00", monday(7) + " 18:00");
 		waitUntil(() -> "休假时间不足！".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("", text(form, R.id.et_time_total));
+		assertEquals("", textOf(form, R.id.et_time_total));
 	}
 
 	/** 年假 counts the enterprise's working days (Monday to Friday) against the days 假期调整 gave the employee. */
@@ -332,11 +281,8 @@ public class ApplySubmitTest extends ApplyTestCase {
 		try {
 			ApplyNewActivity form = openForm(1, "请假申请", ApplyNewActivity.class);
 			pickLeaveType(form, "年假");
-			click(form, R.id.rll_time_begin);
-			pickTime(form, "all", monday(0) + " 09:00");
-			click(form, R.id.rll_time_end);
-			pickTime(form, "all2", monday(7) + " 18:00");
-			waitUntil(() -> "6天".equals(text(form, R.id.et_time_total)));
+			pickTimes(form, monday(0) + " 09:00", monday(7) + " 18:00");
+			waitUntil(() -> "6天".equals(textOf(form, R.id.et_time_total)));
 		} finally {
 			store().remove("empLeaveDays", "empId", "103");
 		}
@@ -346,12 +292,9 @@ public class ApplySubmitTest extends ApplyTestCase {
 	@Test
 	public void overtimeOverTwoDaysIsRefused() throws Exception {
 		ApplyNewActivity form = openForm(1, "加班申请", ApplyNewActivity.class);
-		click(form, R.id.rll_time_begin);
-		pickTime(form, "all", monday(0) + " 19:00");
-		click(form, R.id.rll_time_end);
-		pickTime(form, "all2", monday(1) + " 01:00");
+		pickTimes(form, monday(0) + " 19:00", monday(1) + " 01:00");
 		assertEquals("申请时间必须是同一天！", ShadowToast.getTextOfLatestToast());
-		assertEquals("", text(form, R.id.txt_time_begin));
+		assertEquals("", textOf(form, R.id.txt_time_begin));
 		assertFalse(form.isFinishing());
 	}
 }

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5, job 3: my requests listed, opened, edited, revoked, sent to archive; loan renewals. */
@@ -59,14 +58,8 @@ public class MyApplyTest extends ApplyTestCase {
 		ApplyDetailActivity detail = open(ApplyDetailActivity.class, new Intent(context(), ApplyDetailActivity.class)
 				.putExtra("apply_id", id).putExtra("apply_type", type).putExtra("apply_passer_code", "E002"));
 		form(detail);
-		waitUntil(() -> !"".equals(text(detail, R.id.et_reason_name)));
+		waitUntil(() -> !"".equals(textOf(detail, R.id.et_reason_name)));
 		return detail;
-	}
-
-	private ListView list(ApplyActivity activity, int rows) {
-		ListView lv = (ListView) activity.findViewById(R.id.listView1);
-		waitUntil(() -> lv.getAdapter().getCount() == rows);
-		return lv;
 	}
 
 	/** "我的申请" on the hub lists the request; its detail saves an edit, and the list shows it. */
@@ -76,12 +69,12 @@ public class MyApplyTest extends ApplyTestCase {
 		ApplyListActivity hub = open(ApplyListActivity.class,
 				new Intent(context(), ApplyListActivity.class).putExtra("title", "行政申请").putExtra("type", 1));
 		click(hub, R.id.tv_my_list);
-		ApplyActivity mine = openNext(hub, ApplyActivity.class);
+		ApplyActivity mine = next(ApplyActivity.class);
 		ListView lv = list(mine, 1);
 		lv.performItemClick(null, 0, 0);
-		ApplyDetailActivity detail = openNext(mine, ApplyDetailActivity.class);
+		ApplyDetailActivity detail = next(ApplyDetailActivity.class);
 		form(detail);
-		waitUntil(() -> "其它申请事由".equals(text(detail, R.id.et_reason_name)));
+		waitUntil(() -> "其它申请事由".equals(textOf(detail, R.id.et_reason_name)));
 
 		type(detail, R.id.et_reason_name, "改期领取");
 		click(detail, R.id.rll_ok);
@@ -89,17 +82,6 @@ public class MyApplyTest extends ApplyTestCase {
 		assertEquals("改期领取", row(id).get("apply_main"));
 		waitUntil(() -> lv.getAdapter().getCount() == 1
 				&& "改期领取".equals(((Map<?, ?>) lv.getAdapter().getItem(0)).get("apply_content")));
-	}
-
-	/** Revoking a pending request removes it. */
-	@Test
-	public void revokingAPendingRequestRemovesIt() throws Exception {
-		String id = request("07", "其它申请");
-		ApplyDetailActivity detail = detail(id, "07");
-		click(detail, R.id.btn_apply_discharge);
-		waitUntil(detail::isFinishing);
-		assertEquals("撤销成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, row(id));
 	}
 
 	/** A passed request is read-only and can be sent to archivers, who then read it. */
@@ -110,13 +92,13 @@ public class MyApplyTest extends ApplyTestCase {
 		ApplyDetailActivity detail = detail(id, "07");
 		assertEquals(View.GONE, detail.findViewById(R.id.rll_ok).getVisibility());
 		click(detail, R.id.rl_forward);
-		ForwardDialogActivity forward = openNext(detail, ForwardDialogActivity.class);
+		ForwardDialogActivity forward = next(ForwardDialogActivity.class);
 		click(forward, R.id.rll_select_forwarder);
 		Intent picker = shadowOf(forward).getNextStartedActivity();
 		shadowOf(forward).receiveResult(picker, 10003, new Intent()
 				.putStringArrayListExtra("pson_names_array_list", new ArrayList<String>(Arrays.asList("王经理")))
 				.putStringArrayListExtra("pson_codes_array_list", new ArrayList<String>(Arrays.asList("E001"))));
-		assertEquals("王经理", text(forward, R.id.tv_value_type));
+		assertEquals("王经理", textOf(forward, R.id.tv_value_type));
 		click(forward, R.id.rll_submit);
 		answer(detail, forward);
 		waitUntil(detail::isFinishing);
@@ -133,12 +115,11 @@ public class MyApplyTest extends ApplyTestCase {
 		ApplyActivity mine = open(ApplyActivity.class, new Intent(context(), ApplyActivity.class).putExtra("type", 0));
 		list(mine, 2);
 		click(mine, R.id.filter_status);
-		ListView menu = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.popwin_supplier_list_lv);
+		ListView menu = popupList(R.id.popwin_supplier_list_lv);
 		menu.performItemClick(null, 2, 2); // 通过
 		ListView lv = list(mine, 1);
 		assertEquals("10", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("apply_type"));
-		assertEquals("通过", text(mine, R.id.txt_filter_status));
+		assertEquals("通过", textOf(mine, R.id.txt_filter_status));
 	}
 
 	/** The home counter's list (type 1) offers finance forms too; they open in ApplyNew2Activity with their code. */
@@ -146,26 +127,25 @@ public class MyApplyTest extends ApplyTestCase {
 	public void newFinanceTitleFromTheFullListOpensItsForm() {
 		ApplyActivity mine = open(ApplyActivity.class, new Intent(context(), ApplyActivity.class).putExtra("type", 1));
 		click(mine, R.id.rl_new);
-		ListView menu = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.widget_popup_menu_list);
+		ListView menu = popupList(R.id.widget_popup_menu_list);
 		menu.performItemClick(null, 4, 4); // 报销申请
-		Intent next = shadowOf(mine).getNextStartedActivity();
-		assertEquals(ApplyNew2Activity.class.getName(), next.getComponent().getClassName());
+		Intent next = nextIntent(ApplyNew2Activity.class);
 		assertEquals("05", next.getStringExtra("code"));
 	}
 
-	/** A finance detail opened from the type 1 list refreshes that list after a revoke. */
+	/** Revoking a pending request removes it; a finance detail opened from the type 1 list refreshes that list. */
 	@Test
 	public void financeDetailRefreshesTheFullList() throws Exception {
 		String id = request("05", "报销申请", "apply_money", "88");
 		ApplyActivity mine = open(ApplyActivity.class, new Intent(context(), ApplyActivity.class).putExtra("type", 1));
 		ListView lv = list(mine, 1);
 		lv.performItemClick(null, 0, 0);
-		ApplyDetailActivity detail = openNext(mine, ApplyDetailActivity.class);
+		ApplyDetailActivity detail = next(ApplyDetailActivity.class);
 		form(detail);
-		waitUntil(() -> "88".equals(text(detail, R.id.et_money_nums)));
+		waitUntil(() -> "88".equals(textOf(detail, R.id.et_money_nums)));
 		click(detail, R.id.btn_apply_discharge);
 		waitUntil(detail::isFinishing);
+		assertEquals("撤销成功", ShadowToast.getTextOfLatestToast());
 		list(mine, 0);
 		assertEquals(null, row(id));
 	}
@@ -178,7 +158,7 @@ public class MyApplyTest extends ApplyTestCase {
 		ApplyDetailActivity detail = detail(id, "03");
 		click(detail, R.id.rll_time_end);
 		pickTime(detail, "all2", monday(1) + " 18:00");
-		waitUntil(() -> "2天".equals(text(detail, R.id.et_time_total)));
+		waitUntil(() -> "2天".equals(textOf(detail, R.id.et_time_total)));
 		click(detail, R.id.rll_ok);
 		waitUntil(detail::isFinishing);
 		assertEquals("2天", row(id).get("days"));
@@ -192,18 +172,15 @@ public class MyApplyTest extends ApplyTestCase {
 		request("14", "借用申请", "apply_good", "投影仪", "e_time", monday(14) + " 00:00:00", "groupId", loan);
 		request("14", "借用申请", "apply_good", "相机", "e_time", monday(14) + " 00:00:00");
 		Apply2Activity assets = open(Apply2Activity.class, new Intent(context(), Apply2Activity.class).putExtra("type", 3));
-		ListView lv = (ListView) assets.findViewById(R.id.listView1);
-		waitUntil(() -> lv.getAdapter().getCount() == 3);
+		ListView lv = list(assets, 3);
 		lv.performItemClick(null, 2, 2); // the oldest: the loan
-		ApplyDetail2Activity detail = openNext(assets, ApplyDetail2Activity.class);
+		ApplyDetail2Activity detail = next(ApplyDetail2Activity.class);
 		form(detail);
 		waitUntil(() -> detail.findViewById(R.id.rl_menu).getVisibility() == View.VISIBLE);
 		click(detail, R.id.rl_menu);
-		ListView menu = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.widget_popup_menu_list);
+		ListView menu = popupList(R.id.widget_popup_menu_list);
 		menu.performItemClick(null, 1, 1); // 续借列表
-		XujieListActivity renewals = openNext(detail, XujieListActivity.class);
-		ListView rows = (ListView) renewals.findViewById(R.id.listView1);
-		waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		XujieListActivity renewals = next(XujieListActivity.class);
+		list(renewals, 2);
 	}
 }

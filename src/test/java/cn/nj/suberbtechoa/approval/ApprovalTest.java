@@ -43,7 +43,7 @@ public class ApprovalTest extends ApprovalTestCase {
 		Dialog dialog = tap(detail, R.id.rll_agree);
 		dialog.findViewById(R.id.rll_select_leader).performClick();
 		pickPeople(detail, "王经理");
-		assertEquals("王经理", ((TextView) dialog.findViewById(R.id.tv_value_type)).getText().toString());
+		assertEquals("王经理", textOf(dialog, R.id.tv_value_type));
 		((TextView) dialog.findViewById(R.id.et_shengpi_name)).setText("同意采购");
 		dialog.findViewById(R.id.rll_submit).performClick();
 		waitUntil(detail::isFinishing);
@@ -76,9 +76,8 @@ public class ApprovalTest extends ApprovalTestCase {
 		ApprovalActivity approvals = approvals();
 		ApprovalDetailActivity detail = openPending(approvals, WaitApproval_F.class);
 		tap(detail, R.id.rll_reforward_relay);
-		RelayDialogActivity relay = openNext(detail, RelayDialogActivity.class);
-		click(relay, R.id.rll_select_leader);
-		pickLeader(relay, "总经办", "王经理");
+		RelayDialogActivity relay = next(RelayDialogActivity.class);
+		pickLeader(relay, R.id.rll_select_leader, "总经办", "王经理");
 		type(relay, R.id.et_shengpi_name, "请王经理定");
 		click(relay, R.id.rll_submit);
 		answer(detail, relay);
@@ -118,7 +117,7 @@ public class ApprovalTest extends ApprovalTestCase {
 		ApprovalActivity approvals = approvals();
 		list(approvals, WaitApproval_F.class, 1);
 		post("/phone/applyRevoke.action", "applyId", id);
-		ApprovalDetailActivity detail = openRow(approvals, list(approvals, WaitApproval_F.class, 1), 0, ApprovalDetailActivity.class);
+		ApprovalDetailActivity detail = openRow(list(approvals, WaitApproval_F.class, 1), 0, ApprovalDetailActivity.class);
 		waitUntil(detail::isFinishing);
 		assertEquals("该申请已撤销", ShadowToast.getTextOfLatestToast());
 		assertNull(apply(id));

@@ -1,13 +1,11 @@
 package cn.nj.suberbtechoa.approval;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.apply.ApplyTestCase;
@@ -53,60 +51,29 @@ public abstract class ApprovalTestCase extends ApplyTestCase {
 		return tabList(activity, tab);
 	}
 
-	private ListView tabList(FragmentActivity activity, Class<? extends Fragment> tab) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (tab.isInstance(f) && f.getView() != null) {
-				ListView lv = (ListView) f.getView().findViewById(R.id.listView1);
-				return lv.getAdapter() == null ? null : lv;
-			}
-		}
-		return null;
+	protected ListView tabList(FragmentActivity activity, Class<? extends Fragment> tab) {
+		Fragment f = fragment(activity, tab);
+		ListView lv = f == null ? null : (ListView) f.getView().findViewById(R.id.listView1);
+		return lv == null || lv.getAdapter() == null ? null : lv;
 	}
 
 	/** Taps a list row and opens the screen it starts. */
-	protected <T extends android.app.Activity> T openRow(android.app.Activity from, ListView list, int position, Class<T> next) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		idle();
-		return openNext(from, next);
+	protected <T extends Activity> T openRow(ListView list, int position, Class<T> screen) {
+		clickRow(list, position);
+		return next(screen);
 	}
 
 	/** The approval detail of the first pending row, with its fragment loaded. */
 	protected ApprovalDetailActivity openPending(ApprovalActivity approvals, Class<? extends Fragment> tab) {
-		ApprovalDetailActivity detail = openRow(approvals, list(approvals, tab, 1), 0, ApprovalDetailActivity.class);
+		ApprovalDetailActivity detail = openRow(list(approvals, tab, 1), 0, ApprovalDetailActivity.class);
 		Fragment form = form(detail);
-		waitUntil(() -> !"".equals(((TextView) form.getView().findViewById(R.id.txt_pson_name)).getText().toString()));
+		waitUntil(() -> !"".equals(textOf(form.getView(), R.id.txt_pson_name)));
 		return detail;
 	}
 
 	/** Taps a button of the detail fragment; returns the dialog it opened (agree / reject), if any. */
 	protected Dialog tap(ApprovalDetailActivity detail, int id) {
-		form(detail).getView().findViewById(id).performClick();
-		idle();
+		click(form(detail).getView().findViewById(id));
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** The list of the filter popup shown last. */
-	protected ListView popupList() {
-		return (ListView) org.robolectric.Shadows.shadowOf((android.app.Application) context()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.popwin_supplier_list_lv);
-	}
-
-	/** Ticks the named people in the multiple picker the activity started and confirms. */
-	protected void pickPeople(android.app.Activity from, String... names) {
-		MultipleListActivity picker = openNext(from, MultipleListActivity.class);
-		ExpandableListView lv = (ExpandableListView) picker.findViewById(R.id.exlv);
-		waitUntil(() -> lv.getExpandableListAdapter().getGroupCount() > 0);
-		ExpandableListAdapter adapter = lv.getExpandableListAdapter();
-		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				android.view.View row = adapter.getChildView(g, c, false, null, lv);
-				String name = ((TextView) row.findViewById(R.id.name)).getText().toString();
-				if (java.util.Arrays.asList(names).contains(name)) {
-					((android.widget.CheckBox) row.findViewById(R.id.cb_sel)).setChecked(true);
-				}
-			}
-		}
-		click(picker, R.id.rll_ok);
-		answer(from, picker);
 	}
 }

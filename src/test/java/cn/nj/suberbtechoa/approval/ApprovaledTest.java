@@ -32,12 +32,10 @@ public class ApprovaledTest extends ApprovalTestCase {
 
 	/** Picks an entry of the filter popup the tap on filterId opened. */
 	private void filter(ApprovalActivity approvals, int filterId, String entry) {
-		approvals.findViewById(filterId).performClick();
-		idle();
-		ListView menu = popupList();
-		waitUntil(() -> row(menu, R.id.listview_popwind_tv, entry) >= 0);
-		menu.performItemClick(null, row(menu, R.id.listview_popwind_tv, entry), 0);
-		idle();
+		click(approvals, filterId);
+		ListView menu = popupList(R.id.popwin_supplier_list_lv);
+		waitUntil(() -> row(menu, entry) >= 0);
+		tap(menu, entry);
 	}
 
 	@Test
@@ -65,7 +63,7 @@ public class ApprovaledTest extends ApprovalTestCase {
 		ListView handled = list(approvals, Approvaled_F.class, 1);
 		assertEquals(View.VISIBLE, handled.getAdapter().getView(0, null, handled).findViewById(R.id.read_dot).getVisibility());
 
-		ApprovalDetailActivity detail = openRow(approvals, handled, 0, ApprovalDetailActivity.class);
+		ApprovalDetailActivity detail = openRow(handled, 0, ApprovalDetailActivity.class);
 		assertEquals(View.GONE, handled.getAdapter().getView(0, null, handled).findViewById(R.id.read_dot).getVisibility());
 		assertEquals(View.GONE, form(detail).getView().findViewById(R.id.ll_operation).getVisibility());
 		Map<String, Object> mine = ((List<Map<String, Object>>) apply(id).get("passers")).get(0);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.approval.ApprovalTestCase;
@@ -40,12 +39,6 @@ public class ArchivesTest extends ApprovalTestCase {
 		return ((List<Map<String, Object>>) apply(id).get("readers")).get(0);
 	}
 
-	private ListView rows(android.app.Activity activity, int count) {
-		ListView lv = (ListView) activity.findViewById(R.id.listView1);
-		waitUntil(() -> lv.getAdapter().getCount() == count);
-		return lv;
-	}
-
 	@Test
 	public void anArchivedExpenseIsOpenedAndAnsweredWithAReceipt() throws Exception {
 		String id = archived("05", "报销差旅费");
@@ -54,22 +47,21 @@ public class ArchivesTest extends ApprovalTestCase {
 		GridView grid = (GridView) archives.findViewById(R.id.gridview);
 		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
 		View finance = grid.getAdapter().getView(1, null, grid);
-		assertEquals("财务申请", ((TextView) finance.findViewById(R.id.tv_apply_name)).getText().toString());
-		assertEquals("1", ((TextView) finance.findViewById(R.id.tv_budge_nums)).getText().toString());
+		assertEquals("财务申请", textOf(finance, R.id.tv_apply_name));
+		assertEquals("1", textOf(finance, R.id.tv_budge_nums));
 		grid.performItemClick(finance, 1, 1);
-		ArchivesApply2ListActivity list = openNext(archives, ArchivesApply2ListActivity.class);
+		ArchivesApply2ListActivity list = next(ArchivesApply2ListActivity.class);
 
-		ListView lv = rows(list, 1);
+		ListView lv = list(list, 1);
 		assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.read_dot).getVisibility());
-		ArchivesApplyDetailActivity detail = openRow(list, lv, 0, ArchivesApplyDetailActivity.class);
+		ArchivesApplyDetailActivity detail = openRow(lv, 0, ArchivesApplyDetailActivity.class);
 		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.read_dot).getVisibility());
 		View form = form(detail).getView();
-		waitUntil(() -> "张三".equals(((TextView) form.findViewById(R.id.txt_apply_name)).getText().toString()));
+		waitUntil(() -> "张三".equals(textOf(form, R.id.txt_apply_name)));
 		assertEquals("1", reader(id).get("readed"));
 
-		form.findViewById(R.id.rll_ok).performClick();
-		idle();
-		ReplyDialogActivity reply = openNext(detail, ReplyDialogActivity.class);
+		click(form.findViewById(R.id.rll_ok));
+		ReplyDialogActivity reply = next(ReplyDialogActivity.class);
 		type(reply, R.id.et_content, "已收到，下周付款");
 		click(reply, R.id.rll_submit);
 		answer(detail, reply);
@@ -85,13 +77,11 @@ public class ArchivesTest extends ApprovalTestCase {
 		post("/phone/replyApplyReader.action", "apply_id", answered, "reader_code", "E001", "reader_content", "收到");
 		ArchivesApplyListActivity list = open(ArchivesApplyListActivity.class,
 				new Intent(context(), ArchivesApplyListActivity.class).putExtra("title", "行政申请").putExtra("type", "1"));
-		rows(list, 2);
+		list(list, 2);
 
 		click(list, R.id.filter_status);
-		ListView menu = popupList();
-		menu.performItemClick(null, row(menu, R.id.listview_popwind_tv, "回执"), 0);
-		idle();
-		ListView lv = rows(list, 1);
-		assertEquals("内容: 已回执的申请", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.txt_content)).getText().toString());
+		tap(popupList(R.id.popwin_supplier_list_lv), "回执");
+		ListView lv = list(list, 1);
+		assertEquals("内容: 已回执的申请", textOf(lv.getAdapter().getView(0, null, lv), R.id.txt_content));
 	}
 }

@@ -4,21 +4,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
-import cn.nj.suberbtechoa.apply.SelectLeaderActivity;
-import cn.nj.suberbtechoa.customer.ScreenTestCase;
 import cn.nj.suberbtechoa.oaserver.CustomerAssetsEndpoints;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,56 +27,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5 of issue 8: assets added, taken into use, their records, categories and the older asset search. */
-public class AssetsTest extends ScreenTestCase {
+public class AssetsTest extends OaTestCase {
 
 	/** The screen the asset home (work tile 0303) opens for one of its tiles. */
 	private <T extends Activity> T fromAssetHome(String tile, Class<T> screen) {
-		AssetsMainActivity home = start(AssetsMainActivity.class, new Intent().putExtra("title", "资产管理"));
+		AssetsMainActivity home = open(AssetsMainActivity.class, new Intent().putExtra("title", "资产管理"));
 		GridView grid = (GridView) home.findViewById(R.id.gridview);
 		assertEquals(4, grid.getAdapter().getCount());
-		pick(grid, tile);
-		return follow(home, screen);
-	}
-
-	private static PopupWindow latestPopup() {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull("no popup shown", popup);
-		return popup;
+		tap(grid, tile);
+		return next(screen);
 	}
 
 	/** The category name (txt_type) shown in the tree of ZicanTypeActivity, or null. */
 	private static TextView category(View tree, String name) {
-		if (tree.getId() == R.id.txt_type && name.equals(((TextView) tree).getText().toString())) {
-			return (TextView) tree;
-		}
-		if (tree instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) tree).getChildCount(); i++) {
-				TextView found = category(((ViewGroup) tree).getChildAt(i), name);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		List<View> found = views(tree, v -> v.getId() == R.id.txt_type && name.equals(((TextView) v).getText().toString()));
+		return found.isEmpty() ? null : (TextView) found.get(0);
 	}
 
 	private static Map<String, Object> thing(String key, String value) {
-		return server().store().find(CustomerAssetsEndpoints.THINGS, key, value);
+		return store().find(CustomerAssetsEndpoints.THINGS, key, value);
 	}
 
 	@Test
 	public void assetAddedFromTheAssetHomeIsStoredIdle() {
 		signIn("admin", "admin123");
 		EditZiCanActivity edit = fromAssetHome("资产新增", EditZiCanActivity.class);
-		assertEquals("资产新增", text(edit, R.id.txt_title));
+		assertEquals("资产新增", textOf(edit, R.id.txt_title));
 		click(edit.findViewById(R.id.rll_ok));
 		assertEquals("请选择资产类别！", ShadowToast.getTextOfLatestToast());
 
 		click(edit.findViewById(R.id.layout_zctype));
-		ZicanTypeActivity types = follow(edit, ZicanTypeActivity.class);
+		ZicanTypeActivity types = next(ZicanTypeActivity.class);
 		LinearLayout tree = (LinearLayout) types.findViewById(R.id.layout_content);
 		waitUntil(() -> category(tree, "办公家具") != null);
 		View row = (View) category(tree, "办公家具").getParent();
@@ -90,13 +69,13 @@ public class AssetsTest extends ScreenTestCase {
 		click(row.findViewById(R.id.cb_sel));
 		click(types.findViewById(R.id.rl_submit));
 		answer(edit, types);
-		assertEquals("办公家具", text(edit, R.id.txt_zc_type));
+		assertEquals("办公家具", textOf(edit, R.id.txt_zc_type));
 
 		type(edit, R.id.et_zc_name, "会议桌");
 		type(edit, R.id.et_xh_name, "HY-1200");
 		click(edit.findViewById(R.id.rll_time));
-		click(find(latestPopup().getContentView(), "1"));
-		String bought = text(edit, R.id.txt_time);
+		click(find(popup().getContentView(), "1"));
+		String bought = textOf(edit, R.id.txt_time);
 		assertTrue(bought.endsWith("-01"));
 		click(edit.findViewById(R.id.rll_ok));
 		waitUntil(edit::isFinishing);
@@ -115,32 +94,16 @@ public class AssetsTest extends ScreenTestCase {
 		ZicanGLActivity list = fromAssetHome("资产列表", ZicanGLActivity.class);
 		ListView lv = (ListView) list.findViewById(R.id.listView1);
 		waitUntil(() -> lv.getAdapter().getCount() > 0);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			if (find(row, "联想笔记本(电脑)") != null) {
-				((CheckBox) row.findViewById(R.id.cb_sel)).setChecked(true);
-			}
-		}
+		((CheckBox) lv.getAdapter().getView(row(lv, "联想笔记本(电脑)"), null, lv).findViewById(R.id.cb_sel)).setChecked(true);
 		click(list.findViewById(R.id.rl_new));
-		pick((ListView) latestPopup().getContentView().findViewById(R.id.widget_popup_menu_list), "新增资产领用");
-		CaozuoActivity use = follow(list, CaozuoActivity.class);
-		assertEquals("新增资产领用", text(use, R.id.txt_title));
+		tap(popupList(R.id.widget_popup_menu_list), "新增资产领用");
+		CaozuoActivity use = next(CaozuoActivity.class);
+		assertEquals("新增资产领用", textOf(use, R.id.txt_title));
 		click(use.findViewById(R.id.rll_ok));
 		assertEquals("请选择领用人！", ShadowToast.getTextOfLatestToast());
 
-		click(use.findViewById(R.id.layout_jyr));
-		SelectLeaderActivity staff = follow(use, SelectLeaderActivity.class);
-		ListView people = (ListView) staff.findViewById(R.id.listView1);
-		waitUntil(() -> people.getAdapter() != null && people.getAdapter().getCount() > 0);
-		pick(people, "研发部");
-		for (int i = 0; i < people.getAdapter().getCount(); i++) {
-			View row = people.getAdapter().getView(i, null, people);
-			if (find(row, "张三") != null) {
-				click(row.findViewById(R.id.rll_child));
-			}
-		}
-		answer(use, staff);
-		assertEquals("张三", text(use, R.id.txt_jyr));
+		pickLeader(use, R.id.layout_jyr, "研发部", "张三");
+		assertEquals("张三", textOf(use, R.id.txt_jyr));
 		click(use.findViewById(R.id.rll_ok));
 		waitUntil(use::isFinishing);
 		assertEquals("2", thing("pkId", "821").get("status"));
@@ -150,9 +113,9 @@ public class AssetsTest extends ScreenTestCase {
 		ListView recordList = (ListView) records.findViewById(R.id.listView1);
 		waitUntil(() -> recordList.getAdapter().getCount() > 0);
 		recordList.performItemClick(null, 0, 0); // the newest record
-		CaozuoActivity record = follow(records, CaozuoActivity.class);
-		assertEquals("资产领用详情", text(record, R.id.txt_title));
-		waitUntil(() -> "张三".equals(text(record, R.id.txt_jyr)));
+		CaozuoActivity record = next(CaozuoActivity.class);
+		assertEquals("资产领用详情", textOf(record, R.id.txt_title));
+		waitUntil(() -> "张三".equals(textOf(record, R.id.txt_jyr)));
 		assertEquals(View.GONE, record.findViewById(R.id.rll_ok).getVisibility());
 	}
 
@@ -164,7 +127,7 @@ public class AssetsTest extends ScreenTestCase {
 		waitUntil(() -> category(tree, "电脑") != null);
 
 		click(types.findViewById(R.id.rl_new));
-		EditZiCanTypeDialogActivity add = follow(types, EditZiCanTypeDialogActivity.class);
+		EditZiCanTypeDialogActivity add = next(EditZiCanTypeDialogActivity.class);
 		type(add, R.id.et_fl, "会议设备");
 		click(add.findViewById(R.id.rll_submit));
 		waitUntil(add::isFinishing);
@@ -179,38 +142,38 @@ public class AssetsTest extends ScreenTestCase {
 			offered.add(choices.getAdapter().getItem(i));
 		}
 		assertEquals(Arrays.asList("新增下级", "编辑", "取消"), offered);
-		pick(choices, "取消");
+		tap(choices, "取消");
 
 		// a category holding assets is refused by the server
 		deleteCategory(category(tree, "电脑"));
 		waitUntil(() -> "该类别下还有资产，不能删除".equals(ShadowToast.getTextOfLatestToast()));
-		assertNotNull(server().store().find(CustomerAssetsEndpoints.TYPES, "ttName", "电脑"));
+		assertNotNull(store().find(CustomerAssetsEndpoints.TYPES, "ttName", "电脑"));
 
 		deleteCategory(category(tree, "会议设备"));
 		waitUntil(() -> category(tree, "会议设备") == null);
-		assertNull(server().store().find(CustomerAssetsEndpoints.TYPES, "ttName", "会议设备"));
+		assertNull(store().find(CustomerAssetsEndpoints.TYPES, "ttName", "会议设备"));
 	}
 
 	private void deleteCategory(TextView category) {
 		click(category);
-		pick((ListView) latestDialog().findViewById(R.id.widget_select_item_list), "删除");
+		tap((ListView) latestDialog().findViewById(R.id.widget_select_item_list), "删除");
 		Dialog confirm = latestDialog();
-		assertEquals("确定要删除该类别吗？", ((TextView) confirm.findViewById(R.id.tv_message)).getText().toString());
+		assertEquals("确定要删除该类别吗？", textOf(confirm, R.id.tv_message));
 		click(confirm.findViewById(R.id.rll_ok));
 	}
 
 	@Test
 	public void olderAssetSearchFindsEditsAndNamesAssets() {
 		signIn("admin", "admin123");
-		AssetManageActivity search = start(AssetManageActivity.class, new Intent());
+		AssetManageActivity search = open(AssetManageActivity.class);
 		type(search, R.id.searchEditText1, "ZC20190103001");
 		click(search.findViewById(R.id.img_search1));
-		AssetListActivity found = follow(search, AssetListActivity.class);
+		AssetListActivity found = next(AssetListActivity.class);
 		ListView lv = (ListView) found.findViewById(R.id.listView1);
 		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
-		pick(lv, "联想笔记本");
-		AssetDetailActivity detail = follow(found, AssetDetailActivity.class);
-		assertEquals("ZC20190103001", text(detail, R.id.et_goods_number));
+		tap(lv, "联想笔记本");
+		AssetDetailActivity detail = next(AssetDetailActivity.class);
+		assertEquals("ZC20190103001", textOf(detail, R.id.et_goods_number));
 		click(detail.findViewById(R.id.rl_edit));
 		type(detail, R.id.et_checkin_beizhu, "屏幕有划痕");
 		click(detail.findViewById(R.id.rll_ok));
@@ -218,13 +181,13 @@ public class AssetsTest extends ScreenTestCase {
 		assertEquals("屏幕有划痕", thing("pkId", "821").get("tRemark"));
 
 		click(search.findViewById(R.id.searchText2));
-		GoodsNameListActivity names = follow(search, GoodsNameListActivity.class);
+		GoodsNameListActivity names = next(GoodsNameListActivity.class);
 		ListView nameList = (ListView) names.findViewById(R.id.listView1);
 		waitUntil(() -> nameList.getAdapter() != null && nameList.getAdapter().getCount() > 0);
-		pick(nameList, "联想笔记本");
+		tap(nameList, "联想笔记本");
 		click(names.findViewById(R.id.rll_ok));
 		answer(search, names);
-		assertEquals("联想笔记本", text(search, R.id.searchText2));
+		assertEquals("联想笔记本", textOf(search, R.id.searchText2));
 		assertFalse(search.isFinishing());
 	}
 }

@@ -1,8 +1,6 @@
 package cn.nj.suberbtechoa.camera;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,7 +17,6 @@ import cn.nj.suberbtechoa.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,27 +39,27 @@ public class CameraAddTest extends CameraTestCase {
 
 	@Before
 	public void openManagement() {
-		main = Robolectric.buildActivity(EZCameraMainActivity.class,
-				new Intent(context(), EZCameraMainActivity.class).putExtra("fragmentType", 1)).setup().get();
+		main = open(EZCameraMainActivity.class,
+				new Intent(context(), EZCameraMainActivity.class).putExtra("fragmentType", 1));
 		waitUntil(() -> position("大门摄像头") >= 0);
 	}
 
 	@Test
 	public void addsCameraByCableAndTheListReloads() {
 		main.findViewById(R.id.rl_new).performClick();
-		EditSheBeiActivity add = start(EditSheBeiActivity.class, shadowOf(main).getNextStartedActivity());
+		EditSheBeiActivity add = next(EditSheBeiActivity.class);
 		type(add, R.id.et_name, "后门摄像头");
 		type(add, R.id.et_xlh, "CADD00001");
 		type(add, R.id.et_yzm, "QWERTY");
 
 		add.findViewById(R.id.rll_camera_group).performClick();
 		ShadowActivity.IntentForResult choose = shadowOf(add).getNextStartedActivityForResult();
-		ChooseCameraGroupActivity groups = start(ChooseCameraGroupActivity.class, choose.intent);
+		ChooseCameraGroupActivity groups = next(ChooseCameraGroupActivity.class);
 		ListView lv = groups.findViewById(R.id.lv_camera_group);
 		waitUntil(() -> group(lv, "常州仓库") >= 0);
 		lv.performItemClick(null, group(lv, "常州仓库"), 0);
 		shadowOf(add).receiveResult(choose.intent, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
-		assertEquals("常州仓库", ((TextView) add.findViewById(R.id.tv_camera_group)).getText().toString());
+		assertEquals("常州仓库", textOf(add, R.id.tv_camera_group));
 
 		// the server checks the serial, then the connection menu opens
 		add.findViewById(R.id.btn_begin_add).performClick();
@@ -70,14 +67,14 @@ public class CameraAddTest extends CameraTestCase {
 		DialogFragment menu = (DialogFragment) add.getSupportFragmentManager().findFragmentByTag("all");
 		ListView items = menu.getDialog().findViewById(R.id.widget_select_item_list);
 		items.performItemClick(null, Arrays.asList("连接WiFi", "连接网线", "取消").indexOf("连接网线"), 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		ShadowActivity.IntentForResult cable = shadowOf(add).getNextStartedActivityForResult();
-		OptionLineFinish finish = start(OptionLineFinish.class, cable.intent);
+		OptionLineFinish finish = next(OptionLineFinish.class);
 		finish.findViewById(R.id.rll_submit).performClick();
 		waitUntil(finish::isFinishing);
 		assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals("QWERTY", server().store().find("sysEyeCameras", "cameraNum", "CADD00001").get("cameraCode"));
+		assertEquals("QWERTY", store().find("sysEyeCameras", "cameraNum", "CADD00001").get("cameraCode"));
 
 		shadowOf(add).receiveResult(cable.intent, shadowOf(finish).getResultCode(), shadowOf(finish).getResultIntent());
 		assertTrue(add.isFinishing());
@@ -88,7 +85,7 @@ public class CameraAddTest extends CameraTestCase {
 	@Test
 	public void registeredSerialIsRefusedBeforeConnecting() {
 		main.findViewById(R.id.rl_new).performClick();
-		EditSheBeiActivity add = start(EditSheBeiActivity.class, shadowOf(main).getNextStartedActivity());
+		EditSheBeiActivity add = next(EditSheBeiActivity.class);
 		type(add, R.id.et_xlh, "C12345678");
 		((EditText) add.findViewById(R.id.et_xlh)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		TextView refused = add.findViewById(R.id.btn_begin_checkerror);
@@ -100,11 +97,11 @@ public class CameraAddTest extends CameraTestCase {
 	/** A group name must not be empty nor one the enterprise already has (checked on the phone when it knows the names, else by the server). */
 	@Test
 	public void emptyOrDuplicateGroupNamesAreRefused() {
-		ChooseCameraGroupActivity groups = start(ChooseCameraGroupActivity.class,
+		ChooseCameraGroupActivity groups = open(ChooseCameraGroupActivity.class,
 				new Intent(context(), ChooseCameraGroupActivity.class).putExtra("groupId", ""));
 		groups.findViewById(R.id.rl_new).performClick();
-		CreateCameraGroupActivity create = start(CreateCameraGroupActivity.class, shadowOf(groups).getNextStartedActivity());
-		int count = server().store().table("deviceGroups").size();
+		CreateCameraGroupActivity create = next(CreateCameraGroupActivity.class);
+		int count = store().table("deviceGroups").size();
 
 		create.findViewById(R.id.btn_new_group).performClick();
 		assertEquals("组名称不能为空", ShadowToast.getTextOfLatestToast());
@@ -113,17 +110,17 @@ public class CameraAddTest extends CameraTestCase {
 		waitUntil(() -> "该分组名称已存在".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertFalse(create.isFinishing());
 
-		CreateCameraGroupActivity fromEdit = start(CreateCameraGroupActivity.class, new Intent(context(),
+		CreateCameraGroupActivity fromEdit = open(CreateCameraGroupActivity.class, new Intent(context(),
 				CreateCameraGroupActivity.class).putStringArrayListExtra("groupNameArray", new ArrayList<>(Arrays.asList("常州仓库"))));
 		type(fromEdit, R.id.et_group_name, "常州仓库");
 		fromEdit.findViewById(R.id.btn_new_group).performClick();
 		assertEquals("组名重复", ShadowToast.getTextOfLatestToast());
-		assertEquals(count, server().store().table("deviceGroups").size());
+		assertEquals(count, store().table("deviceGroups").size());
 
 		type(create, R.id.et_group_name, "苏州分部");
 		create.findViewById(R.id.btn_new_group).performClick();
 		waitUntil(create::isFinishing);
-		assertNotNull(server().store().find("deviceGroups", "groupName", "苏州分部"));
+		assertNotNull(store().find("deviceGroups", "groupName", "苏州分部"));
 	}
 
 	/** Position of the camera with that name in the management list of tab 全部, or -1. */
@@ -150,15 +147,5 @@ public class CameraAddTest extends CameraTestCase {
 			}
 		}
 		return -1;
-	}
-
-	private <T extends Activity> T start(Class<T> c, Intent intent) {
-		assertNotNull(intent);
-		assertEquals(c.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(c, intent).setup().get();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
 	}
 }

@@ -2,13 +2,11 @@ package cn.nj.suberbtechoa.camera;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.camera.adapter.EZCameraListAdapter;
@@ -20,7 +18,6 @@ import com.videogo.openapi.bean.EZDeviceInfo;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,8 +41,8 @@ public class CameraBrowseTest extends CameraTestCase {
 	@Before
 	public void openBrowser() {
 		addCamera("CBRW00001", "前台摄像头");
-		main = Robolectric.buildActivity(EZCameraMainActivity.class,
-				new Intent(context(), EZCameraMainActivity.class).putExtra("fragmentType", 0)).setup().get();
+		main = open(EZCameraMainActivity.class,
+				new Intent(context(), EZCameraMainActivity.class).putExtra("fragmentType", 0));
 		// tab 0 is 全部: every camera of the enterprise
 		waitUntil(() -> allTab() != null && position("前台摄像头") >= 0);
 		list = firstList();
@@ -57,8 +54,7 @@ public class CameraBrowseTest extends CameraTestCase {
 		row("前台摄像头").findViewById(R.id.item_play_btn).performClick();
 		waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
-		EZRealPlayActivity play = Robolectric.buildActivity(EZRealPlayActivity.class, forResult.intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		EZRealPlayActivity play = open(EZRealPlayActivity.class, forResult.intent);
 		assertEquals(View.INVISIBLE, play.findViewById(R.id.realplay_loading_rl).getVisibility());
 
 		play.findViewById(R.id.btn_level_hd).performClick();
@@ -72,11 +68,10 @@ public class CameraBrowseTest extends CameraTestCase {
 
 	@Test
 	public void alarmListShowsTheDeviceAlarms() {
-		server().store().insert("ezAlarms", Json.map("deviceSerial", "CBRW00001", "alarmName", "人体感应报警",
+		store().insert("ezAlarms", Json.map("deviceSerial", "CBRW00001", "alarmName", "人体感应报警",
 				"alarmTime", System.currentTimeMillis()));
 		row("前台摄像头").findViewById(R.id.tab_alarmlist_btn).performClick();
-		EZMessageActivity2 alarms = Robolectric.buildActivity(EZMessageActivity2.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		EZMessageActivity2 alarms = next(EZMessageActivity2.class);
 		ListView lv = alarms.findViewById(R.id.lv_message);
 		waitUntil(() -> lv.getAdapter().getCount() == 1);
 		assertEquals("人体感应报警", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("alarmName"));
@@ -85,13 +80,11 @@ public class CameraBrowseTest extends CameraTestCase {
 	@Test
 	public void settingsOpenTheRecorderSettingsOfTheDevice() {
 		row("前台摄像头").findViewById(R.id.tab_setdevice_btn).performClick();
-		EZDeviceSettingActivity settings = Robolectric.buildActivity(EZDeviceSettingActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
-		waitUntil(() -> "CBRW00001".equals(((TextView) settings.findViewById(R.id.tv_device_serial)).getText().toString())
-				&& "在线".equals(((TextView) settings.findViewById(R.id.tv_device_status)).getText().toString()));
+		EZDeviceSettingActivity settings = next(EZDeviceSettingActivity.class);
+		waitUntil(() -> "CBRW00001".equals(textOf(settings, R.id.tv_device_serial))
+				&& "在线".equals(textOf(settings, R.id.tv_device_status)));
 		settings.findViewById(R.id.rl_device_setting).performClick();
-		Intent next = shadowOf(settings).getNextStartedActivity();
-		assertEquals(SettingLuXiangActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = nextIntent(SettingLuXiangActivity.class);
 		assertEquals("CBRW00001", ((EZDeviceInfo) next.getParcelableExtra("com.videogo.EXTRA_DEVICE_INFO")).getDeviceSerial());
 	}
 
@@ -106,7 +99,7 @@ public class CameraBrowseTest extends CameraTestCase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		waitUntil(() -> "删除成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-		assertNull(server().store().find("sysEyeCameras", "cameraNum", "CBRW00002"));
+		assertNull(store().find("sysEyeCameras", "cameraNum", "CBRW00002"));
 		waitUntil(() -> position("待删摄像头") < 0 && position("前台摄像头") >= 0);
 	}
 
@@ -150,7 +143,7 @@ public class CameraBrowseTest extends CameraTestCase {
 		// the list view shows its refresh header above the first row
 		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position + 1);
 		assertNotNull("row of " + name, holder);
-		assertEquals(name, ((TextView) holder.itemView.findViewById(R.id.camera_name_tv)).getText().toString());
+		assertEquals(name, textOf(holder.itemView, R.id.camera_name_tv));
 		return holder.itemView;
 	}
 }

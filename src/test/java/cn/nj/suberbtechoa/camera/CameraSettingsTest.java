@@ -13,6 +13,7 @@ import com.videogo.openapi.bean.EZDeviceInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -84,6 +85,23 @@ public class CameraSettingsTest extends CameraTestCase {
 
 		((SwitchButton) motion.findViewById(R.id.sb_tx_on_off)).performClick();
 		waitUntil(() -> "0".equals(device.get("defence")));
+	}
+
+	/** The version row starts an upgrade when the cloud has newer firmware, polls it to the end, then has none. */
+	@Test
+	public void firmwareIsUpgradedToTheLatestVersion() throws Exception {
+		Map<String, Object> device = cloudDevice(addCamera("CSET00004", "前台摄像头", "version", "V2.1.0",
+				"latestVersion", "V2.2.0"));
+		SettingLuXiangActivity settings = start(SettingLuXiangActivity.class, settingsIntent("CSET00004"));
+		waitUntil(() -> "当前版本号：V2.1.0".equals(text(settings, R.id.tv_version)));
+
+		settings.findViewById(R.id.layout_version).performClick();
+		waitUntil(() -> "开始更新".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		waitUntil(() -> "当前版本号：V2.2.0".equals(text(settings, R.id.tv_version)) && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("V2.2.0", device.get("version"));
+
+		settings.findViewById(R.id.layout_version).performClick();
+		assertEquals("已是最新版本，无需更新固件", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A schedule may not end before it starts on the same day, nor last over 24 hours across midnight. */

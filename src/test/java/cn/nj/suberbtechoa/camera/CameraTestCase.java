@@ -41,7 +41,7 @@ public abstract class CameraTestCase extends OaTestCase {
 	 * and online, i.e. known to the camera SDK.
 	 */
 	protected Map<String, Object> addCamera(String serial, String name, Object... settings) {
-		Map<String, Object> camera = server().store().insert("sysEyeCameras", Json.map("enterpriseId", "1",
+		Map<String, Object> camera = store().insert("sysEyeCameras", Json.map("enterpriseId", "1",
 				"cameraNum", serial, "cameraCode", "CODE" + serial, "setName", name, "cameraType", "CS-C6",
 				"groupId", "9401", "groupName", "南京总部", "capture", "", "userPkId", "101"));
 		Map<String, Object> device = Json.map("deviceSerial", serial, "deviceName", name, "model", "CS-C6", "status", "1",
@@ -49,7 +49,7 @@ public abstract class CameraTestCase extends OaTestCase {
 				"fullDayRecord", "0", "sensitivity", "3", "planEnable", "0", "planStart", "00:00", "planStop", "00:00",
 				"planPeriod", "", "pfsEnable", "0");
 		device.putAll(Json.map(settings));
-		server().store().insert("ezDevices", device);
+		store().insert("ezDevices", device);
 		EzvizApplication.getOpenSDK().startConfigWifi(context(), serial, "office", "wifi-pwd", null);
 		return camera;
 	}

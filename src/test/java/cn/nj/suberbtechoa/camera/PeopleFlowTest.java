@@ -1,10 +1,8 @@
 package cn.nj.suberbtechoa.camera;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.EzvizApplication;
 import cn.nj.suberbtechoa.R;
@@ -13,7 +11,6 @@ import cn.nj.suberbtechoa.oaserver.Json;
 import com.videogo.openapi.bean.EZDeviceInfo;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -21,8 +18,6 @@ import java.util.Date;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * People flow of a camera: the counter switch and counting line (PfsConfigListActvitity → PfsConfigActivity) and the
@@ -32,17 +27,17 @@ public class PeopleFlowTest extends CameraTestCase {
 
 	@Test
 	public void counterSwitchAndCountingLineAreSaved() throws Exception {
-		Map<String, Object> device = server().store().find("ezDevices", "deviceSerial",
+		Map<String, Object> device = store().find("ezDevices", "deviceSerial",
 				addCamera("CPFS00001", "收银台摄像头", "pfsEnable", "1").get("cameraNum"));
 		EZDeviceInfo info = EzvizApplication.getOpenSDK().getDeviceInfo("CPFS00001");
-		PfsConfigListActvitity config = start(PfsConfigListActvitity.class, new Intent(context(), PfsConfigListActvitity.class)
+		PfsConfigListActvitity config = open(PfsConfigListActvitity.class, new Intent(context(), PfsConfigListActvitity.class)
 				.putExtra("com.videogo.EXTRA_DEVICE_INFO", info)
 				.putExtra("com.videogo.EXTRA_CAMERA_INFO", info.getCameraInfoList().get(0)));
 		Button onOff = config.findViewById(R.id.btn_pfs_switch);
 		waitUntil(() -> "关闭".equals(onOff.getText().toString()));
 
 		config.findViewById(R.id.rl_pfs_config).performClick();
-		PfsConfigActivity line = start(PfsConfigActivity.class, shadowOf(config).getNextStartedActivity());
+		PfsConfigActivity line = next(PfsConfigActivity.class);
 		line.findViewById(R.id.rb_90degree).performClick();
 		line.findViewById(R.id.btn_saveconfig).performClick();
 		waitUntil(() -> device.get("pfsLine") != null);
@@ -57,30 +52,20 @@ public class PeopleFlowTest extends CameraTestCase {
 	public void chartsCountTodaysVisitors() throws Exception {
 		addCamera("CPFS00002", "入口摄像头", "pfsEnable", "1");
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		server().store().insert("pfsFlows", Json.map("deviceSerial", "CPFS00002", "date", today, "hourIndex", 9, "inFlow", 5, "outFlow", 3));
-		server().store().insert("pfsFlows", Json.map("deviceSerial", "CPFS00002", "date", today, "hourIndex", 10, "inFlow", 7, "outFlow", 6));
+		store().insert("pfsFlows", Json.map("deviceSerial", "CPFS00002", "date", today, "hourIndex", 9, "inFlow", 5, "outFlow", 3));
+		store().insert("pfsFlows", Json.map("deviceSerial", "CPFS00002", "date", today, "hourIndex", 10, "inFlow", 7, "outFlow", 6));
 
 		EZDeviceInfo listed = new EZDeviceInfo();
 		listed.setCameraInfoList(EzvizApplication.getOpenSDK().getDeviceInfo("CPFS00002").getCameraInfoList());
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("com.videogo.EXTRA_DEVICE_INFO", listed);
-		EZDeviceSettingActivity settings = start(EZDeviceSettingActivity.class,
+		EZDeviceSettingActivity settings = open(EZDeviceSettingActivity.class,
 				new Intent(context(), EZDeviceSettingActivity.class).putExtra("Bundle", bundle));
-		waitUntil(() -> "在线".equals(text(settings, R.id.tv_device_status)));
+		waitUntil(() -> "在线".equals(textOf(settings, R.id.tv_device_status)));
 		settings.findViewById(R.id.rl_pfs_chart).performClick();
-		PfsChartActivity chart = start(PfsChartActivity.class, shadowOf(settings).getNextStartedActivity());
+		PfsChartActivity chart = next(PfsChartActivity.class);
 
-		waitUntil(() -> "12".equals(text(chart, R.id.tv_today_num)));
-		waitUntil(() -> "12".equals(text(chart, R.id.tv_currweek_info)) && "12".equals(text(chart, R.id.tv_currmonth_info)));
-	}
-
-	private <T extends Activity> T start(Class<T> c, Intent intent) {
-		assertNotNull(intent);
-		assertEquals(c.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(c, intent).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		waitUntil(() -> "12".equals(textOf(chart, R.id.tv_today_num)));
+		waitUntil(() -> "12".equals(textOf(chart, R.id.tv_currweek_info)) && "12".equals(textOf(chart, R.id.tv_currmonth_info)));
 	}
 }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
+import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.oaserver.CustomerAssetsEndpoints;
 
@@ -20,13 +21,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1 of issue 8: customers listed, created, changed under review and reviewed, against the OA stand-in. */
-public class CustomerInfoTest extends ScreenTestCase {
+public class CustomerInfoTest extends OaTestCase {
 
 	/** The customer list as the customer hub (work tile 0306) opens it, loaded. */
 	private CustomerInfoListActivity openList() {
-		CustomerListActivity hub = start(CustomerListActivity.class, new Intent().putExtra("title", "客户管理"));
+		CustomerListActivity hub = open(CustomerListActivity.class, new Intent().putExtra("title", "客户管理"));
 		click(hub.findViewById(R.id.layout_customer));
-		CustomerInfoListActivity list = follow(hub, CustomerInfoListActivity.class);
+		CustomerInfoListActivity list = next(CustomerInfoListActivity.class);
 		RecyclerView rv = (RecyclerView) list.findViewById(R.id.listview);
 		waitUntil(() -> rv.getAdapter().getItemCount() > 1);
 		return list;
@@ -35,8 +36,8 @@ public class CustomerInfoTest extends ScreenTestCase {
 	/** Picks `name` in CustomerLevelActivity opened by tapping `field` of the detail screen. */
 	private void chooseLevel(Activity detail, int field, String name) {
 		click(detail.findViewById(field));
-		CustomerLevelActivity level = follow(detail, CustomerLevelActivity.class);
-		pick((ListView) level.findViewById(R.id.lv_level), name);
+		CustomerLevelActivity level = next(CustomerLevelActivity.class);
+		tap((ListView) level.findViewById(R.id.lv_level), name);
 		answer(detail, level);
 	}
 
@@ -52,7 +53,7 @@ public class CustomerInfoTest extends ScreenTestCase {
 	}
 
 	private static Map<String, Object> customerNamed(String name) {
-		return server().store().find(CustomerAssetsEndpoints.CUSTOMERS, "customer_name", name);
+		return store().find(CustomerAssetsEndpoints.CUSTOMERS, "customer_name", name);
 	}
 
 	@Test
@@ -62,10 +63,10 @@ public class CustomerInfoTest extends ScreenTestCase {
 		RecyclerView rv = (RecyclerView) list.findViewById(R.id.listview);
 		int rows = rv.getAdapter().getItemCount();
 		click(list.findViewById(R.id.rl_new));
-		CustomerInfoDetailActivity detail = follow(list, CustomerInfoDetailActivity.class);
+		CustomerInfoDetailActivity detail = next(CustomerInfoDetailActivity.class);
 
 		fillRequired(detail, "南京新客户科技", "13911112222");
-		assertTrue(text(detail, R.id.et_customer_area).startsWith("北京市"));
+		assertTrue(textOf(detail, R.id.et_customer_area).startsWith("北京市"));
 		click(detail.findViewById(R.id.txt_submit));
 		waitUntil(detail::isFinishing);
 
@@ -80,7 +81,7 @@ public class CustomerInfoTest extends ScreenTestCase {
 	@Test
 	public void requiredFieldsAreRefused() {
 		signIn("admin", "admin123");
-		CustomerInfoDetailActivity detail = start(CustomerInfoDetailActivity.class,
+		CustomerInfoDetailActivity detail = open(CustomerInfoDetailActivity.class,
 				new Intent().putExtra("type", "isnew"));
 		type(detail, R.id.et_customer_name, "没有区域的客户");
 		click(detail.findViewById(R.id.txt_submit));
@@ -110,8 +111,8 @@ public class CustomerInfoTest extends ScreenTestCase {
 				break;
 			}
 		}
-		CustomerInfoDetailActivity detail = follow(list, CustomerInfoDetailActivity.class);
-		waitUntil(() -> name.equals(text(detail, R.id.et_customer_name)));
+		CustomerInfoDetailActivity detail = next(CustomerInfoDetailActivity.class);
+		waitUntil(() -> name.equals(textOf(detail, R.id.et_customer_name)));
 
 		click(detail.findViewById(R.id.txt_edit));
 		type(detail, R.id.et_customer_addr, "南京市江宁区新地址9号");
@@ -119,25 +120,25 @@ public class CustomerInfoTest extends ScreenTestCase {
 		assertEquals("请输入修改事由！", ShadowToast.getTextOfLatestToast());
 		type(detail, R.id.et_customer_reason, "客户搬迁");
 		click(detail.findViewById(R.id.txt_follow_pson));
-		CustomerPersonActivity checkers = follow(detail, CustomerPersonActivity.class);
+		CustomerPersonActivity checkers = next(CustomerPersonActivity.class);
 		ListView lv = (ListView) checkers.findViewById(R.id.lv_level);
 		waitUntil(() -> lv.getAdapter().getCount() > 0);
-		pick(lv, "王经理");
+		tap(lv, "王经理");
 		answer(detail, checkers);
 		click(detail.findViewById(R.id.btn_confirm));
 		waitUntil(detail::isFinishing);
 
-		List<Map<String, Object>> checks = server().store().findAll(CustomerAssetsEndpoints.CHECKS, "reason", "客户搬迁");
+		List<Map<String, Object>> checks = store().findAll(CustomerAssetsEndpoints.CHECKS, "reason", "客户搬迁");
 		assertEquals(1, checks.size());
 		assertEquals("101", checks.get(0).get("checkerId"));
 		assertFalse("南京市江宁区新地址9号".equals(customerNamed(name).get("customer_addr")));
 
 		// the checker opens the change from the approval list and passes it
 		signIn("admin", "admin123");
-		CustomerInfoDetailActivity review = start(CustomerInfoDetailActivity.class, new Intent()
+		CustomerInfoDetailActivity review = open(CustomerInfoDetailActivity.class, new Intent()
 				.putExtra("type", "isApproval").putExtra("apply_id", String.valueOf(checks.get(0).get("pkId"))));
-		waitUntil(() -> "南京市江宁区新地址9号".equals(text(review, R.id.et_customer_addr)));
-		assertEquals("客户搬迁", text(review, R.id.et_customer_reason));
+		waitUntil(() -> "南京市江宁区新地址9号".equals(textOf(review, R.id.et_customer_addr)));
+		assertEquals("客户搬迁", textOf(review, R.id.et_customer_reason));
 		chooseLevel(review, R.id.txt_follow_result, "通过");
 		type(review, R.id.et_beizhu2, "同意修改");
 		click(review.findViewById(R.id.btn_confirm));

@@ -1,11 +1,9 @@
 package cn.nj.suberbtechoa.kaoqing;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
@@ -14,7 +12,6 @@ import cn.nj.suberbtechoa.oaserver.Store;
 import cn.nj.suberbtechoa.utils.CalendarUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Map;
 
@@ -33,7 +30,7 @@ public class AttendanceStatisticsTest extends OaTestCase {
 
 	/** Puts a working day of an employee into the stand-in, as clocking in and out there would. */
 	static void seedDay(String empId, String day, String on, String off) {
-		Store st = server().store();
+		Store st = store();
 		Map<String, Object> row = null;
 		for (Map<String, Object> d : st.findAll("attdcDays", "empId", empId)) {
 			if (day.equals(d.get("reportDay"))) {
@@ -51,70 +48,54 @@ public class AttendanceStatisticsTest extends OaTestCase {
 		row.put("eDutySetname", "公司总部");
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void lateArrivalShowsFromTheCompanyReportDownToTheDailyPunches() {
 		String day = firstDayOfRange();
 		seedDay("102", day, "09:40:00", "18:05:00");
 		signIn("admin", "admin123");
 
-		KaoQingActivity report = Robolectric.buildActivity(KaoQingActivity.class,
-				new Intent().putExtra("title", "考勤统计")).setup().get();
+		KaoQingActivity report = open(KaoQingActivity.class, new Intent().putExtra("title", "考勤统计"));
 		ListView types = (ListView) report.findViewById(R.id.lv);
 		waitUntil(() -> types.getAdapter().getCount() == 10);
 		View late = types.getAdapter().getView(1, null, types);
-		assertEquals("迟到", text(late, R.id.txt_type));
-		assertTrue(text(late, R.id.txt_num), !"0人".equals(text(late, R.id.txt_num)));
+		assertEquals("迟到", textOf(late, R.id.txt_type));
+		assertTrue(textOf(late, R.id.txt_num), !"0人".equals(textOf(late, R.id.txt_num)));
 		types.performItemClick(null, 1, 0);
 
 		Intent next = shadowOf(report).getNextStartedActivity();
 		assertEquals("2", next.getStringExtra("type"));
-		KaoQingTypeListActivity lateList = Robolectric.buildActivity(KaoQingTypeListActivity.class, next).setup().get();
+		KaoQingTypeListActivity lateList = open(KaoQingTypeListActivity.class, next);
 		ListView people = (ListView) lateList.findViewById(R.id.lv);
 		waitUntil(() -> people.getAdapter().getCount() > 0);
-		int lisi = -1;
-		for (int i = 0; i < people.getAdapter().getCount(); i++) {
-			if ("李四".equals(text(people.getAdapter().getView(i, null, people), R.id.txt_name))) {
-				lisi = i;
-			}
-		}
-		assertTrue(lisi >= 0);
-		people.performItemClick(null, lisi, 0);
+		tap(people, "李四");
 
 		next = shadowOf(lateList).getNextStartedActivity();
 		assertEquals("102", next.getStringExtra("userId"));
-		PeopleInfoActivity person = Robolectric.buildActivity(PeopleInfoActivity.class, next).setup().get();
+		PeopleInfoActivity person = open(PeopleInfoActivity.class, next);
 		LinearLayout categories = (LinearLayout) person.findViewById(R.id.layout_content);
 		// the category the report was opened for (迟到, the third) opens by itself with the late day
 		waitUntil(() -> categories.getChildCount() == 10
 				&& ((LinearLayout) categories.getChildAt(2).findViewById(R.id.layout_content)).getChildCount() > 0);
-		assertEquals("李四", text(person, R.id.txt_name));
-		assertTrue(!text(categories.getChildAt(2), R.id.txt_num).startsWith("0次"));
+		assertEquals("李四", textOf(person, R.id.txt_name));
+		assertTrue(!textOf(categories.getChildAt(2), R.id.txt_num).startsWith("0次"));
 		LinearLayout lateDays = (LinearLayout) categories.getChildAt(2).findViewById(R.id.layout_content);
-		assertEquals("09:40  迟到40分", text(lateDays.getChildAt(0), R.id.txt_value2));
+		assertEquals("09:40  迟到40分", textOf(lateDays.getChildAt(0), R.id.txt_value2));
 
 		person.findViewById(R.id.rll_ok).performClick();
 		next = shadowOf(person).getNextStartedActivity();
-		KaoQingXiangQinActivity punches = Robolectric.buildActivity(KaoQingXiangQinActivity.class, next).setup().get();
+		KaoQingXiangQinActivity punches = open(KaoQingXiangQinActivity.class, next);
 		ListView daily = (ListView) punches.findViewById(R.id.lv);
 		waitUntil(() -> daily.getAdapter().getCount() > 0);
 		boolean shown = false;
 		for (int i = 0; i < daily.getAdapter().getCount(); i++) {
 			View row = daily.getAdapter().getView(i, null, daily);
-			if (day.equals(text(row, R.id.tv_date))) {
-				assertEquals("09:40:00", text(row, R.id.txt_shangban));
-				assertEquals("18:05:00", text(row, R.id.txt_xiaban));
-				assertEquals("公司总部", text(row, R.id.txt_address));
+			if (day.equals(textOf(row, R.id.tv_date))) {
+				assertEquals("09:40:00", textOf(row, R.id.txt_shangban));
+				assertEquals("18:05:00", textOf(row, R.id.txt_xiaban));
+				assertEquals("公司总部", textOf(row, R.id.txt_address));
 				shown = true;
 			}
 		}
 		assertTrue(shown);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -3,16 +3,12 @@ package cn.nj.suberbtechoa.location;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.oaserver.Json;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,7 +17,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4, job 6: staff locations (LocationActivity): clock-in records, field sign-ins, the department filter. */
 public class LocationActivityTest extends OaTestCase {
@@ -51,46 +46,36 @@ public class LocationActivityTest extends OaTestCase {
 
 	@Test
 	public void recordsAreListedAndFilteredByEmployee() {
-		server().store().insert("attendPunches", Json.map("empId", "102", "empCode", "E002", "empName", "李四",
+		store().insert("attendPunches", Json.map("empId", "102", "empCode", "E002", "empName", "李四",
 				"deptId", "12", "deptName", "研发部", "enterpriseId", "1", "attdcTime", now(), "area", "研发中心前台",
 				"dutyType", "1", "remark", ""));
-		server().store().insert("attendPunches", Json.map("empId", "101", "empCode", "E001", "empName", "王经理",
+		store().insert("attendPunches", Json.map("empId", "101", "empCode", "E001", "empName", "王经理",
 				"deptId", "11", "deptName", "总经办", "enterpriseId", "1", "attdcTime", now(), "area", "公司总部大门",
 				"dutyType", "1", "remark", ""));
-		server().store().insert("outSignIns", Json.map("empId", "102", "empName", "李四", "deptId", "12",
+		store().insert("outSignIns", Json.map("empId", "102", "empName", "李四", "deptId", "12",
 				"deptName", "研发部", "enterpriseId", "1", "signInTime", now(), "signInArea", "南京南站",
 				"latitude", "31.97", "longitude", "118.80", "remark", "出差返回", "signInFile", new ArrayList<String>()));
 		signIn("admin", "admin123");
 
-		LocationActivity activity = Robolectric.buildActivity(LocationActivity.class,
-				new Intent().putExtra("title", "考勤查询")).setup().get();
-		assertEquals("考勤查询", ((TextView) activity.findViewById(R.id.txt_tips)).getText().toString());
+		LocationActivity activity = open(LocationActivity.class, new Intent().putExtra("title", "考勤查询"));
+		assertEquals("考勤查询", textOf(activity, R.id.txt_tips));
 		ListView list = (ListView) activity.findViewById(R.id.listView1);
 		waitUntil(() -> shows(list, "李四  研发部", "研发中心前台") && shows(list, "王经理  总经办", "公司总部大门"));
 
 		// department 研发部, then 李四
 		activity.findViewById(R.id.filter_dept).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView depts = (ListView) popup.getContentView().findViewById(R.id.listView1);
-		ListView people = (ListView) popup.getContentView().findViewById(R.id.listView2);
-		int dept = 0;
-		while (!"研发部".equals(((Map<?, ?>) depts.getAdapter().getItem(dept)).get("dept_name"))) {
-			dept++;
-		}
-		depts.performItemClick(null, dept, 0);
+		ListView depts = popupList(R.id.listView1);
+		ListView people = popupList(R.id.listView2);
+		clickRow(depts, row(depts, "dept_name", "研发部"));
 		waitUntil(() -> people.getAdapter() != null && people.getAdapter().getCount() == 3);
-		int lisi = 0;
-		while (!"李四".equals(((Map<?, ?>) people.getAdapter().getItem(lisi)).get("employee_name"))) {
-			lisi++;
-		}
-		people.performItemClick(null, lisi, 0);
-		assertEquals("李四", ((TextView) activity.findViewById(R.id.txt_filter_dept)).getText().toString());
+		clickRow(people, row(people, "employee_name", "李四"));
+		assertEquals("李四", textOf(activity, R.id.txt_filter_dept));
 		waitUntil(() -> onlyShows(list, "李四"));
 
 		// the field tab lists his sign-ins with their remark
 		activity.findViewById(R.id.layout_wq).performClick();
 		waitUntil(() -> shows(list, "李四  研发部", "南京南站"));
 		View row = list.getAdapter().getView(0, null, list);
-		assertTrue(((TextView) row.findViewById(R.id.txt_loc_beizhu)).getText().toString().contains("出差返回"));
+		assertTrue(textOf(row, R.id.txt_loc_beizhu).contains("出差返回"));
 	}
 }

@@ -14,13 +14,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Work logs: writing, reading and editing one's own, drafts, comments and replies. */
 public class LogTest extends LogTestCase {
 
 	private LogActivity myLogs() {
-		return start(LogActivity.class, new Intent().putExtra("title", "工作日志"));
+		return open(LogActivity.class, new Intent().putExtra("title", "工作日志"));
 	}
 
 	@Test
@@ -29,11 +28,11 @@ public class LogTest extends LogTestCase {
 		LogActivity logs = myLogs();
 		click(logs.findViewById(R.id.rl_new));
 		choose("日报");
-		NewLogActivity write = follow(logs, NewLogActivity.class);
+		NewLogActivity write = next(NewLogActivity.class);
 		View form = write.getWindow().getDecorView();
-		assertEquals("写日报", text(form, R.id.txt_tips));
-		assertEquals(today() + "_日报", text(form, R.id.et_checkin_title));
-		assertEquals(today(), text(form, R.id.txt_send_date));
+		assertEquals("写日报", textOf(form, R.id.txt_tips));
+		assertEquals(today() + "_日报", textOf(form, R.id.et_checkin_title));
+		assertEquals(today(), textOf(form, R.id.txt_send_date));
 		type(write, R.id.et_checkin_now, "完成通讯录联调");
 		type(write, R.id.et_checkin_next, "编写接口测试");
 		click(write.findViewById(R.id.rll_ok));
@@ -45,17 +44,17 @@ public class LogTest extends LogTestCase {
 		ListView list = (ListView) logs.findViewById(R.id.listView1);
 		waitUntil(() -> row(list, "完成通讯录联调") >= 0);
 		tap(list, "完成通讯录联调");
-		LogDetailActivity detail = follow(logs, LogDetailActivity.class);
+		LogDetailActivity detail = next(LogDetailActivity.class);
 		View page = detail.getWindow().getDecorView();
-		waitUntil(() -> text(page, R.id.txt_usr_tomorrow).equals("编写接口测试"));
-		assertEquals("日报详情", text(page, R.id.txt_tips));
-		assertEquals("完成通讯录联调", text(page, R.id.txt_usr_today));
+		waitUntil(() -> textOf(page, R.id.txt_usr_tomorrow).equals("编写接口测试"));
+		assertEquals("日报详情", textOf(page, R.id.txt_tips));
+		assertEquals("完成通讯录联调", textOf(page, R.id.txt_usr_today));
 		// the writer may still edit it: nobody has read it and there are no comments
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rll_ok).getVisibility());
 
 		click(detail.findViewById(R.id.rll_ok));
-		NewLogActivity edit = follow(detail, NewLogActivity.class);
-		assertEquals("完成通讯录联调", text(edit.getWindow().getDecorView(), R.id.et_checkin_now));
+		NewLogActivity edit = next(NewLogActivity.class);
+		assertEquals("完成通讯录联调", textOf(edit, R.id.et_checkin_now));
 		type(edit, R.id.et_checkin_now, "完成通讯录与日志联调");
 		click(edit.findViewById(R.id.rll_ok));
 		waitUntil(edit::isFinishing);
@@ -66,16 +65,16 @@ public class LogTest extends LogTestCase {
 	public void aLogReadByTheLeaderCanNoLongerBeEdited() throws Exception {
 		Map<String, Object> sent = sendLog("梳理考勤需求");
 		signIn("lisi", "lisi123");
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), LogDetailActivity.class)
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LogDetailActivity.class)
 				.putExtra("title_type", "1").putExtra("head_img_url", "").putExtra("log_emp_code", "E003")
 				.putExtra("log_detail_id", String.valueOf(sent.get("pkId"))).putExtra("action", LogActivity.action2);
-		LogDetailActivity leader = start(LogDetailActivity.class, open);
-		waitUntil(() -> text(leader.getWindow().getDecorView(), R.id.txt_usr_today).equals("梳理考勤需求"));
+		LogDetailActivity leader = open(LogDetailActivity.class, intent);
+		waitUntil(() -> textOf(leader, R.id.txt_usr_today).equals("梳理考勤需求"));
 		assertEquals(View.GONE, leader.findViewById(R.id.rll_ok).getVisibility());
 
 		signIn("zhangsan", "zs123456");
-		LogDetailActivity writer = start(LogDetailActivity.class, open);
-		waitUntil(() -> text(writer.getWindow().getDecorView(), R.id.txt_usr_today).equals("梳理考勤需求"));
+		LogDetailActivity writer = open(LogDetailActivity.class, intent);
+		waitUntil(() -> textOf(writer, R.id.txt_usr_today).equals("梳理考勤需求"));
 		assertEquals(View.GONE, writer.findViewById(R.id.rll_ok).getVisibility());
 	}
 
@@ -86,11 +85,11 @@ public class LogTest extends LogTestCase {
 		click(logs.findViewById(R.id.monthly));
 		click(logs.findViewById(R.id.rl_new));
 		choose("月报");
-		NewLogActivity write = follow(logs, NewLogActivity.class);
+		NewLogActivity write = next(NewLogActivity.class);
 		type(write, R.id.et_checkin_now, "本月完成公告模块");
 		click(write.findViewById(R.id.imgBack));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("是否保存草稿?", text(ask.getWindow().getDecorView(), R.id.tv_message));
+		assertEquals("是否保存草稿?", textOf(ask, R.id.tv_message));
 		click(ask.findViewById(R.id.rll_ok));
 		waitUntil(write::isFinishing);
 		assertEquals("1", log("本月完成公告模块").get("draft"));
@@ -98,8 +97,8 @@ public class LogTest extends LogTestCase {
 		ListView list = (ListView) logs.findViewById(R.id.listView1);
 		waitUntil(() -> row(list, "本月完成公告模块") >= 0);
 		tap(list, "本月完成公告模块");
-		NewLogActivity again = follow(logs, NewLogActivity.class);
-		waitUntil(() -> text(again.getWindow().getDecorView(), R.id.et_checkin_now).equals("本月完成公告模块"));
+		NewLogActivity again = next(NewLogActivity.class);
+		waitUntil(() -> textOf(again, R.id.et_checkin_now).equals("本月完成公告模块"));
 		type(again, R.id.et_checkin_next, "下月做日志统计");
 		click(again.findViewById(R.id.rll_ok));
 		waitUntil(again::isFinishing);
@@ -113,11 +112,11 @@ public class LogTest extends LogTestCase {
 	public void theLeaderCommentsAndRepliesOnALog() throws Exception {
 		Map<String, Object> sent = sendLog("完成公告发布接口");
 		signIn("lisi", "lisi123");
-		MyWatchLogActivity watch = start(MyWatchLogActivity.class, new Intent());
+		MyWatchLogActivity watch = open(MyWatchLogActivity.class);
 		ListView list = (ListView) watch.findViewById(R.id.listView1);
 		waitUntil(() -> row(list, "完成公告发布接口") >= 0);
 		tap(list, "完成公告发布接口");
-		LogDetailActivity detail = follow(watch, LogDetailActivity.class);
+		LogDetailActivity detail = next(LogDetailActivity.class);
 		ListView comments = (ListView) detail.findViewById(R.id.listview_comment);
 
 		type(detail, R.id.et_comment, "请补充测试用例");
@@ -135,8 +134,8 @@ public class LogTest extends LogTestCase {
 		Map<String, Object> reply = store().find("logComments", "repeat_content", "下周一前给我");
 		assertEquals("2", reply.get("send_type"));
 		assertEquals("李四（" + comment.get("create_time") + " 请补充测试...）", reply.get("old_content"));
-		assertEquals("评论(1)", text(detail.getWindow().getDecorView(), R.id.txt_pinglun));
-		assertEquals("回复(1)", text(detail.getWindow().getDecorView(), R.id.txt_huifu));
+		assertEquals("评论(1)", textOf(detail, R.id.txt_pinglun));
+		assertEquals("回复(1)", textOf(detail, R.id.txt_huifu));
 
 		View row = comments.getAdapter().getView(row(comments, "下周一前给我"), null, comments);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.deletetext).getVisibility());

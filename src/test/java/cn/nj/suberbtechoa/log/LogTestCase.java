@@ -1,22 +1,14 @@
 package cn.nj.suberbtechoa.log;
 
-import android.widget.ListView;
-import android.widget.PopupWindow;
-
+import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
-import cn.nj.suberbtechoa.notice.AreaTestCase;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 /** Steps of the work-log tests: today's date as the log screens write it, the drop-down menus, logs in the stand-in. */
-public abstract class LogTestCase extends AreaTestCase {
+public abstract class LogTestCase extends OaTestCase {
 
 	protected static String today() {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -24,9 +16,7 @@ public abstract class LogTestCase extends AreaTestCase {
 
 	/** Taps an entry of the drop-down menu shown last (the new-log and filter menus). */
 	protected static void choose(String item) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull("no menu shown", popup);
-		tap((ListView) popup.getContentView().findViewById(R.id.lv_log_popup_menu), item);
+		tap(popupList(R.id.lv_log_popup_menu), item);
 	}
 
 	/** A daily log of zhangsan sent today, as his app saves it; returns its row in the stand-in. */

@@ -12,7 +12,6 @@ import org.junit.Test;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A leader's view of the subordinates' logs: the default list and the by-date, by-department and by-name filters. */
 public class WatchLogTest extends LogTestCase {
@@ -25,7 +24,7 @@ public class WatchLogTest extends LogTestCase {
 
 	private void openAsLeader() {
 		signIn("lisi", "lisi123");
-		watch = start(MyWatchLogActivity.class, new Intent());
+		watch = open(MyWatchLogActivity.class);
 	}
 
 	private void filter(String by) {
@@ -38,8 +37,7 @@ public class WatchLogTest extends LogTestCase {
 		ListView list = list();
 		View row = list.getAdapter().getView(row(list, text), null, list);
 		click(row.findViewById(R.id.img_head));
-		Intent profile = shadowOf(watch).getNextStartedActivity();
-		assertEquals(PersonalDataActivity.class.getName(), profile.getComponent().getClassName());
+		Intent profile = nextIntent(PersonalDataActivity.class);
 		assertEquals("E003", profile.getStringExtra("personal_user_code"));
 	}
 
@@ -57,8 +55,8 @@ public class WatchLogTest extends LogTestCase {
 		// the date list's "M月d日" comes back as the search date of the result list
 		waitUntil(() -> row(list(), "整理部门周计划") >= 0);
 		tap(list(), "整理部门周计划");
-		LogDetailActivity detail = follow(watch, LogDetailActivity.class);
-		waitUntil(() -> text(detail.getWindow().getDecorView(), R.id.txt_usr_today).equals("整理部门周计划"));
+		LogDetailActivity detail = next(LogDetailActivity.class);
+		waitUntil(() -> textOf(detail, R.id.txt_usr_today).equals("整理部门周计划"));
 	}
 
 	@Test
@@ -69,8 +67,8 @@ public class WatchLogTest extends LogTestCase {
 		waitUntil(() -> row(list(), "研发部") >= 0);
 		View dept = list().getAdapter().getView(row(list(), "研发部"), null, list());
 		int others = store().findAll("employees", "deptId", "12").size() - 1;
-		assertEquals("已提交: 1人", text(dept, R.id.txt_yitijiao));
-		assertEquals("未提交: " + others + "人", text(dept, R.id.txt_weitijiao));
+		assertEquals("已提交: 1人", textOf(dept, R.id.txt_yitijiao));
+		assertEquals("未提交: " + others + "人", textOf(dept, R.id.txt_weitijiao));
 
 		tap(list(), "研发部");
 		waitUntil(() -> row(list(), "修复登录超时") >= 0);

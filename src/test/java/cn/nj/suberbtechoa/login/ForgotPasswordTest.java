@@ -1,14 +1,12 @@
 package cn.nj.suberbtechoa.login;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -24,23 +22,17 @@ public class ForgotPasswordTest extends OaTestCase {
 
 	@After
 	public void restorePassword() {
-		server().store().find("employees", "account", "lisi").put("password", "lisi123");
+		store().find("employees", "account", "lisi").put("password", "lisi123");
 	}
 
 	private CheckAccountActivity checkAccount() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = open(LoginActivity.class);
 		login.findViewById(R.id.txt_tips).performClick();
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(CheckAccountActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(CheckAccountActivity.class, next).setup().get();
-	}
-
-	private void type(android.app.Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+		return next(CheckAccountActivity.class);
 	}
 
 	private String smsCode(String tel) {
-		Map<String, Object> sms = server().store().find("smsCodes", "tel", tel);
+		Map<String, Object> sms = store().find("smsCodes", "tel", tel);
 		return sms == null ? null : String.valueOf(sms.get("code"));
 	}
 
@@ -52,19 +44,14 @@ public class ForgotPasswordTest extends OaTestCase {
 		waitUntil(() -> smsCode("13800000002") != null);
 		type(check, R.id.et_yzm, smsCode("13800000002"));
 		check.findViewById(R.id.btn_submit).performClick();
-		waitUntil(() -> shadowOf(check).peekNextStartedActivity() != null);
-		Intent next = shadowOf(check).getNextStartedActivity();
-		assertEquals(UpdatePwdActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("13800000002", next.getStringExtra("id"));
-
-		UpdatePwdActivity update = Robolectric.buildActivity(UpdatePwdActivity.class, next).setup().get();
+		UpdatePwdActivity update = next(UpdatePwdActivity.class);
+		assertEquals("13800000002", update.getIntent().getStringExtra("id"));
 		type(update, R.id.et_pwd, "newpass2024");
 		type(update, R.id.et_pwd2, "newpass2024");
 		update.findViewById(R.id.btn_submit).performClick();
 		waitUntil(update::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(LoginActivity.class.getName(),
-				shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+		nextIntent(LoginActivity.class);
 		signIn("lisi", "newpass2024");
 	}
 
@@ -89,14 +76,14 @@ public class ForgotPasswordTest extends OaTestCase {
 		CheckAccountActivity check = checkAccount();
 		type(check, R.id.et_num, "12345");
 		check.findViewById(R.id.tv_send).performClick();
-		assertEquals("手机号格式错误", ((android.widget.TextView) check.findViewById(R.id.tv_num_msg)).getText().toString());
+		assertEquals("手机号格式错误", textOf(check, R.id.tv_num_msg));
 		assertNull(smsCode("12345"));
 	}
 
 	@Test
 	public void newPasswordRulesAreChecked() {
 		Intent intent = new Intent().putExtra("id", "13800000003").putExtra("isIn", false);
-		UpdatePwdActivity update = Robolectric.buildActivity(UpdatePwdActivity.class, intent).setup().get();
+		UpdatePwdActivity update = open(UpdatePwdActivity.class, intent);
 		type(update, R.id.et_pwd, "abc12345");
 		type(update, R.id.et_pwd2, "abc12346");
 		update.findViewById(R.id.btn_submit).performClick();
@@ -111,6 +98,6 @@ public class ForgotPasswordTest extends OaTestCase {
 		update.findViewById(R.id.btn_submit).performClick();
 		waitUntil(() -> "请先验证手机号".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(update.isFinishing());
-		assertTrue("zs123456".equals(server().store().find("employees", "account", "zhangsan").get("password")));
+		assertTrue("zs123456".equals(store().find("employees", "account", "zhangsan").get("password")));
 	}
 }

@@ -11,10 +11,8 @@ import io.rong.push.notification.PushMessageReceiver;
 import io.rong.push.notification.PushNotificationMessage;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The push receiver: a clicked notification opens LoginActivity when nobody is logged in. */
 public class PushNotificationTest extends OaTestCase {
@@ -26,9 +24,7 @@ public class PushNotificationTest extends OaTestCase {
 		PushNotificationMessage message = new PushNotificationMessage(Conversation.ConversationType.PRIVATE, "E002", "李四");
 		new DemoNotificationReceiver().onReceive(context, new Intent(PushMessageReceiver.ACTION_NOTIFICATION_CLICKED)
 				.putExtra(PushMessageReceiver.EXTRA_MESSAGE, message));
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+		Intent started = nextIntent(LoginActivity.class);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	}
 }

@@ -16,21 +16,13 @@ import cn.nj.suberbtechoa.notice.fragment.NoticeType_F;
 import io.rong.imlib.RongIMClient;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: log-in again, the five tabs, the enterprise's expiry check, chat kicked offline. */
 public class MainActivityTest extends MainTestCase {
-
-	private void tab(MainActivity main, int id, Class<?> fragment) {
-		main.findViewById(id).performClick();
-		waitUntil(() -> fragment.isInstance(shown(main)));
-	}
 
 	@Test
 	public void fiveTabsSwitchAndHomeIsFirst() {
@@ -49,30 +41,20 @@ public class MainActivityTest extends MainTestCase {
 	public void endedTermShowsExpiryDialog() {
 		// the stand-in's enterprise term ended on 2020-12-31
 		MainActivity main = openMain("zhangsan", "zs123456");
-		waitUntil(() -> expiryDialog() != null);
-		Dialog dialog = expiryDialog();
+		waitUntil(() -> shownDialog("账号到期提醒") != null);
+		Dialog dialog = shownDialog("账号到期提醒");
 		assertEquals("该账号已过期，部分功能将不能正常使用！",
-				((TextView) dialog.findViewById(R.id.content)).getText().toString());
+				textOf(dialog, R.id.content));
 		dialog.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(!dialog.isShowing());
 		assertTrue(shown(main) instanceof MainFragment);
-	}
-
-	private static Dialog expiryDialog() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			TextView title = d.findViewById(R.id.title);
-			if (title != null && "账号到期提醒".equals(title.getText().toString())) {
-				return d;
-			}
-		}
-		return null;
 	}
 
 	@Test
 	public void saasSessionLogsInAgainWithItsToken() {
 		signIn("zhangsan", "zs123456");
 		context().getSharedPreferences("myuser", 0).edit().putInt("LoginType", 2).commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class);
 		waitUntil(() -> shown(main) instanceof MainFragment);
 	}
 
@@ -81,7 +63,7 @@ public class MainActivityTest extends MainTestCase {
 		signIn("zhangsan", "zs123456");
 		// the password was changed elsewhere since this device logged in
 		context().getSharedPreferences("myuser", 0).edit().putString("my_password", "old-password").commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class);
 		waitUntil(main::isFinishing);
 		assertNotNull(started(main, LoginActivity.class));
 		SharedPreferences sp = main.getSharedPreferences("myuser", 0);
@@ -92,7 +74,7 @@ public class MainActivityTest extends MainTestCase {
 	@Test
 	public void maintainerSeesWorkAndMyTabsOnly() {
 		signIn("weihu", "weihu123", true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class);
 		waitUntil(() -> shown(main) instanceof WorkFragment);
 		assertEquals(android.view.View.GONE, main.findViewById(R.id.rl_tab5).getVisibility());
 		assertEquals(android.view.View.GONE, main.findViewById(R.id.rl_tab2).getVisibility());
@@ -106,7 +88,7 @@ public class MainActivityTest extends MainTestCase {
 		Intent kicked = started(main, ConnectStatusDialogActivity.class);
 		assertNotNull(kicked);
 
-		ConnectStatusDialogActivity dialog = Robolectric.buildActivity(ConnectStatusDialogActivity.class, kicked).setup().get();
+		ConnectStatusDialogActivity dialog = open(ConnectStatusDialogActivity.class, kicked);
 		dialog.findViewById(R.id.btn_ok).performClick();
 		assertTrue(dialog.isFinishing());
 		assertNotNull(started(dialog, LoginActivity.class));

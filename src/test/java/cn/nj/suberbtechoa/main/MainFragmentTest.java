@@ -1,11 +1,9 @@
 package cn.nj.suberbtechoa.main;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.apply.ApplyActivity;
@@ -17,15 +15,12 @@ import cn.nj.suberbtechoa.widget.banner.Banner;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /** The home tab: banner, counters and the screens they open, the shortcut grid, choosing shortcuts, version check. */
 public class MainFragmentTest extends MainTestCase {
@@ -35,10 +30,10 @@ public class MainFragmentTest extends MainTestCase {
 	@After
 	public void restoreStore() {
 		if (pending != null) {
-			server().store().remove("apply", "pkId", pending.get("pkId"));
+			store().remove("apply", "pkId", pending.get("pkId"));
 		}
-		server().store().remove("empPhoneFunctions", "empId", "103");
-		server().store().find("appVersions", "type", "0").put("android_app_version", "1");
+		store().remove("empPhoneFunctions", "empId", "103");
+		store().find("appVersions", "type", "0").put("android_app_version", "1");
 	}
 
 	private static GridView grid(MainActivity main) {
@@ -54,23 +49,13 @@ public class MainFragmentTest extends MainTestCase {
 		return sb.toString();
 	}
 
-	private static void clickItem(GridView grid, String name) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (name.equals(((MenuModel) grid.getAdapter().getItem(i)).getMenuName())) {
-				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " not in grid");
-	}
-
 	@Test
 	public void bannerAndCountersLeadToTheirScreens() {
-		pending = server().store().insert("apply", Json.map("emp_code", "E002", "apply_passer_code", "E003",
+		pending = store().insert("apply", Json.map("emp_code", "E002", "apply_passer_code", "E003",
 				"pass", "0", "apply_type", "01"));
 		MainActivity main = openMain("zhangsan", "zs123456");
-		waitUntil(() -> "1".equals(((TextView) main.findViewById(R.id.tv_unApply)).getText().toString()));
-		assertEquals("0", ((TextView) main.findViewById(R.id.tv_sum)).getText().toString());
+		waitUntil(() -> "1".equals(textOf(main, R.id.tv_unApply)));
+		assertEquals("0", textOf(main, R.id.tv_sum));
 		Banner banner = main.findViewById(R.id.banner);
 		waitUntil(() -> ((ViewPager) banner.getChildAt(0)).getAdapter() != null
 				&& ((ViewPager) banner.getChildAt(0)).getAdapter().getCount() == 2);
@@ -81,8 +66,8 @@ public class MainFragmentTest extends MainTestCase {
 		assertEquals(1, started(main, ApplyActivity.class).getIntExtra("type", 0));
 		main.findViewById(R.id.ll_unRead).performClick();
 		Intent unread = started(main, UnReaderMessageActivity.class);
-		UnReaderMessageActivity messages = Robolectric.buildActivity(UnReaderMessageActivity.class, unread).setup().get();
-		assertEquals("0", ((TextView) messages.findViewById(R.id.tv_notice_nums)).getText().toString());
+		UnReaderMessageActivity messages = open(UnReaderMessageActivity.class, unread);
+		assertEquals("0", textOf(messages, R.id.tv_notice_nums));
 		messages.findViewById(R.id.rll_log).performClick();
 		assertNotNull(started(messages, LogActivity.class));
 	}
@@ -91,19 +76,19 @@ public class MainFragmentTest extends MainTestCase {
 	public void shortcutOpensItsModuleAndIsLogged() {
 		MainActivity main = openMain("zhangsan", "zs123456");
 		waitUntil(() -> names(grid(main)).equals("考勤打卡,工作日志,行政申请,审批管理,更多,"));
-		clickItem(grid(main), "工作日志");
+		tap(grid(main), "工作日志");
 		assertEquals("工作日志", started(main, LogActivity.class).getStringExtra("title"));
-		waitUntil(() -> server().store().find("phoneOperateLogs", "parentId", "工作日志") != null);
-		assertEquals("103", server().store().find("phoneOperateLogs", "parentId", "工作日志").get("empId"));
+		waitUntil(() -> store().find("phoneOperateLogs", "parentId", "工作日志") != null);
+		assertEquals("103", store().find("phoneOperateLogs", "parentId", "工作日志").get("empId"));
 	}
 
 	@Test
 	public void chosenShortcutsAreSavedAndShownOnHome() {
 		MainActivity main = openMain("zhangsan", "zs123456");
 		waitUntil(() -> names(grid(main)).endsWith("更多,"));
-		clickItem(grid(main), "更多");
+		tap(grid(main), "更多");
 		Intent more = started(main, WorkModuleActivity.class);
-		WorkModuleActivity module = Robolectric.buildActivity(WorkModuleActivity.class, more).setup().get();
+		WorkModuleActivity module = open(WorkModuleActivity.class, more);
 		// the attendance section: 考勤打卡 is fixed on home, so 考勤查询 comes first
 		GridView attendance = module.findViewById(R.id.my_gridview_2);
 		assertEquals("考勤查询", ((MenuModel) attendance.getAdapter().getItem(0)).getMenuName());
@@ -112,7 +97,7 @@ public class MainFragmentTest extends MainTestCase {
 		module.findViewById(R.id.tv_save).performClick();
 		waitUntil(module::isFinishing);
 		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("0201,0204,0304,0102", server().store().find("empPhoneFunctions", "empId", "103").get("funcIds"));
+		assertEquals("0201,0204,0304,0102", store().find("empPhoneFunctions", "empId", "103").get("funcIds"));
 
 		controller.pause().resume();
 		waitUntil(() -> names(grid(main)).equals("考勤打卡,工作日志,行政申请,审批管理,考勤查询,更多,"));
@@ -120,20 +105,10 @@ public class MainFragmentTest extends MainTestCase {
 
 	@Test
 	public void newerVersionOnTheServerShowsUpdateDialog() {
-		server().store().find("appVersions", "type", "0").put("android_app_version", "2");
+		store().find("appVersions", "type", "0").put("android_app_version", "2");
 		openMain("zhangsan", "zs123456");
-		waitUntil(() -> updateDialog() != null);
+		waitUntil(() -> shownDialog("发现新版本") != null);
 		assertEquals("1.修复已知问题\n2.优化使用体验",
-				((TextView) updateDialog().findViewById(R.id.content)).getText().toString());
-	}
-
-	private static Dialog updateDialog() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			TextView title = d.findViewById(R.id.title);
-			if (title != null && "发现新版本".equals(title.getText().toString()) && d.isShowing()) {
-				return d;
-			}
-		}
-		return null;
+				textOf(shownDialog("发现新版本"), R.id.content));
 	}
 }

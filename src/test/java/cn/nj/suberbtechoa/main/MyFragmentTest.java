@@ -2,9 +2,7 @@ package cn.nj.suberbtechoa.main;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.login.LoginActivity;
@@ -21,23 +19,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The "my" tab: who is signed in, the entries to the personal pages, and logging out. */
 public class MyFragmentTest extends MainTestCase {
 
 	private View myTab(MainActivity main) {
-		main.findViewById(R.id.rl_tab3).performClick();
-		waitUntil(() -> shown(main) instanceof MyFragment);
-		return shown(main).getView();
+		return tab(main, R.id.rl_tab3, MyFragment.class);
 	}
 
 	@Test
 	public void showsUserAndOpensPersonalPages() {
 		MainActivity main = openMain("zhangsan", "zs123456");
 		View my = myTab(main);
-		assertEquals("张三", ((TextView) my.findViewById(R.id.tv_usr_name)).getText().toString());
-		assertEquals("研发部", ((TextView) my.findViewById(R.id.tv_dept)).getText().toString());
+		assertEquals("张三", textOf(my, R.id.tv_usr_name));
+		assertEquals("研发部", textOf(my, R.id.tv_dept));
 		int[] rows = {R.id.llayout_setting, R.id.llayout_qrcode, R.id.llayout_sys_setting, R.id.llayout_help,
 				R.id.llayout_alter_pwd};
 		Class<?>[] screens = {PersonalSettingActivity.class, MyQrCodeActivity.class, SettingActivity.class,
@@ -54,7 +49,7 @@ public class MyFragmentTest extends MainTestCase {
 		myTab(main).findViewById(R.id.llayout_exit).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNotNull(started(main, LoginActivity.class));
 		assertTrue(main.getSharedPreferences("myuser", 0).getAll().isEmpty());
 	}

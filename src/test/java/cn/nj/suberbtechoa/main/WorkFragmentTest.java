@@ -3,7 +3,6 @@ package cn.nj.suberbtechoa.main;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.R;
@@ -22,11 +21,8 @@ public class WorkFragmentTest extends MainTestCase {
 	@Test
 	public void gridsFollowTheRolesMenuAndTilesOpenModules() {
 		MainActivity main = openMain("zhangsan", "zs123456");
-		main.findViewById(R.id.rl_tab1).performClick();
-		waitUntil(() -> shown(main) instanceof WorkFragment);
-
-		View work = shown(main).getView();
-		assertEquals("  考勤管理", ((TextView) work.findViewById(R.id.tv_title2)).getText().toString());
+		View work = tab(main, R.id.rl_tab1, WorkFragment.class);
+		assertEquals("  考勤管理", textOf(work, R.id.tv_title2));
 		GridView attendance = work.findViewById(R.id.my_gridview_2);
 		assertEquals(5, attendance.getAdapter().getCount());
 		// the employee role has no 日常办公 functions, so that section is hidden
@@ -42,19 +38,12 @@ public class WorkFragmentTest extends MainTestCase {
 	public void cameraTileTakesTheEnterprisesTokenAndOpensTheCameraList() {
 		ContentLink.setEzCameraUrl(server().baseUrl());
 		MainActivity main = openMain("zhangsan", "zs123456");
-		main.findViewById(R.id.rl_tab1).performClick();
-		waitUntil(() -> shown(main) instanceof WorkFragment);
-
 		// section 03 (业务管理) is the first grid; the app key and sub-account come from the log-in
-		GridView business = shown(main).getView().findViewById(R.id.my_gridview_1);
-		int tile = 0;
-		while (!"视频监控".equals(((MenuModel) business.getAdapter().getItem(tile)).getMenuName())) {
-			tile++;
-		}
-		business.performItemClick(null, tile, 0);
+		GridView business = tab(main, R.id.rl_tab1, WorkFragment.class).findViewById(R.id.my_gridview_1);
+		tap(business, "视频监控");
 		Intent[] camera = {null};
 		waitUntil(() -> (camera[0] = started(main, EZCameraMainActivity.class)) != null);
 		assertEquals(0, camera[0].getIntExtra("fragmentType", -1));
-		assertEquals("ram-ent-1", server().store().find("ezTokens", "accessToken", WorkFragment.accessToken).get("accountId"));
+		assertEquals("ram-ent-1", store().find("ezTokens", "accessToken", WorkFragment.accessToken).get("accountId"));
 	}
 }

@@ -1,14 +1,11 @@
 package cn.nj.suberbtechoa.my;
 
-import android.widget.EditText;
-
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -21,8 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Change password: the rules the screen checks, the employee's and the maintainer's change, back to log-in. */
 public class AlterPwdActivityTest extends OaTestCase {
 
-	private final Map<String, Object> employee = server().store().find("employees", "code", "E003");
-	private final Map<String, Object> maintainer = server().store().find("maintainers", "code", "W001");
+	private final Map<String, Object> employee = store().find("employees", "code", "E003");
+	private final Map<String, Object> maintainer = store().find("maintainers", "code", "W001");
 
 	@After
 	public void restore() {
@@ -31,10 +28,10 @@ public class AlterPwdActivityTest extends OaTestCase {
 	}
 
 	private AlterPwdActivity change(String old, String pwd, String again) {
-		AlterPwdActivity activity = Robolectric.buildActivity(AlterPwdActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.et_input1)).setText(old);
-		((EditText) activity.findViewById(R.id.et_input2)).setText(pwd);
-		((EditText) activity.findViewById(R.id.et_input3)).setText(again);
+		AlterPwdActivity activity = open(AlterPwdActivity.class);
+		type(activity, R.id.et_input1, old);
+		type(activity, R.id.et_input2, pwd);
+		type(activity, R.id.et_input3, again);
 		activity.findViewById(R.id.rll_ok).performClick();
 		return activity;
 	}
@@ -45,7 +42,7 @@ public class AlterPwdActivityTest extends OaTestCase {
 		AlterPwdActivity activity = change("zs123456", "abc123456", "abc123456");
 		waitUntil(activity::isFinishing);
 		assertEquals("abc123456", employee.get("password"));
-		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		nextIntent(LoginActivity.class);
 		assertEquals("", activity.getSharedPreferences("myuser", 0).getString("my_user_code", ""));
 		assertEquals("E003", activity.getSharedPreferences("myuser", 0).getString("last_user_code", ""));
 	}

@@ -4,13 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,9 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedBackActivityTest extends OaTestCase {
 
 	private FeedBackActivity open(String contact, String text) {
-		FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.et_checkin_lianxi)).setText(contact);
-		((EditText) activity.findViewById(R.id.et_checkin_beizhu)).setText(text);
+		FeedBackActivity activity = open(FeedBackActivity.class);
+		type(activity, R.id.et_checkin_lianxi, contact);
+		type(activity, R.id.et_checkin_beizhu, text);
 		return activity;
 	}
 
@@ -52,7 +50,7 @@ public class FeedBackActivityTest extends OaTestCase {
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.findViewById(R.id.rll_ok).performClick();
 		waitUntil(activity::isFinishing);
-		Map<String, Object> ask = server().store().find("proAsks", "ProAskContent", "考勤打卡页面加载慢");
+		Map<String, Object> ask = store().find("proAsks", "ProAskContent", "考勤打卡页面加载慢");
 		assertEquals("13800000003", ask.get("contact"));
 		assertEquals("103", ask.get("empId"));
 		List<?> files = (List<?>) ask.get("files");
@@ -66,8 +64,8 @@ public class FeedBackActivityTest extends OaTestCase {
 		FeedBackActivity activity = open("", "内容");
 		activity.findViewById(R.id.rll_ok).performClick();
 		assertEquals("请输入联系方式！", ShadowToast.getTextOfLatestToast());
-		((EditText) activity.findViewById(R.id.et_checkin_lianxi)).setText("13800000003");
-		((EditText) activity.findViewById(R.id.et_checkin_beizhu)).setText("");
+		type(activity, R.id.et_checkin_lianxi, "13800000003");
+		type(activity, R.id.et_checkin_beizhu, "");
 		activity.findViewById(R.id.rll_ok).performClick();
 		assertEquals("请输入要描述的问题和意见！", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());

@@ -16,7 +16,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +33,7 @@ public class MyQrCodeActivityTest extends OaTestCase {
 	@Test
 	public void qrCodeHoldsInvitationAndShareIsOffered() throws Exception {
 		signIn("zhangsan", "zs123456");
-		MyQrCodeActivity activity = Robolectric.buildActivity(MyQrCodeActivity.class).setup().get();
+		MyQrCodeActivity activity = open(MyQrCodeActivity.class);
 		Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
 		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
 		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());

@@ -4,15 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -28,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Personal settings: the profile from employeeDetail, the signature edited in EmpInfoInputActivity, a new avatar. */
 public class PersonalSettingActivityTest extends OaTestCase {
 
-	private final Map<String, Object> me = server().store().find("employees", "code", "E001");
+	private final Map<String, Object> me = store().find("employees", "code", "E001");
 	private final Object oldSign = me.get("sign");
 	private final Object oldImg = me.get("img");
 
@@ -40,29 +37,29 @@ public class PersonalSettingActivityTest extends OaTestCase {
 
 	private PersonalSettingActivity open() {
 		signIn("admin", "admin123");
-		final PersonalSettingActivity activity = Robolectric.buildActivity(PersonalSettingActivity.class).setup().get();
-		waitUntil(() -> "王经理".equals(((TextView) activity.findViewById(R.id.tv_usr_name)).getText().toString()));
+		final PersonalSettingActivity activity = open(PersonalSettingActivity.class);
+		waitUntil(() -> "王经理".equals(textOf(activity, R.id.tv_usr_name)));
 		return activity;
 	}
 
 	@Test
 	public void showsProfileAndSavesNewSignature() {
 		PersonalSettingActivity activity = open();
-		assertEquals("总经办  001", ((TextView) activity.findViewById(R.id.tv_info)).getText().toString());
-		assertEquals("13800000001", ((TextView) activity.findViewById(R.id.tv_contact)).getText().toString());
+		assertEquals("总经办  001", textOf(activity, R.id.tv_info));
+		assertEquals("13800000001", textOf(activity, R.id.tv_contact));
 
 		activity.findViewById(R.id.iv_qm).performClick();
 		Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("1", edit.getStringExtra("input_type"));
-		EmpInfoInputActivity input = Robolectric.buildActivity(EmpInfoInputActivity.class, edit).setup().get();
-		((EditText) input.findViewById(R.id.et_input)).setText("今天也要加油");
+		EmpInfoInputActivity input = open(EmpInfoInputActivity.class, edit);
+		type(input, R.id.et_input, "今天也要加油");
 		input.findViewById(R.id.rll_ok).performClick();
 		assertTrue(input.isFinishing());
 		assertEquals(601, shadowOf(input).getResultCode());
 
-		shadowOf(activity).receiveResult(edit, 601, shadowOf(input).getResultIntent());
+		answer(activity, input);
 		waitUntil(() -> "今天也要加油".equals(me.get("sign")));
-		assertEquals("今天也要加油", ((TextView) activity.findViewById(R.id.tv_qm)).getText().toString());
+		assertEquals("今天也要加油", textOf(activity, R.id.tv_qm));
 	}
 
 	@Test
@@ -78,6 +75,6 @@ public class PersonalSettingActivityTest extends OaTestCase {
 		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		waitUntil(() -> String.valueOf(me.get("img")).startsWith("/upload/"));
-		assertTrue(server().store().file(String.valueOf(me.get("img"))).length > 0);
+		assertTrue(store().file(String.valueOf(me.get("img"))).length > 0);
 	}
 }

@@ -8,19 +8,15 @@ import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.log.LogRemindActivity;
 import cn.nj.suberbtechoa.timechk.RemindActivity;
-import cn.nj.suberbtechoa.utils.AndroidUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Settings: the cache size shown and cleared through DataCleanManager; the reminder and password screens. */
 public class SettingActivityTest extends OaTestCase {
@@ -31,7 +27,7 @@ public class SettingActivityTest extends OaTestCase {
 		try (FileOutputStream out = new FileOutputStream(cached)) {
 			out.write(new byte[3 * 1024]);
 		}
-		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		SettingActivity activity = open(SettingActivity.class);
 		TextView size = activity.findViewById(R.id.tv_cache_size);
 		waitUntil(() -> "3KB".equals(size.getText().toString()));
 
@@ -45,14 +41,12 @@ public class SettingActivityTest extends OaTestCase {
 
 	@Test
 	public void remindersAndPasswordAreReachedFromSettings() {
-		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		SettingActivity activity = open(SettingActivity.class);
 		int[] rows = {R.id.layout_qd, R.id.layout_log, R.id.rllayout_alter_pwd};
 		Class<?>[] screens = {RemindActivity.class, LogRemindActivity.class, AlterPwdActivity.class};
 		for (int i = 0; i < rows.length; i++) {
-			// a second tap within 2 s is ignored (AndroidUtils.isFastClick); these are separate taps
-			ReflectionHelpers.setStaticField(AndroidUtils.class, "lastClickTime", 0L);
-			activity.findViewById(rows[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+			click(activity, rows[i]); // separate taps: the double-tap guard is cleared for each
+			nextIntent(screens[i]);
 		}
 	}
 }

@@ -1,26 +1,21 @@
 package cn.nj.suberbtechoa.notice;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
+import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
-import cn.nj.suberbtechoa.file.FileSelectActivity;
 import cn.nj.suberbtechoa.main.MainActivity;
-import cn.nj.suberbtechoa.model.Filepaths;
+import cn.nj.suberbtechoa.notice.fragment.NoticeType_F;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Notices: reading them from the notice tab, publishing one with an attachment, the publish form's checks. */
-public class NoticeTest extends AreaTestCase {
+public class NoticeTest extends OaTestCase {
 
 	private Map<String, Object> notice(String content) {
 		for (Map<String, Object> n : store().table("notices")) {
@@ -56,25 +51,23 @@ public class NoticeTest extends AreaTestCase {
 	public void readsANoticeFromTheNoticeTab() throws Exception {
 		post("/phone/saveNotice.action", "noticeType", "04", "noticeContent", "本周五下午大扫除",
 				"deptIds", "12", "userCode", "E001");
-		signIn("zhangsan", "zs123456");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = controller.get();
-		click(main.findViewById(R.id.rl_tab2));
+		MainActivity main = openMain("zhangsan", "zs123456");
+		tab(main, R.id.rl_tab2, NoticeType_F.class);
 		ListView types = (ListView) main.findViewById(R.id.listView1);
 		waitUntil(() -> row(types, "行政公告") >= 0);
 		View typeRow = types.getAdapter().getView(row(types, "行政公告"), null, types);
 		assertEquals(View.VISIBLE, typeRow.findViewById(R.id.img_point).getVisibility());
 
 		tap(types, "行政公告");
-		NoticeActivity list = follow(main, NoticeActivity.class);
-		assertEquals("行政公告", text(list.getWindow().getDecorView(), R.id.txt_titles));
+		NoticeActivity list = next(NoticeActivity.class);
+		assertEquals("行政公告", textOf(list, R.id.txt_titles));
 		ListView notices = (ListView) list.findViewById(R.id.listView1);
 		waitUntil(() -> row(notices, "本周五下午大扫除") >= 0);
 		tap(notices, "本周五下午大扫除");
-		NoticeDetailActivity detail = follow(list, NoticeDetailActivity.class);
-		waitUntil(() -> text(detail.getWindow().getDecorView(), R.id.tv_content).equals("本周五下午大扫除"));
-		assertEquals("王经理", text(detail.getWindow().getDecorView(), R.id.txt_fb));
-		assertEquals("研发部", text(detail.getWindow().getDecorView(), R.id.tv_obj));
+		NoticeDetailActivity detail = next(NoticeDetailActivity.class);
+		waitUntil(() -> textOf(detail, R.id.tv_content).equals("本周五下午大扫除"));
+		assertEquals("王经理", textOf(detail, R.id.txt_fb));
+		assertEquals("研发部", textOf(detail, R.id.tv_obj));
 		assertNotNull(store().find("noticeReads", "noticeId", notice("本周五下午大扫除").get("pkId")));
 
 		// back on the tab, the counts are reloaded: nothing of that type is unread any more
@@ -85,43 +78,32 @@ public class NoticeTest extends AreaTestCase {
 
 	@Test
 	public void publishesANoticeWithAnAttachment() throws Exception {
-		signIn("admin", "admin123");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		click(main.findViewById(R.id.rl_tab2));
+		MainActivity main = openMain("admin", "admin123");
+		tab(main, R.id.rl_tab2, NoticeType_F.class);
 		View publishEntry = main.findViewById(R.id.rl_new);
 		assertEquals(View.VISIBLE, publishEntry.getVisibility());
 		click(publishEntry);
-		PublishNewNoticeActivity publish = follow(main, PublishNewNoticeActivity.class);
+		PublishNewNoticeActivity publish = next(PublishNewNoticeActivity.class);
 
 		click(publish.findViewById(R.id.rll_notice_type));
-		NoticeTypeActivity type = follow(publish, NoticeTypeActivity.class);
+		NoticeTypeActivity type = next(NoticeTypeActivity.class);
 		tap((ListView) type.findViewById(R.id.listView1), "会议通知");
 		click(type.findViewById(R.id.rll_ok));
 		answer(publish, type);
-		assertEquals("会议通知", text(publish.getWindow().getDecorView(), R.id.tv_notice_type));
+		assertEquals("会议通知", textOf(publish, R.id.tv_notice_type));
 
 		click(publish.findViewById(R.id.rll_notice_send_scrope));
-		NoticeScropeActivity scope = follow(publish, NoticeScropeActivity.class);
+		NoticeScropeActivity scope = next(NoticeScropeActivity.class);
 		ListView depts = (ListView) scope.findViewById(R.id.listView1);
 		waitUntil(() -> row(depts, "市场部") >= 0);
 		press(depts, "研发部");
 		press(depts, "市场部");
 		click(scope.findViewById(R.id.rll_ok));
 		answer(publish, scope);
-		assertEquals("研发部, 市场部", text(publish.getWindow().getDecorView(), R.id.tv_notice_send_scrope));
+		assertEquals("研发部, 市场部", textOf(publish, R.id.tv_notice_send_scrope));
 
-		File agenda = File.createTempFile("agenda", ".txt");
-		Files.write(agenda.toPath(), "议程：一、周报".getBytes("UTF-8"));
-		click(publish.findViewById(R.id.btn_add_file));
-		Intent pick = shadowOf(publish).getNextStartedActivity();
-		assertEquals(FileSelectActivity.class.getName(), pick.getComponent().getClassName());
-		Filepaths file = new Filepaths();
-		file.setFile_name(agenda.getName());
-		file.setFile_path(agenda.getAbsolutePath());
-		Bundle picked = new Bundle();
-		picked.putSerializable("file", file);
-		shadowOf(publish).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtras(picked));
+		File agenda = attach(publish, "agenda.txt", "议程：一、周报");
 
 		type(publish, R.id.edit_content, "下周一上午九点例会");
 		click(publish.findViewById(R.id.rll_release));
@@ -132,10 +114,10 @@ public class NoticeTest extends AreaTestCase {
 		assertEquals("12,13", saved.get("deptIds"));
 		Map<String, Object> upload = store().find("files", "pkId", saved.get("fileIds"));
 		assertEquals(agenda.getName(), upload.get("file_name"));
-		assertEquals("议程：一、周报", new String(server().store().file((String) upload.get("file_path")), "UTF-8"));
+		assertEquals("议程：一、周报", new String(store().file((String) upload.get("file_path")), "UTF-8"));
 
 		// it shows in the list of its type, as the notice tab opens it
-		NoticeActivity list = start(NoticeActivity.class,
+		NoticeActivity list = open(NoticeActivity.class,
 				new Intent(publish, NoticeActivity.class).putExtra("type", "02").putExtra("name", "会议通知"));
 		ListView notices = (ListView) list.findViewById(R.id.listView1);
 		waitUntil(() -> row(notices, "下周一上午九点例会") >= 0);
@@ -144,10 +126,10 @@ public class NoticeTest extends AreaTestCase {
 	@Test
 	public void anEmptyNoticeIsRefused() {
 		signIn("admin", "admin123");
-		PublishNewNoticeActivity publish = start(PublishNewNoticeActivity.class,
+		PublishNewNoticeActivity publish = open(PublishNewNoticeActivity.class,
 				new Intent().putExtra("type", "01").putExtra("name", "全员公告"));
 		click(publish.findViewById(R.id.rll_notice_send_scrope));
-		NoticeScropeActivity scope = follow(publish, NoticeScropeActivity.class);
+		NoticeScropeActivity scope = next(NoticeScropeActivity.class);
 		ListView depts = (ListView) scope.findViewById(R.id.listView1);
 		waitUntil(() -> row(depts, "总经办") >= 0);
 		press(depts, "总经办");

@@ -2,9 +2,7 @@ package cn.nj.suberbtechoa.outsidesign;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,19 +10,16 @@ import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.model.OutSideListBean;
 import cn.nj.suberbtechoa.oaserver.Json;
-import cn.nj.suberbtechoa.utils.AndroidUtils;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 
 import com.baidu.location.LocationClient;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,14 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4, job 3: field sign-in (OutSideSignActivity, ConfirmOutSideSignActicity) and its list filtered by member. */
 public class OutSideSignTest extends OaTestCase {
-
-	@Before
-	public void allowTabSwitch() throws Exception {
-		// AndroidUtils.isTooFastClick drops a tab switch within 500 ms of the last one (static, so across tests too)
-		Field last = AndroidUtils.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, 0L);
-	}
 
 	@After
 	public void resetLocation() {
@@ -65,18 +52,16 @@ public class OutSideSignTest extends OaTestCase {
 	public void signInIsSavedAndShowsInTodaysList() {
 		signIn("zhangsan", "zs123456");
 		System.setProperty(LocationClient.LOCATION_PROPERTY, "32.1000,118.9000");
-		OutSideSignActivity host = Robolectric.buildActivity(OutSideSignActivity.class,
-				new Intent().putExtra("title", "外出签到")).setup().get();
+		OutSideSignActivity host = open(OutSideSignActivity.class, new Intent().putExtra("title", "外出签到"));
 		ListView list = (ListView) host.findViewById(R.id.location_list);
 
 		host.findViewById(R.id.btn_check_in_out).performClick();
 		Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
 		assertEquals(ConfirmOutSideSignActicity.class.getName(), started.getComponent().getClassName());
-		ConfirmOutSideSignActicity confirm = Robolectric.buildActivity(ConfirmOutSideSignActicity.class, started)
-				.setup().get();
+		ConfirmOutSideSignActicity confirm = open(ConfirmOutSideSignActicity.class, started);
 		TextView place = (TextView) confirm.findViewById(R.id.txt_place);
 		waitUntil(() -> place.getText().toString().startsWith("[当前位置]纬度32.1"));
-		((EditText) confirm.findViewById(R.id.edit_content)).setText("拜访南京示例贸易公司");
+		type(confirm, R.id.edit_content, "拜访南京示例贸易公司");
 		confirm.findViewById(R.id.confirm).performClick();
 		waitUntil(confirm::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
@@ -98,13 +83,13 @@ public class OutSideSignTest extends OaTestCase {
 
 	@Test
 	public void memberPickedBySearchNarrowsTheSignInList() throws Exception {
-		server().store().insert("outSignIns", row("103", "张三", "12", "研发部", "南京南站"));
-		server().store().insert("outSignIns", row("102", "李四", "12", "研发部", "南京禄口机场"));
+		store().insert("outSignIns", row("103", "张三", "12", "研发部", "南京南站"));
+		store().insert("outSignIns", row("102", "李四", "12", "研发部", "南京禄口机场"));
 		signIn("admin", "admin123");
-		OutSideSignActivity host = Robolectric.buildActivity(OutSideSignActivity.class).setup().get();
-		allowTabSwitch();
+		OutSideSignActivity host = open(OutSideSignActivity.class);
+		allowClick();
 		host.findViewById(R.id.pug_text).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ListView list = (ListView) host.findViewById(R.id.location_list);
 		// level 1 sees everybody's sign-ins of the day
 		waitUntil(() -> lists(list, "南京南站", "") && lists(list, "南京禄口机场", ""));
@@ -112,14 +97,12 @@ public class OutSideSignTest extends OaTestCase {
 		host.findViewById(R.id.right_layout).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
 		assertEquals(OutSideChosePeapleActivity.class.getName(), pick.intent.getComponent().getClassName());
-		OutSideChosePeapleActivity people = Robolectric.buildActivity(OutSideChosePeapleActivity.class, pick.intent)
-				.setup().get();
+		OutSideChosePeapleActivity people = open(OutSideChosePeapleActivity.class, pick.intent);
 		SearchEditText search = (SearchEditText) people.findViewById(R.id.searchEditText1);
 		search.setText("李四");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ShadowActivity.IntentForResult srch = shadowOf(people).getNextStartedActivityForResult();
-		OutSideAddressSrchResultActivity result = Robolectric.buildActivity(OutSideAddressSrchResultActivity.class,
-				srch.intent).setup().get();
+		OutSideAddressSrchResultActivity result = open(OutSideAddressSrchResultActivity.class, srch.intent);
 		ListView found = (ListView) result.findViewById(R.id.listView1);
 		waitUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
 		found.performItemClick(null, 0, 0);

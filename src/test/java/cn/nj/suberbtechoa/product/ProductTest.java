@@ -5,10 +5,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
-import cn.nj.suberbtechoa.customer.ScreenTestCase;
 import cn.nj.suberbtechoa.utils.PathUtil;
 
 import org.junit.After;
@@ -21,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4 of issue 8: products listed, a product's document downloaded and opened, the download folder changed. */
-public class ProductTest extends ScreenTestCase {
+public class ProductTest extends OaTestCase {
 
 	private final String downloads = PathUtil.appDownPath;
 
@@ -31,12 +30,12 @@ public class ProductTest extends ScreenTestCase {
 	}
 
 	private ProductDetailActivity openProduct(String name) {
-		ProductManageActivity products = start(ProductManageActivity.class, new Intent().putExtra("title", "文档管理"));
+		ProductManageActivity products = open(ProductManageActivity.class, new Intent().putExtra("title", "文档管理"));
 		ListView lv = (ListView) products.findViewById(R.id.listView1);
 		waitUntil(() -> lv.getAdapter().getCount() == 2);
-		pick(lv, name);
-		ProductDetailActivity detail = follow(products, ProductDetailActivity.class);
-		waitUntil(() -> name.equals(text(detail, R.id.txt_product_name)));
+		tap(lv, name);
+		ProductDetailActivity detail = next(ProductDetailActivity.class);
+		waitUntil(() -> name.equals(textOf(detail, R.id.txt_product_name)));
 		return detail;
 	}
 
@@ -47,13 +46,13 @@ public class ProductTest extends ScreenTestCase {
 		ListView docs = (ListView) detail.findViewById(R.id.lv_document);
 		assertEquals(2, docs.getAdapter().getCount());
 		View row = docs.getAdapter().getView(0, null, docs);
-		assertEquals("下载", ((TextView) row.findViewById(R.id.tv_download)).getText().toString());
+		assertEquals("下载", textOf(row, R.id.tv_download));
 
 		click(row.findViewById(R.id.rll_download));
 		File file = new File(PathUtil.appDownPath, "考勤机使用说明.txt");
 		waitUntil(file::exists);
 		View again = docs.getAdapter().getView(0, null, docs);
-		assertEquals("重新下载", ((TextView) again.findViewById(R.id.tv_download)).getText().toString());
+		assertEquals("重新下载", textOf(again, R.id.tv_download));
 
 		click(again.findViewById(R.id.rll_open));
 		Intent open = shadowOf(detail).getNextStartedActivity();
@@ -69,17 +68,17 @@ public class ProductTest extends ScreenTestCase {
 		ProductDetailActivity detail = openProduct("移动办公平台");
 
 		click(detail.findViewById(R.id.rll_folder));
-		FilePathSetActivity pathSet = follow(detail, FilePathSetActivity.class);
+		FilePathSetActivity pathSet = next(FilePathSetActivity.class);
 		click(pathSet.findViewById(R.id.rllayout_change));
 		Dialog picker = latestDialog();
-		pick((ListView) picker.findViewById(R.id.lv_folder), "产品资料");
+		tap((ListView) picker.findViewById(R.id.lv_folder), "产品资料");
 		click(picker.findViewById(R.id.rll_ok));
-		assertEquals("/内部存储设备/产品资料", text(pathSet, R.id.tv_file_path));
+		assertEquals("/内部存储设备/产品资料", textOf(pathSet, R.id.tv_file_path));
 		click(pathSet.findViewById(R.id.rll_ok));
 		answer(detail, pathSet);
 
 		assertEquals(folder.getAbsolutePath(), PathUtil.appDownPath);
-		assertEquals(folder.getAbsolutePath(), text(detail, R.id.tv_folder_path));
+		assertEquals(folder.getAbsolutePath(), textOf(detail, R.id.tv_folder_path));
 		ListView docs = (ListView) detail.findViewById(R.id.lv_document);
 		click(docs.getAdapter().getView(0, null, docs).findViewById(R.id.rll_download));
 		waitUntil(() -> new File(folder, "移动办公平台介绍.txt").exists());

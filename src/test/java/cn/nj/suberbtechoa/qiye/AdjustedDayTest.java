@@ -1,8 +1,6 @@
 package cn.nj.suberbtechoa.qiye;
 
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.model.SelectValue;
@@ -39,23 +37,18 @@ public class AdjustedDayTest extends QiyeTestCase {
 	@Test
 	public void workDayIsAddedAndDeleted() {
 		TiaoxiuActivity screen = adjustedDays();
-		GongzuoFragment work = null;
-		for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
-			if (f instanceof GongzuoFragment) {
-				work = (GongzuoFragment) f;
-			}
-		}
+		GongzuoFragment work = fragment(screen, GongzuoFragment.class);
 		assertNotNull(work);
 		work.getView().findViewById(R.id.iv_add).performClick();
 		AddTiaoxiuActivity add = next(AddTiaoxiuActivity.class);
-		assertEquals("新增调休工作日", ((TextView) add.findViewById(R.id.txt_title)).getText().toString());
-		((EditText) add.findViewById(R.id.et_name)).setText("国庆补班");
+		assertEquals("新增调休工作日", textOf(add, R.id.txt_title));
+		type(add, R.id.et_name, "国庆补班");
 		Calendar day = daysFromToday(10);
 		add.findViewById(R.id.rll_time).performClick();
 		pickDate(day);
 		add.findViewById(R.id.rll_ok).performClick();
 		waitUntil(add::isFinishing);
-		Map<String, Object> row = server().store().find("entAttdcSets", "attdcDayName", "国庆补班");
+		Map<String, Object> row = store().find("entAttdcSets", "attdcDayName", "国庆补班");
 		assertEquals(ymd(day), row.get("attdcDay"));
 		assertEquals("1", row.get("type"));
 
@@ -69,24 +62,19 @@ public class AdjustedDayTest extends QiyeTestCase {
 		clickRow(days, 0);
 		assertTrue(((SelectValue) days.getAdapter().getItem(0)).isSelected());
 		screen.findViewById(R.id.rll_ok).performClick();
-		waitUntil(() -> server().store().find("entAttdcSets", "pkId", row.get("pkId")) == null);
+		waitUntil(() -> store().find("entAttdcSets", "pkId", row.get("pkId")) == null);
 		waitUntil(() -> days.getAdapter().getCount() == 0);
 	}
 
 	@Test
 	public void daysWithinTheLeadTimeCanBeNeitherAddedNorTicked() {
 		Calendar soon = daysFromToday(3);
-		Map<String, Object> row = server().store().insert("entAttdcSets", Json.map("enterpriseID", "1", "type", "2",
+		Map<String, Object> row = store().insert("entAttdcSets", Json.map("enterpriseID", "1", "type", "2",
 				"attdcDayName", "临时休息", "attdcDay", ymd(soon), "attdcDayTime", "", "remark", "", "createTime", ""));
 		try {
 			TiaoxiuActivity screen = adjustedDays();
 			screen.findViewById(R.id.layout_xiuxi).performClick();
-			XiuxiFragment rest = null;
-			for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
-				if (f instanceof XiuxiFragment) {
-					rest = (XiuxiFragment) f;
-				}
-			}
+			XiuxiFragment rest = fragment(screen, XiuxiFragment.class);
 			if (soon.get(Calendar.YEAR) != Calendar.getInstance().get(Calendar.YEAR)) {
 				rest.getView().findViewById(R.id.after_click).performClick();
 			}
@@ -97,23 +85,23 @@ public class AdjustedDayTest extends QiyeTestCase {
 
 			rest.getView().findViewById(R.id.iv_add).performClick();
 			AddTiaoxiuActivity add = next(AddTiaoxiuActivity.class);
-			assertEquals("新增调休休息日", ((TextView) add.findViewById(R.id.txt_title)).getText().toString());
+			assertEquals("新增调休休息日", textOf(add, R.id.txt_title));
 			add.findViewById(R.id.rll_ok).performClick();
 			assertEquals("请输入名称！", ShadowToast.getTextOfLatestToast());
-			((EditText) add.findViewById(R.id.et_name)).setText("调休");
+			type(add, R.id.et_name, "调休");
 			add.findViewById(R.id.rll_ok).performClick();
 			assertEquals("请选择日期！", ShadowToast.getTextOfLatestToast());
 			add.findViewById(R.id.rll_time).performClick();
 			pickDate(daysFromToday(6));
 			assertEquals("请提前7天进行设置!", ShadowToast.getTextOfLatestToast());
-			assertEquals("", ((TextView) add.findViewById(R.id.txt_day)).getText().toString());
-			assertNull(server().store().find("entAttdcSets", "attdcDayName", "调休"));
+			assertEquals("", textOf(add, R.id.txt_day));
+			assertNull(store().find("entAttdcSets", "attdcDayName", "调休"));
 
 			rest.getView().findViewById(R.id.iv_question).performClick();
 			QuestionActivity help = next(QuestionActivity.class);
-			assertEquals("调休说明", ((TextView) help.findViewById(R.id.txt_tips)).getText().toString());
+			assertEquals("调休说明", textOf(help, R.id.txt_tips));
 		} finally {
-			server().store().remove("entAttdcSets", "pkId", row.get("pkId"));
+			store().remove("entAttdcSets", "pkId", row.get("pkId"));
 		}
 	}
 }

@@ -2,9 +2,7 @@ package cn.nj.suberbtechoa.qiye;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.R;
 
@@ -22,10 +20,6 @@ import static org.junit.Assert.assertNull;
 
 /** Issue 10, company settings: attendance rules (KaoqinInfoActivity) and the checks on their dates and times. */
 public class AttendanceRuleTest extends QiyeTestCase {
-
-	private static String text(View screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	private ActivityController<QiyeInfoActivity> info;
 
@@ -50,18 +44,18 @@ public class AttendanceRuleTest extends QiyeTestCase {
 	@Test
 	public void ruleIsAddedViewedEditedAndDeleted() {
 		KaoqinInfoActivity form = newRule();
-		((EditText) form.findViewById(R.id.et_guize)).setText("夏季作息");
+		type(form, R.id.et_guize, "夏季作息");
 		Calendar day = daysFromToday(10);
 		form.findViewById(R.id.layout_date).performClick();
 		pickDate(day);
-		assertEquals(ymd(day), text(form.getWindow().getDecorView(), R.id.txt_zxrq));
+		assertEquals(ymd(day), textOf(form, R.id.txt_zxrq));
 		fillTimes(form);
-		assertEquals("08:30", text(form.getWindow().getDecorView(), R.id.txt_sbsjb));
-		((EditText) form.findViewById(R.id.et_day)).setText("25");
+		assertEquals("08:30", textOf(form, R.id.txt_sbsjb));
+		type(form, R.id.et_day, "25");
 		form.findViewById(R.id.rll_ok).performClick();
 		waitUntil(form::isFinishing);
 		assertEquals("设置成功！", ShadowToast.getTextOfLatestToast());
-		Map<String, Object> rule = server().store().find("attdcRules", "attdcName", "夏季作息");
+		Map<String, Object> rule = store().find("attdcRules", "attdcName", "夏季作息");
 		assertEquals(ymd(day), rule.get("useDate"));
 		assertEquals("17:30", rule.get("offTime"));
 		assertEquals("18:00", rule.get("sApTime"));
@@ -78,12 +72,12 @@ public class AttendanceRuleTest extends QiyeTestCase {
 		waitUntil(() -> rules.getAdapter().getCount() == 1);
 		clickRow(rules, 0);
 		KaoqinInfoActivity view = next(KaoqinInfoActivity.class);
-		waitUntil(() -> "夏季作息".equals(text(view.getWindow().getDecorView(), R.id.et_guize)));
+		waitUntil(() -> "夏季作息".equals(textOf(view, R.id.et_guize)));
 		assertFalse(view.findViewById(R.id.et_guize).isEnabled());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.rll_edit).getVisibility());
 
 		view.findViewById(R.id.rll_edit).performClick();
-		((EditText) view.findViewById(R.id.et_guize)).setText("夏季作息（调整）");
+		type(view, R.id.et_guize, "夏季作息（调整）");
 		view.findViewById(R.id.rll_ok).performClick();
 		waitUntil(() -> "夏季作息（调整）".equals(rule.get("attdcName")));
 		waitUntil(() -> "修改成功！".equals(ShadowToast.getTextOfLatestToast()));
@@ -92,7 +86,7 @@ public class AttendanceRuleTest extends QiyeTestCase {
 		view.findViewById(R.id.btn_del).performClick();
 		waitUntil(view::isFinishing);
 		assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
-		assertNull(server().store().find("attdcRules", "pkId", rule.get("pkId")));
+		assertNull(store().find("attdcRules", "pkId", rule.get("pkId")));
 	}
 
 	@Test
@@ -101,10 +95,10 @@ public class AttendanceRuleTest extends QiyeTestCase {
 		form.findViewById(R.id.layout_date).performClick();
 		pickDate(daysFromToday(7));
 		assertEquals("请提前7天进行设置!", ShadowToast.getTextOfLatestToast());
-		assertEquals("", text(form.getWindow().getDecorView(), R.id.txt_zxrq));
+		assertEquals("", textOf(form, R.id.txt_zxrq));
 		form.findViewById(R.id.layout_date).performClick();
 		pickDate(daysFromToday(8));
-		assertEquals(ymd(daysFromToday(8)), text(form.getWindow().getDecorView(), R.id.txt_zxrq));
+		assertEquals(ymd(daysFromToday(8)), textOf(form, R.id.txt_zxrq));
 	}
 
 	@Test
@@ -116,9 +110,9 @@ public class AttendanceRuleTest extends QiyeTestCase {
 
 		pickTime(form, R.id.txt_sbsjb, 5, 0);
 		assertEquals("请选择06:00-18:00时间段!", ShadowToast.getTextOfLatestToast());
-		assertEquals("", text(root, R.id.txt_sbsjb));
+		assertEquals("", textOf(root, R.id.txt_sbsjb));
 		pickTime(form, R.id.txt_sbsjb, null, null);
-		assertEquals("06:00", text(root, R.id.txt_sbsjb));
+		assertEquals("06:00", textOf(root, R.id.txt_sbsjb));
 
 		// off-work no earlier than three hours after on-work
 		pickTime(form, R.id.txt_xbsj, 8, 59);
@@ -133,8 +127,8 @@ public class AttendanceRuleTest extends QiyeTestCase {
 
 		// changing on-work clears what was derived from it
 		pickTime(form, R.id.txt_sbsjb, 9, 0);
-		assertEquals("", text(root, R.id.txt_xbsj));
-		assertEquals("", text(root, R.id.txt_wxksb));
+		assertEquals("", textOf(root, R.id.txt_xbsj));
+		assertEquals("", textOf(root, R.id.txt_wxksb));
 	}
 
 	@Test
@@ -142,14 +136,14 @@ public class AttendanceRuleTest extends QiyeTestCase {
 		KaoqinInfoActivity form = newRule();
 		form.findViewById(R.id.rll_ok).performClick();
 		assertEquals("请设置规则名称", ShadowToast.getTextOfLatestToast());
-		((EditText) form.findViewById(R.id.et_guize)).setText("冬季作息");
+		type(form, R.id.et_guize, "冬季作息");
 		form.findViewById(R.id.layout_date).performClick();
 		pickDate(daysFromToday(9));
 		fillTimes(form);
-		((EditText) form.findViewById(R.id.et_day)).setText("26");
+		type(form, R.id.et_day, "26");
 		form.findViewById(R.id.rll_ok).performClick();
 		assertEquals("考勤截止时间请设置在[5-25]日期段", ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
-		assertNull(server().store().find("attdcRules", "attdcName", "冬季作息"));
+		assertNull(store().find("attdcRules", "attdcName", "冬季作息"));
 	}
 }

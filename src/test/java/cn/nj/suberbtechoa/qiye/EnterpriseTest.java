@@ -112,9 +112,9 @@ public class EnterpriseTest extends QiyeTestCase {
 			week.findViewById(R.id.btn_selected).performClick();
 			assertTrue(week.isFinishing());
 			shadowOf(screen).receiveResult(weekIntent, shadowOf(week).getResultCode(), shadowOf(week).getResultIntent());
-			waitUntil(() -> "2,3,4,5,6,7".equals(ent.get("attdcDays")));
-			waitUntil(() -> "星期一,星期二,星期三,星期四,星期五,星期六".equals(days.getText().toString()));
-			assertEquals("设置成功！", ShadowToast.getTextOfLatestToast());
+			waitUntil(() -> "设置成功！".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("2,3,4,5,6,7", ent.get("attdcDays"));
+			assertEquals("星期一,星期二,星期三,星期四,星期五,星期六", days.getText().toString());
 			assertEquals("09:00", ent.get("onTime"));
 		} finally {
 			ent.put("attdcDays", before);

@@ -3,11 +3,9 @@ package cn.nj.suberbtechoa.qiye;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.nj.suberbtechoa.R;
@@ -16,8 +14,6 @@ import cn.nj.suberbtechoa.oaserver.Json;
 import cn.nj.suberbtechoa.widget.SwitchButton;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -26,7 +22,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10, company settings: leave policies, employees' leave days and the log of their changes. */
 public class LeavePolicyTest extends QiyeTestCase {
@@ -36,10 +31,6 @@ public class LeavePolicyTest extends QiyeTestCase {
 		signIn("admin", "admin123");
 		qiyeInfo().findViewById(R.id.layout_jqgl).performClick();
 		return next(JiaQiListActivity.class);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The row of the named department in the address book's list. */
@@ -59,8 +50,8 @@ public class LeavePolicyTest extends QiyeTestCase {
 		JiaQiListActivity leave = leaveList();
 		leave.findViewById(R.id.layout_nianjia).performClick();
 		JiaQiActivity annual = next(JiaQiActivity.class);
-		assertEquals("年假管理", text(annual.getWindow().getDecorView(), R.id.txt_title));
-		waitUntil(() -> "入职满一年享有".equals(text(annual.getWindow().getDecorView(), R.id.et_checkin_beizhu)));
+		assertEquals("年假管理", textOf(annual, R.id.txt_title));
+		waitUntil(() -> "入职满一年享有".equals(textOf(annual, R.id.et_checkin_beizhu)));
 
 		// 假期调整: all of 研发部 gets two more days
 		annual.findViewById(R.id.rll_jiaqitiaozhen).performClick();
@@ -69,23 +60,21 @@ public class LeavePolicyTest extends QiyeTestCase {
 		waitUntil(() -> department(departments, "研发部") != null);
 		department(departments, "研发部").findViewById(R.id.cb_sel).performClick();
 		people.findViewById(R.id.rll_ok).performClick();
-		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView choices = (ListView) menu.getContentView().findViewById(R.id.listView1);
-		clickRow(choices, 0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		clickRow(popupList(R.id.listView1), 0);
+		Dialog dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.et_time_total)).setText("2");
 		dialog.findViewById(R.id.rll_ok).performClick();
 		waitUntil(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
-		List<Map<String, Object>> changes = server().store().findAll("empLeaveChanges", "leave_name", "年假");
+		List<Map<String, Object>> changes = store().findAll("empLeaveChanges", "leave_name", "年假");
 		assertEquals(2, changes.size());
 		assertEquals("5", changes.get(0).get("beforeDays"));
 		assertEquals("7", changes.get(0).get("affterDays"));
 
 		// the description itself
-		((EditText) annual.findViewById(R.id.et_checkin_beizhu)).setText("入职满一年享有五天");
+		type(annual, R.id.et_checkin_beizhu, "入职满一年享有五天");
 		annual.findViewById(R.id.rll_ok).performClick();
 		waitUntil(annual::isFinishing);
-		assertEquals("入职满一年享有五天", server().store().find("leaveSets", "leave_name", "年假").get("remark"));
+		assertEquals("入职满一年享有五天", store().find("leaveSets", "leave_name", "年假").get("remark"));
 
 		// 调整记录, filtered to 增加
 		leave.findViewById(R.id.layout_liebiao).performClick();
@@ -93,14 +82,12 @@ public class LeavePolicyTest extends QiyeTestCase {
 		ListView rows = (ListView) log.findViewById(R.id.listView1);
 		waitUntil(() -> rows.getAdapter().getCount() >= 2);
 		View first = rows.getAdapter().getView(0, null, rows);
-		assertTrue(text(first, R.id.txt_name_dept).endsWith("研发部"));
-		assertEquals("新时长: 7天", text(first, R.id.txt_shichang_n));
-		assertEquals("增加", text(first, R.id.tv_status));
+		assertTrue(textOf(first, R.id.txt_name_dept).endsWith("研发部"));
+		assertEquals("新时长: 7天", textOf(first, R.id.txt_shichang_n));
+		assertEquals("增加", textOf(first, R.id.tv_status));
 		log.findViewById(R.id.filter_status).performClick();
-		ListView statuses = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.popwin_supplier_list_lv);
-		clickRow(statuses, 3);
-		assertEquals("减少", text(log.getWindow().getDecorView(), R.id.txt_filter_status));
+		clickRow(popupList(R.id.popwin_supplier_list_lv), 3);
+		assertEquals("减少", textOf(log, R.id.txt_filter_status));
 		ViewGroup none = (ViewGroup) log.findViewById(R.id.rll_cnt);
 		waitUntil(() -> "没有数据!".equals(((TextView) none.getChildAt(none.getChildCount() - 1)).getText().toString()));
 		assertEquals(0, rows.getAdapter().getCount());
@@ -119,25 +106,23 @@ public class LeavePolicyTest extends QiyeTestCase {
 		assertEquals("请选择人员!", ShadowToast.getTextOfLatestToast());
 		department(departments, "总经办").findViewById(R.id.cb_sel).performClick();
 		people.findViewById(R.id.rll_ok).performClick();
-		ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.listView1);
-		clickRow(choices, 1);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		clickRow(popupList(R.id.listView1), 1);
+		Dialog dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.et_time_total)).setText("1");
 		dialog.findViewById(R.id.rll_ok).performClick();
 		waitUntil(() -> "王经理的调休不足1天".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(dialog.isShowing());
-		assertTrue(server().store().findAll("empLeaveChanges", "leave_name", "调休").isEmpty());
+		assertTrue(store().findAll("empLeaveChanges", "leave_name", "调休").isEmpty());
 	}
 
 	@Test
 	public void personalLeaveNeedsAResetDateWhenSwitchedOn() {
-		server().store().insert("leaveSets", Json.map("enterpriseId", "1", "leave_name", "事假", "leave_days", "0",
+		store().insert("leaveSets", Json.map("enterpriseId", "1", "leave_name", "事假", "leave_days", "0",
 				"remark", "按小时扣薪", "resetType", "0", "resetTime", ""));
 		JiaQiListActivity leave = leaveList();
 		leave.findViewById(R.id.layout_shijia).performClick();
 		JiaQiActivity2 personal = next(JiaQiActivity2.class);
-		assertEquals("事假管理", text(personal.getWindow().getDecorView(), R.id.txt_title));
+		assertEquals("事假管理", textOf(personal, R.id.txt_title));
 		EditText remark = (EditText) personal.findViewById(R.id.et_checkin_beizhu);
 		waitUntil(() -> "按小时扣薪".equals(remark.getText().toString()));
 		remark.setText("");
@@ -149,14 +134,10 @@ public class LeavePolicyTest extends QiyeTestCase {
 		assertEquals("请选择清零时间！", ShadowToast.getTextOfLatestToast());
 		assertFalse(personal.isFinishing());
 
-		personal.findViewById(R.id.rll_time).performClick();
-		idle();
-		Dialog picker = ((android.support.v4.app.DialogFragment) personal.getSupportFragmentManager()
-				.findFragmentByTag("all")).getDialog();
-		picker.findViewById(R.id.widget_time_picker_sure).performClick();
+		pickTime(personal, R.id.rll_time, null, null);
 		personal.findViewById(R.id.rll_ok).performClick();
 		waitUntil(personal::isFinishing);
-		Map<String, Object> set = server().store().find("leaveSets", "leave_name", "事假");
+		Map<String, Object> set = store().find("leaveSets", "leave_name", "事假");
 		assertEquals("1", set.get("resetType"));
 		assertEquals(ymd(daysFromToday(0)), set.get("resetTime"));
 	}
@@ -174,6 +155,6 @@ public class LeavePolicyTest extends QiyeTestCase {
 		days.setText("60");
 		marriage.findViewById(R.id.rll_ok).performClick();
 		waitUntil(marriage::isFinishing);
-		assertEquals("60", server().store().find("leaveSets", "leave_name", "婚假").get("leave_days"));
+		assertEquals("60", store().find("leaveSets", "leave_name", "婚假").get("leave_days"));
 	}
 }

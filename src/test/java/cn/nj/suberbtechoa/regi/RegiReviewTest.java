@@ -3,12 +3,11 @@ package cn.nj.suberbtechoa.regi;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.nj.suberbtechoa.R;
-import cn.nj.suberbtechoa.apply.ApplyTestCase;
+import cn.nj.suberbtechoa.approval.ApprovalTestCase;
 import cn.nj.suberbtechoa.oaserver.ApprovalEndpoints;
 import cn.nj.suberbtechoa.oaserver.Json;
 import cn.nj.suberbtechoa.regi.fragment.RegiReviewedFragment;
@@ -26,7 +25,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 
 /** Issue 6, job 4: 王经理 reviews people who registered: agrees (they become employees) or refuses. */
-public class RegiReviewTest extends ApplyTestCase {
+public class RegiReviewTest extends ApprovalTestCase {
 
 	@Before
 	public void signInAsAdmin() {
@@ -47,30 +46,20 @@ public class RegiReviewTest extends ApplyTestCase {
 	/** The detail of the named person, opened from the tab's list. */
 	private RegiDetailActivity detail(RegiReviewActivity review, Class<? extends Fragment> tab, String name) {
 		ListView[] list = {null};
-		waitUntil(() -> (list[0] = tabList(review, tab)) != null && row(list[0], R.id.txt_username, name) >= 0);
-		list[0].performItemClick(null, row(list[0], R.id.txt_username, name), 0);
-		idle();
-		RegiDetailActivity detail = openNext(review, RegiDetailActivity.class);
-		waitUntil(() -> name.equals(text(detail, R.id.tx_regi_name)));
+		waitUntil(() -> (list[0] = tabList(review, tab)) != null && row(list[0], name) >= 0);
+		tap(list[0], name);
+		RegiDetailActivity detail = next(RegiDetailActivity.class);
+		waitUntil(() -> name.equals(textOf(detail, R.id.tx_regi_name)));
 		return detail;
-	}
-
-	private ListView tabList(RegiReviewActivity review, Class<? extends Fragment> tab) {
-		for (Fragment f : review.getSupportFragmentManager().getFragments()) {
-			if (tab.isInstance(f) && f.getView() != null) {
-				return (ListView) f.getView().findViewById(R.id.listView1);
-			}
-		}
-		return null;
 	}
 
 	/** Picks an entry in RegiAgreeListActivity (started from the agree screen by tapping rowId). */
 	private void choose(RegiAgreeDialogActivity agree, int rowId, String entry) {
 		click(agree, rowId);
-		RegiAgreeListActivity picker = openNext(agree, RegiAgreeListActivity.class);
+		RegiAgreeListActivity picker = next(RegiAgreeListActivity.class);
 		ListView lv = (ListView) picker.findViewById(R.id.listview);
-		waitUntil(() -> lv.getAdapter() != null && row(lv, R.id.tv_name, entry) >= 0);
-		lv.performItemClick(null, row(lv, R.id.tv_name, entry), 0);
+		waitUntil(() -> lv.getAdapter() != null && row(lv, entry) >= 0);
+		tap(lv, entry);
 		click(picker, R.id.btn_selected);
 		answer(agree, picker);
 	}
@@ -82,7 +71,7 @@ public class RegiReviewTest extends ApplyTestCase {
 		RegiDetailActivity detail = detail(review, RegiUnreviewedFragment.class, "孙悦");
 		assertEquals("true", person.get("tagRead"));
 		click(detail, R.id.tx_regi_agree);
-		RegiAgreeDialogActivity agree = openNext(detail, RegiAgreeDialogActivity.class);
+		RegiAgreeDialogActivity agree = next(RegiAgreeDialogActivity.class);
 		choose(agree, R.id.rll_depart_name, "研发部");
 		choose(agree, R.id.rrl_employee_type, "普通员工");
 		click(agree, R.id.rll_submit);
@@ -103,7 +92,7 @@ public class RegiReviewTest extends ApplyTestCase {
 		Map<String, Object> person = registered("周琪", "13900000802", "0");
 		RegiDetailActivity detail = detail(review(), RegiUnreviewedFragment.class, "周琪");
 		click(detail, R.id.tx_regi_disagree);
-		RegiDisagreeDialogActivity disagree = openNext(detail, RegiDisagreeDialogActivity.class);
+		RegiDisagreeDialogActivity disagree = next(RegiDisagreeDialogActivity.class);
 		click(disagree, R.id.rll_submit);
 		assertEquals("审批意见不能为空!", ShadowToast.getTextOfLatestToast());
 
@@ -137,21 +126,8 @@ public class RegiReviewTest extends ApplyTestCase {
 
 	/** The text of a tab's count badge ("" without one). */
 	private String badge(RegiReviewActivity review, int tab) {
-		List<BadgePagerTitleView> titles = new ArrayList<BadgePagerTitleView>();
-		collect(review.findViewById(R.id.magic_indicator1), titles);
-		if (titles.size() <= tab || titles.get(tab).getBadgeView() == null) {
-			return "";
-		}
-		return ((TextView) titles.get(tab).getBadgeView()).getText().toString();
-	}
-
-	private void collect(View v, List<BadgePagerTitleView> out) {
-		if (v instanceof BadgePagerTitleView) {
-			out.add((BadgePagerTitleView) v);
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
+		List<View> titles = views(review.findViewById(R.id.magic_indicator1), BadgePagerTitleView.class::isInstance);
+		View badge = titles.size() <= tab ? null : ((BadgePagerTitleView) titles.get(tab)).getBadgeView();
+		return badge == null ? "" : ((TextView) badge).getText().toString();
 	}
 }

@@ -11,7 +11,6 @@ import cn.nj.suberbtechoa.oaserver.Json;
 import cn.nj.suberbtechoa.utils.CalendarUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Map;
 
@@ -25,26 +24,25 @@ public class ReportManageActivityTest extends OaTestCase {
 	@Test
 	public void yesterdaysFiguresAndLateArrivalsAreShown() {
 		String yesterday = CalendarUtil.getDay(-1);
-		server().store().insert("attdcDays", Json.map("empId", "103", "enterpriseId", "1", "reportDay", yesterday,
+		store().insert("attdcDays", Json.map("empId", "103", "enterpriseId", "1", "reportDay", yesterday,
 				"sDutyTime", yesterday + " 09:20:00", "sDutyType", "1", "eDutyTime", yesterday + " 18:00:00",
 				"eDutyType", "1"));
-		server().store().insert("workLogs", Json.map("draft", "0", "emp_code", "E003", "report_type", "1",
+		store().insert("workLogs", Json.map("draft", "0", "emp_code", "E003", "report_type", "1",
 				"report_content", "完成考勤统计", "sent_time", yesterday + " 17:30:00", "create_time", yesterday + " 17:30:00"));
 		signIn("admin", "admin123");
 
-		ReportManageActivity activity = Robolectric.buildActivity(ReportManageActivity.class,
-				new Intent().putExtra("title", "日志统计")).setup().get();
-		assertEquals(yesterday, ((TextView) activity.findViewById(R.id.txt_filter_date)).getText().toString());
+		ReportManageActivity activity = open(ReportManageActivity.class, new Intent().putExtra("title", "日志统计"));
+		assertEquals(yesterday, textOf(activity, R.id.txt_filter_date));
 		TextView ring = (TextView) activity.findViewById(R.id.tvPercent);
 		waitUntil(() -> ring.getText().toString().matches("[1-9]\\d*/\\d+"));
 
 		activity.findViewById(R.id.relayout_chidao).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ReportType.CHIDAO, next.getIntExtra("type", -1));
-		ReportInfoActivity late = Robolectric.buildActivity(ReportInfoActivity.class, next).setup().get();
+		ReportInfoActivity late = open(ReportInfoActivity.class, next);
 		ListView list = (ListView) late.findViewById(R.id.listView1);
 		waitUntil(() -> list.getAdapter().getCount() > 0);
-		assertTrue(((TextView) late.findViewById(R.id.tv_title)).getText().toString()
+		assertTrue(textOf(late, R.id.tv_title)
 				.startsWith(yesterday + " 迟到人员  合计"));
 		boolean shown = false;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.kaoqing.PeopleInfoActivity;
+import cn.nj.suberbtechoa.utils.EZUtil;
 
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,8 +41,13 @@ public class TimeCheckActivityTest extends OaTestCase {
 		System.clearProperty(LocationClient.LOCATION_PROPERTY);
 	}
 
-	/** Opened as the work tab's tile 0101 opens it; waits until the location and the office places are in. */
+	/**
+	 * Opened as the work tab's tile 0101 opens it; waits until the location and the office places are in.
+	 * The punch button drops a tap within 1 s of the last one (EZUtil.isFastClick, a static that outlives a
+	 * test), so a previous test's punch is cleared first.
+	 */
 	private TimeCheckActivity openClockIn() {
+		ReflectionHelpers.setStaticField(EZUtil.class, "lastClickTime", 0L);
 		TimeCheckActivity activity = Robolectric.buildActivity(TimeCheckActivity.class,
 				new Intent().putExtra("title", "考勤打卡")).setup().get();
 		final TextView address = (TextView) activity.findViewById(R.id.txt_address);

@@ -3,11 +3,9 @@ package cn.nj.suberbtechoa.vehicle;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
@@ -16,7 +14,6 @@ import cn.nj.suberbtechoa.oaserver.Json;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -46,46 +43,46 @@ public class VehicleTest extends OaTestCase {
 				Manifest.permission.ACCESS_FINE_LOCATION);
 		long now = System.currentTimeMillis();
 		today = new SimpleDateFormat("yyyy-MM-dd").format(new Date(now));
-		Map<String, Object> car = server().store().insert("sysCars", Json.map("enterpriseId", "1",
+		Map<String, Object> car = store().insert("sysCars", Json.map("enterpriseId", "1",
 				"no", "000000000000761", "carNo", "苏A00761", "carUser", "王经理", "carNumber", "ENG761",
 				"gpsNo", "000000000000761", "gpsName", "商务车GPS", "phone", "13900000761", "gpsFactoryType", "1",
 				"gpsPasscode", "", "status", "3", "locateType", "GPS", "lastTime", at(now - 60000), "end_time", "2030-01-01"));
 		carId = String.valueOf(car.get("pkId"));
 		// three fixes a minute apart, the last one a minute ago (today, unless the test runs in the first minutes)
 		for (int i = 0; i < 3; i++) {
-			server().store().insert("gpsPoints", Json.map("carID", carId, "speed", String.valueOf(30 + i * 10),
+			store().insert("gpsPoints", Json.map("carID", carId, "speed", String.valueOf(30 + i * 10),
 					"latiTude", String.valueOf(32.04 + i * 0.002), "longiTude", String.valueOf(118.78 + i * 0.003),
 					"createTime", at(now - (3 - i) * 60000), "locateType", "GPS"));
 		}
-		server().store().insert("gpsWays", Json.map("carID", carId, "sLatiTude", "32.04", "sLongiTude", "118.78",
+		store().insert("gpsWays", Json.map("carID", carId, "sLatiTude", "32.04", "sLongiTude", "118.78",
 				"eLatiTude", "32.044", "eLongiTude", "118.786", "startTime", at(now - 180000), "endTime", at(now - 60000),
 				"miles", "0.8"));
-		server().store().insert("gpsWarns", Json.map("carID", carId, "gpsNo", "000000000000761",
+		store().insert("gpsWarns", Json.map("carID", carId, "gpsNo", "000000000000761",
 				"content", "急刹车报警", "warnTime", at(now - 120000)));
 	}
 
 	@Test
 	public void trackShowsTheLatestPositionAndAddress() {
-		VehicleLocationSrchActivity track = open(R.id.layout_track, VehicleLocationSrchActivity.class);
-		waitUntil(() -> text(track, R.id.tv_speed).contains("50") && text(track, R.id.txt_location).startsWith("地址: 纬度"));
-		assertEquals("行驶中", text(track, R.id.tv_carstatus));
+		VehicleLocationSrchActivity track = fromList(R.id.layout_track, VehicleLocationSrchActivity.class);
+		waitUntil(() -> textOf(track, R.id.tv_speed).contains("50") && textOf(track, R.id.txt_location).startsWith("地址: 纬度"));
+		assertEquals("行驶中", textOf(track, R.id.tv_carstatus));
 	}
 
 	@Test
 	public void trajectoryReplaysEveryPointAtTheChosenSpeed() throws Exception {
-		VehicleTrackSrchActivity trajectory = open(R.id.layout_trajectory, VehicleTrackSrchActivity.class);
-		waitUntil(() -> text(trajectory, R.id.tv_kill).startsWith("总里程："));
+		VehicleTrackSrchActivity trajectory = fromList(R.id.layout_trajectory, VehicleTrackSrchActivity.class);
+		waitUntil(() -> textOf(trajectory, R.id.tv_kill).startsWith("总里程："));
 		SeekBar seekbar = trajectory.findViewById(R.id.seekbar);
 		assertEquals(3, seekbar.getMax());
 
 		// the speed button steps 慢 → 中 → 快 (1000, 500, 250 ms per point); it takes one tap per half second
-		assertEquals("慢", text(trajectory, R.id.tv_speed_level));
+		assertEquals("慢", textOf(trajectory, R.id.tv_speed_level));
 		Thread.sleep(600);
 		trajectory.findViewById(R.id.iv_speed_level).performClick();
-		assertEquals("中", text(trajectory, R.id.tv_speed_level));
+		assertEquals("中", textOf(trajectory, R.id.tv_speed_level));
 		Thread.sleep(600);
 		trajectory.findViewById(R.id.iv_speed_level).performClick();
-		assertEquals("快", text(trajectory, R.id.tv_speed_level));
+		assertEquals("快", textOf(trajectory, R.id.tv_speed_level));
 
 		trajectory.findViewById(R.id.iv_start).performClick();
 		waitUntil(() -> seekbar.getProgress() == 2);
@@ -93,30 +90,29 @@ public class VehicleTest extends OaTestCase {
 
 	@Test
 	public void tripsOfTheDayOpenTheirOwnTrack() {
-		VehicleTrackSrchActivity trajectory = open(R.id.layout_trajectory, VehicleTrackSrchActivity.class);
+		VehicleTrackSrchActivity trajectory = fromList(R.id.layout_trajectory, VehicleTrackSrchActivity.class);
 		trajectory.findViewById(R.id.layout_showline).performClick();
-		LineListActivity lines = start(LineListActivity.class, shadowOf(trajectory).getNextStartedActivityForResult().intent);
-		assertEquals(today.substring(5), text(lines, R.id.txt_date_ball));
+		assertNotNull(shadowOf(trajectory).getNextStartedActivityForResult());
+		LineListActivity lines = next(LineListActivity.class);
+		assertEquals(today.substring(5), textOf(lines, R.id.txt_date_ball));
 		ListView lv = lines.findViewById(R.id.listView1);
 		waitUntil(() -> lv.getAdapter().getCount() == 1);
 		assertEquals("0.8", ((LineEntity) lv.getAdapter().getItem(0)).getMiles());
 
-		lv.performItemClick(null, 0, 0);
-		Intent trip = shadowOf(lines).getNextStartedActivity();
-		assertEquals(VehicleTrackSrchActivity.class.getName(), trip.getComponent().getClassName());
-		VehicleTrackSrchActivity tripTrack = start(VehicleTrackSrchActivity.class, trip);
+		clickRow(lv, 0);
+		VehicleTrackSrchActivity tripTrack = next(VehicleTrackSrchActivity.class);
 		assertEquals(View.GONE, tripTrack.findViewById(R.id.layout_showline).getVisibility());
-		waitUntil(() -> text(tripTrack, R.id.tv_kill).startsWith("总里程："));
+		waitUntil(() -> textOf(tripTrack, R.id.tv_kill).startsWith("总里程："));
 	}
 
 	@Test
 	public void detailsAndAlarmsOfTheVehicle() {
-		VehicleGPSInfoActivity details = open(R.id.layout_details, VehicleGPSInfoActivity.class);
-		waitUntil(() -> "苏A00761".equals(text(details, R.id.txt_carno)));
-		assertEquals("行驶中", text(details, R.id.txt_zt));
-		assertEquals("000000000000761", text(details, R.id.txt_no));
+		VehicleGPSInfoActivity details = fromList(R.id.layout_details, VehicleGPSInfoActivity.class);
+		waitUntil(() -> "苏A00761".equals(textOf(details, R.id.txt_carno)));
+		assertEquals("行驶中", textOf(details, R.id.txt_zt));
+		assertEquals("000000000000761", textOf(details, R.id.txt_no));
 
-		VehicleWarnningInfoActivity alarms = open(R.id.layout_warnning, VehicleWarnningInfoActivity.class);
+		VehicleWarnningInfoActivity alarms = fromList(R.id.layout_warnning, VehicleWarnningInfoActivity.class);
 		ListView lv = alarms.findViewById(R.id.listView1);
 		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
 		assertTrue(String.valueOf(lv.getAdapter().getItem(0)).contains("急刹车报警"));
@@ -146,41 +142,17 @@ public class VehicleTest extends OaTestCase {
 	}
 
 	/** The vehicle list, as the work tile opens it, then a button of this test's vehicle row. */
-	private <T extends Activity> T open(int button, Class<T> screen) {
-		VehicleManageActivity list = start(VehicleManageActivity.class,
+	private <T extends Activity> T fromList(int button, Class<T> screen) {
+		VehicleManageActivity list = open(VehicleManageActivity.class,
 				new Intent(context(), VehicleManageActivity.class).putExtra("title", "车辆管理"));
 		ListView lv = list.findViewById(R.id.listView1);
-		waitUntil(() -> row(lv) >= 0);
-		View row = lv.getAdapter().getView(row(lv), null, lv);
-		row.findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return start(screen, shadowOf(list).getNextStartedActivity());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static int row(ListView lv) {
-		if (lv.getAdapter() == null) {
-			return -1;
-		}
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if ("苏A00761".equals(((Map<String, String>) lv.getAdapter().getItem(i)).get("vehicle_number"))) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private <T extends Activity> T start(Class<T> c, Intent intent) {
-		assertNotNull(intent);
-		assertEquals(c.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(c, intent).setup().get();
+		waitUntil(() -> row(lv, "vehicle_number", "苏A00761") >= 0);
+		View row = lv.getAdapter().getView(row(lv, "vehicle_number", "苏A00761"), null, lv);
+		click(row.findViewById(button));
+		return next(screen);
 	}
 
 	private static String at(long millis) {
 		return TIME.format(new Date(millis));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

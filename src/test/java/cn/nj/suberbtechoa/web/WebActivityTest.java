@@ -11,7 +11,6 @@ import cn.nj.suberbtechoa.login.LoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
@@ -27,7 +26,7 @@ public class WebActivityTest extends OaTestCase {
 
 	private WebActivity open() {
 		signIn("zhangsan", "zs123456");
-		return Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", PSI)).setup().get();
+		return open(WebActivity.class, new Intent().putExtra("url", PSI));
 	}
 
 	@Test
@@ -58,7 +57,7 @@ public class WebActivityTest extends OaTestCase {
 		Object bridge = shadowOf(web).getJavascriptInterface("android");
 		Method denied = bridge.getClass().getMethod("accesDeniedForPsi");
 		denied.invoke(bridge);
-		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		nextIntent(LoginActivity.class);
 		assertTrue(activity.isFinishing());
 	}
 }

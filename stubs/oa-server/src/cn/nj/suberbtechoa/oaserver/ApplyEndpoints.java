@@ -419,7 +419,7 @@ public class ApplyEndpoints {
         String off = ent == null ? "18:00" : str(ent.get("offTime"));
         String breakFrom = ent == null ? "12:00" : str(ent.get("sWaitTime"));
         String breakTo = ent == null ? "13:00" : str(ent.get("eWaitTime"));
-        List<String> workDays = Arrays.asList((ent == null ? "2,3,4,5,6" : str(ent.get("attdcDays"))).split(","));
+        List<String> workDays = workDays(ent);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         Calendar c = Calendar.getInstance();
         c.setTime(day.parse(day.format(begin)));
@@ -432,6 +432,11 @@ public class ApplyEndpoints {
             c.add(Calendar.DAY_OF_MONTH, 1);
         }
         return total;
+    }
+
+    /** The enterprise's working days (attdcDays) as Calendar.DAY_OF_WEEK numbers; Monday to Friday without one. */
+    static List<String> workDays(Map<String, Object> ent) {
+        return Arrays.asList((ent == null ? "2,3,4,5,6" : str(ent.get("attdcDays"))).split(","));
     }
 
     /**

@@ -2,7 +2,7 @@
 // the attendance statistics worked out from the punches, make-up punches, staff locations and the daily report.
 // Tables of its own: officePlaces (seed), attendPunches, attdcDays (one row per employee and day: on/off and
 // overtime times), attdcChanges (make-up punch records), outSignIns, outSignFiles; it reads enterprises
-// (onTime/offTime), departments, roles and employees from the shared seed, approved applications (ApplyEndpoints'
+// (onTime/offTime, attdcDays), departments, roles and employees from the shared seed, approved applications (ApplyEndpoints'
 // "apply", pass "1") for leave "01", trips "03" and outings "08", and sent work logs ("workLogs").
 package cn.nj.suberbtechoa.oaserver;
 
@@ -238,7 +238,7 @@ public class AttendanceEndpoints {
             }
             String[] range = range(req);
             Map<String, Object> root = Json.map("empId", e.get("pkId"), "enterpriseId", e.get("enterpriseId"),
-                    "dept_id", e.get("deptId"), "dutyDays", String.valueOf(workdays(range[0], range[1]).size()));
+                    "dept_id", e.get("deptId"), "dutyDays", String.valueOf(workdays(st, e, range[0], range[1]).size()));
             String[] keys = {"onDutyDays", "leaveDays", "lateDays", "earlyDays", "vacancyDays", "unworkDays", "outDays",
                     "extraDays", "chuchaiTime", "waichuTime"};
             for (int type = 1; type <= 10; type++) {
@@ -500,7 +500,7 @@ public class AttendanceEndpoints {
             return items;
         }
         if (type == 6) {
-            for (String day : workdays(range[0], range[1])) {
+            for (String day : workdays(st, e, range[0], range[1])) {
                 if (day.compareTo(today) >= 0 || hasRecord(st, e, day) || onApplication(st, e, day)) {
                     continue;
                 }
@@ -779,8 +779,9 @@ public class AttendanceEndpoints {
                 && day.substring(0, 10).compareTo(range[1]) <= 0;
     }
 
-    /** The working days (Monday to Friday) from..to, both "yyyy-MM-dd". */
-    static List<String> workdays(String from, String to) {
+    /** The working days of the employee's enterprise (its attdcDays) from..to, both "yyyy-MM-dd". */
+    static List<String> workdays(Store st, Map<String, Object> emp, String from, String to) {
+        List<String> workDays = ApplyEndpoints.workDays(st.find("enterprises", "pkId", emp.get("enterpriseId")));
         List<String> days = new ArrayList<String>();
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         try {
@@ -788,8 +789,7 @@ public class AttendanceEndpoints {
             c.setTime(f.parse(from));
             Date end = f.parse(to);
             for (int i = 0; i < 400 && !c.getTime().after(end); i++, c.add(Calendar.DATE, 1)) {
-                int dow = c.get(Calendar.DAY_OF_WEEK);
-                if (dow != Calendar.SATURDAY && dow != Calendar.SUNDAY) {
+                if (workDays.contains(String.valueOf(c.get(Calendar.DAY_OF_WEEK)))) {
                     days.add(f.format(c.getTime()));
                 }
             }

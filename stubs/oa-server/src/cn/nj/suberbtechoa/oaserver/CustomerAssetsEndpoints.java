@@ -29,6 +29,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 public class CustomerAssetsEndpoints {
 
@@ -63,19 +64,10 @@ public class CustomerAssetsEndpoints {
             return c == null ? Json.fail("客户不存在") : Json.ok(customerDetail(st, c, null));
         });
         s.on("/phone/new/saveCustomer.action", req -> {
-            if (empty(req.param("customer_name"))) {
-                return Json.fail("客户名称不能为空");
-            }
-            Map<String, Object> me = viewer(st, req);
             Map<String, Object> c = new LinkedHashMap<String, Object>();
             copy(req, c, CUSTOMER_FIELDS);
             copyFollower(req, c);
-            c.put("customer_file", str(req.param("customer_file")));
-            c.put("creatorId", me == null ? "" : str(me.get("pkId")));
-            c.put("enterpriseId", me == null ? "" : str(me.get("enterpriseId")));
-            c.put("create_time", now());
-            st.insert(CUSTOMERS, c);
-            return Json.map("result", Json.OK, "message", "保存成功");
+            return saveCustomer(st, req, c);
         });
         s.on("/phone/new/updateCustomer.action", req -> {
             Map<String, Object> c = st.find(CUSTOMERS, "pkId", req.param("customer_id"));
@@ -189,19 +181,10 @@ public class CustomerAssetsEndpoints {
             return Json.ok(root);
         });
         s.on("/phone/saveCustomer.action", req -> {
-            if (empty(req.param("customer_name"))) {
-                return Json.fail("客户名称不能为空");
-            }
-            Map<String, Object> me = viewer(st, req);
             Map<String, Object> c = new LinkedHashMap<String, Object>();
             copy(req, c, OLD_CUSTOMER_FIELDS);
             oldFollower(st, req, c);
-            c.put("customer_file", str(req.param("customer_file")));
-            c.put("creatorId", me == null ? "" : str(me.get("pkId")));
-            c.put("enterpriseId", me == null ? "" : str(me.get("enterpriseId")));
-            c.put("create_time", now());
-            st.insert(CUSTOMERS, c);
-            return Json.map("result", Json.OK, "message", "保存成功");
+            return saveCustomer(st, req, c);
         });
         s.on("/phone/updateCustomer.action", req -> {
             Map<String, Object> c = st.find(CUSTOMERS, "pkId", req.param("customer_id"));
@@ -256,11 +239,7 @@ public class CustomerAssetsEndpoints {
                 }
                 found.add(v);
             }
-            List<Object> rows = new ArrayList<Object>();
-            for (Map<String, Object> v : page(found, req.param("start"), req.param("limit"))) {
-                rows.add(visitRow(st, v));
-            }
-            return Json.page(rows, found.size());
+            return page(found, req, v -> visitRow(st, v));
         });
         s.on("/phone/unReadCustomerVisitList.action", req -> {
             String code = req.param("empCode");
@@ -273,11 +252,7 @@ public class CustomerAssetsEndpoints {
                 }
                 found.add(v);
             }
-            List<Object> rows = new ArrayList<Object>();
-            for (Map<String, Object> v : page(found, req.param("start"), req.param("limit"))) {
-                rows.add(visitRow(st, v));
-            }
-            return Json.page(rows, found.size());
+            return page(found, req, v -> visitRow(st, v));
         });
         s.on("/phone/visit/customerVisitDetail.action", req -> {
             Map<String, Object> v = st.find(VISITS, "pkId", req.param("customerVisitId"));
@@ -299,12 +274,8 @@ public class CustomerAssetsEndpoints {
                     found.add(p);
                 }
             }
-            List<Object> rows = new ArrayList<Object>();
-            for (Map<String, Object> p : page(found, req.param("start"), req.param("limit"))) {
-                rows.add(Json.map("pkId", str(p.get("pkId")), "good_name", str(p.get("good_name")),
-                        "good_type", str(p.get("good_type"))));
-            }
-            return Json.page(rows, found.size());
+            return page(found, req, p -> Json.map("pkId", str(p.get("pkId")), "good_name", str(p.get("good_name")),
+                    "good_type", str(p.get("good_type"))));
         });
         s.on("/phone/goodDetail.action", req -> {
             Map<String, Object> p = st.find(PRODUCTS, "pkId", req.param("good_id"));
@@ -406,8 +377,7 @@ public class CustomerAssetsEndpoints {
                 }
                 found.add(t);
             }
-            List<Object> rows = new ArrayList<Object>();
-            for (Map<String, Object> t : page(found, req.param("start"), req.param("limit"))) {
+            return page(found, req, t -> {
                 Map<String, Object> row = thingRow(st, t);
                 row.put("PK_ID", str(t.get("pkId")));
                 row.put("T_NAME", str(t.get("tName")));
@@ -416,9 +386,8 @@ public class CustomerAssetsEndpoints {
                 row.put("T_USE", empty(str(t.get("tUse"))) ? statusName(str(t.get("status"))) : str(t.get("tUse")));
                 row.put("T_REMARK", str(t.get("tRemark")));
                 row.put("T_CODE", code(t));
-                rows.add(row);
-            }
-            return Json.page(rows, found.size());
+                return row;
+            });
         });
         s.on("/phone/thingsDetail.action", req -> {
             Map<String, Object> t = st.find(THINGS, "pkId", req.param("PK_ID"));
@@ -544,11 +513,7 @@ public class CustomerAssetsEndpoints {
                 }
                 found.add(u);
             }
-            List<Object> rows = new ArrayList<Object>();
-            for (Map<String, Object> u : page(found, req.param("start"), req.param("limit"))) {
-                rows.add(useRow(st, u));
-            }
-            return Json.page(rows, found.size());
+            return page(found, req, u -> useRow(st, u));
         });
         s.on("/phone/thingsUseDetail.action", req -> {
             Map<String, Object> u = st.find(USES, "pkId", req.param("tUseId"));
@@ -830,12 +795,8 @@ public class CustomerAssetsEndpoints {
             }
             found.add(c);
         }
-        List<Object> rows = new ArrayList<Object>();
-        for (Map<String, Object> c : page(found, req.param("start"), req.param("limit"))) {
-            rows.add(Json.map("pkId", str(c.get("pkId")), "customer_name", str(c.get("customer_name")),
-                    "customer_man", str(c.get("customer_man")), "vip", str(c.get("vip"))));
-        }
-        return Json.page(rows, found.size());
+        return page(found, req, c -> Json.map("pkId", str(c.get("pkId")), "customer_name", str(c.get("customer_name")),
+                "customer_man", str(c.get("customer_man")), "vip", str(c.get("vip"))));
     }
 
     /** A customer as the detail screens read it, with the given changed values laid over it. */
@@ -862,6 +823,20 @@ public class CustomerAssetsEndpoints {
         }
         root.put("filepaths", files);
         return root;
+    }
+
+    /** Stores a new customer c (the fields the screen sent) with its files, creator and time; needs a name. */
+    private static Map<String, Object> saveCustomer(Store st, Request req, Map<String, Object> c) {
+        if (empty(req.param("customer_name"))) {
+            return Json.fail("客户名称不能为空");
+        }
+        Map<String, Object> me = viewer(st, req);
+        c.put("customer_file", str(req.param("customer_file")));
+        c.put("creatorId", me == null ? "" : str(me.get("pkId")));
+        c.put("enterpriseId", me == null ? "" : str(me.get("enterpriseId")));
+        c.put("create_time", now());
+        st.insert(CUSTOMERS, c);
+        return Json.map("result", Json.OK, "message", "保存成功");
     }
 
     private static void copyFollower(Request req, Map<String, Object> c) {
@@ -977,15 +952,19 @@ public class CustomerAssetsEndpoints {
         return copy;
     }
 
-    /** Rows of one page: start is the page number the app counts from 0. */
-    private static <T> List<T> page(List<T> rows, String start, String limit) {
-        int size = parseInt(limit, 10);
-        int from = parseInt(start, 0) * size;
-        List<T> out = new ArrayList<T>();
-        for (int i = from; i >= 0 && i < rows.size() && i < from + size; i++) {
-            out.add(rows.get(i));
+    /**
+     * The page the request asks for (start: the page number the app counts from 0, limit: rows a page) of found,
+     * each made a row by toRow, with the total of found.
+     */
+    private static Map<String, Object> page(List<Map<String, Object>> found, Request req,
+            Function<Map<String, Object>, Object> toRow) {
+        int size = parseInt(req.param("limit"), 10);
+        int from = parseInt(req.param("start"), 0) * size;
+        List<Object> rows = new ArrayList<Object>();
+        for (int i = from; i >= 0 && i < found.size() && i < from + size; i++) {
+            rows.add(toRow.apply(found.get(i)));
         }
-        return out;
+        return Json.page(rows, found.size());
     }
 
     private static int parseInt(String s, int fallback) {

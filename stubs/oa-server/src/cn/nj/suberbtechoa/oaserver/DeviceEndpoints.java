@@ -375,6 +375,36 @@ public final class DeviceEndpoints {
         s.on("/api/lapp/device/algorithm/config/set", req -> device(st, req, d ->
                 set(d, "sensitivity", req.param("value"), "0", "1", "2", "3", "4", "5", "6")));
         s.on("/api/lapp/device/alarm/sound/set", req -> device(st, req, d -> set(d, "alarmSoundMode", req.param("type"), "0", "1", "2")));
+        // firmware: the device runs "version"; "latestVersion", when it differs, is an upgrade waiting. An upgrade
+        // ("upgradeStatus" 1 = running, 2 = done) moves on by half with each status query; when done the device runs it.
+        s.on("/api/lapp/device/version/info", req -> device(st, req, d -> cloud("200", "操作成功", Json.map(
+                "currentVersion", str(d.get("version")), "latestVersion", str(d.get("latestVersion")),
+                "isNeedUpgrade", needsUpgrade(d) ? 1 : 0, "isUpgrading", "1".equals(str(d.get("upgradeStatus"))) ? 1 : 0))));
+        s.on("/api/lapp/device/upgrade", req -> device(st, req, d -> {
+            if ("1".equals(str(d.get("upgradeStatus")))) {
+                return cloud("20018", "设备正在升级", null);
+            }
+            if (!needsUpgrade(d)) {
+                return cloud("20019", "已是最新版本", null);
+            }
+            d.put("upgradeStatus", "1");
+            d.put("upgradeProgress", 0L);
+            return cloud("200", "操作成功", null);
+        }));
+        s.on("/api/lapp/device/upgrade/status", req -> device(st, req, d -> {
+            if ("1".equals(str(d.get("upgradeStatus")))) {
+                long progress = Math.min(100, num(d.get("upgradeProgress")) + 50);
+                d.put("upgradeProgress", progress);
+                if (progress == 100) {
+                    d.put("upgradeStatus", "2");
+                    d.put("version", d.get("latestVersion"));
+                }
+            }
+            Map<String, Object> m = cloud("200", "操作成功", null);
+            m.put("progress", num(d.get("upgradeProgress")));
+            m.put("status", num(d.get("upgradeStatus")));
+            return m;
+        }));
         s.on("/api/lapp/device/defence/set", req -> device(st, req, d -> set(d, "defence", req.param("isDefence"), "0", "1")));
         s.on("/api/lapp/device/defence/plan/get", req -> device(st, req, d -> cloud("200", "操作成功", Json.map(
                 "enable", d.get("planEnable"), "startTime", d.get("planStart"), "stopTime", d.get("planStop"), "period", d.get("planPeriod")))));
@@ -470,6 +500,10 @@ public final class DeviceEndpoints {
             }
         }
         return cloud("10001", "参数错误", null);
+    }
+
+    private static boolean needsUpgrade(Map<String, Object> d) {
+        return !empty(str(d.get("latestVersion"))) && !str(d.get("latestVersion")).equals(str(d.get("version")));
     }
 
     private static Map<String, Object> cloud(String code, String msg, Object data) {
