@@ -89,6 +89,7 @@ public abstract class OaTestCase {
 		return server().store();
 	}
 
+	/** Points the app at the stand-in; clears the double-tap guard, which a previous test may have set. */
 	@Before
 	public void pointAppAtServer() {
 		String url = server().baseUrl();
@@ -281,7 +282,7 @@ public abstract class OaTestCase {
 	}
 
 	/** Whether a view under root (root included) shows text containing `text`. */
-	protected static boolean shows(View root, String text) {
+	private static boolean shows(View root, String text) {
 		return !views(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text)).isEmpty();
 	}
 

@@ -1,5 +1,7 @@
 package cn.nj.suberbtechoa.assets;
 
+import cn.nj.suberbtechoa.Dictionary;
+
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -11,8 +13,26 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** The rule the asset screens rest on: which operations each asset state allows. */
+/** The rules the asset screens rest on: Dictionary's asset codes and names, and which operations each state allows. */
 public class AssetRulesTest {
+
+	@Test
+	public void operationAndStatusCodesMapToTheirNamesBothWays() {
+		String[] operations = {"领用", "借用", "维修", "报废", "已维修", "还原", "新增", "退库", "归还"};
+		for (int i = 0; i < operations.length; i++) {
+			assertEquals(String.valueOf(i + 1), Dictionary.getZCCaozuoToCode(operations[i]));
+			assertEquals(operations[i], Dictionary.getZCCaozuo(String.valueOf(i + 1)));
+		}
+		assertEquals("", Dictionary.getZCCaozuoToCode("全部"));
+		assertEquals("", Dictionary.getZCCaozuo("10"));
+
+		assertEquals(Arrays.asList("闲置", "在用", "借用", "报废"), Arrays.asList(Dictionary.getZCType("1"),
+				Dictionary.getZCType("2"), Dictionary.getZCType("3"), Dictionary.getZCType("4")));
+		// the status filter offers 领用 for assets in use; 全部 sends no status
+		assertEquals("2", Dictionary.getZCTypeToCode("领用"));
+		assertEquals("3", Dictionary.getZCTypeToCode("借用"));
+		assertEquals("", Dictionary.getZCTypeToCode("全部"));
+	}
 
 	@Test
 	public void eachAssetStateOffersOnlyItsOperations() {

@@ -94,7 +94,8 @@ public class AssetsTest extends OaTestCase {
 		ZicanGLActivity list = fromAssetHome("资产列表", ZicanGLActivity.class);
 		ListView lv = (ListView) list.findViewById(R.id.listView1);
 		waitUntil(() -> lv.getAdapter().getCount() > 0);
-		((CheckBox) lv.getAdapter().getView(row(lv, "联想笔记本(电脑)"), null, lv).findViewById(R.id.cb_sel)).setChecked(true);
+		View laptop = lv.getAdapter().getView(row(lv, "联想笔记本(电脑)"), null, lv);
+		((CheckBox) laptop.findViewById(R.id.cb_sel)).setChecked(true);
 		click(list.findViewById(R.id.rl_new));
 		tap(popupList(R.id.widget_popup_menu_list), "新增资产领用");
 		CaozuoActivity use = next(CaozuoActivity.class);
