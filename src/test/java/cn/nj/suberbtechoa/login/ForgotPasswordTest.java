@@ -7,6 +7,8 @@ import cn.nj.suberbtechoa.R;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -20,15 +22,23 @@ import static org.robolectric.Shadows.shadowOf;
 /** Forgot password: LoginActivity → CheckAccountActivity (SMS code) → UpdatePwdActivity, against the OA stand-in. */
 public class ForgotPasswordTest extends OaTestCase {
 
+	private ActivityController<CheckAccountActivity> check;
+
 	@After
 	public void restorePassword() {
 		store().find("employees", "account", "lisi").put("password", "lisi123");
+		// onDestroy stops the resend countdown, whose messages would otherwise reach the next test
+		if (check != null) {
+			check.pause().stop().destroy();
+		}
 	}
 
 	private CheckAccountActivity checkAccount() {
 		LoginActivity login = open(LoginActivity.class);
 		login.findViewById(R.id.txt_tips).performClick();
-		return next(CheckAccountActivity.class);
+		check = Robolectric.buildActivity(CheckAccountActivity.class, nextIntent(CheckAccountActivity.class)).setup();
+		idle();
+		return check.get();
 	}
 
 	private String smsCode(String tel) {
