@@ -84,13 +84,7 @@ public class AttendanceEndpoints {
 
         // ---------------------------------------------------------------- staff locations
         s.on("/phone/AttdcList.action", req -> {
-            List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> p : st.table(PUNCHES)) {
-                if (matches(req, p, "attdcTime")) {
-                    found.add(p);
-                }
-            }
-            Collections.sort(found, newestFirst("attdcTime"));
+            List<Map<String, Object>> found = matching(st.table(PUNCHES), req, "attdcTime");
             List<Object> rows = new ArrayList<Object>();
             for (Map<String, Object> p : page(found, req)) {
                 rows.add(Json.map("empName", p.get("empName"), "deptName", p.get("deptName"),
@@ -101,13 +95,7 @@ public class AttendanceEndpoints {
         });
 
         s.on("/phone/LocationList.action", req -> {
-            List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> o : st.table(OUT_SIGNS)) {
-                if (matches(req, o, "signInTime")) {
-                    found.add(o);
-                }
-            }
-            Collections.sort(found, newestFirst("signInTime"));
+            List<Map<String, Object>> found = matching(st.table(OUT_SIGNS), req, "signInTime");
             List<Object> rows = new ArrayList<Object>();
             for (Map<String, Object> o : page(found, req)) {
                 rows.add(Json.map("employeeName", o.get("empName"), "deptName", o.get("deptName"),
@@ -169,13 +157,7 @@ public class AttendanceEndpoints {
         });
 
         s.on("/phone/SysGoOutSignIn/selectSysGoOutSignIn.action", req -> {
-            List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> o : st.table(OUT_SIGNS)) {
-                if (matches(req, o, "signInTime")) {
-                    found.add(o);
-                }
-            }
-            Collections.sort(found, newestFirst("signInTime"));
+            List<Map<String, Object>> found = matching(st.table(OUT_SIGNS), req, "signInTime");
             List<Object> rows = new ArrayList<Object>();
             for (Map<String, Object> o : page(found, req)) {
                 Map<String, Object> row = Json.map("employeeId", o.get("empId"), "employeeName", o.get("empName"),
@@ -682,6 +664,18 @@ public class AttendanceEndpoints {
     }
 
     /** The list filters the app sends: enterpriseId, deptId, employeeId (or employeeName), date prefix. */
+    /** The rows of a table that the request's filters select, newest first by timeKey. */
+    private static List<Map<String, Object>> matching(List<Map<String, Object>> table, Request req, String timeKey) {
+        List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> row : table) {
+            if (matches(req, row, timeKey)) {
+                found.add(row);
+            }
+        }
+        Collections.sort(found, newestFirst(timeKey));
+        return found;
+    }
+
     private static boolean matches(Request req, Map<String, Object> row, String timeKey) {
         if (!empty(req.param("enterpriseId")) && !same(row.get("enterpriseId"), req.param("enterpriseId"))) {
             return false;
