@@ -217,11 +217,11 @@ public class Dictionary {
 	}
 
 	/**
-	 * 摄像头布防周期代码（逗号分隔，与 WeekListActivity 的代码相同："1" 是周日，"2" 到 "7" 是周一到周六）
-	 * 转名称（逗号分隔），例如 "2,3" 得到 "周一,周二"。不认识的代码略去。
+	 * 摄像头布防周期代码（逗号分隔，与 WeekListActivity 的代码和名称相同："1" 是星期日，"2" 到 "7" 是星期一到星期六）
+	 * 转名称（逗号分隔），例如 "2,3" 得到 "星期一,星期二"。不认识的代码略去。
 	 */
 	public static String getWeekByNum2(String nums) {
-		return weekNames(nums, new String[] { "周日", "周一", "周二", "周三", "周四", "周五", "周六" });
+		return getWeekByNum(nums);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the program under Robolectric (its host here), as README says:
  * mvn -q test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false
- * It starts the OA stand-in on 127.0.0.1, points the app's "url"/"s_url" setting at it, launches the
- * manifest's launcher activity, prints the texts on screen and writes target/screen.png.
+ * It starts the OA stand-in on 127.0.0.1, launches the manifest's launcher activity, points the app at the
+ * stand-in through the login screen's server dialog (long press on 忘记密码), prints the address the app then
+ * uses and the texts on screen, and writes target/screen.png.
  * Not a test of its own: surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +42,21 @@ public class StartProgram {
 	public void start() throws Exception {
 		OaServer server = OaServer.start(0);
 		Context context = org.robolectric.RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("url", Context.MODE_PRIVATE).edit().putString("s_url", server.baseUrl()).commit();
 		System.out.println("OA stand-in: " + server.baseUrl());
 
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+
+		// the server address, as a user gives it: long press on 忘记密码, type it, 确定
+		activity.findViewById(R.id.txt_tips).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_url)).setText(server.baseUrl());
+		dialog.findViewById(R.id.rll_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("The app's server: " + ContentLink.URL_PATH);
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen: " + launcher.getName());

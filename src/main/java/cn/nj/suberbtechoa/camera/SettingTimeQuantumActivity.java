@@ -406,7 +406,7 @@ public class SettingTimeQuantumActivity extends FragmentActivity implements View
 			List<SelectValue> list = (List<SelectValue>) data.getExtras().getSerializable("value");
 			String value = "";
 			// Names go to the label and codes to selRQ, both comma-joined in the same order. For
-			// example, two picks give "周一,周二" and "1,2" after the trailing comma is cut. An empty
+			// example, two picks give "星期一,星期二" and "2,3" after the trailing comma is cut. An empty
 			// list leaves both as "".
 			for (SelectValue v : list) {
 				value += v.getName() + ",";
@@ -422,7 +422,7 @@ public class SettingTimeQuantumActivity extends FragmentActivity implements View
 
 	/**
 	 * Collapses a comma-joined list of day names into a summary. 7 entries give meitian. 5 entries
-	 * with no 周六/周日 give gongzuori. 2 entries with no 周一 to 周五 give xiuxiri. Anything else is
+	 * with no 星期六/星期日 give gongzuori. 2 entries with no 星期一 to 星期五 give xiuxiri. Anything else is
 	 * returned unchanged. Only the count and the excluded names are checked, so duplicates count
 	 * as separate days. An empty string splits into one entry and comes back as "".
 	 */
@@ -437,7 +437,7 @@ public class SettingTimeQuantumActivity extends FragmentActivity implements View
 		else if (week.length == 5) {
 			boolean flag = true;
 			for (String v : week) {
-				if ("周日".equals(v) || "周六".equals(v)) {
+				if ("星期日".equals(v) || "星期六".equals(v)) {
 					flag = false;
 					break;
 				}
@@ -452,7 +452,7 @@ public class SettingTimeQuantumActivity extends FragmentActivity implements View
 		else if (week.length == 2) {
 			boolean flag = true;
 			for (String v : week) {
-				if ("周一".equals(v) || "周二".equals(v) || "周三".equals(v) || "周四".equals(v) || "周五".equals(v)) {
+				if ("星期一".equals(v) || "星期二".equals(v) || "星期三".equals(v) || "星期四".equals(v) || "星期五".equals(v)) {
 					flag = false;
 					break;
 				}

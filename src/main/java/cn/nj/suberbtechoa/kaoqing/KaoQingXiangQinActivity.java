@@ -247,7 +247,7 @@ public class KaoQingXiangQinActivity extends Activity implements
 		// Opens the day's punches and remarks of the tapped row.
 		Intent intent = new Intent(KaoQingXiangQinActivity.this,
 				KaoQingDetailActivity.class);
-		intent.putExtra("cur_user_code", gUserCode);
+		intent.putExtra("cur_user_code", list.get(position).get("empCode"));
 		intent.putExtra("cur_date", list.get(position).get("reportDay"));
 		startActivity(intent);
 	}
@@ -390,6 +390,7 @@ public class KaoQingXiangQinActivity extends Activity implements
 								map.put("pkId", pkId);
 								map.put("reportDay", reportDay);
 								map.put("empId", empId);
+								map.put("empCode", jsonItemObj.optString("empCode"));
 								map.put("enterpriseId", enterpriseId);
 								map.put("sDutyTime", sDutyTime);
 								map.put("sDutyType", sDutyType);

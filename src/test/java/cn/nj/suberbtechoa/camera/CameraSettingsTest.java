@@ -3,10 +3,12 @@ package cn.nj.suberbtechoa.camera;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.nj.suberbtechoa.EzvizApplication;
 import cn.nj.suberbtechoa.R;
+import cn.nj.suberbtechoa.qiye.WeekListActivity;
 import cn.nj.suberbtechoa.widget.SwitchButton;
 
 import com.videogo.openapi.bean.EZDeviceInfo;
@@ -78,6 +80,16 @@ public class CameraSettingsTest extends CameraTestCase {
 		assertEquals("22:00", text(schedule, R.id.tv_begintime));
 		assertTrue(((CheckBox) schedule.findViewById(R.id.cb_isSecondDay)).isChecked());
 		assertEquals("工作日", text(schedule, R.id.tv_weeks));
+		// four weekdays and Saturday, as the week picker names them, are not 工作日
+		schedule.findViewById(R.id.layout_weeks).performClick();
+		Intent weekIntent = shadowOf(schedule).peekNextStartedActivity();
+		WeekListActivity week = start(WeekListActivity.class, shadowOf(schedule).getNextStartedActivity());
+		for (int row : new int[]{0, 1, 2, 3, 5}) {
+			clickRow((ListView) week.findViewById(R.id.listview), row);
+		}
+		week.findViewById(R.id.btn_selected).performClick();
+		shadowOf(schedule).receiveResult(weekIntent, shadowOf(week).getResultCode(), shadowOf(week).getResultIntent());
+		assertEquals("星期一,星期二,星期三,星期四,星期六", text(schedule, R.id.tv_weeks));
 		((SwitchButton) schedule.findViewById(R.id.sb_time_on_off)).performClick();
 		schedule.findViewById(R.id.rll_save).performClick();
 		waitUntil(schedule::isFinishing);

@@ -120,12 +120,13 @@ public class MakeUpPunchTest extends OaTestCase {
 	@Test
 	public void dayRemarkIsSavedFromTheDailyPunches() {
 		signIn("admin", "admin123");
-		BuKaActivity buka = fill(Robolectric.buildActivity(BuKaActivity.class, new Intent().putExtra("userId", "101"))
+		BuKaActivity buka = fill(Robolectric.buildActivity(BuKaActivity.class, new Intent().putExtra("userId", "103"))
 				.setup().get(), YESTERDAY, "09:00", "18:00", "18:30", "19:00");
 		buka.findViewById(R.id.rll_ok).performClick();
 		waitUntil(buka::isFinishing);
 
-		KaoQingXiangQinActivity punches = dailyPunches("101");
+		// the administrator looks at 张三's days: the tapped day is 张三's
+		KaoQingXiangQinActivity punches = dailyPunches("103");
 		yesterdayRow(punches);
 		ListView daily = (ListView) punches.findViewById(R.id.lv);
 		int position = 0;
@@ -137,7 +138,7 @@ public class MakeUpPunchTest extends OaTestCase {
 		assertEquals(KaoQingDetailActivity.class.getName(), started.getComponent().getClassName());
 		KaoQingDetailActivity detail = Robolectric.buildActivity(KaoQingDetailActivity.class, started).setup().get();
 		waitUntil(() -> (YESTERDAY + " 09:00:00").equals(((TextView) detail.findViewById(R.id.tv_checkin_time)).getText().toString()));
-		assertEquals("王经理", ((TextView) detail.findViewById(R.id.tv_psn_name)).getText().toString());
+		assertEquals("张三", ((TextView) detail.findViewById(R.id.tv_psn_name)).getText().toString());
 
 		((EditText) detail.findViewById(R.id.et_checkin_beizhu)).setText("");
 		detail.findViewById(R.id.rll_in_ok).performClick();

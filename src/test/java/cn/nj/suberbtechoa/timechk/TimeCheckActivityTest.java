@@ -1,6 +1,19 @@
 package cn.nj.suberbtechoa.timechk;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -8,7 +21,9 @@ import android.widget.TextView;
 
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
+import cn.nj.suberbtechoa.file.FileSelectActivity;
 import cn.nj.suberbtechoa.kaoqing.PeopleInfoActivity;
+import cn.nj.suberbtechoa.model.Filepaths;
 import cn.nj.suberbtechoa.utils.EZUtil;
 
 import com.baidu.location.LocationClient;
@@ -18,10 +33,16 @@ import com.baidu.mapapi.map.MapView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -119,6 +140,90 @@ public class TimeCheckActivityTest extends OaTestCase {
 		assertEquals("打卡地点不在范围内!", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		assertEquals(before, punchesOf("E002").size());
+	}
+
+	/** 添加图片 → 拍照: the camera writes where FileSelectActivity told it, and the photo shows in the punch's list. */
+	@Test
+	public void photoTakenThroughTheCameraShowsInTheList() throws Exception {
+		signIn("zhangsan", "zs123456");
+		System.setProperty(LocationClient.LOCATION_PROPERTY, OFFICE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's SD card
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		TimeCheckActivity activity = openClockIn();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.findViewById(R.id.layout_image).performClick();
+		idle();
+		DialogFragment choice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("all");
+		clickRow((ListView) choice.getDialog().findViewById(R.id.widget_select_item_list), 0);
+		FileSelectActivity select = next(FileSelectActivity.class);
+		Intent camera = shadowOf(select).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// the camera writes its photo to the address it was handed
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		try (OutputStream out = context().getContentResolver().openOutputStream(output)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(select).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertTrue(select.isFinishing());
+		answer(activity, select);
+		GridView images = (GridView) activity.findViewById(R.id.gv_image);
+		assertEquals(1, images.getAdapter().getCount());
+		Filepaths shown = (Filepaths) images.getAdapter().getItem(0);
+		assertTrue(new File(((Uri) shown.getFile_path()).getPath()).length() > 0);
+	}
+
+	/**
+	 * The device's media store, which the host lacks: for an app that targets below 30, starting an activity with
+	 * a file address as EXTRA_OUTPUT has the media store scan that file and hands on the content address it gives.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		private final List<String> files = new ArrayList<String>();
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			files.add(path);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + files.size()));
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File file = new File(files.get(Integer.parseInt(uri.getLastPathSegment()) - 1));
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test

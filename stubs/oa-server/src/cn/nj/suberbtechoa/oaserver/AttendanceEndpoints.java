@@ -448,6 +448,7 @@ public class AttendanceEndpoints {
         row.put("extraTime", String.valueOf(es.isEmpty() || ee.isEmpty() ? 0 : Math.max(0, mins(ee) - mins(es))));
         row.put("dutyType", "1");
         row.put("leaveType", "");
+        row.put("empCode", e.get("code"));
         return row;
     }
 
