@@ -1,6 +1,6 @@
 // Stand-in for the camera SDK's live player (not the real SDK). It plays nothing and draws nothing
-// on the surface. startRealPlay sends the handler 102 (play started) when the SDK knows the device,
-// otherwise 103 (play failed) with an ErrorInfo of code 120002 (device does not exist).
+// on the surface. startRealPlay sends the handler 102 (play started) when the camera cloud has the
+// device online, otherwise 103 (play failed) with an ErrorInfo of code 120002 (device does not exist).
 package com.videogo.openapi;
 
 import android.os.Handler;

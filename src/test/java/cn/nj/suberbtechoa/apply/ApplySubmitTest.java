@@ -288,13 +288,22 @@ public class ApplySubmitTest extends ApplyTestCase {
 		}
 	}
 
-	/** Overtime must start and end on the same day. */
+	/** Overtime must start and end on the same day, and not meet approved overtime (a pending one, maybe edited, does not count). */
 	@Test
-	public void overtimeOverTwoDaysIsRefused() throws Exception {
+	public void overtimeOverTwoDaysOrOverApprovedOvertimeIsRefused() throws Exception {
 		ApplyNewActivity form = openForm(1, "加班申请", ApplyNewActivity.class);
 		pickTimes(form, monday(0) + " 19:00", monday(1) + " 01:00");
 		assertEquals("申请时间必须是同一天！", ShadowToast.getTextOfLatestToast());
 		assertEquals("", textOf(form, R.id.txt_time_begin));
 		assertFalse(form.isFinishing());
+
+		Map<String, Object> pending = store().insert(ApplyEndpoints.APPLY, Json.map("apply_type", "02", "emp_code", "E003",
+				"pass", "0", "s_time", monday(0) + " 19:00", "e_time", monday(0) + " 21:00"));
+		pickTimes(form, monday(0) + " 19:30", monday(0) + " 20:30");
+		waitUntil(() -> !textOf(form, R.id.et_time_total).isEmpty());
+		pending.put("pass", "1");
+		pickTimes(form, monday(0) + " 19:30", monday(0) + " 20:30");
+		waitUntil(() -> "该时间段已有加班申请".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertEquals("", textOf(form, R.id.txt_time_begin));
 	}
 }

@@ -105,6 +105,7 @@ public class MyApplyTest extends ApplyTestCase {
 
 		assertEquals("4", row(id).get("pass"));
 		assertEquals("E001", ((List<Map<String, Object>>) row(id).get("readers")).get(0).get("reader_code"));
+		assertEquals("张三", row(id).get("sender"));
 	}
 
 	/** The status filter sends pass and lists only those requests. */

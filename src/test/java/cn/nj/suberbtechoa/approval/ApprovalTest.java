@@ -7,6 +7,7 @@ import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.approval.fragment.Approvaled_F;
 import cn.nj.suberbtechoa.approval.fragment.WaitApproval_F;
 import cn.nj.suberbtechoa.oaserver.ApplyEndpoints;
+import cn.nj.suberbtechoa.oaserver.CustomerAssetsEndpoints;
 import cn.nj.suberbtechoa.oaserver.Json;
 
 import org.junit.Before;
@@ -54,6 +55,23 @@ public class ApprovalTest extends ApprovalTestCase {
 		assertEquals("同意采购", passer(id, 0).get("apply_passer_main"));
 		list(approvals, WaitApproval_F.class, 0);
 		assertEquals(1, list(approvals, Approvaled_F.class, 1).getCount());
+	}
+
+	/** Agreeing to 张三's 归还 of a borrowed asset returns it: idle again, and the 归还 is among the operations. */
+	@Test
+	public void agreeingToAnAssetReturnFreesTheAsset() throws Exception {
+		Map<String, Object> laptop = store().find(CustomerAssetsEndpoints.THINGS, "pkId", "821");
+		laptop.putAll(Json.map("status", "3", "tUserId", "103", "tUserName", "张三"));
+		apply(request("E003", "/phone/saveApply.action", "15", "项目结束", "E002")).put("apply_goodIds", "821");
+		ApprovalDetailActivity detail = openRow(list(approvals(), WaitApproval_F.class, 1), 0, ApprovalDetailActivity.class);
+		waitUntil(() -> "张三".equals(textOf(form(detail).getView(), R.id.txt_apply_name)));
+		tap(detail, R.id.rll_agree).findViewById(R.id.rll_submit).performClick();
+		waitUntil(detail::isFinishing);
+
+		assertEquals("1", laptop.get("status"));
+		List<Map<String, Object>> uses = store().table(CustomerAssetsEndpoints.USES);
+		assertEquals("9", uses.get(uses.size() - 1).get("tUseType"));
+		assertEquals("张三", uses.get(uses.size() - 1).get("tUserName"));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class CameraAddTest extends CameraTestCase {
 	public void openManagement() {
 		main = open(EZCameraMainActivity.class,
 				new Intent(context(), EZCameraMainActivity.class).putExtra("fragmentType", 1));
-		waitUntil(() -> position("大门摄像头") >= 0);
+		waitUntil(() -> listed("大门摄像头") != null);
 	}
 
 	@Test
@@ -75,11 +75,12 @@ public class CameraAddTest extends CameraTestCase {
 		waitUntil(finish::isFinishing);
 		assertEquals("保存成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("QWERTY", store().find("sysEyeCameras", "cameraNum", "CADD00001").get("cameraCode"));
+		assertEquals("V2.2.0", store().find("ezDevices", "deviceSerial", "CADD00001").get("version"));
 
 		shadowOf(add).receiveResult(cable.intent, shadowOf(finish).getResultCode(), shadowOf(finish).getResultIntent());
 		assertTrue(add.isFinishing());
-		// the camera list hears the add through the local broadcast and reloads
-		waitUntil(() -> position("后门摄像头") >= 0);
+		// the camera list hears the add through the local broadcast and reloads; the SDK finds the camera online in the cloud
+		waitUntil(() -> listed("后门摄像头") != null && listed("后门摄像头").getStatus() == 1);
 	}
 
 	@Test
@@ -123,8 +124,8 @@ public class CameraAddTest extends CameraTestCase {
 		assertNotNull(store().find("deviceGroups", "groupName", "苏州分部"));
 	}
 
-	/** Position of the camera with that name in the management list of tab 全部, or -1. */
-	private int position(String name) {
+	/** The camera with that name in the management list of tab 全部, or null. */
+	private EZDeviceInfoModel listed(String name) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof CameraListFragment && f.getView() != null && "".equals(f.getArguments().getString("groupId"))) {
 				ListView lv = ((PullToRefreshListView) f.getView().findViewById(R.id.camera_listview)).getRefreshableView();
@@ -132,12 +133,12 @@ public class CameraAddTest extends CameraTestCase {
 					Object item = lv.getAdapter().getItem(i);
 					if (item instanceof EZDeviceInfoModel
 							&& name.equals(((EZDeviceInfoModel) item).getCameraInfoList().get(0).getCameraName())) {
-						return i;
+						return (EZDeviceInfoModel) item;
 					}
 				}
 			}
 		}
-		return -1;
+		return null;
 	}
 
 	private static int group(ListView lv, String name) {

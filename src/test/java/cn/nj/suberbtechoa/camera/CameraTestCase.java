@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 /**
  * Camera tests: signed in as the administrator, the camera SDK set up with the enterprise's app key, the camera
  * cloud (ContentLink.URL_EZ_CAMERA) pointed at the stand-in and an access token taken through TokenControllerTest
- * for the enterprise's sub-account, as the work tile 0301 does.
+ * for the enterprise's sub-account and handed to the SDK, as the work tile 0301 does.
  */
 public abstract class CameraTestCase extends OaTestCase {
 
@@ -29,6 +29,7 @@ public abstract class CameraTestCase extends OaTestCase {
 		new TokenControllerTest().getAccessToken(context(), "ram-ent-1", new TokenControllerTest.GetTokenAfter() {
 			@Override
 			public void onSucess() {
+				EzvizApplication.getOpenSDK().setAccessToken(EzvizApplication.accessToken);
 				done[0] = true;
 			}
 		});
@@ -38,7 +39,7 @@ public abstract class CameraTestCase extends OaTestCase {
 
 	/**
 	 * A camera of the enterprise in group 南京总部, registered with the cloud (the given settings over the defaults)
-	 * and online, i.e. known to the camera SDK.
+	 * and online.
 	 */
 	protected Map<String, Object> addCamera(String serial, String name, Object... settings) {
 		Map<String, Object> camera = store().insert("sysEyeCameras", Json.map("enterpriseId", "1",
@@ -50,7 +51,6 @@ public abstract class CameraTestCase extends OaTestCase {
 				"planPeriod", "", "pfsEnable", "0");
 		device.putAll(Json.map(settings));
 		store().insert("ezDevices", device);
-		EzvizApplication.getOpenSDK().startConfigWifi(context(), serial, "office", "wifi-pwd", null);
 		return camera;
 	}
 }

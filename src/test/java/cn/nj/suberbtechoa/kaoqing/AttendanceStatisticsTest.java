@@ -52,6 +52,10 @@ public class AttendanceStatisticsTest extends OaTestCase {
 	public void lateArrivalShowsFromTheCompanyReportDownToTheDailyPunches() {
 		String day = firstDayOfRange();
 		seedDay("102", day, "09:40:00", "18:05:00");
+		// an approved afternoon trip of half a working day (every day working, whatever weekday the day is)
+		store().find("enterprises", "pkId", "1").put("attdcDays", "1,2,3,4,5,6,7");
+		store().insert("apply", Json.map("apply_type", "03", "emp_code", "E002", "pass", "1",
+				"s_time", day + " 13:00", "e_time", day + " 17:00"));
 		signIn("admin", "admin123");
 
 		KaoQingActivity report = open(KaoQingActivity.class, new Intent().putExtra("title", "考勤统计"));
@@ -80,6 +84,7 @@ public class AttendanceStatisticsTest extends OaTestCase {
 		assertTrue(!textOf(categories.getChildAt(2), R.id.txt_num).startsWith("0次"));
 		LinearLayout lateDays = (LinearLayout) categories.getChildAt(2).findViewById(R.id.layout_content);
 		assertEquals("09:40  迟到40分", textOf(lateDays.getChildAt(0), R.id.txt_value2));
+		assertEquals("1(0.5)天", textOf(categories.getChildAt(8), R.id.txt_num));
 
 		person.findViewById(R.id.rll_ok).performClick();
 		next = shadowOf(person).getNextStartedActivity();

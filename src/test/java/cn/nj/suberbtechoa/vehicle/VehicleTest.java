@@ -103,6 +103,8 @@ public class VehicleTest extends OaTestCase {
 		VehicleTrackSrchActivity tripTrack = next(VehicleTrackSrchActivity.class);
 		assertEquals(View.GONE, tripTrack.findViewById(R.id.layout_showline).getVisibility());
 		waitUntil(() -> textOf(tripTrack, R.id.tv_kill).startsWith("总里程："));
+		// the trip's times are to the minute, so its track keeps its first fix (at the trip's start)
+		assertEquals(3, ((SeekBar) tripTrack.findViewById(R.id.seekbar)).getMax());
 	}
 
 	@Test

@@ -113,9 +113,11 @@ public class ApplyEndpoints {
             if (!begin.before(end)) {
                 return Json.fail("开始时间必须早于结束时间");
             }
+            // only approved overtime (passed, archived or answered) counts: the app sends no id, so a pending request
+            // being edited must not meet itself
             for (Map<String, Object> row : snapshot(st, APPLY)) {
                 if (emp != null && "02".equals(str(row.get("apply_type"))) && str(emp.get("code")).equals(str(row.get("emp_code")))
-                        && !"2".equals(str(row.get("pass")))) {
+                        && Arrays.asList("1", "4", "5").contains(str(row.get("pass")))) {
                     try {
                         if (parse(str(row.get("s_time"))).before(end) && begin.before(parse(str(row.get("e_time"))))) {
                             return Json.fail("该时间段已有加班申请");
@@ -389,8 +391,10 @@ public class ApplyEndpoints {
                 readers.add(Json.map("reader_code", p.get("code"), "readerName", p.get("chineseName"), "create_time", now(),
                         "readed", "0", "replyContent", "", "replyStatus", "0", "reply_time", ""));
             }
+            // the forms send the chosen archivers' names under sender_name: the sender is the employee of sender_code
+            Map<String, Object> sender = st.find("employees", "code", str(req.param("sender_code")));
             row.put("sender_code", str(req.param("sender_code")));
-            row.put("sender", str(req.param("sender_name")));
+            row.put("sender", sender == null ? "" : str(sender.get("chineseName")));
             row.put("sended", "1");
             row.put("pass", "4");
         }

@@ -286,6 +286,22 @@ public final class ApprovalEndpoints {
                     break;
                 }
             }
+            // under a workflow an agreement passes the row to the next waiting approver after mine
+            Map<String, Object> next = null;
+            if (workflow && entry != null) {
+                List<Map<String, Object>> list = passers(row);
+                for (int i = list.indexOf(entry) + 1; i < list.size() && next == null; i++) {
+                    if ("0".equals(str(list.get(i).get("pass")))) {
+                        next = list.get(i);
+                    }
+                }
+            }
+            if ("1".equals(pass) && next == null) {
+                String refused = useAssets(st, row, me, req);
+                if (refused != null) {
+                    return Json.fail(refused);
+                }
+            }
             if (entry == null) {
                 entry = passer(st, me);
                 passers(row).add(entry);
@@ -305,15 +321,6 @@ public final class ApprovalEndpoints {
                 row.put("apply_passer_code", forwardTo.get("code"));
                 row.put("forward_object_name", forwardTo.get("chineseName"));
             } else {
-                Map<String, Object> next = null;
-                if (workflow) {
-                    List<Map<String, Object>> list = passers(row);
-                    for (int i = list.indexOf(entry) + 1; i < list.size() && next == null; i++) {
-                        if ("0".equals(str(list.get(i).get("pass")))) {
-                            next = list.get(i);
-                        }
-                    }
-                }
                 if (next != null) {
                     row.put("apply_passer_code", next.get("apply_passer_code"));
                 } else if (!picked.isEmpty()) {
@@ -324,6 +331,29 @@ public final class ApprovalEndpoints {
             }
         }
         return Json.map("result", Json.OK, "message", "审批成功");
+    }
+
+    /**
+     * The final agreement of an asset request (12 领用, 13 退库, 14 借用, 15 归还) applies that operation to its assets
+     * (those the approver settled on, else the applicant's) with the applicant as user and the approver as admin;
+     * returns null, or why the assets refuse it.
+     */
+    private static String useAssets(Store st, Map<String, Object> row, String approver, Request req) {
+        int kind = Arrays.asList("12", "13", "14", "15").indexOf(str(row.get("apply_type")));
+        if (kind < 0) {
+            return null;
+        }
+        Map<String, Object> user = st.find("employees", "code", row.get("emp_code"));
+        Map<String, Object> admin = st.find("employees", "code", approver);
+        String returnTime = str(row.get("e_time"));
+        Map<String, String> use = new LinkedHashMap<String, String>();
+        use.put("tUseType", new String[]{"1", "8", "2", "9"}[kind]);
+        use.put("tDate", now().substring(0, 10));
+        use.put("adminId", admin == null ? "" : str(admin.get("pkId")));
+        use.put("tUserId", user == null ? "" : str(user.get("pkId")));
+        use.put("returnTime", returnTime.length() >= 10 ? returnTime.substring(0, 10) : "");
+        use.put("thingIds", empty(req.param("apply_goodIds")) ? str(row.get("apply_goodIds")) : req.param("apply_goodIds"));
+        return CustomerAssetsEndpoints.saveUse(st, use);
     }
 
     /** Sends the passed application to the archive readers, as sendApply does for the applicant. */

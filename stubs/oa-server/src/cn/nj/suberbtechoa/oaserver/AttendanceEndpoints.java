@@ -6,6 +6,7 @@
 // "apply", pass "1") for leave "01", trips "03" and outings "08", and sent work logs ("workLogs").
 package cn.nj.suberbtechoa.oaserver;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -229,6 +230,7 @@ public class AttendanceEndpoints {
             root.put("lateTime", String.valueOf(minutes(personItems(st, e, range, 3), "lateTime")));
             root.put("earlyTime", String.valueOf(minutes(personItems(st, e, range, 4), "earlyTime")));
             root.put("extraTime", String.valueOf(minutes(personItems(st, e, range, 8), "extraTime")));
+            root.put("actualTravelTime", travelDays(st, e, range));
             Map<String, Object> d = st.find("departments", "pkId", e.get("deptId"));
             Map<String, Object> answer = Json.ok(root);
             answer.put("name", e.get("chineseName"));
@@ -561,6 +563,22 @@ public class AttendanceEndpoints {
             item.put("minutes", key == null ? "0" : str(item.get(key)));
         }
         return items;
+    }
+
+    /** Working days of the approved trips within the range, to a tenth ("0" without any). */
+    private static String travelDays(Store st, Map<String, Object> e, String[] range) {
+        long total = 0;
+        for (Map<String, Object> trip : personItems(st, e, range, 9)) {
+            String from = str(trip.get("sDutyTime")), to = str(trip.get("eDutyTime"));
+            try {
+                total += ApplyEndpoints.minutes(st, e, from.compareTo(range[0]) < 0 ? range[0] + " 00:00" : from,
+                        to.compareTo(range[1] + " 23:59") > 0 ? range[1] + " 23:59" : to);
+            } catch (ParseException ignored) {
+                // a trip without times takes no time
+            }
+        }
+        long tenths = Math.round(total * 10.0 / ApplyEndpoints.DAY_MINUTES);
+        return BigDecimal.valueOf(tenths, 1).stripTrailingZeros().toPlainString();
     }
 
     private static long minutes(List<Map<String, Object>> items, String key) {

@@ -1,8 +1,8 @@
 // Stand-in for the OA back end (not the real server): devices (attendance terminals, printers, vehicles with
 // their GPS units, cameras and camera groups), their change history, the vehicles' positions, trips and alarms,
-// and people-flow totals. Also plays the camera cloud (a device service the app reaches through
-// ContentLink.URL_EZ_CAMERA, which tests point at this server): access tokens, device settings, alarms,
-// recordings and the people-flow counter, all kept in the store.
+// and people-flow totals. Also plays the camera cloud (a device service the app and the camera SDK stand-in
+// reach through ContentLink.URL_EZ_CAMERA, which tests point at this server): access tokens, devices and their
+// settings, firmware, alarms, recordings and the people-flow counter, all kept in the store.
 package cn.nj.suberbtechoa.oaserver;
 
 import cn.nj.suberbtechoa.ContentLink;
@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -298,7 +299,11 @@ public final class DeviceEndpoints {
             List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> w : byTime(st.findAll(GPS_WAYS, "carID", req.param("carID")), "startTime")) {
                 if (empty(req.param("searchDate")) || str(w.get("startTime")).startsWith(req.param("searchDate"))) {
-                    rows.add(w);
+                    // times to the minute ("yyyy-MM-dd HH:mm"), as VehicleTrackSrchActivity takes them
+                    Map<String, Object> trip = new LinkedHashMap<String, Object>(w);
+                    trip.put("startTime", minute(str(w.get("startTime"))));
+                    trip.put("endTime", minute(str(w.get("endTime"))));
+                    rows.add(trip);
                 }
             }
             return page(req, rows);
@@ -525,7 +530,10 @@ public final class DeviceEndpoints {
     // helpers
     // ======================================================================================
 
-    /** Camera add: the serial must be new, a verification code given; the camera joins the cloud account. */
+    /**
+     * Camera add: the serial must be new, a verification code given; the camera joins the cloud account, running the
+     * newest firmware the cloud has.
+     */
     private static Map<String, Object> saveCamera(Store st, Request req, boolean withGroup) {
         String serial = str(req.param("deviceSerial")).trim();
         String problem = cameraProblem(st, serial);
@@ -542,14 +550,27 @@ public final class DeviceEndpoints {
                 "groupId", group == null ? "" : group.get("pkId"), "groupName", group == null ? "" : group.get("groupName"),
                 "capture", "", "userPkId", req.param("userPkId")));
         if (st.find(EZ_DEVICES, "deviceSerial", serial) == null) {
+            String firmware = firmware(st, str(req.param("cameraType")));
             st.insert(EZ_DEVICES, Json.map("deviceSerial", serial, "deviceName", name, "model", str(req.param("cameraType")),
                     "status", "1", "validateCode", req.param("validateCode"), "defence", "0", "isEncrypt", "0",
                     "alarmSoundMode", "0", "fullDayRecord", "0", "sensitivity", "3", "planEnable", "0", "planStart", "00:00",
-                    "planStop", "00:00", "planPeriod", "", "pfsEnable", "0"));
+                    "planStop", "00:00", "planPeriod", "", "pfsEnable", "0", "version", firmware, "latestVersion", firmware));
         }
         Map<String, Object> answer = Json.map("validateResult", "");
         history(st, CAMERA_HIS, "cameraNum", serial, "A", "", name, str(req.param("cameraType")), req);
         return answer;
+    }
+
+    /** The newest firmware the cloud has for the model (for any model when it has none of that one): a new device runs it. */
+    private static String firmware(Store st, String model) {
+        String newest = "";
+        for (Map<String, Object> d : model.isEmpty() ? new ArrayList<Map<String, Object>>(st.table(EZ_DEVICES))
+                : st.findAll(EZ_DEVICES, "model", model)) {
+            if (str(d.get("latestVersion")).compareTo(newest) > 0) {
+                newest = str(d.get("latestVersion"));
+            }
+        }
+        return newest.isEmpty() && !model.isEmpty() ? firmware(st, "") : newest;
     }
 
     private static String cameraProblem(Store st, String serial) {
@@ -682,6 +703,10 @@ public final class DeviceEndpoints {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    private static String minute(String time) {
+        return time.length() > 16 ? time.substring(0, 16) : time;
     }
 
     private static String day(Date d) {
