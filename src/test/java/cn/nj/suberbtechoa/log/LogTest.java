@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 
@@ -73,7 +74,14 @@ public class LogTest extends LogTestCase {
 		assertEquals(View.GONE, leader.findViewById(R.id.rll_ok).getVisibility());
 
 		signIn("zhangsan", "zs123456");
-		LogDetailActivity writer = open(LogDetailActivity.class, intent);
+		ListView list = (ListView) myLogs().findViewById(R.id.listView1);
+		waitUntil(() -> row(list, "梳理考勤需求") >= 0);
+		Thread.sleep(500); // a second load of the list would have come by now
+		idle();
+		assertEquals(1, IntStream.range(0, list.getCount())
+				.filter(i -> "梳理考勤需求".equals(((Map<?, ?>) list.getItemAtPosition(i)).get("log_content"))).count());
+		tap(list, "梳理考勤需求");
+		LogDetailActivity writer = next(LogDetailActivity.class);
 		waitUntil(() -> textOf(writer, R.id.txt_usr_today).equals("梳理考勤需求"));
 		assertEquals(View.GONE, writer.findViewById(R.id.rll_ok).getVisibility());
 	}
