@@ -3,6 +3,7 @@ package cn.nj.suberbtechoa.product;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,8 +13,10 @@ import cn.nj.suberbtechoa.utils.PathUtil;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +27,11 @@ public class ProductTest extends OaTestCase {
 
 	private final String downloads = PathUtil.appDownPath;
 
+	/** Also forgets FileProvider's roots, which it keeps from the first call; each test has a storage root of its own. */
 	@After
 	public void restoreDownloadFolder() {
 		PathUtil.appDownPath = downloads;
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}
 
 	private ProductDetailActivity openProduct(String name) {
@@ -82,5 +87,7 @@ public class ProductTest extends OaTestCase {
 		ListView docs = (ListView) detail.findViewById(R.id.lv_document);
 		click(docs.getAdapter().getView(0, null, docs).findViewById(R.id.rll_download));
 		waitUntil(() -> new File(folder, "移动办公平台介绍.txt").exists());
+		click(docs.getAdapter().getView(0, null, docs).findViewById(R.id.rll_open));
+		assertEquals("content", shadowOf(detail).getNextStartedActivity().getData().getScheme());
 	}
 }
