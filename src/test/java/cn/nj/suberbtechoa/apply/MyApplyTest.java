@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5, job 3: my requests listed, opened, edited, revoked, sent to archive; loan renewals. */
@@ -91,6 +93,7 @@ public class MyApplyTest extends ApplyTestCase {
 		row(id).put("pass", "1"); // as the approver leaves it
 		ApplyDetailActivity detail = detail(id, "07");
 		assertEquals(View.GONE, detail.findViewById(R.id.rll_ok).getVisibility());
+		assertFalse(detail.findViewById(R.id.btn_apply_discharge).isShown()); // 撤销 only while pending
 		click(detail, R.id.rl_forward);
 		ForwardDialogActivity forward = next(ForwardDialogActivity.class);
 		click(forward, R.id.rll_select_forwarder);
@@ -143,6 +146,7 @@ public class MyApplyTest extends ApplyTestCase {
 		ApplyDetailActivity detail = next(ApplyDetailActivity.class);
 		form(detail);
 		waitUntil(() -> "88".equals(textOf(detail, R.id.et_money_nums)));
+		assertTrue(detail.findViewById(R.id.btn_apply_discharge).isShown());
 		click(detail, R.id.btn_apply_discharge);
 		waitUntil(detail::isFinishing);
 		assertEquals("撤销成功", ShadowToast.getTextOfLatestToast());
@@ -177,6 +181,7 @@ public class MyApplyTest extends ApplyTestCase {
 		ApplyDetail2Activity detail = next(ApplyDetail2Activity.class);
 		form(detail);
 		waitUntil(() -> detail.findViewById(R.id.rl_menu).getVisibility() == View.VISIBLE);
+		assertFalse(detail.findViewById(R.id.rll_agree).isShown()); // 同意 is the approver's
 		click(detail, R.id.rl_menu);
 		ListView menu = popupList(R.id.widget_popup_menu_list);
 		menu.performItemClick(null, 1, 1); // 续借列表

@@ -83,6 +83,7 @@ public class CustomerInfoTest extends OaTestCase {
 		signIn("admin", "admin123");
 		CustomerInfoDetailActivity detail = open(CustomerInfoDetailActivity.class,
 				new Intent().putExtra("type", "isnew"));
+		assertFalse(detail.findViewById(R.id.btn_confirm).isShown()); // 确定 is the review's, in commit_layout
 		type(detail, R.id.et_customer_name, "没有区域的客户");
 		click(detail.findViewById(R.id.txt_submit));
 		assertEquals("请输入区域信息！", ShadowToast.getTextOfLatestToast());

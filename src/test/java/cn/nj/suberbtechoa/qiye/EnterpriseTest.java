@@ -104,6 +104,7 @@ public class EnterpriseTest extends QiyeTestCase {
 			TextView days = (TextView) screen.findViewById(R.id.txt_kqrq);
 			waitUntil(() -> "南京示例科技有限公司".equals(((TextView) screen.findViewById(R.id.txt_name)).getText().toString()));
 			assertEquals(Dictionary.getWeekByNum(String.valueOf(before)), days.getText().toString());
+			assertFalse(screen.findViewById(R.id.year_show).isShown()); // the rules tab's year stays in its tab
 
 			screen.findViewById(R.id.layout_kq).performClick();
 			Intent weekIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
