@@ -829,6 +829,12 @@ public class QiyeInfoActivity extends FragmentActivity implements View.OnClickLi
                             txt_lxr.setText(contact);
                             txt_tel.setText(tel);
                             txt_kqrq.setText(Dictionary.getWeekByNum(selkqrq));
+                            txt_sbsjb.setText(onTime);
+                            txt_xbsjb.setText(offTime);
+                            txt_wxksb.setText(sWaitTime);
+                            txt_wxjsb.setText(eWaitTime);
+                            txt_jbksb.setText(sApTime);
+                            et_day.setText(lastDate);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -113,6 +113,9 @@ public class AssetsTest extends OaTestCase {
 		CaozuoListActivity records = fromAssetHome("操作记录", CaozuoListActivity.class);
 		ListView recordList = (ListView) records.findViewById(R.id.listView1);
 		waitUntil(() -> recordList.getAdapter().getCount() > 0);
+		View newest = recordList.getAdapter().getView(0, null, recordList);
+		assertEquals("联想笔记本", textOf(newest, R.id.txt_name));
+		assertEquals("ZC20190103001", textOf(newest, R.id.txt_code));
 		recordList.performItemClick(null, 0, 0); // the newest record
 		CaozuoActivity record = next(CaozuoActivity.class);
 		assertEquals("资产领用详情", textOf(record, R.id.txt_title));

@@ -52,10 +52,14 @@ public class AttendanceStatisticsTest extends OaTestCase {
 	public void lateArrivalShowsFromTheCompanyReportDownToTheDailyPunches() {
 		String day = firstDayOfRange();
 		seedDay("102", day, "09:40:00", "18:05:00");
-		// an approved afternoon trip of half a working day (every day working, whatever weekday the day is)
+		// an approved and archived trip of one and a half working days over two days, and a two-day leave answered
+		// by a reader (every day working, whatever weekday the day is)
+		String nextDay = java.time.LocalDate.parse(day).plusDays(1).toString();
 		store().find("enterprises", "pkId", "1").put("attdcDays", "1,2,3,4,5,6,7");
-		store().insert("apply", Json.map("apply_type", "03", "emp_code", "E002", "pass", "1",
-				"s_time", day + " 13:00", "e_time", day + " 17:00"));
+		store().insert("apply", Json.map("apply_type", "03", "emp_code", "E002", "pass", "4",
+				"s_time", day + " 14:00", "e_time", nextDay + " 18:00"));
+		store().insert("apply", Json.map("apply_type", "01", "emp_code", "E002", "pass", "5",
+				"s_time", day + " 00:00:00", "e_time", nextDay + " 00:00:00"));
 		signIn("admin", "admin123");
 
 		KaoQingActivity report = open(KaoQingActivity.class, new Intent().putExtra("title", "考勤统计"));
@@ -84,7 +88,8 @@ public class AttendanceStatisticsTest extends OaTestCase {
 		assertTrue(!textOf(categories.getChildAt(2), R.id.txt_num).startsWith("0次"));
 		LinearLayout lateDays = (LinearLayout) categories.getChildAt(2).findViewById(R.id.layout_content);
 		assertEquals("09:40  迟到40分", textOf(lateDays.getChildAt(0), R.id.txt_value2));
-		assertEquals("1(0.5)天", textOf(categories.getChildAt(8), R.id.txt_num));
+		assertEquals("2(1.5)天", textOf(categories.getChildAt(8), R.id.txt_num));
+		assertEquals("2天", textOf(categories.getChildAt(1), R.id.txt_num));
 
 		person.findViewById(R.id.rll_ok).performClick();
 		next = shadowOf(person).getNextStartedActivity();

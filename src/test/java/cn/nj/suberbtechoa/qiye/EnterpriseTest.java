@@ -104,6 +104,9 @@ public class EnterpriseTest extends QiyeTestCase {
 			TextView days = (TextView) screen.findViewById(R.id.txt_kqrq);
 			waitUntil(() -> "南京示例科技有限公司".equals(((TextView) screen.findViewById(R.id.txt_name)).getText().toString()));
 			assertEquals(Dictionary.getWeekByNum(String.valueOf(before)), days.getText().toString());
+			assertEquals(ent.get("onTime"), ((TextView) screen.findViewById(R.id.txt_sbsjb)).getText().toString());
+			assertEquals(ent.get("sApTime"), ((TextView) screen.findViewById(R.id.txt_jbksb)).getText().toString());
+			assertEquals(ent.get("lastDate"), ((TextView) screen.findViewById(R.id.et_day)).getText().toString());
 			assertFalse(screen.findViewById(R.id.year_show).isShown()); // the rules tab's year stays in its tab
 
 			screen.findViewById(R.id.layout_kq).performClick();

@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -230,6 +231,8 @@ public class AttendanceEndpoints {
             root.put("lateTime", String.valueOf(minutes(personItems(st, e, range, 3), "lateTime")));
             root.put("earlyTime", String.valueOf(minutes(personItems(st, e, range, 4), "earlyTime")));
             root.put("extraTime", String.valueOf(minutes(personItems(st, e, range, 8), "extraTime")));
+            root.put("leaveDays", String.valueOf(spanDays(personItems(st, e, range, 2), range)));
+            root.put("chuchaiTime", String.valueOf(spanDays(personItems(st, e, range, 9), range)));
             root.put("actualTravelTime", travelDays(st, e, range));
             Map<String, Object> d = st.find("departments", "pkId", e.get("deptId"));
             Map<String, Object> answer = Json.ok(root);
@@ -566,6 +569,26 @@ public class AttendanceEndpoints {
         return items;
     }
 
+    /** The calendar days within the range that the requests (sDutyTime..eDutyTime) cover, each day once. */
+    private static int spanDays(List<Map<String, Object>> items, String[] range) {
+        Set<String> days = new LinkedHashSet<String>();
+        for (Map<String, Object> item : items) {
+            String from = str(item.get("sDutyTime")), to = str(item.get("eDutyTime"));
+            from = from.substring(0, 10).compareTo(range[0]) < 0 ? range[0] : from.substring(0, 10);
+            to = to.length() < 10 ? from : to.substring(0, 10).compareTo(range[1]) > 0 ? range[1] : to.substring(0, 10);
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+            try {
+                Calendar c = Calendar.getInstance();
+                for (c.setTime(f.parse(from)); f.format(c.getTime()).compareTo(to) <= 0; c.add(Calendar.DATE, 1)) {
+                    days.add(f.format(c.getTime()));
+                }
+            } catch (ParseException ignored) {
+                // a request without a day covers none
+            }
+        }
+        return days.size();
+    }
+
     /** Working days of the approved trips within the range, to a tenth ("0" without any). */
     private static String travelDays(Store st, Map<String, Object> e, String[] range) {
         long total = 0;
@@ -608,13 +631,13 @@ public class AttendanceEndpoints {
         return false;
     }
 
-    /** Approved applications (pass "1") of a type whose s_time..e_time meets the range. */
+    /** Approved applications (pass "1", archived "4" or answered "5") of a type whose s_time..e_time meets the range. */
     private static List<Map<String, Object>> approved(Store st, Map<String, Object> e, String type, String[] range) {
         List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> a : new ArrayList<Map<String, Object>>(st.table("apply"))) {
             String from = str(a.get("s_time")), to = str(a.get("e_time"));
             if (!same(a.get("emp_code"), e.get("code")) || !type.equals(str(a.get("apply_type")))
-                    || !"1".equals(str(a.get("pass"))) || from.length() < 10) {
+                    || !Arrays.asList("1", "4", "5").contains(str(a.get("pass"))) || from.length() < 10) {
                 continue;
             }
             String end = to.length() >= 10 ? to.substring(0, 10) : from.substring(0, 10);

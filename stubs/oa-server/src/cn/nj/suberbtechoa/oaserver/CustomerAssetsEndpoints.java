@@ -640,6 +640,7 @@ public class CustomerAssetsEndpoints {
         return null;
     }
 
+    /** A use record; names and tNumbers end with their separator ("A,B,"), as CaozuoListActivity cuts the last one. */
     private static Map<String, Object> record(Store st, Map<String, String> use, String status) {
         List<Map<String, Object>> things = things(st, split(use.get("thingIds")));
         Map<String, Object> admin = st.find("employees", "pkId", use.get("adminId"));
@@ -653,7 +654,7 @@ public class CustomerAssetsEndpoints {
         return st.insert(USES, Json.map("tUseType", str(use.get("tUseType")), "tDate", str(use.get("tDate")),
                 "tCost", str(use.get("tCost")), "tContent", str(use.get("tContent")),
                 "tRemark", str(use.get("tRemark")), "returnTime", str(use.get("returnTime")),
-                "thingIds", str(use.get("thingIds")), "names", join(names), "tNumbers", join(numbers),
+                "thingIds", str(use.get("thingIds")), "names", join(names) + ",", "tNumbers", join(numbers) + ",",
                 "tAdminId", str(use.get("adminId")), "tAdminName", admin == null ? "" : str(admin.get("chineseName")),
                 "tUserId", str(use.get("tUserId")), "tUserName", user == null ? "" : str(user.get("chineseName")),
                 "enterpriseId", things.isEmpty() ? "" : str(things.get(0).get("enterpriseId")),
