@@ -32,6 +32,9 @@ public class ApplyEndpoints {
     /** Enterprise workflows: rows {enterpriseId, applyType, passerCodes (comma list, in order)}. */
     public static final String WORKFLOWS = "applyWorkflows";
 
+    /** The passes of an approved application: passed "1", then archived "4" or answered by a reader "5". */
+    static final List<String> APPROVED = Arrays.asList("1", "4", "5");
+
     /** Minutes of one working day, as the app counts leave (QinjiaUtil: a day is 8 hours). */
     static final int DAY_MINUTES = 8 * 60;
 
@@ -117,7 +120,7 @@ public class ApplyEndpoints {
             // being edited must not meet itself
             for (Map<String, Object> row : snapshot(st, APPLY)) {
                 if (emp != null && "02".equals(str(row.get("apply_type"))) && str(emp.get("code")).equals(str(row.get("emp_code")))
-                        && Arrays.asList("1", "4", "5").contains(str(row.get("pass")))) {
+                        && APPROVED.contains(str(row.get("pass")))) {
                     try {
                         if (parse(str(row.get("s_time"))).before(end) && begin.before(parse(str(row.get("e_time"))))) {
                             return Json.fail("该时间段已有加班申请");

@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -572,11 +571,11 @@ public class AttendanceEndpoints {
     /** The calendar days within the range that the requests (sDutyTime..eDutyTime) cover, each day once. */
     private static int spanDays(List<Map<String, Object>> items, String[] range) {
         Set<String> days = new LinkedHashSet<String>();
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         for (Map<String, Object> item : items) {
             String from = str(item.get("sDutyTime")), to = str(item.get("eDutyTime"));
             from = from.substring(0, 10).compareTo(range[0]) < 0 ? range[0] : from.substring(0, 10);
             to = to.length() < 10 ? from : to.substring(0, 10).compareTo(range[1]) > 0 ? range[1] : to.substring(0, 10);
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
             try {
                 Calendar c = Calendar.getInstance();
                 for (c.setTime(f.parse(from)); f.format(c.getTime()).compareTo(to) <= 0; c.add(Calendar.DATE, 1)) {
@@ -637,7 +636,7 @@ public class AttendanceEndpoints {
         for (Map<String, Object> a : new ArrayList<Map<String, Object>>(st.table("apply"))) {
             String from = str(a.get("s_time")), to = str(a.get("e_time"));
             if (!same(a.get("emp_code"), e.get("code")) || !type.equals(str(a.get("apply_type")))
-                    || !Arrays.asList("1", "4", "5").contains(str(a.get("pass"))) || from.length() < 10) {
+                    || !ApplyEndpoints.APPROVED.contains(str(a.get("pass"))) || from.length() < 10) {
                 continue;
             }
             String end = to.length() >= 10 ? to.substring(0, 10) : from.substring(0, 10);
