@@ -70,6 +70,7 @@ public class AddressBook extends Activity {
 	private int iEmployeeRoleID = 0;
 	private String TYPE = "";
 	private String searchName = "";
+	private boolean tokenRetried = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -212,11 +213,14 @@ public class AddressBook extends Activity {
 					byte[] responseBody, Throwable error) {
 
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(AddressBook.this);
-					// After exchanging the token the same request is sent again with the same
-					// search.
+					// After exchanging the token the same request is sent again once with the
+					// same search.
 					AddressBook.this.initData(searchName);
+				} else {
+					tokenRetried = false;
 				}
 
 			}
@@ -224,6 +228,7 @@ public class AddressBook extends Activity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				tokenRetried = false;
 				if (statusCode != 200) {
 					return;
 				} else {
@@ -272,9 +277,9 @@ public class AddressBook extends Activity {
 										userInfo.setCode(strUsrCode);
 										userInfo.setName(strPsonName);
 										userInfo.setPicture(strUsrImgUrl);
-										// An empty chineseName makes substring throw; the catch
-										// below then leaves the list empty.
-										userInfo.setFirstPinyin(PinyinUtils
+										// An empty chineseName is filed under "#", as the
+										// sorting and the side bar need a first letter.
+										userInfo.setFirstPinyin(strPsonName.isEmpty() ? "#" : PinyinUtils
 												.getPingYin(strPsonName
 														.substring(0, 1)));
 										userInfo.setPinyin(PinyinUtils
