@@ -218,9 +218,10 @@ public class AddressBookActivity extends Activity implements OnClickListener {
 			});
 
 			// The first character of the name is the initial shown in the list; an empty name
-			// makes subSequence throw.
-			tv_dept_name_first.setText(list.get(position).getName()
-					.subSequence(0, 1));
+			// shows no initial.
+			String deptName = list.get(position).getName();
+			tv_dept_name_first.setText(deptName.isEmpty() ? ""
+					: deptName.subSequence(0, 1));
 			textView.setText(list.get(position).getName());
 			tv_person_nums.setText(String.valueOf(list.get(position).getNum()));
 			layout_content.addView(view);
