@@ -87,6 +87,7 @@ public class AddressBookActivity2 extends Activity implements OnClickListener {
 	String gImage;
 	private String strDate;
 	private String mov;
+	private boolean tokenRetried = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -296,7 +297,7 @@ public class AddressBookActivity2 extends Activity implements OnClickListener {
 		TextView tv_person_nums_head = (TextView) view_head.findViewById(R.id.tv_person_nums);
 		tv_person_nums_head.setVisibility(View.INVISIBLE);
 		ImageView view = (ImageView) view_head.findViewById(R.id.iv_jiantou);
-		textView_head.setText(mEnterpriceInfo.getEnterpriseName());
+		textView_head.setText(mEnterpriceInfo != null ? mEnterpriceInfo.getEnterpriseName() : "");
 		ViewGroup.LayoutParams lp = tv_dept_name_first_head.getLayoutParams();
 		lp.width = UIUtil.dip2px(this, 30);
 		lp.height = UIUtil.dip2px(this, 30);
@@ -473,8 +474,9 @@ public class AddressBookActivity2 extends Activity implements OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the whole request is sent again.
-				if (statusCode == 401) {
+				// On the first 401 the token is exchanged and the whole request is sent again once.
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(AddressBookActivity2.this);
 					initData();// 刷新令牌后重新访问接口
 				}
