@@ -80,6 +80,9 @@ public class AddressBookQiyeActivity extends Activity implements OnClickListener
 
 	private Dialog					progressDialog;
 
+	private boolean					gListRetried	= false;
+	private boolean					gSubmitRetried	= false;
+
 	private void initFilterPopMenu() {
 		final List<Map<String, String>> menuDataStatus = new ArrayList<Map<String, String>>();
 
@@ -498,9 +501,10 @@ public class AddressBookQiyeActivity extends Activity implements OnClickListener
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// Each 401 calls ExchangeToken and then requests again. Every further 401 repeats
-				// this, with no count kept.
-				if (statusCode == 401) {
+				// A 401 calls ExchangeToken and then requests once more. A further 401 is not
+				// retried.
+				if (statusCode == 401 && !gListRetried) {
+					gListRetried = true;
 					AsyncHttpUtils.ExchangeToken(AddressBookQiyeActivity.this);
 					initData();
 				}
@@ -627,15 +631,19 @@ public class AddressBookQiyeActivity extends Activity implements OnClickListener
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// Same 401 handling as initData; the same arguments are resent.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !gSubmitRetried) {
+					gSubmitRetried = true;
 					AsyncHttpUtils.ExchangeToken(AddressBookQiyeActivity.this);
 					submit(parmUserId, parmIds, parmType, parmDays, parmName);
+				} else {
+					gSubmitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				gSubmitRetried = false;
 
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
