@@ -79,6 +79,9 @@ public class AddressBook_PeopleActivity extends Activity implements
 
 	private String gEnterpriseId;
 
+	private boolean loadTokenRetried = false;
+	private boolean saveTokenRetried = false;
+
 	private TextView tv_lv_name;
 
 	private int flag = 0;
@@ -207,6 +210,7 @@ public class AddressBook_PeopleActivity extends Activity implements
 					list.clear();
 					
 				}
+				loadTokenRetried = false;
 				initData();
 				// The request is asynchronous, so the spinner stops right away rather than when
 				// the data arrives.
@@ -243,8 +247,9 @@ public class AddressBook_PeopleActivity extends Activity implements
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 
-				// On 401 the token is exchanged and the same load is issued again.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same load is issued again, once.
+				if (statusCode == 401 && !loadTokenRetried) {
+					loadTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(AddressBook_PeopleActivity.this);
 					// 重新加载数据
 					initData();
@@ -254,6 +259,7 @@ public class AddressBook_PeopleActivity extends Activity implements
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				if (statusCode == 200) {
+					loadTokenRetried = false;
 
 					String retData = new String(responseBody);
 
@@ -299,8 +305,8 @@ public class AddressBook_PeopleActivity extends Activity implements
 										String name = ((SomeObject) item.getWrappedObject()).getName();
 										tv.setText(name);
 										// The department's first character is drawn as its badge,
-										// so deptname must be non-empty for substring(0,1).
-										txtDeptFirst.setText(name.substring(0,1));
+										// and an empty deptname leaves the badge blank.
+										txtDeptFirst.setText(name.length() > 0 ? name.substring(0,1) : "");
 										
 										String strEmpNums = ((SomeObject) item.getWrappedObject()).getEmpNums();
 										txtEmpNums.setText(strEmpNums);
@@ -641,6 +647,7 @@ public class AddressBook_PeopleActivity extends Activity implements
 							ToastUtils.showToast(getBaseContext(), "电话号码不能为空!");
 						} else {
 							// 保存电话号码修改至服务端
+							saveTokenRetried = false;
 							SaveTel(strUserCode, strPhone, strBeizhu);
 						}
 					}
@@ -659,7 +666,7 @@ public class AddressBook_PeopleActivity extends Activity implements
 
 	/**
 	 * Sends the new number and remark for one user code. A 401 exchanges the token and resends the
-	 * same values.
+	 * same values once.
 	 */
 	private void SaveTel(final String strUsrCode, final String strTel,
 			final String strBeizhu) {
@@ -677,7 +684,8 @@ public class AddressBook_PeopleActivity extends Activity implements
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 
-				if (statusCode == 401) {
+				if (statusCode == 401 && !saveTokenRetried) {
+					saveTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(AddressBook_PeopleActivity.this);
 
 					// 重新提交修改
