@@ -76,6 +76,8 @@ public class AddressSrchResultActivity extends Activity implements AdapterView.O
     private String gEndTime;
     private String timeType;
     private boolean isAll;//是否是搜索所有成员
+    private boolean srchTokenRetried = false;
+    private boolean saveTokenRetried = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -231,17 +233,23 @@ public class AddressSrchResultActivity extends Activity implements AdapterView.O
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same query is sent again. Each further 401
-				// repeats this.
+				// On 401 the token is exchanged and the same query is sent again once. A second 401
+				// in a row is not retried.
 				if (statusCode == 401) {
-					AsyncHttpUtils.ExchangeToken(AddressSrchResultActivity.this);
-					initData(parmSrchCnt);
+					if (!srchTokenRetried) {
+						srchTokenRetried = true;
+						AsyncHttpUtils.ExchangeToken(AddressSrchResultActivity.this);
+						initData(parmSrchCnt);
+					} else {
+						srchTokenRetried = false;
+					}
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				srchTokenRetried = false;
 				if (statusCode == 200) {
 					String retData=new String(responseBody);
 					try {
@@ -380,14 +388,20 @@ public class AddressSrchResultActivity extends Activity implements AdapterView.O
 				error.printStackTrace();
 				// Same token exchange and retry as the search request, with the same arguments.
 				if (statusCode == 401) {
-					AsyncHttpUtils.ExchangeToken(AddressSrchResultActivity.this);
-					SaveTel(strUsrCode, strTel, strBeizhu);
+					if (!saveTokenRetried) {
+						saveTokenRetried = true;
+						AsyncHttpUtils.ExchangeToken(AddressSrchResultActivity.this);
+						SaveTel(strUsrCode, strTel, strBeizhu);
+					} else {
+						saveTokenRetried = false;
+					}
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				saveTokenRetried = false;
 				if(statusCode == 200)
 				{
 					String retData=new String(responseBody);
