@@ -155,7 +155,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 					viewHolder.status.setText("（出差中~）");
 				} else if (userInfo.getWorkingStatus().equalsIgnoreCase("08")) {
 					viewHolder.status.setText("（外出中~）");
-				} else if (userInfo.getWorkingStatus().equalsIgnoreCase("")) {
+				} else {
 					viewHolder.status.setText("");
 				}
 			} else {
