@@ -267,10 +267,10 @@ public class AddressBook_F extends Fragment implements View.OnClickListener {
 						if (return_status.equalsIgnoreCase("10000001") && !mEnterpriceInfo.getEnterpriseName().equals("常州铁通")) {
 							JSONArray jsonArray = jsonObject.optJSONArray("telList");
 							int iArrSize = jsonArray.length();
-							// An empty telList returns without calling addData, so the list and
-							// adapter keep what they showed before.
+							// An empty telList shows only the header rows.
 							if (iArrSize == 0) {
 
+								addData(null);
 								return;
 							}
 
@@ -307,9 +307,9 @@ public class AddressBook_F extends Fragment implements View.OnClickListener {
 									userInfo.setCode(strUsrCode);
 									userInfo.setName(strPsonName.replaceAll(" ", ""));
 									userInfo.setPicture(strUsrImgUrl);
-									// An empty name makes substring throw. The outer catch then
-									// replaces the whole list with just the header rows.
-									userInfo.setFirstPinyin(PinyinUtils.getPingYin(strPsonName.substring(0, 1)));
+									// An empty name is filed under "#", as the sorting and the
+									// side bar need a first letter.
+									userInfo.setFirstPinyin(strPsonName.isEmpty() ? "#" : PinyinUtils.getPingYin(strPsonName.substring(0, 1)));
 									userInfo.setPinyin(PinyinUtils.getPingYin(strPsonName.replaceAll(" ", "").toLowerCase()));
 									userInfo.setTelephone(strPsonTel);
 									userInfo.setWorkingStatus(workingStatus);
