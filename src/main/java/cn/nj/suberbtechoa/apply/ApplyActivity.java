@@ -82,6 +82,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
     int gCurrentTop = 0;
 
     RelativeLayout rllCnt;//无数据
+    private TextView gNoDataView;
 
     private RelativeLayout rll_date_ball;
     private TextView txt_date_ball;
@@ -107,6 +108,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
 
     private String gBeginTime = "";
     private String gEndTime = "";
+    private int gRequestSeq = 0;
 
     SwipyRefreshLayout swipeRefreshLayout;
 
@@ -380,7 +382,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
         public void onReceive(Context context, Intent intent) {
 
 
-            InitData("0", gType, gUsrCode, "", gBeginTime, gEndTime);
+            InitData("0", gType, gUsrCode, gStatus, gBeginTime, gEndTime);
         }
     };
     private int type = 0;
@@ -548,12 +550,13 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
                 }
 
                 // A new type choice clears the date range. It sends no status, and InitData then
-                // resets the status label. The gStatus field itself is not touched.
+                // resets the status label. The gStatus field is cleared to match.
                 if(applyData!=null)
                     applyData.clear();
 
                 gBeginTime = "";
                 gEndTime = "";
+                gStatus = "";
 
                 InitData("0",gType,gUsrCode,"",gBeginTime,gEndTime);
                 if(adapter!=null)
@@ -627,6 +630,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
     private void InitData(final String parmIndex, final String parmApplyType, final String parmUsrCode, final String parmFilterType, final String parmStartTime, final String parmEndTime) {
 
         if("0".equals(parmIndex)){
+            gRequestSeq++;
             if (applyData != null)
                 applyData.clear();
             if (adapter != null)
@@ -665,10 +669,13 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
         swipeRefreshLayout.setVisibility(View.VISIBLE);
         rllCnt.setVisibility(View.GONE);
 
+        final int seq = gRequestSeq;
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
+                if (seq != gRequestSeq)
+                    return;
                 // On 401 the token is exchanged and the same request is sent again with identical
                 // arguments. A retry of start "0" clears the list again. Other failures only print
                 // the stack trace.
@@ -682,6 +689,8 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Only status 200 is handled; any other success code is ignored.
+                if (seq != gRequestSeq)
+                    return;
                 if(statusCode == 200){
                     String retData = new String(responseBody);
                     try {
@@ -762,6 +771,9 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
                                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                    if (gNoDataView != null)
+                                        rllCnt.removeView(gNoDataView);
+                                    gNoDataView = tvNoData;
                                     rllCnt.addView(tvNoData, layoutParams);
                                 }
 
