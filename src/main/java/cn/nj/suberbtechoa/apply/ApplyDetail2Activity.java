@@ -45,6 +45,7 @@ public class ApplyDetail2Activity extends FragmentActivity {
     NetReceiver mReceiver = new NetReceiver();
     IntentFilter mFilter = new IntentFilter();
     String strApply="";
+    private boolean tokenRetried = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -183,8 +184,9 @@ public class ApplyDetail2Activity extends FragmentActivity {
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
                 // On 401 the token is exchanged and the same request is sent again with the
-                // original arguments. No retry count is kept.
-                if (statusCode==401){
+                // original arguments. This is done only once per screen.
+                if (statusCode==401 && !tokenRetried){
+                    tokenRetried = true;
                     AsyncHttpUtils. ExchangeToken(ApplyDetail2Activity.this);
                     findStatusOfWorkFlow(strApplyType, strApplyID, strApplyPasserCode, strPsonCode, strPsonName);
                 }
