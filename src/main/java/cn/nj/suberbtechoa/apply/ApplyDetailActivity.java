@@ -47,6 +47,7 @@ public class ApplyDetailActivity extends FragmentActivity{
 	private JiekuanDetail_F jiekuan_detail_f;
 	private BaoxiaoDetail_F baoxiao_detail_f;
 	private CaigouDetail_F caigou_detail_f;
+	private boolean mTokenRetried = false;
 	NetReceiver mReceiver = new NetReceiver();
 	IntentFilter mFilter = new IntentFilter();
 	@Override
@@ -291,7 +292,7 @@ public class ApplyDetailActivity extends FragmentActivity{
 		}
 	
 		// When the name matches no branch, this commits an empty transaction.
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 	private void findStatusOfWorkFlow(final String strApplyType,final String strApplyID,
 			final String strApplyPasserCode,final String strPsonCode,final String strPsonName,final String user_id){
@@ -312,9 +313,10 @@ public class ApplyDetailActivity extends FragmentActivity{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the same request is issued again with identical arguments after the token
+				// On 401 the same request is issued once more with identical arguments after the token
 				// exchange call. Other failure codes leave the frame empty.
-				if(statusCode == 401){
+				if(statusCode == 401 && !mTokenRetried){
+					mTokenRetried = true;
 					// Token expired: refresh it and retry
 					AsyncHttpUtils.ExchangeToken(ApplyDetailActivity.this);
 					findStatusOfWorkFlow(strApplyType, strApplyID, strApplyPasserCode, strPsonCode,strPsonName, user_id);
