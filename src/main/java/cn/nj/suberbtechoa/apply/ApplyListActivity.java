@@ -59,6 +59,7 @@ public class ApplyListActivity extends Activity implements AdapterView.OnItemCli
      */
     private int type;
     private CrazyShadow drawCrazyShadow;
+    private boolean tokenRetried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,6 +172,7 @@ public class ApplyListActivity extends Activity implements AdapterView.OnItemCli
         super.onResume();
         // This runs on every return to the screen, not only in onCreate, so the badge reflects
         // requests approved or submitted elsewhere.
+        tokenRetried = false;
         GetUnApprovalNums(gUsrCode);
     }
 
@@ -226,7 +228,7 @@ public class ApplyListActivity extends Activity implements AdapterView.OnItemCli
             }
         }
         startActivity(intent);
-        MainActivity.savePhoneOperatelog(ApplyListActivity.this, "资产申请", item);
+        MainActivity.savePhoneOperatelog(ApplyListActivity.this, txt_title.getText().toString(), item);
     }
 
     /**
@@ -320,9 +322,10 @@ public class ApplyListActivity extends Activity implements AdapterView.OnItemCli
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same request is sent again with the same
-                // user code.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same request is sent again once with the
+                // same user code.
+                if (statusCode == 401 && !tokenRetried) {
+                    tokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(ApplyListActivity.this);
                     GetUnApprovalNums(parmEmpCode);
                 }
