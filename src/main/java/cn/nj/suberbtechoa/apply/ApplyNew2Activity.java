@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
+import android.widget.Toast;
 
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.Dictionary;
@@ -169,6 +170,8 @@ public class ApplyNew2Activity extends FragmentActivity {
                 if (statusCode == 401) {
                     AsyncHttpUtils.ExchangeToken(ApplyNew2Activity.this);
                     findStatusOfWorkFlow(strTitle, strPson, strPsonCode, strDept);
+                } else {
+                    Toast.makeText(ApplyNew2Activity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
 
