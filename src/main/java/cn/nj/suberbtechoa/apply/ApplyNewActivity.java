@@ -43,6 +43,7 @@ public class ApplyNewActivity extends FragmentActivity {
 	
 	NetReceiver mReceiver = new NetReceiver();// 网络状态监听广播
 	 IntentFilter mFilter = new IntentFilter();// 网络状态
+	private boolean mTokenRetried = false;// 已因 401 重试过一次
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -199,10 +200,11 @@ public class ApplyNewActivity extends FragmentActivity {
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// token 失效时换取新 token 后重新查询
-				if(statusCode == 401){
+				if(statusCode == 401 && !mTokenRetried){
+					mTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(ApplyNewActivity.this);
-					// Retries with the same arguments after the token exchange; every further 401
-					// repeats this cycle.
+					// Retries once with the same arguments after the token exchange; a further 401
+					// is not retried.
 					findStatusOfWorkFlow(strTitle, strPson, strPsonCode, strDept, user_id);
 				}		
 			}
@@ -243,6 +245,9 @@ public class ApplyNewActivity extends FragmentActivity {
 	protected void onDestroy() {
 		// Unregisters before super.onDestroy, matching the registration in initView.
 		unregisterReceiver(mReceiver);// 注销广播
+		if (FragmentActivityUtil.activity == this) {
+			FragmentActivityUtil.activity = null;
+		}
 		super.onDestroy();
 	}
 }
