@@ -119,13 +119,14 @@ public class ForwardDialogActivity extends BaseActivity {
 			usrCodesList = data.getStringArrayListExtra("pson_codes_array_list");
 
 			String strLeaderName = listToString(psonNamesArr);
-			gLeaderCode = listToString(usrCodesList);
+			String strLeaderCode = listToString(usrCodesList);
 
 			// This is a substring test on the joined codes, so any selected code that contains the
 			// applicant's code is rejected as well.
-			if (gLeaderCode.contains(gPsonCode)) {
+			if (strLeaderCode.contains(gPsonCode)) {
 				ToastUtils.showToast(getBaseContext(), "存档人不能是申请人，请重新选择!");
 			} else {
+				gLeaderCode = strLeaderCode;
 				txtForardName.setText(strLeaderName);
 			}
 		}
