@@ -51,6 +51,7 @@ public class QingjiaTypeActivity extends Activity implements View.OnClickListene
      * this value, not RESULT_OK.
      */
     private int resultQinjia = 201;
+    private boolean tokenRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,9 +115,10 @@ public class QingjiaTypeActivity extends Activity implements View.OnClickListene
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // A 401 asks for a token exchange and then sends the same request again. Each
-                // further 401 repeats this, and nothing counts the retries.
-                if (statusCode == 401) {//token无效时重新获取token，并重新发送请求
+                // A 401 asks for a token exchange and then sends the same request again. This
+                // happens only once, so a further 401 ends the retries.
+                if (statusCode == 401 && !tokenRetried) {//token无效时重新获取token，并重新发送请求
+                    tokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(QingjiaTypeActivity.this);
                     InitData(pramEmpId);
                 }
