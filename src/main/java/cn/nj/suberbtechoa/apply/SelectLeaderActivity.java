@@ -57,6 +57,7 @@ public class SelectLeaderActivity extends Activity{
     IntentFilter mFilter = new IntentFilter();
     SearchEditText srchEt;
     String title = "";
+    private boolean tokenRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +122,7 @@ public class SelectLeaderActivity extends Activity{
                 if(null != list){
                     list.clear();
                 }
+                tokenRetried = false;
                 initData();
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -181,7 +183,8 @@ public class SelectLeaderActivity extends Activity{
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
 
-                if (statusCode == 401) {//token无效时重新获取token，并重新发送请求
+                if (statusCode == 401 && !tokenRetried) {//token无效时重新获取token，并重新发送请求
+                    tokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(SelectLeaderActivity.this);
                     initData();
                 }
@@ -190,6 +193,7 @@ public class SelectLeaderActivity extends Activity{
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                tokenRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -225,9 +229,9 @@ public class SelectLeaderActivity extends Activity{
                                             nums = (TextView) view.findViewById(R.id.tv_person_nums);
                                             String name = ((DeptItem) nLevelItem.getWrappedObject()).getName();
                                             tv.setText(name);
-                                            // Needs a non-empty department name. An empty one
-                                            // makes substring throw while the row is drawn.
-                                            txtDeptFirst.setText(name.substring(0,1));
+                                            // An empty department name leaves the first-letter
+                                            // view blank.
+                                            txtDeptFirst.setText(name.length() > 0 ? name.substring(0,1) : "");
                                             return view;
                                         }
 
