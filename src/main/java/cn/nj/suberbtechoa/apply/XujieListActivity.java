@@ -73,6 +73,7 @@ public class XujieListActivity extends Activity implements
     private String gType = Dictionary.JIEKUAN + "," + Dictionary.BAOXIAO + "," + Dictionary.CAIGOU + "," + Dictionary.FEIYONG + "," + Dictionary.LINGYONG + "," + Dictionary.TUIKU + "," + Dictionary.JIEYONG + "," + Dictionary.GUIHUAN;
 
     private String groupId;
+    private boolean gTokenRetried = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -210,17 +211,22 @@ public class XujieListActivity extends Activity implements
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
 
-                // On 401 the token is exchanged and the same page is requested again. Other
-                // failures only print the stack trace and leave the list as it was.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same page is requested again once; a
+                // second 401 in a row is not retried. Other failures only print the stack trace
+                // and leave the list as it was.
+                if (statusCode == 401 && !gTokenRetried) {
+                    gTokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(XujieListActivity.this);
                     InitData(parmIndex);
+                } else {
+                    gTokenRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                gTokenRetried = false;
 
                 // Only a 200 body is parsed. Rows are read only when result matches the expected
                 // code, compared ignoring case.
@@ -281,7 +287,9 @@ public class XujieListActivity extends Activity implements
                                 if (applyData.size() > 0) {
                                 } else {
                                     rllCnt.setVisibility(View.VISIBLE);
+                                    rllCnt.removeView(rllCnt.findViewWithTag("no_data"));
                                     TextView tvNoData = new TextView(XujieListActivity.this);
+                                    tvNoData.setTag("no_data");
                                     tvNoData.setTextColor(Color.BLACK);
                                     tvNoData.setTextSize(18);
                                     tvNoData.setText("没有数据!");
