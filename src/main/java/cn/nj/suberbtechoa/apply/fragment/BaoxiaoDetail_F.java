@@ -390,7 +390,6 @@ public class BaoxiaoDetail_F extends BaseFragment implements OnClickListener{
 		{
 			String strForwardName = data.getStringExtra("leader_name");
 			String strForwardCode = data.getStringExtra("leader_code");
-			gPsonName=strForwardName;
 			ForwardData(gApplyID,strForwardCode,gPsonCode,gPsonName);
 		}else if (resultCode == Activity.RESULT_OK
 				&& (requestCode == 1002 || requestCode == 1001)) {
@@ -488,6 +487,7 @@ public class BaoxiaoDetail_F extends BaseFragment implements OnClickListener{
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(getActivity(), "用户过期，重新denglu！");
+				return false;
 			}
 			// msg.obj is expected to be the list of ids for files just uploaded, or null. Each id
 			// is joined with a trailing comma.
