@@ -84,7 +84,7 @@ public class Baoxiao_F extends BaseFragment implements View.OnClickListener{
 	private GridView gv;
 	private final int SELECTFILE = 2000;
 	private String pkId;
-	Boolean isWorkFlow;
+	Boolean isWorkFlow = false;
 	private FileUpload fileUpload ;
 	private Dialog progressDialog;
 	private int size = 0;
@@ -406,6 +406,7 @@ public class Baoxiao_F extends BaseFragment implements View.OnClickListener{
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+				return false;
 			}
 			List<String> list= (List<String>) msg.obj;
 			String ids = "";
