@@ -310,8 +310,8 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 							break;
 						}
 					}
-					// The reason is not copied here. strYuanyinA is filled only by the reason
-					// dialog.
+					// The shown reason is copied here, so a loaded reason is kept on submit.
+					strYuanyinA = strSign;
 					strBeginTimeA = strTime;
 					strEndTimeA = strEndTime;
 					strBeizhuA = strBeizhu;
@@ -843,8 +843,7 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 			String strForwardName = data.getStringExtra("leader_name");
 			String strForwardCode = data.getStringExtra("leader_code");
 			String applyId = gApplyID;
-			// The chosen forward name replaces gPsonName and is posted as sender_name.
-			gPsonName = strForwardName;
+			// The applicant's name is posted as sender_name.
 			ForwardData(applyId, strForwardCode, gPsonCode, gPsonName);
 		} else if (resultCode == Activity.RESULT_OK
 				&& (requestCode == 1002 || requestCode == 1001)) {
@@ -1069,6 +1068,7 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+				return false;
 			}
 			// The list holds the ids of the files just uploaded. The pkIds of attachments that
 			// were already on the server are appended after them. For example, uploaded ["7","9"]
