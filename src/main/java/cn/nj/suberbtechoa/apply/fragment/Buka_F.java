@@ -166,6 +166,7 @@ public class Buka_F extends BaseFragment implements OnClickListener {
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+				return false;
 			}
 
 			@SuppressWarnings("unchecked")
