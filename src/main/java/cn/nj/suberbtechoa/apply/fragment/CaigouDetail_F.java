@@ -1022,6 +1022,7 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
                 }
             	
                 ToastUtils.showToast(getActivity(), "用户过期，重新denglu！");
+                return false;
             }
 
             // msg.obj is expected to be a List<String> of uploaded file ids. A null or empty list
