@@ -631,6 +631,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(getActivity(),"用户过期，重新denglu！");
+				return false;
 			}
 			List<String> list=(List<String>)msg.obj; 
 			//附件ID
@@ -1715,6 +1716,9 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 		// The yyyy-MM pattern reads only the year and month prefix, so two times in the same month
 		// compare equal.
 		SimpleDateFormat sf2 = new SimpleDateFormat("yyyy-MM");
+		if (strDate2 == null) {
+			return bResult;
+		}
 		Date dt1;
 		try {
 			dt1 = sf2.parse(strDate1);
