@@ -140,6 +140,7 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+				return false;
 			}
 			List<String> list = (List<String>) msg.obj;
 			// Attachment ids are joined with commas, e.g. ["12", "34"] gives "12,34". A null or
@@ -687,7 +688,7 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 							boolean flag = false;
 							// An end time whose month is before beginDay is dropped without any
 							// message. dateTimeCompare2 only looks at year and month.
-							if (!dateTimeCompare2(text, beginDay)) {
+							if (beginDay == null || !dateTimeCompare2(text, beginDay)) {
 								if (!"".equals(txtTimeBegin.getText().toString().trim())) {
 									flag = dateTimeCompare(text, txtTimeBegin.getText().toString().trim());
 								}
@@ -1131,6 +1132,10 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 								strHoursA = totalMin+"";
 								etHours.setText("");
 							}
+						} else {
+							strHoursA = "";
+							etHours.setText("");
+							ToastUtils.showToast(getActivity(), return_info);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
