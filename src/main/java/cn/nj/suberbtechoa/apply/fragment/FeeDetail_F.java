@@ -307,10 +307,10 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 	}
 
 	/**
-	 * FileUpload reports here when its upload ends, and this callback always goes on to submit the
-	 * form. msg.obj holds ids of newly uploaded items. Attachments already on the server are added
-	 * by their pkId, new ones first, then stored images, then stored files. For example, new ids
-	 * 31 and 32 plus a stored image with pkId 7 give "31,32,7".
+	 * FileUpload reports here when its upload ends, and unless the session has expired this callback
+	 * goes on to submit the form. msg.obj holds ids of newly uploaded items. Attachments already on
+	 * the server are added by their pkId, new ones first, then stored images, then stored files.
+	 * For example, new ids 31 and 32 plus a stored image with pkId 7 give "31,32,7".
 	 */
 	Handler handler = new Handler(new Handler.Callback() {
 
@@ -321,6 +321,7 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(getActivity(), "用户过期，重新denglu！");
+				return false;
 			}
 
 			List<String> list = (List<String>) msg.obj;
