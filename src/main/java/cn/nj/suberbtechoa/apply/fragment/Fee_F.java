@@ -477,6 +477,7 @@ public class Fee_F extends BaseFragment implements OnClickListener {
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+				return false;
 			}
 			// Each upload returns an id, and the ids are joined with commas: ["3","7"] becomes
 			// "3,7", while a null or empty list gives "".
@@ -570,6 +571,10 @@ public class Fee_F extends BaseFragment implements OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (fileUpload.getUpNum() > 0) {
+							fileUpload.setUpNum(fileUpload.getUpNum() - size);
+						}
+						ToastUtils.showToast(getActivity(), "提交失败，请重试!");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
