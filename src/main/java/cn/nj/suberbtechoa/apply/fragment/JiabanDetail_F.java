@@ -374,7 +374,7 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 								return;
 							} else {
 							//不能等于结束时间
-								if (strTmp.equals(txtTimeEnd.getText().toString().trim())) {
+								if ((strTmp+":00").equals(txtTimeEnd.getText().toString().trim())) {
 									ToastUtils.showToast(getActivity(), "不能等于结束时间!");
 									return; 
 								} else {
@@ -416,7 +416,7 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 								return;
 							} else {
 								//不能等于开始时间
-								if (strTmp.equals(txtTimeBegin.getText().toString().trim())) {
+								if ((strTmp+":00").equals(txtTimeBegin.getText().toString().trim())) {
 									ToastUtils.showToast(getActivity(), "不能等于开始时间!");
 									return; 
 								} else {
@@ -900,6 +900,7 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 				if(progressDialog!=null && progressDialog.isShowing())
 					progressDialog.dismiss();
 				ToastUtils.showToast(getActivity(), "用户过期，重新denglu！");
+				return false;
 			}
 			/*提交表单*/
 			List<String> list = (List<String>) msg.obj;
