@@ -391,7 +391,6 @@ public class Jiaban_F extends BaseFragment implements OnClickListener {
                                     } else if ((!TextUtils.isEmpty(txtTimeEnd.getText().toString().trim())) && (text + ":00").equals(txtTimeEnd.getText().toString().trim())) {
                                         ToastUtils.showToast(getActivity(), "不能等于结束时间!");
                                     } else {
-                                        String s = text.split(" ")[0] + " " + strJBTime.split(" ")[1];
                                         txtTimeBegin.setText(text + ":00");
                                         if (!"".equals(txtTimeBegin.getText().toString()) && !"".equals(txtTimeEnd.getText().toString())) {
                                             // Hours are computed now but only shown in etHours
@@ -427,7 +426,6 @@ public class Jiaban_F extends BaseFragment implements OnClickListener {
                                     } else if ((!TextUtils.isEmpty(txtTimeBegin.getText().toString().trim())) && (text + ":00").equals(txtTimeBegin.getText().toString().trim())) {
                                         ToastUtils.showToast(getActivity(), "不能等于开始时间!");
                                     } else {
-                                        String s = text.split(" ")[0] + " " + strJBTime.split(" ")[1];
                                         txtTimeEnd.setText(text + ":00");
                                         if (!"".equals(txtTimeBegin.getText().toString()) && !"".equals(txtTimeEnd.getText().toString())) {
                                             strHour = CalendarUtil.getHours(txtTimeEnd.getText().toString(), txtTimeBegin.getText().toString());
@@ -729,10 +727,12 @@ public class Jiaban_F extends BaseFragment implements OnClickListener {
                 public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
                     error.printStackTrace();
-                    // Any failure clears both time fields. A 401 then repeats the check with the
-                    // same strings.
-                    txtTimeBegin.setText("");
-                    txtTimeEnd.setText("");
+                    // Failures other than 401 clear both time fields. A 401 repeats the check with
+                    // the same strings.
+                    if (statusCode != 401) {
+                        txtTimeBegin.setText("");
+                        txtTimeEnd.setText("");
+                    }
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -833,7 +833,7 @@ public class Jiaban_F extends BaseFragment implements OnClickListener {
                         if (return_status.equalsIgnoreCase("10000001")) {
                             // The key is read exactly as "severTime".
                             strCurTime = jsonObject.getString("severTime");
-                            String jizhirq = jsonObject.getString("lastDate");
+                            String jizhirq = jsonObject.optString("lastDate", "");
                             // lastDate may be missing, empty or the text "null". In those cases
                             // jieZhiDay keeps its previous value.
                             if (null != jizhirq && !"".equals(jizhirq) && !"null".equalsIgnoreCase(jizhirq)) {
