@@ -149,6 +149,7 @@ public class JiekuanDetail_F extends BaseFragment implements View.OnClickListene
    				progressDialog.dismiss();
    			}
    			ToastUtils.showToast(getActivity(), "用户过期，重新denglu！");
+   			return false;
    		}
    		List<String> list = (List<String>) msg.obj;
    		
