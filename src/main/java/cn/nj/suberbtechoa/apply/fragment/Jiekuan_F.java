@@ -89,6 +89,7 @@ public class Jiekuan_F extends BaseFragment implements OnClickListener {
 	private List<Filepaths> imageList;
 	private final int SELECTFILE = 2000;
 	private int size = 0;
+	private boolean tokenRetried = false;
 
 	// 附件上传结束后回调，拼接附件id后提交申请
 	Handler handler = new Handler(new Handler.Callback() {
@@ -100,6 +101,7 @@ public class Jiekuan_F extends BaseFragment implements OnClickListener {
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+				return false;
 			}
 			// The upload result carries the attachment ids, joined with commas and the trailing
 			// comma cut off: ["12","15"] gives "12,15". A null or empty list leaves ids as "", so
@@ -378,6 +380,7 @@ public class Jiekuan_F extends BaseFragment implements OnClickListener {
 			list.addAll(fileList);
 			progressDialog.show();
 			size = list.size();
+			tokenRetried = false;
 			fileUpload.upload(list);
 			break;
 		case R.id.rll_select_leader:
@@ -596,7 +599,8 @@ public class Jiekuan_F extends BaseFragment implements OnClickListener {
 				}
 				// On 401 the token is exchanged and the same request is sent again with the same
 				// attachment ids. The progress dialog is already closed by then.
-				if(statusCode==401) {
+				if(statusCode==401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					SubmitData(parmMoneyNums, parmTime, parmReason, parmBeizhu, parmLeaderCode,ids);
 				}else {
