@@ -1100,6 +1100,7 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
                     progressDialog.dismiss();
                 }
                 ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+                return false;
             }
             // msg.obj is expected to be a List<String>. A null or empty list adds nothing.
             List<String> list = (List<String>) msg.obj;
