@@ -101,6 +101,7 @@ public class Other_F extends BaseFragment implements View.OnClickListener {
                     progressDialog.dismiss();
                 }
                 ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+                return false;
             }
             // msg.obj is the list of ids returned by the attachment upload, joined with commas for
             // the apply_file parameter; ["a","b"] becomes "a,b", while a null or empty list sends
