@@ -162,6 +162,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+				return false;
 			}
 
 			@SuppressWarnings("unchecked")
@@ -1506,7 +1507,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 						if (return_status.equalsIgnoreCase("10000001")) {
 							strCurTime = jsonObject.getString("severTime");
 
-							String jizhirq = jsonObject.getString("lastDate");
+							String jizhirq = jsonObject.optString("lastDate");
 							if (jizhirq != null && !"".equals(jizhirq)
 									&& !"null".equalsIgnoreCase(jizhirq)) {
 								jieZhiDay = Integer.parseInt(jizhirq);
