@@ -380,7 +380,8 @@ public class QingJia_F extends BaseFragment implements OnClickListener {
             // 备注
             etBeizhu.setText(applyInfoModule.getContent5());
             // 调休已选择天数
-            txt_qingjia_num.setText(applyInfoModule.getContent6());
+            leave_days = applyInfoModule.getContent6();
+            txt_qingjia_num.setText(leave_days);
             // 调休总天数
             num = applyInfoModule.getContent7();
             // 请假时长合计
@@ -810,6 +811,7 @@ public class QingJia_F extends BaseFragment implements OnClickListener {
                     progressDialog.dismiss();
                 }
                 ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+                return false;
             }
             @SuppressWarnings("unchecked")
             List<String> list = (List<String>) msg.obj;
