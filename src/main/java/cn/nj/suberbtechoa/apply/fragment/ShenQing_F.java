@@ -1064,6 +1064,7 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
                         if (usrCodesList != null) {
                             usrCodesList.clear();
                         }
+                        strLeaderName = "";
                         dlg.dismiss();
                     }
                 });
@@ -1092,7 +1093,7 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
                     rll_leader_name.setVisibility(View.GONE);
                 }
                 tv_value_type = (TextView) view_custom_dlg.findViewById(R.id.tv_value_type);
-                if (TextUtils.isEmptyString(strLeaderName)) {
+                if (!TextUtils.isEmptyString(strLeaderName)) {
                     tv_value_type.setText(strLeaderName);
                 }
 
@@ -1277,8 +1278,10 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
                 imageAdapter.notifyDataSetChanged();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
             }
 
         } else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {
