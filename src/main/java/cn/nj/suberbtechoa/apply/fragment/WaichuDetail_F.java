@@ -607,6 +607,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 				if(progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
 				ToastUtils.showToast(getActivity(), "用户过期，重新denglu！");
+				return false;
 			}
 			List<String> fileRspList = (List<String>) msg.obj;
 			// 调用后台存储外出申请，传送数据
