@@ -926,13 +926,14 @@ public class Waichu_F extends BaseFragment implements View.OnClickListener {
     Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // -1 reports an expired login. The dialog is closed and a toast is shown before the
-            // code below runs.
+            // -1 reports an expired login. The dialog is closed, a toast is shown and nothing is
+            // submitted.
             if (msg.what == -1) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+                return false;
             }
 
             // obj carries the ids returned by the upload. Ids ["a", "b"] are joined as "a", then
