@@ -449,14 +449,14 @@ public class YinzhangDetail_F extends Fragment implements View.OnClickListener{
 							txtTime.setText(strStime);
 							// Html.fromHtml collapses plain newlines, so they become <br> to keep
 							// the line breaks.
-							strReason = strReason.replace("\n","<br>");
+							strReason = android.text.TextUtils.htmlEncode(strReason).replace("\n","<br>");
 							etReason.setText(Html.fromHtml(strReason));
 							// org.json's optString returns the text "null" for a JSON null, so
 							// this value is shown as an empty remark.
 							if(strBeizhu.equalsIgnoreCase("null")){
 								etBeizhu.setText("");
 							}else{
-								strBeizhu = strBeizhu.replace("\n", "<br>");
+								strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
 								etBeizhu.setText(Html.fromHtml(strBeizhu));
 							}
 							txtLeaderName.setText(strLeaderName);
@@ -500,9 +500,7 @@ public class YinzhangDetail_F extends Fragment implements View.OnClickListener{
 		}else if(requestCode == 700 && resultCode == 800){
 			String strForwardName = data.getStringExtra("leader_name");
 			String strForwardCode = data.getStringExtra("leader_code");
-			// gPsonName is replaced by the name returned from the forward picker. That name is
-			// sent as sender_name, while sender_code stays the applicant code from the arguments.
-			gPsonName = strForwardName;
+			// The applicant's name from the arguments is sent as sender_name, matching sender_code.
 			ForwardData(gApplyID, strForwardCode, gPsonCode, gPsonName);
 		}
 	}
