@@ -285,9 +285,9 @@ public class ApprovalDetailActivity extends FragmentActivity {
 			shenqing_f.setArguments(bundle);
 			transaction.replace(R.id.main_frame_layout, shenqing_f);
 		}
-		// Runs from the HTTP callback. commit() throws if the activity state has already been
-		// saved.
-		transaction.commit();
+		// Runs from the HTTP callback, possibly after the activity state has already been
+		// saved, so the commit allows state loss.
+		transaction.commitAllowingStateLoss();
 	}
 	
 	/**
