@@ -94,6 +94,7 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 	private ImageView imgFilterDept;
 	private BeDateDialog bd;
 	private String timeType="6";
+	private int gRequestSeq = 0;
 	/**
 	 * Broadcasts sent with this action make the fragment reload its first page and the pending
 	 * count.
@@ -105,15 +106,15 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The receiver is registered on every view creation, before the cached layout check, and
-		// is unregistered once in onDestroy.
-		IntentFilter intentFilter = new IntentFilter(action);
-		getActivity().registerReceiver(updateInfobroadcastReceiver, intentFilter);
 		// The inflated layout is kept and returned on later calls, so initView, the first load and
 		// the list contents run and build only once per fragment instance.
 		if (layout != null) {
 			return layout;
 		}
+		// The receiver is registered once, on the first view creation, and is unregistered once
+		// in onDestroy.
+		IntentFilter intentFilter = new IntentFilter(action);
+		getActivity().registerReceiver(updateInfobroadcastReceiver, intentFilter);
 		layout = inflater.inflate(R.layout.fragment_approvaled, container, false);
 
 		initView();
@@ -350,6 +351,7 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 		// Start "0" means a fresh first page: the list is emptied and the layout index reset,
 		// while any other start appends the returned rows to what is already shown.
 		if ("0".equals(parmIndex)) {
+			gRequestSeq++;
 			if(this.approvaledData != null)
 				this.approvaledData.clear(); // 清空列表
 
@@ -369,6 +371,7 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 		String url = ContentLink.URL_PATH + "/phone/new/findPassApplyPage.action";
 
 		final String usrCode = parmUsrCode;
+		final int requestSeq = gRequestSeq;
 
 		RequestParams params = new RequestParams();
 		params.put("start", parmIndex);
@@ -400,12 +403,13 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with identical
-				// arguments; any other failure code only logs.
+				// On 401 the token is exchanged and, unless a newer first-page load has started, the
+				// same request is sent again with identical arguments; any other failure code only logs.
 				if (statusCode == 401) {
 
 					AsyncHttpUtils.ExchangeToken(getActivity());
-					InitData(parmIndex, usrCode , empId, dept_id, parmPassed, parmBeginTime, parmEndTime);
+					if (requestSeq == gRequestSeq)
+						InitData(parmIndex, usrCode , empId, dept_id, parmPassed, parmBeginTime, parmEndTime);
 				}
 
 			}
@@ -420,7 +424,7 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 						String return_status = jsonObject.getString("result");
 						String return_msg = jsonObject.getString("message");
 
-						if (return_status.equalsIgnoreCase("10000001")) { // 请求成功
+						if (requestSeq == gRequestSeq && return_status.equalsIgnoreCase("10000001")) { // 请求成功
 
 							// A missing "root" array makes length() throw inside the try, and the
 							// generic catch leaves the list unchanged.
