@@ -216,6 +216,8 @@ public class BaoXiaoApprovalDetail_F extends Fragment implements OnClickListener
 					if(usrCodesList != null){
 						usrCodesList.clear();
 					}
+					strLeaderName = "";
+					gLeaderCode = "";
 					dlg.dismiss();
 				}
 			});
@@ -596,10 +598,10 @@ public class BaoXiaoApprovalDetail_F extends Fragment implements OnClickListener
 						JSONObject jsonObject = new JSONObject(retData);
 						String return_status = jsonObject.getString("result");
 						String return_info = jsonObject.getString("message");
-						ToastUtils.showToast(getActivity(), return_info);
 						// Only a success status broadcasts waitapproval.broadcast.action and
 						// finishes the host activity. Any other status only shows the message.
 						if (return_status.equalsIgnoreCase("10000001")) {
+							ToastUtils.showToast(getActivity(), return_info);
 							Intent intent = new Intent("waitapproval.broadcast.action");
 							getActivity().sendBroadcast(intent);
 							getActivity().finish();
@@ -632,10 +634,9 @@ public class BaoXiaoApprovalDetail_F extends Fragment implements OnClickListener
 			usrCodesList = data.getStringArrayListExtra("pson_codes_array_list");
 			strLeaderName = listToString(psonNamesArr);
 			gLeaderCode =  listToString(usrCodesList);
-			// The check is a substring test on the comma-joined codes, so the current user's code
-			// matches anywhere inside the string; for example "U1" also matches "U10,U2". A match
-			// clears the whole selection and shows a toast.
-			if(gLeaderCode.contains(gUsrCode )){
+			// The current user's code is compared against each whole code in the comma-joined
+			// list. A match clears the whole selection and shows a toast.
+			if(("," + gLeaderCode + ",").contains("," + gUsrCode + ",")){
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				strLeaderName ="";
