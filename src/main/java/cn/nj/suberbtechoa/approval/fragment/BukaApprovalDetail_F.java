@@ -715,8 +715,7 @@ public class BukaApprovalDetail_F extends Fragment implements
 						JSONObject jsonObject = new JSONObject(retData);
 						String return_status = jsonObject.getString("result");
 						String return_info = jsonObject.getString("message");
-						// The message is toasted for every parsed response, and a second time when
-						// the result is not "10000001".
+						// The message is toasted once for every parsed response.
 						ToastUtils.showToast(getActivity(), return_info);
 						if (return_status.equalsIgnoreCase("10000001")) {
 							// 发广播 听广播接收者
@@ -724,8 +723,6 @@ public class BukaApprovalDetail_F extends Fragment implements
 									"waitapproval.broadcast.action");
 							getActivity().sendBroadcast(intent);
 							getActivity().finish();
-						} else {
-							ToastUtils.showToast(getActivity(), return_info);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -751,9 +748,9 @@ public class BukaApprovalDetail_F extends Fragment implements
 				Submit(gApplyID, "3", strAdvice, strLeaderCode,gUsrCode,"","");
 			}
 		} else if (requestCode == requestCode2) {
-			// The joined picked codes are checked against the current user's code and then the
+			// The picked codes are checked against the current user's code and then the
 			// applicant's code. On a match the whole selection is discarded with a toast. The test
-			// is substring containment on the joined string, not a per-item comparison.
+			// compares each picked code as a whole.
 			if (resultCode == 10003) {
 				psonNamesArr = data
 						.getStringArrayListExtra("pson_names_array_list");
@@ -764,7 +761,7 @@ public class BukaApprovalDetail_F extends Fragment implements
 				gLeaderCode = listToString(usrCodesList);
 				
 				// gEmpCode is set only once the detail response has been parsed.
-				if(gLeaderCode.contains(gUsrCode)){
+				if(usrCodesList != null && usrCodesList.contains(gUsrCode)){
 					psonNamesArr.clear();
 					usrCodesList.clear();
 					strLeaderName = "";
@@ -774,7 +771,7 @@ public class BukaApprovalDetail_F extends Fragment implements
 						tv_value_type.setText("");
 					}
 					ToastUtils.showToast(getActivity(), getResources().getString(R.string.cundang_not_s));
-				}else if(gLeaderCode.contains(gEmpCode)){
+				}else if(usrCodesList != null && usrCodesList.contains(gEmpCode)){
 					psonNamesArr.clear();
 					usrCodesList.clear();
 					strLeaderName = "";
