@@ -106,6 +106,8 @@ public class CaiGouApprovalDetail_F extends Fragment implements OnClickListener 
 	Boolean isWorkFlow;
 	private String usr_name;
 	String strApplyFlag = "";
+	private boolean detailRetried = false;
+	private boolean submitRetried = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -381,6 +383,7 @@ public class CaiGouApprovalDetail_F extends Fragment implements OnClickListener 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				detailRetried = false;
 				// Only status 200 is parsed. Any other success status is ignored.
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
@@ -623,10 +626,13 @@ public class CaiGouApprovalDetail_F extends Fragment implements OnClickListener 
 				error.printStackTrace();
 
 				// On 401 the token is exchanged and the same detail request is sent again for the
-				// same apply ID. This repeats on every 401 response.
-				if (statusCode == 401) {
+				// same apply ID. This is done once; a further 401 is not sent again.
+				if (statusCode == 401 && !detailRetried) {
+					detailRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					detailRetried = false;
 				}
 			}
 
@@ -685,6 +691,7 @@ public class CaiGouApprovalDetail_F extends Fragment implements OnClickListener 
 						String return_status = jsonObject.getString("result");
 						String return_info = jsonObject.getString("message");
 
+						submitRetried = false;
 						// 如果成功，关闭窗口
 						ToastUtils.showToast(getActivity(), return_info);
 						// "10000002" adds a second toast for a withdrawn application. Both it and
@@ -701,8 +708,6 @@ public class CaiGouApprovalDetail_F extends Fragment implements OnClickListener 
 									"waitapproval.broadcast.action");
 							getActivity().sendBroadcast(intent);
 							getActivity().finish();
-						} else {
-							ToastUtils.showToast(getActivity(), return_info);
 						}
 
 					} catch (JSONException e) {
@@ -719,13 +724,16 @@ public class CaiGouApprovalDetail_F extends Fragment implements OnClickListener 
 				error.printStackTrace();
 
 				// Same 401 handling as InitData: the token is exchanged and the identical
-				// submission is re-sent.
-				if (statusCode == 401) {
+				// submission is re-sent once.
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					Submit(parmApplyID, parmFlagPass, parmAdvice,
 							parmLeaderCode, parmUsrCode, parmCundang,
 							parmCundangName);
 
+				} else {
+					submitRetried = false;
 				}
 			}
 
@@ -747,10 +755,9 @@ public class CaiGouApprovalDetail_F extends Fragment implements OnClickListener 
 			usrCodesList=data.getStringArrayListExtra("pson_codes_array_list");
 			strLeaderName = listToString(psonNamesArr);
 			gLeaderCode = listToString(usrCodesList);
-			// contains() is a substring test on the comma-joined codes, so a selection is rejected
-			// when it holds the approver's own code (gUsrCode) or the applicant's code (gEmpCode),
-			// and also when either code is part of a longer selected code.
-			if(gLeaderCode.contains(gUsrCode)){
+			// Each selected code is compared whole, so a selection is rejected when it holds the
+			// approver's own code (gUsrCode) or the applicant's code (gEmpCode).
+			if(usrCodesList != null && usrCodesList.contains(gUsrCode)){
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				strLeaderName="";
@@ -760,7 +767,7 @@ public class CaiGouApprovalDetail_F extends Fragment implements OnClickListener 
 					tv_value_type.setText("");
 				}
 				ToastUtils.showToast(getActivity(), getResources().getString(R.string.cundang_not_s));
-			}else if(gLeaderCode.contains(gEmpCode)){
+			}else if(usrCodesList != null && usrCodesList.contains(gEmpCode)){
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				strLeaderName="";
