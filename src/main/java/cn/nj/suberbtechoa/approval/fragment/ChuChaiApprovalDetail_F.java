@@ -299,6 +299,8 @@ public class ChuChaiApprovalDetail_F extends Fragment implements
 					if (usrCodesList != null) {
 						usrCodesList.clear();
 					}
+					strLeaderName = "";
+					gLeaderCode = "";
 					dlg.dismiss();
 				}
 			});
@@ -812,7 +814,6 @@ public class ChuChaiApprovalDetail_F extends Fragment implements
 						JSONObject jsonObject = new JSONObject(retData);
 						String return_status = jsonObject.getString("result");
 						String return_info = jsonObject.getString("message");
-						ToastUtils.showToast(getActivity(), return_info);
 
 						// On success the waiting list is told to refresh and the host activity
 						// closes. Otherwise the server message is shown.
@@ -860,7 +861,7 @@ public class ChuChaiApprovalDetail_F extends Fragment implements
 			gLeaderCode = listToString(usrCodesList);
 			
 			// 判断是否包含流程申请人和审批人，排除用户自身
-			if (gLeaderCode.contains(gUsrCode)) {
+			if (usrCodesList != null && usrCodesList.contains(gUsrCode)) {
 				// 如果包含，告知流程申请人和审批人不能选为存档人
 				psonNamesArr.clear();
 				usrCodesList.clear();
@@ -873,7 +874,7 @@ public class ChuChaiApprovalDetail_F extends Fragment implements
 				}
 				ToastUtils.showToast(getActivity(),
 						this.getResources().getString(R.string.cundang_not_s));
-			} else if (gLeaderCode.contains(gEmpCode)) {
+			} else if (usrCodesList != null && usrCodesList.contains(gEmpCode)) {
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				strLeaderName = "";
