@@ -84,6 +84,7 @@ public class FeeApprovalDetail_F extends Fragment implements OnClickListener {
     private RelativeLayout add_image, add_file;
     private FileAdapter fileAdapter;
     private String cundangId;
+    private boolean initDataRetried = false, submitRetried = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -362,17 +363,21 @@ public class FeeApprovalDetail_F extends Fragment implements OnClickListener {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same request is sent again. Every further
-                // 401 repeats this; there is no retry count.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same request is sent again once. A second
+                // 401 in a row is not retried.
+                if (statusCode == 401 && !initDataRetried) {
+                    initDataRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     InitData(parmApplyID);
+                } else {
+                    initDataRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initDataRetried = false;
                 if (statusCode == 200) {
 
                     String retData = new String(responseBody);
@@ -673,12 +678,15 @@ public class FeeApprovalDetail_F extends Fragment implements OnClickListener {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // Same 401 handling as in InitData: the submit is retried with identical
+                // Same 401 handling as in InitData: the submit is retried once with identical
                 // arguments.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     Submit(parmApplyID, parmFlagPass, parmAdvice, parmLeaderCode,
                             parmUsrCode, parmCundang, parmCundangName);
+                } else {
+                    submitRetried = false;
                 }
             }
 
@@ -696,10 +704,11 @@ public class FeeApprovalDetail_F extends Fragment implements OnClickListener {
                         String return_status = jsonObject.getString("result");
 
                         String return_info = jsonObject.getString("message");
-                        ToastUtils.showToast(getActivity(),
-                                return_info);
+                        submitRetried = false;
 
                         if (return_status.equalsIgnoreCase("10000001")) {
+                            ToastUtils.showToast(getActivity(),
+                                    return_info);
                             // notify the waiting-approval list to refresh
                             Intent intent = new Intent(
                                     "waitapproval.broadcast.action");
@@ -737,11 +746,10 @@ public class FeeApprovalDetail_F extends Fragment implements OnClickListener {
             usrCodesList = data.getStringArrayListExtra("pson_codes_array_list");
             strLeaderName = listToString(psonNamesArr);
             gLeaderCode = listToString(usrCodesList);
-            // These checks are substring matches on the comma-joined codes. For example, a
-            // gUsrCode of "12" also matches a selection "123,45". A selection that contains the
+            // These checks compare whole codes in the picked list. A selection that contains the
             // current user or the applicant (gEmpCode) is discarded entirely, and a toast explains
             // why.
-            if (gLeaderCode.contains(gUsrCode)) {
+            if (usrCodesList != null && usrCodesList.contains(gUsrCode)) {
                 psonNamesArr.clear();
                 usrCodesList.clear();
                 strLeaderName = "";
@@ -751,7 +759,7 @@ public class FeeApprovalDetail_F extends Fragment implements OnClickListener {
                     tv_value_type.setText("");
                 }
                 ToastUtils.showToast(getActivity(), getResources().getString(R.string.cundang_not_s));
-            } else if (gLeaderCode.contains(gEmpCode)) {
+            } else if (usrCodesList != null && usrCodesList.contains(gEmpCode)) {
                 psonNamesArr.clear();
                 usrCodesList.clear();
                 strLeaderName = "";
