@@ -262,6 +262,8 @@ public class JiaBanApprovalDetail_F extends Fragment implements View.OnClickList
 						{
 							usrCodesList.clear();
 						}
+						gLeaderCode = "";
+						strLeaderName = "";
 						dlg.dismiss();
 					}
 				});
@@ -746,12 +748,12 @@ public class JiaBanApprovalDetail_F extends Fragment implements View.OnClickList
 						JSONObject jsonObject = new JSONObject(retData);
 						String return_status = jsonObject.getString("result");
 						String return_info = jsonObject.getString("message");
-						ToastUtils.showToast(getActivity(), return_info);
 						// On 10000001 the pending list is told to refresh and the host activity
 						// finishes. Otherwise the screen stays open so the user can see the
 						// message.
 						if (return_status.equalsIgnoreCase("10000001"))
 						{
+							ToastUtils.showToast(getActivity(), return_info);
 							Intent intent = new Intent("waitapproval.broadcast.action");
 							getActivity().sendBroadcast(intent);
 							getActivity().finish();
@@ -790,7 +792,7 @@ public class JiaBanApprovalDetail_F extends Fragment implements View.OnClickList
 			strLeaderName = listToString(psonNamesArr);
 			gLeaderCode = listToString(usrCodesList);
 			// 存档人不能包含自己或申请人
-			if (gLeaderCode.contains(gUsrCode))
+			if (usrCodesList != null && usrCodesList.contains(gUsrCode))
 			{
 				psonNamesArr.clear();
 				usrCodesList.clear();
@@ -806,7 +808,7 @@ public class JiaBanApprovalDetail_F extends Fragment implements View.OnClickList
 				}
 
 				ToastUtils.showToast(getActivity(), getResources().getString(R.string.cundang_not_s));
-			} else if (gLeaderCode.contains(gEmpCode))
+			} else if (usrCodesList != null && usrCodesList.contains(gEmpCode))
 			{
 				psonNamesArr.clear();
 				usrCodesList.clear();
