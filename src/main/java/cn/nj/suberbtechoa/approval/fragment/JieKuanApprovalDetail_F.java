@@ -107,6 +107,8 @@ public class JieKuanApprovalDetail_F extends Fragment implements View.OnClickLis
 
 	private String cundangId;
 	private TextView tv_value_type;
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -380,17 +382,21 @@ public class JieKuanApprovalDetail_F extends Fragment implements View.OnClickLis
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// apply id.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once with the
+				// same apply id.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					JSONObject jsonObject;
@@ -684,17 +690,21 @@ public class JieKuanApprovalDetail_F extends Fragment implements View.OnClickLis
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
-					// A 401 triggers a token exchange and a resend with identical arguments.
+					// A 401 triggers a token exchange and one resend with identical arguments.
 					Submit(parmApplyID, parmFlagPass, parmAdvice, parmLeaderCode,
 							parmUsrCode, parmCundang, parmCundangName);
+				} else {
+					submitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					JSONObject jsonObject;
@@ -744,11 +754,10 @@ public class JieKuanApprovalDetail_F extends Fragment implements View.OnClickLis
 			strLeaderName = JieKuanApprovalDetail_F.listToString(psonNamesArr);
 			gLeaderCode = JieKuanApprovalDetail_F.listToString(usrCodesList);
 
-			// The check is a substring match on the comma-joined codes, not a per-entry
-			// comparison. With gUsrCode "12", a selection "123,45" is also rejected. Selecting the
+			// The check compares each selected code. Selecting the
 			// current user or the applicant resets the whole selection, including the field's
 			// text.
-			if (gLeaderCode.contains(gUsrCode)) {
+			if (usrCodesList != null && usrCodesList.contains(gUsrCode)) {
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				strLeaderName = "";
@@ -759,7 +768,7 @@ public class JieKuanApprovalDetail_F extends Fragment implements View.OnClickLis
 				}
 				ToastUtils.showToast(getActivity(),
 						getResources().getString(R.string.cundang_not_s));
-			} else if (gLeaderCode.contains(gEmpCode)) {// 选择了 申请人
+			} else if (usrCodesList != null && usrCodesList.contains(gEmpCode)) {// 选择了 申请人
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				strLeaderName = "";
