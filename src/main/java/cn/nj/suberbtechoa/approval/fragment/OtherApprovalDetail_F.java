@@ -222,6 +222,8 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 						if (usrCodesList != null) {
 							usrCodesList.clear();
 						}
+						strLeaderName = "";
+						gLeaderCode = "";
 						finalDlg.dismiss();
 					}
 				});
@@ -633,8 +635,6 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 							Intent intent = new Intent("waitapproval.broadcast.action");
 							getActivity().sendBroadcast(intent);
 							getActivity().finish();
-						} else {
-							ToastUtils.showToast(getActivity(),return_info);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -662,10 +662,10 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 			usrCodesList = data.getStringArrayListExtra("pson_codes_array_list");
 			strLeaderName = listToString(psonNamesArr);
 			gLeaderCode = listToString(usrCodesList);
-			// A chosen archiver is rejected when the comma-joined codes contain the current user's
+			// A chosen archiver is rejected when the chosen codes include the current user's
 			// code or the applicant's code. Either match clears the names, codes, label and
 			// cundangId, then shows a toast explaining why.
-			if (gLeaderCode.contains(gUsrCode)) {
+			if (usrCodesList != null && usrCodesList.contains(gUsrCode)) {
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				strLeaderName = "";
@@ -677,7 +677,7 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 				ToastUtils.showToast(getActivity(),
 						getResources().getString(R.string.cundang_not_s));
 			} else {
-				if (gLeaderCode.contains(gEmpCode)) {
+				if (usrCodesList != null && usrCodesList.contains(gEmpCode)) {
 					psonNamesArr.clear();
 					usrCodesList.clear();
 					strLeaderName = "";
