@@ -68,6 +68,8 @@ public class QingJiaApprovalDetail_F extends Fragment implements OnClickListener
 	private int requestCode2 = 3000;
 	private int type = 0;
 	private boolean isDo = true;
+	private boolean initDataRetried = false;
+	private boolean submitRetried = false;
 	List<String> psonNamesArr = new ArrayList<String>();
 	List<String> usrCodesList = new ArrayList<String>();
 	Boolean isWorkFlow;
@@ -226,6 +228,8 @@ public class QingJiaApprovalDetail_F extends Fragment implements OnClickListener
 					if(usrCodesList!=null){
 						usrCodesList.clear();
 					}
+					strLeaderName = "";
+					gLeaderCode = "";
 					dlg.dismiss();
 				}
 			});
@@ -332,7 +336,7 @@ public class QingJiaApprovalDetail_F extends Fragment implements OnClickListener
 	
 	/**
 	 * Loads the application by id and fills every section. On a 401 the token is exchanged and the
-	 * same request is sent again; every further 401 repeats this.
+	 * same request is sent again once; a further 401 only exchanges the token.
 	 */
 	private void InitData(final String parmApplyID) {
 		AsyncHttpUtils client = new AsyncHttpUtils(getActivity());
@@ -346,13 +350,19 @@ public class QingJiaApprovalDetail_F extends Fragment implements OnClickListener
 				error.printStackTrace();
 				if(statusCode==401){
 					AsyncHttpUtils.ExchangeToken(getActivity());
-					InitData(parmApplyID);
+					if(!initDataRetried){
+						initDataRetried = true;
+						InitData(parmApplyID);
+						return;
+					}
 				}
+				initDataRetried = false;
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initDataRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -663,10 +673,15 @@ public class QingJiaApprovalDetail_F extends Fragment implements OnClickListener
 				error.printStackTrace();
 				if(statusCode==401){
 					AsyncHttpUtils.ExchangeToken(getActivity());
-					// Same token exchange and unbounded retry as InitData, with identical
+					// Same token exchange and single retry as InitData, with identical
 					// arguments.
-					Submit(parmApplyID,parmFlagPass,parmAdvice,parmLeaderCode,parmUsrCode,parmCundang,parmCundangName);
+					if(!submitRetried){
+						submitRetried = true;
+						Submit(parmApplyID,parmFlagPass,parmAdvice,parmLeaderCode,parmUsrCode,parmCundang,parmCundangName);
+						return;
+					}
 				}
+				submitRetried = false;
 			}
 
 			@Override
@@ -678,6 +693,7 @@ public class QingJiaApprovalDetail_F extends Fragment implements OnClickListener
 						JSONObject jsonObject = new JSONObject(retData);
 						String return_status = jsonObject.getString("result");
 						String return_info = jsonObject.getString("message");
+						submitRetried = false;
 						ToastUtils.showToast(getActivity(), return_info);
 						// On 10000001 the waiting list is notified through the broadcast and this
 						// activity closes.
@@ -686,8 +702,6 @@ public class QingJiaApprovalDetail_F extends Fragment implements OnClickListener
 							Intent intent = new Intent("waitapproval.broadcast.action");  
 							getActivity().sendBroadcast(intent); 
 							getActivity().finish();
-						}else {
-							ToastUtils.showToast(getActivity(), return_info);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -716,11 +730,10 @@ public class QingJiaApprovalDetail_F extends Fragment implements OnClickListener
 				usrCodesList = data.getStringArrayListExtra("pson_codes_array_list");
 				strLeaderName = listToString(psonNamesArr);
 				gLeaderCode = listToString(usrCodesList);
-				// The check runs on the joined comma text, so a code also matches when it is a
-				// substring of a longer picked code, e.g. "12" inside "3,112". A selection that
+				// The check compares each picked code whole. A selection that
 				// includes the current user (cundang_not_s) or the applicant gEmpCode
 				// (cundang_not_b) is discarded whole, and the label is cleared.
-				if (gLeaderCode.contains(gUsrCode)) {
+				if (usrCodesList != null && usrCodesList.contains(gUsrCode)) {
 					psonNamesArr.clear();
 					usrCodesList.clear();
 					strLeaderName = "";
@@ -730,7 +743,7 @@ public class QingJiaApprovalDetail_F extends Fragment implements OnClickListener
 						tv_value_type.setText("");
 					}
 					ToastUtils.showToast(getActivity(), getResources().getString(R.string.cundang_not_s));
-				}else if (gLeaderCode.contains(gEmpCode)) {
+				}else if (usrCodesList != null && usrCodesList.contains(gEmpCode)) {
 					psonNamesArr.clear();
 					usrCodesList.clear();
 					strLeaderName = "";
