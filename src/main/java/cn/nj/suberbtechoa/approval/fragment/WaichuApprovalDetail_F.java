@@ -244,6 +244,8 @@ public class WaichuApprovalDetail_F extends Fragment implements OnClickListener{
 					if (usrCodesList != null) {
 						usrCodesList.clear();
 					}
+					strLeaderName = "";
+					gLeaderCode = "";
 					dlg.dismiss();
 				}
 			});
@@ -720,11 +722,10 @@ public class WaichuApprovalDetail_F extends Fragment implements OnClickListener{
 					
 					String return_status = jsonObject.getString("result");
 					String return_info = jsonObject.getString("message");		
-					// The server message is toasted before the result code is checked.
-					ToastUtils.showToast(getActivity(), return_info);
-						
+					// The server message is toasted once, whatever the result code.
 					if(return_status.equalsIgnoreCase("10000001"))
 					{
+						ToastUtils.showToast(getActivity(), return_info);
 						// 刷新广播待审批界面
 						Intent intent = new Intent("waitapproval.broadcast.action");
 						getActivity().sendBroadcast(intent);
@@ -768,9 +769,9 @@ public class WaichuApprovalDetail_F extends Fragment implements OnClickListener{
 				usrCodesList = data.getStringArrayListExtra("pson_codes_array_list");
 				strLeaderName = listToString(psonNamesArr);
 				gLeaderCode = listToString(usrCodesList);
-				// The selection is tested against the joined code string. If it contains the
-				// current user's code, the whole selection is discarded and a toast explains why.
-				if (gLeaderCode.contains(gUsrCode)) {//如果选择的人中包含自身，则不能选择
+				// The selected codes are tested for the current user's code. If one matches, the
+				// whole selection is discarded and a toast explains why.
+				if (usrCodesList != null && usrCodesList.contains(gUsrCode)) {//如果选择的人中包含自身，则不能选择
 					psonNamesArr.clear();
 					usrCodesList.clear();
 					strLeaderName = "";
