@@ -64,6 +64,8 @@ public class WaitApproval_F extends Fragment{
 	private RelativeLayout rll_date_ball;
 	private String timeType = "6";
 	private int selIndex;
+	private boolean dataTokenRetried = false;
+	private boolean numTokenRetried = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -250,17 +252,21 @@ public class WaitApproval_F extends Fragment{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401, ExchangeToken is called and the same page is requested again with the
+				// On 401, ExchangeToken is called and the same page is requested again once with the
 				// same arguments.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !dataTokenRetried) {
+					dataTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmIndex, parmUsrCode, empId, passed,deptId,parmStartTime,parmEndTime);
+				} else {
+					dataTokenRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				dataTokenRetried = false;
 				// Only status 200 is parsed; other success codes leave the list unchanged.
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
@@ -399,15 +405,19 @@ public class WaitApproval_F extends Fragment{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !numTokenRetried) {
+					numTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitNum(parmIndex, parmUsrCode, empId, passed,deptId,parmStartTime,parmEndTime);
+				} else {
+					numTokenRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				numTokenRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
