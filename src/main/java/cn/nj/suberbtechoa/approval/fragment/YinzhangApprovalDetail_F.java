@@ -645,10 +645,10 @@ public class YinzhangApprovalDetail_F extends Fragment implements View.OnClickLi
 			strLeaderName = listToString(psonNamesArr);
 			gLeaderCode = listToString(usrCodesList);
 			
-			// The selection is dropped as a whole if the joined code string contains the current
-			// user's code. The check is a substring match on that joined string. Returning early
+			// The selection is dropped as a whole if the chosen codes include the current
+			// user's code. The check compares whole codes in the returned list. Returning early
 			// keeps the state and the label empty.
-			if (gLeaderCode.contains(gUsrCode)) {//选择了当前登录人
+			if (usrCodesList != null && usrCodesList.contains(gUsrCode)) {//选择了当前登录人
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				
@@ -665,7 +665,7 @@ public class YinzhangApprovalDetail_F extends Fragment implements View.OnClickLi
 			
 			// The same rule applies to the applicant's code. The check runs after the current-user
 			// check, so only one toast is shown.
-			if (gLeaderCode.contains(gEmpCode)) {//选择了申请人
+			if (usrCodesList != null && usrCodesList.contains(gEmpCode)) {//选择了申请人
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				
