@@ -48,6 +48,7 @@ public class ArchivesActivity extends BaseActivity {
     String gUsrCode = "";
     private TextView txt_title2;
     private CrazyShadow drawCrazyShadow;
+    private boolean tokenRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +99,8 @@ public class ArchivesActivity extends BaseActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                // position indexes archivesData, which each successful load replaces as a whole.
+                // position indexes archivesData, which each load with rows replaces as a whole,
+                // together with the adapter.
                 // The keys read here must match those written in onSuccess.
                 String strApplyName = (String) archivesData.get(position).get("apply_name");
                 String strApplyType = (String) archivesData.get(position).get("apply_type");
@@ -137,6 +139,7 @@ public class ArchivesActivity extends BaseActivity {
 
         // onResume also runs right after onCreate, so this is the first load as well as the
         // refresh after returning from a list screen.
+        tokenRetried = false;
         InitData(gUsrCode);
     }
 
@@ -155,9 +158,10 @@ public class ArchivesActivity extends BaseActivity {
             public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                                   Throwable arg3) {
                 arg3.printStackTrace();
-                // On 401 the token is exchanged and the same request is sent again with the same
-                // employee code. Any other failure is only printed.
-                if (arg0 == 401) {
+                // On the first 401 of a load the token is exchanged and the same request is sent
+                // again with the same employee code. Any other failure is only printed.
+                if (arg0 == 401 && !tokenRetried) {
+                    tokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(ArchivesActivity.this);
                     InitData(parmEmpCode);
                 }
@@ -180,7 +184,7 @@ public class ArchivesActivity extends BaseActivity {
                             // throws is caught by the generic catch below.
                             jsonArray = jsonObject.optJSONArray("root");
                             int iArrSize = jsonArray.length();
-                            archivesData = new ArrayList<Map<String, String>>();
+                            List<Map<String, String>> newData = new ArrayList<Map<String, String>>();
                             // An empty array builds no adapter, so the grid keeps whatever it
                             // showed before.
                             if (iArrSize != 0) {
@@ -195,8 +199,9 @@ public class ArchivesActivity extends BaseActivity {
                                     map.put("apply_name", strApplyName);
                                     map.put("apply_number", strApplyNumber);
                                     map.put("apply_type", strApplyType);
-                                    archivesData.add(map);
+                                    newData.add(map);
                                 }
+                                archivesData = newData;
                                 adapter = new ArchivesListAdapter(ArchivesActivity.this, archivesData);
                                 lv.setAdapter(adapter);
                             }
