@@ -211,6 +211,11 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
 
                 // 重置申请类型的显示文字
                 txtFilterApply.setText("全部申请");
+                if ("财务申请".equals(gTitle)) {
+                    gType = gCaiwu;
+                } else {
+                    gType = gZiChan;
+                }
 
                 InitData("0", gUsrCode, gType, gPass, gBeginTime, gEndTime,
                         strCreateCode);
