@@ -99,6 +99,8 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 	 * screen can send the broadcast.
 	 */
 	int selectIndex = 0;
+	private int gRequestSeq = 0;
+	private boolean gTokenRetry = false;
 	public static final String action = "archivesapplyactivity.broadcast.action";
 
 	@Override
@@ -172,7 +174,7 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 			@Override
 			public void onRefresh(int index) {
 				// Pull-down refresh clears the saved scroll position and reloads from start 0,
-				// keeping the current filters.
+				// keeping the status, date and applicant filters and resetting the type to all types.
 				gCurrentPosition = 0;
 				gCurrentTop = 0;
 
@@ -180,6 +182,7 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 					applyData.clear();
 				}
 				txtFilterApply.setText("全部申请");
+				gType = Dictionary.QINJIA+","+Dictionary.JIABAN+","+Dictionary.CHUCHAI+","+Dictionary.QITA+","+Dictionary.WAICHU+","+Dictionary.YINZHANG+","+Dictionary.BUKA;
 				InitData("0", gUsrCode, gType, gPass, gBeginTime,
 						gEndTime, strCreateCode);
 				if (adapter != null) {
@@ -518,6 +521,7 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 		// goes back to 0 before the request, so results from an earlier filter never mix with the
 		// new page.
 		if ("0".equals(parmIndex)) { // 第一次加载的时候
+			gRequestSeq++;
 
 			if (applyData != null) {
 				applyData.clear();
@@ -531,6 +535,9 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 		swipeRefreshLayout.setVisibility(View.VISIBLE);
 		rllCnt.setVisibility(View.GONE);
 
+		final int reqSeq = gRequestSeq;
+		final boolean isRetry = gTokenRetry;
+		gTokenRetry = false;
 		AsyncHttpUtils client = new AsyncHttpUtils(this);
 		final String url = ContentLink.URL_PATH
 		+ "/phone/findSendApplyPage.action";
@@ -569,10 +576,11 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");// 设置日期格式  
 				Log.d("||||||||failendtime", df.format(new Date()));// new Date()为获取当前系统时间
 
-					// After a 401 the token is exchanged and the same request is sent again with
+					// After a 401 the token is exchanged and the same request is sent again once with
 					// identical arguments, so the page index and filters are kept.
-					if (statusCode == 401) {
+					if (statusCode == 401 && !isRetry && reqSeq == gRequestSeq) {
 						AsyncHttpUtils.ExchangeToken(ArchivesApplyListActivity.this);
+						gTokenRetry = true;
 						InitData(parmIndex, parmUsrCode,
 								parmApplyType ,parmPass,
 								parmBeginTime, parmEndTime, parmEmpCode);
@@ -584,6 +592,9 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (reqSeq != gRequestSeq) {
+					return;
+				}
 				if (statusCode == 200) {
 					// 打印系统时间
 					SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");// 设置日期格式  
