@@ -100,6 +100,8 @@ public class ArchivesApplyListAdapter extends BaseAdapter {
             Glide.with(mContext).load(R.drawable.icon_archives_apply).error(R.drawable.icon_fail).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.iv_apply_status_img);
         } else if ("5".equals(pass)) {
             Glide.with(mContext).load(R.drawable.huizhi).error(R.drawable.icon_fail).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.iv_apply_status_img);
+        } else {
+            Glide.with(mContext).load((Integer) null).into(holder.iv_apply_status_img);
         }
 
         String strCnt = list.get(position).get("apply_content");
