@@ -85,6 +85,7 @@ public class ABaoxiaoDetail_F extends Fragment implements OnClickListener {
 	@SuppressLint("SimpleDateFormat")
 	SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private int requestCode = 700;
+	private boolean tokenRetried = false;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -186,10 +187,13 @@ public class ABaoxiaoDetail_F extends Fragment implements OnClickListener {
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// On 401 the token is exchanged and the same request is sent again with the same
-				// ids.
-				if (statusCode == 401) {
+				// ids, once; a second 401 in a row is not resent.
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyId, parmEmpCode);
+				} else {
+					tokenRetried = false;
 				}
 			}
 
@@ -197,6 +201,7 @@ public class ABaoxiaoDetail_F extends Fragment implements OnClickListener {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 
+				tokenRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 
