@@ -78,6 +78,7 @@ public class AChuchaiDetail_F extends Fragment {
     private List<Map<String, String>> readerData;
     private String thisApplyID;
     private String thisPsonCode;
+    private boolean tokenRetried = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -182,16 +183,20 @@ public class AChuchaiDetail_F extends Fragment {
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
                 // On 401 the token is exchanged and the same request is sent again with the same
-                // ids. Every further 401 repeats this. Other failures are only logged.
-                if ( statusCode == 401 ) {
+                // ids, once. A further 401 and other failures are only logged.
+                if ( statusCode == 401 && !tokenRetried ) {
+                    tokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     InitData(parmApplyId, parmEmpCode);
+                } else {
+                    tokenRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                tokenRetried = false;
                 if (statusCode == 200) {
 
 
@@ -333,6 +338,7 @@ public class AChuchaiDetail_F extends Fragment {
                             rllTimeEnd.setEnabled(false);
                             etHours.setEnabled(false);
                             etAddr.setEnabled(false);
+                            etAddr2.setEnabled(false);
                             etReason.setEnabled(false);
                             etBeizhu.setEnabled(false);
 
