@@ -326,6 +326,8 @@ public class AFeeDetail_F extends Fragment implements View.OnClickListener {
 
 							JSONArray jsonPathArray = jsonObj.optJSONArray("filepaths");
 							if (jsonPathArray != null) {
+								imageList.clear();
+								fileList.clear();
 								for (int i = 0; i < jsonPathArray.length(); i++) {
 									JSONObject jsonPathObj = jsonPathArray.getJSONObject(i);
 									String type = jsonPathObj.optString("type");
