@@ -58,6 +58,7 @@ public class AJiabanDetail_F extends Fragment {
 
 	private String thisApplyID;
 	private String thisPsonCode;
+	private boolean tokenRetried = false;
 	/*
 	 * 控件开始
 	 * 
@@ -193,12 +194,14 @@ public class AJiabanDetail_F extends Fragment {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again. Every further
-				// 401 repeats this.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again, only once.
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					// token过期，自己去重新登陆，再获取token
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyId, parmEmpCode);
+				} else {
+					tokenRetried = false;
 				}
 			}
 
@@ -209,6 +212,7 @@ public class AJiabanDetail_F extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				tokenRetried = false;
 				if (statusCode == 200) {
 					// 测试是正确的返回值
 					String retData = new String(responseBody);
