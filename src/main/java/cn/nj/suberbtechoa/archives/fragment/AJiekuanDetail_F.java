@@ -384,6 +384,8 @@ public class AJiekuanDetail_F extends Fragment implements View.OnClickListener {
 			                //-------------------处理底部附件
 			                JSONArray jsonPathArray = jsonObj.optJSONArray("filepaths");
 			                if(jsonPathArray!=null){
+			                    imageList.clear();
+			                    fileList.clear();
 			                    for(int i=0;i<jsonPathArray.length();i++)
 			                    {
 			                     JSONObject jsonPathObj = jsonPathArray.getJSONObject(i);
@@ -424,7 +426,7 @@ public class AJiekuanDetail_F extends Fragment implements View.OnClickListener {
     	                         // to the file list.
     	                         if(isImage) imageList.add(filePath); else fileList.add(filePath);     			                     					                     			                     
 			                    }			                    
-				                // Both lists are only appended to. The adapters are notified once,
+				                // Both lists are refilled from the response. The adapters are notified once,
 				                // after all attachments are sorted.
 				                imageAdapter.notifyDataSetChanged();
 				                fileAdapter.notifyDataSetChanged();			                    
