@@ -87,6 +87,7 @@ public class AQingJiaDetail_F extends Fragment {
 
 	TextView txt_pson_time; // 填单时间
 	private TextView txt_qingjia_type;
+	private boolean tokenRetried = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -212,17 +213,21 @@ public class AQingJiaDetail_F extends Fragment {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// apply id and person code.
-				if (401 == statusCode) {
+				// On the first 401 the token is exchanged and the same request is sent once more
+				// with the same apply id and person code.
+				if (401 == statusCode && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyId, parmEmpCode);
+				} else {
+					tokenRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				tokenRetried = false;
 
 				// Only status 200 is parsed; any other success status is ignored.
 				if (statusCode == 200) {
