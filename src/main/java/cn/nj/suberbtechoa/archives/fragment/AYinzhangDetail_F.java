@@ -68,6 +68,8 @@ public class AYinzhangDetail_F extends Fragment implements View.OnClickListener 
 
     private String thisPsonCode;
 
+    private boolean tokenRetried = false;
+
     private ReplyUtil replyUtil;
 
     @SuppressLint("SimpleDateFormat")
@@ -154,16 +156,20 @@ public class AYinzhangDetail_F extends Fragment implements View.OnClickListener 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // Every 401 response triggers a token exchange and reissues the same request with
-                // the same parameters.
-                if (statusCode == 401) {
+                // A 401 response triggers a token exchange and reissues the same request with
+                // the same parameters, once; a second 401 in a row is not resent.
+                if (statusCode == 401 && !tokenRetried) {
+                    tokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     InitData(parmApplyId, parmEmpCode);
+                } else {
+                    tokenRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                tokenRetried = false;
                 // Other status codes, and any result other than 10000001, leave the view as it
                 // was.
                 if (statusCode == 200) {
