@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.text.Html;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -52,6 +51,8 @@ public class AssetDetailActivity extends Activity implements View.OnClickListene
     private  int iEmployeeRoleID = 0;
 
     String gPkID = "";
+
+    private boolean mTokenRetried = false;
 
     @Override
     protected void onCreate(Bundle paramBundle)
@@ -117,16 +118,13 @@ public class AssetDetailActivity extends Activity implements View.OnClickListene
         etGoodsNumber.setText(strGoodsNumber);
         etGoodsOwner.setText(strGoodsOwner);
         etGoodsQRCode.setText(strQrCode);
-        // Html.fromHtml treats raw newlines as plain whitespace, so they are turned into <br> to
-        // keep line breaks visible.
-        strGoodsUseConditon = strGoodsUseConditon.replace("\n", "<br>");
-        etUseCondition.setText(Html.fromHtml(strGoodsUseConditon));
+        // The text is shown as plain text so line breaks and markup characters survive an edit.
+        etUseCondition.setText(strGoodsUseConditon);
         // The list screen stores a JSON null remark as the text "null". In that case the field
         // keeps its layout default.
         if (!strBeizhu.equalsIgnoreCase("null"))
         {
-            strBeizhu = strBeizhu.replace("\n", "<br>");
-            etBeizhu.setText(Html.fromHtml(strBeizhu));
+            etBeizhu.setText(strBeizhu);
         }
 
         // Role 1 shows the edit button and roles 2 and 3 hide it. Any other value leaves the
@@ -170,6 +168,7 @@ public class AssetDetailActivity extends Activity implements View.OnClickListene
                 String strUseConditon = etUseCondition.getText().toString();
                 String strBeizhu = etBeizhu.getText().toString();
                 String strQrCode = etGoodsQRCode.getText().toString();
+                mTokenRetried = false;
                 SavaData(gPkID, strGoodsName, strGoodsNumber, strGoodsOwner,
                         strUseConditon, strBeizhu, strQrCode);
 
@@ -278,9 +277,10 @@ public class AssetDetailActivity extends Activity implements View.OnClickListene
             {
                 error.printStackTrace();
 
-                // Each 401 triggers a token exchange followed by a fresh save with the same
-                // values.
-                if(statusCode == 401){
+                // The first 401 of a save triggers a token exchange followed by one fresh save
+                // with the same values.
+                if(statusCode == 401 && !mTokenRetried){
+                    mTokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(AssetDetailActivity.this);
                     SavaData(finalPkId, finalStrGoodsName, finalStrGoodsNumber, finalStrGoodsOwner, finalStrUseConditon, finalStrBeizhu, finalStrQrCode);
                 }
