@@ -229,8 +229,8 @@ public class AssetListActivity extends Activity
 
 
     /**
-     * Loads the first page and replaces the whole list. The page size is fixed at 10, and empty
-     * filters are left out.
+     * Loads the first page and replaces the whole list. The page size is 10, or the number of rows
+     * already loaded if that is larger, and empty filters are left out.
      */
     private void InitData(final String parmIndex, final String parmName, final String parmNumber, final String parmUsrName, final String parmQRCode)
     {
@@ -243,7 +243,8 @@ public class AssetListActivity extends Activity
         RequestParams params = new RequestParams();
 
         params.put("start", parmIndex);
-        params.put("limit", "10");
+        int iLimit = (goodsData == null) ? 10 : Math.max(10, goodsData.size());
+        params.put("limit", iLimit + "");
         params.put("enterpriseId", gEnterpriseId);
         if(!parmName.equalsIgnoreCase("")){
             params.put("tName", parmName);
