@@ -154,6 +154,8 @@ public class AssetsMainActivity extends Activity implements AdapterView.OnItemCl
             intent.putExtra("type","EDITTYPE");
         }else if("操作记录".equals(item)){
             intent.setClass(this,CaozuoListActivity.class);
+        }else{
+            return;
         }
         startActivity(intent);
     }
