@@ -256,6 +256,7 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 		
 		rll_ok.setOnClickListener(this);
 		layout_jyr.setOnClickListener(this);
+		layout_rq.setOnClickListener(this);
 		layout_rq_gh.setOnClickListener(this);
 		layout_bxr.setOnClickListener(this);
 		layout_wxtype.setOnClickListener(this);
