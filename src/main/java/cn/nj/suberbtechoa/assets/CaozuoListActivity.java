@@ -102,6 +102,7 @@ public class CaozuoListActivity extends Activity implements View.OnClickListener
     private String zcName = "";
     private String status = "";
     private String repair = "";
+    private boolean tokenRetried = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -363,6 +364,7 @@ public class CaozuoListActivity extends Activity implements View.OnClickListener
             lv.setAdapter(adapter);
             swipeRefreshLayout.index = 0;
         }
+        final List<Map<String, String>> requestList = listData;
         AsyncHttpUtils client = new AsyncHttpUtils(this);
         String url = ContentLink.URL_PATH + "/phone/searchTUsePage.action";
         RequestParams params = new RequestParams();
@@ -395,16 +397,20 @@ public class CaozuoListActivity extends Activity implements View.OnClickListener
         client.post(url, params, new AsyncHttpResponseHandler() {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !tokenRetried) {
+                    tokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(CaozuoListActivity.this);
-                    // After a 401 the token is exchanged and the same request is sent again with
+                    // After a 401 the token is exchanged and the same request is sent again once with
                     // the same arguments. A first-page retry clears the list again before it
                     // loads.
                     InitData(parmIndex, searchName, parmType, parmStatus, searchDate, zcId);
+                } else {
+                    tokenRetried = false;
                 }
             }
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                if (statusCode == 200) {
+                tokenRetried = false;
+                if (statusCode == 200 && requestList == listData) {
                     String retData = new String(responseBody);
                     JSONObject jsonObject;
                     try {
@@ -465,6 +471,7 @@ public class CaozuoListActivity extends Activity implements View.OnClickListener
                                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                    rllCnt.removeAllViews();
                                     rllCnt.addView(tvNoData, layoutParams);
                                 }
                             }
