@@ -1266,10 +1266,11 @@ public class EditZiCanActivity extends BaseActivity implements View.OnClickListe
                     progressDialog.dismiss();
                 }
                 ToastUtils.showToast(EditZiCanActivity.this, "用户过期！");
+                return false;
             }
 
-            // Handler for FileUpload results. A message with what == -1 means the session expired
-            // and closes the progress dialog first. msg.obj holds the server ids of the files
+            // Handler for FileUpload results. A message with what == -1 means the session expired,
+            // closes the progress dialog and submits nothing. msg.obj holds the server ids of the files
             // uploaded in this round. Those ids, plus the ids already stored on the server, go
             // into the thing_file parameter of submitData.
             List<String> fileIds = (List<String>) msg.obj;
