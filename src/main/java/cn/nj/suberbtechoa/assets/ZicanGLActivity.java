@@ -281,7 +281,9 @@ public class ZicanGLActivity extends Activity implements View.OnClickListener,
             layout_search.setVisibility(View.GONE);
         }else {
             rl_submit.setVisibility(View.GONE);
-            rllNewApply.setVisibility(View.VISIBLE);
+            if (!"2".equals(gEmployeeRoleID) && !"3".equals(gEmployeeRoleID)) {
+                rllNewApply.setVisibility(View.VISIBLE);
+            }
         }
         // First load: page start "0" with empty search, type and status.
         InitData("0", gZcCode, gType, gStatus);
@@ -520,6 +522,7 @@ public class ZicanGLActivity extends Activity implements View.OnClickListener,
         // The retry below gets the mapped code, not the original label, so it goes through
         // getZCTypeToCode a second time.
         final String finalParmStatus = zcTypeToCode;
+        final List<Map<String, String>> requestList = listData;
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
@@ -537,7 +540,7 @@ public class ZicanGLActivity extends Activity implements View.OnClickListener,
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
 
-                if (statusCode == 200) {
+                if (statusCode == 200 && requestList == listData) {
                     // The body is decoded with the platform default charset.
                     String retData = new String(responseBody);
 
