@@ -69,6 +69,10 @@ public class ZicanTypeActivity extends FragmentActivity implements View.OnClickL
     private int EDITZICANTYPE = 100;
     private String type;
     /**
+     * Set while a token-exchange retry of InitData is pending, so a repeated 401 does not retry again.
+     */
+    private boolean initRetried = false;
+    /**
      * Currently chosen item. It is null when nothing is checked, and is then returned as null on
      * submit.
      */
@@ -488,7 +492,7 @@ public class ZicanTypeActivity extends FragmentActivity implements View.OnClickL
     /**
      * Rebuilds the whole tree from the server. list is cleared before the request, so the views
      * only change once a successful reply calls reStart. A 401 exchanges the token and retries the
-     * same request.
+     * same request once.
      */
     private void InitData() {
         list.clear();
@@ -500,14 +504,18 @@ public class ZicanTypeActivity extends FragmentActivity implements View.OnClickL
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(ZicanTypeActivity.this);
                     InitData();
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     JSONObject jsonObject;
