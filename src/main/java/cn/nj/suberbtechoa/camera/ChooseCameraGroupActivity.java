@@ -46,6 +46,7 @@ public class ChooseCameraGroupActivity extends Activity implements View.OnClickL
 	CameraGroupAdapter adapter;
 	String groupId = "";
 	ArrayList<String> GroupNameList;
+	private boolean tokenRetried = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -84,6 +85,7 @@ public class ChooseCameraGroupActivity extends Activity implements View.OnClickL
 		super.onResume();
 		// Loading here rather than in onCreate means a group created in CreateCameraGroupActivity
 		// appears on return.
+		tokenRetried = false;
 		initData(strEnterpriseId);
 		
 	}
@@ -115,8 +117,9 @@ public class ChooseCameraGroupActivity extends Activity implements View.OnClickL
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401, exchange the token and send the same request again.
-				if (statusCode == 401) {
+				// On 401, exchange the token and send the same request again, once per load.
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(ChooseCameraGroupActivity.this);
 					initData(entId);
 				}
