@@ -33,6 +33,7 @@ public class CreateCameraGroupActivity extends Activity implements View.OnClickL
 	EditText et_group_name;
 	Button btn_new_group;
 	ArrayList<String> GroupNameList;
+	private boolean tokenRetried;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -74,6 +75,7 @@ public class CreateCameraGroupActivity extends Activity implements View.OnClickL
 					}
 				}
 			}
+			tokenRetried = false;
 			CreateNewGroup(et_group_name.getText().toString());
 			break;
 
@@ -104,8 +106,9 @@ public class CreateCameraGroupActivity extends Activity implements View.OnClickL
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401, exchange the token and send the request again with the same name.
-				if (statusCode == 401) {
+				// On 401, exchange the token and send the request again once with the same name.
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(CreateCameraGroupActivity.this);
 					CreateNewGroup(groupName);
 				}
