@@ -170,16 +170,16 @@ public class EZCameraMainActivity extends FragmentActivity implements
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.videogo.action.ADD_DEVICE_SUCCESS_ACTION");
-        // Registered through ezMain and unregistered the same way in onDestroy, which does so only
-        // when initBroadcast has set mReceiver.
-        ezMain.registerReceiver(mReceiver, filter);
+        // Registered on this instance and unregistered the same way in onDestroy, which does so
+        // only when initBroadcast has set mReceiver.
+        registerReceiver(mReceiver, filter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (mReceiver != null) {
-            ezMain.unregisterReceiver(mReceiver);
+            unregisterReceiver(mReceiver);
         }
     }
 
@@ -331,6 +331,26 @@ public class EZCameraMainActivity extends FragmentActivity implements
         @Override
         public Fragment getItem(int position) {
             return fragmentList.get(position);
+        }
+
+        /**
+         * Pages are keyed by their group's pkId, so after a reload a group keeps its page and a
+         * new group gets a new one.
+         */
+        @Override
+        public long getItemId(int position) {
+            return TITLES.get(position).getPkId().hashCode();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            String groupId = ((Fragment) object).getArguments().getString("groupId");
+            for (int i = 0; i < TITLES.size(); i++) {
+                if (TITLES.get(i).getPkId().equals(groupId)) {
+                    return i;
+                }
+            }
+            return POSITION_NONE;
         }
 
     }
