@@ -59,6 +59,12 @@ public class EZPlayer {
 		return true;
 	}
 
+	public void release() {
+		stopRealPlay();
+		handler = null;
+		surfaceHolder = null;
+	}
+
 	public boolean openSound() {
 		soundOn = playing;
 		return soundOn;

@@ -163,6 +163,15 @@ public class EZRealPlayActivity extends Activity implements SurfaceHolder.Callba
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mEZPlayer != null) {
+			mEZPlayer.release();
+			mEZPlayer = null;
+		}
+	}
+
 	private void startRealPlay() {
 		if (mStatus == 3 || mStatus == 1) {
 			return;
