@@ -41,6 +41,8 @@ public class OptionLineFinish extends Activity implements View.OnClickListener{
 	private boolean isAdd;
 	private RelativeLayout rll_submit;
 	private TextView tv_wait;
+	private Thread countdownThread;
+	private boolean tokenRetried;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +82,7 @@ public class OptionLineFinish extends Activity implements View.OnClickListener{
 		
 		// Posts 61 messages, 60 down to 0, one per second; the last one swaps the countdown for
 		// the prompt text.
-		new Thread(new Runnable() {
+		countdownThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -93,10 +95,12 @@ public class OptionLineFinish extends Activity implements View.OnClickListener{
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
-		}).start();
+		});
+		countdownThread.start();
 	}
 	
 	/**
@@ -134,6 +138,7 @@ public class OptionLineFinish extends Activity implements View.OnClickListener{
 				String phone = map.get("phone");
 				String yzm = map.get("yzm");
 				String type = map.get("xh");
+				tokenRetried = false;
 				submitData(deviceSerial, name, phone, yzm,type);
 			}else{
 				setResult(10);
@@ -153,6 +158,10 @@ public class OptionLineFinish extends Activity implements View.OnClickListener{
 	 */
 	@Override
 	protected void onDestroy() {
+		if (countdownThread != null) {
+			countdownThread.interrupt();
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -184,11 +193,14 @@ public class OptionLineFinish extends Activity implements View.OnClickListener{
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// On 401 the token is exchanged and the same arguments are re-sent; the dialog has
+				// On 401 the token is exchanged and the same arguments are re-sent once; the dialog has
 				// already been dismissed, so the retry runs without it.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(OptionLineFinish.this);
 					submitData(pDeviceSerial,name, phone, pValidateCode, pType);
+				} else if (statusCode == 401) {
+					ToastUtils.showToast(OptionLineFinish.this, "提交失败，请重试");
 				}
 			}
 
