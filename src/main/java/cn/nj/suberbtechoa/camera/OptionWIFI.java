@@ -37,6 +37,7 @@ public class OptionWIFI extends Activity implements View.OnClickListener {
 	private String showValue2 = "下一步,连接Wifi(等待&S)";
 
 	private boolean flag;
+	private Timer timer;
 	private Map<String, String> map;
 	private boolean isAdd;
 
@@ -74,7 +75,7 @@ public class OptionWIFI extends Activity implements View.OnClickListener {
 		// The "&" placeholder becomes the seconds left; 70 is shown until the first tick arrives.
 		String newShow = showValue2.replace("&", "70");
 		textView.setText(newShow);
-		Timer timer = new Timer();
+		timer = new Timer();
 		// Runs once after one second and then loops on the timer thread, sending 69000, 68000 … 0
 		// ms, shown as 69 … 0 seconds.
 		timer.schedule(task, 1000);
@@ -143,6 +144,7 @@ public class OptionWIFI extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		flag = false;
+		timer.cancel();
 	}
 
 	@Override
