@@ -46,6 +46,7 @@ public class OptionWIFIQrcode extends Activity {
 
 	private String gEnterpriseId, userId;
 	private Dialog progressDialog;
+	private boolean tokenRetried = false;
 	 RelativeLayout rll_submit;
 	 TextView tv_submitmessage;
 	private Map<String, String> map;
@@ -114,6 +115,7 @@ public class OptionWIFIQrcode extends Activity {
 				String xh=		map.get("xh");
 				
 				
+				tokenRetried = false;
 				submitData(Xlh, name, phone, yzm,xh);
 				
 			}
@@ -212,6 +214,7 @@ public class OptionWIFIQrcode extends Activity {
 	
 	/** 提交数据 */
 	private void submitData(final String pDeviceSerial, final String name,final String phone, final String pValidateCode, final String pType) {
+		progressDialog.show();
 		AsyncHttpUtils client = new AsyncHttpUtils(this);
 		
 		String url = ContentLink.URL_PATH + "/phone/saveSysEyeCameraWithGroupInfo.action";
@@ -236,9 +239,9 @@ public class OptionWIFIQrcode extends Activity {
 				if(progressDialog != null && progressDialog.isShowing()){
 					progressDialog.dismiss();
 				}
-				// Exchanges the token, then resubmits with the same arguments. Every further 401
-				// repeats this.
-				if(statusCode == 401){
+				// Exchanges the token, then resubmits once with the same arguments.
+				if(statusCode == 401 && !tokenRetried){
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(OptionWIFIQrcode.this);
 					//递归
 					submitData(pDeviceSerial, name, phone, pValidateCode, pType);
