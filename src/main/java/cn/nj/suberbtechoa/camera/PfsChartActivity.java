@@ -69,8 +69,8 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 	List<PfsDayInfo> BeforeWeekInfoList;//周信息
 	List<PfsDayInfo> BeforeMonthInfoList;//月信息
 	/**
-	 * The three flags start true because each chained fetch begins with the current period. They
-	 * must be true again before the next getData call.
+	 * The three flags start true because each chained fetch begins with the current period.
+	 * getData sets them true again for each new load.
 	 */
 	Boolean isCurrDay = true;
 	Boolean isCurrWeek = true;
@@ -78,6 +78,8 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 	String SelectedDay = "";
 	String CurrDay = "";
 	int CurrDayNum = 0;
+	//当前加载批次，旧批次的回复将被忽略
+	int loadGen = 0;
 
 	private DateWindow dateWin;
 	private RelativeLayout rll_date_ball;
@@ -169,11 +171,12 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 					e.printStackTrace();
 				}
 				SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-				SelectedDay = sdf2.format(par_date);
-				if(CalendarUtil.dateTimeCompare("yyyy-MM-dd", CurrDay, SelectedDay)){
+				String picked = sdf2.format(par_date);
+				if(CalendarUtil.dateTimeCompare("yyyy-MM-dd", CurrDay, picked)){
 					ToastUtils.showToast(PfsChartActivity.this, "请选择当天或之前的日期");
 				}else{
 					// Only an accepted date updates the shown date and triggers a reload.
+					SelectedDay = picked;
 					tv_today_refresh_time.setText(SelectedDay);
 					getData(SelectedDay);
 				}
@@ -199,6 +202,10 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 	 * @param DateStr
 	 */
 	public  void getData(String DateStr){
+		loadGen++;
+		isCurrDay = true;
+		isCurrWeek = true;
+		isCurrMonth = true;
 		//获取所选日期的时间戳
 		long timeStamp = CalendarUtil.getStringToDate(DateStr, "yyyy-MM-dd");
 		GetDayData(timeStamp,DateStr);
@@ -402,6 +409,7 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 	 * @param mDayString
 	 */
 	private void GetDayData(long mDate,String mDayString){
+		final int gen = loadGen;
 		AsyncHttpClient client = new AsyncHttpClient();
 		String url = ContentLink.URL_EZ_CAMERA_PFS_HOUR;
 		RequestParams params = new RequestParams();
@@ -422,6 +430,7 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				if(gen != loadGen) return;
 				// Both the HTTP status and the body's code must be 200. Any other body code shows
 				// its msg as a toast, and any other HTTP status is ignored here.
 				if(statusCode == 200){
@@ -500,9 +509,11 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 								String beforDayString = CalendarUtil.getDay(SelectedDay,7,"-");
 								GetDayData(beforDate,beforDayString);
 								// CurrDayNum is set before any week or month request exists. Those
-								// requests are sent only from the second day reply, so they always
-								// read the total of the first reply.
-								CurrDayNum = total;
+								// requests are sent only from the second day reply, so they read
+								// today's total, which is only taken from a load of the current day.
+								if(CurrDay.equals(SelectedDay)){
+									CurrDayNum = total;
+								}
 								tv_today_num.setText(total+"");
 							}else{
 								isCurrDay = true;
@@ -535,6 +546,7 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 	 *         获取客流数据 - 本周/上周
 	 */
 	private void GetWeekData(String mStartDate,String mEndDate){
+		final int gen = loadGen;
 		AsyncHttpUtils client = new AsyncHttpUtils(this);
 		String url = ContentLink.URL_PATH + "/phone/passengerflow/weekly.action";
 		RequestParams params = new RequestParams();
@@ -546,6 +558,7 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
+				if(gen != loadGen) return;
 				// The retry repeats this call with the same dates while isCurrWeek is unchanged,
 				// so the retried reply fills the same list as the failed one.
 				if(statusCode==401){
@@ -557,6 +570,7 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				if(gen != loadGen) return;
 				if(statusCode == 200){
 					String retData = new String(responseBody);
 					try {
@@ -571,7 +585,7 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 								BeforeWeekInfoList = new ArrayList<>();
 							}
 							Boolean haveCurrDay = false;
-							for(int i = 0;i<arr.length();i++){
+							for(int i = 0;arr!=null && i<arr.length();i++){
 								JSONObject obj = arr.getJSONObject(i);
 								String date = obj.optString("date");
 								float inFlow;
@@ -634,6 +648,7 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 	 * @param mMonth
 	 */
 	private void GetMonthData(String mMonth){
+		final int gen = loadGen;
 		AsyncHttpUtils client = new AsyncHttpUtils(this);
 		String url = ContentLink.URL_PATH + "/phone/passengerflow/monthly.action";
 		RequestParams params = new RequestParams();
@@ -644,6 +659,7 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
+				if(gen != loadGen) return;
 				// The retry repeats this call for the same month while isCurrMonth is unchanged,
 				// so the retried reply fills the same list as the failed one.
 				if(statusCode==401){
@@ -655,6 +671,7 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				if(gen != loadGen) return;
 				if(statusCode == 200){
 					String retData = new String(responseBody);
 					try {
@@ -669,7 +686,7 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 								BeforeMonthInfoList = new ArrayList<>();
 							}
 							Boolean haveCurrDay = false;
-							for(int i = 0;i<arr.length();i++){
+							for(int i = 0;arr!=null && i<arr.length();i++){
 								JSONObject obj = arr.getJSONObject(i);
 								String date = obj.optString("date");
 								float inFlow;
