@@ -664,6 +664,16 @@ public class PfsConfigActivity extends Activity implements
     }
     
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopRealPlay();
+        if (mEZPlayer != null) {
+            mEZPlayer.release();
+            mEZPlayer = null;
+        }
+    }
+
     /**
      * Keeps the player and mRealPlaySh pointing at the live surface, and at null once it is
      * destroyed.
@@ -951,8 +961,8 @@ public class PfsConfigActivity extends Activity implements
 			tt = tt+Math.round((svWidth / 2 + lineLength
 					* Math.sin(Math.toRadians(angle)))/svWidth*10000000)/10000000f;
 		} else if (type.equals("y2")) {
-			tt = tt+Math.round((svHeight / 2 + lineLength
-					* Math.sin(Math.toRadians(angle)))/svHeight*10000000)/10000000f;
+			tt = tt+Math.round((svHeight / 2 - lineLength
+					* Math.cos(Math.toRadians(angle)))/svHeight*10000000)/10000000f;
 		}
 
 		return tt;
