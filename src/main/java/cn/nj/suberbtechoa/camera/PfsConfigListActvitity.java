@@ -99,9 +99,8 @@ public class PfsConfigListActvitity extends Activity {
 						if (jsonObject.optString("code").equalsIgnoreCase("200")) {
 							if (jsonObject.optJSONObject("data").optInt("enable") == 1) {
 								btn_pfs_switch.setText("关闭");
-								// Only this check attaches the row listener. Turning the switch on
-								// later from this screen leaves the row without one until the
-								// activity is opened again.
+								// This check attaches the row listener; setConfig updates it when
+								// the switch is changed from this screen.
 								rl_pfs_config.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -143,6 +142,7 @@ public class PfsConfigListActvitity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
+				ToastUtils.showToast(PfsConfigListActvitity.this, "设置失败");
 			}
 
 			@Override
@@ -160,6 +160,7 @@ public class PfsConfigListActvitity extends Activity {
 							} else {
 								btn_pfs_switch.setText("关闭");
 							}
+							updatePfsRow(btn_pfs_switch.getText().toString().equals("关闭"));
 							ToastUtils.showToast(PfsConfigListActvitity.this, "设置成功");
 						} else {
 							ToastUtils.showToast(PfsConfigListActvitity.this, "设置失败");
@@ -173,6 +174,22 @@ public class PfsConfigListActvitity extends Activity {
 			}
 		});
 
+	}
+
+	private void updatePfsRow(boolean enabled) {
+		if (!enabled) {
+			rl_pfs_config.setOnClickListener(null);
+			return;
+		}
+		rl_pfs_config.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(PfsConfigListActvitity.this, PfsConfigActivity.class);
+				intent.putExtra("com.videogo.EXTRA_CAMERA_INFO", mCameraInfo);
+				intent.putExtra("com.videogo.EXTRA_DEVICE_INFO", mDeviceInfo);
+				startActivity(intent);
+			}
+		});
 	}
 
 }
