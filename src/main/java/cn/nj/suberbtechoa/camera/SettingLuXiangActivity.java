@@ -84,6 +84,14 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 	 */
 	int progress = 0;
 	/**
+	 * Set to stop MyThread's polling loop.
+	 */
+	private volatile boolean stopPolling = false;
+	/**
+	 * True while a getValidateCode request is being resent after a 401.
+	 */
+	private boolean validateCodeRetried = false;
+	/**
 	 * 1 means an upgrade is already running on the device.
 	 */
 	int isUpgrading;
@@ -395,6 +403,7 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 				
 				@Override
 				public void onError(String message) {
+					handler.sendEmptyMessage(33);
 				}
 			});
 			
@@ -443,6 +452,11 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 	protected void onDestroy() {
 		// Unregister before super.onDestroy, matching the registration in initView.
 		this.unregisterReceiver(mReceiver);
+		stopPolling = true;
+		handler.removeCallbacksAndMessages(null);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -458,32 +472,39 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// camera number.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once with the
+				// same camera number.
+				if (statusCode == 401 && !validateCodeRetried) {
+					validateCodeRetried = true;
 					AsyncHttpUtils.ExchangeToken(SettingLuXiangActivity.this);
 					getValidateCode(cameraNum);
+				} else {
+					validateCodeRetried = false;
+					handler_isEncrypt.obtainMessage(-3, "关闭视频加密失败！").sendToTarget();
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				validateCodeRetried = false;
 				if (statusCode == 200) {
 					// new String(byte[]) decodes with the platform default charset.
 					String retData = new String(responseBody);
 					try {
 						JSONObject jsonObject = new JSONObject(retData);
 						String return_status = jsonObject.getString("result");
-						jsonObject.getString("message");
+						String message = jsonObject.getString("message");
 						// Only this result code leads to closeStatus. Any other result leaves
-						// device encryption as it was and shows no message.
+						// device encryption as it was, turns the switch back on and shows the message.
 						if (return_status.equalsIgnoreCase("10000001")) {
 							String validateCode = jsonObject
 									.getString("validateCode");
 							IsEncryptStatus.closeStatus(
 									mDeviceInfo.getDeviceSerial(), validateCode,
 									handler_isEncrypt);
+						} else {
+							handler_isEncrypt.obtainMessage(-3, message).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -582,6 +603,7 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 
 							// Each successful upgrade request starts one polling thread and one
 							// dialog.
+							stopPolling = false;
 							new Thread(new MyThread()).start();
 						} else {
 							ToastUtils.showToast(SettingLuXiangActivity.this,
@@ -626,15 +648,17 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 								"200")) {
 							progress = jsonObject.getInt("progress");
 
-							// Status 2 closes the dialog. Polling itself still depends only on
-							// progress reaching 100.
+							// Status 2 closes the dialog and stops polling.
 							if (jsonObject.getInt("status") == 2) {// 结束
+								stopPolling = true;
 								progressDialog.dismiss();
 							}
 							// Each poll also refreshes the version info, which updates isUpgrading
 							// and isNeedUpgrade for the next tap on the version row.
 							getVersion(SettingLuXiangActivity.this, mDeviceInfo.getDeviceSerial());
 						} else {
+							stopPolling = true;
+							progressDialog.dismiss();
 							ToastUtils.showToast(SettingLuXiangActivity.this,
 									jsonObject.getString("msg"));
 						}
@@ -712,7 +736,8 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 	};
 
 	/**
-	 * Polls the upgrade status once a second through handler until progress reaches 100.
+	 * Polls the upgrade status once a second through handler until progress reaches 100 or
+	 * polling is stopped.
 	 */
 	class MyThread extends Thread {
 
@@ -720,7 +745,7 @@ public class SettingLuXiangActivity extends FragmentActivity implements
 		public void run() {
 			// progress is written by getUpgradeStatus on the main thread. The loop stops once a
 			// poll returns progress of 100 or more, so 37 keeps polling and 100 ends it.
-			while (progress < 100) {
+			while (progress < 100 && !stopPolling) {
 				try {
 
 					// The sleep comes before the first message, so the first status query runs one
