@@ -249,6 +249,8 @@ public class SettingMoveLevelActivity extends FragmentActivity implements
 				if (boolen!=sb_tx_on_off.isChecked()) {
 					MoveTiXing.setMoveTx(mDeviceInfo.getDeviceSerial(),
 							sb_tx_on_off.isChecked(), handler_movetx);
+				} else {
+					layout_item.setVisibility(sb_tx_on_off.isChecked() ? View.VISIBLE : View.GONE);
 				}
 			} else if (msg.what == -1) {
 				String message = msg.obj.toString();
