@@ -39,6 +39,7 @@ public class SetupListActivity extends Activity {
 	private SimpleAdapter adapter;
 	private TextView tv_empty;
 	private String gEnterpriseId;
+	private boolean tokenRetried;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +90,8 @@ public class SetupListActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(SetupListActivity.this);
 					getCameraList(enterpriseId);
 				} else {
@@ -122,6 +124,9 @@ public class SetupListActivity extends Activity {
 						tv_empty.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
+						tv_empty.setText("获取数据失败");
+						tv_empty.setVisibility(View.VISIBLE);
 					}
 				}
 			}
