@@ -189,12 +189,19 @@ public class EZCameraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			public void run() {
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(10000);
-					InputStream in = conn.getInputStream();
-					final Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
-					conn.disconnect();
+					final Bitmap bitmap;
+					try {
+						conn.setConnectTimeout(10000);
+						conn.setReadTimeout(10000);
+						InputStream in = conn.getInputStream();
+						try {
+							bitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
+					} finally {
+						conn.disconnect();
+					}
 					if (bitmap != null) {
 						mHandler.post(new Runnable() {
 							@Override
