@@ -313,8 +313,8 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
                                 if (deviceInfo.getCameraInfoList().get(0).getDeviceSerial() != null) {
                                     // getDeviceInfo is a network call, so it runs off the main
                                     // thread and hands its result to handler2, which starts the
-                                    // player. A BaseException here is only logged: there is no
-                                    // toast and no navigation.
+                                    // player. A BaseException here shows a failure toast and does
+                                    // not navigate.
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -329,6 +329,12 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
                                                 handler2.sendMessage(msg);
                                             } catch (BaseException e) {
                                                 e.printStackTrace();
+                                                EZCameraMainActivity.ezMain.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        ToastUtils.showToast(EZCameraMainActivity.ezMain, "连接服务器失败！");
+                                                    }
+                                                });
                                             }
                                         }
                                     }).start();
@@ -496,6 +502,7 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     error.printStackTrace();
+                    mListView.refreshComplete();
                     mListView.setVisibility(View.GONE);
                     mNoCameraTipLy.setVisibility(View.GONE);
                     mCameraFailTipTv.setText("获取数据失败");
@@ -528,8 +535,7 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
                                 // The four passes keep server order within each bucket. For
                                 // example, server order [B with the third keyword, C with none, A
                                 // with the first] becomes [A, B, C]. A name holding two of the
-                                // keywords is appended once per matching pass, so it appears
-                                // twice.
+                                // keywords is appended once, in the first matching pass.
                                 JSONArray arrAfter = new JSONArray();
                                 JSONArray arr = jsonObject.getJSONArray("root");
                                 if (arr.length() > 0) {
@@ -542,14 +548,17 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
                                     }
                                     for (int i = 0; i < arr.length(); i++) {
                                         JSONObject obj = arr.getJSONObject(i);
-                                        if (obj.optString("groupname").contains("宿迁")) {
+                                        if (obj.optString("groupname").contains("宿迁")
+                                                && !obj.optString("groupname").contains("南京")) {
                                             arrAfter.put(obj);
                                         }
                                     }
 
                                     for (int i = 0; i < arr.length(); i++) {
                                         JSONObject obj = arr.getJSONObject(i);
-                                        if (obj.optString("groupname").contains("常州")) {
+                                        if (obj.optString("groupname").contains("常州")
+                                                && !obj.optString("groupname").contains("南京")
+                                                && !obj.optString("groupname").contains("宿迁")) {
                                             arrAfter.put(obj);
                                         }
                                     }
@@ -584,9 +593,9 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
                                         camerainfo.setDeviceSerial(obj.optString("cameraNum"));
                                         // The status lookup is a blocking SDK call, so each group
                                         // gets its own thread. The status is written into the
-                                        // model whenever the call returns, possibly after the list
-                                        // is already shown, and nothing here redraws the list when
-                                        // it does. A BaseException leaves the status unset.
+                                        // model on the main thread when the call returns, possibly
+                                        // after the list is already shown, and the list is then
+                                        // redrawn. A BaseException leaves the status unset.
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -594,8 +603,14 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
                                                     if ((EzvizApplication.getOpenSDK() != null)) {
                                                         // obj can be read here because it is declared inside
                                                         // the loop body and never reassigned.
-                                                        EZDeviceInfo deviceInfo = EzvizApplication.getOpenSDK().getDeviceInfo(obj.optString("cameraNum"));
-                                                        device.setStatus(deviceInfo.getStatus());
+                                                        final EZDeviceInfo deviceInfo = EzvizApplication.getOpenSDK().getDeviceInfo(obj.optString("cameraNum"));
+                                                        EZCameraMainActivity.ezMain.runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                device.setStatus(deviceInfo.getStatus());
+                                                                mAdapter.notifyDataSetChanged();
+                                                            }
+                                                        });
                                                     }
                                                 } catch (BaseException e) {
                                                     e.printStackTrace();
