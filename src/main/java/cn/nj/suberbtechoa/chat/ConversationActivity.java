@@ -139,8 +139,19 @@ public class ConversationActivity extends FragmentActivity implements
 
 
     @Override
+    protected void onPause() {
+        RongIM.setConversationBehaviorListener(null);
+        if (RongIM.getInstance() != null) {
+            RongIM.getInstance().setSendMessageListener(null);
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        RongIM.setConversationBehaviorListener(this);
+        setSendMessageListener();
         // Group members are reloaded on every resume, so changes made in GroupSetActivity show up
         // on return.
         InitGroupDetailData(mTargetId);
