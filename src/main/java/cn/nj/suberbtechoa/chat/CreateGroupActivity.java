@@ -57,6 +57,8 @@ public class CreateGroupActivity extends Activity implements View.OnClickListene
 	private String DEL_IMG="del_img";
 
 	List<String> imageList=new ArrayList<String>();
+
+	private boolean tokenRetried=false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +168,7 @@ public class CreateGroupActivity extends Activity implements View.OnClickListene
 					ToastUtils.showToast(getBaseContext(), "群组成员不能为空!");
 					break;
 				}
+				tokenRetried=false;
 				CreateGroupOperation(gPsonIDs,gUsrCode,strGroupName);
 			}
 		}
@@ -187,9 +190,10 @@ public class CreateGroupActivity extends Activity implements View.OnClickListene
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// arguments.
-				if (statusCode == 401) {
+				// On the first 401 the token is exchanged and the same request is sent once more
+				// with the same arguments.
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(CreateGroupActivity.this);
 					CreateGroupOperation(parmGroupMembersCode,parmEmpCode,parmGroupName);
 				}
