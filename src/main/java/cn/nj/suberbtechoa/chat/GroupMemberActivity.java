@@ -105,7 +105,9 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 
                     // Filtering runs only when the search key is pressed, not on each typed
                     // character.
-                    adapter.getFilter().filter(strInput);
+                    if (adapter != null) {
+                        adapter.getFilter().filter(strInput);
+                    }
                     bRet=true;
                 }
                 return bRet;
@@ -287,6 +289,9 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
             List<String> psonNames = new ArrayList<String>();
             List<String> psonCodes = new ArrayList<String>();
             List<String> psonHeads = new ArrayList<String>();
+            if (memberData == null) {
+                break;
+            }
             int index=0;
             // index counts the checked entries and is compared against the group size limit below.
             for(int i=0;i<memberData.size();i++){
