@@ -140,8 +140,7 @@ public class GroupSetActivity extends Activity implements OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The role is read from preferences on every tap. It is written by
-                // InitGroupDetailData, so before that reply arrives it is the value stored on an
-                // earlier visit, or empty.
+                // InitGroupDetailData, so before that reply arrives it is empty.
                 SharedPreferences gsp = getSharedPreferences("group_owner", 0);
                 String strGroupRole = gsp.getString("group_role", "");
                 // The last cell is the remove tile and the one before it is the add tile. Only the
@@ -187,6 +186,8 @@ public class GroupSetActivity extends Activity implements OnClickListener {
             }
         });
 
+        // A role stored for an earlier group does not apply here until this group's detail arrives.
+        getSharedPreferences("group_owner", 0).edit().remove("group_role").commit();
         InitGroupDetailData(strGroupId);
 
     }
@@ -319,6 +320,8 @@ public class GroupSetActivity extends Activity implements OnClickListener {
                             if (iArrSize != 0) {
 
                                 memberList.clear();
+                                psonNamesArr = new ArrayList<>();
+                                usrCodesList = new ArrayList<>();
                                 for (int i = 0; i < iArrSize; i++) {
                                     JSONObject jsonItemObj = jsonArr.optJSONObject(i);
 
@@ -326,8 +329,8 @@ public class GroupSetActivity extends Activity implements OnClickListener {
                                     String strHead = jsonItemObj.optString("user_img");
                                     String strCode = jsonItemObj.optString("user_code");
 
-                                    // Names and codes are appended here while memberList is
-                                    // cleared. The index mapping in the click handler relies on
+                                    // Names and codes are rebuilt here along with memberList.
+                                    // The index mapping in the click handler relies on
                                     // these lists matching memberList.
                                     psonNamesArr.add(strName);
                                     usrCodesList.add(strCode);
@@ -498,6 +501,9 @@ public class GroupSetActivity extends Activity implements OnClickListener {
                     AsyncHttpUtils.ExchangeToken(GroupSetActivity.this);
                     //重新请求一次
                     UpdateGroupOperation(parmGroupMembersCode, parmEmpCode, parmGroupID);
+                } else {
+                    ToastUtils.showToast(getBaseContext(), "群成员更新失败!");
+                    InitGroupDetailData(parmGroupID);
                 }
             }
 
@@ -509,6 +515,9 @@ public class GroupSetActivity extends Activity implements OnClickListener {
                         JSONObject jsonObject = new JSONObject(retData);
                         String return_status = jsonObject.getString("result");
                         if (return_status.equalsIgnoreCase("10000001")) {
+                        } else {
+                            ToastUtils.showToast(getBaseContext(), "群成员更新失败!");
+                            InitGroupDetailData(parmGroupID);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
