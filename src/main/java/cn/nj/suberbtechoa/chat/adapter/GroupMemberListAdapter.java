@@ -80,6 +80,8 @@ public class GroupMemberListAdapter extends BaseAdapter implements Filterable{
             if(!imgUrl.equalsIgnoreCase("null")){
                 imgUrl = ContentLink.URL_PATH+imgUrl;
                 Glide.with(mContext).load(imgUrl).error(R.drawable.icon_employee).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.ivMemberHead);
+            } else {
+                Glide.with(mContext).load((String) null).error(R.drawable.icon_employee).into(holder.ivMemberHead);
             }
             String strDeptName = memberBean.psonName;
             holder.txtMemberName.setText(strDeptName);
