@@ -56,6 +56,10 @@ public class MyGridViewAdapter extends ArrayAdapter<ChatMemberBean> {
         }else{
             image.setVisibility(View.VISIBLE);
             delImg.setVisibility(View.GONE);
+            if(position == (getCount()-2)){
+                Glide.clear(image);
+                image.setImageDrawable(null);
+            }
             String strUrl = getItem(position).getMemberUrl();
             // "", "null", "add_img" and "del_img" are placeholder URLs and get the default head
             // icon. strUrl must not be a Java null.
