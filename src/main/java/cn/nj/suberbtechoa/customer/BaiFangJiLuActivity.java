@@ -843,8 +843,10 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
                     rllCnt.addView(tvNoData, layoutParams);
                     progressDialog.dismiss();
                     // Builds the customer popup on this path as well, from whatever menuDataStatus
-                    // holds at that moment.
-                    initFilterStatusPopMenu();
+                    // holds at that moment, once the customer list exists.
+                    if (menuDataStatus != null) {
+                        initFilterStatusPopMenu();
+                    }
                 }
             }
 
