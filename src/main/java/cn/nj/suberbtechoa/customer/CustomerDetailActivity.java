@@ -693,6 +693,7 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(CustomerDetailActivity.this, "用户过期，重新登录！");
+				return false;
 			}
 			// Joins the uploaded ids with the kept pkIds into one comma list. For example, uploads
 			// ["a","b"] plus one kept image with pkId "7" give "a,b,7," and then "a,b,7" once the
