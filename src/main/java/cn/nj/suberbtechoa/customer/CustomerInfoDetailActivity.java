@@ -246,6 +246,7 @@ public class CustomerInfoDetailActivity extends BaseActivity {
                     progressDialog.dismiss();
                 }
                 ToastUtils.showToast(CustomerInfoDetailActivity.this, "用户过期，重新登录！");
+                return false;
             }
             // msg.obj carries the ids of the files just uploaded; it may be null or empty.
             List<String> list = (List<String>) msg.obj;
@@ -965,8 +966,10 @@ public class CustomerInfoDetailActivity extends BaseActivity {
                                 txtFollowResult.setText("");
                             } else if (isAgreeStr.equalsIgnoreCase("1")) {
                                 txtFollowResult.setText("同意");
+                                strPass = "1";
                             } else if (isAgreeStr.equalsIgnoreCase("2")) {
                                 txtFollowResult.setText("拒绝");
+                                strPass = "2";
                             }
 
                             customerNameStr = jsonItemObj.optString("customer_name");
