@@ -145,9 +145,10 @@ public class CustomerInfoListActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Every text change sends a new request with the current page counter and level
+                // Every text change sends a new request from the first page with the current level
                 // filter.
                 gSrchCnt = s.toString().trim();
+                index = 0;
                 InitCustomerData(index+"",gSrchCnt,vipStr);
             }
 
@@ -231,6 +232,7 @@ public class CustomerInfoListActivity extends BaseActivity {
                     AsyncHttpUtils.ExchangeToken(CustomerInfoListActivity.this);
                     InitCustomerData(parmIndex,parmSrch,vip);
                 } else {
+                    rollBackPage(parmIndex);
                     progressDialog.dismiss();
                 }
             }
@@ -288,6 +290,7 @@ public class CustomerInfoListActivity extends BaseActivity {
                             } else {
                                 // An empty later page leaves the rows already loaded on screen.
                                 // Only an empty first page shows the empty text.
+                                rollBackPage(parmIndex);
                                 if (parmIndex.equalsIgnoreCase("0")) {//首页返回消息无数据
                                     listview.setVisibility(View.GONE);
                                     emptyText.setVisibility(View.VISIBLE);
@@ -296,6 +299,7 @@ public class CustomerInfoListActivity extends BaseActivity {
                             progressDialog.dismiss();
                         } else {
                             ToastUtils.showToast(CustomerInfoListActivity.this, return_info);
+                            rollBackPage(parmIndex);
                             // Any result other than success shows the server message and hides the
                             // list, on refresh and load-more alike.
                             listview.setVisibility(View.GONE);
@@ -304,6 +308,7 @@ public class CustomerInfoListActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        rollBackPage(parmIndex);
                         if (parmIndex.equalsIgnoreCase("0")) {
                             listview.refreshComplete();
                         } else {
@@ -314,6 +319,7 @@ public class CustomerInfoListActivity extends BaseActivity {
                         progressDialog.dismiss();
                     }catch (Exception e){
                         e.printStackTrace();
+                        rollBackPage(parmIndex);
                         if (parmIndex.equalsIgnoreCase("0")) {
                             listview.refreshComplete();
                         } else {
@@ -329,6 +335,12 @@ public class CustomerInfoListActivity extends BaseActivity {
 
 
     }
+    private void rollBackPage(String parmIndex) {
+        if (!"0".equals(parmIndex) && String.valueOf(index).equals(parmIndex)) {
+            index--;
+        }
+    }
+
     /**
      * 初始化客户级别筛选弹出窗
      */
@@ -355,8 +367,8 @@ public class CustomerInfoListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
                 popDeptMenu.dismiss();
-                // Picking a level also resets the search string and page counter, then reloads
-                // from the first page.
+                // Picking a level keeps the typed search text, resets the page counter, then
+                // reloads from the first page.
                 if(pos == 0) {
                     vipStr = "";
                     txtFilterDepment.setText("全部客户");
@@ -370,7 +382,7 @@ public class CustomerInfoListActivity extends BaseActivity {
                     vipStr = "3";
                     txtFilterDepment.setText("C级客户");
                 }
-                gSrchCnt ="";
+                gSrchCnt = searchEditText.getText().toString().trim();
                 index=0;
                 InitCustomerData(index +"",gSrchCnt,vipStr);
             }
@@ -411,6 +423,7 @@ public class CustomerInfoListActivity extends BaseActivity {
                 gSrchCnt = "";
                 index = 0;
                 vipStr = "";
+                txtFilterDepment.setText(levels[0]);
                 InitCustomerData(index +"",gSrchCnt,vipStr);
             }
         }
