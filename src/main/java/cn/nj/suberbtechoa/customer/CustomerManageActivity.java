@@ -72,6 +72,7 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
 	int gCurrentTop = 0;
 	
 	private Dialog progressDialog;
+	private boolean tokenRetried = false;
 
 	RelativeLayout rllCnt;
 	
@@ -167,7 +168,6 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
 			public void onLoad(int index) {
 				String strIndex = index + "";
 				
-				gSrchCnt = srchEt.getText().toString();
 				// The index from SwipyRefreshLayout is sent as the "start" offset, and the
 				// returned rows are appended to the current list.
 				GetCustomerData(strIndex, gSrchCnt, vip);
@@ -227,6 +227,8 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
                 		// searches "ab". Input made only of "%" is rejected above, so the stored
                 		// term is never empty here.
                 		gSrchCnt = strInput.replace("%", "");
+                		gCurrentPosition = 0;
+                		gCurrentTop = 0;
                 		InitCustomerData("0", gSrchCnt, vip);
                 		
                 		if (customerAdapter != null) {
@@ -292,6 +294,8 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
 				// Picking a level clears the stored search term and reloads from offset 0 with
 				// only the level filter.
 				gSrchCnt = "";
+				gCurrentPosition = 0;
+				gCurrentTop = 0;
 				txtFilterDept.setText(levels[pos]);
 				// Position 0 ("全部客户") sends no vip parameter. Positions 1 to 4 are sent as "1" to
 				// "4", so the order of levels must match the server's vip values.
@@ -329,18 +333,21 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable arg3) {
 				arg3.printStackTrace();
 				
-            	// On 401 the token is exchanged and the same page is requested again. The progress
+            	// On a first 401 the token is exchanged and the same page is requested once more. The progress
             	// dialog stays up so the retry can dismiss it; any other failure closes it here.
-            	if (statusCode == 401) {
+            	if (statusCode == 401 && !tokenRetried) {
+            		tokenRetried = true;
     				AsyncHttpUtils.ExchangeToken(CustomerManageActivity.this);
     				InitCustomerData(parmIndex, parmSrch, vip);
     			} else {
+    				tokenRetried = false;
     				progressDialog.dismiss();
     			}
             }
 			
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	tokenRetried = false;
             	if(statusCode == 200){
                 	// Decoded with the platform default charset.
                 	String retData = new String(responseBody);
@@ -457,7 +464,8 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
     				AsyncHttpUtils.ExchangeToken(CustomerManageActivity.this);
     				// On 401, a load-more retry goes through InitCustomerData, so after the token
     				// exchange the list is rebuilt from start "0" rather than appended to.
-    				InitCustomerData(parmIndex, parmSrch, vip);
+    				swipeRefreshLayout.index = 0;
+    				InitCustomerData("0", parmSrch, vip);
     			} 
             }
 			
