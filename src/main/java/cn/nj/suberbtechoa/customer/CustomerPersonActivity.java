@@ -206,8 +206,10 @@ public class CustomerPersonActivity extends Activity implements AdapterView.OnIt
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(getBaseContext(), "数据解析失败");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(getBaseContext(), "数据解析失败");
                     }
                 }
             }
