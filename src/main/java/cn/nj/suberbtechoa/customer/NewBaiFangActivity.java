@@ -213,6 +213,12 @@ public class NewBaiFangActivity extends BaseActivity implements
 	 * Each tap creates a new client and geocoder.
 	 */
 	private void local() {
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
+		if (mSearch != null) {
+			mSearch.destroy();
+		}
 		// 定位初始化
 		mLocClient = new LocationClient(this);
 		myListener = new MyLocationListenner();
@@ -370,8 +376,10 @@ public class NewBaiFangActivity extends BaseActivity implements
 					imageAdapter.notifyDataSetChanged();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					ToastUtils.showToast(this, "图片处理失败，请重新选择！");
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastUtils.showToast(this, "图片处理失败，请重新选择！");
 				}
 
 			}
@@ -562,6 +570,12 @@ public class NewBaiFangActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// This pairs with registerReceiver in initView.
 		unregisterReceiver(mReceiver);
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
+		if (mSearch != null) {
+			mSearch.destroy();
+		}
 		super.onDestroy();
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
