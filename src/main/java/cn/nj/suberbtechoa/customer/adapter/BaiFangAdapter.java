@@ -3,6 +3,7 @@ package cn.nj.suberbtechoa.customer.adapter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import java.util.Map;
 public class BaiFangAdapter extends ArrayAdapter<SelectValue> {
 
     private Context context;
+    private SparseBooleanArray expanded = new SparseBooleanArray();
 
     public BaiFangAdapter(@NonNull Context context, @NonNull List<SelectValue> objects) {
         super(context, 0, objects);
@@ -57,15 +59,20 @@ public class BaiFangAdapter extends ArrayAdapter<SelectValue> {
             holder = (ViewHolder) convertView.getTag();
         }
         final ViewHolder holder1 = holder;
+        boolean isExpanded = expanded.get(position, true);
+        holder.rll_employee2.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
+        holder.img.setBackgroundResource(isExpanded ? R.drawable.icon_arrow_up : R.drawable.icon_arrow_down);
         holder.person_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (holder1.rll_employee2.getVisibility() == View.VISIBLE) {
                     holder1.rll_employee2.setVisibility(View.GONE);
                     holder1.img.setBackgroundResource(R.drawable.icon_arrow_down);
+                    expanded.put(position, false);
                 } else {
                     holder1.rll_employee2.setVisibility(View.VISIBLE);
                     holder1.img.setBackgroundResource(R.drawable.icon_arrow_up);
+                    expanded.put(position, true);
                 }
             }
         });
@@ -91,8 +98,10 @@ public class BaiFangAdapter extends ArrayAdapter<SelectValue> {
         Object obj = sv.getObj();
         Map<String, String> map = ((List<Map<String, String>>) obj).get(0);
 
-        Glide.with(context).load(R.drawable.icon_employee).diskCacheStrategy(DiskCacheStrategy
-                .ALL).into(holder.img_head);
+        if (null == sv.getZd1() || sv.getZd1().isEmpty() || sv.getZd1().equals("null")) {
+            Glide.with(context).load(R.drawable.icon_employee).diskCacheStrategy(DiskCacheStrategy
+                    .ALL).into(holder.img_head);
+        }
         holder.txt_company.setText(map.get("company"));
         holder.txt_customer.setText(map.get("customer"));
         return convertView;
