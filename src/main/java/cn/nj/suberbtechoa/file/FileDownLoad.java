@@ -79,9 +79,14 @@ public class FileDownLoad {
 	 * 下载 url 到 PathUtil.appDownPath/fileName：先写临时文件，成功后改名，然后刷新 adapter
 	 */
 	static void download(final Context context, final String url, final String fileName, final BaseAdapter adapter) {
+		download(context, url, fileName, adapter, true);
+	}
+
+	private static void download(final Context context, final String url, final String fileName, final BaseAdapter adapter, final boolean retry) {
 		FileUtil.createDir(PathUtil.appDownPath);
-		final File target = new File(PathUtil.appDownPath, fileName);
-		final File temp = new File(PathUtil.appDownPath, fileName + ".download");
+		final String name = new File(fileName).getName();
+		final File target = new File(PathUtil.appDownPath, name);
+		final File temp = new File(PathUtil.appDownPath, name + ".download");
 		ToastUtils.showToast(context, "开始下载");
 		AsyncHttpUtils client = new AsyncHttpUtils(context);
 		client.get(url, new FileAsyncHttpResponseHandler(temp) {
@@ -89,10 +94,10 @@ public class FileDownLoad {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 				temp.delete();
-				// 凭证过期时换取新凭证后重新下载
-				if (statusCode == 401) {
+				// 凭证过期时换取新凭证后重新下载一次
+				if (statusCode == 401 && retry) {
 					AsyncHttpUtils.ExchangeToken(context);
-					download(context, url, fileName, adapter);
+					download(context, url, fileName, adapter, false);
 				} else {
 					ToastUtils.showToast(context, "下载失败");
 				}
@@ -119,7 +124,7 @@ public class FileDownLoad {
 	 * 用能打开该类型文件的应用打开 PathUtil.appDownPath/fileName
 	 */
 	static void openFile(Context context, String fileName) {
-		File file = new File(PathUtil.appDownPath, fileName);
+		File file = new File(PathUtil.appDownPath, new File(fileName).getName());
 		if (!file.exists()) {
 			ToastUtils.showToast(context, "文件不存在，请先下载");
 			return;
