@@ -50,12 +50,22 @@ public class FileSelectActivity extends Activity {
 		//创建下载和临时拍照文件
 		FileUtil.createDir(PathUtil.appDownPath);//浏览附件下载目录
 		FileUtil.createDir(PathUtil.appTempPath);//临时cache 包含临时拍照文件
+		if(savedInstanceState!=null){
+			fileName = savedInstanceState.getString("fileName");
+			return;
+		}
 
 		// 0 opens the picker for images only, 2 opens the camera, and any other value (1 when the
 		// extra is absent) opens the picker for any file type.
 		int type = getIntent().getIntExtra("type", 1);
 		requestCameraStoragePermissions(this,type);
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("fileName", fileName);
 	}
 
 	/**
@@ -126,6 +136,10 @@ public class FileSelectActivity extends Activity {
 			Filepaths filepath = new Filepaths();
 			// 用户在相册选择图片后返回
 			Uri uri = data.getData();
+			if(uri==null){
+				finish();
+				return;
+			}
 			if(uri!=null){
 				// Content URIs are turned into filesystem paths because compressAndSaveImage
 				// decodes from uri.getPath(). If no path resolves, the activity finishes without
@@ -166,6 +180,8 @@ public class FileSelectActivity extends Activity {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				finish();
+				return;
 			}
 			Bundle bundle=new Bundle();
 			bundle.putSerializable("file", filepath);
@@ -192,6 +208,8 @@ public class FileSelectActivity extends Activity {
 				filePath.setFile_name(fileName);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				finish();
+				return;
 			}
 			Bundle bundle=new Bundle();
 			bundle.putSerializable("file", filePath);
@@ -235,6 +253,9 @@ public class FileSelectActivity extends Activity {
 			options.inSampleSize = calculateInSampleSize(options, 1080, 1920);
 			options.inJustDecodeBounds = false;
 			Bitmap bm = BitmapFactory.decodeFile(path,options);
+			if(bm==null){
+				throw new FileNotFoundException(path);
+			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// Quality 100 means the file shrinks only through inSampleSize, not through JPEG
 			// quality.
