@@ -122,7 +122,7 @@ public class FileUpload {
 				Uri u = (Uri)file_path;
 				String filepath;
 				//将包含文件路径的uri转换成为本地文件
-				if(u.toString().contains("file://")){
+				if(u.toString().contains("file://") || "content".equals(u.getScheme())){
 					filepath = FileUtil.getRealPathFromUri(context,u);
 				}else{
 					filepath = u.toString();
@@ -154,6 +154,11 @@ public class FileUpload {
 			params.put("file", parmFile );
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			upNum++;
+			if(upNum == filepathsNum){
+				sendMessage(1);
+			}
+			return;
 		}
 
 
@@ -199,6 +204,10 @@ public class FileUpload {
 						}
 					}catch(Exception e){
 						e.printStackTrace();
+						upNum++;
+						if(upNum == filepathsNum){
+							FileUpload.this.sendMessage(1);
+						}
 					}
 
 				}
