@@ -134,7 +134,7 @@ public class FileAdapter extends BaseAdapter {
 			holder.rllOpen.setVisibility(View.VISIBLE);
 		}
 
-		// This runs after the download-state block, so in either mode its rllOpen visibility
+		// This runs after the download-state block, so in edit mode its rllOpen visibility
 		// replaces the one set there.
 		if(isDo){
 			holder.iv_del.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class FileAdapter extends BaseAdapter {
 			holder.rllDownload.setVisibility(View.INVISIBLE);
 		}else{
 			holder.iv_del.setVisibility(View.GONE);
-			holder.rllOpen.setVisibility(View.VISIBLE);
+			holder.rllOpen.setVisibility(tmpFile.exists() ? View.VISIBLE : View.INVISIBLE);
 			holder.rllDownload.setVisibility(View.VISIBLE);
 		}
 		return convertView;
