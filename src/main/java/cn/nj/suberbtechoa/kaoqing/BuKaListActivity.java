@@ -304,6 +304,7 @@ public class BuKaListActivity extends Activity implements OnClickListener, OnIte
 		if ("0".equals(parmIndex)) {
 			if (list != null) {
 				list.clear();
+				adapter.notifyDataSetChanged();
 			}
 			// Resetting the layout's index makes later paging count from the first page again.
 			swipeRefreshLayout.index = 0;
