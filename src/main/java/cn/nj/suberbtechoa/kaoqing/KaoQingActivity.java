@@ -79,6 +79,7 @@ public class KaoQingActivity extends FragmentActivity implements View.OnClickLis
     private ListView lv;
     private DataAdapter dataAdapter;
     private List<Map<String, String>> list;
+    private int searchSeq;
     /**
      * This is the function level of module "01"/"0103". It stays 0 when none is stored.
      */
@@ -436,15 +437,20 @@ public class KaoQingActivity extends FragmentActivity implements View.OnClickLis
         params.put("startSearchDate", gBeginTime); // 参数从开始日期跟截止日期
         params.put("endSearchDate", gEndTime); // 参数从开始日期跟截止日期
 
-        // The list is cleared before the request. The adapter is only notified after a "10000001"
-        // result.
+        // The list is cleared and the adapter notified before the request. Responses to an older
+        // request are ignored.
+        final int seq = ++searchSeq;
         list.clear();//清
+        dataAdapter.notifyDataSetChanged();
         progressDialog.show();
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
+                if (seq != searchSeq) {
+                    return;
+                }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -461,6 +467,9 @@ public class KaoQingActivity extends FragmentActivity implements View.OnClickLis
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
 
+                if (seq != searchSeq) {
+                    return;
+                }
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     if (progressDialog != null && progressDialog.isShowing()) {
