@@ -50,6 +50,9 @@ public class KaoQingDetailActivity extends Activity implements OnClickListener{
 	String gCheckInID;
 	String gCheckOutID;
 	
+	private boolean mLoadRetried;
+	private boolean mSubmitRetried;
+	
 	NetReceiver mReceiver = new NetReceiver();
 	IntentFilter mFilter = new IntentFilter(); 
 	
@@ -117,9 +120,10 @@ public class KaoQingDetailActivity extends Activity implements OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// arguments. Any other failure is only logged.
-				if (statusCode == 401) {
+				// On the first 401 the token is exchanged and the same request is sent again with
+				// the same arguments. Any other failure is only logged.
+				if (statusCode == 401 && !mLoadRetried) {
+					mLoadRetried = true;
 					AsyncHttpUtils.ExchangeToken(KaoQingDetailActivity.this);
 					InitData(parmUsrName,parmCurDate);
 				}
@@ -213,6 +217,7 @@ public class KaoQingDetailActivity extends Activity implements OnClickListener{
 	}
 	@Override
 	public void onClick(View v) {
+		mSubmitRetried = false;
 		switch (v.getId()) {
 		case R.id.rll_in_ok://签到按钮
 			String strCheckIn = etCheckInBeizhu.getText().toString();
@@ -259,7 +264,8 @@ public class KaoQingDetailActivity extends Activity implements OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !mSubmitRetried) {
+					mSubmitRetried = true;
 					AsyncHttpUtils.ExchangeToken(KaoQingDetailActivity.this);
 					SubmitCheck(parmId,parmRemark);
 				}
