@@ -317,9 +317,9 @@ public class KaoQingXiangQinActivity extends Activity implements
 		params.put("startSearchDate", gBeginTime);
 		params.put("endSearchDate", gEndTime);
 		progressDialog.show();
-		// Rows are cleared before the post. The adapter is only told about the change after a
-		// successful reply with result 10000001.
+		// Rows are cleared before the post, and the adapter is told about the change at once.
 		list.clear();
+		adapter.notifyDataSetChanged();
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
