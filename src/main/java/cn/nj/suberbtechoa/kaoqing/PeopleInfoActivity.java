@@ -830,6 +830,7 @@ public class PeopleInfoActivity extends FragmentActivity implements View.OnClick
         params.put("startSearchDate", gBeginTime);
         params.put("endSearchDate", gEndTime);
         params.put("type", type);
+        final Map<String, List<Object>> cache = childMap;
         progressDialog.show();
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
@@ -886,7 +887,7 @@ public class PeopleInfoActivity extends FragmentActivity implements View.OnClick
                             }
                             // Cached before opening, so the next tap on this row skips the
                             // request.
-                            childMap.put(type, values);
+                            cache.put(type, values);
                             showSelectedItem(sv, view, values);
                         }
 
