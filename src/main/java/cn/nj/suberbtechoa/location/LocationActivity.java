@@ -584,6 +584,7 @@ public class LocationActivity extends Activity implements OnClickListener{
 			if(locAdapter!=null)
 				locAdapter.notifyDataSetChanged();			
 			AsyncHttpUtils client = new AsyncHttpUtils(this);
+			final int reqIndex = index;
 			String url;
 			// The endpoint is chosen from the index field, not from an argument. So selectChecked
 			// must update index before it calls this method.
@@ -625,6 +626,8 @@ public class LocationActivity extends Activity implements OnClickListener{
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 							if (statusCode == 200) {
 								progressDialog.dismiss();
+								if (reqIndex != index)
+									return;
 								String retData = new String(responseBody);
 								JSONObject jsonObject = null;
 								try {
@@ -644,8 +647,8 @@ public class LocationActivity extends Activity implements OnClickListener{
 											locData.clear();
 										}
 										// An empty result hides the whole list and shows the
-										// no-data view. This applies to a later page that comes
-										// back empty as well.
+										// no-data view, but only when no rows are loaded at
+										// all.
 										if(iArrSize!=0){
 											swipeRefreshLayout.setVisibility(View.VISIBLE);
 											no_data.setVisibility(View.GONE);
@@ -691,7 +694,7 @@ public class LocationActivity extends Activity implements OnClickListener{
 											}
 											locAdapter.notifyDataSetChanged();
 										}
-										else{
+										else if(locData.isEmpty()){
 											swipeRefreshLayout.setVisibility(View.GONE);
 											no_data.setVisibility(View.VISIBLE);
 										}
