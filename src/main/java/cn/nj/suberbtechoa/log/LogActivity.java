@@ -76,6 +76,7 @@ public class LogActivity extends Activity implements View.OnClickListener {
 	int selectIndex = 0;
 	private int startIndex = 0;
 	private boolean isDraft=false;
+	private boolean downJRRetried = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -547,6 +548,7 @@ public class LogActivity extends Activity implements View.OnClickListener {
 		} else {
 
 		}
+		isDraft = false;
 		AsyncHttpUtils client = new AsyncHttpUtils(this);
 		String url = ContentLink.URL_PATH + "/phone/downJR.action";
 		com.loopj.android.http.RequestParams params = new RequestParams();
@@ -558,12 +560,18 @@ public class LogActivity extends Activity implements View.OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// A 401 exchanges the token and repeats the same request. There is no retry count,
-				// so this repeats for as long as the server answers 401.
+				// A 401 exchanges the token and repeats the same request once; a second 401 in a
+				// row stops there.
 				if (statusCode == 401) {
-					AsyncHttpUtils.ExchangeToken(LogActivity.this);
-					GetDownJRData(parmIndex);
+					if (!downJRRetried) {
+						downJRRetried = true;
+						AsyncHttpUtils.ExchangeToken(LogActivity.this);
+						GetDownJRData(parmIndex);
+					} else {
+						downJRRetried = false;
+					}
 				} else {
+					downJRRetried = false;
 					InitData("0", gUsrCode, gLogType);
 				}
 			}
@@ -581,9 +589,9 @@ public class LogActivity extends Activity implements View.OnClickListener {
 							if (jsonObject.has("root")) {
 								JSONObject jsonObject2 = jsonObject
 										.optJSONObject("root");
-								// Once a draft has been seen this flag is never cleared in this
-								// class, so later empty pages keep the list visible instead of
-								// showing the empty view.
+								// The flag is cleared before each draft request and set here
+								// when a draft is found, so empty pages keep the list visible
+								// only while a draft is shown.
 								if (cgLogData != null)
 									cgLogData.clear();
 								if (jsonObject2 != null) {
@@ -659,6 +667,7 @@ public class LogActivity extends Activity implements View.OnClickListener {
 				} else {
 					InitData("0", gUsrCode, gLogType);
 				}
+				downJRRetried = false;
 
 			}
 		});
