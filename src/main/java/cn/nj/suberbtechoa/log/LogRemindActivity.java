@@ -184,12 +184,12 @@ public class LogRemindActivity extends FragmentActivity implements View.OnClickL
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-					// Only isCheck changes while the dialog is open; iWeekArr and the label change
-					// only on confirm.
+					// Only bCheckItems changes while the dialog is open; isCheck, iWeekArr and the
+					// label change only on confirm.
 					if (isChecked) {
-						isCheck[which] = true;
+						bCheckItems[which] = true;
 					} else if (!isChecked) {
-						isCheck[which] = false;
+						bCheckItems[which] = false;
 					}
 				}
 			});
@@ -202,6 +202,7 @@ public class LogRemindActivity extends FragmentActivity implements View.OnClickL
 					String isSelected = "";
 					
 					for (int i = 0; i < iChoiceLen; i++) {
+						isCheck[i] = bCheckItems[i];
 						if (isCheck[i]) {
 							isSelected += (choice[i] + ",");
 							iWeekArr[i] = 1;
