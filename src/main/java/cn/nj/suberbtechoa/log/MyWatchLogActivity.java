@@ -164,6 +164,7 @@ public class MyWatchLogActivity extends FragmentActivity implements View.OnClick
                 @Override
                 public void onClick(WatchPopupMenu.MENUITEM item, String str)
                 {
+                	fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 	// Matched by label text, so these strings must equal the entries in menuItems.
                 	if (str.equalsIgnoreCase("按日期")) {
                 		dateLogF = new LogDateFragment();
