@@ -261,6 +261,10 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 						.getSerializableExtra("imageList"));
 				imageAdapter.notifyDataSetChanged();
 			}
+			gDefaultContent = etNow.getText().toString().trim();
+			gDefaultContent2 = etNext.getText().toString().trim();
+			gDefaultContent3 = etHard.getText().toString().trim();
+			num = imageList.size() + fileList.size();
 		}
 		// 上传图片
 		findViewById(R.id.btn_add_image).setOnClickListener(
@@ -649,7 +653,7 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 		String strHard = etHard.getText().toString();// 困难与建议
 		// A field counts as changed only when it is non-blank and differs from its recorded
 		// default, so clearing a field never triggers the prompt on its own. The attachment check
-		// compares against num, which is 0 unless a draft was loaded.
+		// compares against num, which is 0 unless a draft or a report to edit was loaded.
 		if ((!"".equals(title.trim()) && !gDefaultTitle.equals(title.trim()))
 			|| (!"".equals(strNow.trim()) && !gDefaultContent.equals(strNow.trim()))
 			|| (!"".equals(strNext.trim()) && !gDefaultContent2.equals(strNext.trim()))
@@ -727,6 +731,8 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(NewLogActivity.this, "用户过期，重新登录！");
+				rllOK.setEnabled(true);
+				return false;
 			}
 			// The message object is taken as the list of ids returned for the newly uploaded
 			// items; it may be null or empty when nothing new was uploaded.
