@@ -146,6 +146,8 @@ public class CommentListAdapter extends BaseAdapter {
             strEmpImgUrl = ContentLink.URL_PATH + strEmpImgUrl;
             Glide.with(mContext).load(strEmpImgUrl).error(R.drawable.icon_employee)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.ivHead);
+        } else {
+            Glide.with(mContext).load(R.drawable.icon_employee).into(holder.ivHead);
         }
         holder.txtName.setText(strEmpName);
         holder.txtCommentTime.setText(strCommentTime);
@@ -154,8 +156,8 @@ public class CommentListAdapter extends BaseAdapter {
     }
 
     /**
-     * Posts the delete for one comment id. On success it notifies listeners and drops the row at
-     * the given index.
+     * Posts the delete for one comment id. On success it notifies listeners and drops the row that
+     * still holds that id.
      */
     private void deleteComments(final String commentId, final int position) {
         AsyncHttpUtils client = new AsyncHttpUtils(mContext);
@@ -179,19 +181,20 @@ public class CommentListAdapter extends BaseAdapter {
                         // The server message is toasted whether or not the delete succeeded.
                         ToastUtils.showToast(mContext, return_info);
                         // "10000001" is the only result treated as a successful delete.
-                        if (return_status.equalsIgnoreCase("10000001")) {
+                        int index = indexOfComment(commentId);
+                        if (return_status.equalsIgnoreCase("10000001") && index >= 0) {
                             Intent intent = new Intent(action);
                             // The send type is read from the row before it is removed. Moving
                             // list.remove above this would read the wrong row or go out of range.
                             // isPJ is 1 for a comment and 2 for a reply.
-                            if (list.get(position).get("commemnt_send_type").equalsIgnoreCase("1")) {
+                            if (list.get(index).get("commemnt_send_type").equalsIgnoreCase("1")) {
                                 intent.putExtra("isPJ", 1);
-                            } else if (list.get(position).get("commemnt_send_type").equalsIgnoreCase("2")){
+                            } else if (list.get(index).get("commemnt_send_type").equalsIgnoreCase("2")){
                                 intent.putExtra("isPJ", 2);
                             }
                             intent.putExtra("isDelete", true);
                             mContext.sendBroadcast(intent);
-                            list.remove(position);
+                            list.remove(index);
                             CommentListAdapter.this.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
@@ -216,6 +219,16 @@ public class CommentListAdapter extends BaseAdapter {
         });
     }
 
+
+    private int indexOfComment(String commentId) {
+        for (int i = 0; i < list.size(); i++) {
+            String id = list.get(i).get("commemnt_pk_id");
+            if (id != null ? id.equals(commentId) : commentId == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
     /**
      * Caches the row's views so findViewById runs only when a row is first inflated.
