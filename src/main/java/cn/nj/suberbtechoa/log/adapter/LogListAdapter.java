@@ -125,6 +125,8 @@ public class LogListAdapter extends BaseAdapter {
             strHeadImgUrl = ContentLink.URL_PATH + strHeadImgUrl;
             Glide.with(mContext).load(strHeadImgUrl).error(R.drawable.icon_employee)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imgHead);
+        } else {
+            Glide.with(mContext).load(R.drawable.icon_employee).into(holder.imgHead);
         }
         final String strEmpCode = list.get(position).get("log_emp_code");
         // The cast requires the adapter's context to be a LogActivity.
@@ -173,6 +175,10 @@ public class LogListAdapter extends BaseAdapter {
                 }
 
             }
+        } else {
+            holder.txtPinlun.setTextColor(mContext.getResources().getColor(R.color.tab_text));
+            holder.ivPinlun.setImageResource(R.drawable.icon_pinglun);
+            holder.txtPinlun.setText("评论 (0)");
         }
 
         // The reply count is shown as the raw string. A non-zero count switches to the highlighted
@@ -186,6 +192,10 @@ public class LogListAdapter extends BaseAdapter {
                 holder.ivSeen.setImageResource(R.drawable.icon_pinglun_2);
                 holder.txtSeen.setText("回复 (" + strReply + ")");
             }
+        } else {
+            holder.txtSeen.setTextColor(mContext.getResources().getColor(R.color.tab_text));
+            holder.ivSeen.setImageResource(R.drawable.icon_pinglun);
+            holder.txtSeen.setText("回复 (0)");
         }
 
 
