@@ -103,6 +103,9 @@ public class LogListDefaultAdapter extends BaseAdapter {
                     .error(R.drawable.icon_employee)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.imgHead);
+        } else {
+            Glide.clear(holder.imgHead);
+            holder.imgHead.setImageResource(R.drawable.icon_employee);
         }
 
 
