@@ -104,6 +104,9 @@ public class LogListResultAdapter extends BaseAdapter {
                     .error(R.drawable.icon_employee)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.imgHead);
+        } else {
+            Glide.clear(holder.imgHead);
+            holder.imgHead.setImageResource(R.drawable.icon_employee);
         }
 
 
