@@ -157,9 +157,9 @@ public class LogDateFragment extends Fragment implements OnClickListener{
 				gCurrentTop = (v == null) ? 0 : v.getTop();
 
 				// log_time is month-day text such as "3月5日". It becomes "3-5" and is then prefixed
-				// with the year read when the view was built.
+				// with the most recent year in which that month has begun.
 				String strDate = logData.get(arg2).get("log_time").replace("月", "-").replace("日", "");
-				strDate = gCurYear + "-" + strDate;
+				strDate = yearForMonthDay(strDate) + "-" + strDate;
 
 				MyWatchLogActivity parentActivity = (MyWatchLogActivity) getActivity();
 				parentActivity.GoToSearchResult(strDate,"","",MyWatchLogActivity.watchLogType);
@@ -183,6 +183,20 @@ public class LogDateFragment extends Fragment implements OnClickListener{
 	@Override
 	public void onClick(View v) {
 
+	}
+
+	private String yearForMonthDay(String strMonthDay) {
+		Calendar now = Calendar.getInstance();
+		int year = now.get(Calendar.YEAR);
+		try {
+			int month = Integer.parseInt(strMonthDay.split("-")[0].trim());
+			if (month > now.get(Calendar.MONTH) + 1) {
+				year--;
+			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+		return year + "";
 	}
 
 	private void InitData(final String parmEmpCode,final String parmReportType){
