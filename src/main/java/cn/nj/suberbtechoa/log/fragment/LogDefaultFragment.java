@@ -149,8 +149,11 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 					gLogType = "3";
 					MyWatchLogActivity.watchLogType = "3";
 				}
-				// Switching the type reloads from page "0" but keeps gCurrentPosition and
-				// gCurrentTop, so the new list is scrolled to the old offset.
+				// Switching the type reloads from page "0" and resets paging and the saved
+				// scroll offset.
+				startIndex = 0;
+				gCurrentPosition = 0;
+				gCurrentTop = 0;
 				InitData("0", gUsrCode, strLogType, "", "", "");
 			}
 		});
@@ -190,8 +193,8 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 			public void onLoad(int index)
 			{
 				// "start" is sent as a page number, not a row offset, so each load-more asks for
-				// the next page of 10. The counter is advanced before the reply arrives and is not
-				// rolled back if the page comes back empty or the request fails.
+				// the next page of 10. The counter is advanced before the reply arrives and is rolled
+				// back if the request fails, but not if the page comes back empty.
 				startIndex = startIndex + 1;
 				GetData("" + startIndex, gUsrCode, gLogType, "", "", "");
 				
@@ -513,6 +516,10 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					GetData(parmIndex,parmEmpCode,parmReportType,parmSrchDate,parmSrchDeptId,parmSrchKeyName);
 				}
+				else
+				{
+					rollBackPage(parmIndex);
+				}
 			}
 
 			@Override
@@ -579,14 +586,20 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 								 adapter.notifyDataSetChanged();
 							}
 						}
+						else
+						{
+							rollBackPage(parmIndex);
+						}
 					}
 					catch (JSONException e)
 					{
 						e.printStackTrace();
+						rollBackPage(parmIndex);
 					}
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						rollBackPage(parmIndex);
 					}
 					
 				}
@@ -594,6 +607,14 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 
 		});
 		
+	}
+	
+	private void rollBackPage(String parmIndex)
+	{
+		if(startIndex == Integer.parseInt(parmIndex))
+		{
+			startIndex = startIndex - 1;
+		}
 	}
 	
 	/**
