@@ -59,6 +59,8 @@ public class LogDeptFragment extends Fragment {
 	private List<Map<String, String>> logData=null;
 	
 	RelativeLayout rllCnt;
+	TextView gTvNoData = null;
+	boolean gTokenRetried = false;
 	
 	RadioGroup rgLogType;
 	RadioButton rbDaily;
@@ -253,17 +255,21 @@ public class LogDeptFragment extends Fragment {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the
-				// original arguments.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once with the
+				// original arguments; a second 401 in a row is not resent.
+				if (statusCode == 401 && !gTokenRetried) {
+					gTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmEmpCode,parmReportType,parmDate);
+				} else {
+					gTokenRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				gTokenRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -303,7 +309,7 @@ public class LogDeptFragment extends Fragment {
 								lv.setSelectionFromTop(gCurrentPosition, gCurrentTop);
 							} else {
 								// With no rows, the list is hidden and a centred "no data" label
-								// is added to rllCnt.
+								// is added to rllCnt in place of the previous one.
 								swipeRefreshLayout.setVisibility(View.GONE);
 								rllCnt.setVisibility(View.VISIBLE);
 								TextView tvNoData = new TextView(getActivity());
@@ -314,7 +320,11 @@ public class LogDeptFragment extends Fragment {
 										RelativeLayout.LayoutParams.WRAP_CONTENT,
 										RelativeLayout.LayoutParams.WRAP_CONTENT);
 								layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+								if (gTvNoData != null) {
+									rllCnt.removeView(gTvNoData);
+								}
 								rllCnt.addView(tvNoData, layoutParams);
+								gTvNoData = tvNoData;
 							}
 						}
 						
