@@ -84,6 +84,9 @@ public class LogNameFragment extends Fragment
 
 	int selectIndex = 0;
 
+	// 最近一次InitData请求的序号
+	int gInitSeq = 0;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
@@ -369,6 +372,7 @@ public class LogNameFragment extends Fragment
 	private void InitData(final String parmIndex, final String parmEmpCode, final String parmReportType, final String parmSrchDate, final String parmSrchDeptId,
 			final String parmSrchKeyName)
 	{
+		final int seq = ++gInitSeq;
 		AsyncHttpUtils client = new AsyncHttpUtils(getActivity());
 
 		String url = ContentLink.URL_PATH + "/phone/searchJRList.action";
@@ -405,7 +409,7 @@ public class LogNameFragment extends Fragment
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 			{
-				if (statusCode == 200)
+				if (statusCode == 200 && seq == gInitSeq)
 				{
 					// This decodes with the platform default charset.
 					String retData = new String(responseBody);
@@ -518,9 +522,9 @@ public class LogNameFragment extends Fragment
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 			{
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with identical
-				// arguments.
-				if (statusCode == 401)
+				// On 401 the token is exchanged and, if no newer request was made, the same request
+				// is sent again with identical arguments.
+				if (statusCode == 401 && seq == gInitSeq)
 				{
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmIndex, parmEmpCode, parmReportType, parmSrchDate, parmSrchDeptId, parmSrchKeyName);
