@@ -77,6 +77,8 @@ public class LogResultFragment extends Fragment {
 
     int gCurrentPosition = 0;
     int gCurrentTop = 0;
+    private boolean initRetried = false;
+    private boolean getRetried = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -301,6 +303,7 @@ public class LogResultFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initRetried = false;
                 // Only HTTP 200 is parsed. Other success codes leave the list untouched.
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -399,12 +402,19 @@ public class LogResultFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same request is sent again with identical
-                // arguments. Every further 401 repeats this.
+                // On 401 the token is exchanged and the same request is sent again once with
+                // identical arguments.
                 if (statusCode == 401) {
                     AsyncHttpUtils.ExchangeToken(LogResultFragment.this
                             .getActivity());
-                    InitData(parmIndex, parmEmpCode, parmReportType, parmSrchDate, parmSrchDeptId, parmSrchKeyName);
+                    if (!initRetried) {
+                        initRetried = true;
+                        InitData(parmIndex, parmEmpCode, parmReportType, parmSrchDate, parmSrchDeptId, parmSrchKeyName);
+                    } else {
+                        initRetried = false;
+                    }
+                } else {
+                    initRetried = false;
                 }
             }
 
@@ -452,6 +462,7 @@ public class LogResultFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                getRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -521,11 +532,18 @@ public class LogResultFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // Same 401 handling as InitData(): exchange the token, then retry the same page.
+                // Same 401 handling as InitData(): exchange the token, then retry the same page once.
                 if (statusCode == 401) {
                     AsyncHttpUtils.ExchangeToken(LogResultFragment.this
                             .getActivity());
-                    GetData(parmIndex, parmEmpCode, parmReportType, parmSrchDate, parmSrchDeptId, parmSrchKeyName);
+                    if (!getRetried) {
+                        getRetried = true;
+                        GetData(parmIndex, parmEmpCode, parmReportType, parmSrchDate, parmSrchDeptId, parmSrchKeyName);
+                    } else {
+                        getRetried = false;
+                    }
+                } else {
+                    getRetried = false;
                 }
             }
 
