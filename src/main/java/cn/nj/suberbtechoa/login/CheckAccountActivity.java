@@ -240,7 +240,7 @@ public class CheckAccountActivity extends Activity implements
 	private boolean isChinaPhoneLegal(String str) {
 		// Needs a three-digit prefix and then exactly eight digits, 11 in all. For example,
 		// 13812345678 passes, and any number starting 154 is rejected.
-		String regExp = "^((13[0-9])|(15[^4])|(18[0,2,3,5-9])|(17[0-8])|(147))\\d{8}$";
+		String regExp = "^((13[0-9])|(15[0-35-9])|(18[02356-9])|(17[0-8])|(147))\\d{8}$";
 		Pattern p = Pattern.compile(regExp);
 		Matcher m = p.matcher(str);
 		return m.matches();
