@@ -72,7 +72,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         isShowPwd = !isShowPwd;
         if (isShowPwd) {
             iv_meetpwd.setBackgroundResource(R.drawable.icon_pwd_meet);
-            etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            etPwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             iv_meetpwd.setBackgroundResource(R.drawable.icon_pwd_meet_no);
             etPwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -99,7 +99,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 setContentView(R.layout.activity_login);
             }
 
-            setSp(ContentLink.URL_PATH);
+            if (!getSharedPreferences("url", MODE_PRIVATE).contains("s_url")) {
+                setSp(ContentLink.URL_PATH);
+            }
             Init();
         } catch (Exception e) {
 
@@ -211,6 +213,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                 builder.setView(view_custom);
                 final Dialog dialog = builder.show();
+                LoginActivity.this.dialog = dialog;
 
                 final EditText et = (EditText) view_custom.findViewById(R.id.et_url);
                 SharedPreferences sp = getSharedPreferences("url", MODE_PRIVATE);
@@ -252,7 +255,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         dialog.dismiss();
                     }
                 });
-                return false;
+                return true;
             }
         });
 
