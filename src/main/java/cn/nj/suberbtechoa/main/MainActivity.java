@@ -538,6 +538,8 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        RongIM.setOnReceiveMessageListener(null);
+        RongIM.setConnectionStatusListener(null);
         if (mReceiver != null) {
             try {
                 unregisterReceiver(mReceiver);
@@ -837,18 +839,21 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                                 RongIM.setGroupInfoProvider(new RongIM.GroupInfoProvider() {
                                     // Linear search over the group list loaded at startup. If
                                     // several entries share an id, the last match wins. If none
-                                    // matches, result stays 0 and the first group is returned; an
+                                    // matches, null is returned; an
                                     // empty list never reaches here, because the provider is only
                                     // set when iArrSize != 0.
                                     @Override
                                     public Group getGroupInfo(String s) {
                                         int iArrSize = groupData.size();
-                                        int result=0;
+                                        int result=-1;
                                         for (int i = 0; i < iArrSize; i++) {
                                             String strid=groupData.get(i).get("group_id");
                                             if(strid.equals(s)){
                                                 result=i;
                                             }
+                                        }
+                                        if(result<0){
+                                            return null;
                                         }
                                        return new Group(groupData.get(result).get("group_id"),groupData.get(result).get("group_name"),null);
                                     }}, true);
@@ -1121,7 +1126,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                         mes.what = 2;
 
                         handler.sendMessage(mes);
-                    }else if(" ！".equals(msgStr.trim())){
+                    }else if("！".equals(msgStr.trim())){
                         android.os.Message mes=android.os.Message.obtain();
                         mes.obj=message.getTargetId();
                         mes.what = 3;
