@@ -73,6 +73,7 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 	private boolean isWeihuyuan;
 	// number of items that can still be picked (7 minus the fixed ones)
 	int maxSize=0;
+	private boolean tokenRetried = false;
 
 	/**
 	 * Reads the user id and the cached menu map, then builds parallel picture, name and code
@@ -505,6 +506,11 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 				menuData5.add(bean);
 			}
 		}
+		if(menuData5.size()==0){
+			findViewById(R.id.tv_title5).setVisibility(View.GONE);
+			gridView_5.setVisibility(View.GONE);
+		}
+		
 		adapter_GridView_5 = new AdapterGridModuleEdit(this, menuData5);
 		gridView_5.setAdapter(adapter_GridView_5);
 		
@@ -538,6 +544,7 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 					
 				}
 			}
+			tokenRetried = false;
 			SaveModule(funcIds, strUsrCode);
 			break;
 		default:
@@ -841,9 +848,10 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 a token exchange is started and the same request is sent again. Other
+				// On 401 a token exchange is started and the same request is sent again once. Other
 				// failures are only logged.
-				if (statusCode==401) {
+				if (statusCode==401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(WorkModuleActivity.this);
 					SaveModule(funcIds, empId);
 				}
