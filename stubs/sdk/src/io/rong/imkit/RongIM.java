@@ -475,6 +475,10 @@ public class RongIM {
         notifyUnread(observer);
     }
 
+    public synchronized void removeUnReadMessageCountChangedObserver(IUnReadMessageObserver observer) {
+        unreadObservers.remove(observer);
+    }
+
     public synchronized int getTotalUnreadCount() {
         int total = 0;
         for (Conversation c : conversations.values()) {

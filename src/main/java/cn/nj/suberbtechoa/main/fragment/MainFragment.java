@@ -278,7 +278,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 					if ("1".equals(pressable)) {
 						Intent intent = new Intent(FragmentActivityUtil.mainActivity, WebActivity.class);
 						intent.putExtra("title", "web");
-						intent.putExtra("url", "https://www.baidu.com");
+						intent.putExtra("url", wallPapers.get(position).get("url"));
 						startActivity(intent);
 					}
 				}
@@ -504,6 +504,10 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 					msg.what=ERROR_DOWNLOAD_APK;
 					mHandler.sendMessage(msg);
 				}
+			} else {
+				Message msg=new Message();
+				msg.what=ERROR_DOWNLOAD_APK;
+				mHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -533,25 +537,35 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 		conn.setConnectTimeout(5000);
 		conn.setChunkedStreamingMode(0);
 		conn.setRequestMethod("GET");
-		if (conn.getResponseCode() == 200) {
-			int max = conn.getContentLength();
-			pd.setMax(max / 1024 / 1024);
-			pd.setProgressNumberFormat("%1d MB/%2d MB");
-			int count = 0;
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				count += len;
-				pd.setProgress(count / 1024 / 1024);
+		try {
+			if (conn.getResponseCode() == 200) {
+				int max = conn.getContentLength();
+				pd.setMax(max / 1024 / 1024);
+				pd.setProgressNumberFormat("%1d MB/%2d MB");
+				int count = 0;
+				InputStream is = conn.getInputStream();
+				try {
+					FileOutputStream fos = new FileOutputStream(file);
+					try {
+						byte[] buffer = new byte[1024];
+						int len;
+						while ((len = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+							count += len;
+							pd.setProgress(count / 1024 / 1024);
+						}
+					} finally {
+						fos.close();
+					}
+				} finally {
+					is.close();
+				}
+				return file;
 			}
-			is.close();
-			fos.close();
-			return file;
+			throw new Exception("HTTP " + conn.getResponseCode());
+		} finally {
+			conn.disconnect();
 		}
-		return file;
 	}	
 	private static String getFileName(String path) {
 		return path.substring(path.lastIndexOf("/") + 1);
@@ -1090,6 +1104,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 	public void onDestroy() {
 		super.onDestroy();
 		closeProgressDialog();
+		RongIM.getInstance().removeUnReadMessageCountChangedObserver(this);
 	}
 
 	/**
@@ -1104,6 +1119,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 				Conversation.ConversationType.SYSTEM,
 				Conversation.ConversationType.PUBLIC_SERVICE,
 				Conversation.ConversationType.APP_PUBLIC_SERVICE};
+		RongIM.getInstance().removeUnReadMessageCountChangedObserver(this);
 		RongIM.getInstance().addUnReadMessageCountChangedObserver(this,
 				conversationTypes);
 	}
