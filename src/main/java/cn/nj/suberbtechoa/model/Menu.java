@@ -315,18 +315,17 @@ public class Menu {
 	}
 	public static int[] getPic_path4_4()
 	{
-		int[] pic_path_1={};
+		int[] pic_path_1={R.drawable.icon_zichan_manager,R.drawable.icon_shebei_manage};
 		return pic_path_1;
 	}
 	public static String[] getTxt_path4_4()
 	{
-		String[] txt_path_1={};
+		String[] txt_path_1={"资产管理","设备管理"};
 		return txt_path_1;
 	}
 	public static String[] getCode_path4_4()
 	{
-		// Two codes but no pictures or names. getPics with these arrays throws
-		// ArrayIndexOutOfBoundsException if a menu matches either code.
+		// Two codes, in the same order as the pictures and names above.
 		String[] code_path_3={"zc","sb"};
 		return code_path_3;
 	}
