@@ -53,6 +53,7 @@ public class AlterPwdActivity extends Activity implements OnClickListener {
 	private String id;
 	private boolean isweihu;
 	private String gUsrCode = "";
+	private boolean retried401 = false;
 	boolean isShowPwd1 = false;
 	boolean isShowPwd2 = false;
 	boolean isShowPwd3 = false;
@@ -155,6 +156,7 @@ public class AlterPwdActivity extends Activity implements OnClickListener {
 			}
 
 			//提交到服务端
+			retried401 = false;
 			SubmitData(gUsrCode, strOldPwd, strNewPwd);
 			
 			break;
@@ -214,9 +216,10 @@ public class AlterPwdActivity extends Activity implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// arguments; other failures are only logged.
-				if(statusCode == 401){
+				// On 401 the token is exchanged and the same request is sent again once per
+				// submission with the same arguments; other failures are only logged.
+				if(statusCode == 401 && !retried401){
+					retried401 = true;
 					AsyncHttpUtils.ExchangeToken(AlterPwdActivity.this);
 					SubmitData(parmUsrCode, parmOldPwd, parmNewPwd);
 				}
