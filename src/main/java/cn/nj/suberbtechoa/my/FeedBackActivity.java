@@ -203,6 +203,7 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener {
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(FeedBackActivity.this, "用户过期，重新登录！");
+				return false;
 			}
 			// Ids returned for newly uploaded files; a null or empty list adds nothing.
 			List<String> list = (List<String>) msg.obj;
