@@ -60,6 +60,8 @@ public class HelperListActivity extends Activity implements OnClickListener {
 	private ListView listView1;
 	private HelpFileAdapter fileAdapter;
 	private List<Filepaths> fileList;
+	private int requestSeq;
+	private int retrySeq;
 	
 	
 	PopupWindow mPopupWindow = null;
@@ -131,6 +133,7 @@ public class HelperListActivity extends Activity implements OnClickListener {
 		final String url=ContentLink.URL_PATH+"/phone/helper/getHelperInfo.action";   		
 		final RequestParams params = new RequestParams();
 		params.put("type", type);
+		final int seq = ++requestSeq;
 		client.post(url, params, new AsyncHttpResponseHandler(){	 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,	byte[] responseBody, Throwable error) {
@@ -138,14 +141,17 @@ public class HelperListActivity extends Activity implements OnClickListener {
 				if(statusCode==401){
 					AsyncHttpUtils.ExchangeToken(HelperListActivity.this);
 					// On a 401, requests a token exchange and then sends the same request again
-					// with the same type.
-					InitData(type);
+					// once with the same type.
+					if(seq==requestSeq && seq!=retrySeq){
+						InitData(type);
+						retrySeq=requestSeq;
+					}
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,	byte[] responseBody) {
-				if(statusCode==200){
+				if(statusCode==200 && seq==requestSeq){
 					String retData=new String(responseBody);
 					try {
 						JSONObject o=new JSONObject(retData);
