@@ -278,11 +278,12 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 							if (workingStatus.equalsIgnoreCase("")) {
 								tv_status_name.setText("");
 							} else {
-								// Fewer than three parts throws inside this try. The catch below
-								// then ends the update, so the star, avatar, name and later fields
-								// are not set.
+								// Fewer than three parts show no status, and the later fields are
+								// still set.
 								String[] splitStatus = workingStatus.split("\\,");
-								if (splitStatus[0].equalsIgnoreCase("01")) {//请假
+								if (splitStatus.length < 3) {
+									tv_status_name.setText("");
+								} else if (splitStatus[0].equalsIgnoreCase("01")) {//请假
 									tv_status_name.setText("请假中（" + splitStatus[1] + "-" + splitStatus[2] + "）");
 								} else if (splitStatus[0].equalsIgnoreCase("03")) {//出差
 									tv_status_name.setText("出差中（" + splitStatus[1] + "-" + splitStatus[2] + "）");
@@ -397,9 +398,10 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 				if (statusCode == 401) {
 					AsyncHttpUtils.ExchangeToken(PersonalDataActivity.this);
 					shouCang();
+				} else {
+					// This runs on failures other than a 401, whose re-sent request settles the star.
+					qufan();
 				}
-				// This runs on every failure, including a 401 that has just re-sent the request.
-				qufan();
 			}
 
 			@Override
@@ -447,8 +449,9 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 				if (statusCode == 401) {
 					AsyncHttpUtils.ExchangeToken(PersonalDataActivity.this);
 					shouCang_quxiao();
+				} else {
+					qufan();
 				}
-				qufan();
 			}
 
 			@Override
@@ -574,9 +577,15 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		RongIM.getInstance().removeUnReadMessageCountChangedObserver(this);
+	}
+
+	@Override
 	public UserInfo getUserInfo(String s) {
 		// The requested id s is ignored. It always describes the profile currently loaded.
-		UserInfo ui = new UserInfo(gUsrCode, strUsrName, Uri.parse(ContentLink.URL_PATH + gEmpPicUrl));
+		UserInfo ui = new UserInfo(gUsrCode, strUsrName, Uri.parse(gEmpPicUrl));
 		return ui;
 	}
 
@@ -589,7 +598,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 			String strCnt=data.getStringExtra("content");
 			tv_bz_name.setText(strCnt);
 			//保存资料；
-			SaveData(gUsrCode,"",strQianMing,strPhone,tv_bz_name.getText().toString());
+			SaveData(gUsrCode,"",strQianMing.equalsIgnoreCase("null") ? "" : strQianMing,strPhone.equalsIgnoreCase("null") ? "" : strPhone,tv_bz_name.getText().toString());
 		}
 	}
 
