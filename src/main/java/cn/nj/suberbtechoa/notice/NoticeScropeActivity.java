@@ -80,12 +80,14 @@ public class NoticeScropeActivity extends Activity implements OnClickListener, N
 				// The flag is flipped and pushed to every row. It does not read the checkbox's own
 				// state.
 				isAllSelect = !isAllSelect;
-				if (scropeData.size() > 0){
+				if (scropeData != null && scropeData.size() > 0){
 					for(int i = 0; i < scropeData.size(); i++){
 						scropeData.get(i).isCheck = isAllSelect;
 					}
 				}
-				adapter.notifyDataSetChanged();
+				if (adapter != null){
+					adapter.notifyDataSetChanged();
+				}
 			}
 		});
 		InitDeptData(strEnterpriseId, deptsName);
@@ -174,6 +176,9 @@ public class NoticeScropeActivity extends Activity implements OnClickListener, N
 				List<String> deptNames = new ArrayList<String>();
 				List<String> deptIDs = new ArrayList<String>(); 
 				
+				if (scropeData == null){
+					break;
+				}
 				for (int i=0;i < scropeData.size(); i++){
 					if (scropeData.get(i).isCheck){
 						deptNames.add(scropeData.get(i).deptName);
