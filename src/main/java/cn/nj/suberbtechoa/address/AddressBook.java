@@ -71,6 +71,7 @@ public class AddressBook extends Activity {
 	private String TYPE = "";
 	private String searchName = "";
 	private boolean tokenRetried = false;
+	private boolean saveTokenRetried = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -347,6 +348,7 @@ public class AddressBook extends Activity {
 							// An empty phone number, or the text "null", is rejected with a toast
 							// and nothing is sent.
 							if(!strPhone.equalsIgnoreCase("null") && !strPhone.equalsIgnoreCase("")){
+								saveTokenRetried = false;
 								SaveTel(strUsrCode, strPhone, strBeizhu);
 							}else{
 								ToastUtils.showToast(AddressBook.this, "电话号码不能为空!");
@@ -379,7 +381,8 @@ public class AddressBook extends Activity {
 					byte[] responseBody, Throwable error) {
 
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !saveTokenRetried) {
+					saveTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(AddressBook.this);
 					SaveTel(strUsrCode, strTel, strBeizhu);
 				}
