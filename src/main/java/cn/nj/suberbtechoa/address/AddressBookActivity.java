@@ -67,6 +67,7 @@ public class AddressBookActivity extends Activity implements OnClickListener {
 	 */
 	private Map<String, List<Object>> childMap;
 	long gLTime = 0;
+	private boolean tokenRetried = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -340,8 +341,9 @@ public class AddressBookActivity extends Activity implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is issued again.
-				if (statusCode == 401) {
+				// On the first 401 the token is exchanged and the same request is issued again once.
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(AddressBookActivity.this);
 					initData();
 				}
