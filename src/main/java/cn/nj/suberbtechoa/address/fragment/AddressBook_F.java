@@ -67,6 +67,8 @@ public class AddressBook_F extends Fragment implements View.OnClickListener {
 	private int iEmployeeRoleID = 0;//员工角色ID
 	private  String TYPE = "";//判断页面
 	Boolean isGetData = true;//判断是否获取数据
+	private boolean loadTokenRetried = false;
+	private boolean saveTokenRetried = false;
 
 
 	@Override
@@ -236,13 +238,14 @@ public class AddressBook_F extends Fragment implements View.OnClickListener {
 				// isGetData stays false after a failure, so later visibility hints do not fetch
 				// again; only the 401 path retries.
 				isGetData = false;
-				// On 401 the token is exchanged and the same request is sent again; any other
-				// failure shows only the header rows.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once; a second
+				// 401 in a row or any other failure shows only the header rows.
+				if (statusCode == 401 && !loadTokenRetried) {
+					loadTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					initData();
 				}else {
-
+					loadTokenRetried = false;
 					addData(null);
 				}
 			}
@@ -254,6 +257,7 @@ public class AddressBook_F extends Fragment implements View.OnClickListener {
 				// stays false.
 				if (statusCode == 200) {
 					isGetData = true;
+					loadTokenRetried = false;
 					String retData = new String(responseBody);
 					try {
 
@@ -383,7 +387,7 @@ public class AddressBook_F extends Fragment implements View.OnClickListener {
 						if (strPhone.equalsIgnoreCase("null") || strPhone.equalsIgnoreCase("")) {
 							ToastUtils.showToast(FragmentActivityUtil.mainActivity, "电话号码不能为空!");
 						} else {
-
+							saveTokenRetried = false;
 							SaveTel(strUsrCode, strPhone, strBeizhu);
 						}
 
@@ -418,9 +422,10 @@ public class AddressBook_F extends Fragment implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !saveTokenRetried) {
+					saveTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
-					// On 401 the token is exchanged and the same save is sent again.
+					// On 401 the token is exchanged and the same save is sent again once.
 					SaveTel(strUsrCode, strTel, strBeizhu);
 				}
 			}
