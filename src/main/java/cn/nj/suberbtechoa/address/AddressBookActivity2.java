@@ -349,7 +349,8 @@ public class AddressBookActivity2 extends Activity implements OnClickListener {
 					showSelectedItem(sv, view2, list, cb_sel);
 				}
 			});
-			tv_dept_name_first.setText(list.get(position).getName().subSequence(0, 1));
+			String deptName = list.get(position).getName();
+			tv_dept_name_first.setText(deptName.isEmpty() ? "" : deptName.subSequence(0, 1));
 			textView.setText(list.get(position).getName());
 			tv_person_nums.setText(String.valueOf(list.get(position).getNum()));
 			layout_content.addView(view2);

@@ -362,10 +362,11 @@ public class AddressBookQiyeActivity extends Activity implements OnClickListener
 				}
 			});
 
-			// The first character of the name is the avatar text, so an empty department name
-			// throws here.
-			tv_dept_name_first.setText(list.get(position).getName()
-					.subSequence(0, 1));
+			// The first character of the name is the avatar text; an empty department name
+			// shows none.
+			String deptName = list.get(position).getName();
+			tv_dept_name_first.setText(deptName.isEmpty() ? ""
+					: deptName.subSequence(0, 1));
 			textView.setText(list.get(position).getName());
 			tv_person_nums.setText(String.valueOf(list.get(position).getNum()));
 
