@@ -109,6 +109,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
     private String gBeginTime = "";
     private String gEndTime = "";
     private int gRequestSeq = 0;
+    private boolean gTokenRetried = false;
 
     SwipyRefreshLayout swipeRefreshLayout;
 
@@ -676,13 +677,16 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
                 error.printStackTrace();
                 if (seq != gRequestSeq)
                     return;
-                // On 401 the token is exchanged and the same request is sent again with identical
-                // arguments. A retry of start "0" clears the list again. Other failures only print
-                // the stack trace.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same request is sent again once with
+                // identical arguments; a second 401 in a row is not retried. A retry of start "0"
+                // clears the list again. Other failures only print the stack trace.
+                if (statusCode == 401 && !gTokenRetried) {
+                    gTokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(ApplyActivity.this);
                     // 重试
                     InitData(parmIndex, parmApplyType, parmUsrCode, parmFilterType, parmStartTime, parmEndTime);
+                } else {
+                    gTokenRetried = false;
                 }
             }
 
@@ -691,6 +695,7 @@ public class ApplyActivity extends Activity implements View.OnClickListener{
                 // Only status 200 is handled; any other success code is ignored.
                 if (seq != gRequestSeq)
                     return;
+                gTokenRetried = false;
                 if(statusCode == 200){
                     String retData = new String(responseBody);
                     try {
