@@ -46,6 +46,7 @@ public class ApplyNew2Activity extends FragmentActivity {
      */
     NetReceiver mReceiver = new NetReceiver();
     IntentFilter mFilter = new IntentFilter();
+    private boolean mTokenRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,9 +166,10 @@ public class ApplyNew2Activity extends FragmentActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the lookup is repeated with the same
-                // arguments.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the lookup is repeated once with the same
+                // arguments; a further 401 is not retried.
+                if (statusCode == 401 && !mTokenRetried) {
+                    mTokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(ApplyNew2Activity.this);
                     findStatusOfWorkFlow(strTitle, strPson, strPsonCode, strDept);
                 } else {
