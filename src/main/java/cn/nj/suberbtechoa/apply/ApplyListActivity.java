@@ -197,7 +197,7 @@ public class ApplyListActivity extends Activity implements AdapterView.OnItemCli
                     it.putExtra("type", type);
                     startActivity(it);
                 }
-                MainActivity.savePhoneOperatelog(ApplyListActivity.this, "资产申请", "我的申请");
+                MainActivity.savePhoneOperatelog(ApplyListActivity.this, txt_title.getText().toString(), "我的申请");
                 break;
             default:
                 break;
