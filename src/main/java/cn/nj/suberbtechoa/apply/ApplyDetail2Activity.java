@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
+import android.widget.Toast;
 
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.Dictionary;
@@ -189,6 +190,8 @@ public class ApplyDetail2Activity extends FragmentActivity {
                     tokenRetried = true;
                     AsyncHttpUtils. ExchangeToken(ApplyDetail2Activity.this);
                     findStatusOfWorkFlow(strApplyType, strApplyID, strApplyPasserCode, strPsonCode, strPsonName);
+                } else {
+                    Toast.makeText(ApplyDetail2Activity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override

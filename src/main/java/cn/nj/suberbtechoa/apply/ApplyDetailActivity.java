@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
+import android.widget.Toast;
 
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.Dictionary;
@@ -314,12 +315,14 @@ public class ApplyDetailActivity extends FragmentActivity{
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// On 401 the same request is issued once more with identical arguments after the token
-				// exchange call. Other failure codes leave the frame empty.
+				// exchange call. Other failures leave the frame empty and say so.
 				if(statusCode == 401 && !mTokenRetried){
 					mTokenRetried = true;
 					// Token expired: refresh it and retry
 					AsyncHttpUtils.ExchangeToken(ApplyDetailActivity.this);
 					findStatusOfWorkFlow(strApplyType, strApplyID, strApplyPasserCode, strPsonCode,strPsonName, user_id);
+				} else {
+					Toast.makeText(ApplyDetailActivity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
+import android.widget.Toast;
 
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.Dictionary;
@@ -206,7 +207,9 @@ public class ApplyNewActivity extends FragmentActivity {
 					// Retries once with the same arguments after the token exchange; a further 401
 					// is not retried.
 					findStatusOfWorkFlow(strTitle, strPson, strPsonCode, strDept, user_id);
-				}		
+				} else {
+					Toast.makeText(ApplyNewActivity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+				}
 			}
 
 			@Override
