@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -190,6 +191,27 @@ public class AddressBookTest extends OaTestCase {
 		} finally {
 			row.put("mobile", mobile); // the seeded number, which other tests read
 			row.remove("remark");
+		}
+	}
+
+	@Test
+	public void aColleagueWithoutANameLeavesTheOthersListed() {
+		Map<String, Object> nameless = new HashMap<String, Object>();
+		nameless.put("code", "E099");
+		nameless.put("chineseName", "");
+		nameless.put("mobile", "13800000099");
+		nameless.put("deptId", "12");
+		nameless.put("enterpriseId", "1");
+		store().insert("employees", nameless);
+		try {
+			ListView tab = contactsTab("zhangsan", "zs123456");
+			assertTrue(row(tab, "李四") < row(tab, "张三"));
+			assertEquals(7, tab.getAdapter().getCount());
+			for (int i = 0; i < tab.getAdapter().getCount(); i++) {
+				tab.getAdapter().getView(i, null, tab);
+			}
+		} finally {
+			store().remove("employees", "code", "E099");
 		}
 	}
 
