@@ -111,6 +111,23 @@ public class MyApplyTest extends ApplyTestCase {
 		assertEquals("张三", row(id).get("sender"));
 	}
 
+	/** Picking the applicant as archiver is refused; the archiver still shown is the one returned. */
+	@Test
+	public void aRefusedArchiverPickKeepsTheOneShown() {
+		ForwardDialogActivity forward = open(ForwardDialogActivity.class);
+		String[][] picks = {{"王经理", "E001"}, {"张三", "E003"}};
+		for (String[] pick : picks) {
+			click(forward, R.id.rll_select_forwarder);
+			shadowOf(forward).receiveResult(shadowOf(forward).getNextStartedActivity(), 10003, new Intent()
+					.putStringArrayListExtra("pson_names_array_list", new ArrayList<String>(Arrays.asList(pick[0])))
+					.putStringArrayListExtra("pson_codes_array_list", new ArrayList<String>(Arrays.asList(pick[1]))));
+		}
+		assertEquals("存档人不能是申请人，请重新选择!", ShadowToast.getTextOfLatestToast());
+		assertEquals("王经理", textOf(forward, R.id.tv_value_type));
+		click(forward, R.id.rll_submit);
+		assertEquals("E001", shadowOf(forward).getResultIntent().getStringExtra("leader_code"));
+	}
+
 	/** The status filter sends pass and lists only those requests. */
 	@Test
 	public void statusFilterListsOnlyThatStatus() throws Exception {
