@@ -390,8 +390,7 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
         } else if (requestCode == 700 && resultCode == 800) {
             String strForwardName = data.getStringExtra("leader_name");
             String strForwardCode = data.getStringExtra("leader_code");
-            // gPsonName takes the chosen name, and ForwardData sends it as sender_name.
-            gPsonName = strForwardName;
+            // The applicant's name is sent as sender_name, matching sender_code.
             ForwardData(gApplyID, strForwardCode, gPsonCode, gPsonName);
         } else if (resultCode == -1
                 && (requestCode == 1002 || requestCode == 1001)) {
