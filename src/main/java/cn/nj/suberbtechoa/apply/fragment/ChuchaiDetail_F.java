@@ -868,7 +868,6 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 		}else if(requestCode == this.requestCode2 && resultCode == 800){
 			String strForwardName = data.getStringExtra("leader_name");
 			String strForwardCode= data.getStringExtra("leader_code");
-			gPsonName=strForwardName;
 			ForwardData(gApplyID,strForwardCode,gPsonCode,gPsonName);
 		}else if (resultCode == -1 && (requestCode == 1002 || requestCode == 1001)) {
 			final Filepaths filepath = new Filepaths();
@@ -1523,8 +1522,8 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 
 		RequestParams params = new RequestParams();
 		params.put("apply_id", parmApplyID);
-		// The reader code comes from ForwardDialogActivity. The sender code is the applicant's,
-		// and the sender name is whatever gPsonName holds at this point.
+		// The reader code comes from ForwardDialogActivity. The sender code and name are the
+		// applicant's.
 		params.put("reader_code", parmReaderCode);	
 		params.put("sender_code", parmSenderCode);
 		params.put("sender_name", parmSenderName);
