@@ -530,7 +530,6 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 		else if(requestCode == requestCode2&&resultCode == 800){
 			String strForwardName = data.getStringExtra("leader_name");
 			String strForwardCode = data.getStringExtra("leader_code");
-			gPsonName = strForwardName;
 			ForwardData(gApplyID,strForwardCode,gPsonCode,gPsonName);
 		}else if (resultCode == getActivity().RESULT_OK&&(requestCode == 1002||requestCode == 1001)) {
 			Filepaths filepath = new Filepaths();
