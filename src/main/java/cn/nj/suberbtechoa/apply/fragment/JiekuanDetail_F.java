@@ -476,9 +476,8 @@ public class JiekuanDetail_F extends BaseFragment implements View.OnClickListene
 
     		String strForwardName = data.getStringExtra("leader_name");
     		String strForwardCode = data.getStringExtra("leader_code");
-    		// The chosen name replaces gPsonName and is sent as sender_name. The forward is posted
-    		// right away, without going through the save step.
-    		gPsonName = strForwardName;
+    		// The applicant's name is sent as sender_name. The forward is posted right away,
+    		// without going through the save step.
     		ForwardData(gApplyID, strForwardCode, gPsonCode, gPsonName);
     		
     	} else if (resultCode == Activity.RESULT_OK && (requestCode == 1002 || requestCode == 1001))// 判断是否有数据
