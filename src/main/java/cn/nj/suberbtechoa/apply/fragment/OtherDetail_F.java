@@ -747,8 +747,7 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
 
             String strForwardName = data.getStringExtra("leader_name");
             String strForwardCode = data.getStringExtra("leader_code");
-            // gPsonName is replaced with the chosen name and passed as sender_name.
-            gPsonName = strForwardName;
+            // The applicant's name is passed as sender_name, matching sender_code.
             ForwardData(gApplyID, strForwardCode, gPsonCode, gPsonName);
 
         } else if (resultCode == -1
