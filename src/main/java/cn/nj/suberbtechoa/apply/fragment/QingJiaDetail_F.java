@@ -802,8 +802,6 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 		} else if (requestCode == requestCode2 && resultCode == 800) {
 			String strForwardName = data.getStringExtra("leader_name");
 			String strForwardCode = data.getStringExtra("leader_code");
-			gPsonName = strForwardName;
-
 			// 转发数据
 			ForwardData(gApplyID, strForwardCode, gPsonCode, gPsonName);
 		}
