@@ -514,8 +514,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 		} else if (requestCode == this.requestCode2 && resultCode == 800) {
 			String strForwardName = data.getStringExtra("leader_name");
 			String strForwardCode = data.getStringExtra("leader_code");
-			// The chosen name replaces gPsonName and is what ForwardData sends as sender_name.
-			gPsonName = strForwardName;
+			// The applicant's name is what ForwardData sends as sender_name.
 			ForwardData(gApplyID, strForwardCode, gPsonCode, gPsonName);
 		} else if ((resultCode == Activity.RESULT_OK)
 				&& (requestCode == 1002 || requestCode == 1001)) {
