@@ -601,6 +601,7 @@ public class Caigou_F extends BaseFragment implements OnClickListener{
 						progressDialog.dismiss();
 					}
 					ToastUtils.showToast(getActivity(), "用户过期，重新登录！");
+					return false;
 				}
 				List<String> result = (List<String>) msg.obj;
 				String ids="";
