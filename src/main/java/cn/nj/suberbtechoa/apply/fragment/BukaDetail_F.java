@@ -1140,7 +1140,7 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 							// Server time replaces the device time set in initView. All "earlier
 							// than now" checks use it from here on.
 							strCurTime = jsonObject.getString("severTime");
-							String jizhirq = jsonObject.getString("lastDate");
+							String jizhirq = jsonObject.optString("lastDate");
 							// An empty or "null" lastDate leaves jieZhiDay at its previous value.
 							// A non-numeric value throws to the catch below, and setBginDay is
 							// then skipped.
