@@ -917,7 +917,7 @@ public class Buka_F extends BaseFragment implements OnClickListener {
 						// or "null", which leaves jieZhiDay at 0.
 						if (return_status.equalsIgnoreCase("10000001")) {
 							strCurTime = jsonObject.getString("severTime");
-							String jizhirq = jsonObject.getString("lastDate");
+							String jizhirq = jsonObject.optString("lastDate");
 							if (jizhirq!=null&&!"".equals(jizhirq)&&!"null".equalsIgnoreCase(jizhirq)) {
 								jieZhiDay = Integer.parseInt(jizhirq);
 							}
