@@ -1687,7 +1687,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 						// Server time replaces the device time used so far. setBginDay has to
 						// follow so the default times and beginDay are based on it.
 						strCurTime = jsonObject.getString("severTime");
-						String jizhirq = jsonObject.getString("lastDate");
+						String jizhirq = jsonObject.optString("lastDate");
 						// lastDate may be empty or the text "null". In that case jieZhiDay keeps
 						// its previous value.
 						if (jizhirq != null && !"".equals(jizhirq) && !"null".equalsIgnoreCase(jizhirq)) {
