@@ -1016,7 +1016,7 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 							// Server time replaces the local clock set in initView. The picker
 							// defaults and beginDay are only computed from it here.
 							strCurTime = jsonObject.getString("severTime");
-							String jizhirq = jsonObject.getString("lastDate");
+							String jizhirq = jsonObject.optString("lastDate");
 							// lastDate may be missing, empty or the text "null"; jieZhiDay then
 							// stays 0.
 							if (jizhirq != null && !"".equals(jizhirq) && !"null".equalsIgnoreCase(jizhirq)) {
