@@ -1163,7 +1163,7 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 							// then reapplies the overtime start and resets both picker instants.
 							strCurTime = jsonObject.getString("severTime");
 							
-							String jizhirq = jsonObject.getString("lastDate");
+							String jizhirq = jsonObject.optString("lastDate");
 							if(jizhirq!=null&&!"".equals(jizhirq)&&!"null".equalsIgnoreCase(jizhirq)){
 								// lastDate is taken as the cutoff day only when it is present and
 								// not the text "null". A non-numeric value throws, and the catch
