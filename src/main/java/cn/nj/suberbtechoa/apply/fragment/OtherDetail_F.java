@@ -1018,7 +1018,7 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
                             // The key is spelled "severTime" and must match the server response.
                             strCurTime = jsonObject.getString("severTime");
 
-                            String jizhirq = jsonObject.getString("lastDate");
+                            String jizhirq = jsonObject.optString("lastDate");
                             // A blank or "null" lastDate leaves jieZhiDay unchanged.
                             if (jizhirq != null && !"".equals(jizhirq)
                                     && !"null".equalsIgnoreCase(jizhirq)) {
