@@ -615,7 +615,7 @@ public class Other_F extends BaseFragment implements View.OnClickListener {
                             // The server clock replaces the device time as the base for the
                             // accounting month.
                             strCurTime = jsonObject.getString("severTime");//时间
-                            jizhirq = jsonObject.getString("lastDate");
+                            jizhirq = jsonObject.optString("lastDate");
                             // lastDate may come back empty or as the text "null"; in that case
                             // jieZhiDay keeps its previous value.
                             if (jizhirq != null && !"".equals(jizhirq) && !"null".equalsIgnoreCase(jizhirq)) {
