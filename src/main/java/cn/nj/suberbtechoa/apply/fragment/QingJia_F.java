@@ -1049,7 +1049,7 @@ public class QingJia_F extends BaseFragment implements OnClickListener {
                             // Must be in "yyyy-MM-dd HH:mm:ss" form, because setBginDay splits it
                             // on the space and on "-".
                             strCurTime = jsonObject.getString("severTime");
-                            String jizhirq = jsonObject.getString("lastDate");
+                            String jizhirq = jsonObject.optString("lastDate");
                             if (jizhirq != null && !"".equals(jizhirq) && !"null".equalsIgnoreCase(jizhirq)) {
                                 jieZhiDay = Integer.parseInt(jizhirq);
                             }
