@@ -1253,7 +1253,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 						String return_info = jsonObject.getString("message");
 						if (return_status.equalsIgnoreCase("10000001")) {
 							strCurTime = jsonObject.getString("severTime");
-							String jizhirq = jsonObject.getString("lastDate");
+							String jizhirq = jsonObject.optString("lastDate");
 							// A missing, empty or "null" lastDate leaves jieZhiDay at 0, so every
 							// day of the month takes offset 0 in setBginDay.
 							if (jizhirq != null && !"".equals(jizhirq)
