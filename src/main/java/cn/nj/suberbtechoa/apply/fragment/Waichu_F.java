@@ -1001,7 +1001,7 @@ public class Waichu_F extends BaseFragment implements View.OnClickListener {
                             // Server time replaces device time as the base for beginDay and the
                             // picker defaults.
                             strCurTime = jsonObject.getString("severTime");
-                            String jizhirq = jsonObject.getString("lastDate");
+                            String jizhirq = jsonObject.optString("lastDate");
                             // The cut-off day is only taken when the server sends a non-empty
                             // value other than "null". Otherwise the earlier value, 0 by default,
                             // stays in use.
