@@ -650,7 +650,7 @@ public class YinzhangDetail_F extends Fragment implements View.OnClickListener{
 					    	// This overwrites the device time taken in initView. It must happen
 					    	// before setBginDay, which parses strCurTime with the seconds pattern.
 					    	strCurTime = jsonObject.getString("severTime");
-                            String jizhirq = jsonObject.getString("lastDate");
+                            String jizhirq = jsonObject.optString("lastDate");
                             // An empty or "null" cutoff leaves jieZhiDay at its previous value (0
                             // at first). A non-numeric value throws, the general catch takes it,
                             // and setBginDay is skipped.
