@@ -422,7 +422,7 @@ public class Yinzhang_F extends Fragment implements OnClickListener{
 								// setBginDay must run after this assignment.
 								strCurTime = jsonObject.getString("severTime");
 								
-								String jizhirq = jsonObject.getString("lastDate");//截至日期
+								String jizhirq = jsonObject.optString("lastDate");//截至日期
 								
 								// The literal "null" and "" both count as absent, and then the
 								// earlier cut-off day is kept.
