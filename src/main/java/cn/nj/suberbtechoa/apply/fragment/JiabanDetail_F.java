@@ -981,8 +981,10 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				txtTimeBegin.setText("");
-				txtTimeEnd.setText("");
+				if(statusCode != 401){
+					txtTimeBegin.setText("");
+					txtTimeEnd.setText("");
+				}
 				if(progressDialog!=null&&progressDialog.isShowing()) progressDialog.dismiss(); 
 				if(statusCode == 401){
 					AsyncHttpUtils.ExchangeToken(getActivity());
