@@ -703,14 +703,14 @@ public class BaoxiaoDetail_F extends BaseFragment implements OnClickListener{
 							txtTime.setText(strSTime);
 							// Html.fromHtml collapses plain newlines, so they are turned into <br>
 							// to keep line breaks.
-							strReason=strReason.replace("\n", "<br>");
+							strReason=android.text.TextUtils.htmlEncode(strReason).replace("\n", "<br>");
 							etReason.setText(Html.fromHtml(strReason));
 							// optString returns the text "null" for a JSON null. An empty remark
 							// is then shown instead of that text.
 							if(strBeizhuMsg.equalsIgnoreCase("null")){
 								etBeizhu.setText("");
 							}else{
-								strBeizhuMsg=strBeizhuMsg.replace("\n", "<br>");
+								strBeizhuMsg=android.text.TextUtils.htmlEncode(strBeizhuMsg).replace("\n", "<br>");
 								etBeizhu.setText(Html.fromHtml(strBeizhuMsg));
 							}
 							txtLeaderName.setText(strLeaderName);
