@@ -755,7 +755,7 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 							} else {
 								// Newlines become <br> because Html.fromHtml would otherwise
 								// collapse them.
-								strBeizhu = strBeizhu.replace("\n", "<br>");
+								strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
 								etBeizhu.setText(Html.fromHtml(strBeizhu)); // 备注
 							}
 							txtLeaderName.setText(strLeaderName);
