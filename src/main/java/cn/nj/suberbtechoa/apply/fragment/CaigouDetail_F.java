@@ -719,7 +719,7 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
                             etBuyGoods.setText(strGoods);
                             // Html.fromHtml collapses plain newlines, so they are turned into <br>
                             // first.
-                            strReason = strReason.replace("\n", "<br>");
+                            strReason = android.text.TextUtils.htmlEncode(strReason).replace("\n", "<br>");
                             etReason.setText(Html.fromHtml(strReason));
 
                             // optString returns the text "null" for a JSON null, which is shown as
@@ -727,7 +727,7 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
                             if (strBeizhu.equalsIgnoreCase("null")) {
                                 etBeizhu.setText("");
                             } else {
-                                strBeizhu = strBeizhu.replace("\n", "<br>");
+                                strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
                                 etBeizhu.setText(Html.fromHtml(strBeizhu));
                             }
 
