@@ -1225,14 +1225,14 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 								txt_jt.setText(dictionary.getjtNamesByCodes(strJt));
 								// Html.fromHtml collapses plain newlines, so they are turned into
 								// <br> first.
-								strReason= strReason.replace("\n", "<br>");
+								strReason=android.text.TextUtils.htmlEncode(strReason).replace("\n", "<br>");
 								etReason.setText(Html.fromHtml(strReason));
 								// optString yields the text "null" for a JSON null, and that is
 								// shown as empty.
 								if (strBeizhu.equalsIgnoreCase("null")) {
 									etBeizhu.setText("");
 								} else {
-									strBeizhu = strBeizhu.replace("\n", "<br>");
+									strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
 									etBeizhu.setText(Html.fromHtml(strBeizhu));
 								}
 								txtLeaderName.setText(strLeaderName);
