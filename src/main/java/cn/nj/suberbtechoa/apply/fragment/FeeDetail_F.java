@@ -729,13 +729,13 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 							txtTime.setText(strSTime);
 							// Newlines are turned into <br> first, because Html.fromHtml would
 							// otherwise collapse them into spaces.
-							strReason = strReason.replace("\n", "<br>");
+							strReason = android.text.TextUtils.htmlEncode(strReason).replace("\n", "<br>");
 							etReason.setText(Html.fromHtml(strReason));
 							// A remark whose text is exactly "null" is shown as empty.
 							if (strBeizhu.equalsIgnoreCase("null")) {
 								etBeizhu.setText("");
 							} else {
-								strBeizhu = strBeizhu.replace("\n", "<br>");
+								strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
 								etBeizhu.setText(Html.fromHtml(strBeizhu));
 							}
 							txtLeaderName.setText(strLeaderName);
