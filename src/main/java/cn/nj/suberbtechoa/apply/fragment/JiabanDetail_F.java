@@ -799,14 +799,14 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 							etHours.setText(strHours);
 							// Reason and remark are shown through Html.fromHtml, which would drop
 							// raw newlines, so each newline becomes <br> first.
-							strReason = strReason.replace("\n", "<br>");	
+							strReason = android.text.TextUtils.htmlEncode(strReason).replace("\n", "<br>");	
 							etReason.setText(Html.fromHtml(strReason));
 							// A JSON null read through optString arrives as the text "null". It is
 							// shown as empty rather than literally.
 							if (strBeizhu.equalsIgnoreCase("null")) {
 								etBeizhu.setText("");
 							} else {
-								strBeizhu = strBeizhu.replace("\n", "<br>");	
+								strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");	
 								etBeizhu.setText(Html.fromHtml(strBeizhu));
 							}
 							txtLeaderName.setText(strLeaderName);
