@@ -790,16 +790,16 @@ public class JiekuanDetail_F extends BaseFragment implements View.OnClickListene
 							etMoneyNums.setText(strMoney);
 							txtTime.setText(strSTime);
 							// Line breaks are turned into <br> first, because Html.fromHtml would
-							// otherwise collapse them. fromHtml also decodes escaped characters in
-							// the text.
-							strReason = strReason.replace("\n", "<br>");
+							// otherwise collapse them. The text is HTML-encoded before that, so
+							// characters such as < and & are shown as typed.
+							strReason = android.text.TextUtils.htmlEncode(strReason).replace("\n", "<br>");
 							etReason.setText(Html.fromHtml(strReason));// 转译摘要中的特殊字符
 							// The server can send the literal text "null" for an empty remark, and
 							// it is shown as blank.
 							if (strBeizhu.equalsIgnoreCase("null")) {
 								etBeizhu.setText("");
 							} else {
-								strBeizhu = strBeizhu.replace("\n", "<br>");
+								strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
 								etBeizhu.setText(Html.fromHtml(strBeizhu));
 							}
 
