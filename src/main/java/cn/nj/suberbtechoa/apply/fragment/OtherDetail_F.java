@@ -628,14 +628,14 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
                             txtTime.setText(strStime);
                             // Newlines become <br> before Html.fromHtml, which would otherwise
                             // fold them into spaces.
-                            strReason = strReason.replace("\n", "<br>");
+                            strReason = android.text.TextUtils.htmlEncode(strReason).replace("\n", "<br>");
                             etReason.setText(Html.fromHtml(strReason));
                             // The remark can arrive as the literal text "null", which is shown as
                             // empty.
                             if (strBeizhu.equalsIgnoreCase("null")) {
                                 etBeizhu.setText("");
                             } else {
-                                strBeizhu = strBeizhu.replace("\n", "<br>");
+                                strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
                                 etBeizhu.setText(Html.fromHtml(strBeizhu));
                             }
                             txtLeaderName.setText(strLeaderName);
