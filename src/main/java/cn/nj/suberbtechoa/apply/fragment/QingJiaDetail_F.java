@@ -1159,12 +1159,12 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 							}
 							etHours.setText(CalendarUtil.checkTime(dayStr, hourStr, minuteStr));
 							// Line breaks are turned into <br> so that Html.fromHtml keeps them.
-							strReason = strReason.replace("\n", "<br>");
+							strReason = android.text.TextUtils.htmlEncode(strReason).replace("\n", "<br>");
 							etReason.setText(Html.fromHtml(strReason));
 							if (strBeizhu.equalsIgnoreCase("null")) {
 								etBeizhu.setText("");
 							} else {
-								strBeizhu = strBeizhu.replace("\n", "<br>");
+								strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
 								etBeizhu.setText(Html.fromHtml(strBeizhu));
 							}
 
