@@ -1564,13 +1564,13 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
                             txtTime.setText(gEndTime.split(" ")[0]);
 
                             // 申请事由
-                            etYuanyin.setText(Html.fromHtml(applyMain));
+                            etYuanyin.setText(Html.fromHtml(android.text.TextUtils.htmlEncode(applyMain)));
 
                             // 备注
                             if (strBeizhu.equalsIgnoreCase("null")) {
                                 etBeizhu.setText("");
                             } else {
-                                strBeizhu = strBeizhu.replace("\n", "<br>");
+                                strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
                                 etBeizhu.setText(Html.fromHtml(strBeizhu));
 
                             }
@@ -2394,14 +2394,14 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
                             txtPson.setText(strEmpName);
                             txtDept.setText(strDept);
                             txtTime.setText(strEndTime.split(" ")[0]);
-                            strReason = strReason.replace("\n", "<br>");
+                            strReason = android.text.TextUtils.htmlEncode(strReason).replace("\n", "<br>");
                             etYuanyin.setText(Html.fromHtml(strReason));
                             etGet.setText(apply_good);
                             if (strBeizhu.equalsIgnoreCase("null")) {
                                 etBeizhu.setText("");
 
                             } else {
-                                strBeizhu = strBeizhu.replace("\n", "<br>");
+                                strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
                                 etBeizhu.setText(Html.fromHtml(strBeizhu));
 
                             }
