@@ -854,13 +854,13 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 							et_hour.setText(CalendarUtil.checkTime(dayStr,
 									hourStr, minuteStr));
 							// 外出事由
-							strReason = strReason.replace("\n", "<br>");
+							strReason = android.text.TextUtils.htmlEncode(strReason).replace("\n", "<br>");
 							etReason.setText(Html.fromHtml(strReason));
 							// 备注
 							if (strBeizhu.equalsIgnoreCase("null")) {
 								etBeizhu.setText("");
 							} else {
-								strBeizhu = strBeizhu.replace("\n", "<br>");
+								strBeizhu = android.text.TextUtils.htmlEncode(strBeizhu).replace("\n", "<br>");
 								etBeizhu.setText(Html.fromHtml(strBeizhu));
 							}
 							// 审批领导
