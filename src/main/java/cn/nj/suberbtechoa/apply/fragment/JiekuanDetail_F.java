@@ -534,8 +534,10 @@ public class JiekuanDetail_F extends BaseFragment implements View.OnClickListene
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
 				}
 			}else{
 				ToastUtils.showToast(getActivity(), "图片格式不正确，请重新选择！");
