@@ -497,8 +497,10 @@ public class Jiekuan_F extends BaseFragment implements OnClickListener {
 					imageAdapter.notifyDataSetChanged();
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
 				}
 			}
 		} else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {
