@@ -813,8 +813,10 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
                 imageAdapter.notifyDataSetChanged();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
             }
         } else if (resultCode == -1 && requestCode == SELECTFILE) {// 获取选择文件回调
             // No extras means nothing was chosen.
