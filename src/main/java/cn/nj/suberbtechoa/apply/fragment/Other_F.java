@@ -459,8 +459,10 @@ public class Other_F extends BaseFragment implements View.OnClickListener {
                 imageAdapter.notifyDataSetChanged();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
             }
         } else if (resultCode == -1 && requestCode == SELECTFILE) {//文件选择返回
             // Images are refused as file attachments so that they go only through the image list.
