@@ -758,8 +758,10 @@ public class QingJia_F extends BaseFragment implements OnClickListener {
                     imageAdapter.notifyDataSetChanged();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
                 }
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {
