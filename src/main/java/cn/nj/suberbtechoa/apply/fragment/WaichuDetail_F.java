@@ -571,8 +571,10 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 					imageAdapter.notifyDataSetChanged();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
 				}
 			}
 		} else if (resultCode == -1 && requestCode == SELECTFILE) {
