@@ -653,8 +653,10 @@ public class Waichu_F extends BaseFragment implements View.OnClickListener {
                     imageAdapter.notifyDataSetChanged();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
                 }
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {
