@@ -240,6 +240,22 @@ public class ApplySubmitTest extends ApplyTestCase {
 		}
 	}
 
+	/** A seal request whose reason holds angle brackets reads back and is saved again as typed. */
+	@Test
+	public void sealReasonWithAngleBracketsIsKeptOnEdit() throws Exception {
+		post("/phone/saveApply.action", "apply_type", "10", "apply_name", "印章申请", "emp_code", "E003", "apply_passer_code", "E002",
+				"apply_main", "盖<财务章>", "apply_remark", "", "apply_file", "", "s_time", monday(0) + " 09:00:00", "e_time", "");
+		String id = String.valueOf(applies("E003").get(0).get("pkId"));
+		ApplyDetailActivity detail = open(ApplyDetailActivity.class, new Intent(context(), ApplyDetailActivity.class)
+				.putExtra("apply_id", id).putExtra("apply_type", "10").putExtra("apply_passer_code", "E002"));
+		form(detail);
+		waitUntil(() -> !textOf(detail, R.id.et_reason_name).isEmpty());
+		assertEquals("盖<财务章>", textOf(detail, R.id.et_reason_name));
+		click(detail, R.id.rll_ok);
+		waitUntil(detail::isFinishing);
+		assertEquals("盖<财务章>", store().find(ApplyEndpoints.APPLY, "pkId", id).get("apply_main"));
+	}
+
 	// ---- the rules the forms rest on ----
 
 	/** Submitting checks the fields in order and names the first one missing. */
