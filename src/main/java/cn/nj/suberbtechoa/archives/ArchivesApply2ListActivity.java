@@ -59,6 +59,8 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
     private String gUsrCode = "";
     private String gTitle = "";
     private String gType = "";
+    private int gRequestSeq = 0;
+    private boolean gTokenRetry = false;
     /**
      * The comma-joined list of codes is sent as a single apply_type value when "全部申请" is chosen on
      * the finance screen. gZiChan below is the last four of these codes.
@@ -579,6 +581,7 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
                           final String parmBeginTime, final String parmEndTime,
                           final String parmEmpCode) {
         if ("0".equals(parmIndex)) {
+            gRequestSeq++;
             if (applyData != null)
                 applyData.clear();
 
@@ -593,6 +596,9 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
         swipeRefreshLayout.setVisibility(View.VISIBLE);
         rllCnt.setVisibility(View.GONE);
 
+        final int reqSeq = gRequestSeq;
+        final boolean isRetry = gTokenRetry;
+        gTokenRetry = false;
         AsyncHttpUtils client = new AsyncHttpUtils(this);
         // ContentLink.URL_PATH is the server base, and this action returns the paged list of sent
         // applications.
@@ -618,11 +624,12 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // After a 401 the token is exchanged and the same page is requested again. The
-                // retry reads strCreateCode at that moment, not parmEmpCode. Every further 401
-                // repeats this cycle.
-                if (statusCode == 401) {
+                // After a 401 the token is exchanged and the same page is requested again, once.
+                // The retry reads strCreateCode at that moment, not parmEmpCode. A second 401 in
+                // a row, or a 401 for a query a newer first page replaced, is not resent.
+                if (statusCode == 401 && !isRetry && reqSeq == gRequestSeq) {
                     AsyncHttpUtils.ExchangeToken(ArchivesApply2ListActivity.this);
+                    gTokenRetry = true;
                     InitData(parmIndex, parmUsrCode, parmApplyType, parmPass,
                             parmBeginTime, parmEndTime, strCreateCode);
                 }
@@ -631,6 +638,9 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                if (reqSeq != gRequestSeq) {
+                    return;
+                }
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
 
