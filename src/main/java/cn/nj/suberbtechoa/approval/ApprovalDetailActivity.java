@@ -42,6 +42,7 @@ import org.json.JSONObject;
  * workflow, and only then places the fragment for its approval type.
  */
 public class ApprovalDetailActivity extends FragmentActivity {
+	private boolean tokenRetried = false;
 	
 	TextView txtTitle;
 	 NetReceiver mReceiver = new NetReceiver();
@@ -307,16 +308,20 @@ public class ApprovalDetailActivity extends FragmentActivity {
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 					Throwable arg3) {
 				arg3.printStackTrace();
-				// Each 401 exchanges the token and repeats the same request with the same
-				// arguments. Other failures only log, and no fragment is shown.
-				if (arg0== 401) {
+				// A 401 exchanges the token and repeats the same request once with the same
+				// arguments; a second 401 in a row is not resent. Other failures only log, and no fragment is shown.
+				if (arg0== 401 && !tokenRetried) {
+					tokenRetried = true;
 					//token过期
 					AsyncHttpUtils.ExchangeToken(ApprovalDetailActivity.this);
 					findStatusOfWorkFlow(strApprovalType,strApplyID,strFlag,strUsr,strUsrCode);//重新请求		
+				} else {
+					tokenRetried = false;
 				}
 			}
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				tokenRetried = false;
 				
 				// Only status 200 is processed. Other success codes leave the screen empty.
 				if (arg0 == 200) {
