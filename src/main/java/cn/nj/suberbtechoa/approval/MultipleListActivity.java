@@ -57,6 +57,7 @@ import org.json.JSONObject;
  * chosen people as three parallel lists with result code 10003.
  */
 public class MultipleListActivity extends Activity {
+    private boolean tokenRetried = false;
 
     @BindView(R.id.exlv)
     ExpandableListView expandableListView;
@@ -298,16 +299,20 @@ public class MultipleListActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // After exchanging the token, the whole request is sent again. Each further 401
-                // repeats the exchange and the resend.
-                if (statusCode == 401) {
+                // After exchanging the token, the whole request is sent again, once. A second 401
+                // in a row is not resent.
+                if (statusCode == 401 && !tokenRetried) {
+                    tokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(MultipleListActivity.this);
                     initData();
+                } else {
+                    tokenRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                tokenRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
