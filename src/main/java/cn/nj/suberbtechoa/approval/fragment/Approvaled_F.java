@@ -53,6 +53,9 @@ import org.json.JSONObject;
  * filters, pull-to-refresh and paged loading.
  */
 public class Approvaled_F extends Fragment implements View.OnClickListener {
+	private boolean numRetried = false;
+	private boolean dataRetried = false;
+	private boolean deptRetried = false;
 
 	private View layout;
 	ListView lv;
@@ -310,17 +313,21 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !numRetried) {
+					numRetried = true;
 
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					// Retries with the same employee code after the token exchange.
 					getUnplyUum(usrCode);
+				} else {
+					numRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				numRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -404,12 +411,17 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// On 401 the token is exchanged and, unless a newer first-page load has started, the
-				// same request is sent again with identical arguments; any other failure code only logs.
-				if (statusCode == 401) {
+				// same request is sent again once with identical arguments; a second 401 in a row is
+				// not resent, and any other failure code only logs.
+				if (statusCode == 401 && !dataRetried) {
 
 					AsyncHttpUtils.ExchangeToken(getActivity());
-					if (requestSeq == gRequestSeq)
+					if (requestSeq == gRequestSeq) {
+						dataRetried = true;
 						InitData(parmIndex, usrCode , empId, dept_id, parmPassed, parmBeginTime, parmEndTime);
+					}
+				} else {
+					dataRetried = false;
 				}
 
 			}
@@ -417,6 +429,7 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				dataRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -615,11 +628,14 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !deptRetried) {
+					deptRetried = true;
 
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					// Retries the department list after the token exchange.
 					InitDeptData();
+				} else {
+					deptRetried = false;
 				}
 
 			}
@@ -627,6 +643,7 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				deptRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
