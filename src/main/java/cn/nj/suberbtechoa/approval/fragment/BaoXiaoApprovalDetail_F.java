@@ -50,6 +50,8 @@ import org.json.JSONObject;
  * (optionally choosing archivers), reject or relay it.
  */
 public class BaoXiaoApprovalDetail_F extends Fragment implements OnClickListener{
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
 	RelativeLayout rllAgree, rllReject, rllRelay;
 	MyListView lvShenPi;
 	LinearLayout llOperation;
@@ -326,15 +328,19 @@ public class BaoXiaoApprovalDetail_F extends Fragment implements OnClickListener
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					error.printStackTrace();
-					if(statusCode == 401){
-						// Each 401 exchanges the token and then requests the same apply id again.
+					if(statusCode == 401 && !initRetried){
+						initRetried = true;
+						// A 401 exchanges the token and then requests the same apply id again, once.
 						AsyncHttpUtils.ExchangeToken(getActivity());
 						InitData(parmApplyID);
+					} else {
+						initRetried = false;
 					}
 				}
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					initRetried = false;
 					if (statusCode == 200) {
 						String retData = new String(responseBody);
 						try {
@@ -582,15 +588,19 @@ public class BaoXiaoApprovalDetail_F extends Fragment implements OnClickListener
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if(statusCode == 401){
+				if(statusCode == 401 && !submitRetried){
+					submitRetried = true;
 					// A 401 exchanges the token and resubmits with exactly the same arguments.
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					Submit(parmApplyID,parmFlagPass,parmAdvice,parmLeaderCode,parmUsrCode,parmCundang,parmCundangName);
+				} else {
+					submitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				submitRetried = false;
 
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
