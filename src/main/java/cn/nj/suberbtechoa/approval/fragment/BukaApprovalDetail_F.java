@@ -53,6 +53,8 @@ import org.json.JSONObject;
  */
 public class BukaApprovalDetail_F extends Fragment implements
 		OnClickListener {
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
 
 	private View layout;
 	TextView txtDept;
@@ -400,15 +402,19 @@ public class BukaApprovalDetail_F extends Fragment implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					// Decodes with the platform default charset.
 					String retData = new String(responseBody);
@@ -700,15 +706,19 @@ public class BukaApprovalDetail_F extends Fragment implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					Submit(parmApplyID, parmFlagPass, parmAdvice,parmLeaderCode, parmUsrCode,parmCundang,parmCundangName);
+				} else {
+					submitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
