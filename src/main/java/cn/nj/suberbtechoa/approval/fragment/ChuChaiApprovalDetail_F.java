@@ -51,6 +51,8 @@ import org.json.JSONObject;
  */
 public class ChuChaiApprovalDetail_F extends Fragment implements
 		OnClickListener {
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
 	RelayListAdapter adapter = null;
 	// 办件数据集合
 	private List<Map<String, String>> relayData = null;
@@ -442,16 +444,20 @@ public class ChuChaiApprovalDetail_F extends Fragment implements
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// After a 401 the token is exchanged and the same request is sent again with the
-				// same apply id. Every further 401 repeats this.
-				if (statusCode == 401) {
+				// same apply id, once. A second 401 in a row is not resent.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				// Only status 200 is parsed; any other success status is ignored.
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
@@ -797,17 +803,21 @@ public class ChuChaiApprovalDetail_F extends Fragment implements
 				error.printStackTrace();
 				// The same retry as in InitData, resending every argument unchanged after the
 				// token exchange.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					Submit(parmApplyID, parmFlagPass, parmAdvice,
 							parmLeaderCode, parmUsrCode, parmCundang,
 							parmCundangName);
+				} else {
+					submitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
