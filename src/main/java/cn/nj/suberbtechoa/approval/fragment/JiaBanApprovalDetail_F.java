@@ -51,6 +51,8 @@ import org.json.JSONObject;
  */
 public class JiaBanApprovalDetail_F extends Fragment implements View.OnClickListener
 {
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
 
 	RelativeLayout rllSect1;
 	RelativeLayout rllSect2;
@@ -397,17 +399,23 @@ public class JiaBanApprovalDetail_F extends Fragment implements View.OnClickList
 			{
 				error.printStackTrace();
 				// On 401 the token is exchanged and the same request is sent again with the same
-				// apply id. Each further 401 repeats this.
-				if (statusCode == 401)
+				// apply id, once. A second 401 in a row is not resent.
+				if (statusCode == 401 && !initRetried)
 				{
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				}
+				else
+				{
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 			{
+				initRetried = false;
 				if (statusCode == 200)
 				{
 					String retData = new String(responseBody);
@@ -681,7 +689,7 @@ public class JiaBanApprovalDetail_F extends Fragment implements View.OnClickList
 
 	/**
 	 * Sends the decision to one of two endpoints chosen by isWorkFlow. parmFlagPass is "1" for
-	 * agree, "2" for reject and "3" for forward. On 401 it retries itself with the same arguments.
+	 * agree, "2" for reject and "3" for forward. On 401 it retries itself once with the same arguments.
 	 */
 	private void Submit(final String parmApplyID, final String parmFlagPass, final String parmAdvice, final String parmLeaderCode, final String parmUsrCode, final String parmCundang,
 			final String parmCundangName)
@@ -730,16 +738,22 @@ public class JiaBanApprovalDetail_F extends Fragment implements View.OnClickList
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 			{
 				error.printStackTrace();
-				if (statusCode == 401)
+				if (statusCode == 401 && !submitRetried)
 				{
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					Submit(parmApplyID, parmFlagPass, parmAdvice, parmLeaderCode, parmUsrCode, parmCundang, parmCundangName);
+				}
+				else
+				{
+					submitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 			{
+				submitRetried = false;
 				if (statusCode == 200)
 				{
 					String retData = new String(responseBody);
