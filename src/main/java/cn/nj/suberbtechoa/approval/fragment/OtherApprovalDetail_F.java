@@ -51,6 +51,8 @@ import org.json.JSONObject;
  * and attachments, and lets the current user agree, reject or relay it.
  */
 public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
 
 	private View layout;
 	TextView txtDept, txtPson, txtType,txt_send_pson_name;
@@ -337,15 +339,19 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 				error.printStackTrace();
 				// On a 401 the token is exchanged and the same detail request is sent again. Other
 				// failures are only logged.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -612,16 +618,20 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 				error.printStackTrace();
 				// On a 401 the token is exchanged and the same submission is resent with identical
 				// arguments.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					Submit(parmApplyID, parmFlagPass, parmAdvice, parmLeaderCode,
 							parmUsrCode, parmCundang, parmCundangName);
+				} else {
+					submitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
