@@ -51,6 +51,8 @@ import org.json.JSONObject;
  * relay it.
  */
 public class WaichuApprovalDetail_F extends Fragment implements OnClickListener{
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
 	
 	RelativeLayout rllSect1;
 	RelativeLayout rllSect2;
@@ -373,14 +375,18 @@ public class WaichuApprovalDetail_F extends Fragment implements OnClickListener{
 				error.printStackTrace();
 				// On 401 the token is exchanged and the same request is sent again with the same
 				// apply id. Other failures are only logged.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 
 			}
 
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initRetried = false;
 				
 				if(statusCode==200)
 				{
@@ -705,14 +711,18 @@ public class WaichuApprovalDetail_F extends Fragment implements OnClickListener{
 				error.printStackTrace();
 				// Same 401 handling as InitData: exchange the token, then resend the identical
 				// submission.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					Submit(parmApplyID,parmFlagPass,parmAdvice,parmLeaderCode,parmUsrCode,parmCundang,parmCundangName);	
-				} 
+				} else {
+					submitRetried = false;
+				}
 
 			}
 
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				submitRetried = false;
 				
 				if(statusCode==200)
 				{
