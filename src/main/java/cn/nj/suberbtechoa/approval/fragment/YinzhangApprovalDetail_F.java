@@ -46,6 +46,8 @@ import org.json.JSONObject;
  *
  */
 public class YinzhangApprovalDetail_F extends Fragment implements View.OnClickListener{
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
 	private View layout;
 	RelativeLayout rllSect1;//审批意见部分
 	RelativeLayout rllSect2;//审批人部分
@@ -335,15 +337,19 @@ public class YinzhangApprovalDetail_F extends Fragment implements View.OnClickLi
 				error.printStackTrace();
 				// On 401 the token is exchanged and the same request is sent again with the same
 				// id.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 
 					String retData = new String(responseBody);
@@ -578,17 +584,21 @@ public class YinzhangApprovalDetail_F extends Fragment implements View.OnClickLi
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					// On 401 the token is exchanged and the call is repeated with exactly the same
 					// arguments.
 					Submit(parmApplyID, parmFlagPass, parmAdvice, parmLeaderCode, parmUsrCode, parmCundang, parmCundangName);
+				} else {
+					submitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 
 					String retData = new String(responseBody);
