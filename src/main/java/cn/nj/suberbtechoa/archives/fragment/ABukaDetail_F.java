@@ -47,6 +47,7 @@ import org.json.JSONObject;
  * "person_code" arguments. Every input is disabled and the upload buttons are hidden.
  */
 public class ABukaDetail_F extends Fragment{
+	private boolean tokenRetried = false;
 
 	TextView txtArchives, txtPson, txtDept, txt_pson_time, txtTime, txtqtTime, txt_yuanyin_value;
 
@@ -208,15 +209,19 @@ public class ABukaDetail_F extends Fragment{
 
 			@Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is posted again. This repeats
-				// for every 401 response, and other failure codes are only logged.
-				if (statusCode == 401) { //如果token过期，则更新token
+				// On 401 the token is exchanged and the same request is posted again, once. A second
+				// 401 in a row is not resent, and other failure codes are only logged.
+				if (statusCode == 401 && !tokenRetried) { //如果token过期，则更新token
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(ABukaDetail_F.this.getActivity());
 					InitData(parmApplyId, parmEmpCode);
+				} else {
+					tokenRetried = false;
 				}
 			}
 
 			@Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				tokenRetried = false;
 				// Only HTTP 200 is parsed; any other success code leaves the screen empty.
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
