@@ -49,6 +49,7 @@ import org.json.JSONObject;
  * arguments. The bottom button opens a reply dialog, and a successful reply reloads the detail.
  */
 public class ACaigouDetail_F extends Fragment implements View.OnClickListener {
+    private boolean tokenRetried = false;
 
     private View layout;
 
@@ -205,15 +206,19 @@ public class ACaigouDetail_F extends Fragment implements View.OnClickListener {
                 error.printStackTrace();
                 // On 401 the token is exchanged and the same request is sent again with the same
                 // parameters. Other failures only log.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !tokenRetried) {
+                    tokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     // 取上次的请求内容，再次请求
                     InitData(parmApplyId, parmEmpCode);
+                } else {
+                    tokenRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                tokenRetried = false;
                 // The views change only when the status is 200 and result is "10000001". Any other
                 // result leaves the screen as it was.
                 if (statusCode == 200) {
