@@ -49,6 +49,7 @@ import org.json.JSONObject;
  * only send a reply from here, through rllOK.
  */
 public class AFeeDetail_F extends Fragment implements View.OnClickListener {
+	private boolean tokenRetried = false;
 	private View layout;
 	TextView txtArchives, txtPson, txtDept, txt_pson_time, txtTime, txtLeaderName;
 	EditText etMoneyNums, etReason, etBeizhu;
@@ -391,11 +392,14 @@ public class AFeeDetail_F extends Fragment implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is posted again. Each further
-				// 401 repeats this.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is posted again, once. A second
+				// 401 in a row is not resent.
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyId, parmEmpCode);
+				} else {
+					tokenRetried = false;
 				}
 			}
 		});
@@ -419,6 +423,7 @@ public class AFeeDetail_F extends Fragment implements View.OnClickListener {
 		replyUtil = new ReplyUtil(getActivity(), new ReplyUtil.ReadonSuccess() {
 			@Override
 			public void onSuccess(String return_status) {
+				tokenRetried = false;
 				if (return_status.equalsIgnoreCase("10000001")) {
 					InitData(thisApplyID, thisPsonCode);
 				}
