@@ -47,6 +47,7 @@ import org.json.JSONObject;
  * 借款申请详细页
  */
 public class AJiekuanDetail_F extends Fragment implements View.OnClickListener {
+	private boolean tokenRetried = false;
 
 	private List<Map<String, String>> relayData;
 	private List<Map<String, String>> readerData;
@@ -199,10 +200,13 @@ public class AJiekuanDetail_F extends Fragment implements View.OnClickListener {
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// On 401 the token is exchanged and the same request is issued again right after
-				// that call returns. This repeats for every 401 response.
-				if(statusCode==401){
+				// that call returns, once. A second 401 in a row is not resent.
+				if(statusCode==401 && !tokenRetried){
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyId, parmEmpCode);
+				} else {
+					tokenRetried = false;
 				}
 
 			}
@@ -210,6 +214,7 @@ public class AJiekuanDetail_F extends Fragment implements View.OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				tokenRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					JSONObject jsonObject;
