@@ -44,6 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AOtherDetail_F extends Fragment {
+	private boolean tokenRetried = false;
 	private View layout;
 	private String thisApplyID;
 	private String thisPsonCode;
@@ -164,17 +165,21 @@ public class AOtherDetail_F extends Fragment {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
-					// Each 401 exchanges the token and re-sends the same request. This repeats as
-					// long as the server keeps answering 401.
+					// A 401 exchanges the token and re-sends the same request, once. A second 401
+					// in a row is not resent.
 					InitData(parmApplyId, parmEmpCode);
+				} else {
+					tokenRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				tokenRetried = false;
 				if (statusCode == 200) {
 					String strRet = new String(responseBody);
 					try {
