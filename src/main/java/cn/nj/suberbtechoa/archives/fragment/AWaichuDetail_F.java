@@ -43,6 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AWaichuDetail_F extends Fragment {
+	private boolean tokenRetried = false;
 	private View layout;
 	private String thisApplyID;
 	private String thisPsonCode;
@@ -171,15 +172,19 @@ public class AWaichuDetail_F extends Fragment {
 				error.printStackTrace();
 				// Only a 401 is retried: a new token is requested, then the same request is sent
 				// again with the same ids. Any other failure is only logged.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !tokenRetried) {
+					tokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyId, parmEmpCode);
+				} else {
+					tokenRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				tokenRetried = false;
 				// Only status 200 is parsed. Any other success code leaves the view empty.
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
