@@ -65,6 +65,7 @@ public class WaitApproval_F extends Fragment{
 	private String timeType = "6";
 	private int selIndex;
 	private boolean dataTokenRetried = false;
+	private int gRequestSeq = 0;
 	private boolean numTokenRetried = false;
 
 	@Override
@@ -213,6 +214,7 @@ public class WaitApproval_F extends Fragment{
 		// Start "0" means a fresh query: clear the rows, redraw, and reset the layout's paging
 		// index so later loads count from zero.
 		if ("0".equals(parmIndex)) {
+			gRequestSeq++;
 			if (approvalData != null) {
 				approvalData.clear();
 			}
@@ -221,6 +223,7 @@ public class WaitApproval_F extends Fragment{
 			}
 			swipeRefreshLayout.index = 0;
 		}
+		final int requestSeq = gRequestSeq;
 		
 		swipeRefreshLayout.setVisibility(View.VISIBLE);
 		rllCnt.setVisibility(View.GONE);
@@ -267,8 +270,9 @@ public class WaitApproval_F extends Fragment{
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				dataTokenRetried = false;
-				// Only status 200 is parsed; other success codes leave the list unchanged.
-				if (statusCode == 200) {
+				// Only status 200 is parsed; other success codes leave the list unchanged. A
+				// reply to a query that a newer first-page load replaced is dropped.
+				if (statusCode == 200 && requestSeq == gRequestSeq) {
 					String retData = new String(responseBody);
 					try {
 						JSONObject jsonObject = new JSONObject(retData);
