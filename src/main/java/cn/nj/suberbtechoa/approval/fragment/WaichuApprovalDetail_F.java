@@ -791,7 +791,7 @@ public class WaichuApprovalDetail_F extends Fragment implements OnClickListener{
 						tv_value_type.setText("");
 					}
 					ToastUtils.showToast(getActivity(), getResources().getString(R.string.cundang_not_s));
-				}else if(gLeaderCode.contains(gEmpCode)){
+				}else if(usrCodesList != null && usrCodesList.contains(gEmpCode)){
 					psonNamesArr.clear();
 					usrCodesList.clear();
 					strLeaderName = "";
