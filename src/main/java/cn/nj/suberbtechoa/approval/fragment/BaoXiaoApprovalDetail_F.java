@@ -657,7 +657,7 @@ public class BaoXiaoApprovalDetail_F extends Fragment implements OnClickListener
 				}
 				ToastUtils.showToast(getActivity(), getResources().getString(R.string.cundang_not_s));
 				
-			}else if(gLeaderCode.contains(gEmpCode )){
+			}else if(("," + gLeaderCode + ",").contains("," + gEmpCode + ",")){
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				strLeaderName ="";
