@@ -262,7 +262,8 @@ public class BukaApprovalDetail_F extends Fragment implements
 					if(usrCodesList != null){
 						usrCodesList.clear();
 					}
-					
+					strLeaderName = "";
+					gLeaderCode = "";
 					dlg.dismiss();
 				}
 			});
