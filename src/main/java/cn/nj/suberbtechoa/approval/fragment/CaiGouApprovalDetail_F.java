@@ -246,11 +246,13 @@ public class CaiGouApprovalDetail_F extends Fragment implements OnClickListener 
 
 				public void onClick(View v) {
 					// Cancelling empties the picker lists, so the next picker opens with nothing
-					// preselected. strLeaderName and gLeaderCode keep their values.
+					// preselected, and forgets the picked names and codes.
 					if(psonNamesArr !=null)
 						psonNamesArr.clear();
 					if(usrCodesList !=null)
 						usrCodesList.clear();
+					strLeaderName = "";
+					gLeaderCode = "";
 					dlg.dismiss();
 
 				}
