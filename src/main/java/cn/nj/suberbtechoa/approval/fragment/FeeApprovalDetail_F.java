@@ -227,14 +227,15 @@ public class FeeApprovalDetail_F extends Fragment implements OnClickListener {
                     @Override
                     public void onClick(View v) {
                         // Cancel empties the lists handed to the picker, so it reopens with
-                        // nothing preselected. strLeaderName and gLeaderCode keep their last
-                        // values.
+                        // nothing preselected, and forgets the picked names and codes.
                         if (psonNamesArr != null) {
                             psonNamesArr.clear();
                         }
                         if (usrCodesList != null) {
                             usrCodesList.clear();
                         }
+                        strLeaderName = "";
+                        gLeaderCode = "";
                         dlg.dismiss();
                     }
                 });
