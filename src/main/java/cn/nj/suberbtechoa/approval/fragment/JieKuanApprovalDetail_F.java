@@ -307,13 +307,15 @@ public class JieKuanApprovalDetail_F extends Fragment implements View.OnClickLis
 					@Override
 					public void onClick(View v) {
 						// Cancelling clears the picker selection, including the preselected user,
-						// so the next picker opens empty. The shown name and codes stay unchanged.
+						// so the next picker opens empty, and forgets the picked names and codes.
 						if (psonNamesArr != null) {
 							psonNamesArr.clear();
 						}
 						if (usrCodesList != null) {
 							usrCodesList.clear();
 						}
+						strLeaderName = "";
+						gLeaderCode = "";
 						dlg.dismiss();
 					}
 				});
