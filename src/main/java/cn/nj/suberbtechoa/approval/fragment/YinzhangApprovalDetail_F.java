@@ -213,6 +213,8 @@ public class YinzhangApprovalDetail_F extends Fragment implements View.OnClickLi
 					if (usrCodesList != null) {
 						usrCodesList.clear();
 					}
+					strLeaderName = "";
+					gLeaderCode = "";
 					dlg.dismiss();
 				}
 			});
