@@ -610,8 +610,7 @@ public class YinzhangApprovalDetail_F extends Fragment implements View.OnClickLi
 						String return_status = jsonObject.getString("result");
 						String return_info = jsonObject.getString("message");
 						
-						// The server message is always shown here, so on a non-success result it
-						// appears a second time in the else branch.
+						// The server message is shown once, whatever the result.
 						ToastUtils.showToast(getActivity(), return_info);
 						
 						// On success the waiting list is told to refresh and the host activity
@@ -620,8 +619,6 @@ public class YinzhangApprovalDetail_F extends Fragment implements View.OnClickLi
 							Intent intent = new Intent("waitapproval.broadcast.action");
 							getActivity().sendBroadcast(intent);
 							getActivity().finish();
-						}else {
-							ToastUtils.showToast(getActivity(), return_info);
 						}
 
 
