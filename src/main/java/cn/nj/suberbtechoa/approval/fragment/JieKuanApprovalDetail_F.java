@@ -720,9 +720,6 @@ public class JieKuanApprovalDetail_F extends Fragment implements View.OnClickLis
 							Intent intent = new Intent("waitapproval.broadcast.action");
 							getActivity().sendBroadcast(intent);
 							getActivity().finish();
-						} else {
-							ToastUtils.showToast(getActivity(), return_info);
-
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
