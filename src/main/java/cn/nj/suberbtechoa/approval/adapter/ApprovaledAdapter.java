@@ -127,7 +127,8 @@ public class ApprovaledAdapter extends BaseAdapter {
             }else {
                 holder.txtType.setText("类型:  "+strType);
             }
-            // Statuses "1" to "5" each select an icon. The fail icon is shown if loading it fails.
+            // Statuses "1" to "5" each select an icon, any other status none. The fail icon is shown
+            // if loading it fails.
             if(strApprovalStatus.equalsIgnoreCase("1")){
                 Glide.with(mContext).load(R.drawable.icon_apply_passed).error(R.drawable.icon_fail).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.ivStatus);
             }else if (strApprovalStatus.equalsIgnoreCase("2")){
@@ -138,6 +139,8 @@ public class ApprovaledAdapter extends BaseAdapter {
                 Glide.with(mContext).load(R.drawable.icon_archives_apply).error(R.drawable.icon_fail).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.ivStatus);
             }else if (strApprovalStatus.equalsIgnoreCase("5")){
                 Glide.with(mContext).load(R.drawable.huizhi).error(R.drawable.icon_fail).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.ivStatus);
+            }else {
+                Glide.with(mContext).load((Integer) null).into(holder.ivStatus);
             }
 
             // Newlines are turned into <br> before HTML parsing, because Html.fromHtml treats raw
