@@ -57,6 +57,23 @@ public class ApprovalTest extends ApprovalTestCase {
 		assertEquals(1, list(approvals, Approvaled_F.class, 1).getCount());
 	}
 
+	/** An archiver picked and then cancelled with the agree dialog is neither shown nor sent on the next agree. */
+	@Test
+	public void cancellingTheAgreeDialogForgetsThePickedArchiver() throws Exception {
+		String id = request("采购白板", "E002");
+		ApprovalDetailActivity detail = openPending(approvals(), WaitApproval_F.class);
+		Dialog dialog = tap(detail, R.id.rll_agree);
+		dialog.findViewById(R.id.rll_select_leader).performClick();
+		pickPeople(detail, "王经理");
+		dialog.findViewById(R.id.rll_cancel).performClick();
+		Dialog again = tap(detail, R.id.rll_agree);
+		assertEquals("", textOf(again, R.id.tv_value_type));
+		again.findViewById(R.id.rll_submit).performClick();
+		waitUntil(detail::isFinishing);
+
+		assertEquals("1", apply(id).get("pass"));
+	}
+
 	/** Agreeing to 张三's 归还 of a borrowed asset returns it: idle again, and the 归还 is among the operations. */
 	@Test
 	public void agreeingToAnAssetReturnFreesTheAsset() throws Exception {
