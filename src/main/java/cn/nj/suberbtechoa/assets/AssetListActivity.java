@@ -328,6 +328,7 @@ public class AssetListActivity extends Activity
                                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                rllCnt.removeAllViews();
                                 rllCnt.addView(tvNoData, layoutParams);
 
                             }
