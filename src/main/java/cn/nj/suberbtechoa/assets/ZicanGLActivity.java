@@ -614,6 +614,7 @@ public class ZicanGLActivity extends Activity implements View.OnClickListener,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams
                                             .addRule(RelativeLayout.CENTER_IN_PARENT);
+                                    rllCnt.removeAllViews();
                                     rllCnt.addView(tvNoData, layoutParams);
                                 }
                             }
