@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -193,5 +195,31 @@ public class AssetsTest extends OaTestCase {
 		answer(search, names);
 		assertEquals("联想笔记本", textOf(search, R.id.searchText2));
 		assertFalse(search.isFinishing());
+	}
+
+	@Test
+	public void businessDateOfANewOperationIsPicked() {
+		signIn("admin", "admin123");
+		Map<String, String> laptop = new HashMap<String, String>();
+		laptop.put("code", "821");
+		laptop.put("name", "联想笔记本");
+		laptop.put("buyTime", "2019-01-03");
+		CaozuoActivity borrow = open(CaozuoActivity.class, new Intent().putExtra("type", "资产借用").putExtra("isAdd", true)
+				.putExtra("item", new ArrayList<Map<String, String>>(Collections.singletonList(laptop))));
+		click(borrow.findViewById(R.id.layout_rq));
+		click(find(popup().getContentView(), "1"));
+		assertTrue(textOf(borrow, R.id.txt_rq_type).endsWith("-01"));
+	}
+
+	@Test
+	public void assetDetailSavesItsTextAsShown() {
+		signIn("admin", "admin123");
+		AssetDetailActivity detail = open(AssetDetailActivity.class, new Intent().putExtra("pk_id", "821")
+				.putExtra("goods_name", "联想笔记本").putExtra("goods_number", "ZC20190103001").putExtra("goods_owner", "")
+				.putExtra("goods_use_condition", "A区  3号柜").putExtra("goods_beizhu", "null").putExtra("goods_qrcode", ""));
+		click(detail.findViewById(R.id.rl_edit));
+		click(detail.findViewById(R.id.rll_ok));
+		waitUntil(detail::isFinishing);
+		assertEquals("A区  3号柜", thing("pkId", "821").get("tUse"));
 	}
 }
