@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * People flow of a camera: the counter switch and counting line (PfsConfigListActvitity → PfsConfigActivity) and the
@@ -41,6 +42,8 @@ public class PeopleFlowTest extends CameraTestCase {
 		line.findViewById(R.id.rb_90degree).performClick();
 		line.findViewById(R.id.btn_saveconfig).performClick();
 		waitUntil(() -> device.get("pfsLine") != null);
+		// the direction mark stands across the upright line: level with the centre, to its side
+		assertTrue(String.valueOf(device.get("pfsDirection")).contains("\"y2\":\"0.5\""));
 
 		onOff.performClick();
 		waitUntil(() -> "开启".equals(onOff.getText().toString()));
