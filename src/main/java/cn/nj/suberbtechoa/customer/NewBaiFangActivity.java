@@ -433,12 +433,12 @@ public class NewBaiFangActivity extends BaseActivity implements
 		public boolean handleMessage(Message msg) {
 			if (msg.what == -1) {
 				if (progressDialog != null && progressDialog.isShowing()) {
-					// Every message goes on to submit the visit; what == -1 and what == 1 only
-					// decide whether the progress dialog is closed and the expiry toast shown
-					// first.
+					// what == -1 closes the progress dialog, shows the expiry toast and stops;
+					// any other message goes on to submit the visit.
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(NewBaiFangActivity.this, "用户过期，重新登录！");
+				return false;
 			}
 			if (msg.what == 1) {
 				if (progressDialog != null && progressDialog.isShowing()) {
