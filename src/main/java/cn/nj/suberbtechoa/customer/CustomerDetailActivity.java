@@ -483,8 +483,10 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
 				imageAdapter.notifyDataSetChanged();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				ToastUtils.showToast(CustomerDetailActivity.this, "图片处理失败，请重新选择！");
 			} catch (IOException e) {
 				e.printStackTrace();
+				ToastUtils.showToast(CustomerDetailActivity.this, "图片处理失败，请重新选择！");
 			} 
 		}else if(requestCode == 4000 && resultCode == RESULT_OK){
 			String level = data.getStringExtra("name");

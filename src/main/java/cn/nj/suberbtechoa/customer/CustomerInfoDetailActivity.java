@@ -1638,8 +1638,10 @@ public class CustomerInfoDetailActivity extends BaseActivity {
                     imageAdapter.notifyDataSetChanged();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(CustomerInfoDetailActivity.this, "图片处理失败，请重新选择！");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(CustomerInfoDetailActivity.this, "图片处理失败，请重新选择！");
                 }
             }
         } else if (resultCode == RESULT_OK && requestCode == SELECT_CODE) {// 选择跟进人、审核人或跟进部门
