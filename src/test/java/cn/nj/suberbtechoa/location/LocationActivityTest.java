@@ -1,6 +1,8 @@
 package cn.nj.suberbtechoa.location;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -77,5 +79,34 @@ public class LocationActivityTest extends OaTestCase {
 		waitUntil(() -> shows(list, "李四  研发部", "南京南站"));
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(textOf(row, R.id.txt_loc_beizhu).contains("出差返回"));
+	}
+
+	@Test
+	public void pullingPastTheLastPageKeepsTheRowsShown() throws Exception {
+		store().insert("attendPunches", Json.map("empId", "103", "empCode", "E003", "empName", "张三",
+				"deptId", "12", "deptName", "研发部", "enterpriseId", "1", "attdcTime", now(), "area", "研发中心后门",
+				"dutyType", "1", "remark", ""));
+		signIn("admin", "admin123");
+		LocationActivity activity = open(LocationActivity.class, new Intent().putExtra("title", "考勤查询"));
+		ListView list = (ListView) activity.findViewById(R.id.listView1);
+		activity.findViewById(R.id.filter_dept).performClick();
+		ListView depts = popupList(R.id.listView1);
+		ListView people = popupList(R.id.listView2);
+		clickRow(depts, row(depts, "dept_name", "研发部"));
+		waitUntil(() -> people.getAdapter() != null && people.getAdapter().getCount() == 3);
+		clickRow(people, row(people, "employee_name", "张三"));
+		waitUntil(() -> onlyShows(list, "张三") && list.getAdapter().getCount() == 1);
+
+		// pulled up at the end of the list: the next page comes back empty
+		View swipe = activity.findViewById(R.id.swipe_container);
+		long t = SystemClock.uptimeMillis();
+		for (float[] e : new float[][] {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 280},
+				{MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_UP, 50}}) {
+			swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
+		}
+		Thread.sleep(500); // the empty page has come by now
+		idle();
+		assertEquals(View.VISIBLE, swipe.getVisibility());
+		assertTrue(shows(list, "张三  研发部", "研发中心后门"));
 	}
 }
