@@ -122,7 +122,7 @@ public class CustomerPersonActivity extends Activity implements AdapterView.OnIt
                         // server's message as a toast.
                         if (return_status.equalsIgnoreCase("10000001")) {
                             // If "root" is absent, optJSONArray returns null, so length() throws
-                            // and the catch below only logs it.
+                            // and the catch below tells the user.
                             JSONArray jsonArray = jsonObject.optJSONArray("root");
                             int iArrSize = jsonArray.length();
                             // An empty array leaves the list unchanged and skips the notify.
@@ -143,8 +143,10 @@ public class CustomerPersonActivity extends Activity implements AdapterView.OnIt
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(getBaseContext(), "数据解析失败");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(getBaseContext(), "数据解析失败");
                     }
                 }
             }
