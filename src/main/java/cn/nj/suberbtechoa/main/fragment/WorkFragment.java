@@ -1221,6 +1221,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 		// A dialog still showing is dismissed when the fragment is destroyed, so its window is not
 		// left attached to a finishing activity.
 		closeProgressDialog();
+		RongIM.getInstance().removeUnReadMessageCountChangedObserver(this);
 	}
 
 	/**
@@ -1232,6 +1233,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 				Conversation.ConversationType.GROUP, Conversation.ConversationType.SYSTEM,
 				Conversation.ConversationType.PUBLIC_SERVICE, Conversation.ConversationType.APP_PUBLIC_SERVICE };
 		// Changes in any of the six conversation types above reach onCountChanged.
+		RongIM.getInstance().removeUnReadMessageCountChangedObserver(this);
 		RongIM.getInstance().addUnReadMessageCountChangedObserver(this, conversationTypes);// 动态更新消息数
 	}
 
