@@ -77,6 +77,7 @@ public class LogActivity extends Activity implements View.OnClickListener {
 	private int startIndex = 0;
 	private boolean isDraft=false;
 	private boolean downJRRetried = false;
+	private boolean initRetried = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -362,15 +363,20 @@ public class LogActivity extends Activity implements View.OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				// Like the draft request, a 401 is resent once; a second 401 in a row stops there.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(LogActivity.this);
 					InitData(parmIndex, parmEmpCode, parmReportType);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
