@@ -53,6 +53,7 @@ public class LogDateFragment extends Fragment implements OnClickListener{
 
 	String gUsrCode="";
 	String gCurYear="";
+	boolean gTokenRetried = false;
 	String gEmployeeRoleID="";
 	String gDeptId ="";
 
@@ -221,11 +222,17 @@ public class LogDateFragment extends Fragment implements OnClickListener{
 				error.printStackTrace();
 
 				switch (statusCode) {
-					// On a 401 the token is exchanged and the same request is sent again. Every
-					// further 401 repeats this.
+					// On a 401 the token is exchanged and the same request is sent again once; a
+					// second 401 in a row is not resent.
 					case 401:
-						AsyncHttpUtils.ExchangeToken(getActivity());// 执行换取Toke请求
-						InitData(parmEmpCode,parmReportType);
+						if (!gTokenRetried) {
+							gTokenRetried = true;
+							AsyncHttpUtils.ExchangeToken(getActivity());// 执行换取Toke请求
+							InitData(parmEmpCode,parmReportType);
+							break;
+						}
+					default:
+						gTokenRetried = false;
 						break;
 				}
 			}
@@ -233,6 +240,7 @@ public class LogDateFragment extends Fragment implements OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				gTokenRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
