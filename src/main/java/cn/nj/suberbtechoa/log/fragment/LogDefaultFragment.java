@@ -73,6 +73,8 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 	int selectIndex = 0;//记录选中的index
 	
 	private int startIndex = 0;
+	private boolean gTokenRetried = false;
+	private boolean gPageRetried = false;
 	
 	public static final  String action = "logdefaultfragment.broadcast.action";
 	
@@ -343,19 +345,24 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 					byte[] errorResponse, Throwable e)
 			{
 				e.printStackTrace();
-				if (statusCode == 401)
+				if (statusCode == 401 && !gTokenRetried)
 				{
-					// On 401 the token is exchanged and the same request is sent again with
-					// identical arguments. Every further 401 repeats this, with no limit on
-					// attempts.
+					// On 401 the token is exchanged and the same request is sent again once with
+					// identical arguments; a second 401 in a row is not resent.
+					gTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmIndex,parmEmpCode,parmReportType,parmSrchDate,parmSrchDeptId,parmSrchKeyName);
+				}
+				else
+				{
+					gTokenRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response)
 			{
+				gTokenRetried = false;
 				if (statusCode == 200)
 				{
 					String retData = new String(response);
@@ -511,13 +518,15 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 					byte[] errorResponse, Throwable e)
 			{
 				e.printStackTrace();
-				if (statusCode == 401)
+				if (statusCode == 401 && !gPageRetried)
 				{
+					gPageRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					GetData(parmIndex,parmEmpCode,parmReportType,parmSrchDate,parmSrchDeptId,parmSrchKeyName);
 				}
 				else
 				{
+					gPageRetried = false;
 					rollBackPage(parmIndex);
 				}
 			}
@@ -525,6 +534,7 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response)
 			{
+				gPageRetried = false;
 				if (statusCode == 200)
 				{
 					String retData = new String(response);
