@@ -86,6 +86,8 @@ public class LogNameFragment extends Fragment
 
 	// 最近一次InitData请求的序号
 	int gInitSeq = 0;
+	boolean gTokenRetried = false;
+	boolean gPageRetried = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -409,6 +411,7 @@ public class LogNameFragment extends Fragment
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 			{
+				gTokenRetried = false;
 				if (statusCode == 200 && seq == gInitSeq)
 				{
 					// This decodes with the platform default charset.
@@ -523,11 +526,16 @@ public class LogNameFragment extends Fragment
 			{
 				error.printStackTrace();
 				// On 401 the token is exchanged and, if no newer request was made, the same request
-				// is sent again with identical arguments.
-				if (statusCode == 401 && seq == gInitSeq)
+				// is sent again once with identical arguments; a second 401 in a row is not resent.
+				if (statusCode == 401 && seq == gInitSeq && !gTokenRetried)
 				{
+					gTokenRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmIndex, parmEmpCode, parmReportType, parmSrchDate, parmSrchDeptId, parmSrchKeyName);
+				}
+				else
+				{
+					gTokenRetried = false;
 				}
 			}
 		});
@@ -585,6 +593,7 @@ public class LogNameFragment extends Fragment
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
 			{
+				gPageRetried = false;
 				if (statusCode == 200)
 				{
 					String retData = new String(responseBody);
@@ -659,11 +668,16 @@ public class LogNameFragment extends Fragment
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 			{
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same page request is sent again.
-				if (statusCode == 401)
+				// On 401 the token is exchanged and the same page request is sent again once.
+				if (statusCode == 401 && !gPageRetried)
 				{
+					gPageRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					GetData(parmIndex, parmEmpCode, parmReportType, parmSrchDate, parmSrchDeptId, parmSrchKeyName);
+				}
+				else
+				{
+					gPageRetried = false;
 				}
 			}
 		});
