@@ -171,6 +171,10 @@ public class LogListResultAdapter extends BaseAdapter {
                 holder.ivPinlun.setImageResource(R.drawable.icon_pinglun);
                 holder.txtPinlun.setText("评论 (0)");
             }
+        } else {
+            holder.txtPinlun.setTextColor(mContext.getResources().getColor(R.color.tab_text));
+            holder.ivPinlun.setImageResource(R.drawable.icon_pinglun);
+            holder.txtPinlun.setText("评论 (0)");
         }
 
         if (!TextUtils.isEmptyString(strReply)) {
@@ -186,6 +190,10 @@ public class LogListResultAdapter extends BaseAdapter {
                 holder.ivSeen.setImageResource(R.drawable.icon_pinglun);
                 holder.txtSeen.setText("回复 (0)");
             }
+        } else {
+            holder.txtSeen.setTextColor(mContext.getResources().getColor(R.color.tab_text));
+            holder.ivSeen.setImageResource(R.drawable.icon_pinglun);
+            holder.txtSeen.setText("回复 (0)");
         }
 
         return convertView;
