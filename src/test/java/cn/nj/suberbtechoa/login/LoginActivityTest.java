@@ -3,6 +3,7 @@ package cn.nj.suberbtechoa.login;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.main.MainActivity;
@@ -45,6 +46,15 @@ public class LoginActivityTest extends OaTestCase {
 		assertEquals("E003", sp.getString("my_user_code", ""));
 		assertEquals("张三", sp.getString("my_employee_name", ""));
 		assertEquals(1, sp.getInt("LoginType", 0));
+	}
+
+	@Test
+	public void theSavedServerAddressOutlivesARestart() {
+		String saved = ContentLink.URL_PATH;
+		ContentLink.URL_PATH = "https://www.oa-server.example:9021/smeimp"; // the compiled address, as after a restart
+		open(LoginActivity.class);
+		assertEquals(saved, ContentLink.URL_PATH);
+		assertEquals(saved, context().getSharedPreferences("url", 0).getString("s_url", ""));
 	}
 
 	@Test
