@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,5 +71,24 @@ public class LogRemindTest extends OaTestCase {
 		assertEquals("请填写日报", textOf(tip, R.id.txt_tips));
 		click(tip.findViewById(R.id.rll_ok));
 		assertTrue(tip.isFinishing());
+	}
+
+	@Test
+	public void daysTickedThenCancelledAreNotSaved() throws Exception {
+		LogRemindActivity remind = open(LogRemindActivity.class);
+		click(remind.findViewById(R.id.rll_begin_time));
+		pickTime(remind, "hour_minute", "18:00");
+
+		click(remind.findViewById(R.id.rll_repeat_setting));
+		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+		tap(days.getListView(), "周六");
+		days.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals("周一,周二,周三,周四,周五,", textOf(remind, R.id.tv_repeat_setting));
+
+		click(remind.findViewById(R.id.rll_save));
+		assertTrue(remind.isFinishing());
+		SharedPreferences sp = remind.getSharedPreferences(SharedPerferenceUtil.LOG, Context.MODE_PRIVATE);
+		assertFalse(sp.getBoolean(SharedPerferenceUtil.LOGWEEK5, true));
 	}
 }
