@@ -105,6 +105,10 @@ public class BaoxiaoDetail_F extends BaseFragment implements OnClickListener{
 	private Dialog progressDialog;
 	private FileUpload fileUpload;
 	private int size = 0;
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
+	private boolean forwardRetried = false;
+	private boolean dischargeRetried = false;
 	
 	
 	@Override
@@ -540,16 +544,20 @@ public class BaoxiaoDetail_F extends BaseFragment implements OnClickListener{
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// arguments.
-				if(statusCode == 401){
+				// On 401 the token is exchanged and the same request is sent again once with the
+				// same arguments.
+				if(statusCode == 401 && !initRetried){
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -819,10 +827,12 @@ public class BaoxiaoDetail_F extends BaseFragment implements OnClickListener{
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if(statusCode == 401){
+				if(statusCode == 401 && !submitRetried){
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					SubmitData(parmApplyID, parmMoneyNums, parmTime, parmReason, parmBeizhu, parmLeaderCode, ids);
 				} else {
+					submitRetried = false;
 					// On any failure other than 401, the file count of this submission is taken
 					// off the upload counter, but only while the counter is positive.
 					if (fileUpload.getUpNum() > 0) {
@@ -836,6 +846,7 @@ public class BaoxiaoDetail_F extends BaseFragment implements OnClickListener{
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					if(progressDialog!=null && progressDialog.isShowing()){
 						progressDialog.dismiss();
@@ -889,14 +900,18 @@ public class BaoxiaoDetail_F extends BaseFragment implements OnClickListener{
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if(statusCode == 401){
+				if(statusCode == 401 && !forwardRetried){
+					forwardRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					ForwardData(parmApplyID, parmReaderCode, parmSenderCode, parmSenderName);
+				} else {
+					forwardRetried = false;
 				}
 			}
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				forwardRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -960,14 +975,18 @@ public class BaoxiaoDetail_F extends BaseFragment implements OnClickListener{
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if(statusCode == 401){
+				if(statusCode == 401 && !dischargeRetried){
+					dischargeRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					DischargeApply(parmApplyID);
+				} else {
+					dischargeRetried = false;
 				}
 			}
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				dischargeRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
