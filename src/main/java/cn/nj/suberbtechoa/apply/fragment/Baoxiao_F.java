@@ -88,6 +88,7 @@ public class Baoxiao_F extends BaseFragment implements View.OnClickListener{
 	private FileUpload fileUpload ;
 	private Dialog progressDialog;
 	private int size = 0;
+	private boolean submitRetried = false;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -558,15 +559,17 @@ public class Baoxiao_F extends BaseFragment implements View.OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 
 					AsyncHttpUtils.ExchangeToken(getActivity());
 
 					// On 401 the token is exchanged, then the same fields and the already uploaded
-					// file ids are sent again without uploading the files again.
+					// file ids are sent again once without uploading the files again.
 					SubmitData(parmMoneyNums, parmTime,
 							parmReason, parmBeizhu, parmLeaderCode, ids);
 				}else{
+					submitRetried = false;
 					// Takes this submission's attachments back off the upload counter, but only
 					// while the counter is positive.
 					if (fileUpload.getUpNum()>0) {
@@ -581,6 +584,7 @@ public class Baoxiao_F extends BaseFragment implements View.OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
