@@ -119,6 +119,11 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 	private String beginDay;
 	Boolean isWorkFlow;
 	Boolean isDischarge = false;
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
+	private boolean forwardRetried = false;
+	private boolean initDateRetried = false;
+	private boolean dischargeRetried = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -542,16 +547,20 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// 401 means the token expired. The token is exchanged and the same request is sent
-				// again.
-				if (statusCode == 401) {
+				// again once.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -964,11 +973,13 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					SubmitData(parmApplyID, parmTime, parmEndTime, parmYuanyin,
 							parmBeizhu, parmLeaderCode, ids);
 				} else {
+					submitRetried = false;
 					// On a non-401 failure, this attempt's batch size is taken back off the upload
 					// counter, but never when the counter is already 0.
 					if (fileUpload.getUpNum() > 0) {
@@ -983,6 +994,7 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -1028,16 +1040,20 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !forwardRetried) {
+					forwardRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					ForwardData(parmApplyID, parmReaderCode, parmSenderCode,
 							parmSenderName);
+				} else {
+					forwardRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				forwardRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -1120,15 +1136,19 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initDateRetried) {
+					initDateRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					getInitDate();
+				} else {
+					initDateRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initDateRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -1253,15 +1273,19 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !dischargeRetried) {
+					dischargeRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					DischargeApply(parmApplyID);
+				} else {
+					dischargeRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				dischargeRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
