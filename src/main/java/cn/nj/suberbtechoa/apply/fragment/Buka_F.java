@@ -151,6 +151,8 @@ public class Buka_F extends BaseFragment implements OnClickListener {
 	 */
 	private int jieZhiDay;
 	private String beginDay;
+	private boolean submitRetried = false;
+	private boolean initDateRetried = false;
 
 	/**
 	 * FileUpload reports here when attachments finish, and msg.obj holds the uploaded file ids.
@@ -832,6 +834,7 @@ public class Buka_F extends BaseFragment implements OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 
 					if (progressDialog != null && progressDialog.isShowing()) {
@@ -874,13 +877,15 @@ public class Buka_F extends BaseFragment implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with identical
-				// parameters.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once with
+				// identical parameters.
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					SubmitData(parmTime, parmEndTime, parmYuanyin, parmBeizhu,
 							parmLeaderCode, ids);
 				} else {
+					submitRetried = false;
 					if (fileUpload.getUpNum() > 0) {
 						fileUpload.setUpNum(fileUpload.getUpNum() - size);
 					}
@@ -903,6 +908,7 @@ public class Buka_F extends BaseFragment implements OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initDateRetried = false;
 				if (statusCode == 200) {
 
 					if (progressDialog != null && progressDialog.isShowing()) {
@@ -941,10 +947,13 @@ public class Buka_F extends BaseFragment implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the time request is repeated.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the time request is sent again once.
+				if (statusCode == 401 && !initDateRetried) {
+					initDateRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					getInitDate();
+				} else {
+					initDateRetried = false;
 				}
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
