@@ -107,6 +107,10 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
     private GridView gv;
     private int size = 0;
     Boolean isDischarge = false;
+    private boolean initRetried = false;
+    private boolean submitRetried = false;
+    private boolean forwardRetried = false;
+    private boolean dischargeRetried = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -514,17 +518,20 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
                     byte[] responseBody, Throwable error) {
 
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same request is sent again; each further
-                // 401 repeats this.
-                if(statusCode==401){
+                // On 401 the token is exchanged and the same request is sent again once.
+                if(statusCode==401 && !initRetried){
+                	initRetried = true;
                 	AsyncHttpUtils.ExchangeToken(getActivity());
                 	InitData(parmApplyID);
+                } else {
+                	initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                     byte[] responseBody) {
+                initRetried = false;
 
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -846,10 +853,12 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-            	if(statusCode==401){
+            	if(statusCode==401 && !submitRetried){
+                	submitRetried = true;
                 	AsyncHttpUtils.ExchangeToken(getActivity());
                 	SubmitData(parmApplyID, parmMoneyNums,parmBuyGoods, parmTime, parmReason,parmBeizhu, parmLeaderCode,ids);
                 }else{
+                    submitRetried = false;
                     // On a non-401 failure, this submission's attachment count is taken back from
                     // the up count, but only while that count is positive.
                     if (fileUpload.getUpNum() > 0) {
@@ -861,6 +870,7 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                     byte[] responseBody) {
+                submitRetried = false;
 
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -910,15 +920,19 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
             public void onFailure(int statusCode, Header[] headers,
                     byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-            	if(statusCode==401){
+            	if(statusCode==401 && !forwardRetried){
+                	forwardRetried = true;
                 	AsyncHttpUtils.ExchangeToken(getActivity());
                 	ForwardData(parmApplyID, parmReaderCode, parmSenderCode, parmSenderName);
+                } else {
+                	forwardRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                     byte[] responseBody) {
+                forwardRetried = false;
 
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -967,15 +981,19 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
             public void onFailure(int statusCode, Header[] headers,
                     byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if(statusCode==401){
+                if(statusCode==401 && !dischargeRetried){
+                	dischargeRetried = true;
                 	AsyncHttpUtils.ExchangeToken(getActivity());
                 	DischargeApply( parmApplyID);
+                } else {
+                	dischargeRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                     byte[] responseBody) {
+                dischargeRetried = false;
 
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
