@@ -90,6 +90,7 @@ public class Caigou_F extends BaseFragment implements OnClickListener{
 		private FileUpload fileUpload;
 		private final int SELECTFILE=2000;
 		private int size = 0;
+		private boolean submitRetried = false;
 		
 		ApplyInfoModule applyInfoModule;
 		
@@ -531,6 +532,7 @@ public class Caigou_F extends BaseFragment implements OnClickListener{
 		    client.post(url, params, new AsyncHttpResponseHandler() {
 		        @Override
 		        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+		        	submitRetried = false;
 		        	//取消提示框
 		        	if(statusCode==200){
 		        		if (progressDialog!=null && progressDialog.isShowing()) {
@@ -570,13 +572,15 @@ public class Caigou_F extends BaseFragment implements OnClickListener{
 		        @Override
 		        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 		        	error.printStackTrace();
-		        	// On 401 the token is exchanged and the same values are posted again. Any
+		        	// On 401 the token is exchanged and the same values are posted again once. Any
 		        	// other failure rolls back the upload counter instead.
-		        	if(statusCode==401){
+		        	if(statusCode==401 && !submitRetried){
+		        		submitRetried = true;
 		        		AsyncHttpUtils.ExchangeToken(getActivity());
 		        		SubmitData(parmMoneyNums,parmBuyGoods,parmTime,parmReason,parmBeizhu,
 		        				parmLeaderCode,parmMeetingRoom);
 		        	}else{
+		        		submitRetried = false;
 		        		if (fileUpload.getUpNum()>0) {
 							fileUpload.setUpNum(fileUpload.getUpNum()-size);
 						}
