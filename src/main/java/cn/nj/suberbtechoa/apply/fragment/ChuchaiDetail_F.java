@@ -194,6 +194,12 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 	
 	private FileUpload fileUpload;
 	private final int SELECTFILE = 2000;
+	private boolean initRetried = false;
+	private boolean loadDurationRetried = false;
+	private boolean submitRetried = false;
+	private boolean forwardRetried = false;
+	private boolean initDateRetried = false;
+	private boolean dischargeRetried = false;
 
 	// 地址选择回调
 	private DialogNPV.MyInterface myListener = new DialogNPV.MyInterface() {
@@ -958,18 +964,22 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 					byte[] responseBody,
 					Throwable error) {
 				error.printStackTrace();
-				// A 401 exchanges the token and sends the same request again. Other failures are
-				// only logged.
-				if (statusCode == 401) {		
+				// A 401 exchanges the token and sends the same request again once. Other failures
+				// are only logged.
+				if (statusCode == 401 && !initRetried) {		
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 						// 再次请求
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 				@Override
 				public void onSuccess(int statusCode,
 						org.apache.http.Header[] headers,
 						byte[] responseBody) {
+					initRetried = false;
 					if (statusCode == 200) {
 						String retData = new String(responseBody);
 						try {
@@ -1325,12 +1335,15 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 							&& progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					// A 401 exchanges the token and asks for the same span again. The progress
-					// dialog is already dismissed by then.
-					if (statusCode == 401) {
+					// A 401 exchanges the token and asks for the same span again once. The
+					// progress dialog is already dismissed by then.
+					if (statusCode == 401 && !loadDurationRetried) {
+						loadDurationRetried = true;
 						AsyncHttpUtils.ExchangeToken(getActivity());
 						// 再次请求
 						loadDuration(parmBeginTime, parmEndTime, applyType);
+					} else {
+						loadDurationRetried = false;
 					}
 				}
 			
@@ -1338,6 +1351,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 				public void onSuccess(int statusCode,
 						org.apache.http.Header[] headers,
 						byte[] responseBody) {
+					loadDurationRetried = false;
 					if (statusCode == 200) {
 						if (progressDialog != null
 								&& progressDialog.isShowing()) {
@@ -1459,11 +1473,13 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 							&& progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					if (statusCode == 401) {
+					if (statusCode == 401 && !submitRetried) {
+						submitRetried = true;
 						AsyncHttpUtils.ExchangeToken(getActivity());
 						// 再次请求
 						SubmitData(parmApplyID,parmBeginTime,parmEndTime,parmHours,parmAddr,parmAddr2,parmJt,parmReason,parmBeizhu,parmLeaderCode,ids);
 					}else{
+						submitRetried = false;
 						// A failure other than 401 takes this attempt's item count back off
 						// fileUpload's counter; nothing is taken off when the counter is 0.
 						if (fileUpload.getUpNum()>0) {
@@ -1475,6 +1491,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 					public void onSuccess(int statusCode,
 							org.apache.http.Header[] headers,
 							byte[] responseBody) {
+						submitRetried = false;
 						if (statusCode == 200) {
 							if (progressDialog != null
 									&& progressDialog.isShowing()) {
@@ -1536,16 +1553,20 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 				public void onFailure(int statusCode, org.apache.http.Header[] headers,
 							byte[] responseBody, Throwable error) {
 						error.printStackTrace();
-						if (statusCode == 401) {		
+						if (statusCode == 401 && !forwardRetried) {		
+							forwardRetried = true;
 							AsyncHttpUtils.ExchangeToken(getActivity());
 								// 再次请求
 							ForwardData(parmApplyID, parmReaderCode, parmSenderCode, parmSenderName);
+						} else {
+							forwardRetried = false;
 						}
 			 		}
 			 			@Override
 						public void onSuccess(int statusCode,
 								org.apache.http.Header[] headers,
 								byte[] responseBody) {
+							forwardRetried = false;
 							if (statusCode == 200) {
 								String retData = new String(responseBody);
 								try {
@@ -1665,16 +1686,20 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 						&& progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initDateRetried) {
+					initDateRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 						// 再次请求
 					getInitDate();
+				} else {
+					initDateRetried = false;
 				}
 			}
 		@Override
 		public void onSuccess(int statusCode,
 				org.apache.http.Header[] headers,
 				byte[] responseBody) {
+			initDateRetried = false;
 			if (statusCode == 200) {
 				if (progressDialog != null
 						&& progressDialog.isShowing()) {
@@ -1758,16 +1783,20 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 				public void onFailure(int statusCode, org.apache.http.Header[] headers,
 							byte[] responseBody, Throwable error) {
 						error.printStackTrace();
-						if (statusCode == 401) {		
+						if (statusCode == 401 && !dischargeRetried) {		
+							dischargeRetried = true;
 							AsyncHttpUtils.ExchangeToken(getActivity());
 								// 再次请求
 							DischargeApply(parmApplyID);
+						} else {
+							dischargeRetried = false;
 						}
 			 		}
 			 			@Override
 						public void onSuccess(int statusCode,
 								org.apache.http.Header[] headers,
 								byte[] responseBody) {
+							dischargeRetried = false;
 							if (statusCode == 200) {
 								String retData = new String(responseBody);
 								try {
