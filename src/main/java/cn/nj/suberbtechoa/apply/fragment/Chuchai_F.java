@@ -127,6 +127,9 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 	private String applyType = "03";
 	private EnterpriceInfo mEnterpriceInfo;
 	private int size = 0;
+	private boolean submitRetried = false;
+	private boolean initDateRetried = false;
+	private boolean fetchHoursRetried = false;
 	private Dictionary dictionary;
 
 	// 附件上传完成后，拼接附件id并提交表单
@@ -845,12 +848,14 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same submission is sent again with the
-				// same attachment ids.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same submission is sent again once with
+				// the same attachment ids.
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					SubmitData(parmBeginTime, parmEndTime, parmHours, parmAddr, parmAddr2, parmJt, parmReason, parmBeizhu, parmLeaderCode, ids);
 				}else{
+					submitRetried = false;
 					// Other failures take this submission's attachment count off the uploader's
 					// counter, as does a rejected answer below.
 					if(fileUpload.getUpNum()>0){
@@ -866,6 +871,7 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null) {
 						if (progressDialog.isShowing()) {
@@ -994,14 +1000,18 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 						progressDialog.dismiss();
 					}
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initDateRetried) {
+					initDateRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					getInitDate();
+				} else {
+					initDateRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initDateRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null) {
 						if (progressDialog.isShowing()) {
@@ -1079,14 +1089,18 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 						progressDialog.dismiss();
 					}
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !fetchHoursRetried) {
+					fetchHoursRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					fetchApplyHours(parmBeginTime, parmEndTime, applyType);
+				} else {
+					fetchHoursRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				fetchHoursRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null) {
 						if (progressDialog.isShowing()) {
