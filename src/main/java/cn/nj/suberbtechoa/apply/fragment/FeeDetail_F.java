@@ -129,6 +129,10 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 	LinearLayout ll_apply_discharge;
 	Boolean isWorkFlow;
 	Boolean isDischarge = false;
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
+	private boolean forwardRetried = false;
+	private boolean dischargeRetried = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -540,15 +544,19 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -836,13 +844,14 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// A 401 triggers a token exchange and resends the same fields and ids. The
-				// progress dialog has already been dismissed by then. Each further 401 repeats
-				// this.
-				if (statusCode == 401) {
+				// A 401 triggers a token exchange and sends the same fields and ids again once.
+				// The progress dialog has already been dismissed by then.
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					SubmitData(parmApplyID, parmMoneyNums, parmTime, parmReason, parmBeizhu,parmLeaderCode,ids);
 				} else {
+					submitRetried = false;
 					// The FileUpload counter is lowered by this attempt's size, and only when the
 					// counter is positive.
 					if (fileUpload.getUpNum() > 0) {
@@ -854,6 +863,7 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -899,16 +909,20 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !forwardRetried) {
+					forwardRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					ForwardData(parmApplyID, parmReaderCode, parmSenderCode,
 							parmSenderName);
+				} else {
+					forwardRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				forwardRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -955,15 +969,19 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !dischargeRetried) {
+					dischargeRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					DischargeApply(parmApplyID);
+				} else {
+					dischargeRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				dischargeRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
