@@ -87,6 +87,7 @@ public class Fee_F extends BaseFragment implements OnClickListener {
 	private int size = 0;
 	private String pkId;
 	Boolean isWorkFlow;
+	private boolean submitRetried = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -534,12 +535,14 @@ public class Fee_F extends BaseFragment implements OnClickListener {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// On 401 the token is exchanged and the same values are sent again, reusing the
-				// ids already uploaded instead of uploading again.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same values are sent again once, reusing
+				// the ids already uploaded instead of uploading again.
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					SubmitData(parmMoneyNums, parmTime, parmReason, parmBeizhu, parmLeaderCode, ids);
 				} else {
+					submitRetried = false;
 					// Subtracts only while the uploader's count is positive.
 					if (fileUpload.getUpNum() > 0) {
 						fileUpload.setUpNum(fileUpload.getUpNum() - size);
@@ -549,6 +552,7 @@ public class Fee_F extends BaseFragment implements OnClickListener {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
