@@ -131,6 +131,12 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 	private String strCurTime;
 	Boolean isWorkFlow;
 	Boolean isDischarge = false;
+	private boolean initRetried = false;
+	private boolean dataRetried = false;
+	private boolean submitRetried = false;
+	private boolean forwardRetried = false;
+	private boolean initDateRetried = false;
+	private boolean dischargeRetried = false;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -631,6 +637,7 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				
 				if(statusCode == 200) {
 					String retData = new String(responseBody);
@@ -883,11 +890,14 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// A 401 exchanges the token and repeats the same request. The other requests here
-				// follow the same pattern.
-				if(statusCode == 401){
+				// A 401 exchanges the token and sends the same request again once. The other
+				// requests here follow the same pattern.
+				if(statusCode == 401 && !initRetried){
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 
@@ -952,6 +962,7 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				dataRetried = false;
 				if(statusCode == 200) {
 					if(progressDialog!=null&&progressDialog.isShowing()) progressDialog.dismiss(); 
 					String retData = new String(responseBody);
@@ -988,9 +999,12 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 					txtTimeEnd.setText("");
 				}
 				if(progressDialog!=null&&progressDialog.isShowing()) progressDialog.dismiss(); 
-				if(statusCode == 401){
+				if(statusCode == 401 && !dataRetried){
+					dataRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					getData(parmUserId, parmBeginTime, parmEndTime);
+				} else {
+					dataRetried = false;
 				}
 			}
 
@@ -1029,6 +1043,7 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if(statusCode == 200) {
 					if(progressDialog!=null&&progressDialog.isShowing()) progressDialog.dismiss(); 
 					String retData = new String(responseBody);
@@ -1058,10 +1073,12 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				if(progressDialog!=null&&progressDialog.isShowing()) progressDialog.dismiss(); 
-				if(statusCode == 401){
+				if(statusCode == 401 && !submitRetried){
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					SubmitData(parmApplyID,parmBeginTime,parmEndTime,parmHours,parmReason,parmBeizhu,parmLeaderCode,ids);
 				}else{
+					submitRetried = false;
 					if(fileUpload.getUpNum()>0)fileUpload.setUpNum(fileUpload.getUpNum()-size);
 				}
 				
@@ -1086,6 +1103,7 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				forwardRetried = false;
 				if(statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -1112,9 +1130,12 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if(statusCode == 401){
+				if(statusCode == 401 && !forwardRetried){
+					forwardRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					ForwardData(parmApplyID, parmReaderCode, parmSenderCode, parmSenderName);
+				} else {
+					forwardRetried = false;
 				}
 			}
 
@@ -1153,6 +1174,7 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initDateRetried = false;
 				if(statusCode == 200) {
 					if(progressDialog!=null&&progressDialog.isShowing()) progressDialog.dismiss(); 
 					
@@ -1192,9 +1214,12 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				if(progressDialog!=null&&progressDialog.isShowing()) progressDialog.dismiss(); 
-				if(statusCode == 401){
+				if(statusCode == 401 && !initDateRetried){
+					initDateRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					getInitDate();
+				} else {
+					initDateRetried = false;
 				}
 			}
 
@@ -1245,6 +1270,7 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				dischargeRetried = false;
 				if(statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -1270,9 +1296,12 @@ public class JiabanDetail_F extends BaseFragment implements OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if(statusCode == 401){
+				if(statusCode == 401 && !dischargeRetried){
+					dischargeRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					DischargeApply(parmApplyID);
+				} else {
+					dischargeRetried = false;
 				}
 			}
 
