@@ -93,6 +93,9 @@ public class Jiaban_F extends BaseFragment implements OnClickListener {
     Boolean isWorkFlow;
     private String strUsrId;
     private int size = 0;
+    private boolean submitRetried = false;
+    private boolean dataRetried = false;
+    private boolean initDateRetried = false;
     //加班申请数据
     ApplyInfoModule applyInfoModule = new ApplyInfoModule();
 
@@ -649,13 +652,15 @@ public class Jiaban_F extends BaseFragment implements OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // On 401 the token is exchanged and the same request is sent again with the same
-                // values.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same request is sent again once with the
+                // same values.
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     SubmitData(parmBeginTime, parmEndTime, parmHours,
                             parmReason, parmBeizhu, parmLeaderCode, ids);
                 } else {//提交失败时回退上传计数，附件需要重新上传
+                    submitRetried = false;
                     // Other failures roll back the upload counter so the attachments are uploaded
                     // again on the next submit.
                     if (fileUpload.getUpNum() > 0) {
@@ -667,6 +672,7 @@ public class Jiaban_F extends BaseFragment implements OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                submitRetried = false;
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -738,15 +744,19 @@ public class Jiaban_F extends BaseFragment implements OnClickListener {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (statusCode == 401) {
+                    if (statusCode == 401 && !dataRetried) {
+                        dataRetried = true;
                         AsyncHttpUtils.ExchangeToken(getActivity());
                         getData(parmUserId, parmBeginTime, parmEndTime);
+                    } else {
+                        dataRetried = false;
                     }
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
+                    dataRetried = false;
                     if (statusCode == 200) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -814,15 +824,19 @@ public class Jiaban_F extends BaseFragment implements OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initDateRetried) {
+                    initDateRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     getInitDate();
+                } else {
+                    initDateRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initDateRetried = false;
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
