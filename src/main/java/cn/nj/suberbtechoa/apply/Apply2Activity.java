@@ -95,6 +95,7 @@ public class Apply2Activity extends Activity implements OnClickListener {
     private String gBeginTime = "", gEndTime = "";
     private PopupMenu3 popupMenu;
     private int type;
+    private boolean initRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -556,16 +557,20 @@ public class Apply2Activity extends Activity implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(Apply2Activity.this);
-                    // After a token exchange, the same request is repeated with identical
-                    // arguments. Each further 401 triggers another exchange and another retry.
+                    // After a token exchange, the same request is sent again once with identical
+                    // arguments. A further 401 in a row is not resent.
                     InitData(parmIndex,parmApplyType,parmUsrCode,parmFilterType,parmStartTime,parmEndTime); //续接token
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
