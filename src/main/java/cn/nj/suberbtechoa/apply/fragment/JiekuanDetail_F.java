@@ -113,6 +113,10 @@ public class JiekuanDetail_F extends BaseFragment implements View.OnClickListene
     private final int SELECTFILE = 2000;
 	private int type = 0;
 	private boolean isDo =  true;
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
+	private boolean forwardRetried = false;
+	private boolean dischargeRetried = false;
     /**
      * Cached root view, reused on later onCreateView calls.
      */
@@ -596,17 +600,21 @@ public class JiekuanDetail_F extends BaseFragment implements View.OnClickListene
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 a new token is requested and the same request is sent again. This same
+				// On 401 a new token is requested and the same request is sent again once. This same
 				// pattern appears in every request below.
-				if(statusCode == 401){
+				if(statusCode == 401 && !initRetried){
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -908,11 +916,13 @@ public class JiekuanDetail_F extends BaseFragment implements View.OnClickListene
 				if(progressDialog != null && progressDialog.isShowing()){
 					progressDialog.dismiss();
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					SubmitData(parmApplyID, parmMoneyNums, parmTime, parmReason,
 							parmBeizhu, parmLeaderCode, ids);
 				}else{
+					submitRetried = false;
 					// The save failed without a token problem, so the items counted by this
 					// attempt are taken back off the upload counter before the user tries again.
 					if(fileUpload.getUpNum() > 0)//失败后重新上传，数量应减少
@@ -923,6 +933,7 @@ public class JiekuanDetail_F extends BaseFragment implements View.OnClickListene
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					if(progressDialog != null && progressDialog.isShowing()){
 						progressDialog.dismiss();
@@ -979,15 +990,19 @@ public class JiekuanDetail_F extends BaseFragment implements View.OnClickListene
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !forwardRetried) {
+					forwardRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					ForwardData(parmApplyID, parmReaderCode, parmSenderCode, parmSenderName);
+				} else {
+					forwardRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				forwardRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -1031,15 +1046,19 @@ public class JiekuanDetail_F extends BaseFragment implements View.OnClickListene
 	        public void onFailure(int statusCode, Header[] headers,
 	                byte[] responseBody, Throwable error) {
 	            error.printStackTrace();
-	            if (statusCode == 401) {
+	            if (statusCode == 401 && !dischargeRetried) {
+	                dischargeRetried = true;
 	                AsyncHttpUtils.ExchangeToken(getActivity());
 	                DischargeApply(parmApplyID);
+	            } else {
+	                dischargeRetried = false;
 	            }
 	        }
 	        
 	        @Override
 	        public void onSuccess(int statusCode, Header[] headers,
 	                byte[] responseBody) {
+	            dischargeRetried = false;
 	            if (statusCode == 200) {
 	                String retData = new String(responseBody);
 	                try {
