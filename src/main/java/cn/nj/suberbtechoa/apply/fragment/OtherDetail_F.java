@@ -143,6 +143,11 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
      * upload counter.
      */
     private int size = 0;// 本次提交的文件数
+    private boolean initRetried = false;
+    private boolean submitRetried = false;
+    private boolean forwardRetried = false;
+    private boolean initDateRetried = false;
+    private boolean dischargeRetried = false;
 
     /**
      * Comes from the fragment arguments. It picks the submit endpoint and decides whether a leader
@@ -432,6 +437,7 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initRetried = false;
                 // Only HTTP 200 is parsed. Any other success status leaves the screen unfilled.
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -707,11 +713,14 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same request is sent again. Other failures
-                // are only logged.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same request is sent again once. Other
+                // failures are only logged.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     InitData(parmApplyID);
+                } else {
+                    initRetried = false;
                 }
             }
         });
@@ -875,6 +884,7 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                submitRetried = false;
                 if (statusCode == 200) {
                     // The dialog is closed only for HTTP 200. On the failure path it is closed in
                     // onFailure.
@@ -918,12 +928,14 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // A 401 resubmits the same ids without uploading the files again.
-                if (statusCode == 401) {
+                // A 401 resubmits the same ids once, without uploading the files again.
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     SubmitData(parmApplyID, parmTime, parmReason, parmBeizhu,
                             parmLeaderCode, ids);
                 } else {
+                    submitRetried = false;
                     // 提交不成功，回退已上传文件计数
                     if (fileUpload.getUpNum() > 0) {
                         fileUpload.setUpNum(fileUpload.getUpNum() - size);
@@ -953,6 +965,7 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                forwardRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -981,10 +994,13 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !forwardRetried) {
+                    forwardRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     ForwardData(parmApplyID, parmReaderCode, parmSenderCode,
                             parmSenderName);
+                } else {
+                    forwardRetried = false;
                 }
             }
         });
@@ -1005,6 +1021,7 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initDateRetried = false;
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -1047,9 +1064,12 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initDateRetried) {
+                    initDateRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     getInitDate();
+                } else {
+                    initDateRetried = false;
                 }
             }
         });
@@ -1146,6 +1166,7 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                dischargeRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -1176,9 +1197,12 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !dischargeRetried) {
+                    dischargeRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     DischargeApply(parmApplyID);
+                } else {
+                    dischargeRetried = false;
                 }
             }
         });
