@@ -90,6 +90,8 @@ public class Other_F extends BaseFragment implements View.OnClickListener {
     private List<Filepaths> fileList;
     private final int SELECTFILE = 2000;
     private int size = 0;
+    private boolean submitRetried = false;
+    private boolean initDateRetried = false;
     private String strCurTime;//当前时间
     public Other_F() {
     }
@@ -520,11 +522,13 @@ public class Other_F extends BaseFragment implements View.OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // On 401 the token is exchanged and the same payload is sent again.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same payload is sent again once.
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     SubmitData(parmTime, parmReason, parmBeizhu, parmLeaderCode, fileUrls);
                 } else {
+                    submitRetried = false;
                     // The count is reduced only while it is positive, so it is not pushed further
                     // down from zero.
                     if (fileUpload.getUpNum() > 0) {
@@ -536,6 +540,7 @@ public class Other_F extends BaseFragment implements View.OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                submitRetried = false;
 
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -589,16 +594,20 @@ public class Other_F extends BaseFragment implements View.OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initDateRetried) {
+                    initDateRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
-                    // A 401 here exchanges the token and asks for the server time again.
+                    // A 401 here exchanges the token and asks for the server time again once.
                     getInitDate();
+                } else {
+                    initDateRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initDateRetried = false;
 
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
