@@ -150,6 +150,12 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 	private String applyType = "01"; // 01请假
 
 	private int size = 0;
+	private boolean initRetried = false;
+	private boolean updateRetried = false;
+	private boolean forwardRetried = false;
+	private boolean leaveTimeRetried = false;
+	private boolean initDateRetried = false;
+	private boolean dischargeRetried = false;
 	Boolean isDischarge = false;
 	Boolean isWorkFlow;
 
@@ -944,6 +950,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 
 					String retData = new String(responseBody);
@@ -1245,9 +1252,12 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 		});
@@ -1290,6 +1300,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,	byte[] responseBody) {
+				updateRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -1328,14 +1339,16 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// After a 401 the token is exchanged and the same update is sent again with the
+				// After a 401 the token is exchanged and the same update is sent again once with the
 				// same arguments.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !updateRetried) {
+					updateRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					UpdateData(leaveApplyType, parmApplyID, parmBeginTime,
 							parmEndTime, parmHours, parmReason,parmBeizhu, parmLeaderCode,
 							ids);
 				} else {
+					updateRetried = false;
 					if (fileUpload.getUpNum() > 0) {
 						fileUpload.setUpNum(fileUpload.getUpNum() - size);
 					}
@@ -1359,6 +1372,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				forwardRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -1385,10 +1399,13 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !forwardRetried) {
+					forwardRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					ForwardData(parmApplyID, parmReaderCode,
 							parmSenderCode, parmSenderName);
+				} else {
+					forwardRetried = false;
 				}
 
 			}
@@ -1415,6 +1432,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				leaveTimeRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -1472,9 +1490,12 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !leaveTimeRetried) {
+					leaveTimeRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					requestLeaveTime(parmBeginTime,parmEndTime,applyType,leaveApplyType);
+				} else {
+					leaveTimeRetried = false;
 				}
 			}
 		});
@@ -1494,6 +1515,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initDateRetried = false;
 
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
@@ -1531,9 +1553,12 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initDateRetried) {
+					initDateRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					getInitDate();
+				} else {
+					initDateRetried = false;
 				}
 			}
 		});
@@ -1646,6 +1671,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+				dischargeRetried = false;
 
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
@@ -1673,9 +1699,12 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !dischargeRetried) {
+					dischargeRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					DischargeApply(parmApplyID);
+				} else {
+					dischargeRetried = false;
 				}
 			}
 		});
