@@ -139,6 +139,9 @@ public class QingJia_F extends BaseFragment implements OnClickListener {
      */
     private double num;
     private int size = 0;
+    private boolean submitRetried = false;
+    private boolean leaveDurationRetried = false;
+    private boolean initDateRetried = false;
     private String strBeginTimeA;
     private String strEndTimeA;
     private String strHoursA;
@@ -863,12 +866,14 @@ public class QingJia_F extends BaseFragment implements OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // On 401 the token is exchanged and the request is resent with identical values.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the request is resent once with identical values.
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     SubmitData(leaveApplyType, parmBeginTime, parmEndTime, parmHours, parmReason, parmBeizhu, parmLeaderCode,
                             ids);
                 } else {
+                    submitRetried = false;
                     // 上传附件个数减回去
                     if (fileUpload.getUpNum() > 0) {
                         fileUpload.setUpNum(fileUpload.getUpNum() - size);
@@ -878,6 +883,7 @@ public class QingJia_F extends BaseFragment implements OnClickListener {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                submitRetried = false;
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -939,14 +945,18 @@ public class QingJia_F extends BaseFragment implements OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (statusCode == 401) {
+                if (statusCode == 401 && !leaveDurationRetried) {
+                    leaveDurationRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     requestLeaveDuration(parmBeginTime, parmEndTime, applyType, leaveApplyType);
+                } else {
+                    leaveDurationRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                leaveDurationRetried = false;
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -1029,14 +1039,18 @@ public class QingJia_F extends BaseFragment implements OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initDateRetried) {
+                    initDateRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     getInitDate();
+                } else {
+                    initDateRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initDateRetried = false;
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
