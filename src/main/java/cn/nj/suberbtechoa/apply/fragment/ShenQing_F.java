@@ -238,6 +238,13 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
     private boolean isDo = true;
 
     private int size = 0;
+    private boolean initRetried = false;
+    private boolean submitDataRetried = false;
+    private boolean updateRetried = false;
+    private boolean submitRetried = false;
+    private boolean forwardRetried = false;
+    private boolean init2Retried = false;
+    private boolean dischargeRetried = false;
 
     String apply_goodNames;
 
@@ -1465,7 +1472,7 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // A 401 exchanges the token and builds a new ReplyUtil. Every request below
-                // follows the same exchange-then-repeat pattern on 401, with the same arguments.
+                // follows an exchange-then-repeat-once pattern on 401, with the same arguments.
                 if (statusCode == 401) {// token到期
                     AsyncHttpUtils.ExchangeToken(ShenQing_F.this.getActivity());
                     returnValue();
@@ -1493,16 +1500,20 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {// token到期
+                if (statusCode == 401 && !initRetried) {// token到期
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(ShenQing_F.this.getActivity());
                     InitData(parmApplyID);
 
+                } else {
+                    initRetried = false;
                 }
             }
 
             @SuppressWarnings("deprecation")
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -1928,11 +1939,13 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (statusCode == 401) {// token到期
+                if (statusCode == 401 && !submitDataRetried) {// token到期
+                    submitDataRetried = true;
                     AsyncHttpUtils.ExchangeToken(ShenQing_F.this.getActivity());
                     SubmitData(strLingYong, strTuiku, strGuiHuanTime, strShiyou, strBeizhu, gLeaderCode, ids);
 
                 } else {
+                    submitDataRetried = false;
                     // Takes this attempt's files off FileUpload's count: a count of 5 after
                     // uploading 3 becomes 2.
                     if (fileUpload.getUpNum() > 0) {
@@ -1943,6 +1956,7 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                submitDataRetried = false;
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -2029,11 +2043,13 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (statusCode == 401) {// token到期
+                if (statusCode == 401 && !updateRetried) {// token到期
+                    updateRetried = true;
                     AsyncHttpUtils.ExchangeToken(ShenQing_F.this.getActivity());
                     UpdateData(strLingYong, strTuiku, strGuiHuanTime, strShiyou, strBeizhu, gLeaderCode, ids);
 
                 } else {
+                    updateRetried = false;
                     if (fileUpload.getUpNum() > 0) {
                         fileUpload.setUpNum(fileUpload.getUpNum() - size);
                     }
@@ -2043,6 +2059,7 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                updateRetried = false;
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -2118,15 +2135,19 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {// token到期
+                if (statusCode == 401 && !submitRetried) {// token到期
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(ShenQing_F.this.getActivity());
                     Submit(parmApplyID, parmFlagPass, parmAdvice, parmLeaderCode, parmUsrCode, parmCundang, parmCundangName);
 
+                } else {
+                    submitRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                submitRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -2171,15 +2192,19 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {// token到期
+                if (statusCode == 401 && !forwardRetried) {// token到期
+                    forwardRetried = true;
                     AsyncHttpUtils.ExchangeToken(ShenQing_F.this.getActivity());
                     ForwardData(parmApplyID, parmReaderCode, parmSenderCode, parmSenderName);
 
+                } else {
+                    forwardRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                forwardRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -2219,10 +2244,13 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {// token到期
+                if (statusCode == 401 && !init2Retried) {// token到期
+                    init2Retried = true;
                     AsyncHttpUtils.ExchangeToken(ShenQing_F.this.getActivity());
                     InitData2(parmApplyId, parmEmpCode);
 
+                } else {
+                    init2Retried = false;
                 }
 
             }
@@ -2230,6 +2258,7 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
             @SuppressWarnings("deprecation")
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                init2Retried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -2583,15 +2612,19 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {// token到期
+                if (statusCode == 401 && !dischargeRetried) {// token到期
+                    dischargeRetried = true;
                     AsyncHttpUtils.ExchangeToken(ShenQing_F.this.getActivity());
                     DischargeApply(parmApplyID);
 
+                } else {
+                    dischargeRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                dischargeRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
