@@ -126,6 +126,12 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 	private final int SELECTFILE = 2000;
 	private String applyType = "08";
 	private int size = 0;// 上传图片和文件的个数
+	private boolean initRetried = false;
+	private boolean leaveHoursRetried = false;
+	private boolean updateRetried = false;
+	private boolean forwardRetried = false;
+	private boolean initDateRetried = false;
+	private boolean dischargeRetried = false;
 
 	Boolean isDischarge = false; // 是否销假
 
@@ -661,16 +667,20 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 			public void onFailure(int errCode, Header[] arg1, byte[] arg2,
 					Throwable e) {
 				e.printStackTrace();
-				// A 401 triggers a token exchange and a repeat request. Other failures are only
+				// A 401 triggers a token exchange and one repeat request. Other failures are only
 				// logged.
-				if (errCode == 401) {
+				if (errCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmApplyID);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+				initRetried = false;
 				if (StateCode == 200) {
 					String retData = new String(data2);
 					try {
@@ -976,14 +986,18 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 				e.printStackTrace();
 				if(progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
-				if (errCode == 401) {
+				if (errCode == 401 && !leaveHoursRetried) {
+					leaveHoursRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					requestLeaveHours(parmBeginTime, parmEndTime, applyType);
+				} else {
+					leaveHoursRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+				leaveHoursRetried = false;
 				if (StateCode == 200) {
 					if(progressDialog != null && progressDialog.isShowing())
 						progressDialog.dismiss();
@@ -1072,14 +1086,16 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 				e.printStackTrace();
 				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
-				// After a token exchange the same parameters are posted again. The progress dialog
+				// After a token exchange the same parameters are posted again once. The progress dialog
 				// is already dismissed at this point.
-				if (errCode == 401) {
+				if (errCode == 401 && !updateRetried) {
+					updateRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					UpdateData(parmApplyID, parmBeginTime, parmEndTime,
 							parmHours, parmReason, parmBeizhu, parmLeaderCode,
 							ids);
 				} else {
+					updateRetried = false;
 					// A non-401 failure takes this submission's files back off the upload counter,
 					// and only while the counter is positive.
 					if (fileUpload.getUpNum() > 0) {
@@ -1090,6 +1106,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 
 			@Override
 			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+				updateRetried = false;
 				if (StateCode == 200) {
 					String retData = new String(data2);
 					if (progressDialog != null && progressDialog.isShowing())
@@ -1146,15 +1163,19 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 			public void onFailure(int errCode, Header[] arg1, byte[] arg2,
 					Throwable e) {
 				e.printStackTrace();
-				if (errCode == 401) {
+				if (errCode == 401 && !forwardRetried) {
+					forwardRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					ForwardData(parmApplyID, parmReaderCode, parmSenderCode,
 							parmSenderName);
+				} else {
+					forwardRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+				forwardRetried = false;
 				if (StateCode == 200) {
 					if(progressDialog != null && progressDialog.isShowing())
 						progressDialog.dismiss();
@@ -1237,14 +1258,18 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 				e.printStackTrace();
 				if(progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
-				if (errCode == 401) {
+				if (errCode == 401 && !initDateRetried) {
+					initDateRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					getInitDate();
+				} else {
+					initDateRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+				initDateRetried = false;
 				if (StateCode == 200) {
 					if(progressDialog != null && progressDialog.isShowing())
 						progressDialog.dismiss();
@@ -1327,14 +1352,18 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 			public void onFailure(int errCode, Header[] arg1, byte[] arg2,
 					Throwable e) {
 				e.printStackTrace();
-				if (errCode == 401) {
+				if (errCode == 401 && !dischargeRetried) {
+					dischargeRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					DischargeApply(parmApplyID);
+				} else {
+					dischargeRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+				dischargeRetried = false;
 				if (StateCode == 200) {
 					String retData = new String(data2);
 					try {
