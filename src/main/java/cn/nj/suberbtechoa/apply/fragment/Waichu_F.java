@@ -143,6 +143,9 @@ public class Waichu_F extends BaseFragment implements View.OnClickListener {
      * counter.
      */
     private int size = 0;
+    private boolean applyHoursRetried = false;
+    private boolean submitRetried = false;
+    private boolean initDateRetried = false;
     Boolean isWorkFlow;
 
     @Override
@@ -709,17 +712,21 @@ public class Waichu_F extends BaseFragment implements View.OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // A 401 swaps the token and repeats the same request with the same arguments. The
-                // retry has no count limit.
-                if (statusCode == 401) {
+                // A 401 swaps the token and repeats the same request once with the same arguments.
+                // A second 401 in a row is not retried.
+                if (statusCode == 401 && !applyHoursRetried) {
+                    applyHoursRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     calculateApplyHours(parmBeginTime, parmEndTime, applyType);
+                } else {
+                    applyHoursRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                applyHoursRetried = false;
                 if (statusCode == 200) {
 
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -823,11 +830,13 @@ public class Waichu_F extends BaseFragment implements View.OnClickListener {
                 // After a 401 the same submission is repeated once the token is exchanged. For
                 // other failures the upload counter is reduced by this attempt's attachment count,
                 // as long as the counter is above zero.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     SubmitData(parmBeginTime, parmEndTime, parmHours, parmReason,
                         parmBeizhu, parmLeaderCode, ids);
                 } else {
+                    submitRetried = false;
                     if (fileUpload.getUpNum() > 0) {
                         fileUpload.setUpNum(fileUpload.getUpNum() - size);
                     }
@@ -837,6 +846,7 @@ public class Waichu_F extends BaseFragment implements View.OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                submitRetried = false;
                 if (statusCode == 200) {
 
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -972,17 +982,21 @@ public class Waichu_F extends BaseFragment implements View.OnClickListener {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // As in the other requests, a 401 exchanges the token and asks again with no retry
-                // limit.
-                if (statusCode == 401) {
+                // As in the other requests, a 401 exchanges the token and asks again once; a second
+                // 401 in a row is not retried.
+                if (statusCode == 401 && !initDateRetried) {
+                    initDateRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     getInitDate();
+                } else {
+                    initDateRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initDateRetried = false;
                 if (statusCode == 200) {
 
                     if (progressDialog != null && progressDialog.isShowing()) {
