@@ -70,6 +70,11 @@ public class YinzhangDetail_F extends Fragment implements View.OnClickListener{
 	/** 请求码 */
 	private int requestCode = 100;
 	private int requestCode2 = 700;
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
+	private boolean forwardRetried = false;
+	private boolean initDateRetried = false;
+	private boolean dischargeRetried = false;
 	String gApplyID = "";
 	String gLeaderCode = "";
 	String gPsonCode = "";
@@ -293,15 +298,19 @@ public class YinzhangDetail_F extends Fragment implements View.OnClickListener{
     			if(progressDialog!=null&&progressDialog.isShowing()){
     	            progressDialog.dismiss();
     			}
-                // Every 401 triggers ExchangeToken and then immediately repeats the same request
-                // with the same arguments. No retry count is kept.
-                if(statusCode == 401){//401为令牌失效，需要重新获取令牌
+                // A 401 triggers ExchangeToken and then immediately repeats the same request once
+                // with the same arguments. A second 401 in a row is not retried.
+                if(statusCode == 401 && !initRetried){//401为令牌失效，需要重新获取令牌
+    				initRetried = true;
     				AsyncHttpUtils.ExchangeToken(getActivity());
     				InitData(parmApplyID);
+                } else {
+    				initRetried = false;
                 }
     		}
     		@Override
     		public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+    			initRetried = false;
     			// Only status 200 is handled. Result "10000001" fills the form and "10000003"
     			// shows the server message. Any other result changes nothing on screen.
     			if (statusCode == 200) {
@@ -534,13 +543,17 @@ public class YinzhangDetail_F extends Fragment implements View.OnClickListener{
     			if(progressDialog!=null&&progressDialog.isShowing()){
     	            progressDialog.dismiss();
     			}
-                if(statusCode == 401){//401为令牌失效，需要重新获取令牌
+                if(statusCode == 401 && !submitRetried){//401为令牌失效，需要重新获取令牌
+    				submitRetried = true;
     				AsyncHttpUtils.ExchangeToken(getActivity());
     				SubmitData(parmApplyID, parmTime, parmReason, parmBeizhu, parmLeaderCode);
+                } else {
+    				submitRetried = false;
                 }
     		}
     		@Override
     		public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+    			submitRetried = false;
     			if (statusCode == 200) {
     				if(progressDialog!=null&&progressDialog.isShowing()){
     		            progressDialog.dismiss();
@@ -584,13 +597,17 @@ public class YinzhangDetail_F extends Fragment implements View.OnClickListener{
     		@Override
     		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
     			error.printStackTrace();
-                if(statusCode == 401){//401为令牌失效，需要重新获取令牌
+                if(statusCode == 401 && !forwardRetried){//401为令牌失效，需要重新获取令牌
+    				forwardRetried = true;
     				AsyncHttpUtils.ExchangeToken(getActivity());
     				ForwardData(parmApplyID, parmReaderCode, parmSenderCode, parmSenderName);
+                } else {
+    				forwardRetried = false;
                 }
     		}
     		@Override
     		public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+    			forwardRetried = false;
     			if (statusCode == 200) {
     				String retData = new String(responseBody);
     				try {
@@ -630,13 +647,17 @@ public class YinzhangDetail_F extends Fragment implements View.OnClickListener{
     			if(progressDialog!=null&&progressDialog.isShowing()){
     	            progressDialog.dismiss();
     			}
-                if(statusCode == 401){//401为令牌失效，需要重新获取令牌
+                if(statusCode == 401 && !initDateRetried){//401为令牌失效，需要重新获取令牌
+    				initDateRetried = true;
     				AsyncHttpUtils.ExchangeToken(getActivity());
     				getInitDate();
+                } else {
+    				initDateRetried = false;
                 }
     		}
     		@Override
     		public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+    			initDateRetried = false;
     			if (statusCode == 200) {
     				if(progressDialog!=null&&progressDialog.isShowing()){
     		            progressDialog.dismiss();
@@ -725,13 +746,17 @@ public class YinzhangDetail_F extends Fragment implements View.OnClickListener{
     		@Override
     		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
     			error.printStackTrace();
-                if(statusCode == 401){//401为令牌失效，需要重新获取令牌
+                if(statusCode == 401 && !dischargeRetried){//401为令牌失效，需要重新获取令牌
+    				dischargeRetried = true;
     				AsyncHttpUtils.ExchangeToken(getActivity());
     				DischargeApply(parmApplyID);
+                } else {
+    				dischargeRetried = false;
                 }
     		}
     		@Override
     		public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+    			dischargeRetried = false;
     			if (statusCode == 200) {
     				String retData = new String(responseBody);
     				try {
