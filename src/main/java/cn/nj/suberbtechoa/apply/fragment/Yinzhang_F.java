@@ -60,6 +60,8 @@ public class Yinzhang_F extends Fragment implements OnClickListener{
 	ApplyInfoModule applyInfoModule;
 	
 	private int jieZhiDay;//截至日期
+	private boolean submitRetried = false;
+	private boolean initDateRetried = false;
 	private String strCurTime,beginDay;
 	private String gEnterpriseId;
 	private String pkId;//当前用户id
@@ -354,6 +356,7 @@ public class Yinzhang_F extends Fragment implements OnClickListener{
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				submitRetried = false;
 				// Other 2xx codes neither dismiss the dialog nor report anything.
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
@@ -388,11 +391,14 @@ public class Yinzhang_F extends Fragment implements OnClickListener{
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// On 401 the token is exchanged and the same request is sent again. This repeats
-				// on every 401 reply.
-				if (statusCode == 401) {//token失效
+				// On 401 the token is exchanged and the same request is sent again once. A second
+				// 401 in a row is not resent.
+				if (statusCode == 401 && !submitRetried) {//token失效
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					SubmitData(parmTime,parmReason,parmBeizhu, parmLeaderCode);//重新请求
+				} else {
+					submitRetried = false;
 				}
 			}
 		});
@@ -408,6 +414,7 @@ public class Yinzhang_F extends Fragment implements OnClickListener{
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					initDateRetried = false;
 					if (statusCode == 200) {
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
@@ -449,10 +456,13 @@ public class Yinzhang_F extends Fragment implements OnClickListener{
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					if (statusCode == 401) {//token失效
+					if (statusCode == 401 && !initDateRetried) {//token失效
+						initDateRetried = true;
 						AsyncHttpUtils.ExchangeToken(getActivity());
 						// The server-time request is retried the same way after a 401.
 						getInitDate();//重新请求
+					} else {
+						initDateRetried = false;
 					}
 				}
 			});
