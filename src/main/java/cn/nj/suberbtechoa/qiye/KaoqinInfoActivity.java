@@ -111,6 +111,10 @@ public class KaoqinInfoActivity extends FragmentActivity implements
     private int tql = 7;
     private DateWindow dateWin;
     private boolean flag;
+    private boolean getRetried = false;
+    private boolean submitRetried = false;
+    private boolean updateRetried = false;
+    private boolean deleteRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -689,17 +693,20 @@ public class KaoqinInfoActivity extends FragmentActivity implements
             public void onFailure(int statusCode, Header[] headers,
                     byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // A 401 triggers a token exchange and the same request again. Nothing limits how
-                // many times this repeats.
-                if (statusCode == 401) {
+                // A 401 triggers a token exchange and the same request is sent again once.
+                if (statusCode == 401 && !getRetried) {
+                    getRetried = true;
                     AsyncHttpUtils.ExchangeToken(KaoqinInfoActivity.this);
                     getErpriseInfo(id);
+                } else {
+                    getRetried = false;
                 }
 
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                getRetried = false;
                 // Only status 200 is handled; any other success code leaves the form empty.
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -781,16 +788,20 @@ public class KaoqinInfoActivity extends FragmentActivity implements
             public void onFailure(int statusCode, Header[] headers,
                     byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(KaoqinInfoActivity.this);
                     submitErpriseInfo(name, useDate, onTime, offTime,
                             sWaitTime, eWaitTime, sApTime, jiezhi);
+                } else {
+                    submitRetried = false;
                 }
 
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                submitRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -841,16 +852,20 @@ public class KaoqinInfoActivity extends FragmentActivity implements
             public void onFailure(int statusCode, Header[] headers,
                     byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !updateRetried) {
+                    updateRetried = true;
                     AsyncHttpUtils.ExchangeToken(KaoqinInfoActivity.this);
                     updateErpriseInfo(name, useDate, onTime, offTime,
                             sWaitTime, eWaitTime, sApTime, jiezhi);
+                } else {
+                    updateRetried = false;
                 }
 
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                updateRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -897,15 +912,19 @@ public class KaoqinInfoActivity extends FragmentActivity implements
             public void onFailure(int statusCode, Header[] headers,
                     byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !deleteRetried) {
+                    deleteRetried = true;
                     AsyncHttpUtils.ExchangeToken(KaoqinInfoActivity.this);
                     deleteErpriseInfo();
+                } else {
+                    deleteRetried = false;
                 }
 
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                deleteRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
