@@ -62,6 +62,7 @@ public class XiuxiFragment extends Fragment implements View.OnClickListener, Ada
 
     private boolean flag;//首次加载后置为true,之后onResume时刷新数据
     private int tql = 0;//提前期
+    private boolean initRetried = false;
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated layout is kept, so a recreated view gets it back and initView, with its
         // first load, runs only once.
@@ -213,16 +214,20 @@ public class XiuxiFragment extends Fragment implements View.OnClickListener, Ada
                 error.printStackTrace();
                 befor_click.setEnabled(true);
                 after_click.setEnabled(true);
-                // On 401 the token is exchanged and the same request is sent again with the same
-                // isFirst.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same request is sent again once with the
+                // same isFirst.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     InitData(isFirst);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     befor_click.setEnabled(true);
