@@ -63,6 +63,7 @@ public class GongzuoFragment extends Fragment implements View.OnClickListener, A
 
     private boolean flag;//首次加载后置为true,之后onResume时刷新数据
     private int tql = 0;//提前期
+    private boolean initRetried = false;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated layout is kept, so a recreated view gets it back and initView, with its
@@ -217,16 +218,20 @@ public class GongzuoFragment extends Fragment implements View.OnClickListener, A
                 error.printStackTrace();
                 befor_click.setEnabled(true);
                 after_click.setEnabled(true);
-                // On 401 the token is exchanged and the same request is sent again with the same
-                // isFirst.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same request is sent again once with the
+                // same isFirst.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     InitData(isFirst);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     befor_click.setEnabled(true);
