@@ -22,6 +22,8 @@ import org.json.JSONObject;
  */
 public class QiyeHttpMethod {
 	private Context context;
+	private boolean submitRetried = false;
+	private boolean getInfoRetried = false;
 	
 	public QiyeHttpMethod(Context context) {
 		super();
@@ -61,18 +63,22 @@ public class QiyeHttpMethod {
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// Only 401 is retried: the token is exchanged, then the same call is made again
-				// with the same callback. Each further 401 repeats this.
-				if (statusCode == 401) {
+				// with the same callback, once. A second 401 in a row is not resent.
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					// Token 过期，重新获取后再次请求
 					AsyncHttpUtils.ExchangeToken(context);
 					submit(parmUserId, parmRestType, parmResetTime, parmName,
 							parmRemark, request);
+				} else {
+					submitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -114,16 +120,20 @@ public class QiyeHttpMethod {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !getInfoRetried) {
+					getInfoRetried = true;
 					// Token 过期，重新获取后再次请求
 					AsyncHttpUtils.ExchangeToken(context);
 					getInfo(parmUserId, parmName, request);
+				} else {
+					getInfoRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				getInfoRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
