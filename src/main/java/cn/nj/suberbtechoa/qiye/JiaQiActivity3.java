@@ -41,6 +41,8 @@ public class JiaQiActivity3 extends Activity implements OnClickListener {
 	private int end = 0;
 	private TextView txt_title;
 	private String strType;
+	private boolean submitRetried = false;
+	private boolean getInfoRetried = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -167,17 +169,22 @@ public class JiaQiActivity3 extends Activity implements OnClickListener {
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// Only 401 is retried: the token is exchanged first, then the same arguments are
-				// sent again. Each further 401 repeats this, and other failures are only logged.
-				if (statusCode == 401) {
+				// sent again, once. A second 401 in a row is not resent, and other failures are
+				// only logged.
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					// Token 过期，重新获取后再次请求
 					AsyncHttpUtils.ExchangeToken(JiaQiActivity3.this);
 					submit(parmUserId,parmDays,parmName, parmRemark);
+				} else {
+					submitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -218,16 +225,20 @@ public class JiaQiActivity3 extends Activity implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !getInfoRetried) {
+					getInfoRetried = true;
 					// Token 过期，重新获取后再次请求
 					AsyncHttpUtils.ExchangeToken(JiaQiActivity3.this);
 					getInfo(parmUserId, parmName);
+				} else {
+					getInfoRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				getInfoRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
