@@ -137,6 +137,9 @@ public class QiyeInfoActivity extends FragmentActivity implements View.OnClickLi
     private int showKD = 1;
     private int tql = 7;
     private boolean isBeginSet = true;
+    private boolean getRetried = false;
+    private boolean submitRetried = false;
+    private boolean initRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -790,16 +793,20 @@ public class QiyeInfoActivity extends FragmentActivity implements View.OnClickLi
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same request is issued again with the same
-                // arguments.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same request is issued again once with the
+                // same arguments.
+                if (statusCode == 401 && !getRetried) {
+                    getRetried = true;
                     AsyncHttpUtils.ExchangeToken(QiyeInfoActivity.this);
                     getErpriseInfo();
+                } else {
+                    getRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                getRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -867,16 +874,20 @@ public class QiyeInfoActivity extends FragmentActivity implements View.OnClickLi
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // Same 401 handling as getErpriseInfo: exchange the token, then resend with
+                // Same 401 handling as getErpriseInfo: exchange the token, then resend once with
                 // identical values.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(QiyeInfoActivity.this);
                     submitErpriseInfo(onTime, offTime, sWaitTime, eWaitTime, sApTime, attdcDays, jiezhi, value);
+                } else {
+                    submitRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                submitRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -934,14 +945,18 @@ public class QiyeInfoActivity extends FragmentActivity implements View.OnClickLi
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(QiyeInfoActivity.this);
                     InitData(parmIndex, year);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
