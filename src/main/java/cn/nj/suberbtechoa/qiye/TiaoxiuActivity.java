@@ -59,6 +59,7 @@ public class TiaoxiuActivity extends FragmentActivity implements
 	IntentFilter mFilter = new IntentFilter();
   //保存的用户ID
   	private String strUserId ;
+	private boolean deleteRetried = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -228,16 +229,20 @@ public class TiaoxiuActivity extends FragmentActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if(statusCode==401){
-					// After a 401 the token is exchanged and the same ids are posted again through
+				if(statusCode==401 && !deleteRetried){
+					deleteRetried = true;
+					// After a 401 the token is exchanged and the same ids are posted again once through
 					// a new request.
 					AsyncHttpUtils.ExchangeToken(TiaoxiuActivity.this);
 					deleteItem(rarmPkIds);
+				}else{
+					deleteRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				deleteRetried = false;
 				if (statusCode == 200) {					
 					String retData = new String(responseBody);
 					JSONObject obj;
