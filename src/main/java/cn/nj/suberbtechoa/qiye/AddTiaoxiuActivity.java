@@ -54,6 +54,7 @@ public class AddTiaoxiuActivity extends FragmentActivity implements View.OnClick
     private int TYPE = 0;
     long gLTime = 0;
     private int day = 7;
+    private boolean submitRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -219,16 +220,20 @@ public class AddTiaoxiuActivity extends FragmentActivity implements View.OnClick
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same submission is sent again with the
+                // On 401 the token is exchanged and the same submission is sent again once with the
                 // original arguments. Other failures are only logged.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(AddTiaoxiuActivity.this);
                     submitTiaoxiu(parmEmpId, parmAttdcDayName, parmAttdcDay, parmAttdcDayTime, parmRemark);
+                } else {
+                    submitRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                submitRetried = false;
                 // Only a 200 body is parsed. getString throws if "result" or "message" is missing,
                 // and the exception is caught so the screen stays open.
                 if (statusCode == 200) {
