@@ -88,6 +88,8 @@ public class QiyeBangdingListActivity extends Activity implements
     private String enterpriseNameInput;//企业名称
 
     private RelativeLayout layout_search;
+    private boolean initRetried = false;
+    private boolean bandRetried = false;
 
     /**
      * 定义企业id全局变量
@@ -296,16 +298,20 @@ public class QiyeBangdingListActivity extends Activity implements
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     // The retry uses the same start index, so a failed page is asked for again
                     // rather than skipped.
                     AsyncHttpUtils.ExchangeToken(QiyeBangdingListActivity.this);//刷新token后再调用本方法一次
                     InitData(parmIndex);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     SharedPreferences sp = getSharedPreferences("myuser",
                             Activity.MODE_PRIVATE);
@@ -559,15 +565,19 @@ public class QiyeBangdingListActivity extends Activity implements
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !bandRetried) {
+                    bandRetried = true;
                     AsyncHttpUtils.ExchangeToken(QiyeBangdingListActivity.this);//刷新token后再调用本方法一次
                     // Rebinds with the same row after the token exchange.
                     band(selectMap);
+                } else {
+                    bandRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                bandRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
