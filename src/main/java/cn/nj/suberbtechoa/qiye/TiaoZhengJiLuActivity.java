@@ -88,6 +88,8 @@ public class TiaoZhengJiLuActivity extends FragmentActivity implements
     private String selDate;
 	private TextView txt_date_ball;
 	private RelativeLayout rll_date_ball;
+	private boolean initRetried = false;
+	private boolean initDeptRetried = false;
 	/**
 	 * Milliseconds handed to the month picker; updated on each pick so the picker reopens on the
 	 * last chosen month.
@@ -415,17 +417,21 @@ public class TiaoZhengJiLuActivity extends FragmentActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// start, type and department.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once with the
+				// same start, type and department.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(TiaoZhengJiLuActivity.this);
 					InitData(parmIndex, parmType, parmDeptId);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -516,15 +522,19 @@ public class TiaoZhengJiLuActivity extends FragmentActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initDeptRetried) {
+					initDeptRetried = true;
 					AsyncHttpUtils.ExchangeToken(TiaoZhengJiLuActivity.this);
 					InitDeptData(parmEmpId);
+				} else {
+					initDeptRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initDeptRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
