@@ -36,6 +36,7 @@ public class RegiDetailActivity extends Activity implements View.OnClickListener
     String strEmail = "";
     String strHiredate = "";
     private Dialog progressDialog;
+    private boolean detailRetried = false;
 
     private LinearLayout tx_regi_agree, tx_regi_disagree;
     private TextView tx_regi_name, tx_regi_sex, tx_regi_birth_place, tx_regi_phonenum, tx_regi_email, tx_regi_hiredate, tx_regi_promoteName;
@@ -128,8 +129,8 @@ public class RegiDetailActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Posts pkId to auditDetail.action and fills the fields from "root". Every 401 triggers a
-     * token exchange and a new request with the same pkId.
+     * Posts pkId to auditDetail.action and fills the fields from "root". A 401 triggers a token
+     * exchange and a new request with the same pkId, once. A second 401 in a row is not resent.
      */
     private void RegiDetail(final String pkId) {
         AsyncHttpUtils client = new AsyncHttpUtils(this);
@@ -139,6 +140,7 @@ public class RegiDetailActivity extends Activity implements View.OnClickListener
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
+                detailRetried = false;
                 // Only 200 is handled. Any other success status leaves the fields and dialog as
                 // they were.
                 if (statusCode == 200) {
@@ -191,9 +193,12 @@ public class RegiDetailActivity extends Activity implements View.OnClickListener
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (statusCode == 401) {
+                if (statusCode == 401 && !detailRetried) {
+                    detailRetried = true;
                     AsyncHttpUtils.ExchangeToken(RegiDetailActivity.this);
                     RegiDetail(pkId);
+                } else {
+                    detailRetried = false;
                 }
             }
         });
