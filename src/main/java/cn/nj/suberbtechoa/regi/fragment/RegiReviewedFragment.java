@@ -71,6 +71,7 @@ public class RegiReviewedFragment extends Fragment {
 
     private String gBeginTime = "";
     private String gEndTime = "";
+    private boolean initRetried = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -213,16 +214,20 @@ public class RegiReviewedFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 error.printStackTrace();
-                // A 401 exchanges the token and reissues the same request with the same index. Any
-                // other failure is only logged.
-                if (statusCode == 401) {
+                // A 401 exchanges the token and reissues the same request once with the same index.
+                // Any other failure is only logged.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     InitData(parmIndex, parmUsrCode, parmStartTime, parmEndTime);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
