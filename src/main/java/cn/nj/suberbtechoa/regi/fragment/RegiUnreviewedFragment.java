@@ -53,6 +53,7 @@ public class RegiUnreviewedFragment extends Fragment {
     RelativeLayout rllCnt;
     RegiReviewAdapter adapter = null;
     private List<Map<String, String>> approvalData = null;
+    private boolean initRetried = false;
 
     /**
      * Action string the receiver below is registered for in initView.
@@ -206,17 +207,21 @@ public class RegiUnreviewedFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same page is requested again with the same
-                // arguments.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same page is requested again once with the
+                // same arguments.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     InitData(parmIndex, parmUsrCode, parmStartTime, parmEndTime);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
 
                     String retData = new String(responseBody);
