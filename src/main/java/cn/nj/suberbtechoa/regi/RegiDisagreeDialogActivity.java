@@ -46,6 +46,7 @@ public class RegiDisagreeDialogActivity extends Activity {
     String mobile = "";
     String registerId = "";
     private Dialog progressDialog;
+    private boolean submitRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,8 +101,9 @@ public class RegiDisagreeDialogActivity extends Activity {
     }
 
     /**
-     * Posts mobile, the reason text as "content" and registerId to auditRefused.action. Every 401
-     * triggers a token exchange and a resend with the same arguments.
+     * Posts mobile, the reason text as "content" and registerId to auditRefused.action. A 401
+     * triggers a token exchange and a resend with the same arguments, once. A second 401 in a row
+     * is not resent.
      */
     private void RegiAgreeSubmit(final String mobile, final String content, final String registerId) {
         AsyncHttpUtils client = new AsyncHttpUtils(this);
@@ -113,6 +115,7 @@ public class RegiDisagreeDialogActivity extends Activity {
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             public void onSuccess(int statusCode, Header[] header, byte[] responseBody) {
+                submitRetried = false;
                 if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -141,9 +144,12 @@ public class RegiDisagreeDialogActivity extends Activity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (statusCode == 401) {
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(RegiDisagreeDialogActivity.this);
                     RegiAgreeSubmit(mobile, content, registerId);
+                } else {
+                    submitRetried = false;
                 }
             }
         });
