@@ -34,6 +34,7 @@ public class RegiAgreeDialogActivity extends Activity {
 
     TextView txtDepartmentName, txtEmployeeName, txtEmployeeType, txtAttendanceStatistics, txtDailyReport, txtFieldStatistics;
     private Dialog progressDialog;//加载dialog
+    private boolean submitRetried = false;
     /**
      * The connectivity receiver is registered in initView and unregistered in onDestroy. The two
      * must stay paired, or the receiver leaks or unregistering throws.
@@ -228,17 +229,21 @@ public class RegiAgreeDialogActivity extends Activity {
                     progressDialog.dismiss();
                 }
 
-                // After a 401 the token is exchanged and the same fields are posted again. Each
-                // further 401 repeats this cycle.
-                if (statusCode == 401) {
+                // After a 401 the token is exchanged and the same fields are posted again, once. A
+                // second 401 in a row is not resent.
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(RegiAgreeDialogActivity.this);
                     RegiAgreeSubmit(enterpriseId, deptId, role, jobNumber, chineseName, sex, mobile, email, address, entryDate, birthplace, birthday, status, cardNo,
                             dutyId, password, img, sign, empRemark, remark, leaveDutyTime, isOutAttdc, needReport, isCard, loginerId, registerId);
+                } else {
+                    submitRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                submitRetried = false;
                 // A non-200 success code is ignored, and the loading dialog is then left as is.
                 if (statusCode == 200) {
                     //隐藏Loading
