@@ -52,6 +52,8 @@ public class RegiAgreeListActivity extends Activity implements View.OnClickListe
     private TextView tv_title;
     // 意图：1，2，3，4，5
     int intentType = 0;
+    private boolean departmentRetried = false;
+    private boolean employTypeRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,15 +130,19 @@ public class RegiAgreeListActivity extends Activity implements View.OnClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // After a 401 the token is exchanged and the same request is sent again.
-                if (statusCode == 401) {
+                // After a 401 the token is exchanged and the same request is sent again once.
+                if (statusCode == 401 && !departmentRetried) {
+                    departmentRetried = true;
                     AsyncHttpUtils.ExchangeToken(RegiAgreeListActivity.this);
                     initDepartmentData(enterpriseId);
+                } else {
+                    departmentRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                departmentRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -184,15 +190,19 @@ public class RegiAgreeListActivity extends Activity implements View.OnClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // After a 401 the token is exchanged and the same page is requested again.
-                if (statusCode == 401) {
+                // After a 401 the token is exchanged and the same page is requested again once.
+                if (statusCode == 401 && !employTypeRetried) {
+                    employTypeRetried = true;
                     AsyncHttpUtils.ExchangeToken(RegiAgreeListActivity.this);
                     initEmployTypeData(start, limit, pkId, roleName);
+                } else {
+                    employTypeRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                employTypeRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
