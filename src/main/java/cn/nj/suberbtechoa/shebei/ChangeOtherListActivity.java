@@ -60,6 +60,7 @@ public class ChangeOtherListActivity extends Activity  implements
 	RelativeLayout rllCnt;
 	
 	private TextView txt_tips;
+	private boolean initRetried = false;
 	
 	
 
@@ -239,19 +240,23 @@ public class ChangeOtherListActivity extends Activity  implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] response, Throwable e) {
 				e.printStackTrace();
-				if (statusCode == 401) {
-					// After a 401 the token is exchanged and the same page is requested again with
-					// the same start value. Nothing is retried for other failure codes.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
+					// After a 401 the token is exchanged and the same page is requested again once
+					// with the same start value. Nothing is retried for other failure codes.
 					AsyncHttpUtils.ExchangeToken(ChangeOtherListActivity.this);
 					// The parmIndex used here is captured by the anonymous handler, so it must
 					// stay effectively final.
 					InitData(parmIndex);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 
 				// Only a 200 response is parsed. Missing result or message fields throw
 				// JSONException, which is only logged.
