@@ -67,6 +67,7 @@ public class ChangeGpsListActivity extends Activity implements OnClickListener {
 
 	private String carId;//车辆ID
 	private TextView txt_tips;
+	private boolean initRetried = false;
 	RelativeLayout rllNewApply, rllCnt;//提交审批按钮、承载体
 	String value;
 
@@ -216,17 +217,21 @@ public class ChangeGpsListActivity extends Activity implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged, then the same page is requested again with the
-				// same start index.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged, then the same page is requested again once with
+				// the same start index.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(ChangeGpsListActivity.this);
 					InitData(parmIndex);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
