@@ -82,6 +82,7 @@ public class OtherListActivity extends Activity implements View.OnClickListener,
     private int shebeiType = -1;
     private String leftDefaultTitle = "资产类别";
     private String rightDefaultTitle = "操作类别";
+    private boolean initRetried = false;
     /**
      * Index into listData of the row most recently opened for editing. The update and delete
      * receivers act on this index.
@@ -353,15 +354,19 @@ public class OtherListActivity extends Activity implements View.OnClickListener,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
                 // token expired: exchange it and retry
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(OtherListActivity.this);
                     InitData(parmIndex);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
