@@ -102,6 +102,7 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
     String groupId = "";
     String entId = "";
     private boolean isGetData = false;
+    private boolean cameraListRetried = false;
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
@@ -337,6 +338,7 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
+                    cameraListRetried = false;
                     if (statusCode == 200) {
                         // Decoded with the platform default charset.
                         String retData = new String(responseBody);
@@ -496,12 +498,14 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
                 public void onFailure(int statusCode, Header[] headers,
                                       byte[] responseBody, Throwable error) {
                     error.printStackTrace();
-                    // On 401 the token is exchanged, then the same request is sent again with the
-                    // original arguments.
-                    if (statusCode == 401) {
+                    // On 401 the token is exchanged, then the same request is sent again once with
+                    // the original arguments.
+                    if (statusCode == 401 && !cameraListRetried) {
+                        cameraListRetried = true;
                         AsyncHttpUtils.ExchangeToken(EZCameraMainActivity.ezMain);
                         GetCamersInfoListTask(headerOrFooter, groupId, entId);
                     } else {
+                        cameraListRetried = false;
                         mAdapter.clearItem();
                         mAdapter.notifyDataSetChanged();
                         mListView.setVisibility(View.GONE);
