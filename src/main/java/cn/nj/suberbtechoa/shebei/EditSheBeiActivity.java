@@ -92,6 +92,11 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 	private String userCode;
 	private String userId;
 	private final int CHANGEGPS = 4000;
+	private boolean submitRetried = false;
+	private boolean updateRetried = false;
+	private boolean deleteRetried = false;
+	private boolean checkRetried = false;
+	private boolean changeGpsRetried = false;
 
 	ArrayList<String> GroupNameList;
 	@Override
@@ -884,18 +889,22 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// arguments. Each further 401 repeats this. The progress dialog is not shown again
-				// for the retry.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once with the same
+				// arguments. A second 401 in a row is not resent. The progress dialog is not shown
+				// again for the retry.
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(EditSheBeiActivity.this);
 					submitData(pDeviceSerial, name, phone, pValidateCode, pType, carno, people, fdj, gId, gName);
+				} else {
+					submitRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				submitRetried = false;
 				// Responses other than 200 only close the dialog.
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -968,15 +977,19 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !updateRetried) {
+					updateRetried = true;
 					AsyncHttpUtils.ExchangeToken(EditSheBeiActivity.this);
 					updateData(name, phone, pType, carno, people, fdj, gId, gName);
+				} else {
+					updateRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				updateRetried = false;
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -1033,15 +1046,19 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !deleteRetried) {
+					deleteRetried = true;
 					AsyncHttpUtils.ExchangeToken(EditSheBeiActivity.this);
 					deleteData();
+				} else {
+					deleteRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				deleteRetried = false;
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -1093,10 +1110,12 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 					progressDialog.dismiss();
 				}
 				// Only this request shows a toast for failures other than 401.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !checkRetried) {
+					checkRetried = true;
 					AsyncHttpUtils.ExchangeToken(EditSheBeiActivity.this);
 					checkData(deviceSerial, flag);
 				} else {
+					checkRetried = false;
 					ToastUtils.showToast(EditSheBeiActivity.this, "链接失败");
 				}
 			}
@@ -1104,6 +1123,7 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				checkRetried = false;
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -1169,15 +1189,19 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !changeGpsRetried) {
+					changeGpsRetried = true;
 					AsyncHttpUtils.ExchangeToken(EditSheBeiActivity.this);
 					changeGps(newXlh, phone);
+				} else {
+					changeGpsRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				changeGpsRetried = false;
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
