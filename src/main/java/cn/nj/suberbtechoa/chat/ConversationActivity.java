@@ -68,6 +68,7 @@ public class ConversationActivity extends FragmentActivity implements
     IntentFilter mFilter = new IntentFilter();
 
     private String mUsrCode;
+    private boolean groupDetailRetried = false;
 
 
     public static final String action = "conversation.broadcast.action";
@@ -445,18 +446,22 @@ public class ConversationActivity extends FragmentActivity implements
             public void onFailure(int i, Header[] headers, byte[] bytes,
                                   Throwable throwable) {
                 throwable.printStackTrace();
-                // On 401 the token is exchanged and the same request is sent again. Other failures
-                // are only logged.
-                if (i == 401) {
+                // On 401 the token is exchanged and the same request is sent again once. Other
+                // failures are only logged.
+                if (i == 401 && !groupDetailRetried) {
+                    groupDetailRetried = true;
                     AsyncHttpUtils.ExchangeToken(ConversationActivity.this);
                     InitGroupDetailData(parmGroupId);
 
 
+                } else {
+                    groupDetailRetried = false;
                 }
 
             }
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                groupDetailRetried = false;
                 if (i == 200) {
                     String retData = new String(bytes);
                     try {
