@@ -52,6 +52,8 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 
     private List<GroupMemberBean> memberData=null;
     private String gEnterpriseId;
+    private boolean addMemberRetried = false;
+    private boolean removeMemberRetried = false;
     /**
      * Result code 10003 is what CreateGroupActivity checks before reading the selection.
      */
@@ -146,17 +148,21 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same load is repeated with the same
+                // On 401 the token is exchanged and the same load is repeated once with the same
                 // selected names.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !addMemberRetried) {
+                    addMemberRetried = true;
                     AsyncHttpUtils.ExchangeToken(GroupMemberActivity.this);
                     InitAddMemberData(parmSelectNames);
+                } else {
+                    addMemberRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                addMemberRetried = false;
                 if(statusCode==200){
                     String retData = new String(responseBody);
                     try {
@@ -222,15 +228,19 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !removeMemberRetried) {
+                    removeMemberRetried = true;
                     AsyncHttpUtils.ExchangeToken(GroupMemberActivity.this);
                     InitRemoveMemberData(parmSelectNames);
+                } else {
+                    removeMemberRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                removeMemberRetried = false;
                 if(statusCode==200){
                     String retData = new String(responseBody);
                     try {
