@@ -66,6 +66,11 @@ public class GroupSetActivity extends Activity implements OnClickListener {
 
     String gUsrCode = "";
     String gGroupId = "";
+    private boolean groupDetailRetried = false;
+    private boolean delGroupRetried = false;
+    private boolean updateGroupRetried = false;
+    private boolean exitGroupRetried = false;
+    private boolean changeNameRetried = false;
 
     /**
      * Member codes sent to the server as a comma-separated list with no spaces, built in
@@ -260,18 +265,22 @@ public class GroupSetActivity extends Activity implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 it exchanges the token and sends the same request again. Every further
-                // 401 repeats this. The other requests in this class follow the same pattern.
-                if (statusCode == 401) {
+                // On 401 it exchanges the token and sends the same request again once. A repeat
+                // 401 is not resent. The other requests in this class follow the same pattern.
+                if (statusCode == 401 && !groupDetailRetried) {
+                    groupDetailRetried = true;
                     //换取新Token
                     AsyncHttpUtils.ExchangeToken(GroupSetActivity.this);
                     //重新请求一次
                     InitGroupDetailData(parmGroupId);
+                } else {
+                    groupDetailRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                groupDetailRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -446,16 +455,20 @@ public class GroupSetActivity extends Activity implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !delGroupRetried) {
+                    delGroupRetried = true;
                     //换取新Token
                     AsyncHttpUtils.ExchangeToken(GroupSetActivity.this);
                     //重新请求一次
                     DelGroup(parmEmpCode, parmGroupId);
+                } else {
+                    delGroupRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                delGroupRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -496,12 +509,14 @@ public class GroupSetActivity extends Activity implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !updateGroupRetried) {
+                    updateGroupRetried = true;
                     //换取新Token
                     AsyncHttpUtils.ExchangeToken(GroupSetActivity.this);
                     //重新请求一次
                     UpdateGroupOperation(parmGroupMembersCode, parmEmpCode, parmGroupID);
                 } else {
+                    updateGroupRetried = false;
                     ToastUtils.showToast(getBaseContext(), "群成员更新失败!");
                     InitGroupDetailData(parmGroupID);
                 }
@@ -509,6 +524,7 @@ public class GroupSetActivity extends Activity implements OnClickListener {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                updateGroupRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -546,16 +562,20 @@ public class GroupSetActivity extends Activity implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !exitGroupRetried) {
+                    exitGroupRetried = true;
                     //换取新Token
                     AsyncHttpUtils.ExchangeToken(GroupSetActivity.this);
                     //重新请求一次
                     ExitGroup(parmEmpCode, parmGroupId);
+                } else {
+                    exitGroupRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                exitGroupRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -591,16 +611,20 @@ public class GroupSetActivity extends Activity implements OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !changeNameRetried) {
+                    changeNameRetried = true;
                     //换取新Token
                     AsyncHttpUtils.ExchangeToken(GroupSetActivity.this);
                     //重新请求一次
                     ChangGroupName(parmGroupId, parmGroupNewName);
+                } else {
+                    changeNameRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                changeNameRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
