@@ -61,6 +61,7 @@ public class BaiFangDetailActivity extends Activity implements View.OnClickListe
     private ImageAdapter imageAdapter;
     private List<Filepaths> imageList;
     private SelectValue sv;
+    private boolean initRetried = false;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -158,16 +159,20 @@ public class BaiFangDetailActivity extends Activity implements View.OnClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same request is sent again. This happens
-                // on every 401 response.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same request is sent again once. A second
+                // 401 in a row is not resent.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(BaiFangDetailActivity.this);
                     InitData(customerVisitId);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 // Only status 200 is parsed. The body is decoded with the platform default
                 // charset.
                 if (statusCode == 200) {
