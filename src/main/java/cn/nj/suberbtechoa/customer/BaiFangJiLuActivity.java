@@ -124,6 +124,10 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
     String gDeptId = "";
     String gDate = "";
     String gEnterpriseId2 = "";
+    private boolean parentDeptRetried = false;
+    private boolean employeeRetried = false;
+    private boolean baiFangRetried = false;
+    private boolean customerRetried = false;
 
     // 按部门ID保存员工列表
     private Map<String, List<Map<String, String>>> renyuanMap;
@@ -549,17 +553,21 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 e.printStackTrace();
-                // Each 401 exchanges the token and sends the same request again right away. A
-                // further 401 repeats the cycle, with no count limit.
-                if (statusCode == 401) {
+                // A 401 exchanges the token and sends the same request again once, right away. A
+                // second 401 in a row is not resent.
+                if (statusCode == 401 && !parentDeptRetried) {
+                    parentDeptRetried = true;
                     AsyncHttpUtils.ExchangeToken(BaiFangJiLuActivity.this);
                     InitParentDeptData(parmEmpId);
+                } else {
+                    parentDeptRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                parentDeptRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -699,15 +707,19 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 e.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !employeeRetried) {
+                    employeeRetried = true;
                     AsyncHttpUtils.ExchangeToken(BaiFangJiLuActivity.this);
                     InitEmployeeData(parmEmpId, parmDeptId);
+                } else {
+                    employeeRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                employeeRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -828,10 +840,12 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 e.printStackTrace();
 
-                if (statusCode == 401) {
+                if (statusCode == 401 && !baiFangRetried) {
+                    baiFangRetried = true;
                     AsyncHttpUtils.ExchangeToken(BaiFangJiLuActivity.this);
                     initBaiFangData(parmIndex, selUser, selCustomer, selDate);
                 } else {
+                    baiFangRetried = false;
                     TextView tvNoData = new TextView(BaiFangJiLuActivity.this);
                     tvNoData.setTextColor(Color.BLACK);
                     tvNoData.setTextSize(18f);
@@ -853,6 +867,7 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                baiFangRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -1014,15 +1029,19 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 e.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !customerRetried) {
+                    customerRetried = true;
                     AsyncHttpUtils.ExchangeToken(BaiFangJiLuActivity.this);
                     GetCustomerData();
+                } else {
+                    customerRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                customerRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
 
