@@ -80,6 +80,9 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
 	private String fileName;
 	private RelativeLayout layout_level;
 	private TextView txt_level;
+	private boolean initRetried = false;
+	private boolean saveRetried = false;
+	private boolean updateRetried = false;
 
 	ImageView ivTel;
 	ImageView ivShortMsg;
@@ -208,16 +211,20 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// A 401 exchanges the token and repeats the same request with the same id. Other
+				// A 401 exchanges the token and repeats the same request once with the same id. Other
 				// failures are only logged.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(CustomerDetailActivity.this);
 					InitData(parmCustomerID);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					JSONObject jsonObject;
@@ -549,10 +556,12 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !saveRetried) {
+					saveRetried = true;
 					AsyncHttpUtils.ExchangeToken(CustomerDetailActivity.this);
 					SaveCustomer(ids);
 				} else {
+					saveRetried = false;
 					// Only rolled back when the count is positive. A submit with no images leaves
 					// it untouched.
 					if(fileUpload.getUpNum()>0){
@@ -563,6 +572,7 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				saveRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 
@@ -640,10 +650,12 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (statusCode == 401) {
+				if (statusCode == 401 && !updateRetried) {
+					updateRetried = true;
 					AsyncHttpUtils.ExchangeToken(CustomerDetailActivity.this);
 					UpdateCustomer(t);
 				} else {
+					updateRetried = false;
 					if(fileUpload.getUpNum()>0){
 						fileUpload.setUpNum(fileUpload.getUpNum()-size);
 					}
@@ -652,6 +664,7 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				updateRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 
