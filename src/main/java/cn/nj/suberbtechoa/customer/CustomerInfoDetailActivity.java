@@ -232,6 +232,11 @@ public class CustomerInfoDetailActivity extends BaseActivity {
     private String strPass = "";
     private String strCheckRecordId = "";//审核记录id
     private String strPkId = "";//详细id
+    private boolean initRetried = false;
+    private boolean approvalRetried = false;
+    private boolean passRetried = false;
+    private boolean saveRetried = false;
+    private boolean updateRetried = false;
 
     /**
      * FileUpload reports back through this handler. The save or update request is sent only from
@@ -706,6 +711,7 @@ public class CustomerInfoDetailActivity extends BaseActivity {
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -898,11 +904,14 @@ public class CustomerInfoDetailActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(CustomerInfoDetailActivity.this);
-                    // A 401 refreshes the token and sends the same request again, and each further
-                    // 401 repeats this. Other failures are only logged.
+                    // A 401 refreshes the token and sends the same request again once; a second 401
+                    // in a row is not resent. Other failures are only logged.
                     InitData(parmCustomerID);
+                } else {
+                    initRetried = false;
                 }
             }
         });
@@ -920,6 +929,7 @@ public class CustomerInfoDetailActivity extends BaseActivity {
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                approvalRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -1136,9 +1146,12 @@ public class CustomerInfoDetailActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !approvalRetried) {
+                    approvalRetried = true;
                     AsyncHttpUtils.ExchangeToken(CustomerInfoDetailActivity.this);
                     InitApprovalData(parmCustomerID);
+                } else {
+                    approvalRetried = false;
                 }
             }
         });
@@ -1162,6 +1175,7 @@ public class CustomerInfoDetailActivity extends BaseActivity {
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                passRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -1188,9 +1202,12 @@ public class CustomerInfoDetailActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !passRetried) {
+                    passRetried = true;
                     AsyncHttpUtils.ExchangeToken(CustomerInfoDetailActivity.this);
                     passCustomer(checkRecordId, pass, advice, reason, checkId);
+                } else {
+                    passRetried = false;
                 }
             }
         });
@@ -1291,6 +1308,7 @@ public class CustomerInfoDetailActivity extends BaseActivity {
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                saveRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -1331,10 +1349,12 @@ public class CustomerInfoDetailActivity extends BaseActivity {
                 }
                 // The progress dialog is already closed here, so the retry after a 401 runs
                 // without it.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !saveRetried) {
+                    saveRetried = true;
                     AsyncHttpUtils.ExchangeToken(CustomerInfoDetailActivity.this);
                     SaveCustomer(ids);
                 } else {
+                    saveRetried = false;
                     if (fileUpload.getUpNum() > 0) {
                         fileUpload.setUpNum(fileUpload.getUpNum() - size);
                     }
@@ -1441,6 +1461,7 @@ public class CustomerInfoDetailActivity extends BaseActivity {
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                updateRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -1473,10 +1494,12 @@ public class CustomerInfoDetailActivity extends BaseActivity {
                     progressDialog.dismiss();
                 }
 
-                if (statusCode == 401) {
+                if (statusCode == 401 && !updateRetried) {
+                    updateRetried = true;
                     AsyncHttpUtils.ExchangeToken(CustomerInfoDetailActivity.this);
                     updateCustomer(ids);
                 } else {
+                    updateRetried = false;
                     if (fileUpload.getUpNum() > 0) {
                         fileUpload.setUpNum(fileUpload.getUpNum() - size);
                     }
