@@ -105,6 +105,7 @@ public class CustomerInfoListActivity extends BaseActivity {
      * pull-to-refresh instead of the load-more.
      */
     private int index = 0;
+    private boolean initRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,12 +227,14 @@ public class CustomerInfoListActivity extends BaseActivity {
                 } else {
                     listview.loadMoreComplete();
                 }
-                // After ExchangeToken the same page is requested again, so the dialog stays up for
-                // that retry.
-                if (statusCode == 401) {
+                // After ExchangeToken the same page is requested again once, so the dialog stays
+                // up for that retry.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(CustomerInfoListActivity.this);
                     InitCustomerData(parmIndex,parmSrch,vip);
                 } else {
+                    initRetried = false;
                     rollBackPage(parmIndex);
                     progressDialog.dismiss();
                 }
@@ -239,6 +242,7 @@ public class CustomerInfoListActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (parmIndex.equalsIgnoreCase("0")) {
                     listview.refreshComplete();
                 } else {
