@@ -54,6 +54,8 @@ public class CustomerPersonActivity extends Activity implements AdapterView.OnIt
     private String customerProfile;
     private String deptId;
     private String strEnterpriseId;
+    private boolean departmentRetried = false;
+    private boolean initRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +113,7 @@ public class CustomerPersonActivity extends Activity implements AdapterView.OnIt
         client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                departmentRetried = false;
                 // A success callback with any other status code is ignored without a message.
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -154,11 +157,14 @@ public class CustomerPersonActivity extends Activity implements AdapterView.OnIt
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On a 401, the token is exchanged and the same request is sent again. Other
+                // On a 401, the token is exchanged and the same request is sent again once. Other
                 // failures are only logged.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !departmentRetried) {
+                    departmentRetried = true;
                     AsyncHttpUtils.ExchangeToken(CustomerPersonActivity.this);
                     initDepartmentData(enterpriseId);
+                } else {
+                    departmentRetried = false;
                 }
             }
         });
@@ -183,6 +189,7 @@ public class CustomerPersonActivity extends Activity implements AdapterView.OnIt
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -219,11 +226,14 @@ public class CustomerPersonActivity extends Activity implements AdapterView.OnIt
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On a 401, the token is exchanged and the search is sent again with the same
+                // On a 401, the token is exchanged and the search is sent again once with the same
                 // type, department and profile.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(CustomerPersonActivity.this);
                     InitData(type, pkId, deptId, customerProfile);
+                } else {
+                    initRetried = false;
                 }
             }
         });
