@@ -96,6 +96,7 @@ public class NewBaiFangActivity extends BaseActivity implements
 	private List<SelectValue> selValues;
 	private String customerIds = "";
 	private int size = 0;
+	private boolean submitRetried = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -518,12 +519,14 @@ public class NewBaiFangActivity extends BaseActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same parameters are posted again.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same parameters are posted again once.
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(NewBaiFangActivity.this);
 					SubmitData(parmUsrId, parmCustomerId, parMvisitType, parmContent, parmResult, 
 							parmRemark, parmLocationArea, parmLongitude, parmLatitude, ids);
 				} else {
+					submitRetried = false;
 					// The counter is reduced only while it is above zero, by the count recorded
 					// when the upload started.
 					if (fileUpload.getUpNum() > 0) {
@@ -535,6 +538,7 @@ public class NewBaiFangActivity extends BaseActivity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
