@@ -61,6 +61,7 @@ public class CustomerFragment extends Fragment {
     private String empCode = "";
     private List<SelectValue> locData = null;
     private int mPosition = 0;
+    private boolean initRetried = false;
     public static final String action = "customer.broadcast.action";
 
     @Override
@@ -155,14 +156,18 @@ public class CustomerFragment extends Fragment {
                 } else {
                     listview.loadMoreComplete();
                 }
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(getActivity());
                     InitData(parmIndex, empCode);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
 
                 if (parmIndex.equalsIgnoreCase("0")) {
                     listview.refreshComplete();
