@@ -58,6 +58,7 @@ public class FileUpload {
 	private int upNum =0;
 	private int filepathsNum;
 	private String method;
+	private boolean uploadRetried = false;
 	public FileUpload(Context context, Handler handler,String method) {
 		super();
 		this.context = context;
@@ -169,14 +170,16 @@ public class FileUpload {
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same file is resubmitted without counting.
-				// The count moves only on success or on a failure other than 401.
-				if (statusCode==401) {
+				// On 401 the token is exchanged and the same file is resubmitted once without
+				// counting. The count moves only on success or on a failure that is not resubmitted.
+				if (statusCode==401 && !uploadRetried) {
+					uploadRetried = true;
 					AsyncHttpUtils.ExchangeToken(context);//重新刷新数据TOKEN并保存
 					//重新提交数据
 					UploadFileData(parmFile);
 				}
 				else {
+					uploadRetried = false;
 					upNum++;
 					if(upNum == filepathsNum){
 						FileUpload.this.sendMessage(1);
@@ -186,6 +189,7 @@ public class FileUpload {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				uploadRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try{
