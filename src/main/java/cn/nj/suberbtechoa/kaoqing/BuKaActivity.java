@@ -66,6 +66,8 @@ public class BuKaActivity extends FragmentActivity implements View.OnClickListen
     private String gUserName;// 当前登录用户name
     private String gEnterpriseId;// 当前登录用户所在企业id
     private int jieZhiDay;// 日期截至到号数
+    private boolean submitRetried = false;
+    private boolean initDateRetried = false;
 
     /**
      * The same receiver instance must be used for both register and unregister.
@@ -466,9 +468,10 @@ public class BuKaActivity extends FragmentActivity implements View.OnClickListen
                                                       Throwable error) {
                                     error.printStackTrace();
                                     // On 401 the token is exchanged and the whole submit runs
-                                    // again, re-reading the current field values. The progress
+                                    // again once, re-reading the current field values. The progress
                                     // dialog is dismissed only on other failures.
-                                    if (i == 401) {
+                                    if (i == 401 && !submitRetried) {
+                                        submitRetried = true;
                                         AsyncHttpUtils.ExchangeToken(BuKaActivity.this);
                                         try {
                                             submitData();
@@ -476,12 +479,14 @@ public class BuKaActivity extends FragmentActivity implements View.OnClickListen
                                             e.printStackTrace();
                                         }
                                     } else {
+                                        submitRetried = false;
                                         progressDialog.dismiss();
                                     }
                                 }
 
                                 @Override
                                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                                    submitRetried = false;
                                     if (i == 200) {
                                         String retData = new String(bytes);
                                         // The dialog is dismissed before parsing, so a malformed
@@ -529,16 +534,20 @@ public class BuKaActivity extends FragmentActivity implements View.OnClickListen
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // On 401 the request is repeated after ExchangeToken. The dialog has already been
-                // dismissed above for every failure.
-                if (i == 401) {
+                // On 401 the request is repeated once after ExchangeToken. The dialog has already
+                // been dismissed above for every failure.
+                if (i == 401 && !initDateRetried) {
+                    initDateRetried = true;
                     AsyncHttpUtils.ExchangeToken(BuKaActivity.this);
                     getInitDate();
+                } else {
+                    initDateRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                initDateRetried = false;
                 if (i == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
