@@ -88,6 +88,7 @@ public class BuKaListActivity extends Activity implements OnClickListener, OnIte
 
 	String gCurDeptId = "";
 	private int iEmployeeRoleID = 0;
+	private boolean buKaListRetried = false;
 	
 
 	@Override
@@ -328,16 +329,20 @@ public class BuKaListActivity extends Activity implements OnClickListener, OnIte
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				progressDialog.dismiss();
-				// On 401 a token exchange is requested, then the same request is sent again with
-				// the same index and date.
-				if (statusCode == 401) { // 返回401自动刷新token
+				// On 401 a token exchange is requested, then the same request is sent again once
+				// with the same index and date.
+				if (statusCode == 401 && !buKaListRetried) { // 返回401自动刷新token
+					buKaListRetried = true;
 					AsyncHttpUtils.ExchangeToken(BuKaListActivity.this);
 					getBuKaList(finalIndex, parmDate);
+				} else {
+					buKaListRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				buKaListRetried = false;
 				if (statusCode == 200) {
 					progressDialog.dismiss();
 					String retData = new String(responseBody);
