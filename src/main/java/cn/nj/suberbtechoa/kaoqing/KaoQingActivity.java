@@ -84,6 +84,8 @@ public class KaoQingActivity extends FragmentActivity implements View.OnClickLis
      * This is the function level of module "01"/"0103". It stays 0 when none is stored.
      */
     private int iEmployeeRoleID = 0;
+    private boolean searchRetried = false;
+    private boolean deptRetried = false;
 
     private CalendarUtil calendarUtil;
     private boolean isToday;
@@ -454,18 +456,22 @@ public class KaoQingActivity extends FragmentActivity implements View.OnClickLis
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // On 401 the token is exchanged and the same query is sent again with the same
-                // arguments. Every further 401 repeats this cycle.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same query is sent again once with the
+                // same arguments; a second 401 in a row is not resent.
+                if (statusCode == 401 && !searchRetried) {
+                    searchRetried = true;
                     System.out.println("token发生交换");
                     AsyncHttpUtils.ExchangeToken(KaoQingActivity.this);
                     searchData(parmEmpId, parmDeptId, type);
+                } else {
+                    searchRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                searchRetried = false;
 
                 if (seq != searchSeq) {
                     return;
@@ -531,16 +537,20 @@ public class KaoQingActivity extends FragmentActivity implements View.OnClickLis
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !deptRetried) {
+                    deptRetried = true;
                     System.out.print("token发生交换");
                     AsyncHttpUtils.ExchangeToken(KaoQingActivity.this);
                     InitDeptData(parmEmpId);
+                } else {
+                    deptRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                deptRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
