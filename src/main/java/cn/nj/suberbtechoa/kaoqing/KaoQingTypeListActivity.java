@@ -70,6 +70,7 @@ public class KaoQingTypeListActivity extends Activity implements OnItemClickList
  	 */
  	String gUserCode,gUserId;
  	private String gBeginTime,gEndTime;
+	private boolean attdcDetailRetried = false;
     
 
 	@Override
@@ -249,17 +250,21 @@ public class KaoQingTypeListActivity extends Activity implements OnItemClickList
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same query is repeated with the same
+				// On 401 the token is exchanged and the same query is repeated once with the same
 				// arguments.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !attdcDetailRetried) {
+					attdcDetailRetried = true;
 					AsyncHttpUtils.ExchangeToken(KaoQingTypeListActivity.this);
 					getAttdcDetail(parmDeptId,parmDate,parmType);
+				} else {
+					attdcDetailRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				attdcDetailRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
