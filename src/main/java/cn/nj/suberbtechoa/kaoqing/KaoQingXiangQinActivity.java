@@ -81,6 +81,7 @@ public class KaoQingXiangQinActivity extends Activity implements
 	String gCurDeptId = "";
 	private int iEmployeeRoleID = 0;
 	private PopupMenu popMenu;
+	private boolean xiangqingRetried = false;
 	String[] menuStr2;
 
 	/**
@@ -326,17 +327,21 @@ public class KaoQingXiangQinActivity extends Activity implements
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				progressDialog.dismiss();
-				// On 401 the token is exchanged and the same date is requested again. The retry
+				// On 401 the token is exchanged and the same date is requested again once. The retry
 				// shows the dialog again.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !xiangqingRetried) {
+					xiangqingRetried = true;
 					AsyncHttpUtils.ExchangeToken(KaoQingXiangQinActivity.this);
 					getKaoqingXiangqing(parmDate); // 重新加载
+				} else {
+					xiangqingRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				xiangqingRetried = false;
 				// The dialog is dismissed only on a 200 reply.
 				if (statusCode == 200) {
 					progressDialog.dismiss();
