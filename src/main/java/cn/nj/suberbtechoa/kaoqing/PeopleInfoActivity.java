@@ -93,6 +93,8 @@ public class PeopleInfoActivity extends FragmentActivity implements View.OnClick
     private BeDateDialog bd;
 
     private String gBeginTime, gEndTime;
+    private boolean initRetried = false;
+    private boolean childRetried = false;
 
     /**
      * Maps the timeType code to its label; any code other than "0" to "5", including null, counts
@@ -658,15 +660,19 @@ public class PeopleInfoActivity extends FragmentActivity implements View.OnClick
                 error.printStackTrace();
                 progressDialog.dismiss();
 
-                // A 401 swaps the token and then re-sends the same request.
-                if (statusCode == 401){
+                // A 401 swaps the token and then re-sends the same request once.
+                if (statusCode == 401 && !initRetried){
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(PeopleInfoActivity.this);
                     initData();
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] res) {
+                initRetried = false;
 
                 if (statusCode == 200) {
                     String retData = new String(res);
@@ -838,14 +844,18 @@ public class PeopleInfoActivity extends FragmentActivity implements View.OnClick
                 error.printStackTrace();
                 progressDialog.dismiss();
 
-                if (statusCode == 401){
+                if (statusCode == 401 && !childRetried){
+                    childRetried = true;
                     AsyncHttpUtils.ExchangeToken(PeopleInfoActivity.this);
                     getChildData(sv,view,type);
+                } else {
+                    childRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] res) {
+                childRetried = false;
 
                 if (statusCode == 200) {
                     String retData = new String(res);
