@@ -101,6 +101,9 @@ public class LocationActivity extends Activity implements OnClickListener{
      * check and triggers the first load.
      */
     private int index = -1;
+    private boolean parentDeptRetried = false;
+    private boolean employeeRetried = false;
+    private boolean locationRetried = false;
 	
     NetReceiver mReceiver = new NetReceiver();
     IntentFilter mFilter = new IntentFilter();
@@ -437,14 +440,18 @@ public class LocationActivity extends Activity implements OnClickListener{
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 						error.printStackTrace();
 						//检查TOKEN过期了，就重新获取并刷新当前界面
-						if (statusCode == 401){
+						if (statusCode == 401 && !parentDeptRetried){
+							parentDeptRetried = true;
 							AsyncHttpUtils.ExchangeToken(LocationActivity.this);
 							InitParentDeptData(parmEmpId);
+						} else {
+							parentDeptRetried = false;
 						} 
 					}
 					
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						parentDeptRetried = false;
 						if (statusCode == 200) {
 							String retData = new String(responseBody);
 							JSONObject jsonObject = null;
@@ -502,14 +509,18 @@ public class LocationActivity extends Activity implements OnClickListener{
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 						error.printStackTrace();
 						//检查TOKEN过期了，就重新获取并刷新当前界面
-						if (statusCode == 401){
+						if (statusCode == 401 && !employeeRetried){
+							employeeRetried = true;
 							AsyncHttpUtils.ExchangeToken(LocationActivity.this);
 							InitEmployeeData(parmEmpId, parmDeptId);
+						} else {
+							employeeRetried = false;
 						} 
 					}
 					
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						employeeRetried = false;
 						if (statusCode == 200) {
 							String retData = new String(responseBody);
 							JSONObject jsonObject = null;
@@ -613,17 +624,20 @@ public class LocationActivity extends Activity implements OnClickListener{
 						public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 							error.printStackTrace();
 							//检查TOKEN过期了，就重新获取并刷新当前界面
-							if (statusCode == 401){
+							if (statusCode == 401 && !locationRetried){
+								locationRetried = true;
 								AsyncHttpUtils.ExchangeToken(LocationActivity.this);
 								InitLocationData(parmIndex, parmEmpCode, parmEmpName, parmDate, parmDeptId, parmEmpId);
 							} 
 							else{
+								locationRetried = false;
 								progressDialog.dismiss();
 							}							
 						}
 						
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+							locationRetried = false;
 							if (statusCode == 200) {
 								progressDialog.dismiss();
 								if (reqIndex != index)
