@@ -41,6 +41,7 @@ public class NoticeScropeActivity extends Activity implements OnClickListener, N
 	private List<DataBean> scropeData = null;
 	private CheckBox cbSelectAll;
 	private boolean isAllSelect;
+	private boolean initDeptRetried = false;
 	
 	int resultCode = 10002;
 	
@@ -111,16 +112,20 @@ public class NoticeScropeActivity extends Activity implements OnClickListener, N
 					Header[] headers,byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				//失败后的token刷新
-				if(statusCode==401){
+				if(statusCode==401 && !initDeptRetried){
+					initDeptRetried = true;
 					// On 401 the token is exchanged and the department list is requested again
-					// with the same arguments.
+					// once with the same arguments.
 					AsyncHttpUtils.ExchangeToken(NoticeScropeActivity.this);
 					InitDeptData(parmEnterpriseId, parmSelectDepts);
+				} else {
+					initDeptRetried = false;
 				}
 			}
 			//请求成功的回调函数
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initDeptRetried = false;
 				//status 返回的状态码 200
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
