@@ -68,6 +68,8 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
     private String gUsrCode = "";
     private String gType = "";
 	private String gEmpId = "";
+	private boolean initFilterMenuRetried = false;
+	private boolean initRetried = false;
 	
 	SearchEditText srchEt;      //搜索编辑框
 	String strInput = "";      //搜索输入内容
@@ -299,17 +301,21 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
 	          @Override
 	          public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 		        	error.printStackTrace();
-		        	// Each 401 refreshes the token and sends the same request again. Other
+		        	// A 401 refreshes the token and sends the same request again once. Other
 		        	// failures are only logged.
-		        	if(statusCode==401){
+		        	if(statusCode==401 && !initFilterMenuRetried){
+		        		initFilterMenuRetried = true;
 		        		//令牌过期，RefreshToken
 		        		AsyncHttpUtils.ExchangeToken(getActivity());
 		        		initFilterMenuData(userCode);
+		        	} else {
+		        		initFilterMenuRetried = false;
 		        	}
 	          }
 
 	          @Override
 	          public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+		          	 initFilterMenuRetried = false;
 		          	 if(statusCode == 200){
 		        		 String retData = new String(responseBody);
 		        		 
@@ -408,16 +414,20 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
 			          @Override
 			          public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			        	  error.printStackTrace();
-			        	  if (statusCode == 401) {
+			        	  if (statusCode == 401 && !initRetried) {
+								initRetried = true;
 								// 令牌过期，RefreshToken
 								AsyncHttpUtils.ExchangeToken(getActivity());
 								InitData(parmIndex, parmNoticeType, parmUsrCode, parmEmpId,
 										searchName, unread);
+						  } else {
+								initRetried = false;
 						  }
 	        		}
 
 				    @Override
 				    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+					    initRetried = false;
 					    if (statusCode == 200) {
 						    String retData = new String(responseBody);
 
