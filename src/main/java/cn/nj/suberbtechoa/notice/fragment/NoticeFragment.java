@@ -53,6 +53,8 @@ public class NoticeFragment extends Fragment {
 	private String gUsrCode = "";
 	private String gType = "";
 	private String gEmpId = "";
+	private boolean initRetried = false;
+	private boolean getRetried = false;
 
 	int gCurrentPosition = 0;
 	int gCurrentTop = 0;
@@ -192,6 +194,7 @@ public class NoticeFragment extends Fragment {
 		
 		client.post(url, params,new AsyncHttpResponseHandler() {
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+								initRetried = false;
 								if (statusCode == 200) {
 									String retData = new String(responseBody);
 									try {
@@ -267,11 +270,14 @@ public class NoticeFragment extends Fragment {
 									Header[] headers, byte[] responseBody,
 									Throwable error) {
 								error.printStackTrace();
-								if(statusCode == 401){									
-									// On 401 the same request is sent again with unchanged
+								if(statusCode == 401 && !initRetried){									
+									initRetried = true;
+									// On 401 the same request is sent again once with unchanged
 									// arguments after ExchangeToken.
 									AsyncHttpUtils.ExchangeToken(getActivity());
 									InitData(parmIndex, parmNoticeType, parmUsrCode, parmEmpId, strInput, unread);
+								} else {
+									initRetried = false;
 								}
 							}
 						});
@@ -294,6 +300,7 @@ public class NoticeFragment extends Fragment {
 		
 		client.post(url, params,new AsyncHttpResponseHandler() {
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+								getRetried = false;
 								if (statusCode == 200) {
 									String retData = new String(responseBody);
 									try {
@@ -349,10 +356,13 @@ public class NoticeFragment extends Fragment {
 									Header[] headers, byte[] responseBody,
 									Throwable error) {
 								error.printStackTrace();
-								if(statusCode == 401){									
+								if(statusCode == 401 && !getRetried){									
+									getRetried = true;
 									AsyncHttpUtils.ExchangeToken(getActivity());
 									
 									GetData(parmIndex, parmNoticeType, parmUsrCode, parmEmpId, searchName, unread);
+								} else {
+									getRetried = false;
 								}
 							}
 						});
