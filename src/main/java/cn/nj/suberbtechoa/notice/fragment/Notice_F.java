@@ -49,6 +49,9 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 	private String gType = "";
 	private String gEmpId = "";
 	private int iEmployeeRoleID = 0;
+	private boolean initRetried = false;
+	private boolean getRetried = false;
+	private boolean initFilterMenuRetried = false;
 	private PopupWindow popMenu;
 	private SimpleAdapter menuAdapter;
 	private ListView popListView;
@@ -200,6 +203,7 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					// Decoded with the platform default charset, which is UTF-8 on Android.
 					String retData = new String(responseBody); 
@@ -270,12 +274,15 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// arguments. No count is kept, so every further 401 repeats this.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once with the
+				// same arguments; a second 401 in a row is not resent.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitData(parmIndex, parmNoticeType, parmUsrCode, parmEmpId);
-				} 
+				} else {
+					initRetried = false;
+				}
 			}
 		});
 		
@@ -298,6 +305,7 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				getRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody); 
 					try {
@@ -348,10 +356,13 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !getRetried) {
+					getRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					GetData(parmIndex, parmNoticeType, parmUsrCode, parmEmpId);
-				} 
+				} else {
+					getRetried = false;
+				}
 			}
 		});
 		
@@ -373,6 +384,7 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initFilterMenuRetried = false;
 				if (statusCode == 200) {
 					new String(responseBody); 
 				}
@@ -382,10 +394,13 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initFilterMenuRetried) {
+					initFilterMenuRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					initFilterMenuData(userCode);
-				} 
+				} else {
+					initFilterMenuRetried = false;
+				}
 			}
 		});		
 		
