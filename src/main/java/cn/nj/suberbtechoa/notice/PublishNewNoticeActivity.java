@@ -68,6 +68,7 @@ public class PublishNewNoticeActivity extends BaseActivity implements View.OnCli
 	String gDeptIds = "";
 	String gName;
 	boolean isSelcetAll;
+	private boolean publicNoticeRetried = false;
 	List<String> deptArr;
 
 
@@ -333,10 +334,12 @@ public class PublishNewNoticeActivity extends BaseActivity implements View.OnCli
 				if (progressDialog!=null && progressDialog.isShowing()) {progressDialog.dismiss();}
 
 				// 判断是否过期 过期-刷新token后重试   否则-回退已上传数量
-				if (statusCode==401){
+				if (statusCode==401 && !publicNoticeRetried){
+					publicNoticeRetried = true;
 					AsyncHttpUtils.ExchangeToken(PublishNewNoticeActivity.this);
 					publicNotice(parmType, parmScrope, parmCnt, parmUsrCode, ids);
 				} else {
+					publicNoticeRetried = false;
 					// Rolls the upload counter back by the number of attachments in this attempt,
 					// so that a resend starts from the earlier count.
 					if (fileUpload.getUpNum() > 0){
@@ -346,6 +349,7 @@ public class PublishNewNoticeActivity extends BaseActivity implements View.OnCli
 			}
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+				publicNoticeRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog!=null && progressDialog.isShowing()) {progressDialog.dismiss();}
 
