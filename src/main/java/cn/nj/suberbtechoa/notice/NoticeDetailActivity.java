@@ -55,6 +55,7 @@ public class NoticeDetailActivity extends Activity implements OnClickListener{
 	private Dialog progressDialog;
 	private final int SELECTIMAGE = 1000;
 	private final int SELECTFILE = 2000;
+	private boolean initRetried = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -178,16 +179,20 @@ public class NoticeDetailActivity extends Activity implements OnClickListener{
 					Header[] headers,byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				//失败后的token刷新
-				if(statusCode==401){
-					// On 401 the token is exchanged and the same request is sent again with the
+				if(statusCode==401 && !initRetried){
+					initRetried = true;
+					// On 401 the token is exchanged and the same request is sent again once with the
 					// same id and user code.
 					AsyncHttpUtils.ExchangeToken(NoticeDetailActivity.this);
 					InitData(parmApplyID, parmUsrCode);
+				} else {
+					initRetried = false;
 				}
 			}
 			//请求成功的回调函数
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initRetried = false;
 				//status 返回的状态码 200
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
