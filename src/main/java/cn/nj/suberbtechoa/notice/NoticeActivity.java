@@ -70,6 +70,8 @@ public class NoticeActivity extends Activity implements OnClickListener {
 	private SimpleAdapter menuAdapter;
 	private ListView popListView;
 	private int iEmployeeRoleID = 0;
+	private boolean initRetried = false;
+	private boolean getRetried = false;
 	int gCurrentPosition = 0;
 	int gCurrentTop = 0;
 	String strInput = "";
@@ -310,18 +312,22 @@ public class NoticeActivity extends Activity implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same page is requested again. The search
+				// On 401 the token is exchanged and the same page is requested again once. The search
 				// text passed is strInput as it is now, not the searchName of the first try.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(NoticeActivity.this);
 					InitData(parmIndex, parmNoticeType, parmUsrCode, parmEmpId,
 							strInput, unread);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -451,16 +457,20 @@ public class NoticeActivity extends Activity implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !getRetried) {
+					getRetried = true;
 					AsyncHttpUtils.ExchangeToken(NoticeActivity.this);
 					GetData(parmIndex, parmNoticeType, parmUsrCode, parmEmpId,
 							searchName, unread);
+				} else {
+					getRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				getRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
