@@ -131,6 +131,10 @@ public class LogDetailActivity extends Activity implements View.OnClickListener 
     private String commentStr = "";
     private String repeatStr = "";
     private boolean mIsShow = false;
+    private boolean submitCommentRetried = false;
+    private boolean getInitRetried = false;
+    private boolean getCommentRetried = false;
+    private boolean setReadedRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -449,16 +453,20 @@ public class LogDetailActivity extends Activity implements View.OnClickListener 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // A 401 exchanges the token and then sends the identical request again with the
+                // A 401 exchanges the token and then sends the identical request again once with the
                 // same arguments. The same pattern is used by every request in this class.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !submitCommentRetried) {
+                    submitCommentRetried = true;
                     AsyncHttpUtils.ExchangeToken(LogDetailActivity.this);
                     SubmitComment(parmLogID, mSendType, parmEmpCode, reciveEmpCode, oldContent, parmCnt);
+                } else {
+                    submitCommentRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                submitCommentRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     JSONObject jsonObject = null;
@@ -517,14 +525,18 @@ public class LogDetailActivity extends Activity implements View.OnClickListener 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !getInitRetried) {
+                    getInitRetried = true;
                     AsyncHttpUtils.ExchangeToken(LogDetailActivity.this);
                     GetInitData(parmLogID, parmUserCode);
+                } else {
+                    getInitRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                getInitRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     JSONObject jsonObject = null;
@@ -669,14 +681,18 @@ public class LogDetailActivity extends Activity implements View.OnClickListener 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !getCommentRetried) {
+                    getCommentRetried = true;
                     AsyncHttpUtils.ExchangeToken(LogDetailActivity.this);
                     GetCommentData(parmLogID);
+                } else {
+                    getCommentRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                getCommentRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     JSONObject jsonObject = null;
@@ -764,14 +780,18 @@ public class LogDetailActivity extends Activity implements View.OnClickListener 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !setReadedRetried) {
+                    setReadedRetried = true;
                     AsyncHttpUtils.ExchangeToken(LogDetailActivity.this);
                     SetLogReaded(parmLogID, parmEmpCode);
+                } else {
+                    setReadedRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                setReadedRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     JSONObject jsonObject = null;
