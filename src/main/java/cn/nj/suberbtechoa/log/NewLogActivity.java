@@ -87,6 +87,10 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 	 * Used to roll back FileUpload's counter when a request fails.
 	 */
 	private int size = 0;// 附件加图片个数
+	private boolean submitRetried = false;
+	private boolean updateRetried = false;
+	private boolean submitUpJRRetried = false;
+	private boolean downJRRetried = false;
 	/**
 	 * Attachment count loaded from the draft. back() compares the current count against it.
 	 */
@@ -493,6 +497,7 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				rllOK.setEnabled(true);
 				if (statusCode == 200) {
 					// 解析：返回结果
@@ -529,12 +534,14 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 					byte[] responseBody, Throwable error) {
 				// 连接失败时
 				error.printStackTrace();
-				// After the token exchange, the request is sent again with the same arguments. The
+				// After the token exchange, the request is sent again once with the same arguments. The
 				// error toast is still shown for this attempt.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(NewLogActivity.this);
 					SubmitData(parmUsrCode, parmReportType, parmCntNow, parmCntNext, parmHard, parmCreateTime, parmSendDate, parmTitle, ids);
 				} else {
+					submitRetried = false;
 					if (fileUpload.getUpNum() > 0)
 						fileUpload.setUpNum(fileUpload.getUpNum() - size);
 				}
@@ -568,6 +575,7 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				updateRetried = false;
 				rllOK.setEnabled(true);
 				if (statusCode == 200) {
 					// 解析：返回结果
@@ -599,11 +607,13 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 					byte[] responseBody, Throwable error) {
 				// 连接失败时
 				error.printStackTrace();
-				// On 401 the same update is resent after the token exchange.
-				if (statusCode == 401) {
+				// On 401 the same update is resent once after the token exchange.
+				if (statusCode == 401 && !updateRetried) {
+					updateRetried = true;
 					AsyncHttpUtils.ExchangeToken(NewLogActivity.this);
 					UpdateData(parmUsrCode, parmReportType, parmCntNow, parmCntNext, parmHard, parmJRId, parmSendDate, parmTitle, ids);
 				} else {
+					updateRetried = false;
 					if (fileUpload.getUpNum() > 0)
 						fileUpload.setUpNum(fileUpload.getUpNum() - size);
 				}
@@ -811,6 +821,7 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitUpJRRetried = false;
 				if (statusCode == 200) {
 					// 解析：返回结果
 					String retData = new String(responseBody);
@@ -844,10 +855,12 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 				ToastUtils.showToast(NewLogActivity.this, "网络异常、无法正常发送！");
 				// Unlike submit and update, the draft path never disables the OK button, so
 				// nothing is re-enabled here.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !submitUpJRRetried) {
+					submitUpJRRetried = true;
 					AsyncHttpUtils.ExchangeToken(NewLogActivity.this);
 					SubmitUpJR(parmUsrCode, parmReportType, parmCntNow, parmCntNext, parmHard, parmCreateTime, parmSendDate, parmTitle, ids);
 				} else {
+					submitUpJRRetried = false;
 					if (fileUpload.getUpNum() > 0)
 						fileUpload.setUpNum(fileUpload.getUpNum() - size);
 				}
@@ -873,6 +886,7 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				downJRRetried = false;
 				if (statusCode == 200) {
 					// 解析：返回结果
 					String retData = new String(responseBody);
@@ -970,9 +984,12 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 					byte[] responseBody, Throwable error) {
 				// 连接失败时
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !downJRRetried) {
+					downJRRetried = true;
 					AsyncHttpUtils.ExchangeToken(NewLogActivity.this);
 					GetDownJRData(emp_code, report_type);
+				} else {
+					downJRRetried = false;
 				}
 			}
 		});
