@@ -39,6 +39,7 @@ public class CommentListAdapter extends BaseAdapter {
     private Context mContext;
     private List<Map<String, String>> list;
     private String action;
+    private boolean deleteRetried = false;
 
     public CommentListAdapter(Context context, List<Map<String, String>> list,
                               String action) {
@@ -169,6 +170,7 @@ public class CommentListAdapter extends BaseAdapter {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                deleteRetried = false;
                 // Only 200 is handled here. Any other success code is ignored silently.
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -209,11 +211,14 @@ public class CommentListAdapter extends BaseAdapter {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 it requests a token exchange and then resends the same delete with the
+                // On 401 it requests a token exchange and then resends the same delete once with the
                 // same id and index.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !deleteRetried) {
+                    deleteRetried = true;
                     AsyncHttpUtils.ExchangeToken(mContext);
                     deleteComments(commentId, position);
+                } else {
+                    deleteRetried = false;
                 }
             }
         });
