@@ -124,6 +124,10 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
 
     private long exitTime = 0;
     private boolean isweihu;
+    private boolean groupDataRetried = false;
+    private boolean entGroupIdRetried = false;
+    private boolean groupDataForRefreshRetried = false;
+    private static boolean operateLogRetried = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -797,17 +801,21 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // Each 401 exchanges the token and then sends the same request again, with no
-                // retry count.
-                if (statusCode == 401) {
+                // A 401 exchanges the token and then sends the same request again once; a second
+                // 401 in a row is not resent.
+                if (statusCode == 401 && !groupDataRetried) {
+                    groupDataRetried = true;
                     AsyncHttpUtils.ExchangeToken(MainActivity.this);
                     GetGroupData(parmEmpCode);
+                } else {
+                    groupDataRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                groupDataRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -887,15 +895,19 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !entGroupIdRetried) {
+                    entGroupIdRetried = true;
                     AsyncHttpUtils.ExchangeToken(MainActivity.this);
                     setEntGroupId();
+                } else {
+                    entGroupIdRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                entGroupIdRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -955,15 +967,19 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !groupDataForRefreshRetried) {
+                    groupDataForRefreshRetried = true;
                     AsyncHttpUtils.ExchangeToken(MainActivity.this);
                     GetGroupDataFroRefrace(parmEmpCode, targetId);
+                } else {
+                    groupDataForRefreshRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                groupDataForRefreshRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -1035,15 +1051,19 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !operateLogRetried) {
+                    operateLogRetried = true;
                     AsyncHttpUtils.ExchangeToken(context);
                     savePhoneOperatelog(context,parentId,childId);
+                } else {
+                    operateLogRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                operateLogRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
