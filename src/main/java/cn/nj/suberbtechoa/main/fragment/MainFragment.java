@@ -134,6 +134,10 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 	String ezAppKey;
 	private static final int NULL = -1, CHAT = 100, VIDEO = 200;
 	private boolean isWeihuyuan;
+	private boolean srversionCodeRetried = false;
+	private boolean unApprovalNumsRetried = false;
+	private boolean initMemberRetried = false;
+	private boolean menusRetried = false;
 	public static final int ERROR_GET_UPDATEINOF = 500;
 	public static final int SUCESS_GET_UPDATEINOF = 501;
 	public static final int ERROR_DOWNLOAD_APK = 502;
@@ -394,13 +398,15 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if(statusCode==401)
+				if(statusCode==401 && !srversionCodeRetried)
 				{
+					srversionCodeRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					GetSrversionCode(iCurVerCode);					
 				}
 				else
 				{
+					srversionCodeRetried = false;
 					Message msg=new Message();
 					msg.what=ERROR_GET_UPDATEINOF;
 					mHandler.sendMessage(msg);
@@ -410,6 +416,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				srversionCodeRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -581,16 +588,22 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if(statusCode==401)
+				if(statusCode==401 && !unApprovalNumsRetried)
 				{
+					unApprovalNumsRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					GetUnApprovalNums(parmEmpCode);					
+				}
+				else
+				{
+					unApprovalNumsRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				unApprovalNumsRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -720,16 +733,22 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if(statusCode==401)
+				if(statusCode==401 && !initMemberRetried)
 				{
+					initMemberRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitMemberData();					
+				}
+				else
+				{
+					initMemberRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initMemberRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -1135,15 +1154,19 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !menusRetried) {
+					menusRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					GetMenus(parmEmpCode);
+				} else {
+					menusRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				menusRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
