@@ -156,6 +156,8 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 	 * 是否为维护员
 	 */
 	private boolean isWeihuyuan;
+	private boolean unApprovalNumsRetried = false;
+	private boolean initMemberRetried = false;
 
 	/**
 	 * The pic, txt and code arrays with the same suffix are index-aligned: entry i of each
@@ -592,16 +594,20 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
+				// On 401 the token is exchanged and the same request is sent again once with the same
 				// employee code. Any other failure is only logged.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !unApprovalNumsRetried) {
+					unApprovalNumsRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					GetUnApprovalNums(empcode);
+				} else {
+					unApprovalNumsRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				unApprovalNumsRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					JSONObject jsonObject = null;
@@ -679,15 +685,19 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the whole member list is requested again.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the whole member list is requested again once.
+				if (statusCode == 401 && !initMemberRetried) {
+					initMemberRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					InitMemberData();
+				} else {
+					initMemberRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initMemberRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					JSONObject jsonObject = null;
