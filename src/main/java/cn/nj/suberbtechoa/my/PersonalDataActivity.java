@@ -64,6 +64,10 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 	private MyTextView tv_status_name;
 	private String selfId;
 	private String pkId;
+	private boolean initRetried = false;
+	private boolean shouCangRetried = false;
+	private boolean shouCangQuxiaoRetried = false;
+	private boolean saveRetried = false;
 	String gUsrCode = "";// 对方的；
 	String strUsrName = "";
 	String gEmpPicUrl = "";// 对方的
@@ -225,17 +229,21 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// code. Every 401 starts another attempt.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once with the same
+				// code; a second 401 in a row is not resent.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(PersonalDataActivity.this);
 					InitData(parmUsrCode);
+				} else {
+					initRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				initRetried = false;
 				// Only a 200 reply is parsed; other success codes are ignored.
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
@@ -395,11 +403,13 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !shouCangRetried) {
+					shouCangRetried = true;
 					AsyncHttpUtils.ExchangeToken(PersonalDataActivity.this);
 					shouCang();
 				} else {
-					// This runs on failures other than a 401, whose re-sent request settles the star.
+					shouCangRetried = false;
+					// This runs on failures other than a re-sent 401, whose re-sent request settles the star.
 					qufan();
 				}
 			}
@@ -407,6 +417,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				shouCangRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -446,10 +457,12 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !shouCangQuxiaoRetried) {
+					shouCangQuxiaoRetried = true;
 					AsyncHttpUtils.ExchangeToken(PersonalDataActivity.this);
 					shouCang_quxiao();
 				} else {
+					shouCangQuxiaoRetried = false;
 					qufan();
 				}
 			}
@@ -457,6 +470,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				shouCangQuxiaoRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -624,6 +638,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] responseBody) {
+				saveRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -646,9 +661,12 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !saveRetried) {
+					saveRetried = true;
 					AsyncHttpUtils.ExchangeToken(PersonalDataActivity.this);
 					SaveData(parmUsrCode,parmImagePath,parmSign,parmPhone,parmBeizhu);
+				} else {
+					saveRetried = false;
 				}
 			}
 
