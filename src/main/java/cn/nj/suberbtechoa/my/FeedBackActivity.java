@@ -75,6 +75,7 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener {
 
 	private String gProAsk;
 	private String gContact;
+	private boolean proAskRetried = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -351,12 +352,14 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
+				// On 401 the token is exchanged and the same request is sent again once with the same
 				// arguments.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !proAskRetried) {
+					proAskRetried = true;
 					AsyncHttpUtils.ExchangeToken(FeedBackActivity.this);
 					proAsk(parmProAsk, parmContact, ids);
 				} else {
+					proAskRetried = false;
 					// Undoes this batch's share of the upload counter so a later submit counts
 					// from where it was.
 					if (fileUpload.getUpNum() > 0) {
@@ -370,6 +373,7 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				proAskRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
