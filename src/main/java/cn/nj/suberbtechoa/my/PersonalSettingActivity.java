@@ -66,6 +66,9 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
     private RelativeLayout layout_type2;
     private TextView tv_info,tv_qm;
     private ImageView iv_qm;
+    private boolean initRetried = false;
+    private boolean saveRetried = false;
+    private boolean uploadImgRetried = false;
     /**
      * User code read from preferences. Every request on this screen sends it.
      */
@@ -282,14 +285,18 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 throwable.printStackTrace();
                 //过时token重新获取并执行
-                if (i==401) {
+                if (i==401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(PersonalSettingActivity.this);
                     InitData(parmUsrCode);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                initRetried = false;
                 // Only status 200 is parsed. Any other success code leaves the views as they are.
                 if(i==200) {
                     // Decoded with the platform default charset.
@@ -404,14 +411,18 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 throwable.printStackTrace();
                 //过时token重新获取并执行
-                if (i==401) {
+                if (i==401 && !saveRetried) {
+                    saveRetried = true;
                     AsyncHttpUtils.ExchangeToken(PersonalSettingActivity.this);
                     SaveData(parmUsrCode, parmImagePath, parmSign, parmPhone, parmBeizhu);
+                } else {
+                    saveRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                saveRetried = false;
                 if(i==200) {
                     String retData = new String(bytes);
                     try {
@@ -456,14 +467,18 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 throwable.printStackTrace();
                 //过时token重新获取并执行
-                if (i==401) {
+                if (i==401 && !uploadImgRetried) {
+                    uploadImgRetried = true;
                     AsyncHttpUtils.ExchangeToken(PersonalSettingActivity.this);
                     UploadImgData(parmFile);
+                } else {
+                    uploadImgRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                uploadImgRetried = false;
                 if(i==200) {
                     String retData = new String(bytes);
                     try {
