@@ -41,6 +41,8 @@ import org.json.JSONObject;
  */
 public class AssetListActivity extends Activity
 {
+    private boolean initRetried = false;
+    private boolean getDataRetried = false;
     SwipyRefreshLayout swipeRefreshLayout;
     ListView lv;
 
@@ -264,6 +266,7 @@ public class AssetListActivity extends Activity
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
 
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -351,9 +354,12 @@ public class AssetListActivity extends Activity
             {
                 error.printStackTrace();
 
-                if(statusCode == 401){
+                if(statusCode == 401 && !initRetried){
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(AssetListActivity.this);
                     InitData(parmIndex, parmName, parmNumber, parmUsrName, parmQRCode);
+                } else {
+                    initRetried = false;
                 }
 
             }
@@ -393,6 +399,7 @@ public class AssetListActivity extends Activity
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                getDataRetried = false;
 
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -456,9 +463,12 @@ public class AssetListActivity extends Activity
             {
                 error.printStackTrace();
 
-                if(statusCode == 401){
+                if(statusCode == 401 && !getDataRetried){
+                    getDataRetried = true;
                     AsyncHttpUtils.ExchangeToken(AssetListActivity.this);
                     GetData(parmIndex, parmName, parmNumber, parmUsrName, parmQRCode);
+                } else {
+                    getDataRetried = false;
                 }
 
             }
