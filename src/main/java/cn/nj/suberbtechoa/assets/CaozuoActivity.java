@@ -56,6 +56,10 @@ import org.json.JSONObject;
 
 //资产操作
 public class CaozuoActivity extends FragmentActivity implements OnClickListener{
+	private boolean initRetried = false;
+	private boolean submitRetried = false;
+	private boolean submitWeixiuRetried = false;
+	private boolean submitHuanYuanRetried = false;
 	/**
 	 * Screen for one asset operation, in two modes: isAdd true submits a new record for the assets
 	 * passed in; isAdd false loads an existing record by id and shows it read-only. The network
@@ -685,8 +689,8 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 	//初始化数据
 	private void InitData(final String id){
 		// Loads one usage record by tUseId and fills the read-only form. On 401 it exchanges the
-		// token and sends the same request again. Only result "10000001" fills the form; any other
-		// result leaves it unchanged.
+		// token and sends the same request again once. Only result "10000001" fills the form; any
+		// other result leaves it unchanged.
 		AsyncHttpUtils client = new AsyncHttpUtils(CaozuoActivity.this);
 		final String url = ContentLink.URL_PATH + "/phone/thingsUseDetail.action";
 		RequestParams params = new RequestParams();
@@ -698,9 +702,12 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 
-				if(statusCode == 401){
+				if(statusCode == 401 && !initRetried){
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(CaozuoActivity.this);
 					InitData(id);
+				} else {
+					initRetried = false;
 				}
 
 			}
@@ -708,6 +715,7 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					JSONObject jsonObject;
@@ -793,7 +801,7 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 	/**
 	 * Saves a new usage record with the mapped type code. adminId is always the logged-in user id
 	 * from preferences, not the processor name shown. On 401 it exchanges the token and resends
-	 * the same arguments. On success it broadcasts a refresh and closes the screen.
+	 * the same arguments once. On success it broadcasts a refresh and closes the screen.
 	 */
 	private void submitData( final String tDate,
 			final String tCost, final String tContent, final String tRemark,
@@ -819,9 +827,12 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 
-				if(statusCode == 401){
+				if(statusCode == 401 && !submitRetried){
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(CaozuoActivity.this);
 					submitData(tDate,tCost,tContent,tRemark,tUserId,returnTime,thingIds);
+				} else {
+					submitRetried = false;
 				}
 
 			}
@@ -829,6 +840,7 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					JSONObject jsonObject;
@@ -883,9 +895,12 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 
-				if(statusCode == 401){
+				if(statusCode == 401 && !submitWeixiuRetried){
+					submitWeixiuRetried = true;
 					AsyncHttpUtils.ExchangeToken(CaozuoActivity.this);
 					submitWeixiuData(tCost,tContent,tRemark,status,returnTime);
+				} else {
+					submitWeixiuRetried = false;
 				}
 
 			}
@@ -893,6 +908,7 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitWeixiuRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					JSONObject jsonObject;
@@ -942,9 +958,12 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 
-				if(statusCode == 401){
+				if(statusCode == 401 && !submitHuanYuanRetried){
+					submitHuanYuanRetried = true;
 					AsyncHttpUtils.ExchangeToken(CaozuoActivity.this);
 					submitHuanYuanData();
+				} else {
+					submitHuanYuanRetried = false;
 				}
 
 			}
@@ -952,6 +971,7 @@ public class CaozuoActivity extends FragmentActivity implements OnClickListener{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitHuanYuanRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					JSONObject jsonObject;
