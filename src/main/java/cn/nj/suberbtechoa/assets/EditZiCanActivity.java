@@ -74,6 +74,8 @@ import org.json.JSONObject;
  * 资产编辑
  */
 public class EditZiCanActivity extends BaseActivity implements View.OnClickListener {
+    private boolean initRetried = false;
+    private boolean submitRetried = false;
     /**
      * 类型（为edit时显示操作菜单）
      */
@@ -922,16 +924,20 @@ public class EditZiCanActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On a 401 the token is exchanged and the same request is sent again. Every
-                // further 401 repeats this. Other failures are only logged.
-                if (statusCode == 401) {
+                // On a 401 the token is exchanged and the same request is sent again once. Other
+                // failures are only logged.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(EditZiCanActivity.this);
                     initData(id);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -1167,13 +1173,15 @@ public class EditZiCanActivity extends BaseActivity implements View.OnClickListe
                 if (EditZiCanActivity.this.progressDialog != null && EditZiCanActivity.this.progressDialog.isShowing()) {
                     EditZiCanActivity.this.progressDialog.dismiss();
                 }
-                // A 401 exchanges the token and posts the same values again with the same file
-                // ids, without uploading the files again.
-                if (statusCode == 401) {
+                // A 401 exchanges the token and posts the same values again once, with the same
+                // file ids, without uploading the files again.
+                if (statusCode == 401 && !submitRetried) {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(EditZiCanActivity.this);
                     submitData(tType, tName, tModel, tSNCode, tUnit,buy_num, buy_time,
                             getFrom, Supplier,  tRemark, tUserId, tUseTime, tLocate,ids);
                 } else {
+                    submitRetried = false;
                     // Takes this round's upload count back off the uploader's counter, and only
                     // while that counter is positive.
                     if (fileUpload.getUpNum() > 0) {
@@ -1184,6 +1192,7 @@ public class EditZiCanActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                submitRetried = false;
                 if (EditZiCanActivity.this.progressDialog != null && EditZiCanActivity.this.progressDialog.isShowing()) {
                     EditZiCanActivity.this.progressDialog.dismiss();
                 }
