@@ -31,6 +31,8 @@ import org.json.JSONObject;
  * when the server reports success.
  */
 public class EditZiCanTypeDialogActivity extends BaseActivity{
+	private boolean submitRetried = false;
+	private boolean updateRetried = false;
 
 	RelativeLayout rllCancel;
 	RelativeLayout rllSubmit;
@@ -164,6 +166,7 @@ public class EditZiCanTypeDialogActivity extends BaseActivity{
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				submitRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -190,11 +193,14 @@ public class EditZiCanTypeDialogActivity extends BaseActivity{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On HTTP 401 this calls ExchangeToken and then posts the same request again with
-				// the same arguments. Other failures are only logged.
-				if (statusCode == 401) {
+				// On HTTP 401 this calls ExchangeToken and then posts the same request again once,
+				// with the same arguments. Other failures are only logged.
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
 					AsyncHttpUtils.ExchangeToken(EditZiCanTypeDialogActivity.this);
 					submitData(paramName,ttPid);
+				} else {
+					submitRetried = false;
 				}
 			}
 		});
@@ -213,6 +219,7 @@ public class EditZiCanTypeDialogActivity extends BaseActivity{
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				updateRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -237,9 +244,12 @@ public class EditZiCanTypeDialogActivity extends BaseActivity{
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !updateRetried) {
+					updateRetried = true;
 					AsyncHttpUtils.ExchangeToken(EditZiCanTypeDialogActivity.this);
 					updateData(ttPid,paramName);
+				} else {
+					updateRetried = false;
 				}
 			}
 		});
