@@ -36,6 +36,7 @@ import org.json.JSONObject;
  */
 public class GoodsNameListActivity extends BaseActivity implements
 		View.OnClickListener {
+	private boolean initRetried = false;
 	GoodsNameListAdapter adapter = null;
 	private String gEnterpriseId;
 	private List<Map<String, String>> goodsNameData = null;
@@ -97,6 +98,7 @@ public class GoodsNameListActivity extends BaseActivity implements
 		client.get(url, params, new AsyncHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -161,11 +163,14 @@ public class GoodsNameListActivity extends BaseActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On HTTP 401 this calls ExchangeToken and then loads the list again with the same
-				// preselection.
-				if (statusCode == 401) {
+				// On HTTP 401 this calls ExchangeToken and then loads the list again once, with the
+				// same preselection.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(GoodsNameListActivity.this);
 					InitData(parmGoodsName);
+				} else {
+					initRetried = false;
 				}
 			}
 		});
