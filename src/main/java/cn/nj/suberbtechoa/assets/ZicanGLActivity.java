@@ -58,6 +58,7 @@ import org.json.JSONObject;
 
 public class ZicanGLActivity extends Activity implements View.OnClickListener,
         TopTwoMenu.SelectedLeftButton, TopTwoMenu.SelectedRightButton{
+    private boolean initRetried = false;
     public static final String action = "zicanglactivity.broadcast.action";
     public static final String sxaction = "zicanglactivity.sx.broadcast.action";
     NetReceiver mReceiver = new NetReceiver();
@@ -529,16 +530,20 @@ public class ZicanGLActivity extends Activity implements View.OnClickListener,
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token exchange is started and the same page request is issued again.
-                if(statusCode==401){
+                // On 401 the token exchange is started and the same page request is issued again once.
+                if(statusCode==401 && !initRetried){
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(ZicanGLActivity.this);
                     InitData(parmIndex, searchName, parmType, finalParmStatus);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initRetried = false;
 
                 if (statusCode == 200 && requestList == listData) {
                     // The body is decoded with the platform default charset.
