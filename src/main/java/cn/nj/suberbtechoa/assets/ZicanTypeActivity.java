@@ -44,6 +44,7 @@ import org.json.JSONObject;
  * per item; any other value, including none, shows checkboxes and returns the checked item.
  */
 public class ZicanTypeActivity extends FragmentActivity implements View.OnClickListener {
+    private boolean deleteRetried = false;
     /* 声明网络变化广播及其参数过滤 */
     NetReceiver mReceiver = new NetReceiver();
     IntentFilter mFilter = new IntentFilter();
@@ -601,14 +602,18 @@ public class ZicanTypeActivity extends FragmentActivity implements View.OnClickL
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                if (statusCode == 401) {
+                if (statusCode == 401 && !deleteRetried) {
+                    deleteRetried = true;
                     AsyncHttpUtils.ExchangeToken(ZicanTypeActivity.this);
                     deleteData(id);
+                } else {
+                    deleteRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                deleteRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     if (dialog != null && dialog.isShowing()) {
