@@ -47,6 +47,8 @@ import org.json.JSONObject;
 
 public class EZCameraMainActivity extends FragmentActivity implements
         View.OnClickListener {
+    private boolean initRetried = false;
+    private boolean deleteRetried = false;
 
     private PagerSlidingTabStrip tabs;
 
@@ -196,11 +198,14 @@ public class EZCameraMainActivity extends FragmentActivity implements
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // A 401 exchanges the token and then posts the same request again. Other failures
-                // are only logged.
-                if (statusCode == 401) {
+                // A 401 exchanges the token and then posts the same request again once. Other
+                // failures are only logged.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(EZCameraMainActivity.this);
                     initData(entId);
+                } else {
+                    initRetried = false;
                 }
 
             }
@@ -208,6 +213,7 @@ public class EZCameraMainActivity extends FragmentActivity implements
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
                     try {
@@ -426,14 +432,18 @@ public class EZCameraMainActivity extends FragmentActivity implements
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !deleteRetried) {
+                    deleteRetried = true;
                     AsyncHttpUtils.ExchangeToken(EZCameraMainActivity.this);
                     deleteCamera(deviceSerial);
+                } else {
+                    deleteRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                deleteRetried = false;
                 try {
                     JSONObject jsonObject = new JSONObject(new String(responseBody));
                     if ("10000001".equals(jsonObject.getString("result"))) {
