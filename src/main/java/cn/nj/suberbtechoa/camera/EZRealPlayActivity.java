@@ -40,6 +40,7 @@ import org.json.JSONObject;
  */
 public class EZRealPlayActivity extends Activity implements SurfaceHolder.Callback,
 		View.OnClickListener, Handler.Callback {
+	private boolean cameraCodeRetried = false;
 
 	/** 与EZCameraListFragment.RESULT_CODE一致 */
 	public static final int RESULT_CODE = 101;
@@ -308,14 +309,18 @@ public class EZRealPlayActivity extends Activity implements SurfaceHolder.Callba
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !cameraCodeRetried) {
+					cameraCodeRetried = true;
 					AsyncHttpUtils.ExchangeToken(EZRealPlayActivity.this);
 					getCameraCode(parmEnterpriseId);
+				} else {
+					cameraCodeRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				cameraCodeRetried = false;
 				if (statusCode == 200) {
 					try {
 						JSONObject jsonObject = new JSONObject(new String(responseBody));
