@@ -38,6 +38,7 @@ import org.json.JSONObject;
  * 设备添加：配置设备WIFI并提交设备信息
  */
 public class OptionWIFIFinish extends Activity implements View.OnClickListener {
+	private boolean submitRetried = false;
 	/**
 	 * 摄像头所属分组
 	 */
@@ -345,6 +346,7 @@ public class OptionWIFIFinish extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				submitRetried = false;
 
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -394,13 +396,15 @@ public class OptionWIFIFinish extends Activity implements View.OnClickListener {
 					byte[] responseBody, Throwable e) {
 
 				e.printStackTrace();
-				if (statusCode == 401) {
-					// On 401, exchange the token and resubmit with the same arguments. The
+				if (statusCode == 401 && !submitRetried) {
+					submitRetried = true;
+					// On 401, exchange the token and resubmit once with the same arguments. The
 					// progress dialog stays up across the retry.
 					AsyncHttpUtils.ExchangeToken(OptionWIFIFinish.this);
 					// 验证通过后,再次调用服务
 					submitData(pDeviceSerial, name, phone, pValidateCode, pType);
 				} else {
+					submitRetried = false;
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
