@@ -58,6 +58,8 @@ import org.json.JSONObject;
  * 客流统计Activity
  */
 public class PfsChartActivity extends Activity implements OnChartValueSelectedListener{
+	private boolean weekDataRetried = false;
+	private boolean monthDataRetried = false;
 	//设备信息
 	private EZDeviceInfo mDeviceInfo = null;
 	private EZCameraInfo mCameraInfo = null;
@@ -561,15 +563,19 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 				if(gen != loadGen) return;
 				// The retry repeats this call with the same dates while isCurrWeek is unchanged,
 				// so the retried reply fills the same list as the failed one.
-				if(statusCode==401){
+				if(statusCode==401 && !weekDataRetried){
+					weekDataRetried = true;
 					//如果是401：重新获取一次token，调用自身
 					AsyncHttpUtils.ExchangeToken(PfsChartActivity.this);
 					GetWeekData(mStartDate,mEndDate);
+				} else {
+					weekDataRetried = false;
 				}
 			}
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				weekDataRetried = false;
 				if(gen != loadGen) return;
 				if(statusCode == 200){
 					String retData = new String(responseBody);
@@ -662,15 +668,19 @@ public class PfsChartActivity extends Activity implements OnChartValueSelectedLi
 				if(gen != loadGen) return;
 				// The retry repeats this call for the same month while isCurrMonth is unchanged,
 				// so the retried reply fills the same list as the failed one.
-				if(statusCode==401){
+				if(statusCode==401 && !monthDataRetried){
+					monthDataRetried = true;
 					//如果是401：重新获取一次token，调用自身
 					AsyncHttpUtils.ExchangeToken(PfsChartActivity.this);
 					GetMonthData(mMonth);
+				} else {
+					monthDataRetried = false;
 				}
 			}
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				monthDataRetried = false;
 				if(gen != loadGen) return;
 				if(statusCode == 200){
 					String retData = new String(responseBody);
