@@ -59,6 +59,7 @@ import org.json.JSONObject;
 
 public class PfsConfigActivity extends Activity implements
 		SurfaceHolder.Callback, View.OnClickListener, Handler.Callback { 
+	private boolean cameraCodeRetried = false;
 	
 	/**
 	 * Static, so the flag is shared by every instance and survives recreation of this activity.
@@ -603,18 +604,22 @@ public class PfsConfigActivity extends Activity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again. Other failures
-				// are only logged.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once. Other
+				// failures are only logged.
+				if (statusCode == 401 && !cameraCodeRetried) {
+					cameraCodeRetried = true;
 					// token失效,刷新token
 					AsyncHttpUtils.ExchangeToken(PfsConfigActivity.this);
 					// 重新调一遍请求
 					getCameraCode(parmEnterpriseId);
+				} else {
+					cameraCodeRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				cameraCodeRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
