@@ -65,6 +65,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnClickListener, OnGetGeoCoderResultListener{
+    private boolean submitRetried = false;
 
     private RelativeLayout currentAddress;
     private ImageView imgBack;
@@ -151,6 +152,7 @@ public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnC
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                submitRetried = false;
                 if (statusCode == 200)
                 {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -187,14 +189,16 @@ public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnC
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (statusCode == 401)
+                if (statusCode == 401 && !submitRetried)
                 {
+                    submitRetried = true;
                     AsyncHttpUtils.ExchangeToken(ConfirmOutSideSignActicity.this);
                     SubmitData(user_id,strPsonCode,strPsonName,currentTime,
                             signInArea, "" + lng,  "" + lat,  remark, signInFile);
                 }
                 else
                 {
+                    submitRetried = false;
                     if (fileUpload.getUpNum() > 0)
                     {
                         fileUpload.setUpNum(fileUpload.getUpNum() - size);
