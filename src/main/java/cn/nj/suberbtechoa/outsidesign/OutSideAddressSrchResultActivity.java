@@ -46,6 +46,7 @@ import org.json.JSONObject;
  * tapped one back to the caller through setResult, then closes.
  */
 public class OutSideAddressSrchResultActivity extends Activity {
+    private boolean initRetried = false;
 
     NetReceiver mReceiver = new NetReceiver();
     IntentFilter mFilter = new IntentFilter();
@@ -195,17 +196,21 @@ public class OutSideAddressSrchResultActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged, then the same search runs again with the same
-                // arguments.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged, then the same search runs again once, with the
+                // same arguments.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(OutSideAddressSrchResultActivity.this);
                     initData(parmSrchCnt, depId);
+                } else {
+                    initRetried = false;
                 }
 
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 // Only status 200 is parsed; other success codes leave the screen unchanged.
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
