@@ -59,6 +59,8 @@ import org.json.JSONObject;
  * or "single".
  */
 public class OutSideChosePeapleActivity extends Activity implements OnClickListener {
+    private boolean initRetried = false;
+    private boolean saveTelRetried = false;
     SearchEditText srchEt;
     ListView listView;
     private String depId;
@@ -209,18 +211,22 @@ public class OutSideChosePeapleActivity extends Activity implements OnClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the identical request is posted again. The
+                // On 401 the token is exchanged and the identical request is posted again once. The
                 // repeated request is handled by this same callback.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     // 处理刷新token后重新请求
                     AsyncHttpUtils.ExchangeToken(OutSideChosePeapleActivity.this);
                     initData();
+                } else {
+                    initRetried = false;
                 }
 
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     // Decoded with the platform default charset.
                     String retData = new String(responseBody);
@@ -580,17 +586,21 @@ public class OutSideChosePeapleActivity extends Activity implements OnClickListe
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !saveTelRetried) {
+                    saveTelRetried = true;
                     // 处理刷新token后重新请求
                     AsyncHttpUtils.ExchangeToken(OutSideChosePeapleActivity.this);
-                    // After a 401 the same three values are sent again once the token has been
-                    // exchanged.
+                    // After a 401 the same three values are sent again, once, after the token has
+                    // been exchanged.
                     SaveTel(strUsrCode, strTel, strBeizhu);
+                } else {
+                    saveTelRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                saveTelRetried = false;
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     String retData = new String(responseBody);
                     try {
