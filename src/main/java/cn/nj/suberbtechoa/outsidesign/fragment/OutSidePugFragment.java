@@ -47,6 +47,7 @@ import org.json.JSONObject;
  * "01"/"0105".
  */
 public class OutSidePugFragment extends Fragment implements View.OnClickListener {
+	private boolean listRetried = false;
 
 	private LinearLayout back_layout, right_layout;
 
@@ -197,16 +198,20 @@ public class OutSidePugFragment extends Fragment implements View.OnClickListener
 					progressDialog.dismiss();
 				}
 				// The failure toast appears before the 401 check. After the token exchange the
-				// list is requested again, with the date re-read from dateChoseTxt.
+				// list is requested again once, with the date re-read from dateChoseTxt.
 				ToastUtils.showToast(getActivity(), "服务器连接失败");
-				if(statusCode==401){
+				if(statusCode==401 && !listRetried){
+					listRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					getListData(start,limit,dateChoseTxt.getText().toString(),strUserName,employeeId,strEnterpriseId,strDptId);
+				} else {
+					listRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				listRetried = false;
 				// The progress dialog is dismissed here only for status 200.
 				if (statusCode == 200) {
 					if (progressDialog != null && progressDialog.isShowing()) {
