@@ -49,6 +49,7 @@ import org.json.JSONObject;
  * returning from the sign-in screen, and the clock updates every minute.
  */
 public class OutSideSignFragment extends Fragment implements View.OnClickListener{
+	private boolean listRetried = false;
 
 	private View layout;
 	private LinearLayout backLayout,rightLayout;
@@ -196,6 +197,7 @@ public class OutSideSignFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				listRetried = false;
 				if (statusCode == 200) {
 					if (progressDialog != null
 							&& progressDialog.isShowing()) {
@@ -266,11 +268,14 @@ public class OutSideSignFragment extends Fragment implements View.OnClickListene
 						&& progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// 401: exchange the token, then repeat the same request. The user fields hold the
-				// same values every caller passes.
-				if (statusCode == 401) {
+				// 401: exchange the token, then repeat the same request once. The user fields hold
+				// the same values every caller passes.
+				if (statusCode == 401 && !listRetried) {
+					listRetried = true;
 					AsyncHttpUtils.ExchangeToken(getActivity());
 					getListData(start, limit, date, strUserName, employeeId, strEnterpriseId, strDptId);
+				} else {
+					listRetried = false;
 				}
 			}
 		});
