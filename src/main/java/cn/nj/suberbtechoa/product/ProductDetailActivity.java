@@ -39,6 +39,7 @@ import org.json.JSONObject;
  * 产品详情：产品名称、类别、说明和产品文档。文档下载到下载路径（可在 FilePathSetActivity 中更改），下载后可打开。
  */
 public class ProductDetailActivity extends BaseActivity implements View.OnClickListener {
+	private boolean initRetried = false;
 
 	/**
 	 * FilePathSetActivity 返回的结果码就是 400
@@ -137,6 +138,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initRetried = false;
 				progressDialog.dismiss();
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
@@ -181,10 +183,12 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(ProductDetailActivity.this);
 					InitData(parmProductId);
 				} else {
+					initRetried = false;
 					progressDialog.dismiss();
 					ToastUtils.showToast(ProductDetailActivity.this, "数据接受异常!");
 				}
