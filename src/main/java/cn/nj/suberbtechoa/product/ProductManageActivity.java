@@ -45,6 +45,7 @@ import org.json.JSONObject;
  * reloads from the first page; pulling up appends the next page.
  */
 public class ProductManageActivity extends BaseActivity {
+	private boolean initCustomerRetried = false;
 
 	private String title;
 	RelativeLayout rllCnt;
@@ -216,6 +217,7 @@ public class ProductManageActivity extends BaseActivity {
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initCustomerRetried = false;
 				if (statusCode == 200) {
 					// Decoded with the platform default charset.
 					String retData = new String(responseBody);
@@ -302,12 +304,13 @@ public class ProductManageActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// 401 calls ExchangeToken, then repeats the same start and search with no retry
-				// limit.
-				if (statusCode == 401) {
+				// 401 calls ExchangeToken, then repeats the same start and search once.
+				if (statusCode == 401 && !initCustomerRetried) {
+					initCustomerRetried = true;
 					AsyncHttpUtils.ExchangeToken(ProductManageActivity.this);
 					InitCustomerData(parmIndex, parmSrch);
 				} else {
+					initCustomerRetried = false;
 					TextView tvNoData = new TextView(ProductManageActivity.this);
 					tvNoData.setTextColor(Color.BLACK);
 					tvNoData.setTextSize(18);
