@@ -49,6 +49,7 @@ import org.json.JSONObject;
  * 日报明细列表，用于早退，迟到，脱岗，未打卡，请假，出差，已交日报，未交日报明细
  */
 public class ReportInfoActivity extends Activity implements OnClickListener {
+	private boolean initRetried = false;
 
 	private int type;// 类型：早退，迟到，脱岗，未打卡，请假，出差，已交日报，未交日报
 	private int report_type;
@@ -276,11 +277,14 @@ public class ReportInfoActivity extends Activity implements OnClickListener {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
 				error.printStackTrace();
-				// On a 401 the token is exchanged and the same request is sent again with the same
-				// start index. Each further 401 repeats this.
-				if (statusCode == 401) {
+				// On a 401 the token is exchanged and the same request is sent again once, with the
+				// same start index.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(ReportInfoActivity.this);
 					InitData(method, parmIndex, parmEmpCode, parmDate);
+				} else {
+					initRetried = false;
 				}
 
 			}
@@ -288,6 +292,7 @@ public class ReportInfoActivity extends Activity implements OnClickListener {
 			@SuppressLint("DefaultLocale")
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				initRetried = false;
 				String retData;
 				// Only a 200 response body is parsed. Other success codes change nothing.
 				if (statusCode == 200) {
