@@ -44,6 +44,7 @@ import org.json.JSONObject;
  * daily, weekly or monthly reports, and each tile opens ReportInfoActivity for its category.
  */
 public class ReportManageActivity extends Activity implements View.OnClickListener {
+	private boolean initRetried = false;
 
 	NetReceiver mReceiver = new NetReceiver();
 	IntentFilter mFilter = new IntentFilter();
@@ -276,11 +277,14 @@ public class ReportManageActivity extends Activity implements View.OnClickListen
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
-					// The same employee and date are requested again after the token exchange.
+				if (statusCode == 401 && !initRetried) {
+					initRetried = true;
+					// The same employee and date are requested again once after the token exchange.
 					AsyncHttpUtils.ExchangeToken(ReportManageActivity.this);
 					//换取令牌后重新请求
 					InitData(parmEmpCode,parmDate);
+				} else {
+					initRetried = false;
 				}
 			}
 
@@ -288,6 +292,7 @@ public class ReportManageActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				initRetried = false;
 				if (statusCode == 200) {
 					// This decodes with the platform default charset.
 					String retData = new String(responseBody);
