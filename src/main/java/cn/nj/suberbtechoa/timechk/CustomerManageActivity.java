@@ -54,6 +54,7 @@ import org.json.JSONObject;
  * 客户管理
  */
 public class CustomerManageActivity extends BaseActivity implements OnClickListener {
+    private boolean initCustomerRetried = false;
     SwipyRefreshLayout swipeRefreshLayout;
     SearchEditText srchEt;
 
@@ -308,17 +309,21 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
                 progressDialog.dismiss();
-                // On 401 the token is exchanged, then the same page is requested again with the
-                // same arguments.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged, then the same page is requested again once, with
+                // the same arguments.
+                if (statusCode == 401 && !initCustomerRetried) {
+                    initCustomerRetried = true;
                     AsyncHttpUtils.ExchangeToken(CustomerManageActivity.this);
                     InitCustomerData(parmIndex, parmSrch,vip);
+                } else {
+                    initCustomerRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                initCustomerRetried = false;
                 // Other success codes leave the list and the dialog as they are.
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
