@@ -23,6 +23,7 @@ import org.json.JSONObject;
  * LATLNG_OBJ.
  */
 public class OfficePlace {
+	private static boolean officePlaceRetried = false;
 	
 	public interface Befor {
 		public void onError();
@@ -51,9 +52,12 @@ public class OfficePlace {
 					}
 					// onError has already fired at this point. After the token exchange a new
 					// request starts, so the caller can then get onSucces as well.
-					if (statusCode == 401) {
+					if (statusCode == 401 && !officePlaceRetried) {
+						officePlaceRetried = true;
 						AsyncHttpUtils.ExchangeToken(context);
 						OfficePlace.getOfficePlace(context, strUserId, befor);
+					} else {
+						officePlaceRetried = false;
 					}
 					
 				}
@@ -61,6 +65,7 @@ public class OfficePlace {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
+					officePlaceRetried = false;
 					// Only status 200 is parsed. Any other status here ends with no callback at
 					// all.
 					if (statusCode == 200) {
