@@ -77,6 +77,7 @@ import org.json.JSONObject;
 
 public class TimeCheckActivity extends FragmentActivity implements
 		View.OnClickListener, OnGetGeoCoderResultListener {
+	private boolean checkRetried = false;
 	LocationClient mLocClient; // 定位
 	public MyLocationListenner myListener;
 	ProgressBar progressBar;
@@ -553,14 +554,18 @@ public class TimeCheckActivity extends FragmentActivity implements
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				layout_submit.setEnabled(true);
-				if (statusCode == 401) {
+				if (statusCode == 401 && !checkRetried) {
+					checkRetried = true;
 					AsyncHttpUtils.ExchangeToken(TimeCheckActivity.this);
 					CheckInAndOut(parmAddr, parmLat, parmLng);
+				} else {
+					checkRetried = false;
 				}
 			}
 
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				checkRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
