@@ -20,6 +20,8 @@ import org.json.JSONObject;
  * below.
  */
 public class GetServerTime {
+	private static boolean lastDateRetried = false;
+	private static boolean aMonthRetried = false;
 
 	public static final int ERROR = -1;
 	public static final int ZHENGCHANG = 1;
@@ -51,19 +53,23 @@ public class GetServerTime {
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				// ERROR is reported before the 401 retry, so one listener can receive two
-				// statuses. Each further 401 repeats the refresh and retry.
+				// statuses. A 401 is refreshed and retried once.
 				lastDate.onSuccess(ERROR);
-				if (statusCode == 401) {
+				if (statusCode == 401 && !lastDateRetried) {
+					lastDateRetried = true;
 					// accessToken过期
 					AsyncHttpUtils.ExchangeToken(context);
 					// 重新赋值后重传
 					isLastDate(context, gEnterpriseId, lastDate);
+				} else {
+					lastDateRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				lastDateRetried = false;
 				// Any other status code produces no callback.
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
@@ -148,17 +154,21 @@ public class GetServerTime {
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				if (statusCode == 401) {
+				if (statusCode == 401 && !aMonthRetried) {
+					aMonthRetried = true;
 					// accessToken过期
 					AsyncHttpUtils.ExchangeToken(context);
 					// 重新赋值后重传
 					isAmonth(context, gEnterpriseId, aMonth);
+				} else {
+					aMonthRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				aMonthRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
