@@ -15,6 +15,7 @@ import org.json.JSONObject;
  * Posts a "read" reply for an application and reports the result through ReadonSuccess.
  */
 public class ReplyUtil {
+	private boolean huiZhiRetried = false;
 	private Context context;
 	private ReadonSuccess isSuccess;
 
@@ -42,17 +43,21 @@ public class ReplyUtil {
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 				isSuccess.onFailure(statusCode, headers, responseBody, error);
-				// onFailure is reported first. Each 401 then exchanges the token and resends with
+				// onFailure is reported first. A 401 then exchanges the token and resends once with
 				// the same arguments.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !huiZhiRetried) {
+					huiZhiRetried = true;
 					AsyncHttpUtils.ExchangeToken(context);
 					sendHuiZhi(parmApplyId, parmEmpCode, parmEmpContent);
+				} else {
+					huiZhiRetried = false;
 				}
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				huiZhiRetried = false;
 				// A non-200 success or unparsable JSON gives the caller no callback at all.
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
