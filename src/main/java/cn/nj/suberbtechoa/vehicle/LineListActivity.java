@@ -52,6 +52,7 @@ import org.json.JSONObject;
  * a tapped segment.
  */
 public class LineListActivity extends Activity implements AdapterView.OnItemClickListener {
+	private boolean gpsWayRetried = false;
 	private ListView listView;
 	private LineItemAdapter adapter;
 	private List<LineEntity> list;
@@ -240,11 +241,14 @@ public class LineListActivity extends Activity implements AdapterView.OnItemClic
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same page is requested again with the same
-				// start and date.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same page is requested again once, with the
+				// same start and date.
+				if (statusCode == 401 && !gpsWayRetried) {
+					gpsWayRetried = true;
 					AsyncHttpUtils.ExchangeToken(LineListActivity.this);
 					GetGPSWay(parmIndex, carId,searchDate);
+				} else {
+					gpsWayRetried = false;
 				}
 				Log.v("ttt", "未收到数据");
 			}
@@ -253,6 +257,7 @@ public class LineListActivity extends Activity implements AdapterView.OnItemClic
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				gpsWayRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
