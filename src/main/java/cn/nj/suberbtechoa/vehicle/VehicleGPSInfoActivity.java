@@ -39,6 +39,7 @@ import org.json.JSONObject;
  */
 public class VehicleGPSInfoActivity extends Activity implements
 		OnGetGeoCoderResultListener {
+	private boolean trackRetried = false;
 
 	private String gCar_code;
 	NetReceiver mReceiver = new NetReceiver();
@@ -158,10 +159,13 @@ public class VehicleGPSInfoActivity extends Activity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is repeated.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is repeated once.
+				if (statusCode == 401 && !trackRetried) {
+					trackRetried = true;
 					AsyncHttpUtils.ExchangeToken(VehicleGPSInfoActivity.this);
 					GetMyVehicleTrack(car_code);
+				} else {
+					trackRetried = false;
 				}
 				Log.v("ttt", "未收到数据");
 			}
@@ -170,6 +174,7 @@ public class VehicleGPSInfoActivity extends Activity implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				trackRetried = false;
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
