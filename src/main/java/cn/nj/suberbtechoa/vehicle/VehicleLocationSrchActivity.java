@@ -49,6 +49,7 @@ import org.json.JSONObject;
  */
 public class VehicleLocationSrchActivity extends Activity implements
         OnGetGeoCoderResultListener, View.OnClickListener {
+	private boolean locationRetried = false;
 
 	private RelativeLayout layout_info,layout_clickinfo,car_status,layout1;
 	private TextView tv_carno,tv_speed,tv_loctime,tv_time,tv_carstatus;
@@ -272,17 +273,20 @@ public class VehicleLocationSrchActivity extends Activity implements
 		            byte[] responseBody, Throwable error) {
 				error.printStackTrace();
 		        // Only a 401 is retried: the token is exchanged and the same request is sent
-		        // again, and each further 401 repeats this with no limit. Other failures leave the
-		        // screen as it is.
-		        if (statusCode == 401) {
+		        // again once. Other failures leave the screen as it is.
+		        if (statusCode == 401 && !locationRetried) {
+		            locationRetried = true;
 		            AsyncHttpUtils.ExchangeToken(VehicleLocationSrchActivity.this);
 		            GetMyVehicleLocation(carID);
+		        } else {
+		            locationRetried = false;
 		        }
 		    }
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				locationRetried = false;
 
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
