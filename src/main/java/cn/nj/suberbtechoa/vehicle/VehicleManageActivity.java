@@ -40,6 +40,7 @@ import org.json.JSONObject;
  * page and appends it.
  */
 public class VehicleManageActivity extends FragmentActivity {
+    private boolean initRetried = false;
 
     NetReceiver mReceiver = new NetReceiver();
     IntentFilter mFilter = new IntentFilter();
@@ -193,16 +194,20 @@ public class VehicleManageActivity extends FragmentActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                     Throwable error) {
             	error.printStackTrace();
-                // Only a 401 is retried, with the same start value, after exchanging the token;
-                // each further 401 repeats this.
-                if (statusCode == 401) {
+                // Only a 401 is retried, once, with the same start value, after exchanging the
+                // token.
+                if (statusCode == 401 && !initRetried) {
+                    initRetried = true;
                     AsyncHttpUtils.ExchangeToken(VehicleManageActivity.this);
                     InitData(parmIndex);
+                } else {
+                    initRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                initRetried = false;
 
                 if (statusCode == 200) {
 
