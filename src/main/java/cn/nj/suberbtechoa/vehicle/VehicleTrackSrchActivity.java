@@ -61,6 +61,7 @@ import org.json.JSONObject;
 
 @SuppressLint({ "InflateParams", "SimpleDateFormat" })
 public class VehicleTrackSrchActivity extends FragmentActivity implements View.OnClickListener {
+	private boolean trackRetried = false;
 
 	private static final double DISTANCE = 0.00002;
 	private static final int TIME_INTERVAL = 80;
@@ -510,12 +511,14 @@ public class VehicleTrackSrchActivity extends FragmentActivity implements View.O
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				error.printStackTrace();
-				// On 401 the token is exchanged and the same request is sent again with the same
-				// arguments. The progress bar stays visible meanwhile.
-				if (statusCode == 401) {
+				// On 401 the token is exchanged and the same request is sent again once, with the
+				// same arguments. The progress bar stays visible meanwhile.
+				if (statusCode == 401 && !trackRetried) {
+					trackRetried = true;
 					AsyncHttpUtils.ExchangeToken(VehicleTrackSrchActivity.this);
 					GetMyVehicleTrack(isSearch, carID, parmStartTime, parmEndTime);
 				} else {
+					trackRetried = false;
 					mProgressBar.setVisibility(View.GONE);
 					ToastUtils.showToast(VehicleTrackSrchActivity.this, "获取轨迹失败");
 				}
@@ -523,6 +526,7 @@ public class VehicleTrackSrchActivity extends FragmentActivity implements View.O
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				trackRetried = false;
 				if (statusCode == 200) {
 					mProgressBar.setVisibility(View.GONE);
 					String retData = new String(responseBody);
