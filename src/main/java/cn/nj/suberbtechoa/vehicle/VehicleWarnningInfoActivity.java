@@ -35,6 +35,7 @@ import org.json.JSONObject;
  * pull-up load appends the next page to the same list.
  */
 public class VehicleWarnningInfoActivity extends Activity {
+    private boolean trackRetried = false;
     private ListView listView;
     private List<Map<String, String>> list;
     private LineItemAdapter2 adapter;
@@ -147,11 +148,14 @@ public class VehicleWarnningInfoActivity extends Activity {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same page is requested again with the same
-                // arguments. Each further 401 repeats this.
-                if (statusCode == 401) {
+                // On 401 the token is exchanged and the same page is requested again once, with the
+                // same arguments.
+                if (statusCode == 401 && !trackRetried) {
+                    trackRetried = true;
                     AsyncHttpUtils.ExchangeToken(VehicleWarnningInfoActivity.this);
                     GetMyVehicleTrack(parmIndex, carID);
+                } else {
+                    trackRetried = false;
                 }
                 Log.v("ttt", "未收到数据");
             }
@@ -159,6 +163,7 @@ public class VehicleWarnningInfoActivity extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                trackRetried = false;
                 if (statusCode == 200) {
                     // Decodes with the platform default charset.
                     String retData = new String(responseBody);
