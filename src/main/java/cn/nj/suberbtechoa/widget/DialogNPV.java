@@ -33,6 +33,9 @@ import org.json.JSONObject;
  * construction-time type to MyInterface.setResult.
  */
 public class DialogNPV extends Dialog implements View.OnClickListener, NumberPickerView.OnScrollListener, NumberPickerView.OnValueChangeListener {
+    private boolean provinceRetried = false;
+    private boolean cityRetried = false;
+    private boolean countyRetried = false;
 
     private NumberPickerView mNumberPickerView;
     private static final String TAG = "picker";
@@ -176,18 +179,22 @@ public class DialogNPV extends Dialog implements View.OnClickListener, NumberPic
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                // On 401 the token is exchanged and the same request repeated. Other failures
+                // On 401 the token is exchanged and the same request repeated once. Other failures
                 // leave isProgress true, so picker events stay ignored.
-                if (statusCode == 401) {
+                if (statusCode == 401 && !provinceRetried) {
+                    provinceRetried = true;
                     AsyncHttpUtils.ExchangeToken(mContext);
                     // 失败后重新获取数据
                     getProvinceData();
+                } else {
+                    provinceRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                provinceRetried = false;
 
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -303,18 +310,22 @@ public class DialogNPV extends Dialog implements View.OnClickListener, NumberPic
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !cityRetried) {
+                    cityRetried = true;
 
                     // 刷新AccessToken并重新获取数据
                     AsyncHttpUtils.ExchangeToken(mContext);
                     // 失败后重新获取数据
                     getCityData(ProvincefuncCode,type);
+                } else {
+                    cityRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                cityRetried = false;
 
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
@@ -395,18 +406,22 @@ public class DialogNPV extends Dialog implements View.OnClickListener, NumberPic
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401) {
+                if (statusCode == 401 && !countyRetried) {
+                    countyRetried = true;
 
                     // 刷新AccessToken并重新获取数据
                     AsyncHttpUtils.ExchangeToken(mContext);
                     // 失败后重新获取数据
                     getCountyData(CityFunctionCode);
+                } else {
+                    countyRetried = false;
                 }
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
+                countyRetried = false;
 
                 if (statusCode == 200) {
                     String retData = new String(responseBody);
