@@ -201,8 +201,8 @@ public class CustomerInfoListActivity extends BaseActivity {
     /**
      * Loads one page of customers. A parmIndex of "0" clears allList and ends the refresh
      * indicator, and any other value appends and ends load-more. An empty parmSrch or vip omits
-     * that parameter. The dialog shown here is dismissed in each handled branch except the 401
-     * path, which calls this method again with the same arguments.
+     * that parameter. The dialog shown here is dismissed in each handled branch except the first
+     * 401, which calls this method again once with the same arguments.
      */
     private void InitCustomerData(final String parmIndex, final String parmSrch, final String vip) {
         this.progressDialog.show();

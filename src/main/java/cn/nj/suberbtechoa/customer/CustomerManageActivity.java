@@ -126,7 +126,7 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
 		TextView msg = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
 		msg.setText("努力加载中");
 		// Shown before the first load. InitCustomerData dismisses it on success, on a parse error,
-		// or on a non-401 failure.
+		// or on a failure that is not resent.
 		progressDialog.show();
 		
 		if ("WEB".equals("")) {

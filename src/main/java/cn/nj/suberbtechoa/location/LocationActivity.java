@@ -180,7 +180,7 @@ public class LocationActivity extends Activity implements OnClickListener{
         imgFilterDate.setBackgroundResource(R.drawable.icon_arrow_down);
         
         // Shown once before the first load. Only InitLocationData's callbacks dismiss it: on
-        // success with status 200, or on any failure other than 401.
+        // success with status 200, or on any failure that is not resent.
         progressDialog = new Dialog(this, R.style.progress_dialog);
 		progressDialog.setContentView(R.layout.dialog_progress);
 		progressDialog.setCancelable(true);

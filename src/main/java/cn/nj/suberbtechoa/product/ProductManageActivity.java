@@ -91,7 +91,7 @@ public class ProductManageActivity extends BaseActivity {
 		progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		TextView msg = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
 		msg.setText("努力加载中");
-		// Shown once here; it is dismissed only after a parsed response or a non-401 failure.
+		// Shown once here; it is dismissed only after a parsed response or a failure that is not resent.
 		progressDialog.show();
 		rllCnt = (RelativeLayout) findViewById(R.id.rll_cnt);
 		swipeRefreshLayout = (SwipyRefreshLayout) findViewById(R.id.swipe_container);

@@ -1109,7 +1109,7 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// Only this request shows a toast for failures other than 401.
+				// Only this request shows a toast for failures that are not resent.
 				if (statusCode == 401 && !checkRetried) {
 					checkRetried = true;
 					AsyncHttpUtils.ExchangeToken(EditSheBeiActivity.this);

@@ -833,7 +833,7 @@ public class BaoxiaoDetail_F extends BaseFragment implements OnClickListener{
 					SubmitData(parmApplyID, parmMoneyNums, parmTime, parmReason, parmBeizhu, parmLeaderCode, ids);
 				} else {
 					submitRetried = false;
-					// On any failure other than 401, the file count of this submission is taken
+					// On any failure that is not resent, the file count of this submission is taken
 					// off the upload counter, but only while the counter is positive.
 					if (fileUpload.getUpNum() > 0) {
 						fileUpload.setUpNum(fileUpload.getUpNum() - size);

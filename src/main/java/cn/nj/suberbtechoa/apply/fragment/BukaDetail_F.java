@@ -980,7 +980,7 @@ public class BukaDetail_F extends BaseFragment implements OnClickListener {
 							parmBeizhu, parmLeaderCode, ids);
 				} else {
 					submitRetried = false;
-					// On a non-401 failure, this attempt's batch size is taken back off the upload
+					// On a failure not resent, this attempt's batch size is taken back off the upload
 					// counter, but never when the counter is already 0.
 					if (fileUpload.getUpNum() > 0) {
 						fileUpload.setUpNum(fileUpload.getUpNum() - size);

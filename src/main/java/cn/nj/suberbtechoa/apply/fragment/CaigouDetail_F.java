@@ -859,7 +859,7 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
                 	SubmitData(parmApplyID, parmMoneyNums,parmBuyGoods, parmTime, parmReason,parmBeizhu, parmLeaderCode,ids);
                 }else{
                     submitRetried = false;
-                    // On a non-401 failure, this submission's attachment count is taken back from
+                    // On a failure not resent, this submission's attachment count is taken back from
                     // the up count, but only while that count is positive.
                     if (fileUpload.getUpNum() > 0) {
                         fileUpload.setUpNum(fileUpload.getUpNum() - size);

@@ -1480,7 +1480,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 						SubmitData(parmApplyID,parmBeginTime,parmEndTime,parmHours,parmAddr,parmAddr2,parmJt,parmReason,parmBeizhu,parmLeaderCode,ids);
 					}else{
 						submitRetried = false;
-						// A failure other than 401 takes this attempt's item count back off
+						// A failure that is not resent takes this attempt's item count back off
 						// fileUpload's counter; nothing is taken off when the counter is 0.
 						if (fileUpload.getUpNum()>0) {
 							fileUpload.setUpNum(fileUpload.getUpNum() - size);

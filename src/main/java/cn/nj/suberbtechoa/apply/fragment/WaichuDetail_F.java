@@ -1096,7 +1096,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 							ids);
 				} else {
 					updateRetried = false;
-					// A non-401 failure takes this submission's files back off the upload counter,
+					// A failure that is not resent takes this submission's files back off the upload counter,
 					// and only while the counter is positive.
 					if (fileUpload.getUpNum() > 0) {
 						fileUpload.setUpNum(fileUpload.getUpNum() - size);
