@@ -33,6 +33,7 @@ import cn.nj.suberbtechoa.utils.PathUtil;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -122,8 +123,8 @@ public class HelperListActivity extends Activity implements OnClickListener {
 	
 
 	private void deleteFile(int position) {
-		// Local path is appDownPath, "/", then the name including its extension.
-		HelperFileDownLoad.deleteFile(PathUtil.appDownPath+"/"+fileList.get(position).getFile_name());
+		// Local path is appDownPath, "/", then the last part of the name, as FileDownLoad saves it.
+		HelperFileDownLoad.deleteFile(PathUtil.appDownPath+"/"+new File(fileList.get(position).getFile_name()).getName());
 		fileAdapter.notifyDataSetChanged();
 	}
 	

@@ -117,7 +117,7 @@ public class FileAdapter extends BaseAdapter {
 		
 		// This is the local copy path: name "a.doc" gives appDownPath + "/a.doc". Whether that
 		// file exists decides the label and padding below.
-		String strTmpFilePath = PathUtil.appDownPath + "/" + strFileName;
+		String strTmpFilePath = PathUtil.appDownPath + "/" + new File(strFileName).getName();
 		File tmpFile = new File(strTmpFilePath);
 
 		if(!tmpFile.exists()){

@@ -106,7 +106,7 @@ public class HelpFileAdapter extends BaseAdapter {
 			}
 		});
 		
-		String strTmpFilePath = PathUtil.appDownPath + "/" + strFileName;
+		String strTmpFilePath = PathUtil.appDownPath + "/" + new File(strFileName).getName();
 		
 		// This is built once per bind, but the open listener calls exists() at click time, so it
 		// sees a file downloaded or deleted since.
@@ -126,7 +126,7 @@ public class HelpFileAdapter extends BaseAdapter {
 					// path in the "filePath" extra. Every other type goes to OpenDownFile by name.
 					if("pdf".equalsIgnoreCase(filePath.getType())){
 						Intent intent = new Intent(mContext, UserManualActivity.class);
-						intent.putExtra("filePath", PathUtil.appDownPath + "/" + strFileName);
+						intent.putExtra("filePath", strTmpFilePath);
 						mContext.startActivity(intent);
 					}else{
 						fileDownload.OpenDownFile(strFileName);
