@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
-import android.widget.Toast;
 
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.Dictionary;
@@ -20,6 +19,7 @@ import cn.nj.suberbtechoa.apply.fragment.JiekuanDetail_F;
 import cn.nj.suberbtechoa.apply.fragment.ShenQing_F;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.NetReceiver;
+import cn.nj.suberbtechoa.utils.ToastUtils;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -191,7 +191,7 @@ public class ApplyDetail2Activity extends FragmentActivity {
                     AsyncHttpUtils. ExchangeToken(ApplyDetail2Activity.this);
                     findStatusOfWorkFlow(strApplyType, strApplyID, strApplyPasserCode, strPsonCode, strPsonName);
                 } else {
-                    Toast.makeText(ApplyDetail2Activity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    ToastUtils.showToast(ApplyDetail2Activity.this, "网络请求失败，请稍后重试");
                 }
             }
             @Override

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
-import android.widget.Toast;
 
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.Dictionary;
@@ -25,6 +24,7 @@ import cn.nj.suberbtechoa.apply.fragment.WaichuDetail_F;
 import cn.nj.suberbtechoa.apply.fragment.YinzhangDetail_F;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.NetReceiver;
+import cn.nj.suberbtechoa.utils.ToastUtils;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -322,7 +322,7 @@ public class ApplyDetailActivity extends FragmentActivity{
 					AsyncHttpUtils.ExchangeToken(ApplyDetailActivity.this);
 					findStatusOfWorkFlow(strApplyType, strApplyID, strApplyPasserCode, strPsonCode,strPsonName, user_id);
 				} else {
-					Toast.makeText(ApplyDetailActivity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+					ToastUtils.showToast(ApplyDetailActivity.this, "网络请求失败，请稍后重试");
 				}
 			}
 

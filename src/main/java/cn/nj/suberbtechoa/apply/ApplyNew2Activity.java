@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
-import android.widget.Toast;
 
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.Dictionary;
@@ -19,6 +18,7 @@ import cn.nj.suberbtechoa.apply.fragment.Jiekuan_F;
 import cn.nj.suberbtechoa.apply.fragment.ShenQing_F;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.NetReceiver;
+import cn.nj.suberbtechoa.utils.ToastUtils;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -173,7 +173,7 @@ public class ApplyNew2Activity extends FragmentActivity {
                     AsyncHttpUtils.ExchangeToken(ApplyNew2Activity.this);
                     findStatusOfWorkFlow(strTitle, strPson, strPsonCode, strDept);
                 } else {
-                    Toast.makeText(ApplyNew2Activity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    ToastUtils.showToast(ApplyNew2Activity.this, "网络请求失败，请稍后重试");
                 }
             }
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
-import android.widget.Toast;
 
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.Dictionary;
@@ -21,6 +20,7 @@ import cn.nj.suberbtechoa.apply.fragment.Yinzhang_F;
 import cn.nj.suberbtechoa.main.fragment.FragmentActivityUtil;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.NetReceiver;
+import cn.nj.suberbtechoa.utils.ToastUtils;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -208,7 +208,7 @@ public class ApplyNewActivity extends FragmentActivity {
 					// is not retried.
 					findStatusOfWorkFlow(strTitle, strPson, strPsonCode, strDept, user_id);
 				} else {
-					Toast.makeText(ApplyNewActivity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+					ToastUtils.showToast(ApplyNewActivity.this, "网络请求失败，请稍后重试");
 				}
 			}
 

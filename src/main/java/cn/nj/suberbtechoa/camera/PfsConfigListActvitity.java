@@ -101,15 +101,7 @@ public class PfsConfigListActvitity extends Activity {
 								btn_pfs_switch.setText("关闭");
 								// This check attaches the row listener; setConfig updates it when
 								// the switch is changed from this screen.
-								rl_pfs_config.setOnClickListener(new View.OnClickListener() {
-									@Override
-									public void onClick(View v) {
-										Intent intent = new Intent(PfsConfigListActvitity.this, PfsConfigActivity.class);
-										intent.putExtra("com.videogo.EXTRA_CAMERA_INFO", mCameraInfo);
-										intent.putExtra("com.videogo.EXTRA_DEVICE_INFO", mDeviceInfo);
-										startActivity(intent);
-									}
-								});
+								updatePfsRow(true);
 							} else {
 								ToastUtils.showToast(PfsConfigListActvitity.this, "请开启客流统计开关");
 								btn_pfs_switch.setText("开启");

@@ -211,15 +211,10 @@ public class NewBaiFangActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Each tap creates a new client and geocoder.
+	 * Each tap creates a new client and geocoder, after releasing the previous ones.
 	 */
 	private void local() {
-		if (mLocClient != null) {
-			mLocClient.stop();
-		}
-		if (mSearch != null) {
-			mSearch.destroy();
-		}
+		releaseLocation();
 		// 定位初始化
 		mLocClient = new LocationClient(this);
 		myListener = new MyLocationListenner();
@@ -574,15 +569,22 @@ public class NewBaiFangActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// This pairs with registerReceiver in initView.
 		unregisterReceiver(mReceiver);
+		releaseLocation();
+		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+
+	/**
+	 * Stops the location client and destroys the geocoder that local() started, if any.
+	 */
+	private void releaseLocation() {
 		if (mLocClient != null) {
 			mLocClient.stop();
 		}
 		if (mSearch != null) {
 			mSearch.destroy();
-		}
-		super.onDestroy();
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
 		}
 	}
 

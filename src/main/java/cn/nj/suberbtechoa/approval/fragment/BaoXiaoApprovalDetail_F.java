@@ -644,9 +644,9 @@ public class BaoXiaoApprovalDetail_F extends Fragment implements OnClickListener
 			usrCodesList = data.getStringArrayListExtra("pson_codes_array_list");
 			strLeaderName = listToString(psonNamesArr);
 			gLeaderCode =  listToString(usrCodesList);
-			// The current user's code is compared against each whole code in the comma-joined
-			// list. A match clears the whole selection and shows a toast.
-			if(("," + gLeaderCode + ",").contains("," + gUsrCode + ",")){
+			// The current user's code is compared against each whole picked code. A match clears
+			// the whole selection and shows a toast.
+			if(usrCodesList != null && usrCodesList.contains(gUsrCode)){
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				strLeaderName ="";
@@ -657,7 +657,7 @@ public class BaoXiaoApprovalDetail_F extends Fragment implements OnClickListener
 				}
 				ToastUtils.showToast(getActivity(), getResources().getString(R.string.cundang_not_s));
 				
-			}else if(("," + gLeaderCode + ",").contains("," + gEmpCode + ",")){
+			}else if(usrCodesList != null && usrCodesList.contains(gEmpCode)){
 				psonNamesArr.clear();
 				usrCodesList.clear();
 				strLeaderName ="";
