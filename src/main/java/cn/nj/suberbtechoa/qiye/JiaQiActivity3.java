@@ -125,7 +125,13 @@ public class JiaQiActivity3 extends Activity implements OnClickListener {
 				ToastUtils.showToast(this, "请输入信息！");
 			} else {
 				if (!"".equals(shiChang)) {
-					int sc = Integer.parseInt(shiChang);
+					int sc;
+					try {
+						sc = Integer.parseInt(shiChang);
+					} catch (NumberFormatException e) {
+						ToastUtils.showToast(this, "超出[" + begin + "-" + end + "]");
+						return;
+					}
 					// Bounds are inclusive. For 产假 (0 to 250), 250 passes, while 251 shows
 					// 超出[0-250] and nothing is sent.
 					if (sc < begin || sc > end) {
@@ -192,13 +198,16 @@ public class JiaQiActivity3 extends Activity implements OnClickListener {
 						String return_status = jsonObject.getString("result");
 						String message = jsonObject.getString("message");
 						// 10000001 is the success code. Any other result leaves the screen open
-						// with no message.
+						// and shows the server message.
 						if (return_status.equalsIgnoreCase("10000001")) {
 							ToastUtils.showToast(JiaQiActivity3.this, "保存成功！");
 							finish();
+						} else {
+							ToastUtils.showToast(JiaQiActivity3.this, message);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.showToast(JiaQiActivity3.this, "保存失败！");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
