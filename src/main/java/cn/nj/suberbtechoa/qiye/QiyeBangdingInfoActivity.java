@@ -126,6 +126,10 @@ public class QiyeBangdingInfoActivity extends Activity implements OnGetGeoCoderR
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mReceiver);
+		if (mSearch != null) {
+			mSearch.destroy();
+			mSearch = null;
+		}
 		super.onDestroy();
 	}
 
