@@ -70,37 +70,44 @@ public class AlarmBeginReceiver extends BroadcastReceiver {
                 break;
             }
         }
+        int iStartHour = 0;
+        int iStartMinute = 0;
+        // The time is expected as "HH:mm", for example "08:30" gives 8 * 60 + 30 = 510. An
+        // empty value stays at 00:00. A value without ":" or with non-numeric parts throws
+        // here.
+        if (!strBeginTime.equals("")) {
+            String[] tmpStartHourArr = strBeginTime.split(":");
+            iStartHour = Integer.parseInt(tmpStartHourArr[0]);
+            iStartMinute = Integer.parseInt(tmpStartHourArr[1]);
+        }
+
+        // This re-arms for the next configured begin time, on API 19 and later only. It happens
+        // before the weekday and minute checks. The last argument is 0 here,
+        // 1 in AlarmEndReceiver and 2 in LogAlarmReceiver.
+        if (Build.VERSION.SDK_INT >= 19) {
+            Calendar calender = Calendar.getInstance();
+            calender.set(Calendar.HOUR_OF_DAY, iStartHour);
+            calender.set(Calendar.MINUTE, iStartMinute);
+            calender.set(Calendar.SECOND, 0);
+            calender.set(Calendar.MILLISECOND, 0);
+            if (!calender.after(cal1)) {
+                calender.add(Calendar.DAY_OF_MONTH, 1);
+            }
+            AlarmUtils
+                    .setAlarmRtcTime(
+                            context,
+                            calender.getTimeInMillis(),
+                            "AlarmBeginReceiver",
+                            86400000, 0);
+        }
         if (isbingo) {
             Log.v("ttt", "在选定的星期内");
             int hour = cal1.get(Calendar.HOUR_OF_DAY);
             int minute = cal1.get(Calendar.MINUTE);
             int minuteOfDay = hour * 60 + minute;
 
-            int iStartHour = 0;
-            int iStartMinute = 0;
-            // The time is expected as "HH:mm", for example "08:30" gives 8 * 60 + 30 = 510. An
-            // empty value stays at 00:00. A value without ":" or with non-numeric parts throws
-            // here.
-            if (!strBeginTime.equals("")) {
-                String[] tmpStartHourArr = strBeginTime.split(":");
-                iStartHour = Integer.parseInt(tmpStartHourArr[0]);
-                iStartMinute = Integer.parseInt(tmpStartHourArr[1]);
-            }
-
             int start = iStartHour * 60 + iStartMinute;
 
-            // This re-arms one day (86400000 ms) ahead, on API 19 and later only. It happens
-            // before the minute check and only on a selected weekday. The last argument is 0 here,
-            // 1 in AlarmEndReceiver and 2 in LogAlarmReceiver.
-            if (Build.VERSION.SDK_INT >= 19) {
-                Calendar calender = Calendar.getInstance();
-                AlarmUtils
-                        .setAlarmRtcTime(
-                                context,
-                                calender.getTimeInMillis() + 86400000L,
-                                "AlarmBeginReceiver",
-                                86400000, 0);
-            }
             // The comparison is by exact minute, so a delivery that lands in a later minute only
             // logs.
             if (minuteOfDay == start) {
