@@ -82,12 +82,9 @@ public class LogAlarmReceiver extends BroadcastReceiver {
                 int iStartMinute = Integer.parseInt(tmpStartHourArr[1]);
                 int start = iStartHour * 60 + iStartMinute;
 
-                // This re-arms 24 hours ahead on API 19 and later, with last argument 2.
+                // This re-arms for the stored time on the next day on API 19 and later, with last argument 2.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    Calendar calender = Calendar.getInstance();
-                    AlarmUtils.setAlarmRtcTime(context,
-                            calender.getTimeInMillis() + 86400000L,
-                            "LogAlarmReceiver", 86400000, 2);
+                    rearmNextDay(context, strBeginTime);
                 }
                 // A minute mismatch returns silently, with no log line.
                 if (minuteOfDay == start) {
@@ -104,6 +101,21 @@ public class LogAlarmReceiver extends BroadcastReceiver {
             }
         } else {
             Log.v("ttt", "在选定的星期外");
+            if (Build.VERSION.SDK_INT >= 19 && !strBeginTime.equals("")) {
+                rearmNextDay(context, strBeginTime);
+            }
         }
+    }
+
+    private void rearmNextDay(Context context, String strBeginTime) {
+        String[] tmpArr = strBeginTime.split(":");
+        Calendar calender = Calendar.getInstance();
+        calender.set(Calendar.HOUR_OF_DAY, Integer.parseInt(tmpArr[0]));
+        calender.set(Calendar.MINUTE, Integer.parseInt(tmpArr[1]));
+        calender.set(Calendar.SECOND, 0);
+        calender.set(Calendar.MILLISECOND, 0);
+        calender.add(Calendar.DAY_OF_YEAR, 1);
+        AlarmUtils.setAlarmRtcTime(context, calender.getTimeInMillis(),
+                "LogAlarmReceiver", 86400000, 2);
     }
 }
