@@ -83,6 +83,7 @@ public class RegiDetailActivity extends Activity implements View.OnClickListener
         progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         TextView msg = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
         msg.setText("努力加载中");
+        progressDialog.show();
         RegiDetail(pkId);
     }
 
