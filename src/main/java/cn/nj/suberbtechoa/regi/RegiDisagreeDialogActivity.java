@@ -93,6 +93,7 @@ public class RegiDisagreeDialogActivity extends Activity {
                     progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     TextView msg = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
                     msg.setText("努力加载中");
+                    progressDialog.show();
                     RegiAgreeSubmit(mobile, strAdvice, registerId);
                 }
 
