@@ -71,6 +71,10 @@ public class RegiReviewedFragment extends Fragment {
 
     private String gBeginTime = "";
     private String gEndTime = "";
+
+    // Bumped on every fresh load so responses of earlier requests are ignored.
+    private int gLoadSeq = 0;
+    private TextView gTvNoData = null;
     private boolean initRetried = false;
 
     @Override
@@ -197,7 +201,9 @@ public class RegiReviewedFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             }
             swipeRefreshLayout.index = 0;
+            gLoadSeq++;
         }
+        final int seq = gLoadSeq;
         swipeRefreshLayout.setVisibility(View.VISIBLE);
         rllCnt.setVisibility(View.GONE);
         AsyncHttpUtils client = new AsyncHttpUtils(getActivity());
@@ -228,7 +234,7 @@ public class RegiReviewedFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 initRetried = false;
-                if (statusCode == 200) {
+                if (statusCode == 200 && seq == gLoadSeq) {
                     String retData = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(retData);
@@ -317,7 +323,11 @@ public class RegiReviewedFragment extends Fragment {
                                             ViewGroup.LayoutParams.WRAP_CONTENT);
                                     layoutParams
                                             .addRule(RelativeLayout.CENTER_IN_PARENT);
+                                    if (gTvNoData != null) {
+                                        rllCnt.removeView(gTvNoData);
+                                    }
                                     rllCnt.addView(tvNoData, layoutParams);
+                                    gTvNoData = tvNoData;
                                 }
                             }
                         }
