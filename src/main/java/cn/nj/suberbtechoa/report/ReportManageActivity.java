@@ -224,6 +224,7 @@ public class ReportManageActivity extends Activity implements View.OnClickListen
 	private void jumpToInfo(int type){
 		Intent intent = new Intent(ReportManageActivity.this, ReportInfoActivity.class);
 		intent.putExtra("type", type);
+		report_type = rbWeekly.isChecked() ? 2 : (rbMonthly.isChecked() ? 3 : 1);
 		intent.putExtra("report_type", report_type);
 		// The date is read from the label, so it is always the date whose figures were last
 		// requested or shown.
@@ -322,11 +323,17 @@ public class ReportManageActivity extends Activity implements View.OnClickListen
 							// 初始化设置上方环形图的数据并展示出来，默认为日报表
 							tvYiJiaoNums.setText("已交   ");
 							tvWeiJiaoNums.setText("未交   ");
-							// After each load the ring shows the daily figures, whichever button
+							// After each load the ring shows the figures for whichever button
 							// is checked.
-							setCircle(strUp1Nums, strUnUp1Nums);
+							if (rbWeekly.isChecked()) {
+								setCircle(strUp2Nums, strUnUp2Nums);
+							} else if (rbMonthly.isChecked()) {
+								setCircle(strUp3Nums, strUnUp3Nums);
+							} else {
+								setCircle(strUp1Nums, strUnUp1Nums);
+							}
 							// The listener is installed only after a successful load, so switching
-							// type before then changes nothing. Each load replaces it, and it
+							// type before then does not redraw the ring. Each load replaces it, and it
 							// reads the fields, so it always uses the latest figures.
 							rgLogType
 									.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -377,8 +384,8 @@ public class ReportManageActivity extends Activity implements View.OnClickListen
 			float fUnUpNums = Float.parseFloat(strUnUpNums);
 			float fTotalNums = fUpNmus + fUnUpNums;
 			// With up 8 and not-up 2, the total is 10, the percent is 80 and the label reads
-			// "8/10". If both are 0, the float division gives NaN.
-			float fPercent = fUpNmus / fTotalNums * 100;
+			// "8/10". If both are 0, the percent is 0.
+			float fPercent = fTotalNums == 0 ? 0 : fUpNmus / fTotalNums * 100;
 			int iTotalNums = (int) fTotalNums;
 			// The numerator is the raw server string, while the total is cast to int, which
 			// truncates. So "8.0" with "2" shows as "8.0/10".
