@@ -180,8 +180,8 @@ public class AssetsSettingMainActivity extends Activity implements AdapterView.O
             // empty. With either one present, the camera screen opens directly.
             if (TextUtils.isEmptyString(ezAppKey) && TextUtils.isEmptyString(EzvizApplication.accessToken)) {
                 TokenControllerTest tokenControllerTest = new TokenControllerTest();
-                // The token request is asynchronous. The camera screen below is started right
-                // away, without waiting for onSucess.
+                // The token request is asynchronous. The camera screen is started from onSucess,
+                // once the token request has finished.
                 tokenControllerTest.getAccessToken(this, mEnterpriceInfo.getHikAccountId(), new TokenControllerTest.GetTokenAfter() {
                     @Override
                     public void onSucess() {
@@ -192,15 +192,12 @@ public class AssetsSettingMainActivity extends Activity implements AdapterView.O
                                 EzvizApplication.getOpenSDK().setAccessToken(EzvizApplication.accessToken);
                             }
                         }
+                        startCameraScreen();
                     }
                 });
+                return;
             }
-            Intent toIntent = new Intent(this, EZCameraMainActivity.class);
-            // This flag makes the camera screen start as a new task rather than being stacked over
-            // this one.
-            toIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            toIntent.putExtra("fragmentType", 1);
-            startActivity(toIntent);
+            startCameraScreen();
         } else if ("车辆管理".equals(item)) {
             Intent toIntent = new Intent(this, OtherListActivity.class);
             toIntent.putExtra("type", Dictionary.SHEBEI_CHEZAI);
@@ -210,6 +207,15 @@ public class AssetsSettingMainActivity extends Activity implements AdapterView.O
             toIntent.putExtra("type", Dictionary.SHEBEI_DAYINJI);
             startActivity(toIntent);
         }
+    }
+
+    private void startCameraScreen() {
+        Intent toIntent = new Intent(this, EZCameraMainActivity.class);
+        // This flag makes the camera screen start as a new task rather than being stacked over
+        // this one.
+        toIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        toIntent.putExtra("fragmentType", 1);
+        startActivity(toIntent);
     }
 
     /**
