@@ -26,6 +26,7 @@ import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.NetReceiver;
 import cn.nj.suberbtechoa.utils.TextUtils;
+import cn.nj.suberbtechoa.utils.ToastUtils;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -330,6 +331,8 @@ public class ChangeGpsListActivity extends Activity implements OnClickListener {
 									rllCnt.addView(tvNoData, layoutParams);
 								}
 							}
+						} else {
+							ToastUtils.showToast(ChangeGpsListActivity.this, return_message);
 						}
 
 					} catch (JSONException e) {
@@ -391,10 +394,10 @@ public class ChangeGpsListActivity extends Activity implements OnClickListener {
 			SimpleDateFormat sdf2 = new SimpleDateFormat("MM-dd HH:mm");
 			
 			try {
-				// If parsing fails, the exception is ignored and txt_time is not set for this row.
+				// If parsing fails, txt_time shows the raw create_time value for this row.
 				viewHolder.txt_time.setText(sdf2.format(sdf.parse(time)));
 			} catch (Exception e) {
-				
+				viewHolder.txt_time.setText(time);
 			}
 			
 			viewHolder.txt_old.setText(map.get("originalGpsNo"));
