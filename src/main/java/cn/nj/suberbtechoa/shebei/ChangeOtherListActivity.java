@@ -60,6 +60,7 @@ public class ChangeOtherListActivity extends Activity  implements
 	RelativeLayout rllCnt;
 	
 	private TextView txt_tips;
+	private TextView tvNoData;
 	private boolean initRetried = false;
 	
 	
@@ -299,7 +300,9 @@ public class ChangeOtherListActivity extends Activity  implements
 									swipeRefreshLayout.setVisibility(View.GONE);
 									rllCnt.setVisibility(View.VISIBLE);
 									
-									TextView tvNoData = new TextView(ChangeOtherListActivity.this);
+									if (tvNoData != null)
+										rllCnt.removeView(tvNoData);
+									tvNoData = new TextView(ChangeOtherListActivity.this);
 									tvNoData.setTextColor(Color.BLACK);
 									tvNoData.setTextSize(18);
 									tvNoData.setText("没有数据!");
@@ -547,10 +550,11 @@ public class ChangeOtherListActivity extends Activity  implements
 			SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			SimpleDateFormat sdf2 = new SimpleDateFormat("MM-dd HH:mm");
 			try {
-				// If the time is missing or in another format, parsing throws and txt_time keeps
-				// whatever text it already had.
+				// If the time is missing or in another format, parsing throws and txt_time shows
+				// the raw value instead.
 				viewHolder.txt_time.setText( sdf2.format(sdf.parse(time)) );
 			} catch (Exception e) {
+				viewHolder.txt_time.setText(time);
 			}
 			viewHolder.txt_xlh.setText( map.get("sheBeiNum"));
 			viewHolder.txt_xh.setText( map.get("sheBeiType"));
