@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -619,6 +620,7 @@ public class OtherListActivity extends Activity implements View.OnClickListener,
                 viewHolder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
 
                 viewHolder.tv_status = (TextView) convertView.findViewById(R.id.tv_status);
+                viewHolder.statusColors = viewHolder.tv_status.getTextColors();
                 viewHolder.tv_xlh = (TextView) convertView.findViewById(R.id.tv_xlh);
 
                 convertView.setTag(viewHolder);
@@ -698,6 +700,7 @@ public class OtherListActivity extends Activity implements View.OnClickListener,
             }
             // Vehicles use "0" for not activated and "2" for offline, and anything else counts as
             // online. Other devices are online only when the value is "1".
+            viewHolder.tv_status.setTextColor(viewHolder.statusColors);
             if (Dictionary.SHEBEI_CHEZAI == shebeiType) {
                 if ("0".equals(map.get("isOnline"))) {
                     viewHolder.tv_status.setText("未激活");
@@ -738,6 +741,7 @@ public class OtherListActivity extends Activity implements View.OnClickListener,
         public class ViewHolder {
             public ImageView iv_heard;
             public TextView tv_name,tv_status,tv_xlh;
+            public ColorStateList statusColors;
             private TextView tv_name_label;
         }
     }
