@@ -345,11 +345,15 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                            View oldNoData = rllCnt.findViewWithTag("noData");
+                            if (oldNoData != null) rllCnt.removeView(oldNoData);
+                            tvNoData.setTag("noData");
                             rllCnt.addView(tvNoData, layoutParams);
                         } else {
-                            // Rows are parsed only for this result code. Any other code returns
-                            // early, before the dialog dismiss at the end of the try block.
+                            // Rows are parsed only for this result code. Any other code dismisses
+                            // the dialog and returns early.
                             if (!return_status.equalsIgnoreCase("10000001")) {
+                                progressDialog.dismiss();
                                 return;
                             }
                             JSONArray jsonArray = jsonObject
@@ -391,6 +395,9 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
                                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                    View oldNoData = rllCnt.findViewWithTag("noData");
+                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
+                                    tvNoData.setTag("noData");
                                     rllCnt.addView(tvNoData, layoutParams);
                                 }
                             }
