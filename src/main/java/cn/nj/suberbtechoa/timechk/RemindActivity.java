@@ -51,8 +51,7 @@ public class RemindActivity extends FragmentActivity implements View.OnClickList
 	SimpleDateFormat sf = new SimpleDateFormat("HH:mm");
 
 	/**
-	 * Stays 0 when no time is stored. Parsing "" throws, and a failed begin time also skips
-	 * parsing the end time.
+	 * Stays 0 when no time is stored. Parsing "" throws, and each time is parsed on its own.
 	 */
 	long gLBeginTime = 0;
 	long gLEndTime = 0;
@@ -89,8 +88,12 @@ public class RemindActivity extends FragmentActivity implements View.OnClickList
 		String strEndTime = sp.getString("alarm_end_time", "");
 		try {
 			gLBeginTime = sf.parse(strBeginTime).getTime();
-			gLEndTime = sf.parse(strEndTime).getTime();
 		} catch (ParseException e) {//字符串转long
+			e.printStackTrace();
+		}
+		try {
+			gLEndTime = sf.parse(strEndTime).getTime();
+		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		ImageView img_back = (ImageView) findViewById(R.id.imgBack);
@@ -255,9 +258,9 @@ public class RemindActivity extends FragmentActivity implements View.OnClickList
 				builder.setMultiChoiceItems(choice, bCheckItems, new DialogInterface.OnMultiChoiceClickListener() {
 					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 						if (isChecked){
-							isCheck[which] = true;
+							bCheckItems[which] = true;
 						}else if(!isChecked){
-							isCheck[which] = false;
+							bCheckItems[which] = false;
 						}
 					}
 				});
@@ -267,6 +270,7 @@ public class RemindActivity extends FragmentActivity implements View.OnClickList
 					public void onClick(DialogInterface dialog, int which) {
 						String isSelected = "";
 						for(int i=0,len = iChoiceLen;i<len;i++){
+							isCheck[i] = bCheckItems[i];
 							if(isCheck[i]){
 								isSelected += choice[i]+",";
 								iWeekArr[i] = 1;
@@ -331,13 +335,13 @@ public class RemindActivity extends FragmentActivity implements View.OnClickList
                 // Cancelled first so a switched-off reminder stops firing. Request codes 0 and 1
                 // keep the begin and end alarms apart.
                 AlarmUtils.cancelAlarm(this,0,"AlarmBeginReceiver");
-				if(sb_shangban.isChecked()) {
+				if(sb.isChecked() && sb_shangban.isChecked()) {
 					firstTime = AlarmUtils.getAlarmRealTime(this,"alarm_setting","alarm_begin_time");
 					// repeat once a day
 					AlarmUtils.setAlarmRealTime(this,firstTime,"AlarmBeginReceiver",86400000,0);
 				}
                 AlarmUtils.cancelAlarm(this,1,"AlarmEndReceiver");
-				if(sb_xiaban.isChecked()) {
+				if(sb.isChecked() && sb_xiaban.isChecked()) {
 					firstTime = AlarmUtils.getAlarmRealTime(this,"alarm_setting","alarm_end_time");
 				    // 86400000 = 24 × 60 × 60 × 1000 ms, one day.
 				    AlarmUtils.setAlarmRealTime(this,firstTime,"AlarmEndReceiver",86400000,1);
