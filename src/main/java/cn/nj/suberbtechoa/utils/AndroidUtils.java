@@ -109,9 +109,10 @@ public class AndroidUtils {
      *             将输入流转换成文件
      */
     public static void inputstreamtofile(InputStream ips, String path) {
+        OutputStream os = null;
         try {
 
-            OutputStream os = new FileOutputStream(path);
+            os = new FileOutputStream(path);
             int bytesRead = 0;
             byte[] buffer = new byte[1024];
 
@@ -129,6 +130,17 @@ public class AndroidUtils {
 
             e.printStackTrace();
 
+        } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                ips.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -328,6 +340,7 @@ public class AndroidUtils {
 
             // Calendar months are zero-based, so "2017-10-11" sets month index 9.
             beginTime.set(Integer.parseInt(startTime.split("-")[0]), Integer.parseInt(startTime.split("-")[1]) - 1, Integer.parseInt(startTime.split("-")[2]), 0, 0, 0);
+            beginTime.set(Calendar.MILLISECOND, 0);
             Calendar endTime = Calendar.getInstance();
             endTime.set(Integer.parseInt(startTime.split("-")[0]), Integer.parseInt(startTime.split("-")[1]) - 1, Integer.parseInt(startTime.split("-")[2]), 23, 59, 59);
             where = "((" + STARTTIME + " >= " + (beginTime.getTimeInMillis()) + ") AND (" + STARTTIME + " <= " + (endTime.getTimeInMillis()) + ") OR (" + ENDTIME + " >= " + (beginTime.getTimeInMillis()) + ") AND (" + ENDTIME + " <= " + (endTime.getTimeInMillis()) + "))";
@@ -363,6 +376,7 @@ public class AndroidUtils {
                 } while (eventCursor.moveToNext());
             }
         }
+        eventCursor.close();
         return list;
     }
 
@@ -372,9 +386,13 @@ public class AndroidUtils {
             String calId = "";
             // The event goes into the first calendar row. With no calendars, calId stays "".
             Cursor userCursor = context.getContentResolver().query(Uri.parse(CalendarUtil.calanderURL), null, null, null, null);
-            if (userCursor.getCount() > 0) {
-                userCursor.moveToFirst();
-                calId = userCursor.getString(userCursor.getColumnIndex(Calendars._ID));
+            try {
+                if (userCursor.getCount() > 0) {
+                    userCursor.moveToFirst();
+                    calId = userCursor.getString(userCursor.getColumnIndex(Calendars._ID));
+                }
+            } finally {
+                userCursor.close();
             }
             ContentValues event = new ContentValues();
             // 获取手机默认时区
