@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -178,9 +179,9 @@ public class AsyncHttpUtils {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
-                    // The lock is the String that accessToken holds on entry. The block replaces
-                    // it, so the next caller synchronizes on the new value.
-                    synchronized (accessToken) {
+                    // The lock is the class object, so every caller synchronizes on the same
+                    // monitor.
+                    synchronized (AsyncHttpUtils.class) {
                         // Any other status code saves nothing and does not log out.
                         if (statusCode == 200) {
                             String retData = new String(responseBody);
@@ -267,7 +268,7 @@ public class AsyncHttpUtils {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
-                    synchronized (accessToken) {
+                    synchronized (AsyncHttpUtils.class) {
                         if (statusCode == 200) {
                             String retData = new String(responseBody);
                             try {
@@ -314,8 +315,8 @@ public class AsyncHttpUtils {
 
     /**
      * Refreshes through the shared async client instead, so it returns before the refresh
-     * completes. Its capitalized AccessToken/EmployeeId headers stay on the shared client for
-     * later requests.
+     * completes. Its capitalized AccessToken/EmployeeId headers are sent with this request
+     * only.
      */
     public static void ExchangeToken2(final Context context, final String action) {
         if (context != null) {
@@ -330,10 +331,11 @@ public class AsyncHttpUtils {
                         .getString("LoginTokenUserId", "");
                 String LoginToken = sp.getString("LoginToken", "");
                 String url = ContentLink.URL_PATH + "/phone/token/trans.action";
-                client.addHeader("AccessToken", LoginToken);
-                client.addHeader("EmployeeId", LoginTokenUserId);
+                Header[] tokenHeaders = new Header[]{
+                        new BasicHeader("AccessToken", LoginToken),
+                        new BasicHeader("EmployeeId", LoginTokenUserId)};
                 System.out.println("token action====" + action);
-                client.get(url, new AsyncHttpResponseHandler() {
+                client.get(context, url, tokenHeaders, null, new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
