@@ -163,6 +163,16 @@ public class PhotoUtils {
 		if (bitmap == null) {
 			throw new FileNotFoundException("不是图片：" + uri);
 		}
+		if (bitmap.getWidth() > MAX_WIDTH || bitmap.getHeight() > MAX_HEIGHT) {
+			float scale = Math.min((float) MAX_WIDTH / bitmap.getWidth(), (float) MAX_HEIGHT / bitmap.getHeight());
+			int w = Math.min(MAX_WIDTH, Math.max(1, (int) (bitmap.getWidth() * scale)));
+			int h = Math.min(MAX_HEIGHT, Math.max(1, (int) (bitmap.getHeight() * scale)));
+			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, w, h, true);
+			if (scaled != bitmap) {
+				bitmap.recycle();
+				bitmap = scaled;
+			}
+		}
 
 		File dir = null;
 		if (FileUtil.ExistSDCard()) {
