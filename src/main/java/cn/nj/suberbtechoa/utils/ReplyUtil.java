@@ -58,7 +58,7 @@ public class ReplyUtil {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				huiZhiRetried = false;
-				// A non-200 success or unparsable JSON gives the caller no callback at all.
+				// A non-200 success gives the caller no callback at all; unparsable JSON is reported through onFailure.
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -67,6 +67,7 @@ public class ReplyUtil {
 						isSuccess.onSuccess(return_status);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isSuccess.onFailure(statusCode, headers, responseBody, e);
 					}
 				}
 			}
