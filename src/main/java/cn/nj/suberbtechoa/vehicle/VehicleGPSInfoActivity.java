@@ -141,6 +141,7 @@ public class VehicleGPSInfoActivity extends Activity implements
 	protected void onDestroy() {
 		// Pairs with the registration in initView.
 		unregisterReceiver(mReceiver);
+		mSearch.destroy();
 		super.onDestroy();
 	}
 
@@ -218,9 +219,8 @@ public class VehicleGPSInfoActivity extends Activity implements
 								CoordinateConverter converter = new CoordinateConverter();
 								converter.from(CoordinateConverter.CoordType.GPS);
 								converter.coord(sourceLatLng);
-								converter.convert();
-								// 反查地址使用原始坐标
-								LatLng desLatLng2 = new LatLng(lat0, lng0);
+								// 反查地址使用转换后的坐标
+								LatLng desLatLng2 = converter.convert();
 							
 								mSearch.reverseGeoCode(new ReverseGeoCodeOption()
 										.location(desLatLng2));
