@@ -180,6 +180,7 @@ public class VehicleManageActivity extends FragmentActivity {
             swipeRefreshLayout.setFirstIndex(0);
         }
 
+        final List<Map<String, String>> requestData = vehicleData;
         AsyncHttpUtils client = new AsyncHttpUtils(this);
         final String url = ContentLink.URL_PATH + "/phone/searchCarPage.action";
 
@@ -209,6 +210,8 @@ public class VehicleManageActivity extends FragmentActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 initRetried = false;
 
+                if (requestData != vehicleData)
+                    return;
                 if (statusCode == 200) {
 
                     String retData = new String(responseBody);
