@@ -388,7 +388,7 @@ public class VehicleTrackSrchActivity extends FragmentActivity implements View.O
 			String strSpeed = "";
 			// A missing value may arrive as the text "null". "0.##" turns 52.50 into "52.5" and 60
 			// into "60". An empty result leaves the previous speed text in place.
-			if (speed != null && !"null".equalsIgnoreCase(speed)) {
+			if (speed != null && !"".equals(speed) && !"null".equalsIgnoreCase(speed)) {
 				DecimalFormat df = new DecimalFormat("0.##");
 				strSpeed = df.format(Double.parseDouble(speed));
 			}
@@ -601,13 +601,12 @@ public class VehicleTrackSrchActivity extends FragmentActivity implements View.O
 									ToastUtils.showToast(getBaseContext(), "当前时间段无轨迹数据, 请重新输入!");
 								}
 							}
-							// These arrays are filled in reverse of the response order, so with 3
-							// items speeds[0] holds item 2 and speeds[2] holds item 0. latlngs
-							// keeps the response order.
+							// These arrays keep the response order, the same as latlngs, so
+							// speeds[i] belongs to latlngs[i].
 							speeds = new String[iArrSize];
 							datas = new String[iArrSize];
 							statuses = new String[iArrSize];
-							for (int i = iArrSize - 1, j = 0; i >= 0; i--, j++) {
+							for (int i = 0, j = 0; i < iArrSize; i++, j++) {
 								JSONObject jsonItemObj = jsonArray.optJSONObject(i);
 
 								String speed = jsonItemObj.optString("speed");
@@ -898,13 +897,14 @@ public class VehicleTrackSrchActivity extends FragmentActivity implements View.O
 		}
 	});
 
-	// Toggles playback. A second call only clears isRun, and the running thread stops at its next
-	// loop check.
+	// Toggles playback. A second call clears isRun and interrupts the running thread, which then
+	// stops.
 	private void moviePoint() {
 		if (isRun) {
 			// 暂停
 			iv_start.setBackgroundResource(R.drawable.start);
 			isRun = false;
+			moveThread.interrupt();
 		} else {
 			isRun = true;
 			iv_start.setBackgroundResource(R.drawable.icon_pause);
@@ -974,7 +974,7 @@ public class VehicleTrackSrchActivity extends FragmentActivity implements View.O
 
 							} catch (InterruptedException e) {
 								e.printStackTrace();
-								break;
+								return;
 							} catch (Exception e) {
 
 							}
@@ -984,7 +984,7 @@ public class VehicleTrackSrchActivity extends FragmentActivity implements View.O
 						index++;
 					}
 
-					// Reached on finish, pause or interrupt; the next tap starts a new thread.
+					// Reached on finish or when isRun is cleared; the next tap starts a new thread.
 					isRun = false;
 				}
 
@@ -1050,7 +1050,7 @@ public class VehicleTrackSrchActivity extends FragmentActivity implements View.O
 			// 开始画线
 			drawPolyLine(true, true);
 		} catch (Exception e) {
-			mBaiduMap.addOverlay(new MarkerOptions().position(null).icon(
+			mBaiduMap.addOverlay(new MarkerOptions().position(latlngs[0]).icon(
 					BitmapDescriptorFactory.fromResource(R.drawable.icon_mark_dingwei)));
 			ToastUtils.showToast(getBaseContext(), "当前时间段无轨迹数据, 请重新输入!");
 			return;
