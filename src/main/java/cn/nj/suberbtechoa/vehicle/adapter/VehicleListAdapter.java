@@ -40,8 +40,8 @@ import java.util.Map;
  */
 public class VehicleListAdapter extends BaseAdapter {
     /**
-     * These fields are shared by all rows. getView and the click listener overwrite them, and the
-     * permission callback reads them later, so they carry the most recently bound or clicked row.
+     * These fields are shared by all rows. getView and the click listener overwrite them, so they
+     * carry the most recently bound or clicked row. The permission request copies them when it starts.
      */
     String strVehicleNo = "";
     String strVehicleOwner = "";
@@ -155,8 +155,8 @@ public class VehicleListAdapter extends BaseAdapter {
             vehicle_isline.setTextColor(Color.parseColor("#FF8030"));
         } else if ("2".equals(status)) {
 
-            // If this throws, for example on an unparseable loctime, the text keeps the recycled
-            // row's previous value while the color is still set.
+            // If this throws, for example on an unparseable loctime, the text is cleared while the
+            // color is still set.
             try {
                 vehicle_isline.setText(
                         new GpsStatus().go(3, CalendarUtil.getDays4(
@@ -167,6 +167,7 @@ public class VehicleListAdapter extends BaseAdapter {
                 );
             } catch (Exception e) {
                 e.printStackTrace();
+                vehicle_isline.setText("");
             }
             vehicle_isline.setTextColor(Color.parseColor("#646363"));
         } else if ("3".equals(status)) {
@@ -193,8 +194,8 @@ public class VehicleListAdapter extends BaseAdapter {
         }
 
         /**
-         * Loads the clicked row into the shared fields first, since jumpPage and the permission
-         * callback read them rather than taking the position.
+         * Loads the clicked row into the shared fields first, since the permission request reads
+         * them rather than taking the position.
          */
         public void onClick(View v) {
             strVehicleNo = list.get(position).get("vehicle_number");
@@ -292,6 +293,11 @@ public class VehicleListAdapter extends BaseAdapter {
      */
     public void requestLocationPermissions(Activity context, Class ObjActivity, String message) {
         RxPermissions rxPermission = new RxPermissions(context);
+        final String fStatus = vehicle_isline;
+        final String fVehicleNo = strVehicleNo;
+        final String fVehicleGPSNo = strVehicleGPSNo;
+        final String fGpsFactoryType = gpsFactoryType;
+        final String fCarCode = carCode;
         rxPermission
                 .request(Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION)
                 .subscribe(new Consumer<Boolean>() {
@@ -308,10 +314,10 @@ public class VehicleListAdapter extends BaseAdapter {
                             {
                                 Intent i = new Intent(mContext, VehicleGPSInfoActivity.class);
                                 // 通过intent传递数据
-                                i.putExtra("car_code", carCode);
+                                i.putExtra("car_code", fCarCode);
                                 mContext.startActivity(i);
                             }else if (ObjActivity.getName().contains("VehicleLocationSrchActivity") ||  ObjActivity.getName().contains("VehicleTrackSrchActivity")) {
-                                jumpPage(ObjActivity.getName(), vehicle_isline, strVehicleNo, strVehicleGPSNo, gpsFactoryType, "", "",carCode);
+                                jumpPage(ObjActivity.getName(), fStatus, fVehicleNo, fVehicleGPSNo, fGpsFactoryType, "", "",fCarCode);
                             }
 
                         } else {
