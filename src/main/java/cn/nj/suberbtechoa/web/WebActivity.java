@@ -122,7 +122,7 @@ public class WebActivity extends Activity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (!webView.getUrl().contains("appMain")) {
+                    if (webView.getUrl() != null && !webView.getUrl().contains("appMain") && webView.canGoBack()) {
                         webView.goBack();
                         return true;
                     } else {
