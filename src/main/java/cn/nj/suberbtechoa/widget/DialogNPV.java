@@ -254,6 +254,7 @@ public class DialogNPV extends Dialog implements View.OnClickListener, NumberPic
                                             getProvinceData();
                                             level = 0;
                                             ProviceFuncCode=mProvinceCodeList.get(0);
+                                            CityFunctionCode="";
 
 
                                         } else if (rb_city.getId() == checkedId) {
@@ -319,6 +320,9 @@ public class DialogNPV extends Dialog implements View.OnClickListener, NumberPic
                     getCityData(ProvincefuncCode,type);
                 } else {
                     cityRetried = false;
+                    isProgress=false;
+                    level = 0;
+                    rb_provice.setChecked(true);
                 }
             }
 
