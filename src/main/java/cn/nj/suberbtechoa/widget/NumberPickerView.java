@@ -107,6 +107,7 @@ public class NumberPickerView extends View {
      */
     public void setValue(int value) {
         mScroller.forceFinished(true);
+        mSnapping = false;
         mSelectedIndex = clampIndex(value - mMinValue);
         mCurrY = mSelectedIndex * itemHeight();
         invalidate();
@@ -118,6 +119,7 @@ public class NumberPickerView extends View {
      */
     public void refreshByNewDisplayedValues(String[] display) {
         mScroller.forceFinished(true);
+        mSnapping = false;
         mDisplayedValues = display;
         mSelectedIndex = 0;
         mCurrY = 0;
@@ -213,6 +215,9 @@ public class NumberPickerView extends View {
             case MotionEvent.ACTION_DOWN:
                 mScroller.forceFinished(true);
                 mSnapping = false;
+                if (mScrollState == OnScrollListener.SCROLL_STATE_FLING) {
+                    setScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+                }
                 mDownY = mLastY = event.getY();
                 mDragging = false;
                 if (getParent() != null) {
