@@ -203,7 +203,7 @@ public class Tline extends View {
                 // length 800 give asin 0.5 = 30, so angles between 30 and 150 clamp to 400 /
                 // |sin|. If viewheight exceeds the length asin is NaN, every comparison fails and
                 // the saved maximum is restored.
-                if (degree > Math.toDegrees(Math.asin(viewheight / HorizonLineLength)) && degree < 180 - Math.toDegrees(Math.asin(viewheight / HorizonLineLength)) || degree > Math.toDegrees(Math.asin(viewheight / HorizonLineLength)) + 180 && degree < 180 - Math.toDegrees(Math.asin(viewheight / HorizonLineLength))) {
+                if (degree > Math.toDegrees(Math.asin(viewheight / HorizonLineLength)) && degree < 180 - Math.toDegrees(Math.asin(viewheight / HorizonLineLength)) || degree > Math.toDegrees(Math.asin(viewheight / HorizonLineLength)) + 180 && degree < 360 - Math.toDegrees(Math.asin(viewheight / HorizonLineLength))) {
                     HorizonLineLength = Math.min(HorizonLineLength, (float) (Math.abs(viewheight / Math.sin(Math.toRadians(degree)))));
                 } else {
                     HorizonLineLength = HorizonLineLengthMax;
