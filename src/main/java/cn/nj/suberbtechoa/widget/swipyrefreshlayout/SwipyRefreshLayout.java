@@ -100,6 +100,7 @@ public class SwipyRefreshLayout extends ViewGroup {
         this.refreshing = refreshing;
         if (refreshing) {
             pullDistance = triggerDistance;
+            direction = DIRECTION_TOP;
         } else {
             pullDistance = 0;
             direction = DIRECTION_TOP;
