@@ -246,6 +246,7 @@ public class GongzuoFragment extends Fragment implements View.OnClickListener, A
                             JSONArray jsonArray = jsonObject.optJSONArray("root");
                             String sysTime = jsonObject.optString("sysTime"); //系统时间
                             String days = jsonObject.optString("days");  //提前期 天
+                            int sentYear = year;
                             // Only the first load takes the server date, so the year range and the
                             // cutoff for selectable rows follow the server, not the device clock.
                             if (!"".equals(sysTime) && !"null".equalsIgnoreCase(sysTime) && isFirst) {
@@ -260,12 +261,17 @@ public class GongzuoFragment extends Fragment implements View.OnClickListener, A
                                 // are added.
                                 tql = Integer.parseInt(days);
                             }
-
+                            if (year != sentYear) {
+                                year_show.setText("" + year);
+                                InitData(false);
+                                return;
+                            }
                             // If root is absent jsonArray is null. The exception is caught below
                             // and the list stays empty.
                             int iArrSize = jsonArray.length(); //数据条数
                             if (iArrSize != 0) {
                                 rllCnt.setVisibility(View.GONE);
+                                list.clear();
                                 for (int i = 0; i < iArrSize; i++) {
                                     JSONObject jsonItemObject = jsonArray.getJSONObject(i);
 
