@@ -53,6 +53,10 @@ public class RegiUnreviewedFragment extends Fragment {
     RelativeLayout rllCnt;
     RegiReviewAdapter adapter = null;
     private List<Map<String, String>> approvalData = null;
+
+    // Bumped on every fresh load so responses of earlier requests are ignored.
+    private int gLoadSeq = 0;
+    private TextView gTvNoData = null;
     private boolean initRetried = false;
 
     /**
@@ -187,7 +191,9 @@ public class RegiUnreviewedFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             }
             swipeRefreshLayout.index = 0;
+            gLoadSeq++;
         }
+        final int seq = gLoadSeq;
         swipeRefreshLayout.setVisibility(View.VISIBLE);
         rllCnt.setVisibility(View.GONE);
         AsyncHttpUtils client = new AsyncHttpUtils(getActivity());
@@ -222,7 +228,7 @@ public class RegiUnreviewedFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
                 initRetried = false;
-                if (statusCode == 200) {
+                if (statusCode == 200 && seq == gLoadSeq) {
 
                     String retData = new String(responseBody);
                     try {
@@ -261,7 +267,11 @@ public class RegiUnreviewedFragment extends Fragment {
                                             .LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                    if (gTvNoData != null) {
+                                        rllCnt.removeView(gTvNoData);
+                                    }
                                     rllCnt.addView(tvNoData, layoutParams);
+                                    gTvNoData = tvNoData;
                                 }
                             } else {
                                 swipeRefreshLayout.setVisibility(View.VISIBLE);
