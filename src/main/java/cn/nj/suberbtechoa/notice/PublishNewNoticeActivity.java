@@ -277,6 +277,7 @@ public class PublishNewNoticeActivity extends BaseActivity implements View.OnCli
 			if (msg.what == -1){
 				if (progressDialog!=null && progressDialog.isShowing()) {progressDialog.dismiss();}
 				ToastUtils.showToast(PublishNewNoticeActivity.this, "用户过期，重新登录！");
+				return false;
 			}
 
             // msg.obj is read as the list of ids for attachments uploaded in this attempt. It may
