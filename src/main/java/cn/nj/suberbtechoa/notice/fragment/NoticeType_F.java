@@ -70,6 +70,8 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
 	private String gEmpId = "";
 	private boolean initFilterMenuRetried = false;
 	private boolean initRetried = false;
+	private boolean getRetried = false;
+	private int gLoadSeq = 0;    // 只显示最近一次列表请求的返回
 	
 	SearchEditText srchEt;      //搜索编辑框
 	String strInput = "";      //搜索输入内容
@@ -211,6 +213,8 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
     			gCurrentTop = 0;    			
     			if (noticeTypeDataReal != null) noticeTypeDataReal.clear();
     			if (noticeDetailDataReal != null) noticeDetailDataReal.clear();
+    			if (adapter != null) adapter.notifyDataSetChanged();
+    			if (adapter2 != null) adapter2.notifyDataSetChanged();
     			if(adapterType == 0){
     				initFilterMenuData(strUsrCode);
     			}else{
@@ -291,6 +295,8 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
 	
 	// 获取过滤菜单数据
 		private void initFilterMenuData(final String userCode) {
+			// A type load drops any search reply still on its way.
+			gLoadSeq++;
 			AsyncHttpUtils client = new AsyncHttpUtils(FragmentActivityUtil.mainActivity);
 			final String url = ContentLink.URL_PATH + "/phone/noticeCount.action";
 
@@ -397,6 +403,7 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
 			 if("0".equals(parmIndex)){
 				 swipeRefreshLayout.index = 0;
 			 }
+			 final int seq = ++gLoadSeq;
 				 
 		    	AsyncHttpUtils client = new AsyncHttpUtils(FragmentActivityUtil.mainActivity);
 		    	final String url = ContentLink.URL_PATH + "/phone/noticeMapPage.action";
@@ -428,7 +435,7 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
 				    @Override
 				    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					    initRetried = false;
-					    if (statusCode == 200) {
+					    if (statusCode == 200 && seq == gLoadSeq) {
 						    String retData = new String(responseBody);
 
 						    try {
@@ -500,6 +507,9 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
 											RelativeLayout.LayoutParams.WRAP_CONTENT);
 									layoutParams
 											.addRule(RelativeLayout.CENTER_IN_PARENT);
+									View oldNoData = rllCnt.findViewWithTag("noData");
+									if (oldNoData != null) rllCnt.removeView(oldNoData);
+									tvNoData.setTag("noData");
 									rllCnt.addView(tvNoData, layoutParams);
 								}
 							    }
@@ -537,19 +547,22 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						error.printStackTrace();
-						if (statusCode == 401) {
+						if (statusCode == 401 && !getRetried) {
+							getRetried = true;
 							// 令牌过期，RefreshToken
 							AsyncHttpUtils.ExchangeToken(getActivity());
-							// A 401 here retries through InitData, not GetData, so the retried
-							// page replaces the list instead of being appended.
-							InitData(parmIndex, parmNoticeType, parmUsrCode, parmEmpId,
+							// The same page is asked for again once and appended to the list.
+							GetData(parmIndex, parmNoticeType, parmUsrCode, parmEmpId,
 									searchName, unread);
+						} else {
+							getRetried = false;
 						}
 					}
 
 				    @Override
 				    public void onSuccess(int statusCode, Header[] headers,
 					            byte[] responseBody) {
+					    getRetried = false;
 					    if (statusCode == 200) {
 						    String retData = new String(responseBody);
 
