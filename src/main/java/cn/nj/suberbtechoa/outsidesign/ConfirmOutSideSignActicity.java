@@ -178,6 +178,11 @@ public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnC
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (fileUpload.getUpNum() > 0)
+                        {
+                            fileUpload.setUpNum(fileUpload.getUpNum() - size);
+                        }
+                        ToastUtils.showToast(ConfirmOutSideSignActicity.this, "提交失败，请重试！");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -302,6 +307,8 @@ public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
+        mLocClient.stop();
+        mSearch.destroy();
         mMapView.onDestroy();
         mMapView = null;
     }
@@ -414,8 +421,10 @@ public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnC
                         imageAdapter.notifyDataSetChanged();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(this, "图片处理失败，请重新选择！");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(this, "图片处理失败，请重新选择！");
                     }
 
                     break;
