@@ -109,8 +109,14 @@ public class OfficePlace {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (befor != null) {
+								befor.onError();
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (befor != null) {
+								befor.onError();
+							}
 						}
 					}
 				}
