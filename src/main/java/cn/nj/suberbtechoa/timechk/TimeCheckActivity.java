@@ -118,7 +118,7 @@ public class TimeCheckActivity extends FragmentActivity implements
 	private Dialog progressDialog;
 	// 百度地图
 	MapView mMapView = null;
-	static BaiduMap mBaiduMap;
+	BaiduMap mBaiduMap;
 	Handler handler = new Handler(new Handler.Callback() {
 		@SuppressWarnings("unchecked")
 		public boolean handleMessage(Message msg) {
@@ -127,6 +127,7 @@ public class TimeCheckActivity extends FragmentActivity implements
 					progressDialog.dismiss();
 				}
 				ToastUtils.showToast(TimeCheckActivity.this, "用户过期！");
+				return false;
 			}
 			List<String> fileIds = (List<String>) msg.obj;
 			String ids = "";
@@ -368,6 +369,9 @@ public class TimeCheckActivity extends FragmentActivity implements
 			if (!EZUtil.isFastClick()) {
 				List<Filepaths> list = new ArrayList<Filepaths>();
 				list.addAll(imageList);
+				// 签到时间取提交时刻，而非打开页面的时刻
+				gCheckTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+						.format(new Date());
 				CheckInAndOut(gCheckAddr, lat, lng);
 			}
 			break;
@@ -500,6 +504,8 @@ public class TimeCheckActivity extends FragmentActivity implements
 	public void onDestroy() {
 		unregisterReceiver(mReceiver); // 取消监听 清空内存
 		mSearch.destroy();
+		mLocClient.stop();
+		mMapView.onDestroy();
 		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 		if (progressDialog != null && progressDialog.isShowing()) {
@@ -591,6 +597,7 @@ public class TimeCheckActivity extends FragmentActivity implements
 						}
 					} catch (JSONException e) {
 						layout_submit.setEnabled(true);
+						ToastUtils.showToast(TimeCheckActivity.this, "签到失败！");
 						e.printStackTrace();
 					} catch (Exception e) {
 						layout_submit.setEnabled(true);
