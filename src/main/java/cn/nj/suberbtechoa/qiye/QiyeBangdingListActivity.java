@@ -283,6 +283,8 @@ public class QiyeBangdingListActivity extends Activity implements
             swipeRefreshLayout.index = 0;
         }
 
+        // Replies that arrive after a newer "0" load replaced listData are dropped.
+        final List<Map<String, String>> requestList = listData;
         AsyncHttpUtils client = new AsyncHttpUtils(this);
         String url = ContentLink.URL_PATH + "/phone/enterprise/findByPage.action";
         RequestParams params = new RequestParams();
@@ -298,7 +300,7 @@ public class QiyeBangdingListActivity extends Activity implements
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401 && !initRetried) {
+                if (statusCode == 401 && !initRetried && requestList == listData) {
                     initRetried = true;
                     // The retry uses the same start index, so a failed page is asked for again
                     // rather than skipped.
@@ -312,7 +314,7 @@ public class QiyeBangdingListActivity extends Activity implements
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 initRetried = false;
-                if (statusCode == 200) {
+                if (statusCode == 200 && requestList == listData) {
                     SharedPreferences sp = getSharedPreferences("myuser",
                             Activity.MODE_PRIVATE);
                     // Read from "myuser" on each response, so a binding saved meanwhile is
@@ -326,7 +328,7 @@ public class QiyeBangdingListActivity extends Activity implements
                             JSONArray jsonArray = jsonObject.optJSONArray("root");
                             // Rows are added in the order the server returns them, after any rows
                             // already loaded.
-                            int iArrSize = jsonArray.length();
+                            int iArrSize = jsonArray == null ? 0 : jsonArray.length();
                             if (iArrSize != 0) {
                                 swipeRefreshLayout.setVisibility(View.VISIBLE);
                                 rllCnt.setVisibility(View.GONE);
@@ -435,6 +437,7 @@ public class QiyeBangdingListActivity extends Activity implements
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(QiyeBangdingListActivity.this, "数据解析失败！");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -490,6 +493,10 @@ public class QiyeBangdingListActivity extends Activity implements
 
             final Map<String, String> map = list.get(position);
             cb_sel.setVisibility(View.VISIBLE);
+            // The stored state is set before the listener is attached, so setting it does not run
+            // the listener (which would redraw the list and set it again without end).
+            boolean b = Boolean.parseBoolean(map.get("select"));
+            cb_sel.setChecked(b);
             // Keeps the selection single: every row goes to "false", then this row takes the new
             // state. Unchecking the only checked row leaves no selection, and submit then does
             // nothing.
@@ -504,10 +511,6 @@ public class QiyeBangdingListActivity extends Activity implements
 
                 }
             });
-            // The listener is attached above, so setting the stored state here also runs it. For a
-            // row stored as "true" that repeats the same single selection.
-            boolean b = Boolean.parseBoolean(map.get("select"));
-            cb_sel.setChecked(b);
             txt_name.setText(map.get("enterpriseName"));
             txt_address.setText(map.get("address"));
             txt_code.setText(map.get("adminCode"));
@@ -590,7 +593,7 @@ public class QiyeBangdingListActivity extends Activity implements
                             // Every camera entry writes the same four keys, so with several
                             // entries the last one's values are the ones stored. EZUtil is started
                             // once for each entry that has a non-empty appKey.
-                            if (jsonCamera.length() != 0) {
+                            if (jsonCamera != null && jsonCamera.length() != 0) {
                                 for (int i = 0; i < jsonCamera.length(); i++) {
                                     String appType = jsonCamera.getJSONObject(i).getString("appType");
                                     String linkAccount = jsonCamera.getJSONObject(i).getString("linkAccount");
@@ -608,7 +611,7 @@ public class QiyeBangdingListActivity extends Activity implements
                             }
 
                             // Missing sysEmployee or accessToken objects throw here, so nothing
-                            // after the camera loop is stored.
+                            // after the camera loop is stored and the user is told the bind failed.
                             JSONObject sysEmployee = jsonObject.getJSONObject("sysEmployee");
                             String id = sysEmployee.getString("pkId");
                             String code = sysEmployee.getString("code");
@@ -672,8 +675,10 @@ public class QiyeBangdingListActivity extends Activity implements
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(QiyeBangdingListActivity.this, "企业绑定失败！");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(QiyeBangdingListActivity.this, "企业绑定失败！");
                     }
 
 
