@@ -86,13 +86,15 @@ public class QiyeHttpMethod {
 						String return_status = jsonObject.getString("result");
 						String message = jsonObject.getString("message");
 						// request.onSuccess runs only for result 10000001, after the toast. Other
-						// results, non-200 codes and parse errors never call back.
+						// results, non-200 codes and parse errors never call back; a parse error
+						// shows a failure toast.
 						if (return_status.equalsIgnoreCase("10000001")) {
 							ToastUtils.showToast(context, "保存成功！");
 							request.onSuccess();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						ToastUtils.showToast(context, "保存失败！");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
