@@ -140,6 +140,10 @@ public class QiyeInfoActivity extends FragmentActivity implements View.OnClickLi
     private boolean getRetried = false;
     private boolean submitRetried = false;
     private boolean initRetried = false;
+    /**
+     * Bumped on every fresh list load; a reply belonging to an earlier load is dropped.
+     */
+    private int gLoadSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -926,14 +930,17 @@ public class QiyeInfoActivity extends FragmentActivity implements View.OnClickLi
 
     /**
      * parmIndex "0" means a fresh load: the list is emptied and the swipe layout's index is reset
-     * before the request. Rows from the response are then appended to guizeList.
+     * before the request. Rows from the response are then appended to guizeList, unless a newer
+     * fresh load has started meanwhile.
      */
     private void InitData(final String parmIndex, final String year) {
         if ("0".equals(parmIndex)) {
             if (guizeList != null) guizeList.clear();
             if (adapter != null) adapter.notifyDataSetChanged();
             swipeRefreshLayout.index = 0;
+            gLoadSeq++;
         }
+        final int seq = gLoadSeq;
         final AsyncHttpUtils client = new AsyncHttpUtils(this);
         String url = ContentLink.URL_PATH + "/phone/attdcrecord/attdcRuleList.action";
         RequestParams params = new RequestParams();
@@ -945,7 +952,7 @@ public class QiyeInfoActivity extends FragmentActivity implements View.OnClickLi
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
-                if (statusCode == 401 && !initRetried) {
+                if (statusCode == 401 && !initRetried && seq == gLoadSeq) {
                     initRetried = true;
                     AsyncHttpUtils.ExchangeToken(QiyeInfoActivity.this);
                     InitData(parmIndex, year);
@@ -957,7 +964,7 @@ public class QiyeInfoActivity extends FragmentActivity implements View.OnClickLi
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 initRetried = false;
-                if (statusCode == 200) {
+                if (statusCode == 200 && seq == gLoadSeq) {
                     String retData = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(retData);
