@@ -91,6 +91,10 @@ public class TiaoZhengJiLuActivity extends FragmentActivity implements
 	private boolean initRetried = false;
 	private boolean initDeptRetried = false;
 	/**
+	 * Bumped on every fresh query; a reply belonging to an earlier query is dropped.
+	 */
+	private int gLoadSeq = 0;
+	/**
 	 * Milliseconds handed to the month picker; updated on each pick so the picker reopens on the
 	 * last chosen month.
 	 */
@@ -385,7 +389,8 @@ public class TiaoZhengJiLuActivity extends FragmentActivity implements
 	private void InitData(final String parmIndex, final String parmType,
 			final String parmDeptId) {
 		// A start of "0" means a fresh query: the list and the refresh layout's paging index are
-		// reset so the new first page does not append to old rows.
+		// reset and gLoadSeq is bumped, so neither the new first page nor a late reply to an
+		// earlier query appends to the wrong rows.
 		if ("0".equals(parmIndex)) {
 			if (applyData != null) {
 				applyData.clear();
@@ -394,7 +399,9 @@ public class TiaoZhengJiLuActivity extends FragmentActivity implements
 				adapter.notifyDataSetChanged();
 			}
 			swipeRefreshLayout.index = 0;
+			gLoadSeq++;
 		}
+		final int seq = gLoadSeq;
 		AsyncHttpUtils client = new AsyncHttpUtils(this);
 		String url = ContentLink.URL_PATH + "/phone/empLeaveChangePage.action";
 		RequestParams params = new RequestParams();
@@ -419,7 +426,7 @@ public class TiaoZhengJiLuActivity extends FragmentActivity implements
 				error.printStackTrace();
 				// On 401 the token is exchanged and the same request is sent again once with the
 				// same start, type and department.
-				if (statusCode == 401 && !initRetried) {
+				if (statusCode == 401 && !initRetried && seq == gLoadSeq) {
 					initRetried = true;
 					AsyncHttpUtils.ExchangeToken(TiaoZhengJiLuActivity.this);
 					InitData(parmIndex, parmType, parmDeptId);
@@ -432,7 +439,7 @@ public class TiaoZhengJiLuActivity extends FragmentActivity implements
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				initRetried = false;
-				if (statusCode == 200) {
+				if (statusCode == 200 && seq == gLoadSeq) {
 					String retData = new String(responseBody);
 					try {
 						JSONObject jsonObject = new JSONObject(retData);
