@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -154,7 +155,7 @@ public class TiaoxiuActivity extends FragmentActivity implements
 			}else{
 				value = xiuxiFragment.deleteSelectItem();
 			}
-			deleteItem(value);
+			deleteItem(value, selPosition);
 		    break;
 		default:
 			break;
@@ -212,12 +213,25 @@ public class TiaoxiuActivity extends FragmentActivity implements
 			return fragment;
 		}
 
+		// After the activity is recreated the fragment manager restores the pages without calling
+		// getItem, so the fields are taken from whatever instance is attached here.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if(position==0){
+				gongzuoFragment = (GongzuoFragment) fragment;
+			}else{
+				xiuxiFragment = (XiuxiFragment) fragment;
+			}
+			return fragment;
+		}
+
 		@Override
 		public int getCount() {
 			return 2;
 		}
 	}
-	private void deleteItem(final String rarmPkIds){
+	private void deleteItem(final String rarmPkIds, final int position){
     	AsyncHttpUtils client = new AsyncHttpUtils(this);
 		String url = ContentLink.URL_PATH + "/phone/delEntAttdcSet.action";		
 		RequestParams params = new RequestParams();
@@ -234,7 +248,7 @@ public class TiaoxiuActivity extends FragmentActivity implements
 					// After a 401 the token is exchanged and the same ids are posted again once through
 					// a new request.
 					AsyncHttpUtils.ExchangeToken(TiaoxiuActivity.this);
-					deleteItem(rarmPkIds);
+					deleteItem(rarmPkIds, position);
 				}else{
 					deleteRetried = false;
 				}
@@ -252,9 +266,9 @@ public class TiaoxiuActivity extends FragmentActivity implements
 						// Only result "10000001" triggers a reload. Any other result, and any
 						// parse error, leaves the list unchanged.
 						if (strCode.equalsIgnoreCase("10000001")) {
-							// selPosition is read when the response arrives, so the tab shown at
-							// that moment is reloaded, not necessarily the one the ids came from.
-							if(selPosition==0){
+							// position is the tab the ids came from when OK was tapped, so that
+							// tab's list is reloaded even if the user switched tabs meanwhile.
+							if(position==0){
 								gongzuoFragment.InitData(false);
 							}else{
 								xiuxiFragment.InitData(false);
