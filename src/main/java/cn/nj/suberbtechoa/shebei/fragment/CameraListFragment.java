@@ -103,11 +103,17 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
     String entId = "";
     private boolean isGetData = false;
     private boolean cameraListRetried = false;
+    // The fragment whose row was last opened for editing. Every group fragment gets the local
+    // update and delete broadcasts, and only this one applies them.
+    private static CameraListFragment sEditingFragment = null;
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (sEditingFragment != CameraListFragment.this) {
+                return;
+            }
             String name = intent.getStringExtra("name");
 
             // Renames the row last opened from getView. selectIndex is the position recorded at
@@ -132,7 +138,9 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if (sEditingFragment != CameraListFragment.this) {
+                return;
+            }
             // Removes the row last opened from getView, by the position recorded at tap time.
             mAdapter.getDeviceInfoList().remove(selectIndex);
             mAdapter.notifyDataSetChanged();
@@ -147,10 +155,13 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
 
             EZDeviceInfo deviceInfo = (EZDeviceInfo) msg.obj;
             // msg.what is the row index passed to setStatus, and it indexes result, the list built
-            // by the latest successful response. The status is written onto the same model object
-            // the adapter holds, because addCameraList adds those very objects.
-            result.get(msg.what).setStatus(deviceInfo.getStatus());
-            mAdapter.notifyDataSetChanged();
+            // by the latest successful response. A reply from a thread of an earlier load is
+            // dropped unless that row still holds the same device. The status is written onto the
+            // same model object the adapter holds, because addCameraList adds those very objects.
+            if (msg.what < result.size() && result.get(msg.what).getCameraInfoList().get(0).getDeviceSerial().equals(deviceInfo.getDeviceSerial())) {
+                result.get(msg.what).setStatus(deviceInfo.getStatus());
+                mAdapter.notifyDataSetChanged();
+            }
             return false;
         }
     });
@@ -175,8 +186,8 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
         // layout must be inflated before initView, which looks up every view inside it.
         layout = inflater.inflate(
                 R.layout.activity_shebei_cameralist, container, false);
-        // initView and initData register four local receivers, and onDestroy unregisters each of
-        // them.
+        // initView and initData register four local receivers, and onDestroyView unregisters each
+        // of them, so a recreated view registers them only once.
         initView();
         initData();
         Utils.clearAllNotification(EZCameraMainActivity.ezMain);
@@ -339,6 +350,9 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
                     cameraListRetried = false;
+                    // The refresh indicator is stopped on every reply, before the rows are
+                    // rebuilt, for both header and footer pulls.
+                    mListView.onRefreshComplete();
                     if (statusCode == 200) {
                         // Decoded with the platform default charset.
                         String retData = new String(responseBody);
@@ -413,9 +427,6 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
                                         deviceInfo.setCameraInfoList(cameraInfos1);
                                         result.add(deviceInfo);
                                     }
-                                    // The refresh indicator is stopped before the rows are
-                                    // rebuilt, for both header and footer pulls.
-                                    mListView.onRefreshComplete();
                                     if (!EZCameraMainActivity.ezMain.isFinishing() && result != null) {
                                         if (mHeaderOrFooter) {
 
@@ -439,10 +450,8 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
                                                 mListView.setFooterRefreshEnabled(false);
                                                 ((ListView) mListView.getRefreshableView()).addFooterView(mNoMoreView);
                                             } else {
-                                                if (mHeaderOrFooter) {
-                                                    mListView.setFooterRefreshEnabled(true);
-                                                    ((ListView) mListView.getRefreshableView()).removeFooterView(mNoMoreView);
-                                                }
+                                                mListView.setFooterRefreshEnabled(true);
+                                                ((ListView) mListView.getRefreshableView()).removeFooterView(mNoMoreView);
                                             }
                                         }
                                         // result is fully built before it is added, so the adapter
@@ -506,6 +515,7 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
                         GetCamersInfoListTask(headerOrFooter, groupId, entId);
                     } else {
                         cameraListRetried = false;
+                        mListView.onRefreshComplete();
                         mAdapter.clearItem();
                         mAdapter.notifyDataSetChanged();
                         mListView.setVisibility(View.GONE);
@@ -533,8 +543,11 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (sEditingFragment == this) {
+            sEditingFragment = null;
+        }
         // mReceiver is null only if initData never ran.
         if (mReceiver != null) {
             LocalBroadcastManager.getInstance(EZCameraMainActivity.ezMain)
@@ -712,6 +725,7 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
                         // the row at selectIndex, so it must hold the position of the row that was
                         // opened.
                         selectIndex = position;
+                        sEditingFragment = CameraListFragment.this;
                     }
                 }
             });
