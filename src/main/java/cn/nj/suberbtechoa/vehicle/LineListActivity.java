@@ -236,6 +236,9 @@ public class LineListActivity extends Activity implements AdapterView.OnItemClic
 			params.put("searchDate", searchDate);
 		}
 		
+		// A reply is dropped once a newer "0" request has replaced the list, e.g. after another
+		// date was picked.
+		final List<LineEntity> reqList = list;
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -243,7 +246,7 @@ public class LineListActivity extends Activity implements AdapterView.OnItemClic
 				error.printStackTrace();
 				// On 401 the token is exchanged and the same page is requested again once, with the
 				// same start and date.
-				if (statusCode == 401 && !gpsWayRetried) {
+				if (statusCode == 401 && !gpsWayRetried && reqList == list) {
 					gpsWayRetried = true;
 					AsyncHttpUtils.ExchangeToken(LineListActivity.this);
 					GetGPSWay(parmIndex, carId,searchDate);
@@ -259,6 +262,9 @@ public class LineListActivity extends Activity implements AdapterView.OnItemClic
 					byte[] responseBody) {
 				gpsWayRetried = false;
 				if (statusCode == 200) {
+					if (reqList != list) {
+						return;
+					}
 					String retData = new String(responseBody);
 					try {
 						JSONObject jsonObject = new JSONObject(retData);
@@ -301,12 +307,16 @@ public class LineListActivity extends Activity implements AdapterView.OnItemClic
 									//解析起始点位
 									mSearch = GeoCoder
 											.newInstance();
+									// Each coder serves one lookup and is destroyed when its
+									// result arrives.
+									final GeoCoder startCoder = mSearch;
 									mSearch.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 										public void onGetGeoCodeResult(
 												GeoCodeResult result) {					
 										}
 										public void onGetReverseGeoCodeResult(
 												ReverseGeoCodeResult result) {						
+											startCoder.destroy();
 											e.setStrLoc(result.getAddress());
 											adapter.notifyDataSetChanged();
 										}
@@ -325,12 +335,14 @@ public class LineListActivity extends Activity implements AdapterView.OnItemClic
 									
 									//解析终点
 									mSearch2 = GeoCoder.newInstance();
+									final GeoCoder endCoder = mSearch2;
 									mSearch2.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 										public void onGetGeoCodeResult(
 												GeoCodeResult result) {					
 										}
 										public void onGetReverseGeoCodeResult(
 												ReverseGeoCodeResult result) {						
+											endCoder.destroy();
 											e.setStrEndLoc(result.getAddress());
 											adapter.notifyDataSetChanged();
 										}
