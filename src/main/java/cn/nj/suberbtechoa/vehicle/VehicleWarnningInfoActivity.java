@@ -142,6 +142,8 @@ public class VehicleWarnningInfoActivity extends Activity {
         // index.
         params.put("limit", "10");
 
+        // A reply is dropped once a newer "0" request (e.g. a pull refresh) has replaced the list.
+        final List<Map<String, String>> reqList = list;
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
@@ -150,7 +152,7 @@ public class VehicleWarnningInfoActivity extends Activity {
                 error.printStackTrace();
                 // On 401 the token is exchanged and the same page is requested again once, with the
                 // same arguments.
-                if (statusCode == 401 && !trackRetried) {
+                if (statusCode == 401 && !trackRetried && reqList == list) {
                     trackRetried = true;
                     AsyncHttpUtils.ExchangeToken(VehicleWarnningInfoActivity.this);
                     GetMyVehicleTrack(parmIndex, carID);
@@ -164,7 +166,7 @@ public class VehicleWarnningInfoActivity extends Activity {
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {
                 trackRetried = false;
-                if (statusCode == 200) {
+                if (statusCode == 200 && reqList == list) {
                     // Decodes with the platform default charset.
                     String retData = new String(responseBody);
                     JSONObject jsonObject = null;
@@ -197,8 +199,8 @@ public class VehicleWarnningInfoActivity extends Activity {
                                     map.put("CONTENT", content);
                                     map.put("WARN_TIME", warnTime);
 
-                                    // Appends to whichever list the field holds when the reply
-                                    // arrives.
+                                    // Appends to the list this request was sent for, which is
+                                    // still the shown one.
                                     list.add(map);
                                 }
                                 adapter.notifyDataSetChanged();
