@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -90,6 +92,33 @@ public class PunchReminderTest extends OaTestCase {
 		assertTrue(save(false, "08:30").isFinishing());
 		// the alarm's PendingIntent is cancelled, which takes the alarm off the AlarmManager on a device
 		assertTrue(shadowOf(alarm.operation).isCanceled());
+	}
+
+	@Test
+	public void remindersSwitchedOffSetNoAlarmWhateverTheOnDutySwitch() {
+		RemindActivity activity = open(RemindActivity.class);
+		((SwitchButton) activity.findViewById(R.id.sb_on_off)).setChecked(false);
+		((SwitchButton) activity.findViewById(R.id.sb_shangban)).setChecked(true);
+		type(activity, R.id.tv_begin_time, "08:30");
+		activity.findViewById(R.id.rll_save).performClick();
+		assertTrue(activity.isFinishing());
+		assertNull(alarms().peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void aDeliveryOnADayOffStillSetsTheNextReminderAtItsTime() {
+		SharedPreferences.Editor settings = context().getSharedPreferences("alarm_setting", 0).edit();
+		for (int i = 0; i < 7; i++) {
+			settings.putBoolean("alarm_week_" + i, false);
+		}
+		settings.putString("alarm_begin_time", "08:30").commit();
+		new AlarmBeginReceiver().onReceive(context(), new Intent());
+		ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
+		assertTrue(isFor(next, AlarmBeginReceiver.class));
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(next.triggerAtTime);
+		assertEquals("08:30", new SimpleDateFormat("HH:mm").format(at.getTime()));
+		assertTrue(next.triggerAtTime > System.currentTimeMillis());
 	}
 
 	@Test

@@ -74,6 +74,8 @@ public class VehicleTest extends OaTestCase {
 		waitUntil(() -> textOf(trajectory, R.id.tv_kill).startsWith("总里程："));
 		SeekBar seekbar = trajectory.findViewById(R.id.seekbar);
 		assertEquals(3, seekbar.getMax());
+		// before playing, the speed shown is the first fix's
+		assertEquals("时速:30km/h", textOf(trajectory, R.id.tv_speed));
 
 		// the speed button steps 慢 → 中 → 快 (1000, 500, 250 ms per point); it takes one tap per half second
 		assertEquals("慢", textOf(trajectory, R.id.tv_speed_level));
