@@ -308,7 +308,10 @@ public class AddressSrchResultActivity extends Activity implements AdapterView.O
 								RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 										RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 								layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-								// A new "no data" view is added to rllCnt for each empty result.
+								// Each empty result replaces the "no data" view in rllCnt.
+								View oldNoData = rllCnt.findViewWithTag("noData");
+								if (oldNoData != null) rllCnt.removeView(oldNoData);
+								tvNoData.setTag("noData");
 								rllCnt.addView(tvNoData, layoutParams);
 							}
 						}
