@@ -636,6 +636,9 @@ public class Apply2Activity extends Activity implements OnClickListener {
                                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                View oldNoData = rllCnt.findViewWithTag("noData");
+                                if (oldNoData != null) rllCnt.removeView(oldNoData);
+                                tvNoData.setTag("noData");
                                 rllCnt.addView(tvNoData, layoutParams);
                             }
                         }
