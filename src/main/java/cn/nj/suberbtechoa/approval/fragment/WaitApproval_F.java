@@ -340,6 +340,9 @@ public class WaitApproval_F extends Fragment{
 									tvNoData.setText("没有数据!");
 									RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 									layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+									View oldNoData = rllCnt.findViewWithTag("noData");
+									if (oldNoData != null) rllCnt.removeView(oldNoData);
+									tvNoData.setTag("noData");
 									rllCnt.addView(tvNoData,layoutParams);
 								}
 						}
