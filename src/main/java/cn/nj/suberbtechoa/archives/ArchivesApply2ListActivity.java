@@ -727,8 +727,11 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams
                                             .addRule(RelativeLayout.CENTER_IN_PARENT);
-                                    // A new TextView is added to rllCnt each time an empty result
-                                    // is shown.
+                                    // Each empty result replaces the "no data" TextView in rllCnt
+                                    // instead of adding another.
+                                    View oldNoData = rllCnt.findViewWithTag("noData");
+                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
+                                    tvNoData.setTag("noData");
                                     rllCnt.addView(tvNoData, layoutParams);
                                 }
                             }
