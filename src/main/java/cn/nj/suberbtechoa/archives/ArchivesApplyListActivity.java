@@ -654,8 +654,8 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 
 								adapter.notifyDataSetChanged(); // 刷新
 							} else {
-								// Each empty first page adds another TextView to rllCnt; nothing
-								// here removes earlier ones.
+								// Each empty first page replaces the "no data" TextView in rllCnt
+								// instead of adding another.
 								if (applyData.size() <= 0) {
 									swipeRefreshLayout.setVisibility(View.GONE);
 									rllCnt.setVisibility(View.VISIBLE);
@@ -669,6 +669,9 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 											LayoutParams.WRAP_CONTENT);
 									layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
+									View oldNoData = rllCnt.findViewWithTag("noData");
+									if (oldNoData != null) rllCnt.removeView(oldNoData);
+									tvNoData.setTag("noData");
 									rllCnt.addView(tvNoData, layoutParams);
 								}
 								
