@@ -891,6 +891,9 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                            View oldNoData = rllCnt.findViewWithTag("noData");
+                            if (oldNoData != null) rllCnt.removeView(oldNoData);
+                            tvNoData.setTag("noData");
                             rllCnt.addView(tvNoData, layoutParams);
                         } else {
                             // Only this result code is read as success. Any other code returns and
@@ -994,6 +997,9 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
                                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                    View oldNoData = rllCnt.findViewWithTag("noData");
+                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
+                                    tvNoData.setTag("noData");
                                     rllCnt.addView(tvNoData, layoutParams);
                                 }
                             }
