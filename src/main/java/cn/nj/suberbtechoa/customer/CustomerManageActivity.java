@@ -372,6 +372,9 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
             	                    RelativeLayout.LayoutParams.WRAP_CONTENT,
             	                    RelativeLayout.LayoutParams.WRAP_CONTENT);
             	        	layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            	        	View oldNoData = rllCnt.findViewWithTag("noData");
+            	        	if (oldNoData != null) rllCnt.removeView(oldNoData);
+            	        	tvNoData.setTag("noData");
             	        	rllCnt.addView(tvNoData, layoutParams);
             	        } else {
             	        	if (return_status.equalsIgnoreCase("10000001")) {
@@ -421,6 +424,9 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
             	    	                    RelativeLayout.LayoutParams.WRAP_CONTENT,
             	    	                    RelativeLayout.LayoutParams.WRAP_CONTENT);
             	    	        	layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            	    	        	View oldNoData = rllCnt.findViewWithTag("noData");
+            	    	        	if (oldNoData != null) rllCnt.removeView(oldNoData);
+            	    	        	tvNoData.setTag("noData");
             	    	        	rllCnt.addView(tvNoData, layoutParams);
             	        		}
             	        	}
