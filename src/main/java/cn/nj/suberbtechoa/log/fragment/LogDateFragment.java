@@ -296,8 +296,11 @@ public class LogDateFragment extends Fragment implements OnClickListener{
 								);
 								layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-								// A new TextView is added to rllCnt each time an empty result
-								// arrives.
+								// Each empty result replaces the "no data" TextView in rllCnt
+								// instead of adding another.
+								View oldNoData = rllCnt.findViewWithTag("noData");
+								if (oldNoData != null) rllCnt.removeView(oldNoData);
+								tvNoData.setTag("noData");
 								rllCnt.addView(tvNoData, layoutParams);
 							}
 
