@@ -441,14 +441,17 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 								swipeRefreshLayout.setVisibility(View.GONE);
 								rllCnt.setVisibility(View.VISIBLE);
 								
-								// Every empty reply adds another TextView to rllCnt. Earlier ones
-								// are never removed.
+								// Every empty reply replaces the "no data" TextView in rllCnt
+								// instead of adding another.
 								TextView tvNoData = new TextView(getActivity());
 								tvNoData.setTextColor(Color.BLACK);
 								tvNoData.setTextSize(18);
 								tvNoData.setText("没有数据!");
 								RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 								layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+								View oldNoData = rllCnt.findViewWithTag("noData");
+								if (oldNoData != null) rllCnt.removeView(oldNoData);
+								tvNoData.setTag("noData");
 								rllCnt.addView(tvNoData, layoutParams);
 							}
 						}
