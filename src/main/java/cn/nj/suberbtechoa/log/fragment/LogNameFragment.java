@@ -506,6 +506,9 @@ public class LogNameFragment extends Fragment
 								RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 								layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
+								View oldNoData = rllCnt.findViewWithTag("noData");
+								if (oldNoData != null) rllCnt.removeView(oldNoData);
+								tvNoData.setTag("noData");
 								rllCnt.addView(tvNoData, layoutParams);
 							}
 						}
