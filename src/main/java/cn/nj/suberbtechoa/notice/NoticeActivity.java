@@ -418,6 +418,9 @@ public class NoticeActivity extends Activity implements OnClickListener {
 										LayoutParams.WRAP_CONTENT);
 								layoutParams
 										.addRule(RelativeLayout.CENTER_IN_PARENT);
+								View oldNoData = rllCnt.findViewWithTag("noData");
+								if (oldNoData != null) rllCnt.removeView(oldNoData);
+								tvNoData.setTag("noData");
 								rllCnt.addView(tvNoData, layoutParams);
 							}
 						}
