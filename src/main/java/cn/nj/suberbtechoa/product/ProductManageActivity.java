@@ -225,8 +225,8 @@ public class ProductManageActivity extends BaseActivity {
 						JSONObject jsonObject = new JSONObject(retData);
 						String return_status = jsonObject.getString("result");
 						String strTotalNums = jsonObject.getString("totalProperty");
-						// A total of "0" is checked before the result code and adds a "no data"
-						// label to rllCnt on each such response.
+						// A total of "0" is checked before the result code and replaces the "no
+						// data" label in rllCnt on each such response.
 						if (strTotalNums.equalsIgnoreCase("0")) {
 							swipeRefreshLayout.setVisibility(View.GONE);
 							rllCnt.setVisibility(View.VISIBLE);
@@ -236,6 +236,9 @@ public class ProductManageActivity extends BaseActivity {
 							tvNoData.setText("没有数据!");
 							RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 							layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+							View oldNoData = rllCnt.findViewWithTag("noData");
+							if (oldNoData != null) rllCnt.removeView(oldNoData);
+							tvNoData.setTag("noData");
 							rllCnt.addView(tvNoData, layoutParams);
 						} else {
 							// Any other result leaves the rows and the progress dialog unchanged.
@@ -274,6 +277,9 @@ public class ProductManageActivity extends BaseActivity {
 									tvNoData.setText("没有数据!");
 									RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 									layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+									View oldNoData = rllCnt.findViewWithTag("noData");
+									if (oldNoData != null) rllCnt.removeView(oldNoData);
+									tvNoData.setTag("noData");
 									rllCnt.addView(tvNoData, layoutParams);
 								} else {
 									// An empty page with rows already loaded keeps them; the label
@@ -287,6 +293,9 @@ public class ProductManageActivity extends BaseActivity {
 										tvNoData.setText("没有数据!");
 										RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 										layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+										View oldNoData = rllCnt.findViewWithTag("noData");
+										if (oldNoData != null) rllCnt.removeView(oldNoData);
+										tvNoData.setTag("noData");
 										rllCnt.addView(tvNoData, layoutParams);
 									}
 								}
