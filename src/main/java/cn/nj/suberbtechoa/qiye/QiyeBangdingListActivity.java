@@ -429,6 +429,9 @@ public class QiyeBangdingListActivity extends Activity implements
                                     tvNoData.setText("没有数据!");
                                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                    View oldNoData = rllCnt.findViewWithTag("noData");
+                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
+                                    tvNoData.setTag("noData");
                                     rllCnt.addView(tvNoData, layoutParams);
                                 }
 
