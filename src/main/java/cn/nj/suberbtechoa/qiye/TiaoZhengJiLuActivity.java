@@ -467,6 +467,9 @@ public class TiaoZhengJiLuActivity extends FragmentActivity implements
 											RelativeLayout.LayoutParams.WRAP_CONTENT);
 									layoutParams
 											.addRule(RelativeLayout.CENTER_IN_PARENT);
+									View oldNoData = rllCnt.findViewWithTag("noData");
+									if (oldNoData != null) rllCnt.removeView(oldNoData);
+									tvNoData.setTag("noData");
 									rllCnt.addView(tvNoData, layoutParams);
 								}
 							} else {
