@@ -306,6 +306,9 @@ public class XiuxiFragment extends Fragment implements View.OnClickListener, Ada
                                     tvNoData.setText("没有数据!");
                                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                    View oldNoData = rllCnt.findViewWithTag("noData");
+                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
+                                    tvNoData.setTag("noData");
                                     rllCnt.addView(tvNoData, layoutParams);
                                 }
                             }
