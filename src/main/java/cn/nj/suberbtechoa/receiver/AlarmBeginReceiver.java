@@ -85,20 +85,7 @@ public class AlarmBeginReceiver extends BroadcastReceiver {
         // before the weekday and minute checks. The last argument is 0 here,
         // 1 in AlarmEndReceiver and 2 in LogAlarmReceiver.
         if (Build.VERSION.SDK_INT >= 19) {
-            Calendar calender = Calendar.getInstance();
-            calender.set(Calendar.HOUR_OF_DAY, iStartHour);
-            calender.set(Calendar.MINUTE, iStartMinute);
-            calender.set(Calendar.SECOND, 0);
-            calender.set(Calendar.MILLISECOND, 0);
-            if (!calender.after(cal1)) {
-                calender.add(Calendar.DAY_OF_MONTH, 1);
-            }
-            AlarmUtils
-                    .setAlarmRtcTime(
-                            context,
-                            calender.getTimeInMillis(),
-                            "AlarmBeginReceiver",
-                            86400000, 0);
+            AlarmUtils.setAlarmRtcNext(context, iStartHour, iStartMinute, "AlarmBeginReceiver", 0);
         }
         if (isbingo) {
             Log.v("ttt", "在选定的星期内");

@@ -67,26 +67,29 @@ public class AlarmEndReceiver extends BroadcastReceiver {
                 break;
             }
         }
+        int iEndHour = 0;
+        int iEndMinute = 0;
+        // For example, "17:30" gives end = 17 * 60 + 30 = 1050. An empty string keeps 00:00,
+        // and a malformed value throws.
+        if (!strEndTime.equals("")) {
+            String[] tmpEndHourArr = strEndTime.split(":");
+            iEndHour = Integer.parseInt(tmpEndHourArr[0]);
+            iEndMinute = Integer.parseInt(tmpEndHourArr[1]);
+        }
+
+        // This re-arms for the next end time on API 19 and later, with last argument 1. It runs
+        // on every delivery, whatever the day or minute.
+        if (Build.VERSION.SDK_INT >= 19) {
+            AlarmUtils.setAlarmRtcNext(context, iEndHour, iEndMinute, "AlarmEndReceiver", 1);
+        }
         if (isbingo) {
             Log.v("ttt", "在选定的星期内");
             int hour = cal2.get(Calendar.HOUR_OF_DAY);
             int minute = cal2.get(Calendar.MINUTE);
             int minuteOfDay = hour * 60 + minute;
-            int iEndHour = 0;
-            int iEndMinute = 0;
-            // For example, "17:30" gives end = 17 * 60 + 30 = 1050. An empty string keeps 00:00,
-            // and a malformed value throws.
-            if (!strEndTime.equals("")) {
-                String[] tmpEndHourArr = strEndTime.split(":");
-                iEndHour = Integer.parseInt(tmpEndHourArr[0]);
-                iEndMinute = Integer.parseInt(tmpEndHourArr[1]);
-            }
 
             int end = iEndHour * 60 + iEndMinute;
 
-            // This re-arms for the next end time on API 19 and later, with last argument 1. It runs
-            // on every delivery, whatever the day or minute.
-            rearm(context, strEndTime);
             // Exact-minute match. A late delivery skips the notification.
             if (minuteOfDay == end) {
                 AlarmUtils.showNotification(context, "企业智管家", "下班请打卡");
@@ -99,30 +102,6 @@ public class AlarmEndReceiver extends BroadcastReceiver {
             }
         } else {
             Log.v("ttt", "在选定的星期外");
-            rearm(context, strEndTime);
-        }
-    }
-
-    private void rearm(Context context, String strEndTime) {
-        if (Build.VERSION.SDK_INT >= 19) {
-            int iEndHour = 0;
-            int iEndMinute = 0;
-            if (!strEndTime.equals("")) {
-                String[] tmpEndHourArr = strEndTime.split(":");
-                iEndHour = Integer.parseInt(tmpEndHourArr[0]);
-                iEndMinute = Integer.parseInt(tmpEndHourArr[1]);
-            }
-            Calendar calender = Calendar.getInstance();
-            long now = calender.getTimeInMillis();
-            calender.set(Calendar.HOUR_OF_DAY, iEndHour);
-            calender.set(Calendar.MINUTE, iEndMinute);
-            calender.set(Calendar.SECOND, 0);
-            calender.set(Calendar.MILLISECOND, 0);
-            if (calender.getTimeInMillis() <= now) {
-                calender.add(Calendar.DAY_OF_MONTH, 1);
-            }
-            AlarmUtils.setAlarmRtcTime(context, calender.getTimeInMillis(),
-                    "AlarmEndReceiver", 86400000, 1);
         }
     }
 

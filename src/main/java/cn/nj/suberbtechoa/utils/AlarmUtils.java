@@ -75,6 +75,23 @@ public class AlarmUtils {
         }
     }
 
+    /**
+     * Sets the receiver's alarm for the next time the device clock shows hour:minute, today if
+     * that is still ahead, else tomorrow. The receivers call this to re-arm themselves.
+     */
+    public static void setAlarmRtcNext(Context context, int hour, int minute, String receivername, int alarmId) {
+        Calendar calendar = Calendar.getInstance();
+        long now = calendar.getTimeInMillis();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() <= now) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        setAlarmRtcTime(context, calendar.getTimeInMillis(), receivername, ALARM_INTERVAL, alarmId);
+    }
+
     /*获取闹钟执行时间*/
     public static long getAlarmRealTime(Context context, String spAlarmTypeKey, String spKey) {
         SharedPreferences sp = context.getSharedPreferences(spAlarmTypeKey, context.MODE_PRIVATE);
