@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 8: punch reminders (RemindActivity, AlarmUtils, AlarmBeginReceiver, AlarmBeginActivity). */
+/** Punch reminders (RemindActivity, AlarmUtils, AlarmBeginReceiver, AlarmBeginActivity). */
 public class PunchReminderTest extends OaTestCase {
 
 	private ShadowAlarmManager alarms() {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, jobs 1, 2 and 4: filling in and submitting requests, and what reaches the approver. */
+/** Filling in and submitting requests, and what reaches the approver. */
 public class ApplySubmitTest extends ApplyTestCase {
 
 	@Before
@@ -90,7 +90,7 @@ public class ApplySubmitTest extends ApplyTestCase {
 		assertEquals("E002", row.get("apply_passer_code"));
 		assertEquals("行程.txt", ((List<Map<String, Object>>) row.get("filepaths")).get(0).get("file_name"));
 
-		// job 4: the approver's detail screen reads the same request back
+		// the approver's detail screen reads the same request back
 		signIn("lisi", "lisi123");
 		ApprovalDetailActivity approval = open(ApprovalDetailActivity.class, new Intent(context(), ApprovalDetailActivity.class)
 				.putExtra("approval_type", "01").putExtra("apply_id", String.valueOf(row.get("pkId")))

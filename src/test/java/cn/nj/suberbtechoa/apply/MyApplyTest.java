@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, job 3: my requests listed, opened, edited, revoked, sent to archive; loan renewals. */
+/** My requests listed, opened, edited, revoked, sent to archive; loan renewals. */
 public class MyApplyTest extends ApplyTestCase {
 
 	@Before

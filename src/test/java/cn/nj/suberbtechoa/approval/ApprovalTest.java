@@ -20,7 +20,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Issue 6, job 1: a pending request approved, refused or forwarded by its approver (李四). */
+/** A pending request approved, refused or forwarded by its approver (李四). */
 public class ApprovalTest extends ApprovalTestCase {
 
 	@Before

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 6, job 2: the requests 李四 handled, their filters and read marks. */
+/** The requests 李四 handled, their filters and read marks. */
 public class ApprovaledTest extends ApprovalTestCase {
 
 	@Before

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 6, job 3: requests archived to 王经理, opened and answered with a receipt. */
+/** Requests archived to 王经理, opened and answered with a receipt. */
 public class ArchivesTest extends ApprovalTestCase {
 
 	@Before

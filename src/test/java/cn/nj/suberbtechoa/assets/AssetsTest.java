@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5 of issue 8: assets added, taken into use, their records, categories and the older asset search. */
+/** Assets added, taken into use, their records, categories and the older asset search. */
 public class AssetsTest extends OaTestCase {
 
 	/** The screen the asset home (work tile 0303) opens for one of its tiles. */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10, chat: conversations (Rong stand-in) and the app's own group screens against the OA stand-in. */
+/** Chat: conversations (Rong stand-in) and the app's own group screens against the OA stand-in. */
 public class ChatTest extends OaTestCase {
 
 	/** Signs in as 张三 and connects to IM with the token the log-in stored, as MainActivity does. */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1 of issue 8: customers listed, created, changed under review and reviewed, against the OA stand-in. */
+/** Customers listed, created, changed under review and reviewed, against the OA stand-in. */
 public class CustomerInfoTest extends OaTestCase {
 
 	/** The customer list as the customer hub (work tile 0306) opens it, loaded. */

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3 of issue 8: the older customer screens, with the customer level chosen in CustomerLevelActivity. */
+/** The older customer screens, with the customer level chosen in CustomerLevelActivity. */
 public class CustomerManageTest extends OaTestCase {
 
 	@Test

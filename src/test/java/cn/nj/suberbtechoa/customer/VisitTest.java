@@ -24,7 +24,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2 of issue 8: a visit recorded, listed, opened, and read from the unread visits list. */
+/** A visit recorded, listed, opened, and read from the unread visits list. */
 public class VisitTest extends OaTestCase {
 
 	/** Hosts the unread visits as the program's host would: it learns when a visit has been read. */

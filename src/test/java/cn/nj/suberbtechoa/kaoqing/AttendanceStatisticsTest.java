@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 4: attendance statistics from the company report down to one person's daily punches. */
+/** Attendance statistics from the company report down to one person's daily punches. */
 public class AttendanceStatisticsTest extends OaTestCase {
 
 	/** The first day of the range KaoQingActivity opens with (this month, or last month on the 1st). */

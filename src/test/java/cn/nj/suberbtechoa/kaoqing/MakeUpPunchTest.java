@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 5: make-up punches (BuKaActivity, BuKaListActivity) and the day remark (KaoQingDetailActivity). */
+/** Make-up punches (BuKaActivity, BuKaListActivity) and the day remark (KaoQingDetailActivity). */
 public class MakeUpPunchTest extends OaTestCase {
 
 	private static final String YESTERDAY = CalendarUtil.getDay(-1);

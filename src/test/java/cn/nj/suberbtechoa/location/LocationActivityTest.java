@@ -20,7 +20,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4, job 6: staff locations (LocationActivity): clock-in records, field sign-ins, the department filter. */
+/** Staff locations (LocationActivity): clock-in records, field sign-ins, the department filter. */
 public class LocationActivityTest extends OaTestCase {
 
 	private static String now() {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2's login test: LoginActivity's own checks, and logging in against the OA stand-in. */
+/** LoginActivity's own checks, and logging in against the OA stand-in. */
 public class LoginActivityTest extends OaTestCase {
 
 	private LoginActivity login(String account, String password) {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 3: field sign-in (OutSideSignActivity, ConfirmOutSideSignActicity) and its list filtered by member. */
+/** Field sign-in (OutSideSignActivity, ConfirmOutSideSignActicity) and its list filtered by member. */
 public class OutSideSignTest extends OaTestCase {
 
 	@After

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4 of issue 8: products listed, a product's document downloaded and opened, the download folder changed. */
+/** Products listed, a product's document downloaded and opened, the download folder changed. */
 public class ProductTest extends OaTestCase {
 
 	private final String downloads = PathUtil.appDownPath;

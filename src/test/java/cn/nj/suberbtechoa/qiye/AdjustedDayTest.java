@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10, company settings: adjusted work days and rest days (调休). */
+/** Company settings: adjusted work days and rest days (调休). */
 public class AdjustedDayTest extends QiyeTestCase {
 
 	/** 调休管理 on the company-settings screen. */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Issue 10, company settings: attendance rules (KaoqinInfoActivity) and the checks on their dates and times. */
+/** Company settings: attendance rules (KaoqinInfoActivity) and the checks on their dates and times. */
 public class AttendanceRuleTest extends QiyeTestCase {
 
 	private ActivityController<QiyeInfoActivity> info;

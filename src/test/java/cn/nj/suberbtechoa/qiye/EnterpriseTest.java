@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, company settings: a maintainer binds an enterprise; the enterprise's attendance days. */
+/** Company settings: a maintainer binds an enterprise; the enterprise's attendance days. */
 public class EnterpriseTest extends QiyeTestCase {
 
 	private QiyeBangdingListActivity enterpriseList() {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10, company settings: leave policies, employees' leave days and the log of their changes. */
+/** Company settings: leave policies, employees' leave days and the log of their changes. */
 public class LeavePolicyTest extends QiyeTestCase {
 
 	/** 假期管理 on the company-settings screen. */

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 6, job 4: 王经理 reviews people who registered: agrees (they become employees) or refuses. */
+/** 王经理 reviews people who registered: agrees (they become employees) or refuses. */
 public class RegiReviewTest extends ApprovalTestCase {
 
 	@Before

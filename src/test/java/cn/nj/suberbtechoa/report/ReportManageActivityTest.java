@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 7: the daily report (ReportManageActivity) and its late list (ReportInfoActivity). */
+/** The daily report (ReportManageActivity) and its late list (ReportInfoActivity). */
 public class ReportManageActivityTest extends OaTestCase {
 
 	@Test

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 1 and 2: clock in/out (TimeCheckActivity, MyLocationActivity) and the clock-in range (MyDakafanweiActivity). */
+/** Clock in/out (TimeCheckActivity, MyLocationActivity) and the clock-in range (MyDakafanweiActivity). */
 public class TimeCheckActivityTest extends OaTestCase {
 
 	private static final String OFFICE = "32.0603,118.7969";

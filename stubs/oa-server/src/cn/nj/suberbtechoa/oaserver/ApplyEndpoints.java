@@ -1,4 +1,4 @@
-// Stand-in for the OA back end (not the real server): the applications area (issue 5). Every application is a
+// Stand-in for the OA back end (not the real server): the applications area. Every application is a
 // row of the store table "apply" with the field names /phone/applyDetail.action returns, so the approval and
 // archive endpoints can read and change the same rows:
 //   pkId, apply_name, apply_type, emp_code, emp_name, emp_id, dept_name, deptId, enterpriseId, create_time,

@@ -1,4 +1,4 @@
-// Stand-in for the OA back end (not the real server): approvals, archives and registration review (issue 6).
+// Stand-in for the OA back end (not the real server): approvals, archives and registration review.
 //
 // Approvals and archives work on the rows of the table "apply" that the applications area (ApplyEndpoints) keeps:
 //   pass               "0" waiting, "1" passed, "2" refused, "4" archived (sent to readers), "5" a reader replied

@@ -1,4 +1,4 @@
-// Stand-in for the OA back end (not the real server): chat groups (issue 10: create, detail, rename, members,
+// Stand-in for the OA back end (not the real server): chat groups (create, detail, rename, members,
 // leave, delete) and the company settings a maintainer or administrator keeps (enterprise list and binding,
 // enterprise attendance days, attendance rules, adjusted work/rest days, leave policies, employees' leave days
 // and the log of their changes).

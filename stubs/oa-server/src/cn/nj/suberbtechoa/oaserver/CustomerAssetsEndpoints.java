@@ -1,5 +1,5 @@
 // Stand-in for the OA back end (not the real server): customers and their review, customer visits, products and
-// their documents, assets (things), asset categories and asset operations (issue 8).
+// their documents, assets (things), asset categories and asset operations.
 //
 // Tables (rows use the field names the app reads):
 //   customers       - a customer (customer_name, customer_man, vip, customerprofile, follower, fdeptId, ...)

@@ -1,11 +1,11 @@
-// Stand-in for the OA back end (not the real server): the main screen and the "my" pages (issue 3): home counters
+// Stand-in for the OA back end (not the real server): the main screen and the "my" pages: home counters
 // and shortcuts (index.action, setEmpPhoneFunction), banner, app version, the user's chat groups and the enterprise
 // group, the module-use log, personal data and password, avatar upload, feedback and help documents.
 // Tables of its own: homeShortcuts (seed: the default home shortcuts, editable "0" = fixed), empPhoneFunctions,
 // appVersions (seed), slideShows (seed), entGroups, phoneOperateLogs, proAsks, proAskFiles, sysHelpers (seed).
 // It reads employees, maintainers, roles, enterprises and menus from the shared seed, and for the counters the
-// rows of apply (issue 5, with issue 6's counts of handled and archived ones), notices/noticeReads (issue 7) and
-// customerVisits (issue 8).
+// rows of apply (with the counts of handled and archived ones), notices/noticeReads and
+// customerVisits.
 package cn.nj.suberbtechoa.oaserver;
 
 import javax.imageio.ImageIO;
