@@ -144,13 +144,13 @@ public class ChangeGpsListActivity extends Activity implements OnClickListener {
 		lv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(ChangeGpsListActivity.this,
 						ChangeGpsInfoActivity.class);
 				// Each row map is a HashMap built in onSuccess, so it can travel as a Serializable
 				// "item" extra.
-				intent.putExtra("item", (Serializable) listData.get(arg2));
+				intent.putExtra("item", (Serializable) listData.get(position));
 				startActivity(intent);
 			}
 		});

@@ -144,15 +144,15 @@ public class ChangeOtherListActivity extends Activity  implements
 		lv = (ListView) findViewById(R.id.listView1);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(ChangeOtherListActivity.this,
 						ChangeOtherInfoActivity.class);
 
 				intent.putExtra("type", type);
 				// Every row is a HashMap built in the init methods, so the cast to Serializable
 				// holds for items taken from this list.
-				intent.putExtra("item", (Serializable) listData.get(arg2));
+				intent.putExtra("item", (Serializable) listData.get(position));
 
 				startActivity(intent);
 

@@ -803,14 +803,14 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 				RelativeLayout rllOk = (RelativeLayout) view_custom.findViewById(R.id.rll_ok);
 				rllOk.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						deleteData();
 					}
 				});
 				RelativeLayout rll_cancel = (RelativeLayout) view_custom.findViewById(R.id.rll_cancel);
 				rll_cancel.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						dialog.dismiss();
 					}
 				});

@@ -250,20 +250,20 @@ public class OtherListActivity extends Activity implements View.OnClickListener,
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 Intent intent = new Intent(OtherListActivity.this, EditSheBeiActivity.class);
                 intent.putExtra("type", shebeiType);
                 intent.putExtra("isAdd", false);
 
                 // Rows are HashMaps, which implement Serializable, so the whole row can travel as
                 // an extra.
-                intent.putExtra("item", (Serializable) listData.get(arg2));
+                intent.putExtra("item", (Serializable) listData.get(position));
                 startActivity(intent);
                 // startActivity returns before the edit screen runs. Assigning selectIndex after
                 // the call still happens before that screen can send any update or delete
                 // broadcast.
-                selectIndex = arg2;
+                selectIndex = position;
 
             }
         });
