@@ -168,14 +168,14 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
         lvCustomer = (ListView) findViewById(R.id.listView1);
         lvCustomer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // 单选：只保留点击项为选中状态
                 for (int i = 0; i < customerData.size(); i++) {
                     for (SelectValue sv : customerData) {
                         sv.setSelected(false);
                     }
-                    customerData.get(arg2).setSelected(true);
+                    customerData.get(position).setSelected(true);
                     customerAdapter.notifyDataSetChanged();
                 }
             }
@@ -255,26 +255,26 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
         contentView.findViewById(R.id.popwin_supplier_list_bottom)
                 .setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         popDeptMenu.dismiss();
                     }
                 });
         popDeptListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 popDeptMenu.dismiss();
                 progressDialog.show();
                 // Only the stored search text is cleared. srchEt keeps its text, so the next
                 // refresh or resume sends it again.
                 gSrchCnt = "";
-                txtFilterDept.setText(levels[pos]);
-                if (pos == 0) {
+                txtFilterDept.setText(levels[position]);
+                if (position == 0) {
                     vip = "";
                 } else {
                     // The level filter is the row position in levels, e.g. "重要客户" at position 2
                     // sends vip "2". Position 0 ("全部客户") sends no vip parameter.
-                    vip = pos + "";
+                    vip = position + "";
                 }
                 InitCustomerData("0", gSrchCnt, vip);
             }
