@@ -55,7 +55,7 @@ public class DateWindow extends PopupWindow {
         //防止下层触摸事件
         mMenuView.findViewById(R.id.popwin_supplier_list_bottom2).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
             }
         });
 
@@ -113,7 +113,7 @@ public class DateWindow extends PopupWindow {
         //防止下层触摸事件
         mMenuView.findViewById(R.id.popwin_supplier_list_bottom2).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
             }
         });
 

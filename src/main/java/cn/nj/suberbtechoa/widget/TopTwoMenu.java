@@ -135,7 +135,7 @@ public class TopTwoMenu implements View.OnClickListener{
 		popListView = (ListView)contentView.findViewById(R.id.popwin_supplier_list_lv);
 		contentView.findViewById(R.id.popwin_supplier_list_bottom).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popMenu.dismiss();
 			}
 		});
@@ -147,11 +147,11 @@ public class TopTwoMenu implements View.OnClickListener{
 		popListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				popMenu.dismiss();
-				// pos indexes menuData directly because the adapter is built over this same list.
-				String strSelect = menuData.get(pos).get("name");
+				// position indexes menuData directly because the adapter is built over this same list.
+				String strSelect = menuData.get(position).get("name");
 				// The header shows the choice before the listener is called.
 				txtFilterApply.setText(strSelect);
 				if (leftButton != null) {
@@ -196,7 +196,7 @@ public class TopTwoMenu implements View.OnClickListener{
 		popListViewStatus = (ListView)contentView.findViewById(R.id.popwin_supplier_list_lv);
 		contentView.findViewById(R.id.popwin_supplier_list_bottom).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popMenuStatus.dismiss();
 			}
 		});
@@ -208,10 +208,10 @@ public class TopTwoMenu implements View.OnClickListener{
 		popListViewStatus.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				popMenuStatus.dismiss();
-				String strSelect = menuDataStatus.get(pos).get("name");
+				String strSelect = menuDataStatus.get(position).get("name");
 				txtFilterStatus.setText(strSelect);
 				if (rightButton != null) {
 					rightButton.onRightClick(strSelect);
