@@ -242,7 +242,7 @@ public class VehicleGPSInfoActivity extends Activity implements
 	}
 
 	@Override
-	public void onGetGeoCodeResult(GeoCodeResult arg0) {
+	public void onGetGeoCodeResult(GeoCodeResult result) {
 
 	}
 
