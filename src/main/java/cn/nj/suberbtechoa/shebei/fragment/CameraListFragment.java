@@ -448,10 +448,10 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
                                             // footer and turns footer refresh off.
                                             if (result.size() < 100) {
                                                 mListView.setFooterRefreshEnabled(false);
-                                                ((ListView) mListView.getRefreshableView()).addFooterView(mNoMoreView);
+                                                mListView.getRefreshableView().addFooterView(mNoMoreView);
                                             } else {
                                                 mListView.setFooterRefreshEnabled(true);
-                                                ((ListView) mListView.getRefreshableView()).removeFooterView(mNoMoreView);
+                                                mListView.getRefreshableView().removeFooterView(mNoMoreView);
                                             }
                                         }
                                         // result is fully built before it is added, so the adapter
@@ -476,7 +476,7 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
                                     mAdapter.notifyDataSetChanged();
                                     mListView.setVisibility(View.GONE);
                                     mGetCameraFailTipLy.setVisibility(View.VISIBLE);
-                                    ((ListView) mListView.getRefreshableView()).removeFooterView(mNoMoreView);
+                                    mListView.getRefreshableView().removeFooterView(mNoMoreView);
                                     mCameraFailTipTv.setText("该分组下无摄像头");
                                 }
                             } else {
