@@ -122,7 +122,7 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 		lastPhone = intent.getStringExtra("phone");
 		// Unchecked cast. The map is null in add mode, and edit mode reads it without a check.
 		itemMap = (Map<String, String>) intent.getSerializableExtra("item");
-		SharedPreferences sp = getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		gEmployeeRoleID = sp.getString("my_employee_role_id", "");
 		userName = sp.getString("my_employee_name", "");
 		userCode = sp.getString("my_user_code", "");
@@ -486,7 +486,7 @@ public class EditSheBeiActivity extends FragmentActivity implements View.OnClick
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == SEARCHERWEIMA && resultCode == 301) {
+		if (requestCode == SEARCHERWEIMA && resultCode == CaptureActivity.RESULT_SCANNED) {
 			try {
 				String value = data.getStringExtra("search_key");
 				if (Dictionary.SHEBEI_SHEXIANGTOU == type) {

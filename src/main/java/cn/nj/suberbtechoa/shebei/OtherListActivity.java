@@ -160,7 +160,7 @@ public class OtherListActivity extends Activity implements View.OnClickListener,
         registerReceiver(mReceiver, mFilter);
 
 
-        SharedPreferences sp = this.getSharedPreferences("myuser", 0);
+        SharedPreferences sp = this.getSharedPreferences("myuser", MODE_PRIVATE);
         gEmployeeRoleID = sp.getString("my_employee_role_id", "");
         gEnterpriseId = sp.getString("my_enterprise_id", "");
         gUsrCode = sp.getString("my_user_code", "");
