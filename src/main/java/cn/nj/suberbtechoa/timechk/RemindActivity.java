@@ -79,7 +79,7 @@ public class RemindActivity extends FragmentActivity implements View.OnClickList
 		// Paired with unregisterReceiver in onDestroy.
 		registerReceiver(mReceiver, mFilter);
 		
-		SharedPreferences sp = getSharedPreferences("alarm_setting", 0);
+		SharedPreferences sp = getSharedPreferences("alarm_setting", MODE_PRIVATE);
 		bOpenOrClose0 = sp.getBoolean("alarm_open_close0", false);
 		bOpenOrClose = sp.getBoolean("alarm_open_close", false);
 		bOpenOrClose2 = sp.getBoolean("alarm_open_close2", false);
@@ -311,7 +311,7 @@ public class RemindActivity extends FragmentActivity implements View.OnClickList
 					return;
 				}
 				//保存提醒时间
-				SharedPreferences sp = getSharedPreferences("alarm_setting", 0);
+				SharedPreferences sp = getSharedPreferences("alarm_setting", MODE_PRIVATE);
 				SharedPreferences.Editor editor =  sp.edit();
 				editor.putBoolean("alarm_open_close0", sb.isChecked());
                 // Times are saved even when their switch is off, so they reappear next time.

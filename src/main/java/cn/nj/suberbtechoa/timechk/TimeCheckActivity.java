@@ -428,7 +428,7 @@ public class TimeCheckActivity extends FragmentActivity implements
 				txt_customer.setText(value
 						.substring(0, value.length() - 1));
 			}
-		} else if (resultCode == -1 && requestCode == SELECTIMAGE) {// 相册选择
+		} else if (resultCode == RESULT_OK && requestCode == SELECTIMAGE) {// 相册选择
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				Filepaths filePath = (Filepaths) bundle.get("file");
@@ -443,7 +443,7 @@ public class TimeCheckActivity extends FragmentActivity implements
 					imageAdapter.notifyDataSetChanged();
 				}
 			}
-		} else if (resultCode == -1 && requestCode == 3000) {// 拍照
+		} else if (resultCode == RESULT_OK && requestCode == 3000) {// 拍照
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				Filepaths filePath = (Filepaths) bundle.get("file");
