@@ -51,7 +51,7 @@ public class AsyncHttpUtils {
         if (cnt != null) {
             client.setTimeout(10000);// 设置连接超时
             mContext = cnt;
-            SharedPreferences sp = cnt.getSharedPreferences("jsessionid", 0);
+            SharedPreferences sp = cnt.getSharedPreferences("jsessionid", Context.MODE_PRIVATE);
             // When no expiry has been saved yet, 1000000000 is used as the stored expireTime.
             expireTime = sp.getLong("expireTime", 1000000000);
             // nowtime() is in milliseconds, so the left side counts ten-second steps. For example,
@@ -78,7 +78,7 @@ public class AsyncHttpUtils {
     public AsyncHttpUtils(final Context cnt, String action) {
         client.setTimeout(10000);// 设置链接超时
         mContext = cnt;
-        SharedPreferences sp = cnt.getSharedPreferences("jsessionid", 0);
+        SharedPreferences sp = cnt.getSharedPreferences("jsessionid", Context.MODE_PRIVATE);
         expireTime = sp.getLong("expireTime", 1000000000);
         if ((nowtime() / 10000) > expireTime) {
             ExchangeToken(mContext);
@@ -122,7 +122,7 @@ public class AsyncHttpUtils {
      */
     private void InitCookieString() {
 
-        String strJSessid = mContext.getSharedPreferences("jsessionid", 0)
+        String strJSessid = mContext.getSharedPreferences("jsessionid", Context.MODE_PRIVATE)
                 .getString("js_sessid", "");
         if (!strJSessid.equalsIgnoreCase("")) {
             cookieString = "JSESSIONID=";
@@ -152,7 +152,7 @@ public class AsyncHttpUtils {
                     .getToken(context);
 
             SharedPreferences sp = context.getSharedPreferences("jsessionid",
-                    0);
+                    Context.MODE_PRIVATE);
             String LoginTokenUserId = sp.getString("LoginTokenUserId", "");
             String LoginToken = sp.getString("LoginToken", "");
             final String url = ContentLink.URL_PATH + "/phone/token/trans.action";
@@ -204,7 +204,7 @@ public class AsyncHttpUtils {
                                     Long expireTime = jsonObject.getLong("expireTime");
                                     SharedPreferences sharedPreferences = context
                                             .getSharedPreferences(
-                                                    "jsessionid", 0);
+                                                    "jsessionid", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor2 = sharedPreferences
                                             .edit();
                                     editor2.putString("LoginToken",
@@ -245,7 +245,7 @@ public class AsyncHttpUtils {
                     .getToken(context);
 
             SharedPreferences sp = context.getSharedPreferences("jsessionid",
-                    0);
+                    Context.MODE_PRIVATE);
             String LoginTokenUserId = sp.getString("LoginTokenUserId", "");
             String LoginToken = sp.getString("LoginToken", "");
             final String url = ContentLink.URL_PATH + "/phone/token/trans.action";
@@ -284,7 +284,7 @@ public class AsyncHttpUtils {
                                     Long expireTime = jsonObject.getLong("expireTime");
                                     SharedPreferences sharedPreferences = context
                                             .getSharedPreferences(
-                                                    "jsessionid", 0);
+                                                    "jsessionid", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor2 = sharedPreferences
                                             .edit();
                                     editor2.putString("LoginToken",
@@ -326,7 +326,7 @@ public class AsyncHttpUtils {
             // The lock covers only queuing the request; the callbacks run later, outside it.
             synchronized (loginTokenModel) {
                 SharedPreferences sp = context.getSharedPreferences(
-                        "jsessionid", 0);
+                        "jsessionid", Context.MODE_PRIVATE);
                 String LoginTokenUserId = sp
                         .getString("LoginTokenUserId", "");
                 String LoginToken = sp.getString("LoginToken", "");
@@ -369,7 +369,7 @@ public class AsyncHttpUtils {
                                     System.out.println("token action====" + action);
                                     SharedPreferences sharedPreferences = context
                                             .getSharedPreferences(
-                                                    "jsessionid", 0);
+                                                    "jsessionid", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor2 = sharedPreferences
                                             .edit();
                                     editor2.putString("LoginToken",

@@ -28,7 +28,7 @@ public class GetToken {
 	 * 用用户编号取 token，存到 "imtoken" 的 my_token_value。同步请求：返回时已保存，调用方随后即可读取
 	 */
 	public void GetTokenVaule(String usrCode) {
-		SharedPreferences sp = mContext.getSharedPreferences("jsessionid", 0);
+		SharedPreferences sp = mContext.getSharedPreferences("jsessionid", Context.MODE_PRIVATE);
 		SyncHttpClient client = new SyncHttpClient();
 		client.addHeader("accesstoken", sp.getString("LoginToken", ""));
 		client.addHeader("employeeid", sp.getString("LoginTokenUserId", ""));
@@ -46,7 +46,7 @@ public class GetToken {
 					JSONObject jsonObject = new JSONObject(new String(responseBody));
 					if ("10000001".equalsIgnoreCase(jsonObject.getString("result"))) {
 						String token = jsonObject.getJSONObject("root").getString("token");
-						mContext.getSharedPreferences("imtoken", 0).edit()
+						mContext.getSharedPreferences("imtoken", Context.MODE_PRIVATE).edit()
 								.putString("my_token_value", token).commit();
 					}
 				} catch (JSONException e) {

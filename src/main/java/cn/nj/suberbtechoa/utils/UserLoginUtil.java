@@ -79,13 +79,13 @@ public class UserLoginUtil {
 	 * 退出登录：清空用户信息（保留 last_user_code）和凭证，回到登录页
 	 */
 	public static void outLogin(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("myuser", 0);
+		SharedPreferences sp = context.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 		String strUsrCode = sp.getString("my_user_code", "");
 		SharedPreferences.Editor editor = sp.edit();
 		editor.clear();
 		editor.putString("last_user_code", strUsrCode);
 		editor.commit();
-		context.getSharedPreferences("jsessionid", 0).edit().clear().commit();
+		context.getSharedPreferences("jsessionid", Context.MODE_PRIVATE).edit().clear().commit();
 
 		Intent intent = new Intent(context, LoginActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -132,7 +132,7 @@ public class UserLoginUtil {
 		JSONObject ent = root.getJSONObject("enterprise");
 		String code = emp.getString("code");
 
-		SharedPreferences sp = context.getSharedPreferences("myuser", 0);
+		SharedPreferences sp = context.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 		String oldRongKey = sp.getString(RongUtil.APPKEY, "");
 		SharedPreferences.Editor editor = sp.edit();
 		// 换了用户：上个用户的设置（如不再提醒修改密码）不沿用
@@ -164,18 +164,18 @@ public class UserLoginUtil {
 		editor.putString(EZUtil.APPSECRET, ent.optString("appSecret"));
 		editor.commit();
 
-		context.getSharedPreferences("tel_notice_lev", 0).edit()
+		context.getSharedPreferences("tel_notice_lev", Context.MODE_PRIVATE).edit()
 				.putString("telLevel", root.optString("telLevel"))
 				.putString("noticeLevel", root.optString("noticeLevel")).commit();
 
-		context.getSharedPreferences("imtoken", 0).edit()
+		context.getSharedPreferences("imtoken", Context.MODE_PRIVATE).edit()
 				.putString("my_token_value", root.optString("imToken")).commit();
 
 		JSONObject accessToken = root.getJSONObject("accessToken");
 		String token = accessToken.getString("token");
 		String tokenUserId = accessToken.getString("userId");
 		long expireTime = accessToken.getLong("expireTime");
-		context.getSharedPreferences("jsessionid", 0).edit()
+		context.getSharedPreferences("jsessionid", Context.MODE_PRIVATE).edit()
 				.putString("LoginToken", token)
 				.putString("LoginTokenUserId", tokenUserId)
 				.putLong("expireTime", expireTime).commit();
