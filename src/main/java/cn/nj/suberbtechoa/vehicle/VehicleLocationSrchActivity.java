@@ -165,7 +165,7 @@ public class VehicleLocationSrchActivity extends Activity implements
 			// If the elapsed-time label cannot be built, for example because loctime does not
 			// parse, the fixed offline text is shown instead.
 			try {
-				tv_carstatus.setText(new GpsStatus().go(3, CalendarUtil.getDays4(new CalendarUtil().getNowTime("yyyy-MM-dd HH:mm:ss"), loctime)));
+				tv_carstatus.setText(new GpsStatus().go(GpsStatus.OFFLINE, CalendarUtil.getDays4(new CalendarUtil().getNowTime("yyyy-MM-dd HH:mm:ss"), loctime)));
 			} catch (Exception e) {
 				e.printStackTrace();
 				tv_carstatus.setText("离线");
@@ -176,7 +176,7 @@ public class VehicleLocationSrchActivity extends Activity implements
 			car_status.setBackgroundResource(R.drawable.round_car_xinshi);
 		}else if("4".equals(gStatus)){
 			try {
-				tv_carstatus.setText(new GpsStatus().go(0, CalendarUtil.getDays4(new CalendarUtil().getNowTime("yyyy-MM-dd HH:mm:ss"), loctime)));
+				tv_carstatus.setText(new GpsStatus().go(GpsStatus.STOP, CalendarUtil.getDays4(new CalendarUtil().getNowTime("yyyy-MM-dd HH:mm:ss"), loctime)));
 			} catch (Exception e) {
 				e.printStackTrace();
 				tv_carstatus.setText("静止");

@@ -72,7 +72,7 @@ public class VehicleManageActivity extends FragmentActivity {
         }
 
         // 读取登录的企业号
-        SharedPreferences settings = getSharedPreferences("myuser", 0);
+        SharedPreferences settings = getSharedPreferences("myuser", MODE_PRIVATE);
         // Empty when no enterprise id has been stored; it is still passed to
         // GetServerTime.isLastDate.
         String strEnterpriseId = settings.getString("my_enterprise_id", "");

@@ -159,7 +159,7 @@ public class VehicleListAdapter extends BaseAdapter {
             // color is still set.
             try {
                 vehicle_isline.setText(
-                        new GpsStatus().go(3, CalendarUtil.getDays4(
+                        new GpsStatus().go(GpsStatus.OFFLINE, CalendarUtil.getDays4(
                                 new CalendarUtil().getNowTime("yyyy-MM-dd HH:mm:ss"),
                                 loctime
                                 )
