@@ -141,10 +141,10 @@ public class WebActivity extends Activity {
         public String getUserAuthForPsi() {
             JSONObject jsonObjectUserAuth = new JSONObject();
             try {
-                SharedPreferences sp = getSharedPreferences("myuser", 0);
+                SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
                 String strUsrId = sp.getString("my_user_id", "");
                 String LoginToken;
-                SharedPreferences spToken = getSharedPreferences("jsessionid", 0);
+                SharedPreferences spToken = getSharedPreferences("jsessionid", MODE_PRIVATE);
                 LoginToken=spToken.getString("LoginToken","");
                 jsonObjectUserAuth.put("employeeid", strUsrId);
                 jsonObjectUserAuth.put("accesstoken", LoginToken);
