@@ -416,15 +416,15 @@ public class CameraListFragment extends Fragment implements View.OnClickListener
                                         }
                                         deviceInfo.setGroupName(groupname);
 
-                                        EZCameraInfo cameraInfo1 = new EZCameraInfo();
-                                        List<EZCameraInfo> cameraInfos1 = new ArrayList<EZCameraInfo>();
+                                        EZCameraInfo cameraInfo = new EZCameraInfo();
+                                        List<EZCameraInfo> cameraInfos = new ArrayList<EZCameraInfo>();
                                         // cameraNum is stored as the device serial, and setStatus
                                         // queries the SDK with that serial.
-                                        cameraInfo1.setDeviceSerial(obj.optString("cameraNum"));
-                                        cameraInfo1.setCameraName(obj.optString("setName"));
+                                        cameraInfo.setDeviceSerial(obj.optString("cameraNum"));
+                                        cameraInfo.setCameraName(obj.optString("setName"));
 
-                                        cameraInfos1.add(cameraInfo1);
-                                        deviceInfo.setCameraInfoList(cameraInfos1);
+                                        cameraInfos.add(cameraInfo);
+                                        deviceInfo.setCameraInfoList(cameraInfos);
                                         result.add(deviceInfo);
                                     }
                                     if (!EZCameraMainActivity.ezMain.isFinishing() && result != null) {
