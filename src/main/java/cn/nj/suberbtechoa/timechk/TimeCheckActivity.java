@@ -477,8 +477,8 @@ public class TimeCheckActivity extends FragmentActivity implements
 		// 在地图上 添加自己的位置信息
 		mBaiduMap.addOverlay(options);
 		// 设置自己的位置为定位中心
-		MapStatusUpdate u2 = MapStatusUpdateFactory.newLatLng(latlng);
-		mBaiduMap.setMapStatus(u2);
+		MapStatusUpdate statusUpdate = MapStatusUpdateFactory.newLatLng(latlng);
+		mBaiduMap.setMapStatus(statusUpdate);
 	}
 
 	@Override
