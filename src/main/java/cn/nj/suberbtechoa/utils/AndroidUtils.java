@@ -274,7 +274,7 @@ public class AndroidUtils {
      * @return 30天前的日期，格式yyyy-MM-dd；解析失败返回空串
      */
     public static String getStartDate(String dstr) {
-        String paramStartDate="";
+        String startDate="";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Calendar cal;
         Date dateNow = null;
@@ -285,12 +285,12 @@ public class AndroidUtils {
             cal.setTime(dateNow);
             cal.add(Calendar.DATE, -30);      // 设置为30天前
             Date dateBefore = cal.getTime();   //获得30天前日期dateBefore
-            paramStartDate = sdf.format(dateBefore);    //格式化30天前日期
+            startDate = sdf.format(dateBefore);    //格式化30天前日期
         } catch (ParseException e) {
             e.printStackTrace();
 
         }
-        return paramStartDate;
+        return startDate;
     }
 
     public static String getConnectWifiSsid(Context context) {

@@ -205,14 +205,14 @@ public class AsyncHttpUtils {
                                     SharedPreferences sharedPreferences = context
                                             .getSharedPreferences(
                                                     "jsessionid", Context.MODE_PRIVATE);
-                                    SharedPreferences.Editor editor2 = sharedPreferences
+                                    SharedPreferences.Editor editor = sharedPreferences
                                             .edit();
-                                    editor2.putString("LoginToken",
+                                    editor.putString("LoginToken",
                                             accessToken);
-                                    editor2.putLong("expireTime", expireTime);
+                                    editor.putLong("expireTime", expireTime);
                                     // commit writes synchronously, so a constructor reading
                                     // "LoginToken" right after ExchangeToken sees the new value.
-                                    editor2.commit();
+                                    editor.commit();
                                     loginTokenModel
                                             .setAccessToken(accessToken);
                                     loginTokenModel.setExpireTime(expireTime);
@@ -285,12 +285,12 @@ public class AsyncHttpUtils {
                                     SharedPreferences sharedPreferences = context
                                             .getSharedPreferences(
                                                     "jsessionid", Context.MODE_PRIVATE);
-                                    SharedPreferences.Editor editor2 = sharedPreferences
+                                    SharedPreferences.Editor editor = sharedPreferences
                                             .edit();
-                                    editor2.putString("LoginToken",
+                                    editor.putString("LoginToken",
                                             accessToken);
-                                    editor2.putLong("expireTime", expireTime);
-                                    editor2.commit();
+                                    editor.putLong("expireTime", expireTime);
+                                    editor.commit();
                                     loginTokenModel
                                             .setAccessToken(accessToken);
                                     loginTokenModel.setExpireTime(expireTime);
@@ -370,12 +370,12 @@ public class AsyncHttpUtils {
                                     SharedPreferences sharedPreferences = context
                                             .getSharedPreferences(
                                                     "jsessionid", Context.MODE_PRIVATE);
-                                    SharedPreferences.Editor editor2 = sharedPreferences
+                                    SharedPreferences.Editor editor = sharedPreferences
                                             .edit();
-                                    editor2.putString("LoginToken",
+                                    editor.putString("LoginToken",
                                             accessToken);
-                                    editor2.putLong("expireTime", expireTime);
-                                    editor2.commit();
+                                    editor.putLong("expireTime", expireTime);
+                                    editor.commit();
                                     loginTokenModel
                                             .setAccessToken(accessToken);
                                     loginTokenModel.setExpireTime(expireTime);
