@@ -93,15 +93,15 @@ public class VehicleLocationSrchActivity extends Activity implements
 			}
 		});
 
-		Intent intent1 = getIntent();
-		String StrVehicleNo = intent1.getStringExtra("vehicle_card_no");
-		intent1.getStringExtra("vehicle_vid");
-		intent1.getStringExtra("vehicle_vkey");
+		Intent intent = getIntent();
+		String StrVehicleNo = intent.getStringExtra("vehicle_card_no");
+		intent.getStringExtra("vehicle_vid");
+		intent.getStringExtra("vehicle_vkey");
 		// This extra is dereferenced below without a null check, so callers must always supply it.
-		String strDeviceRemark = intent1.getStringExtra("vehicle_device_remark");
-		intent1.getStringExtra("vehicle_gps_no");
-		String status = intent1.getStringExtra("status");
-		String strCarCode = intent1.getStringExtra("car_code");
+		String strDeviceRemark = intent.getStringExtra("vehicle_device_remark");
+		intent.getStringExtra("vehicle_gps_no");
+		String status = intent.getStringExtra("status");
+		String strCarCode = intent.getStringExtra("car_code");
         
 		// setValue reads these fields later, when the server reply arrives, to pick the status
 		// label.
