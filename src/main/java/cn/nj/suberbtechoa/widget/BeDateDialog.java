@@ -578,14 +578,14 @@ if(("yyyy-MM-dd".equals(format)&&"yyyy-MM-dd HH:mm:ss".equals(format2)
 	 */
 	public String getDateToString(String text) {
 		SimpleDateFormat  sf = new SimpleDateFormat("yyyy-MM-dd");
-		Date dfg;
+		Date date;
 		try {
-			dfg = sf.parse(text);
+			date = sf.parse(text);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			dfg = new Date();
+			date = new Date();
 		}
-		return this.sf.format(dfg);
+		return this.sf.format(date);
 	}
 
 
