@@ -47,7 +47,7 @@ public class WebActivity extends Activity {
         webView.clearHistory();
         webView.requestFocus(); //获取焦点
         WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webSettings.setSafeBrowsingEnabled(false);  //禁用安全浏览
         }
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);// 不加载缓存内容
@@ -95,7 +95,7 @@ public class WebActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
                 boolean b = true;
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     b = super.shouldOverrideUrlLoading(webView, request);
                 } else {
                     Uri luri = request.getUrl();
