@@ -102,8 +102,8 @@ public class ArchivesActivity extends BaseActivity {
                 // position indexes archivesData, which each load with rows replaces as a whole,
                 // together with the adapter.
                 // The keys read here must match those written in onSuccess.
-                String strApplyName = (String) archivesData.get(position).get("apply_name");
-                String strApplyType = (String) archivesData.get(position).get("apply_type");
+                String strApplyName = archivesData.get(position).get("apply_name");
+                String strApplyType = archivesData.get(position).get("apply_type");
                 // Routing goes by the display name sent by the server, not by type. Financial and
                 // asset applications open the same list screen and differ only in the type extra.
                 // A name matching no branch opens nothing but is still logged below.

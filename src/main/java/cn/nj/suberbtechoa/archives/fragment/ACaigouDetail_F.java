@@ -337,7 +337,7 @@ public class ACaigouDetail_F extends Fragment implements View.OnClickListener {
                                     // row is shown as read ("1"). No request is made here.
                                     SharedPreferences sp = getActivity().getSharedPreferences(
                                             "myuser", getActivity().MODE_PRIVATE);
-                                    String strUsrCode = (String) sp.getString("my_user_code", "");
+                                    String strUsrCode = sp.getString("my_user_code", "");
                                     if (reader_code.equals(strUsrCode) && "0".equals(readed)) {
                                         map.put("readed", "1");
                                     }
