@@ -84,7 +84,7 @@ public class ZicanListAdapter extends BaseAdapter {
 		// with tTypeName "IT" shows "Laptop(IT)".
 		txt_name.setText(map.get("tName")+("".equals(map.get("tTypeName"))?"":("("+map.get("tTypeName")+")")));
 		txt_code.setText(map.get("tNumber"));
-		String status = (String) map.get("status");
+		String status = map.get("status");
 		// Status codes: 1 idle, 2 in use, 3 borrowed, 4 scrapped. Any other value gets the idle
 		// background with a blank label.
 		if (status.equalsIgnoreCase("1")) { // 闲置
@@ -106,7 +106,7 @@ public class ZicanListAdapter extends BaseAdapter {
 		/**
 		 * 是否维修(2为是):
 		 */
-		String repair = (String) map.get("repair");
+		String repair = map.get("repair");
 		// The repair badge shows only for exactly "2"; null or any other value hides it.
 		if ("2".equals(repair)) {
 			layout_second.setVisibility(View.VISIBLE);
