@@ -98,7 +98,7 @@ public class ArchivesActivity extends BaseActivity {
         lv = (GridView) findViewById(R.id.gridview);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes archivesData, which each load with rows replaces as a whole,
                 // together with the adapter.
                 // The keys read here must match those written in onSuccess.
@@ -155,12 +155,12 @@ public class ArchivesActivity extends BaseActivity {
         client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                  Throwable arg3) {
-                arg3.printStackTrace();
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
+                error.printStackTrace();
                 // On the first 401 of a load the token is exchanged and the same request is sent
                 // again with the same employee code. Any other failure is only printed.
-                if (arg0 == 401 && !tokenRetried) {
+                if (statusCode == 401 && !tokenRetried) {
                     tokenRetried = true;
                     AsyncHttpUtils.ExchangeToken(ArchivesActivity.this);
                     InitData(parmEmpCode);
@@ -169,9 +169,9 @@ public class ArchivesActivity extends BaseActivity {
 
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                if (arg0 == 200) {
-                    String retData = new String(arg2);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (statusCode == 200) {
+                    String retData = new String(responseBody);
                     JSONObject jsonObject;
                     try {
                         jsonObject = new JSONObject(retData);

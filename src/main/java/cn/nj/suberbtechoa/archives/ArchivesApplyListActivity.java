@@ -214,23 +214,23 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Saves the first visible row and its pixel offset so the list position can be
 				// restored; a list with no child gives offset 0.
 				gCurrentPosition = lv.getFirstVisiblePosition();
 				View v = lv.getChildAt(0);
 				gCurrentTop = (v == null) ? 0 : v.getTop();
 
-				String strApplyID = applyData.get(arg2).get("apply_id"); // id
-				String strApplyType = applyData.get(arg2).get("apply_type"); // 类型
+				String strApplyID = applyData.get(position).get("apply_id"); // id
+				String strApplyType = applyData.get(position).get("apply_type"); // 类型
 				Intent it = new Intent(getBaseContext(), ArchivesApplyDetailActivity.class);
 				it.putExtra("apply_id", strApplyID);
 				it.putExtra("apply_type", strApplyType);
 				startActivity(it);
 				
 				// Marks the opened row in memory without waiting for the server.
-				selectIndex = arg2;
+				selectIndex = position;
 				applyData.get(selectIndex).put("archives_readed", "1");
 				adapter.notifyDataSetChanged();
 			}
@@ -367,7 +367,7 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 		contentView.findViewById(R.id.popwin_supplier_list_bottom)
 				.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						popMenu.dismiss();
 					}
 				});
@@ -378,8 +378,8 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 
 		popListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				popMenu.dismiss();
 				String strSelect = menuData.get(pos).get("name");
 				txtFilterApply.setText(strSelect);
@@ -466,7 +466,7 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 		contentView.findViewById(R.id.popwin_supplier_list_bottom)
 				.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						popMenu2.dismiss();
 					}
 				});
@@ -477,8 +477,8 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 
 		popListView2.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 
 				popMenu2.dismiss();
 				String strSelect = menuData2.get(pos).get("name");

@@ -54,7 +54,7 @@ public class ReplyDialogActivity extends BaseActivity {
         rllCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Closing without setResult gives the caller RESULT_CANCELED.
                 finish();
             }
@@ -64,7 +64,7 @@ public class ReplyDialogActivity extends BaseActivity {
         rllSubmit.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Empty input shows a toast and keeps the dialog open.
                 if (TextUtils.isEmptyString(et_content.getText().toString())) {
                     ToastUtils.showToast(ReplyDialogActivity.this, "请输入回执内容");
