@@ -186,7 +186,7 @@ public class AssetListActivity extends Activity
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Saves the scroll position before leaving, because onResume reloads from the
                 // start and InitData restores this position.
@@ -194,15 +194,15 @@ public class AssetListActivity extends Activity
                 View v = lv.getChildAt(0);
                 gCurrentTop = (v == null) ? 0 : v.getTop();
 
-                // arg2 indexes goodsData directly. These keys must match the ones filled in
+                // position indexes goodsData directly. These keys must match the ones filled in
                 // InitData and GetData.
-                String strPKId = goodsData.get(arg2).get("goods_pk_id");
-                String strGoodsName = goodsData.get(arg2).get("goods_name");
-                String strGoodsNumber = goodsData.get(arg2).get("goods_number");
-                String strGoodsOwner = goodsData.get(arg2).get("goods_owner");
-                String strGoodsUseCondition = goodsData.get(arg2).get("goods_use_condition");
-                String strBeizhu = goodsData.get(arg2).get("goods_beizhu");
-                String strQrCode = goodsData.get(arg2).get("goods_qrcode");
+                String strPKId = goodsData.get(position).get("goods_pk_id");
+                String strGoodsName = goodsData.get(position).get("goods_name");
+                String strGoodsNumber = goodsData.get(position).get("goods_number");
+                String strGoodsOwner = goodsData.get(position).get("goods_owner");
+                String strGoodsUseCondition = goodsData.get(position).get("goods_use_condition");
+                String strBeizhu = goodsData.get(position).get("goods_beizhu");
+                String strQrCode = goodsData.get(position).get("goods_qrcode");
 
 
 

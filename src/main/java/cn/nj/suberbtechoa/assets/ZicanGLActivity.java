@@ -247,8 +247,8 @@ public class ZicanGLActivity extends Activity implements View.OnClickListener,
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // 点击的哪一项
                 Intent intent = new Intent(ZicanGLActivity.this,
                         EditZiCanActivity.class);
@@ -256,7 +256,7 @@ public class ZicanGLActivity extends Activity implements View.OnClickListener,
                 intent.putExtra("type", "edit");
                 // The clicked position indexes listData directly, so the adapter must show rows in
                 // listData order.
-                intent.putExtra("id", listData.get(arg2).get("id"));
+                intent.putExtra("id", listData.get(position).get("id"));
                 if (caozuo_type != null
                         && !"".equals(caozuo_type)) {
                     intent.putExtra("caozuo_type", caozuo_type);
@@ -264,7 +264,7 @@ public class ZicanGLActivity extends Activity implements View.OnClickListener,
                 startActivity(intent);
                 // Remembered so updateInfobroadcastReceiver can patch this row after the editor
                 // broadcasts the change.
-                selectIndex = arg2;
+                selectIndex = position;
             }
         });
 
