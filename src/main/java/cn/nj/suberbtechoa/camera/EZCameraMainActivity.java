@@ -368,7 +368,7 @@ public class EZCameraMainActivity extends FragmentActivity implements
     ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Keeps groupId in step with the visible tab. The first tab gives an empty string.
@@ -379,7 +379,7 @@ public class EZCameraMainActivity extends FragmentActivity implements
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
     };
