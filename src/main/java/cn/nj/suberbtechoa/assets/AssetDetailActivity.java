@@ -55,9 +55,9 @@ public class AssetDetailActivity extends Activity implements View.OnClickListene
     private boolean mTokenRetried = false;
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_asset_detail);
         initView();
