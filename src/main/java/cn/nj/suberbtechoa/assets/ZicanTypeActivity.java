@@ -384,10 +384,10 @@ public class ZicanTypeActivity extends FragmentActivity implements View.OnClickL
                                     View view5 = LayoutInflater.from(ZicanTypeActivity.this).inflate(R.layout.title_view5, null);
                                     final AlertDialog.Builder builder2 = new AlertDialog.Builder(ZicanTypeActivity.this, R.style.Theme_Transparent);
                                     builder2.setView(view5);
-                                    TextView t2 = (TextView) view5.findViewById(R.id.tv_ts);
-                                    t2.setText("提示");
-                                    TextView t = (TextView) view5.findViewById(R.id.tv_message);
-                                    t.setText("确定要删除该类别吗？");
+                                    TextView tv_ts = (TextView) view5.findViewById(R.id.tv_ts);
+                                    tv_ts.setText("提示");
+                                    TextView tv_message = (TextView) view5.findViewById(R.id.tv_message);
+                                    tv_message.setText("确定要删除该类别吗？");
                                     // The shown dialog is kept so both the cancel button and
                                     // deleteData can dismiss it.
                                     dialog = builder2.show();
