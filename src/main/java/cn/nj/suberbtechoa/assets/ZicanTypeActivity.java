@@ -566,8 +566,7 @@ public class ZicanTypeActivity extends FragmentActivity implements View.OnClickL
                                     // Local list hides the field; addZiCanMenu stores it as this
                                     // root's children.
                                     List<ZiCanMenu> list = new ArrayList<>();
-                                    int i1 = 0;
-                                    addZiCanMenu(thingTree, list, zicanMenu, i1, ttName);
+                                    addZiCanMenu(thingTree, list, zicanMenu, 0, ttName);
                                 }
                                 // Runs after the subtree is built, so selection found deep inside
                                 // can open this root.
