@@ -639,12 +639,12 @@ public class ZicanTypeActivity extends FragmentActivity implements View.OnClickL
     }
 
     /**
-     * Builds children one level below i, so a root's children get level 1 and their children level
+     * Builds children one level below parentLevel, so a root's children get level 1 and their children level
      * 2. Nesting follows the JSON, and the parent's child list is replaced even when the array is
      * empty.
      */
-    private void addZiCanMenu(JSONArray rootArray, List<ZiCanMenu> list, ZiCanMenu menu, int i, String ttName) throws JSONException {
-        int level = i + 1;
+    private void addZiCanMenu(JSONArray rootArray, List<ZiCanMenu> list, ZiCanMenu menu, int parentLevel, String ttName) throws JSONException {
+        int level = parentLevel + 1;
         for (int j = 0; j < rootArray.length(); j++) {
             JSONObject itemObject = rootArray.optJSONObject(j);
             String ttName1 = itemObject.optString("ttName");
