@@ -102,13 +102,13 @@ public class OptionWIFI extends Activity implements View.OnClickListener {
 	TimerTask task = new TimerTask() {
 		@Override
 		public void run() {
-			int index = 70000;
+			int remainingMillis = 70000;
 			// Clearing flag stops the loop. Only onCreate sets it to true, so once the page is
 			// paused the countdown does not resume.
-			while (index > 0 && flag) {
-				index -= 1000;
+			while (remainingMillis > 0 && flag) {
+				remainingMillis -= 1000;
 				Message message = Message.obtain();
-				message.arg1 = index;
+				message.arg1 = remainingMillis;
 				handler.sendMessage(message);
 				try {
 					Thread.sleep(1000);
@@ -125,12 +125,12 @@ public class OptionWIFI extends Activity implements View.OnClickListener {
 	Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			int arg1 = msg.arg1;
+			int remainingMillis = msg.arg1;
 			// At 0 the plain label replaces the countdown.
-			if (arg1 == 0) {
+			if (remainingMillis == 0) {
 				textView.setText(showValue);
 			} else {
-				String newShow = showValue2.replace("&", String.valueOf(arg1 / 1000));
+				String newShow = showValue2.replace("&", String.valueOf(remainingMillis / 1000));
 				textView.setText(newShow);
 			}
 			return false;
