@@ -130,9 +130,9 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
         // paired for the life of the activity.
         this.registerReceiver(broadcastReceiver, filter);
 
-        // Mode 0 is MODE_PRIVATE. An empty user code is still sent as emp_code, because no check
+        // An empty user code is still sent as emp_code, because no check
         // is made here.
-        SharedPreferences sp = getSharedPreferences("myuser", 0);
+        SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
         String strUsrCode = sp.getString("my_user_code", "");
         gUsrCode = strUsrCode;
 

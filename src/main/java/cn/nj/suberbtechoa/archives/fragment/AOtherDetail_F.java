@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.archives.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -298,7 +299,7 @@ public class AOtherDetail_F extends Fragment {
 											.optString("reader_code");
 
 									FragmentActivity activity = getActivity();
-									SharedPreferences sp = activity.getSharedPreferences("myuser", 0);
+									SharedPreferences sp = activity.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 									String my_user_cpde = sp.getString("my_user_code", "");// 获取存储的我的用户code
 									// The current user's own unread entry is shown as read. This
 									// changes only the local map, not the server. The stored code
