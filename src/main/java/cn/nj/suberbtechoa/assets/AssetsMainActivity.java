@@ -71,7 +71,7 @@ public class AssetsMainActivity extends Activity implements AdapterView.OnItemCl
 
         // User code and role ID come from the "myuser" preferences, and missing keys give empty
         // strings.
-        SharedPreferences sp = getSharedPreferences("myuser", 0);
+        SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
         String strUsrCode = sp.getString("my_user_code", "");
         gUsrCode = strUsrCode;
 

@@ -128,7 +128,7 @@ public class CaozuoListActivity extends Activity implements View.OnClickListener
         // Paired with unregisterReceiver in onDestroy. initView runs once per instance, so the
         // receiver is registered exactly once.
         this.registerReceiver(mReceiver, mFilter);
-        SharedPreferences sp = CaozuoListActivity.this.getSharedPreferences("myuser", 0);
+        SharedPreferences sp = CaozuoListActivity.this.getSharedPreferences("myuser", MODE_PRIVATE);
         String strRoleId = sp.getString("my_employee_role_id", "");
         String func_lev = MainFragment.getModuleFunLev(this, "03", "0303");
         // gEmployeeRoleID stays null when the module level is empty. The "1".equals checks then
