@@ -93,7 +93,7 @@ public class OptionWIFIFinish extends Activity implements View.OnClickListener {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_wifi_finish);
 		// 获取参数信息
-		SharedPreferences sp = getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		String enterpriseId = sp.getString("my_enterprise_id", "");
 		this.gEnterpriseId = enterpriseId;
 		userId = sp.getString("my_user_id", "");

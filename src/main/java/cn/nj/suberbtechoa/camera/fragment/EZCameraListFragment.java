@@ -2,6 +2,7 @@ package cn.nj.suberbtechoa.camera.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -198,8 +199,7 @@ public class EZCameraListFragment extends Fragment implements View.OnClickListen
         urlList = new ArrayList<String>();
         mCameraInfoList = new ArrayList<EZDeviceInfo>();
         initView();
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = EZCameraMainActivity.ezMain.getSharedPreferences("myuser", 0);
+        SharedPreferences sp = EZCameraMainActivity.ezMain.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 
         Utils.clearAllNotification(EZCameraMainActivity.ezMain);
 
