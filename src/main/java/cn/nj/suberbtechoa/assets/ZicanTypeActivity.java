@@ -226,17 +226,17 @@ public class ZicanTypeActivity extends FragmentActivity implements View.OnClickL
             // assigned after the uncheck: it leaves the newly checked item as the result.
             cb_sel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (cb != null && b) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (cb != null && isChecked) {
                         cb.setChecked(false);
                     }
-                    if (b) {
+                    if (isChecked) {
                         menu = zcMenu;
                     } else {
                         menu = null;
                     }
                     cb = cb_sel;
-                    cb_sel.setChecked(b);
+                    cb_sel.setChecked(isChecked);
                 }
             });
 
