@@ -871,7 +871,7 @@ public class EditZiCanActivity extends BaseActivity implements View.OnClickListe
     private boolean checkLength() {
         // Returns true only when every trimmed text field is shorter than its limit. On the first
         // failure it shows a toast and returns false.
-        boolean is = false;
+        boolean isValid = false;
         String zcName = et_zc_name.getText().toString().trim();
         String xh = et_xh_name.getText().toString().trim();
         String sn = et_sn_name.getText().toString().trim();
@@ -898,9 +898,9 @@ public class EditZiCanActivity extends BaseActivity implements View.OnClickListe
         } else if (CFDLENGTH <= cfd.length()) {
             ToastUtils.showToast(EditZiCanActivity.this, "存放点不要超过" + CFDLENGTH + "个字");
         } else {
-            is = true;
+            isValid = true;
         }
-        return is;
+        return isValid;
     }
 
     /**
