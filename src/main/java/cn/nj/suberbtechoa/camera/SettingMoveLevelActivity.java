@@ -240,13 +240,13 @@ public class SettingMoveLevelActivity extends FragmentActivity implements
 				@SuppressWarnings("unchecked")
 				Map<String, String> params = (Map<String, String>) msg.obj;
 				String defence = params.get("defence");
-				boolean boolen = false;
+				boolean defenceOn = false;
 				if ("1".equals(defence)) {
-					boolen = true;
+					defenceOn = true;
 				}
 				// The write happens only when the server's defence state differs from the switch.
 				// A toggle that already matches the camera sends nothing, so no toast appears.
-				if (boolen!=sb_tx_on_off.isChecked()) {
+				if (defenceOn!=sb_tx_on_off.isChecked()) {
 					MoveTiXing.setMoveTx(mDeviceInfo.getDeviceSerial(),
 							sb_tx_on_off.isChecked(), handler_movetx);
 				} else {
