@@ -455,7 +455,7 @@ public class PeopleInfoActivity extends FragmentActivity implements View.OnClick
         layout_content.removeAllViews();
 
         for (Object s : list) {
-            layout_content.addView(addItem((Object) s));
+            layout_content.addView(addItem(s));
         }
     }
 
