@@ -148,8 +148,8 @@ public class LogDateFragment extends Fragment implements OnClickListener{
 		lv = (ListView) layout.findViewById(R.id.listView1);
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
 
 				// Saves the scroll position so the next reload can restore it through
 				// setSelectionFromTop.
@@ -159,7 +159,7 @@ public class LogDateFragment extends Fragment implements OnClickListener{
 
 				// log_time is month-day text such as "3月5日". It becomes "3-5" and is then prefixed
 				// with the most recent year in which that month has begun.
-				String strDate = logData.get(arg2).get("log_time").replace("月", "-").replace("日", "");
+				String strDate = logData.get(position).get("log_time").replace("月", "-").replace("日", "");
 				strDate = yearForMonthDay(strDate) + "-" + strDate;
 
 				MyWatchLogActivity parentActivity = (MyWatchLogActivity) getActivity();

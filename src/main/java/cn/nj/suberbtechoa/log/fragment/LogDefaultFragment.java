@@ -216,8 +216,8 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
 				gCurrentPosition = lv.getFirstVisiblePosition();
 				View v = lv.getChildAt(0);
@@ -226,17 +226,17 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 				// after the next full reload.
 				gCurrentTop = (v == null) ? 0 : v.getTop();//这里top为负数
 				
-				String strEmpImgUrl = logData.get(arg2).get("log_head_imgurl");
-				String strEmpName = logData.get(arg2).get("log_emp_name");
-				String strEmpCode = logData.get(arg2).get("log_emp_code");
-				String strCreateTime = logData.get(arg2).get("log_create_time");
-				String strReportTitle = logData.get(arg2).get("log_title");
-				String strLogCntToday = logData.get(arg2).get("log_content");
-				String strLogCntTomorrow = logData.get(arg2).get("log_content_tomorow");
-				String strLogCntHard = logData.get(arg2).get("log_content_hard");
-				String strPinlunNums = logData.get(arg2).get("log_discuss_nums");
-				String strSendTime = logData.get(arg2).get("log_send_time");
-				String strLogID = logData.get(arg2).get("log_id");
+				String strEmpImgUrl = logData.get(position).get("log_head_imgurl");
+				String strEmpName = logData.get(position).get("log_emp_name");
+				String strEmpCode = logData.get(position).get("log_emp_code");
+				String strCreateTime = logData.get(position).get("log_create_time");
+				String strReportTitle = logData.get(position).get("log_title");
+				String strLogCntToday = logData.get(position).get("log_content");
+				String strLogCntTomorrow = logData.get(position).get("log_content_tomorow");
+				String strLogCntHard = logData.get(position).get("log_content_hard");
+				String strPinlunNums = logData.get(position).get("log_discuss_nums");
+				String strSendTime = logData.get(position).get("log_send_time");
+				String strLogID = logData.get(position).get("log_id");
 				
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), LogDetailActivity.class);
@@ -261,7 +261,7 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 				
 				// Remembers which row was opened so the broadcast from the detail screen updates
 				// the counts of that row.
-				selectIndex = arg2;
+				selectIndex = position;
 			}
 		});
 		

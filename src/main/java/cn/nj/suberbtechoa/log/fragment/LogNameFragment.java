@@ -182,26 +182,26 @@ public class LogNameFragment extends Fragment
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// 保存ListView当前位置
 				gCurrentPosition = lv.getFirstVisiblePosition();
 				View v = lv.getChildAt(0);
 				gCurrentTop = (v == null) ? 0 : v.getTop();
 
-				// arg2 indexes logData directly, so these keys must match the ones InitData and
+				// position indexes logData directly, so these keys must match the ones InitData and
 				// GetData put into each map.
-				String strEmpImgUrl = logData.get(arg2).get("log_head_imgurl");			// 头像路径
-				String strEmpName = logData.get(arg2).get("log_emp_name");				// 员工姓名
-				String strEmpCode = logData.get(arg2).get("log_emp_code");				// 员工编码
-				String strCreateTime = logData.get(arg2).get("log_create_time");		// 创建时间
-				String strReportTitle = logData.get(arg2).get("log_title");				// 报告标题
-				String strLogCntToday = logData.get(arg2).get("log_content");			// 今日计划内容
-				String strLogCntTomorrow = logData.get(arg2).get("log_content_tomorow");// 明日计划
-				String strLogCntHard = logData.get(arg2).get("log_content_hard");		// 困难及总结
-				String strPinlunNums = logData.get(arg2).get("log_discuss_nums");		// 评论数量
-				String strSendTime = logData.get(arg2).get("log_send_time");			// 发送时间
-				String strLogID = logData.get(arg2).get("log_id");						// 日志ID
+				String strEmpImgUrl = logData.get(position).get("log_head_imgurl");			// 头像路径
+				String strEmpName = logData.get(position).get("log_emp_name");				// 员工姓名
+				String strEmpCode = logData.get(position).get("log_emp_code");				// 员工编码
+				String strCreateTime = logData.get(position).get("log_create_time");		// 创建时间
+				String strReportTitle = logData.get(position).get("log_title");				// 报告标题
+				String strLogCntToday = logData.get(position).get("log_content");			// 今日计划内容
+				String strLogCntTomorrow = logData.get(position).get("log_content_tomorow");// 明日计划
+				String strLogCntHard = logData.get(position).get("log_content_hard");		// 困难及总结
+				String strPinlunNums = logData.get(position).get("log_discuss_nums");		// 评论数量
+				String strSendTime = logData.get(position).get("log_send_time");			// 发送时间
+				String strLogID = logData.get(position).get("log_id");						// 日志ID
 
 				Intent intent = new Intent();
 				intent.setClass(LogNameFragment.this.getActivity(), LogDetailActivity.class);
@@ -225,7 +225,7 @@ public class LogNameFragment extends Fragment
 				getActivity().startActivity(intent);
 
 				// The receiver uses this index to update the clicked row's counts.
-				selectIndex = arg2;	// 记录点击时的列
+				selectIndex = position;	// 记录点击时的列
 			}
 		});
 

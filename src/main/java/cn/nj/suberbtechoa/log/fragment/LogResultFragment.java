@@ -199,8 +199,8 @@ public class LogResultFragment extends Fragment {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
                 // The scroll position is saved here so that the next InitData() can restore it
                 // through setSelectionFromTop.
@@ -208,19 +208,19 @@ public class LogResultFragment extends Fragment {
                 View v = lv.getChildAt(0);
                 gCurrentTop = (v == null) ? 0 : v.getTop();
 
-                // arg2 is the row position, which matches an index in logData because the adapter
+                // position is the row index, which matches an index in logData because the adapter
                 // is built on that same list.
-                String strEmpImgUrl = logData.get(arg2).get("log_head_imgurl");
-                String strEmpName = logData.get(arg2).get("log_emp_name");
-                String strEmpCode = logData.get(arg2).get("log_emp_code");
-                String strCreateTime = logData.get(arg2).get("log_create_time");
-                String strReportTitle = logData.get(arg2).get("log_title");
-                String strLogCntToday = logData.get(arg2).get("log_content");
-                String strLogCntTomorrow = logData.get(arg2).get("log_content_tomorow");
-                String strLogCntHard = logData.get(arg2).get("log_content_hard");
-                String strPinlunNums = logData.get(arg2).get("log_discuss_nums");
-                String strSendTime = logData.get(arg2).get("log_send_time");
-                String strLogID = logData.get(arg2).get("log_id");
+                String strEmpImgUrl = logData.get(position).get("log_head_imgurl");
+                String strEmpName = logData.get(position).get("log_emp_name");
+                String strEmpCode = logData.get(position).get("log_emp_code");
+                String strCreateTime = logData.get(position).get("log_create_time");
+                String strReportTitle = logData.get(position).get("log_title");
+                String strLogCntToday = logData.get(position).get("log_content");
+                String strLogCntTomorrow = logData.get(position).get("log_content_tomorow");
+                String strLogCntHard = logData.get(position).get("log_content_hard");
+                String strPinlunNums = logData.get(position).get("log_discuss_nums");
+                String strSendTime = logData.get(position).get("log_send_time");
+                String strLogID = logData.get(position).get("log_id");
 
                 Intent intent = new Intent();
                 intent.setClass(LogResultFragment.this.getActivity(), LogDetailActivity.class);
@@ -241,7 +241,7 @@ public class LogResultFragment extends Fragment {
                 LogResultFragment.this.getActivity().startActivity(intent);
 
                 // The receiver uses this index to update the row that was opened.
-                selectIndex = arg2;
+                selectIndex = position;
             }
         });
 
