@@ -370,8 +370,8 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 		// wrong function.
 		gridView_1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				clickItem(txt_code_3[arg2], txt_path_3[arg2]);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				clickItem(txt_code_3[position], txt_path_3[position]);
 			}
 		});
 
@@ -399,8 +399,8 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 		gridView_2.setSelector(new ColorDrawable(0));
 		gridView_2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				clickItem(txt_code_1[arg2], txt_path_1[arg2]);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				clickItem(txt_code_1[position], txt_path_1[position]);
 			}
 		});
 		for (int i = 0, iArrSize = pic_path_1.length; i < iArrSize; i++) {
@@ -424,8 +424,8 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 		gridView_3.setSelector(new ColorDrawable(0));
 		gridView_3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				clickItem(txt_code_2[arg2], txt_path_2[arg2]);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				clickItem(txt_code_2[position], txt_path_2[position]);
 			}
 		});
 		for (int i = 0, iArrSize = pic_path_2.length; i < iArrSize; i++) {
@@ -451,8 +451,8 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 		gridView_4.setSelector(new ColorDrawable(0));
 		gridView_4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				clickItem(txt_code_4[arg2], txt_path_4[arg2]);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				clickItem(txt_code_4[position], txt_path_4[position]);
 			}
 		});
 		for (int i = 0, iArrSize = pic_path_4.length; i < iArrSize; i++) {
@@ -476,8 +476,8 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 		gridView_5.setSelector(new ColorDrawable(0));
 		gridView_5.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				clickItem(txt_code_5[arg2], txt_path_5[arg2]);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				clickItem(txt_code_5[position], txt_path_5[position]);
 			}
 		});
 		for (int i = 0, iArrSize = pic_path_5.length; i < iArrSize; i++) {
@@ -528,7 +528,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 
 	}
 
