@@ -338,7 +338,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         btndownload.setText("不再提醒");
         btndownload.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("DefaultLocale")
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 myDlg2.dismiss();
 
                 TermTimeInfo mTermTime = new TermTimeInfo();
@@ -407,7 +407,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         btndownload.setText("修改密码");
         btndownload.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("DefaultLocale")
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 myDlg3.dismiss();
 
                 Intent intent = new Intent(MainActivity.this, AlterPwdActivity.class);

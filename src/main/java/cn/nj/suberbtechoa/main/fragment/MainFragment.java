@@ -1260,7 +1260,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 							adapter_GridView.notifyDataSetChanged();
 							gridView.setOnItemClickListener(new OnItemClickListener(){
 								@Override
-								public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+								public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 									clickItem(menuData.get(position).getMenuCode(),menuData.get(position).getMenuName());
 								}
 							});

@@ -114,7 +114,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			new AlertDialog.Builder(getActivity(), R.style.Theme_Transparent).setTitle("退出框").setMessage("请确认退出？")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
 							loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(loginIntent);
