@@ -508,7 +508,7 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
         contentView.findViewById(R.id.popwin_supplier_list_bottom)
                 .setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         popMenuStatus.dismiss();
                     }
                 });
@@ -518,8 +518,8 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
                 new String[]{"customer_name"}, new int[]{R.id.listview_popwind_tv});
         popListViewStatus.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos,
+                                    long id) {
                 popMenuStatus.dismiss();
                 String strSelect = menuDataStatus.get(pos).get("customer_name");
                 selCustomer = menuDataStatus.get(pos).get("customer_id");

@@ -369,7 +369,7 @@ public class CustomerInfoListActivity extends BaseActivity {
         popwinSupplierListLv.setAdapter(new LevelAdapter(this, levels));
         popwinSupplierListLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 popDeptMenu.dismiss();
                 // Picking a level keeps the typed search text, resets the page counter, then
                 // reloads from the first page.

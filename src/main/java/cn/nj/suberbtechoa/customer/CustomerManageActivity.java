@@ -111,7 +111,7 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
 		
 		ImageView img_back = (ImageView) this.findViewById(R.id.imgBack);
 		img_back.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CustomerManageActivity.this.finish();
 			}
 		});
@@ -182,7 +182,7 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
 		lvCustomer = (ListView) this.findViewById(R.id.listView1);
 		lvCustomer.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             	// Records the first visible row and its pixel offset (0 when the list has no
             	// children). InitCustomerData uses these to put the list back at the same spot
             	// after a reload.
@@ -282,13 +282,13 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
         contentView.findViewById(R.id.popwin_supplier_list_bottom).setOnClickListener(
         		new android.view.View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 popDeptMenu.dismiss();
             }
         });
         popDeptListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				popDeptMenu.dismiss();
 				progressDialog.show();
 				// Picking a level clears the stored search term and reloads from offset 0 with
@@ -330,8 +330,8 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable arg3) {
-				arg3.printStackTrace();
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				error.printStackTrace();
 				
             	// On a first 401 the token is exchanged and the same page is requested once more. The progress
             	// dialog stays up so the retry can dismiss it; any other failure closes it here.
@@ -463,8 +463,8 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable arg3) {
-				arg3.printStackTrace();
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				error.printStackTrace();
 				
             	if (statusCode == 401) {
     				AsyncHttpUtils.ExchangeToken(CustomerManageActivity.this);
@@ -520,8 +520,8 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
     }
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.rl_new:
 			Intent i = new Intent(getBaseContext(), CustomerDetailActivity.class);
         	i.putExtra("type", 0);

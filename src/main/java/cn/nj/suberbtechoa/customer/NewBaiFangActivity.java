@@ -624,7 +624,7 @@ public class NewBaiFangActivity extends BaseActivity implements
     }
 
 	@Override
-	public void onGetGeoCodeResult(GeoCodeResult arg0) {
+	public void onGetGeoCodeResult(GeoCodeResult result) {
 		
 	}
 
