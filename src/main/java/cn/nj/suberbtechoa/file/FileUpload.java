@@ -252,16 +252,16 @@ public class FileUpload {
 		(client.newCall(request)).enqueue(new Callback() {
 
 			@Override
-			public void onFailure(Call call, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				// Here every failure or response sends message 1 on its own, without using upNum
 				// or filepathsNum.
 				sendMessage(1);
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				if (arg1.isSuccessful()) {
-					byte[] result = arg1.body().bytes();
+			public void onResponse(Call call, Response response) throws IOException {
+				if (response.isSuccessful()) {
+					byte[] result = response.body().bytes();
 					System.out.println(new String(result));
 					String retData = new String(result);
 					try{
