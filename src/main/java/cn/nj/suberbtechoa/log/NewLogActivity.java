@@ -675,10 +675,10 @@ public class NewLogActivity extends BaseActivity implements OnClickListener {
 			((TextView) view_custom.findViewById(R.id.tv_ts)).setText("退出编辑");
 			// 退出编辑
 			((TextView) view_custom.findViewById(R.id.tv_message)).setText("是否保存草稿?");
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this, R.style.MyDialog);
-			localBuilder.setView(view_custom);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialog);
+			builder.setView(view_custom);
 
-			dialog = localBuilder.show();
+			dialog = builder.show();
 			RelativeLayout rllOk = (RelativeLayout) view_custom.findViewById(R.id.rll_ok);
 			rllOk.setOnClickListener(new OnClickListener() {
 
