@@ -567,64 +567,64 @@ public class PeopleInfoActivity extends FragmentActivity implements View.OnClick
 
             if (!"".equals(ov.sDutyTime) && !"null".equalsIgnoreCase(ov.sDutyTime)) {
 
-                String s1;
+                String time;
                 if (ov.sDutyTime.split(" ").length == 2) {
-                    s1 = ov.sDutyTime.split(" ")[1];
+                    time = ov.sDutyTime.split(" ")[1];
                 } else {
-                    s1 = ov.sDutyTime;
+                    time = ov.sDutyTime;
                 }
 
-                if (s1.split(":").length == 3) {
-                    secondValue += "上班时间:" + s1.split(":")[0] + ":" + s1.split(":")[1] + "\n";
+                if (time.split(":").length == 3) {
+                    secondValue += "上班时间:" + time.split(":")[0] + ":" + time.split(":")[1] + "\n";
                 } else {
-                    secondValue += "上班时间:" + s1 + "\n";
+                    secondValue += "上班时间:" + time + "\n";
                 }
             }
 
             if (!"".equals(ov.eDutyTime) && !"null".equalsIgnoreCase(ov.eDutyTime)) {
-                String s1;
+                String time;
                 if (ov.eDutyTime.split(" ").length == 2) {
-                    s1 = ov.eDutyTime.split(" ")[1];
+                    time = ov.eDutyTime.split(" ")[1];
                 } else {
-                    s1 = ov.eDutyTime;
+                    time = ov.eDutyTime;
                 }
 
-                if (s1.split(":").length == 3) {
-                    secondValue += "下班时间:" + s1.split(":")[0] + ":" + s1.split(":")[1] + "\n";
+                if (time.split(":").length == 3) {
+                    secondValue += "下班时间:" + time.split(":")[0] + ":" + time.split(":")[1] + "\n";
                 } else {
-                    secondValue += "下班时间:" + s1 + "\n";
+                    secondValue += "下班时间:" + time + "\n";
                 }
             }
 
             if (!"".equals(ov.sExtraTime) && !"null".equalsIgnoreCase(ov.sExtraTime)) {
 
-                String s1;
+                String time;
                 if (ov.sExtraTime.split(" ").length == 2) {
-                    s1 = ov.sExtraTime.split(" ")[1];
+                    time = ov.sExtraTime.split(" ")[1];
                 } else {
-                    s1 = ov.sExtraTime;
+                    time = ov.sExtraTime;
                 }
 
-                if (s1.split(":").length == 3) {
-                    secondValue += "加班开始:" + s1.split(":")[0] + ":" + s1.split(":")[1] + "\n";
+                if (time.split(":").length == 3) {
+                    secondValue += "加班开始:" + time.split(":")[0] + ":" + time.split(":")[1] + "\n";
                 } else {
-                    secondValue += "加班开始:" + s1 + "\n";
+                    secondValue += "加班开始:" + time + "\n";
                 }
             }
 
             if (!"".equals(ov.eExtraTime) && !"null".equalsIgnoreCase(ov.eExtraTime)) {
 
-                String s1;
+                String time;
                 if (ov.eExtraTime.split(" ").length == 2) {
-                    s1 = ov.eExtraTime.split(" ")[1];
+                    time = ov.eExtraTime.split(" ")[1];
                 } else {
-                    s1 = ov.eExtraTime;
+                    time = ov.eExtraTime;
                 }
 
-                if (s1.split(":").length == 3) {
-                    secondValue += "加班结束:" + s1.split(":")[0] + ":" + s1.split(":")[1] + "\n";
+                if (time.split(":").length == 3) {
+                    secondValue += "加班结束:" + time.split(":")[0] + ":" + time.split(":")[1] + "\n";
                 } else {
-                    secondValue += "加班结束:" + s1 + "\n";
+                    secondValue += "加班结束:" + time + "\n";
                 }
             }
             if (!"".equals(secondValue)) {

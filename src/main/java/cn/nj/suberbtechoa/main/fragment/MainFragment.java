@@ -390,9 +390,9 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 		String url = ContentLink.URL_PATH + "/phone/appVersion.action";
 		SharedPreferences sp = getActivity().getSharedPreferences("myuser", 0);
 		Boolean isWeihuyuan = sp.getBoolean("weihu", false);
-		String s1 = isWeihuyuan ? "1" : "0";
+		String type = isWeihuyuan ? "1" : "0";
 		RequestParams params=new RequestParams();   
-		params.put("type", s1);
+		params.put("type", type);
 		client.get(url,params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
