@@ -98,7 +98,7 @@ public class GroupSetActivity extends Activity implements OnClickListener {
 
     private void initView() {
         // The user's own code, compared later with the group owner's code to decide the role.
-        SharedPreferences spHelper = getSharedPreferences("myuser", 0);
+        SharedPreferences spHelper = getSharedPreferences("myuser", MODE_PRIVATE);
         String strPsonCode = spHelper.getString("my_user_code", "");
         gUsrCode = strPsonCode;
 
@@ -146,7 +146,7 @@ public class GroupSetActivity extends Activity implements OnClickListener {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The role is read from preferences on every tap. It is written by
                 // InitGroupDetailData, so before that reply arrives it is empty.
-                SharedPreferences gsp = getSharedPreferences("group_owner", 0);
+                SharedPreferences gsp = getSharedPreferences("group_owner", MODE_PRIVATE);
                 String strGroupRole = gsp.getString("group_role", "");
                 // The last cell is the remove tile and the one before it is the add tile. Only the
                 // owner role "100" opens the picker. For role "200" the tap does nothing.
@@ -192,7 +192,7 @@ public class GroupSetActivity extends Activity implements OnClickListener {
         });
 
         // A role stored for an earlier group does not apply here until this group's detail arrives.
-        getSharedPreferences("group_owner", 0).edit().remove("group_role").commit();
+        getSharedPreferences("group_owner", MODE_PRIVATE).edit().remove("group_role").commit();
         InitGroupDetailData(strGroupId);
 
     }
@@ -294,7 +294,7 @@ public class GroupSetActivity extends Activity implements OnClickListener {
 
                             //群主、普通成员
                             String strEmpCode = jsonObj.optString("emp_code");
-                            SharedPreferences sp = getSharedPreferences("group_owner", 0);
+                            SharedPreferences sp = getSharedPreferences("group_owner", MODE_PRIVATE);
 
                             SharedPreferences.Editor editor = sp.edit();
                             // The owner code and the role are saved together with a single commit,
