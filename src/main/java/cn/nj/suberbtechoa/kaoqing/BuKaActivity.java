@@ -103,7 +103,7 @@ public class BuKaActivity extends FragmentActivity implements View.OnClickListen
 
         // Missing keys yield empty strings. An empty gEnterpriseId is still sent to getServerTime,
         // and the operator label then shows blank.
-        SharedPreferences sp = getSharedPreferences("myuser", 0);
+        SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
         gUserId = sp.getString("my_user_id", "");
         gUserName = sp.getString("my_employee_name", "");
         String strEnterpriseId = sp.getString("my_enterprise_id","");

@@ -116,7 +116,7 @@ public class BuKaListActivity extends Activity implements OnClickListener, OnIte
 		// unregisterReceiver throws.
 		registerReceiver(mReceiver, mFilter);
 
-		SharedPreferences sp = getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		String strUsrCode = sp.getString("my_user_code", "");
 		gUserCode = strUsrCode;
 

@@ -80,7 +80,7 @@ public class KaoQingTypeListActivity extends Activity implements OnItemClickList
 		setContentView(R.layout.activity_kaoqing_type_list);
 		
 		//取出现在用户数据
-		 SharedPreferences sp = getSharedPreferences("myuser", 0);
+		 SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		 String strUsrCode = sp.getString("my_user_code", "");
 		 gUserCode = strUsrCode;
 		 gUserId = sp.getString("my_user_id", "");
