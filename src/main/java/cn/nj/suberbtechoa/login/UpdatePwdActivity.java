@@ -135,7 +135,7 @@ public class UpdatePwdActivity extends Activity implements
 						if (return_status.equalsIgnoreCase("10000001")) {
 							if (isIn) {
 								// 已登录时改了密码：清空用户信息（保留 last_user_code），重新登录
-								SharedPreferences sp = getSharedPreferences("myuser", 0);
+								SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 								String strUsrCode = sp.getString("my_user_code", "");
 								SharedPreferences.Editor editor = sp.edit();
 								editor.clear();
