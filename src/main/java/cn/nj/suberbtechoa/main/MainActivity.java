@@ -149,7 +149,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         // The dialogs and the static savePhoneOperatelog use this reference, so it is set before
         // anything can show them.
         FragmentActivityUtil.mainActivity = this;
-        SharedPreferences spConfig = getSharedPreferences("url", 0);
+        SharedPreferences spConfig = getSharedPreferences("url", MODE_PRIVATE);
        String  s_url=spConfig.getString("s_url",ContentLink.URL_PATH);
         // A non-empty stored base URL overrides ContentLink.URL_PATH. The effective value is then
         // written back, so "s_url" always holds it. Every request URL in this class is built from
@@ -165,7 +165,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         mEnterpriceInfo = (EnterpriceInfo) SharedPerferenceUtil.readObject(this, SharedPerferenceUtil.QIYEINFO, SharedPerferenceUtil.QIYEINFO_OBJ);
 
 
-        SharedPreferences spUsr = getSharedPreferences("myuser", 0);
+        SharedPreferences spUsr = getSharedPreferences("myuser", MODE_PRIVATE);
         lastUsrCode=spUsr.getString("last_user_code","");
         loginType=spUsr.getInt("LoginType",0);
 
@@ -178,7 +178,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         isweihu = spUsr.getBoolean("weihu",false);
         boolean isweihuyuan = spUsr.getBoolean("weihu",false);
 
-        SharedPreferences spSession = getSharedPreferences("jsessionid", 0);
+        SharedPreferences spSession = getSharedPreferences("jsessionid", MODE_PRIVATE);
         String  LoginTokenUserId =spSession.getString("LoginTokenUserId","");
         String  LoginToken =spSession.getString("LoginToken","");
         // LoginType 1 logs in again with the stored user name and password, and 2 logs in with the
@@ -193,7 +193,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                     FileUtil.createDir(PathUtil.appDownPath);
                     FileUtil.createDir(PathUtil.appTempPath);
 
-                    SharedPreferences sp = getSharedPreferences("imtoken", 0);
+                    SharedPreferences sp = getSharedPreferences("imtoken", MODE_PRIVATE);
                     String strIMToken = sp.getString("my_token_value", "");
                     linkRongCloud(strIMToken);
                     // Must come after initView(), because initView() is what copies my_user_code
@@ -220,7 +220,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                     finish();
 
                     //清空用户信息
-                    SharedPreferences sp = getSharedPreferences("myuser", 0);
+                    SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
                     String strUsrCode = sp.getString("my_user_code", "");
 
                     SharedPreferences.Editor editor = sp.edit();
@@ -244,7 +244,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                     FileUtil.createDir(PathUtil.appDownPath);
                     FileUtil.createDir(PathUtil.appTempPath);
 
-                    SharedPreferences sp = getSharedPreferences("imtoken", 0);
+                    SharedPreferences sp = getSharedPreferences("imtoken", MODE_PRIVATE);
                     String strIMToken = sp.getString("my_token_value", "");
                     linkRongCloud(strIMToken);
                     // Must come after initView(), because initView() is what copies my_user_code
@@ -264,7 +264,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                     finish();
 
                     //清空用户信息
-                    SharedPreferences sp = getSharedPreferences("myuser", 0);
+                    SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
                     String strUsrCode = sp.getString("my_user_code", "");
 
                     SharedPreferences.Editor editor = sp.edit();
@@ -397,7 +397,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 myDlg3.dismiss();
-                SharedPreferences spUsr = getSharedPreferences("myuser", 0);
+                SharedPreferences spUsr = getSharedPreferences("myuser", MODE_PRIVATE);
                 spUsr.edit().putBoolean("isDefaultPswDialogShow", false).commit();
             }
         });
@@ -439,7 +439,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         });
 
         // 判断是否使用默认密码，显示修改密码通知
-        SharedPreferences spUsr = getSharedPreferences("myuser", 0);
+        SharedPreferences spUsr = getSharedPreferences("myuser", MODE_PRIVATE);
         // isDefaultPswDialogShow defaults to true. "Ignore for now" sets it to false, so that
         // button stops the prompt for good. "Change password" leaves it set, so the prompt returns
         // while the stored password is still 123456.
@@ -480,7 +480,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         tvBudge = (TextView) findViewById(R.id.tv_budge);
 
 
-        SharedPreferences spUser = getSharedPreferences("myuser", 0);
+        SharedPreferences spUser = getSharedPreferences("myuser", MODE_PRIVATE);
         String strUsrCode = spUser.getString("my_user_code", "");
         gUsrCode = strUsrCode;
         String strEmployeeRoleID = spUser.getString("my_employee_role_id", "");
@@ -885,7 +885,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         AsyncHttpUtils client = new AsyncHttpUtils(this);
         String url = ContentLink.URL_PATH
                 + "/phone/enterprise/entGroup.action";
-        final SharedPreferences sp = getSharedPreferences("myuser", 0);
+        final SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
         String strEnterpriseId = sp.getString("my_enterprise_id", "");
 
         RequestParams params = new RequestParams();
@@ -918,7 +918,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                             JSONObject jsonArray = jsonObject.optJSONObject("root");
                             String entGroupId=jsonArray.optString("pkId");
 
-                            SharedPreferences sp=getSharedPreferences("myuser", 0);
+                            SharedPreferences sp=getSharedPreferences("myuser", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putString("entGroup_id", entGroupId);
                             editor.commit();
@@ -1038,7 +1038,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String operateTime = sdf.format(new Date());
         RequestParams params = new RequestParams();
-        String strUsrId = context.getSharedPreferences("myuser", 0).getString("my_user_id", "");
+        String strUsrId = context.getSharedPreferences("myuser", MODE_PRIVATE).getString("my_user_id", "");
         //父id模块名称
         params.put("appType", "ANDROID");
         params.put("parentId", parentId);
@@ -1089,7 +1089,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         @Override
         public void onChanged(ConnectionStatus connectionStatus) {
             Log.e("monkey","融云连接状态监听--> "+connectionStatus.toString());
-            SharedPreferences sp2 = getSharedPreferences("myuser", 0);
+            SharedPreferences sp2 = getSharedPreferences("myuser", MODE_PRIVATE);
             switch (connectionStatus){
                 // Requests a token for the stored user code, then reconnects with whatever
                 // my_token_value holds in "imtoken" when it is read right after that call.
@@ -1098,7 +1098,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                    final String strUsrCode = sp2.getString("my_user_code", "");
                     GetToken token = new GetToken(FragmentActivityUtil.mainActivity);
                    token.GetTokenVaule(strUsrCode);
-                    SharedPreferences sp = getSharedPreferences("imtoken", 0);
+                    SharedPreferences sp = getSharedPreferences("imtoken", MODE_PRIVATE);
                     String strIMToken = sp.getString("my_token_value", "");
                     linkRongCloud(strIMToken);
                     break;

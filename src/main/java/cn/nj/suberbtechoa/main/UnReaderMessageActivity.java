@@ -44,7 +44,7 @@ public class UnReaderMessageActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences sp = getSharedPreferences("myapproval", 0);
+		SharedPreferences sp = getSharedPreferences("myapproval", MODE_PRIVATE);
 		setNums(tvNoticeNums, sp.getString("notice_nums", ""));
 		setNums(tvLogNums, sp.getString("log_nums", ""));
 		setNums(tvCustomerNums, sp.getString("customer_nums", ""));

@@ -86,7 +86,7 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_work_module);
 		// Mode 0 is Context.MODE_PRIVATE.
-		sp = getSharedPreferences("myuser", 0);
+		sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		strUsrCode = sp.getString("my_user_id", "");
 
 		// Map from group code "01" to "05" to that group's entries. The else branch below needs it

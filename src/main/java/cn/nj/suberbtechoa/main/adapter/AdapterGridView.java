@@ -92,7 +92,7 @@ public class AdapterGridView extends BaseAdapter {
 		if ("0207".equals(code)) {
 			return unreadCount;
 		}
-		SharedPreferences sp = mContext.getSharedPreferences("myapproval", 0);
+		SharedPreferences sp = mContext.getSharedPreferences("myapproval", Context.MODE_PRIVATE);
 		if ("0304".equals(code)) {
 			return sp.getString("un_approval_nums", "");
 		} else if ("0305".equals(code)) {

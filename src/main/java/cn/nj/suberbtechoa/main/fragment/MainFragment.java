@@ -218,7 +218,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
         }else {
 			layout=inflater.inflate(R.layout.main_f, container, false);
 		}
-		sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", 0);
+		sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 		String strUsrCode = sp.getString("my_user_code", "");
 		strUsrName = sp.getString("my_user_name", "");
 		strUsrPwd = sp.getString("my_password", "");
@@ -313,7 +313,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
     	super.onResume();
 		GetMenus(gUsrCode);
 
-    	SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", 0);
+    	SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", Context.MODE_PRIVATE);
     	String strUsrName = sp.getString("my_user_name", "");
     	String strUsrPwd = sp.getString("my_password", "");
     	String strUsrCode = sp.getString("my_user_code", "");
@@ -388,7 +388,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 		}
 		AsyncHttpUtils client = new AsyncHttpUtils(FragmentActivityUtil.mainActivity);
 		String url = ContentLink.URL_PATH + "/phone/appVersion.action";
-		SharedPreferences sp = getActivity().getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("myuser", Context.MODE_PRIVATE);
 		Boolean isWeihuyuan = sp.getBoolean("weihu", false);
 		String type = isWeihuyuan ? "1" : "0";
 		RequestParams params=new RequestParams();   
@@ -430,7 +430,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 						String strUpdateMsg = jsonObject.optString("android_app_change");
 						gUpdateMsg = strUpdateMsg;
 						String android_app_type = jsonObject.optString("android_app_type");
-						SharedPreferences sp = getActivity().getSharedPreferences("myuser", 0);
+						SharedPreferences sp = getActivity().getSharedPreferences("myuser", Context.MODE_PRIVATE);
 						if ((iCurVerCode < iSrvVersionCode)&&!"0".equals(android_app_type)&&sp.getBoolean("update_dialog_show", true)) {							
 							showNoticeDialog(android_app_type);
 						}
@@ -626,7 +626,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 							String strCardNums = jsonObject.optString("cardForgotUnRead");
 							
 							SharedPreferences sp = FragmentActivityUtil.mainActivity
-									.getSharedPreferences("myapproval", 0);
+									.getSharedPreferences("myapproval", Context.MODE_PRIVATE);
 							Editor sharedata = sp.edit();
 							sharedata.putString("un_approval_nums", strUnApprovalNums);
 							sharedata.putString("archives_nums", strArchivesNums);
@@ -921,7 +921,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 					if (!TextUtils.isEmptyString(appKey)) {
 						EZUtil.init(FragmentActivityUtil.mainActivity.getApplication(), appKey);			
 					}
-					SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", 0);
+					SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 					TokenControllerTest tokenControllerTest = new TokenControllerTest();
 					tokenControllerTest.getAccessToken(FragmentActivityUtil.mainActivity, mEnterpriceInfo.getHikAccountId(), new GetTokenAfter() {
 
@@ -948,7 +948,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 	    	MainActivity.savePhoneOperatelog(getActivity(), clickName, "");	
 	    }else if("0402".equals(id)){
 	    	if(isWeihuyuan){
-	    		SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", 0);
+	    		SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 	    		if(TextUtils.isEmptyString(sp.getString("my_enterprise_id", ""))){
 	    			ToastUtils.showToast(FragmentActivityUtil.mainActivity, "请先绑定企业！");
 	    			return;
@@ -981,7 +981,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 	    		startActivity(FragmentActivityUtil.mainActivity.getPackageManager().getLaunchIntentForPackage("com.chinamobile.mcloud"));
 	    	}else{
 	    		Intent intent;
-	    		SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("NetDiskData", 0);
+	    		SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("NetDiskData", Context.MODE_PRIVATE);
 	    		if(!sp.getBoolean("isFirstUse", false)){
 	    			LayoutInflater inflater = LayoutInflater.from(FragmentActivityUtil.mainActivity);
 					View view_netdisk_dlg = inflater.inflate(R.layout.dialog_netdisk_layout, null);
@@ -992,7 +992,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 					rllCancel.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("NetDiskData", 0);
+							SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("NetDiskData", Context.MODE_PRIVATE);
 							Editor editor = sp.edit();
 							editor.putBoolean("isFirstUse", true);
 							editor.commit();
@@ -1032,7 +1032,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 	    		startActivity(FragmentActivityUtil.mainActivity.getPackageManager().getLaunchIntentForPackage("mail139.launcher"));
 	    	}else{
 	    		Intent intent;
-	    		SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("Mail139Data", 0);
+	    		SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("Mail139Data", Context.MODE_PRIVATE);
 	    		if(!sp.getBoolean("isFirstUse", false)){
 	    			LayoutInflater inflater = LayoutInflater.from(FragmentActivityUtil.mainActivity);
 					View view_139mail_dlg = inflater.inflate(R.layout.dialog_139mail_layout, null);
@@ -1043,7 +1043,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 					rllCancel.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("Mail139Data", 0);
+							SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("Mail139Data", Context.MODE_PRIVATE);
 							Editor editor = sp.edit();
 							editor.putBoolean("isFirstUse", true);
 							editor.commit();
@@ -1096,9 +1096,9 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 		}else if("0309".equals(id)){
 	    	String func_url = getModuleFunUrl(FragmentActivityUtil.mainActivity, id.substring(0, 2), id);
 	    	Intent intent = new Intent(getActivity(), WebActivity.class);
-			SharedPreferences sp = getActivity().getSharedPreferences("myuser", 0);
+			SharedPreferences sp = getActivity().getSharedPreferences("myuser", Context.MODE_PRIVATE);
 			String employeeid = sp.getString("my_user_id", "");
-			SharedPreferences sp2 =	getActivity().getSharedPreferences("jsessionid", 0);
+			SharedPreferences sp2 =	getActivity().getSharedPreferences("jsessionid", Context.MODE_PRIVATE);
 			String  LoginToken = sp2.getString("LoginToken", "");
 	    	intent.putExtra("url",func_url + "?employeeid="+ employeeid+"&accesstoken="+LoginToken);
 	    	getActivity().startActivity(intent);
@@ -1441,7 +1441,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
                         MainActivity.savePhoneOperatelog(context, clickName, "");
                     } else {
                         // 获取连接融云服务器IMtoken
-                        String strIMToken = FragmentActivityUtil.mainActivity.getSharedPreferences("imtoken", 0).getString("my_token_value", "");
+                        String strIMToken = FragmentActivityUtil.mainActivity.getSharedPreferences("imtoken", Context.MODE_PRIVATE).getString("my_token_value", "");
                         linkRongCloud(strIMToken,CHAT,clickName);                    }
                 }else{
                 	Intent it5 = new Intent(FragmentActivityUtil.mainActivity, NewBaiFangActivity.class);

@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.main.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -76,7 +77,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		// 个人设置里可能改了头像，每次显示时重新读取
-		SharedPreferences sp = getActivity().getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("myuser", Context.MODE_PRIVATE);
 		txtName.setText(sp.getString("my_employee_name", ""));
 		txtDept.setText(sp.getString("my_employee_dept_name", ""));
 		String strPic = sp.getString("my_employee_pic", "");
@@ -119,7 +120,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 							loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(loginIntent);
 
-							SharedPreferences prefs = getActivity().getSharedPreferences("myuser", 0);
+							SharedPreferences prefs = getActivity().getSharedPreferences("myuser", Context.MODE_PRIVATE);
 							Editor editor = prefs.edit();
 							editor.clear();
 							editor.commit();

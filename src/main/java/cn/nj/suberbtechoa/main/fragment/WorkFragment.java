@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -229,7 +230,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 		}
 		// This field is what clickItem later reads the appKey from. It therefore has to be set
 		// before any grid can be clicked.
-		sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", 0);
+		sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 		String strUsrCode = sp.getString("my_user_code", "");
 		strUsrName = sp.getString("my_user_name", "");
 		strUsrPwd = sp.getString("my_password", "");
@@ -508,7 +509,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", 0);
+		SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 		sp.getString("my_user_name", "");
 		sp.getString("my_password", "");
 		String strUsrCode = sp.getString("my_user_code", "");
@@ -635,7 +636,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 							strSumNums = jsonObject.optString("sum");
 							// The counts are not handed to the adapters. They are written to the
 							// myapproval preferences, and the adapters are only told to redraw.
-							SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myapproval", 0);
+							SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myapproval", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();// 获取编辑器
 							editor.putString("un_approval_nums", strUnApprovalNums);
 							editor.putString("archives_nums", strArchivesNums);
@@ -984,7 +985,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 					if (!TextUtils.isEmptyString(appKey)) {
 						EZUtil.init(FragmentActivityUtil.mainActivity.getApplication(), appKey);
 					}
-					SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", 0);
+					SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 
 					// 更新token start
 					TokenControllerTest tokenControllerTest = new TokenControllerTest();
@@ -1021,7 +1022,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 			// than from gEnterpriseId. Other users go straight on.
 			if (isWeihuyuan) {
 				// 维护员
-				SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", 0);
+				SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 				String strEntId = sp.getString("my_enterprise_id", "");
 				if (TextUtils.isEmptyString(strEntId)) {
 					ToastUtils.showToast(FragmentActivityUtil.mainActivity, "请先绑定企业！");
@@ -1067,7 +1068,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 			if (AndroidUtils.isAppInstalled(FragmentActivityUtil.mainActivity, "com.chinamobile.mcloud")) {
 				startActivity(FragmentActivityUtil.mainActivity.getPackageManager().getLaunchIntentForPackage("com.chinamobile.mcloud"));
 			} else {
-				SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("NetDiskData", 0);
+				SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("NetDiskData", Context.MODE_PRIVATE);
 				// The dialog is shown until the user picks the cancel button once. That button
 				// stores isFirstUse = true, after which the web page opens directly. The go button
 				// does not store the flag, so the dialog appears again next time.
@@ -1080,7 +1081,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 					rllCancel.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("NetDiskData", 0);
+							SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("NetDiskData", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putBoolean("isFirstUse", true);
 							editor.commit();
@@ -1124,7 +1125,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 			} else if (AndroidUtils.isAppInstalled(FragmentActivityUtil.mainActivity, "mail139.launcher")) {
 				startActivity(FragmentActivityUtil.mainActivity.getPackageManager().getLaunchIntentForPackage("mail139.launcher"));
 			} else {
-				SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("Mail139Data", 0);
+				SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("Mail139Data", Context.MODE_PRIVATE);
 				// Same flag rule as the branch above, kept in its own preferences file so the two
 				// dialogs are tracked separately.
 				if (!sp.getBoolean("isFirstUse", false)){
@@ -1136,7 +1137,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 					rllCancel.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("Mail139Data", 0);
+							SharedPreferences sp = FragmentActivityUtil.mainActivity.getSharedPreferences("Mail139Data", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putBoolean("isFirstUse", true);
 							editor.commit();
@@ -1192,9 +1193,9 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 			// comes from my_user_id, and the token from the jsessionid preferences.
 			String func_url = MainFragment.getModuleFunUrl(FragmentActivityUtil.mainActivity, id.substring(0, 2), id);
 			Intent intent = new Intent(getActivity(), WebActivity.class);
-			SharedPreferences sp = getActivity().getSharedPreferences("myuser", 0);
+			SharedPreferences sp = getActivity().getSharedPreferences("myuser", Context.MODE_PRIVATE);
 			String employeeid = sp.getString("my_user_id", "");
-			SharedPreferences sp2 = getActivity().getSharedPreferences("jsessionid", 0);
+			SharedPreferences sp2 = getActivity().getSharedPreferences("jsessionid", Context.MODE_PRIVATE);
 			String LoginToken = sp2.getString("LoginToken", "");
 			intent.putExtra("url", func_url + "?employeeid=" + employeeid + "&accesstoken=" + LoginToken);
 			getActivity().startActivity(intent);
@@ -1287,7 +1288,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 								} else {
 									// 获得融云的用户信息
 									String strIMToken = FragmentActivityUtil.mainActivity
-											.getSharedPreferences("imtoken", 0)
+											.getSharedPreferences("imtoken", Context.MODE_PRIVATE)
 											.getString("my_token_value", "");
 									// 连接融云
 									linkRongCloud(strIMToken, CHAT, clickName);
