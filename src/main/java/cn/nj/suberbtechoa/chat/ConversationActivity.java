@@ -443,12 +443,12 @@ public class ConversationActivity extends FragmentActivity implements
         params.put("group_id", parmGroupId);
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes,
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable throwable) {
                 throwable.printStackTrace();
                 // On 401 the token is exchanged and the same request is sent again once. Other
                 // failures are only logged.
-                if (i == 401 && !groupDetailRetried) {
+                if (statusCode == 401 && !groupDetailRetried) {
                     groupDetailRetried = true;
                     AsyncHttpUtils.ExchangeToken(ConversationActivity.this);
                     InitGroupDetailData(parmGroupId);
@@ -460,10 +460,10 @@ public class ConversationActivity extends FragmentActivity implements
 
             }
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 groupDetailRetried = false;
-                if (i == 200) {
-                    String retData = new String(bytes);
+                if (statusCode == 200) {
+                    String retData = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(retData);
 
