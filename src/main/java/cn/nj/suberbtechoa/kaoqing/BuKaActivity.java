@@ -464,13 +464,13 @@ public class BuKaActivity extends FragmentActivity implements View.OnClickListen
                             progressDialog.show();
                             client.post(url, params, new AsyncHttpResponseHandler() {
                                 @Override
-                                public void onFailure(int i, Header[] headers, byte[] bytes,
+                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                                       Throwable error) {
                                     error.printStackTrace();
                                     // On 401 the token is exchanged and the whole submit runs
                                     // again once, re-reading the current field values. The progress
                                     // dialog is dismissed only on other failures.
-                                    if (i == 401 && !submitRetried) {
+                                    if (statusCode == 401 && !submitRetried) {
                                         submitRetried = true;
                                         AsyncHttpUtils.ExchangeToken(BuKaActivity.this);
                                         try {
@@ -485,10 +485,10 @@ public class BuKaActivity extends FragmentActivity implements View.OnClickListen
                                 }
 
                                 @Override
-                                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     submitRetried = false;
-                                    if (i == 200) {
-                                        String retData = new String(bytes);
+                                    if (statusCode == 200) {
+                                        String retData = new String(responseBody);
                                         // The dialog is dismissed before parsing, so a malformed
                                         // reply still releases the screen.
                                         progressDialog.dismiss();
@@ -529,14 +529,14 @@ public class BuKaActivity extends FragmentActivity implements View.OnClickListen
         params.put("enterpriseId", gEnterpriseId);
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 error.printStackTrace();
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
                 // On 401 the request is repeated once after ExchangeToken. The dialog has already
                 // been dismissed above for every failure.
-                if (i == 401 && !initDateRetried) {
+                if (statusCode == 401 && !initDateRetried) {
                     initDateRetried = true;
                     AsyncHttpUtils.ExchangeToken(BuKaActivity.this);
                     getInitDate();
@@ -546,13 +546,13 @@ public class BuKaActivity extends FragmentActivity implements View.OnClickListen
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 initDateRetried = false;
-                if (i == 200) {
+                if (statusCode == 200) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    String retData = new String(bytes);
+                    String retData = new String(responseBody);
                     try {
                         JSONObject jsonObject = new JSONObject(retData);
                         String return_status = jsonObject.getString("result");
