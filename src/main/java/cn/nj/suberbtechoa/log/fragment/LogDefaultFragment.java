@@ -648,12 +648,12 @@ public class LogDefaultFragment extends Fragment implements View.OnClickListener
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
 	{
         @Override
-        public void onReceive(Context self, Intent i)
+        public void onReceive(Context context, Intent intent)
         {
         	// isPJ equal to 2 also changes the reply count. isDelete switches every count change
         	// from +1 to -1.
-        	int isPJ = i.getIntExtra("isPJ",0);
-        	boolean isDelete = i.getBooleanExtra("isDelete", false);
+        	int isPJ = intent.getIntExtra("isPJ",0);
+        	boolean isDelete = intent.getBooleanExtra("isDelete", false);
         	
         	String strPinlunNums = logData.get(selectIndex).get("log_discuss_nums");
         	String strHuiFuNums = logData.get(selectIndex).get("log_reply_nums");
