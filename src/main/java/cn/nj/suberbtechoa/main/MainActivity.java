@@ -851,12 +851,12 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
                                     // empty list never reaches here, because the provider is only
                                     // set when iArrSize != 0.
                                     @Override
-                                    public Group getGroupInfo(String s) {
+                                    public Group getGroupInfo(String groupId) {
                                         int iArrSize = groupData.size();
                                         int result=-1;
                                         for (int i = 0; i < iArrSize; i++) {
                                             String strid=groupData.get(i).get("group_id");
-                                            if(strid.equals(s)){
+                                            if(strid.equals(groupId)){
                                                 result=i;
                                             }
                                         }
@@ -943,8 +943,8 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
             }
 
             @Override
-            public void onSuccess(String s) {
-                Log.d("融云用户id", "融云用户id=" + s);
+            public void onSuccess(String userid) {
+                Log.d("融云用户id", "融云用户id=" + userid);
                 isConnection = true;
             }
 
@@ -1125,7 +1125,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     RongIMClient.OnReceiveMessageListener receiveMessagListener =new RongIMClient.OnReceiveMessageListener(){
 
         @Override
-        public boolean onReceived(Message message, int i) {
+        public boolean onReceived(Message message, int left) {
             if(MainActivity.this != null){
                 byte[] msgByte = message.getContent().encode();
                 String msg = new String(msgByte);

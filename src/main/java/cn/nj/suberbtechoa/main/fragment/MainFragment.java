@@ -530,8 +530,8 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 
     // 未读消息接收事件实现
 	@Override
-	public void onCountChanged(final int i) {
-		final String gChatUnReadNums = i + "";
+	public void onCountChanged(final int count) {
+		final String gChatUnReadNums = count + "";
 		if (menuData != null) {
 			adapter_GridView.setNum(gChatUnReadNums);
 		}
@@ -669,7 +669,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 				ToastUtils.showToast(FragmentActivityUtil.mainActivity, "身份认证失败");
 			}
 			@Override
-			public void onSuccess(String s) {
+			public void onSuccess(String userid) {
 				ToastUtils.showToast(FragmentActivityUtil.mainActivity, "成功登陆");
 				MainActivity.isConnection = true;
 				if (type == CHAT) {
@@ -704,7 +704,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 
 	// 设置用户信息的 listener（查看用户信息时，调用）
 	@Override
-	public UserInfo getUserInfo(String s) {
+	public UserInfo getUserInfo(String userId) {
 		if (memberData != null) {
 			int iTmpLen = memberData.size();
 			for (int i = 0; i < iTmpLen; i++) {
@@ -712,7 +712,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 				String strTmpName = memberData.get(i).psonName;
 				String strTmpImgUrl = memberData.get(i).imgUrl;
 				strTmpImgUrl = ContentLink.URL_PATH + strTmpImgUrl;
-				if (memberData.get(i).usrCode.equals(s)) {
+				if (memberData.get(i).usrCode.equals(userId)) {
 					return new UserInfo(strTmpCode, strTmpName,
 							Uri.parse(strTmpImgUrl));
 				}
