@@ -388,7 +388,7 @@ public class ConversationActivity extends FragmentActivity implements
     }
 
     @Override
-    public boolean onMessageLinkClick(Context context, String s) {
+    public boolean onMessageLinkClick(Context context, String link) {
         return false;
     }
 
@@ -423,12 +423,12 @@ public class ConversationActivity extends FragmentActivity implements
     }
 
     /**
-     * The provider ignores the requested group id s and always returns this list.
+     * The provider ignores the requested groupId and always returns this list.
      */
     private void init(final List<UserInfo> list) {
         RongIM.getInstance().setGroupMembersProvider(new RongIM.IGroupMembersProvider() {
             @Override
-            public void getGroupMembers(String s, RongIM.IGroupMemberCallback iGroupMemberCallback) {
+            public void getGroupMembers(String groupId, RongIM.IGroupMemberCallback iGroupMemberCallback) {
                 iGroupMemberCallback.onGetGroupMembersResult(list);
             }
         });
