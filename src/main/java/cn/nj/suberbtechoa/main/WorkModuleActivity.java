@@ -3,6 +3,7 @@ package cn.nj.suberbtechoa.main;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -263,7 +264,7 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 		gridView_work_module = (MyGridView) findViewById(R.id.my_gridview_work_module);
 		// ColorDrawable(0) is fully transparent, which hides the default pressed highlight on grid
 		// items.
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		gridView_work_module.setSelector(dw);
 		gridView_work_module.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -290,7 +291,7 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 
 		menuData1 = new ArrayList<MenuModel>();
 		gridView_1 = (GridView) findViewById(R.id.my_gridview_1);
-		ColorDrawable dw1 = new ColorDrawable(0);
+		ColorDrawable dw1 = new ColorDrawable(Color.TRANSPARENT);
 		gridView_1.setSelector(dw1);
 		gridView_1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -341,7 +342,7 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 
 		menuData2 = new ArrayList<MenuModel>();
 		gridView_2 = (GridView) findViewById(R.id.my_gridview_2);
-		ColorDrawable dw2 = new ColorDrawable(0);
+		ColorDrawable dw2 = new ColorDrawable(Color.TRANSPARENT);
 		gridView_2.setSelector(dw2);
 		gridView_2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -385,7 +386,7 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 
 		menuData3 = new ArrayList<MenuModel>();
 		gridView_3 = (GridView) findViewById(R.id.my_gridview_3);
-		ColorDrawable dw3 = new ColorDrawable(0);
+		ColorDrawable dw3 = new ColorDrawable(Color.TRANSPARENT);
 		gridView_3.setSelector(dw3);
 		gridView_3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -429,7 +430,7 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 
 		menuData4 = new ArrayList<MenuModel>();
 		gridView_4 = (GridView) findViewById(R.id.my_gridview_4);
-		ColorDrawable dw4 = new ColorDrawable(0);
+		ColorDrawable dw4 = new ColorDrawable(Color.TRANSPARENT);
 		gridView_4.setSelector(dw4);
 		gridView_4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -473,7 +474,7 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 
 		menuData5 = new ArrayList<MenuModel>();
 		gridView_5 = (GridView) findViewById(R.id.my_gridview_5);
-		ColorDrawable dw5 = new ColorDrawable(0);
+		ColorDrawable dw5 = new ColorDrawable(Color.TRANSPARENT);
 		gridView_5.setSelector(dw5);
 		gridView_5.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -364,7 +364,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 		menuData1 = new ArrayList<MenuModel>();
 		gridView_1 = (GridView) layout.findViewById(R.id.my_gridview_1);
 		// Colour 0 is fully transparent, so pressed items show no selector highlight.
-		gridView_1.setSelector(new ColorDrawable(0));
+		gridView_1.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// The grids do not follow section order. gridView_1 shows section 03, gridView_2 section
 		// 01, gridView_3 section 02, gridView_4 section 04 and gridView_5 section 05. Each click
 		// listener must index the same arrays as the loop that fills its grid, or a tap opens the
@@ -397,7 +397,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 
 		menuData2 = new ArrayList<MenuModel>();
 		gridView_2 = (GridView) layout.findViewById(R.id.my_gridview_2);
-		gridView_2.setSelector(new ColorDrawable(0));
+		gridView_2.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView_2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -422,7 +422,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 
 		menuData3 = new ArrayList<MenuModel>();
 		gridView_3 = (GridView) layout.findViewById(R.id.my_gridview_3);
-		gridView_3.setSelector(new ColorDrawable(0));
+		gridView_3.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView_3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -449,7 +449,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 
 		menuData4 = new ArrayList<MenuModel>();
 		gridView_4 = (GridView) layout.findViewById(R.id.my_gridview_4);
-		gridView_4.setSelector(new ColorDrawable(0));
+		gridView_4.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView_4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -474,7 +474,7 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 
 		menuData5 = new ArrayList<MenuModel>();
 		gridView_5 = (GridView) layout.findViewById(R.id.my_gridview_5);
-		gridView_5.setSelector(new ColorDrawable(0));
+		gridView_5.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gridView_5.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
