@@ -45,7 +45,7 @@ public class SassLoginActivity extends Activity {
     private void initView() {
         mWebView = (WebView) findViewById(R.id.webView);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         CookieSyncManager.createInstance(this);
