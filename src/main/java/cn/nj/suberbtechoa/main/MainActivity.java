@@ -139,7 +139,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         setViewColorStatusBar(false, getResources().getColor(
                 R.color.syscolor));
         setContentView(R.layout.activity_main);
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lifts every thread-policy check on this thread, including network access
             // on the main thread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
