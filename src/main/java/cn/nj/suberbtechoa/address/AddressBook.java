@@ -141,13 +141,13 @@ public class AddressBook extends Activity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Intent it1 = new Intent(AddressBook.this, PersonalDataActivity.class);
-				// list is the same object handed to SortAdapter, so arg2 indexes the sorted rows
+				// list is the same object handed to SortAdapter, so position indexes the sorted rows
 				// as shown.
-				it1.putExtra("personal_user_code", list.get(arg2).getCode());
-				it1.putExtra("user_id", list.get(arg2).getId());
+				it1.putExtra("personal_user_code", list.get(position).getCode());
+				it1.putExtra("user_id", list.get(position).getId());
 				startActivity(it1);
 			}
 			

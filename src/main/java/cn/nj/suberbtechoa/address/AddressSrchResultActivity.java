@@ -124,7 +124,7 @@ public class AddressSrchResultActivity extends Activity implements AdapterView.O
 		ImageView img_back = (ImageView) findViewById(R.id.imgBack);
 		img_back.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				finish();
 			}
@@ -171,10 +171,10 @@ public class AddressSrchResultActivity extends Activity implements AdapterView.O
 
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				@SuppressWarnings("unchecked")
-				Map<String, String> map = (Map<String, String>) arg0.getAdapter().getItem(arg2);
+				Map<String, String> map = (Map<String, String>) parent.getAdapter().getItem(position);
 				// This reads the activity field, not the local boolean declared in the editor
 				// listener.
 				if(flag==1){

@@ -65,7 +65,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 		return position;
 	}
 
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		UserInfo mContent = list.get(position);
 		ViewHolder viewHolder;
 		if (view == null) {
