@@ -267,7 +267,7 @@ public class AddressBook extends Activity {
 									for (int i = 0; i < iArrSize; i++) {
 										JSONObject jsonPsonItem = jsonArray
 												.optJSONObject(i);
-										String strUsrCode = (String) jsonPsonItem.optString("code");
+										String strUsrCode = jsonPsonItem.optString("code");
 										String strUsrImgUrl = jsonPsonItem.optString("img");
 										String strPsonName = jsonPsonItem.optString("chineseName");
 										String strPsonTel = jsonPsonItem.optString("mobile");

@@ -186,7 +186,7 @@ public class AddressBookActivity extends Activity implements OnClickListener {
 			iv.setBackgroundResource(R.drawable.icon_arrow_down);
 
 			// For a department entry, isSelected() is the expanded flag, not a selection.
-			final SelectValue sv = (SelectValue) list.get(position);
+			final SelectValue sv = list.get(position);
 			layout_item.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -370,7 +370,7 @@ public class AddressBookActivity extends Activity implements OnClickListener {
 							if (iArrSize != 0) {
 								LayoutInflater.from(getBaseContext());
 								for (int i = 0; i < iArrSize; i++) {
-									JSONObject jsonItem = (JSONObject) jsonArray
+									JSONObject jsonItem = jsonArray
 											.optJSONObject(i);
 									String strDeptName = jsonItem
 											.optString("deptname");
@@ -392,7 +392,7 @@ public class AddressBookActivity extends Activity implements OnClickListener {
 									if (iArrPsonSize != 0) {
 										List<Object> childList = new ArrayList<Object>();
 										for (int k = 0; k < iArrPsonSize; k++) {
-											JSONObject jsonPsonItem = (JSONObject) jsonPsonArr
+											JSONObject jsonPsonItem = jsonPsonArr
 													.optJSONObject(k);
 											jsonPsonItem.optString("usercode");
 											String strUsrImgUrl = jsonPsonItem
