@@ -89,7 +89,7 @@ public class AddressBook extends Activity {
 		// activity's life.
 		registerReceiver(mReceiver, mFilter);
 		
-		SharedPreferences sp = getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		gEnterpriseId = sp.getString("my_enterprise_id", "");
 		strUsrId = sp.getString("my_user_id", "");
 		String strEmployeeRoleID = sp.getString("my_employee_role_id", "");

@@ -96,9 +96,9 @@ public class AddressSrchResultActivity extends Activity implements AdapterView.O
     	// Registered here and unregistered in onDestroy; keep the two paired.
     	registerReceiver(mReceiver, mFilter);
 		
-		SharedPreferences sp = getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		sp.getString("my_employee_role_id", "");
-		SharedPreferences spLevel = getSharedPreferences("tel_notice_lev", 0);
+		SharedPreferences spLevel = getSharedPreferences("tel_notice_lev", MODE_PRIVATE);
 		
 		// telLevel must be numeric. Empty leaves the role at 0, so IsAdmin is false, and
 		// non-numeric text throws NumberFormatException.
