@@ -152,24 +152,24 @@ public class AddressBook_F extends Fragment implements View.OnClickListener {
 		listView = (ListView) layout.findViewById(R.id.listView1);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Rows 0 to 2 are the three header entries that addData puts at the front of list,
 				// so from row 3 on the position indexes list directly.
-				if (i == 0) {
+				if (position == 0) {
 					// 企业名称行不响应点击
-				} else if (i == 1) {
+				} else if (position == 1) {
 					Intent it = new Intent(FragmentActivityUtil.mainActivity, AddressBook_PeopleActivity.class);
 					it.putExtra("flag", 1);
 					// info is read in initData, so this row needs initData to have run first.
 					it.putExtra("company", info.getEnterpriseName());
 					startActivity(it);
-				} else if (i == 2) {
+				} else if (position == 2) {
 					Intent it = new Intent(FragmentActivityUtil.mainActivity, AddressBook.class);
 					startActivity(it);
 				} else {
 					Intent it = new Intent(FragmentActivityUtil.mainActivity, PersonalDataActivity.class);
-					it.putExtra("personal_user_code",list.get(i).getCode());
-					it.putExtra("user_id",list.get(i).getId());
+					it.putExtra("personal_user_code",list.get(position).getCode());
+					it.putExtra("user_id",list.get(position).getId());
 					startActivity(it);
 				}
 			}
