@@ -515,14 +515,14 @@ public class AddressBookActivity2 extends Activity implements OnClickListener {
 									if (iArrPsonSize != 0) {
 										List<Object> childList = new ArrayList<Object>();
 										for (int k = 0; k < iArrPsonSize; k++) {
-											JSONObject o4 = arr.optJSONObject(k);
-											String strUsrCode = o4.optString("usercode");
-											String strUsrImgUrl = o4.optString("img");
-											String strPsonName = o4.optString("chineseName");
-											o4.optString("deptName");
-											o4.optString("mobile");
-											o4.optString("remark");
-											o4.optString("employeeId");
+											JSONObject jsonPsonItem = arr.optJSONObject(k);
+											String strUsrCode = jsonPsonItem.optString("usercode");
+											String strUsrImgUrl = jsonPsonItem.optString("img");
+											String strPsonName = jsonPsonItem.optString("chineseName");
+											jsonPsonItem.optString("deptName");
+											jsonPsonItem.optString("mobile");
+											jsonPsonItem.optString("remark");
+											jsonPsonItem.optString("employeeId");
 											// The current user's code and image are taken from any
 											// employee with the same name, whether or not the row
 											// is listed. The last match wins.
