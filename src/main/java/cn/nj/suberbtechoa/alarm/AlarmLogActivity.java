@@ -44,7 +44,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener {
             case R.id.rll_ok:
                 // On API 21+ the task is also removed from recents; older versions can only
                 // finish.
-                if (Build.VERSION.SDK_INT>=21){
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     finishAndRemoveTask();
                 }else{
                     finish();
