@@ -201,24 +201,24 @@ public class Apply2Activity extends Activity implements OnClickListener {
         lv = (ListView) findViewById(R.id.listView1);
         lv.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The first visible row and its top offset are saved before the detail screen
                 // opens. A pull-down refresh sets both back to 0.
                 gCurrentPosition = lv.getFirstVisiblePosition();
                 View v = lv.getChildAt(0);
                 gCurrentTop = (v == null) ? 0 : v.getTop();
-                // arg2 indexes applyData directly. This holds only while the ListView has no
+                // position indexes applyData directly. This holds only while the ListView has no
                 // header views.
-                String strApplyID = applyData.get(arg2).get("apply_id");
-                String strApplyType = applyData.get(arg2).get("apply_type");
-                String strApplyPasserCode = applyData.get(arg2).get("apply_passer_code");
+                String strApplyID = applyData.get(position).get("apply_id");
+                String strApplyType = applyData.get(position).get("apply_type");
+                String strApplyPasserCode = applyData.get(position).get("apply_passer_code");
 
                 Intent it = new Intent(getBaseContext(), ApplyDetail2Activity.class);
                 it.putExtra("apply_id", strApplyID);
                 it.putExtra("apply_type", strApplyType);
                 it.putExtra("apply_passer_code", strApplyPasserCode);
                 startActivity(it);
-                selectIndex = arg2;
+                selectIndex = position;
                 // The row is marked read locally, so the list shows it as read without another
                 // request.
                 applyData.get(selectIndex).put("readed", "1");
@@ -384,14 +384,14 @@ public class Apply2Activity extends Activity implements OnClickListener {
         // 点击提示外消失
         contentView.findViewById(R.id.popwin_supplier_list_bottom).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 popMenu.dismiss();
             }
         });
         menuAdapter = new SimpleAdapter(this, menuData,R.layout.item_listview_popwin, new String[]{"name"},new int[]{R.id.listview_popwind_tv});
         popListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos,long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos,long id) {
                 popMenu.dismiss();
                 String strSelect = menuData.get(pos).get("name");
                 txtFilterApply.setText(strSelect);
@@ -465,7 +465,7 @@ public class Apply2Activity extends Activity implements OnClickListener {
         // 点击提示外消失
         contentView.findViewById(R.id.popwin_supplier_list_bottom).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 popMenuStatus.dismiss();
             }
         });
@@ -473,7 +473,7 @@ public class Apply2Activity extends Activity implements OnClickListener {
         menuAdapterStatus = new SimpleAdapter(this, menuDataStatus,R.layout.item_listview_popwin, new String[]{"name"},new int[]{R.id.listview_popwind_tv});
         popListViewStatus.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos,long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos,long id) {
                 popMenuStatus.dismiss();
                 String strSelect = menuDataStatus.get(pos).get("name");
                 txtFilterStatus.setText(strSelect);

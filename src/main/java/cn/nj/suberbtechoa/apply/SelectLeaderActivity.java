@@ -104,7 +104,7 @@ public class SelectLeaderActivity extends Activity{
         ImageView img_back = (ImageView) findViewById(R.id.imgBack);
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -329,7 +329,7 @@ public class SelectLeaderActivity extends Activity{
                                     // the new expanded state.
                                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
-                                        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                             ((NLevelAdapter) listView.getAdapter()).toggle(position);
                                             ((NLevelAdapter) listView.getAdapter()).getFilter().filter();
                                         }

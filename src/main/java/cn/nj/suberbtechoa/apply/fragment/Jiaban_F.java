@@ -128,7 +128,7 @@ public class Jiaban_F extends BaseFragment implements OnClickListener {
         ImageView img_back = (ImageView) layout.findViewById(R.id.imgBack);
         img_back.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 saveData();
 
             }

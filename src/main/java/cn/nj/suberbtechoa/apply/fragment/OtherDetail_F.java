@@ -281,8 +281,8 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.btn_apply_discharge:// 申请撤职
                 DischargeApply(gApplyID);
                 break;

@@ -252,7 +252,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 		ImageView img_back = (ImageView) layout.findViewById(R.id.imgBack);
 		img_back.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getActivity().finish();
 			}
 		});
@@ -770,7 +770,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 		add_file.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (fileList.size() >= 5) {
 					ToastUtils.showToast(getActivity(), getResources()
 							.getString(R.string.file_full));

@@ -489,9 +489,9 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
         lv_zican.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Opens the asset by its code in the edit screen with isAdd false.
-                Map<String, String> map = zichanList.get(arg2);
+                Map<String, String> map = zichanList.get(position);
                 String code = map.get("code");
 
                 Intent intent = new Intent(getActivity(), EditZiCanActivity.class);
@@ -804,7 +804,7 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
         add_image.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // At most five images and five attachments. The check runs before the picker
                 // opens, so a full list never starts a selection.
                 if (imageList.size() >= 5) {
@@ -819,7 +819,7 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
         add_file.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (fileList.size() >= 5) {
                     ToastUtils.showToast(getActivity(), getResources().getString(R.string.file_full));
                     return;
@@ -1079,7 +1079,7 @@ public class ShenQing_F extends BaseFragment implements OnClickListener {
                 rllSubmit.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         String strAdvice = etAdvice.getText().toString();
                         // tv_value_type is this dialog's field, assigned below before any click
                         // can reach this listener. An empty display clears the codes, so no

@@ -664,7 +664,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 		params.put("apply_Id", parmApplyID);
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int errCode, Header[] arg1, byte[] arg2,
+			public void onFailure(int errCode, Header[] headers, byte[] responseBody,
 					Throwable e) {
 				e.printStackTrace();
 				// A 401 triggers a token exchange and one repeat request. Other failures are only
@@ -679,7 +679,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 			}
 
 			@Override
-			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+			public void onSuccess(int StateCode, Header[] headers, byte[] data2) {
 				initRetried = false;
 				if (StateCode == 200) {
 					String retData = new String(data2);
@@ -981,7 +981,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int errCode, Header[] arg1, byte[] arg2,
+			public void onFailure(int errCode, Header[] headers, byte[] responseBody,
 					Throwable e) {
 				e.printStackTrace();
 				if(progressDialog != null && progressDialog.isShowing())
@@ -996,7 +996,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 			}
 
 			@Override
-			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+			public void onSuccess(int StateCode, Header[] headers, byte[] data2) {
 				leaveHoursRetried = false;
 				if (StateCode == 200) {
 					if(progressDialog != null && progressDialog.isShowing())
@@ -1081,7 +1081,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int errCode, Header[] arg1, byte[] arg2,
+			public void onFailure(int errCode, Header[] headers, byte[] responseBody,
 					Throwable e) {
 				e.printStackTrace();
 				if (progressDialog != null && progressDialog.isShowing())
@@ -1105,7 +1105,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 			}
 
 			@Override
-			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+			public void onSuccess(int StateCode, Header[] headers, byte[] data2) {
 				updateRetried = false;
 				if (StateCode == 200) {
 					String retData = new String(data2);
@@ -1160,7 +1160,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 		params.put("sender_name", parmSenderName);
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int errCode, Header[] arg1, byte[] arg2,
+			public void onFailure(int errCode, Header[] headers, byte[] responseBody,
 					Throwable e) {
 				e.printStackTrace();
 				if (errCode == 401 && !forwardRetried) {
@@ -1174,7 +1174,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 			}
 
 			@Override
-			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+			public void onSuccess(int StateCode, Header[] headers, byte[] data2) {
 				forwardRetried = false;
 				if (StateCode == 200) {
 					if(progressDialog != null && progressDialog.isShowing())
@@ -1253,7 +1253,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int errCode, Header[] arg1, byte[] arg2,
+			public void onFailure(int errCode, Header[] headers, byte[] responseBody,
 					Throwable e) {
 				e.printStackTrace();
 				if(progressDialog != null && progressDialog.isShowing())
@@ -1268,7 +1268,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 			}
 
 			@Override
-			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+			public void onSuccess(int StateCode, Header[] headers, byte[] data2) {
 				initDateRetried = false;
 				if (StateCode == 200) {
 					if(progressDialog != null && progressDialog.isShowing())
@@ -1349,7 +1349,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int errCode, Header[] arg1, byte[] arg2,
+			public void onFailure(int errCode, Header[] headers, byte[] responseBody,
 					Throwable e) {
 				e.printStackTrace();
 				if (errCode == 401 && !dischargeRetried) {
@@ -1362,7 +1362,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 			}
 
 			@Override
-			public void onSuccess(int StateCode, Header[] arg1, byte[] data2) {
+			public void onSuccess(int StateCode, Header[] headers, byte[] data2) {
 				dischargeRetried = false;
 				if (StateCode == 200) {
 					String retData = new String(data2);
