@@ -102,16 +102,16 @@ public class ApprovalActivity extends FragmentActivity implements OnClickListene
 		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.addOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				gCurrentPos = arg0;
+			public void onPageSelected(int position) {
+				gCurrentPos = position;
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});	
 		initMagicIndicator1();

@@ -305,12 +305,12 @@ public class ApprovalDetailActivity extends FragmentActivity {
 		params.put("enterpriseId", enterpriseId);
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
-				arg3.printStackTrace();
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+				error.printStackTrace();
 				// A 401 exchanges the token and repeats the same request once with the same
 				// arguments; a second 401 in a row is not resent. Other failures only log, and no fragment is shown.
-				if (arg0== 401 && !tokenRetried) {
+				if (statusCode== 401 && !tokenRetried) {
 					tokenRetried = true;
 					//token过期
 					AsyncHttpUtils.ExchangeToken(ApprovalDetailActivity.this);
@@ -320,13 +320,13 @@ public class ApprovalDetailActivity extends FragmentActivity {
 				}
 			}
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				tokenRetried = false;
 				
 				// Only status 200 is processed. Other success codes leave the screen empty.
-				if (arg0 == 200) {
+				if (statusCode == 200) {
 					// Decoded with the platform default charset, which is UTF-8 on Android.
-					String retData = new String(arg2);			
+					String retData = new String(responseBody);			
 					try {
 						JSONObject jsonObject = new JSONObject(retData);
 						// A missing or non-boolean "success" counts as false, meaning no workflow.

@@ -555,7 +555,7 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						popDeptMenu.dismiss();
 					}
 				});
@@ -599,7 +599,7 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						popDateMenu.dismiss();
 					}
 				});
@@ -758,7 +758,7 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 	BroadcastReceiver updateInfobroadcastReceiver=new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// These sort fields are reset here but are not part of the request InitData sends.
 			gAscDesc="desc";
 			gSortType="create_time";

@@ -254,7 +254,7 @@ public class BukaApprovalDetail_F extends Fragment implements
 			rllCancel.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Clears the archiver picks so the picker opens empty next time.
 					if(psonNamesArr != null){
 						psonNamesArr.clear();
@@ -273,7 +273,7 @@ public class BukaApprovalDetail_F extends Fragment implements
 			rllSubmit.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String strAdvice = etAdvice.getText().toString();
 					// Pass "1" is agree. gLeaderCode carries the comma-joined archiver codes and
 					// is sent only when non-empty.
@@ -304,7 +304,7 @@ public class BukaApprovalDetail_F extends Fragment implements
 			rll_select_leader.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 选择存档人
 					Intent it = new Intent(getActivity(),
 							MultipleListActivity.class);
@@ -344,7 +344,7 @@ public class BukaApprovalDetail_F extends Fragment implements
 			rllCancel2.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					dlg2.dismiss();
 				}
 			});
@@ -354,7 +354,7 @@ public class BukaApprovalDetail_F extends Fragment implements
 			rllSubmit2.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String strAdvice2 = etAdvice2.getText().toString();
 					// Reject sends pass "2" with an empty leader code, so no apply_passer_code is
 					// sent.

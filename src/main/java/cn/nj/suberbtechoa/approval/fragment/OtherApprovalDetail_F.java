@@ -215,7 +215,7 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 						.findViewById(R.id.rll_cancel);
 				rllCancel.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Cancelling the agree dialog clears the picked archiver lists, so the
 						// picker opens with nothing preselected next time.
 						if (psonNamesArr != null) {
@@ -233,7 +233,7 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 						.findViewById(R.id.rll_submit);
 				rllSubmit.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String strAdvice = etAdvice.getText().toString();
 						Submit(gApplyID, "1", strAdvice, gLeaderCode, gUsrCode,
 								cundangId, strLeaderName);
@@ -260,7 +260,7 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 				}
 				rll_select_leader.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent it=new Intent(getActivity(),MultipleListActivity.class);
 						it.putExtra("isAll", false);
 						it.putExtra("title", "选择存档人");
@@ -292,7 +292,7 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 						.findViewById(R.id.rll_cancel);
 				rllCancel2.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finalDlg2.dismiss();
 					}
 				});
@@ -300,7 +300,7 @@ public class OtherApprovalDetail_F extends Fragment implements OnClickListener{
 						.findViewById(R.id.rll_submit);
 				rllSubmit2.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String strAdvice = etAdvice2.getText().toString();
 						// Rejection sends pass flag "2" with no approver and no archiver.
 						Submit(gApplyID, "2", strAdvice, "", gUsrCode, "", "");

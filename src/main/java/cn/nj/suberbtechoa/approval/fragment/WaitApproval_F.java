@@ -136,11 +136,11 @@ public class WaitApproval_F extends Fragment{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				String strApplyType = (String)approvalData.get(arg2).get("approval_type");
-				String strApplyId = (String)approvalData.get(arg2).get("apply_id");
-				String strCheckType = (String)approvalData.get(arg2).get("checkType");
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				String strApplyType = (String)approvalData.get(position).get("approval_type");
+				String strApplyId = (String)approvalData.get(position).get("apply_id");
+				String strCheckType = (String)approvalData.get(position).get("checkType");
 				// Only "apply" rows record the scroll position and selIndex; every other checkType
 				// opens the customer detail instead.
 				if (strCheckType.equalsIgnoreCase("apply")) {
@@ -149,7 +149,7 @@ public class WaitApproval_F extends Fragment{
 			        gCurrentTop = (v == null) ? 0 : v.getTop();
 			        // selIndex is the row the broadcast receiver removes once the approval is
 			        // done.
-			        selIndex = arg2;
+			        selIndex = position;
 					Intent it = new Intent(getActivity(),ApprovalDetailActivity.class);
 					it.putExtra("approval_type", strApplyType);
 					it.putExtra("apply_id", strApplyId);
