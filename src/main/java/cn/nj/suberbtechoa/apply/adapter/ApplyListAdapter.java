@@ -68,17 +68,17 @@ public class ApplyListAdapter extends BaseAdapter {
 			holder.txtType = (TextView) convertView.findViewById(R.id.txt_type);
 			holder.txtCnt = (TextView) convertView
 					.findViewById(R.id.txt_content);
-			holder.read_dot = (View) convertView.findViewById(R.id.read_dot);
+			holder.read_dot = convertView.findViewById(R.id.read_dot);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		String strTime = (String) list.get(position).get("apply_time");
-		String strDept = (String) list.get(position).get("apply_dept");
-		String strName = (String) list.get(position).get("apply_name");
-		String s = (String) list.get(position).get("sended");
-		String readed = (String) list.get(position).get("readed");
+		String strTime = list.get(position).get("apply_time");
+		String strDept = list.get(position).get("apply_dept");
+		String strName = list.get(position).get("apply_name");
+		String s = list.get(position).get("sended");
+		String readed = list.get(position).get("readed");
 
 		// Only "0" means unread. Any other value, including null, hides the dot.
 		if ("0".equals(readed)) {
@@ -92,17 +92,17 @@ public class ApplyListAdapter extends BaseAdapter {
 
 		holder.txtTime.setText(strTime);
 
-		String strType = (String) list.get(position).get("apply_type");
+		String strType = list.get(position).get("apply_type");
 		// The raw code is swapped for its display name before the comparison below.
 		strType = Dictionary.getShenQingNameByCode(strType);
 
-		String strStatus = (String) list.get(position).get("apply_status");
+		String strStatus = list.get(position).get("apply_status");
 
 		// Only leave requests append their sub-type, for example "类型: 请假申请-" plus leaveApplyType.
 		if ("请假申请".equalsIgnoreCase(strType)) {
 
 			holder.txtType.setText("类型: " + strType + "-"
-					+ (String) list.get(position).get("leaveApplyType"));
+					+ list.get(position).get("leaveApplyType"));
 
 		} else {
 			holder.txtType.setText("类型: " + strType);

@@ -83,9 +83,9 @@ public class ReaderListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		String strTime = (String) list.get(position).get("create_time");
-		String strPson = (String) list.get(position).get("readerName");
-		String strAdvice = (String) list.get(position).get("readed");
+		String strTime = list.get(position).get("create_time");
+		String strPson = list.get(position).get("readerName");
+		String strAdvice = list.get(position).get("readed");
 		// readed must not be null here. The literal text "null" is treated as empty, and that then
 		// shows as read because only "0" means unread.
 		if (strAdvice.equalsIgnoreCase("null")) {
@@ -111,9 +111,9 @@ public class ReaderListAdapter extends BaseAdapter {
 				.findViewById(R.id.layout_reply);
 		RelativeLayout rll_cwhzTitle = (RelativeLayout) convertView
 				.findViewById(R.id.rll_cwhz);
-		String replyContent = (String) list.get(position).get("replyContent");
-		String s = (String) list.get(position).get("replyStatus");
-		String reply_time = (String) list.get(position).get("reply_time");
+		String replyContent = list.get(position).get("replyContent");
+		String s = list.get(position).get("replyStatus");
+		String reply_time = list.get(position).get("reply_time");
 
 		// The reply block is hidden when the content is null, empty or "null". Both branches set
 		// visibility because recycled rows may carry the other state.

@@ -1027,7 +1027,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 
 								String strLeaderName = "";
 								if (iPassArrLen != 0) {
-									JSONObject jsonPassFirst = (JSONObject) jsonPassArr
+									JSONObject jsonPassFirst = jsonPassArr
 											.getJSONObject(0);
 									// 默认领导code
 									gLeaderCode = jsonPassFirst
@@ -1037,7 +1037,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 
 									for (int i = 0; i < iPassArrLen; i++) {
 
-										JSONObject jsonPassObj = (JSONObject) jsonPassArr
+										JSONObject jsonPassObj = jsonPassArr
 												.getJSONObject(i);
 
 										tmpArr[i] = jsonPassObj
@@ -1050,7 +1050,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 										boolean isShowPassTitle = false;
 										for (int i = 0; i < iPassArrLen; i++) {
 
-											JSONObject jsonPassObj = (JSONObject) jsonPassArr
+											JSONObject jsonPassObj = jsonPassArr
 													.getJSONObject(i);
 
 											String strPassUpdateTime = jsonPassObj
@@ -1107,7 +1107,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 								if (iReaderArrLen != 0) {
 									if (!isModify) {
 										for (int i = 0; i < iReaderArrLen; i++) {
-											JSONObject jsonReaderObj = (JSONObject) jsonReaderArr
+											JSONObject jsonReaderObj = jsonReaderArr
 													.getJSONObject(i);
 
 											String readerName = jsonReaderObj
@@ -1252,7 +1252,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 								JSONArray jsonPathArray = jsonObj.optJSONArray("filepaths");
 								if (jsonPathArray != null) {
 									for (int i = 0; i < jsonPathArray.length(); i++) {
-										JSONObject jsonPathObj = (JSONObject) jsonPathArray.getJSONObject(i);
+										JSONObject jsonPathObj = jsonPathArray.getJSONObject(i);
 										String type = jsonPathObj.optString("type");
 										String file_name = jsonPathObj.optString("file_name");
 										String create_time = jsonPathObj.optString("create_time");

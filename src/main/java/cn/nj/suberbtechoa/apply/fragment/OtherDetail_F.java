@@ -481,13 +481,13 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
                                         .getJSONObject(0);
                                 // The first passer's code becomes the leader sent on resubmit,
                                 // unless the user picks another one.
-                                gLeaderCode = (String) jsonPassFirst
+                                gLeaderCode = jsonPassFirst
                                         .optString("apply_passer_code");
                                 String[] tmpArr = new String[iPassArrLen];
                                 for (int i = 0; i < iPassArrLen; i++) {
                                     JSONObject jsonPassObj = jsonPassArr
                                             .getJSONObject(i);
-                                    String strPassPersonName = (String) jsonPassObj
+                                    String strPassPersonName = jsonPassObj
                                             .optString("apply_passer_name");
                                     tmpArr[i] = strPassPersonName;
                                 }
@@ -654,14 +654,14 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
                             if (jsonPathArray != null) {
                                 for (int i = 0; i < jsonPathArray.length(); i++) {
                                     JSONObject jsonPathObj = jsonPathArray.getJSONObject(i);
-                                    String type = (String) jsonPathObj.optString("type");
-                                    String file_name = (String) jsonPathObj.optString("file_name");
-                                    String create_time = (String) jsonPathObj.optString("create_time");
-                                    String file_path = (String) jsonPathObj.optString("file_path");
-                                    String deptId = (String) jsonPathObj.optString("deptId");
-                                    String enterpriseId = (String) jsonPathObj.optString("enterpriseId");
-                                    String emp_code = (String) jsonPathObj.optString("emp_code");
-                                    String pkId = (String) jsonPathObj.optString("pkId");
+                                    String type = jsonPathObj.optString("type");
+                                    String file_name = jsonPathObj.optString("file_name");
+                                    String create_time = jsonPathObj.optString("create_time");
+                                    String file_path = jsonPathObj.optString("file_path");
+                                    String deptId = jsonPathObj.optString("deptId");
+                                    String enterpriseId = jsonPathObj.optString("enterpriseId");
+                                    String emp_code = jsonPathObj.optString("emp_code");
+                                    String pkId = jsonPathObj.optString("pkId");
                                     Filepaths filePath = new Filepaths();
                                     filePath.setType(type);
                                     filePath.setFile_name(file_name);

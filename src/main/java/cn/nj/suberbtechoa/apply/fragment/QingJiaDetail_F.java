@@ -1629,7 +1629,7 @@ public class QingJiaDetail_F extends BaseFragment implements OnClickListener {
 									String leave_name) {
 		double value;
 		boolean result;
-		value = (double) ((CalendarUtil.getDays2(getDateTime(endTime), getDateTime(beginTime)) / 60.0 / 24.0)+1);
+		value = ((CalendarUtil.getDays2(getDateTime(endTime), getDateTime(beginTime)) / 60.0 / 24.0)+1);
 		if (value <= num) {
 			strHoursA = value + "";
 			requestLeaveTime(txtTimeBegin.getText().toString(), txtTimeEnd
