@@ -490,7 +490,7 @@ public class FeeApprovalDetail_F extends Fragment implements OnClickListener {
                             // entry.
                             if (iReaderArrLen != 0) {
                                 for (int i = 0; i < iReaderArrLen; i++) {
-                                    JSONObject jsonReaderObj = (JSONObject) jsonReaderArr.getJSONObject(i);
+                                    JSONObject jsonReaderObj = jsonReaderArr.getJSONObject(i);
                                     String readerName = jsonReaderObj.optString("readerName");
                                     String create_time = jsonReaderObj.optString("create_time");
                                     String readed = jsonReaderObj.optString("readed");

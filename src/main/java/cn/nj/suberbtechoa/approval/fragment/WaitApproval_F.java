@@ -138,9 +138,9 @@ public class WaitApproval_F extends Fragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String strApplyType = (String)approvalData.get(position).get("approval_type");
-				String strApplyId = (String)approvalData.get(position).get("apply_id");
-				String strCheckType = (String)approvalData.get(position).get("checkType");
+				String strApplyType = approvalData.get(position).get("approval_type");
+				String strApplyId = approvalData.get(position).get("apply_id");
+				String strCheckType = approvalData.get(position).get("checkType");
 				// Only "apply" rows record the scroll position and selIndex; every other checkType
 				// opens the customer detail instead.
 				if (strCheckType.equalsIgnoreCase("apply")) {
