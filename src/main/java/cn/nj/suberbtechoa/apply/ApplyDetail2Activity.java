@@ -59,7 +59,7 @@ public class ApplyDetail2Activity extends FragmentActivity {
         mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(mReceiver, mFilter);
         //获取用户信息
-        SharedPreferences sp = getSharedPreferences("myuser",0);
+        SharedPreferences sp = getSharedPreferences("myuser",MODE_PRIVATE);
         String strPsonCode = sp.getString("my_user_code", "");	//用户编码
         String strPsonName = sp.getString("my_employee_name", "");	//用户名称
 
@@ -176,7 +176,7 @@ public class ApplyDetail2Activity extends FragmentActivity {
         final String url = ContentLink.URL_PATH+"/phone/findStatusOfWorkFlow.action";
         RequestParams params = new RequestParams();
         params.put("applyType", Dictionary.getShenQingCodeByName(strApplyType));
-        SharedPreferences sp = getSharedPreferences("myuser",0);
+        SharedPreferences sp = getSharedPreferences("myuser",MODE_PRIVATE);
         String enterpriseId =sp.getString("my_enterprise_id", "");
         params.put("enterpriseId",enterpriseId);
         client.post(url,params, new AsyncHttpResponseHandler(){

@@ -68,7 +68,7 @@ public class ApplyDetailActivity extends FragmentActivity{
 		registerReceiver(mReceiver, mFilter);
 		
 		// Missing keys fall back to empty strings, and these are passed on as they are.
-		SharedPreferences sp = getSharedPreferences("myuser",0);
+		SharedPreferences sp = getSharedPreferences("myuser",MODE_PRIVATE);
 		final String strPsonCode = sp.getString("my_user_code", "");
 		final String strPsonName = sp.getString("my_employee_name", "");
 		final String user_id = sp.getString("my_user_id", "");
@@ -305,7 +305,7 @@ public class ApplyDetailActivity extends FragmentActivity{
 		// in initView decides the type that is queried.
 		params.put("applyType", Dictionary.getShenQingCodeByName(strApplyType));
 		
-		SharedPreferences sp = getSharedPreferences("myuser",0);
+		SharedPreferences sp = getSharedPreferences("myuser",MODE_PRIVATE);
 		String enterpriseId = sp.getString("my_enterprise_id", "");
 		params.put("enterpriseId", enterpriseId);
 		client.post(url, params, new AsyncHttpResponseHandler() {

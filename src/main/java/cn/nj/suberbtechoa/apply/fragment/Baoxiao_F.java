@@ -101,7 +101,7 @@ public class Baoxiao_F extends BaseFragment implements View.OnClickListener{
 		layout = inflater.inflate(R.layout.baoxiao_f, container, false);
 		// The user id names the preferences file, which keeps each user's draft separate. It is ""
 		// when no id is stored.
-		pkId = getActivity().getSharedPreferences("myuser", 0).getString("my_user_id", "");
+		pkId = getActivity().getSharedPreferences("myuser", Context.MODE_PRIVATE).getString("my_user_id", "");
 		initView();
 		initFileView();
 		getDataFromSP();
