@@ -120,7 +120,7 @@ public class MultipleListActivity extends Activity {
         txt_tips.setText(strTitle);
         strMyType = intent.getStringExtra("type");
         psonsCode = intent.getStringArrayListExtra("pson_code_array");
-        SharedPreferences sp = this.getSharedPreferences("myuser", 0);
+        SharedPreferences sp = this.getSharedPreferences("myuser", MODE_PRIVATE);
         gUserName = sp.getString("my_employee_name", "");
         gEnterpriseId = sp.getString("my_enterprise_id", "");
         mAdapter = new MyAdapter();

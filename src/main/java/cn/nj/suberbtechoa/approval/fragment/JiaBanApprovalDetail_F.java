@@ -2,6 +2,7 @@ package cn.nj.suberbtechoa.approval.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -723,7 +724,7 @@ public class JiaBanApprovalDetail_F extends Fragment implements View.OnClickList
 			params.put("sender_name", txtPson.getText().toString().trim());
 		} else
 		{
-			String enterpriseId =getActivity().getSharedPreferences("myuser", 0).getString("my_enterprise_id", "");
+			String enterpriseId =getActivity().getSharedPreferences("myuser", Context.MODE_PRIVATE).getString("my_enterprise_id", "");
 			params.put("enterpriseId",enterpriseId);//企业id
 
 			// The workflow endpoint receives a fixed apply_type "02", the same code that the type
