@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.apply.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -396,7 +397,7 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
             String strForwardCode = data.getStringExtra("leader_code");
             // The applicant's name is sent as sender_name, matching sender_code.
             ForwardData(gApplyID, strForwardCode, gPsonCode, gPsonName);
-        } else if (resultCode == -1
+        } else if (resultCode == Activity.RESULT_OK
                 && (requestCode == 1002 || requestCode == 1001)) {
 
             Filepaths filepath = new Filepaths();
@@ -473,7 +474,7 @@ public class CaigouDetail_F extends BaseFragment implements View.OnClickListener
                 e.printStackTrace();
                 ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
             }
-        } else if (resultCode == -1 && requestCode == SELECTFILE) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 Filepaths filePath = (Filepaths) bundle.get("file");

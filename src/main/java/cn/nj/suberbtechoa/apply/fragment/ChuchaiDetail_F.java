@@ -875,7 +875,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 			String strForwardName = data.getStringExtra("leader_name");
 			String strForwardCode= data.getStringExtra("leader_code");
 			ForwardData(gApplyID,strForwardCode,gPsonCode,gPsonName);
-		}else if (resultCode == -1 && (requestCode == 1002 || requestCode == 1001)) {
+		}else if (resultCode == Activity.RESULT_OK && (requestCode == 1002 || requestCode == 1001)) {
 			final Filepaths filepath = new Filepaths();
 			Uri uri;
 			if (data != null) {
@@ -925,7 +925,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 					ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
 				}
 			}
-		}else if(resultCode == -1 && requestCode == SELECTFILE){
+		}else if(resultCode == Activity.RESULT_OK && requestCode == SELECTFILE){
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				Filepaths filePath = (Filepaths) bundle.get("file");
@@ -946,7 +946,7 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 			}
 		}else if (requestCode == requestJTCode && resultCode == resultJTCode) {
 			txt_jt.setText(data.getStringExtra("value"));
-		}else if(requestCode==200&&resultCode==-1){
+		}else if(requestCode==200&&resultCode==Activity.RESULT_OK){
 			//修改申请后返回
 			getActivity().finish();
 		}

@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.apply.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -734,7 +735,7 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 				gLeaderCode = LeaderCode;
 				txtLeaderName.setText(strLeaderName);
 			}
-		} else if (resultCode == -1 && (requestCode == 1002 || requestCode == 1001)) {
+		} else if (resultCode == Activity.RESULT_OK && (requestCode == 1002 || requestCode == 1001)) {
 			Filepaths filepath = new Filepaths();
 			Uri uri = null;
 			if (data != null) {
@@ -789,7 +790,7 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 					ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
 				}
 			}
-		} else if (resultCode == -1 && requestCode == SELECTFILE) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				Filepaths filePath = (Filepaths) bundle.get("file");

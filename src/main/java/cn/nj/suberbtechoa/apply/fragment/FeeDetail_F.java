@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.apply.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -447,7 +448,7 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 			ForwardData(gApplyID, strForwardCode, gPsonCode, gPsonName);
 		} else
 
-		if (resultCode == -1
+		if (resultCode == Activity.RESULT_OK
 				&& (requestCode == 1002 || requestCode == 1001)) {
 			Filepaths filepath = new Filepaths();
 			Uri uri = null;
@@ -507,7 +508,7 @@ public class FeeDetail_F extends BaseFragment implements View.OnClickListener {
 					ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
 				}
 			}
-		} else if (resultCode == -1 && requestCode == SELECTFILE) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				Filepaths filePath = (Filepaths) bundle.get("file");

@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.apply.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -377,7 +378,7 @@ public class Fee_F extends BaseFragment implements OnClickListener {
 		}
 
 //从拍照或相册中取图片
-		else if (resultCode == -1 && (requestCode == 1002 || requestCode == 1001)) {
+		else if (resultCode == Activity.RESULT_OK && (requestCode == 1002 || requestCode == 1001)) {
 			Filepaths filepath = new Filepaths();
 			Uri uri = null;
 			// 如果是直接从相册获取
@@ -443,7 +444,7 @@ public class Fee_F extends BaseFragment implements OnClickListener {
 				}
 
 			}
-		} else if (resultCode == -1 && requestCode == SELECTFILE) {// 选择文件后返回
+		} else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {// 选择文件后返回
 			// The selector returns a Filepaths under "file". Images are refused here because
 			// images belong in the image grid.
 			Bundle bundle = data.getExtras();

@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.apply.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -759,7 +760,7 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
             // The applicant's name is passed as sender_name, matching sender_code.
             ForwardData(gApplyID, strForwardCode, gPsonCode, gPsonName);
 
-        } else if (resultCode == -1
+        } else if (resultCode == Activity.RESULT_OK
                 && (requestCode == 1002 || requestCode == 1001)) {// 拍照或选图回来
             Filepaths img = new Filepaths();
 
@@ -827,7 +828,7 @@ public class OtherDetail_F extends BaseFragment implements OnClickListener {
                 e.printStackTrace();
                 ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
             }
-        } else if (resultCode == -1 && requestCode == SELECTFILE) {// 获取选择文件回调
+        } else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {// 获取选择文件回调
             // No extras means nothing was chosen.
             Bundle b = data.getExtras();
             if (b == null) return;

@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.apply.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -405,7 +406,7 @@ public class Other_F extends BaseFragment implements View.OnClickListener {
                 gLeaderCode = leaderCode;
                 txtLeaderName.setText(strLeaderName);
             }
-        }else if (resultCode == -1 && (requestCode == 1002 || requestCode == 1001)) {
+        }else if (resultCode == Activity.RESULT_OK && (requestCode == 1002 || requestCode == 1001)) {
             Filepaths filepath = new Filepaths();
             Uri uri = null;
             if(data != null) {
@@ -466,7 +467,7 @@ public class Other_F extends BaseFragment implements View.OnClickListener {
                 e.printStackTrace();
                 ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
             }
-        } else if (resultCode == -1 && requestCode == SELECTFILE) {//文件选择返回
+        } else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {//文件选择返回
             // Images are refused as file attachments so that they go only through the image list.
             Bundle bundle = data.getExtras();
             if (bundle != null) {

@@ -583,7 +583,7 @@ public class WaichuDetail_F extends BaseFragment implements View.OnClickListener
 					ToastUtils.showToast(getActivity(), "图片读取失败，请重新选择！");
 				}
 			}
-		} else if (resultCode == -1 && requestCode == SELECTFILE) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == SELECTFILE) {
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				Filepaths filePath = (Filepaths) bundle.get("file");
