@@ -85,18 +85,18 @@ public class ReaderListAdapter extends BaseAdapter {
 		}
 		String strTime = list.get(position).get("create_time");
 		String strPson = list.get(position).get("readerName");
-		String strAdvice = list.get(position).get("readed");
+		String strReaded = list.get(position).get("readed");
 		// readed must not be null here. The literal text "null" is treated as empty, and that then
 		// shows as read because only "0" means unread.
-		if (strAdvice.equalsIgnoreCase("null")) {
-			strAdvice = "";
+		if (strReaded.equalsIgnoreCase("null")) {
+			strReaded = "";
 		}
 
 		String strLine1 = strPson;
 		String strLine3;
 
 		// 0未阅，1已阅
-		if (strAdvice.equals("0")) {
+		if (strReaded.equals("0")) {
 			strLine3 = "未读";
 		} else {
 			strLine3 = "已读";
