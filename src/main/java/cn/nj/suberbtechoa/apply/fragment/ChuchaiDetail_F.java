@@ -1619,23 +1619,23 @@ public class ChuchaiDetail_F extends BaseFragment implements View.OnClickListene
 
 	// 出发时间和结束时间间隔并设值
 	private boolean setEditTextHour(String beginTime, String endTime) {
-		boolean z = false;
+		boolean result = false;
 		// The getDays2 result is divided by 60 and must reach 4. Otherwise both times and the
 		// total are cleared, so the OK checks block submission until a longer span is picked. Only
 		// a span that passes is sent to the server through loadDuration.
-		double days = CalendarUtil.getDays2(endTime, beginTime);
-		double hours = days / 60;
+		double minutes = CalendarUtil.getDays2(endTime, beginTime);
+		double hours = minutes / 60;
 		if (hours >= 4) {
 			loadDuration(beginTime, endTime, applyType);
-			z = true;
+			result = true;
 		} else {
 			txtTimeBegin.setText("");
 			txtTimeEnd.setText("");
 			etHours.setText("");
 			ToastUtils.showToast(getActivity(), "出差时长不能小于4小时");
-			z = false;
+			result = false;
 		}
-		return z;
+		return result;
 
 	}
 

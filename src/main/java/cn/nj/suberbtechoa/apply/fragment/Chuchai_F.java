@@ -938,9 +938,9 @@ public class Chuchai_F extends BaseFragment implements OnClickListener {
 		// The getDays2 result divided by 60 must be at least 4, matching the four-hour toast. For
 		// example, 240 gives 4 and asks the server for the length, while 180 gives 3 and clears
 		// both times and the total.
-		double cDays = CalendarUtil.getDays2(strET, strBT);
-		double tmpd = cDays / 60;
-		if (tmpd >= 4) {
+		double minutes = CalendarUtil.getDays2(strET, strBT);
+		double hours = minutes / 60;
+		if (hours >= 4) {
 			isFlag = true;
 			fetchApplyHours(strBT, strET, applyType);
 		} else {
