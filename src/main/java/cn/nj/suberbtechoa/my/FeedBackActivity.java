@@ -129,7 +129,7 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener {
 		add_image.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Images and files each have their own limit of five.
 				if (imageList.size() >= 5) {
 					ToastUtils.showToast(FeedBackActivity.this, getResources().getString(R.string.image_full));
@@ -145,7 +145,7 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener {
 		add_file.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (fileList.size() >= 5) {
 					ToastUtils.showToast(FeedBackActivity.this, getResources().getString(R.string.file_full));
 				} else {

@@ -89,7 +89,7 @@ public class MyActivity extends Activity implements OnClickListener {
 				setPositiveButton("确定",new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent loginIntent = new Intent(getBaseContext(), LoginActivity.class); 
 						// NEW_TASK with CLEAR_TASK empties the back stack, so Back from the login
 						// screen cannot return to pages of the logged-out session.
