@@ -224,8 +224,8 @@ public class NoticeActivity extends Activity implements OnClickListener {
 		lv = (ListView) findViewById(R.id.listView1);
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// 记录下当前的位置
 				gCurrentPosition = lv.getFirstVisiblePosition();
 				// 获取ListView的第一个子view
@@ -233,18 +233,18 @@ public class NoticeActivity extends Activity implements OnClickListener {
 				// 如果v不为null，则表示listView不为空
 				gCurrentTop = (v == null) ? 0 : v.getTop();
 				// gCurrentTop表示第一个子view相对顶部的位置
-				String strID = noticeData.get(arg2).get("notice_id");
+				String strID = noticeData.get(position).get("notice_id");
 
 				// strID is read before the removal on purpose. Removing first would shift later
 				// rows and read the next notice's id. In main mode the tapped row leaves the list;
 				// otherwise only its read dot is hidden.
 				if (isMain) {
-					noticeData.remove(arg2);
+					noticeData.remove(position);
 					adapter.notifyDataSetChanged();
 				} else {
 					// getChildAt takes an index among visible children, not an adapter position.
 					// Position 12 with first visible 10 is child 2.
-					lv.getChildAt(arg2 - lv.getFirstVisiblePosition())
+					lv.getChildAt(position - lv.getFirstVisiblePosition())
 							.findViewById(R.id.read_dot)
 							.setVisibility(View.GONE);
 				}
@@ -581,7 +581,7 @@ public class NoticeActivity extends Activity implements OnClickListener {
 		contentView.findViewById(R.id.popwin_supplier_list_bottom)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						popMenu.dismiss();
 					}
 				});
@@ -591,14 +591,14 @@ public class NoticeActivity extends Activity implements OnClickListener {
 				new int[] { R.id.listview_popwind_tv });
 		popListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, android.view.View arg1,
-					int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, android.view.View view,
+					int position, long id) {
 				// The popup closes first. Then the list is cleared and the first page of the
 				// chosen type is loaded with the current search text.
 				popMenu.dismiss();
-				String s = menuData.get(pos).get("name");
+				String s = menuData.get(position).get("name");
 				// 公告类型编号为 "0" 加上从1开始的菜单序号
-				int type = pos + 1;
+				int type = position + 1;
 				// A worked example: menu position 2 gives type 3, sent as "03". A tenth entry
 				// would give "010".
 				gType = "0" + type;

@@ -69,7 +69,7 @@ public class NoticeTypeActivity extends Activity implements OnClickListener{
 		adapter = new NoticeTypeListAdapter(this, typeData);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				// The code is built from the position, for example position 2 gives "03". This
 				// gives two digits only for the first nine entries.

@@ -138,8 +138,8 @@ public class NoticeFragment extends Fragment {
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Saves the first visible row and its pixel offset so setSelectionFromTop can
 				// restore them after a reload.
 				gCurrentPosition = lv.getFirstVisiblePosition();
@@ -147,8 +147,8 @@ public class NoticeFragment extends Fragment {
 				gCurrentTop = (v == null) ? 0 : v.getTop();
 				
 				// Remembered so broadcastReceiver removes this row when the broadcast arrives.
-				mPosition = arg2;
-				String strID = noticeData.get(arg2).get("notice_id");
+				mPosition = position;
+				String strID = noticeData.get(position).get("notice_id");
 
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), NoticeDetailActivity.class);

@@ -144,14 +144,14 @@ public class Notice_F extends Fragment implements View.OnClickListener{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// The first visible row and its pixel offset are saved so that setSelectionFromTop
 				// can restore this scroll point after a reload. An empty list gives offset 0.
 				gCurrentPosition = lv.getFirstVisiblePosition();
 				View v = lv.getChildAt(0);
 				gCurrentTop = (v == null) ? 0 : v.getTop();
-				// arg2 indexes noticeData directly because the adapter is built on this same list.
-				String strID = noticeData.get(arg2).get("notice_id");
+				// position indexes noticeData directly because the adapter is built on this same list.
+				String strID = noticeData.get(position).get("notice_id");
 				Intent intent = new Intent();
 				intent.setClass(FragmentActivityUtil.mainActivity, NoticeDetailActivity.class);
 				intent.putExtra("apply_id", strID);				
