@@ -132,12 +132,12 @@ public class ProductManageActivity extends BaseActivity {
 		lvProduct = (ListView) findViewById(R.id.listView1);
 		lvProduct.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				gCurrentPosition = lvProduct.getFirstVisiblePosition();
 				View v = lvProduct.getChildAt(0);
 				gCurrentTop = (v == null) ? 0 : v.getTop();
-				// arg2 indexes productData directly, so the list must carry no header views.
-				String strCustomerID = productData.get(arg2).get("product_id");
+				// position indexes productData directly, so the list must carry no header views.
+				String strCustomerID = productData.get(position).get("product_id");
 				Intent i = new Intent(getBaseContext(), ProductDetailActivity.class);
 				i.putExtra("title", title);
 				i.putExtra("product_id", strCustomerID);
