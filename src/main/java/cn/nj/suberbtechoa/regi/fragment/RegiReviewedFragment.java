@@ -151,8 +151,8 @@ public class RegiReviewedFragment extends Fragment {
         lv = (ListView) layout.findViewById(R.id.listView1);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
                 // The scroll position is recorded whenever a row is opened.
                 gCurrentPosition = lv.getFirstVisiblePosition();
@@ -161,13 +161,13 @@ public class RegiReviewedFragment extends Fragment {
 
                 String strPkId = "";
                 // Rows without a pkid do not open the detail screen and leave selIndex unchanged.
-                if (approvalData.get(arg2).get("regi_pkid") != null) {
-                    strPkId = approvalData.get(arg2).get("regi_pkid");
+                if (approvalData.get(position).get("regi_pkid") != null) {
+                    strPkId = approvalData.get(position).get("regi_pkid");
                 } else {
                     return;
                 }
 
-                selIndex = arg2;
+                selIndex = position;
                 Intent it = new Intent(getActivity(), RegiDetailActivity.class);
                 it.putExtra("type", 0);
                 it.putExtra("pkid", strPkId);
