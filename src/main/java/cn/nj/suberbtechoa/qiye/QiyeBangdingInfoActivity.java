@@ -137,7 +137,7 @@ public class QiyeBangdingInfoActivity extends Activity implements OnGetGeoCoderR
 	 * 地址编码回调
 	 */
 	@Override
-	public void onGetGeoCodeResult(GeoCodeResult arg0) {
+	public void onGetGeoCodeResult(GeoCodeResult result) {
 	}
 
 	/**
