@@ -239,11 +239,11 @@ public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnC
         if (result != null &&
                 result.error == SearchResult.ERRORNO.NO_ERROR) {
             LatLng ll = result.getLocation();
-            LocLatLng localLocLatLng = new LocLatLng();
-            localLocLatLng.setLat(ll.latitude);
-            localLocLatLng.setLng(ll.longitude);
-            localLocLatLng.setName(result.getAddress());
-            addrData.add(0, localLocLatLng);
+            LocLatLng locLatLng = new LocLatLng();
+            locLatLng.setLat(ll.latitude);
+            locLatLng.setLng(ll.longitude);
+            locLatLng.setName(result.getAddress());
+            addrData.add(0, locLatLng);
             LocLatLng loc = addrData.get(0);
             double lng = loc.getLat();
             lng = loc.getLng();
