@@ -426,7 +426,7 @@ public class OutSideChosePeapleActivity extends Activity implements OnClickListe
                                 listView.setAdapter(adapter);
                                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
-                                    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         ((NLevelAdapter) listView.getAdapter()).toggle(position);
                                         ((NLevelAdapter) listView.getAdapter()).getFilter().filter();
                                     }

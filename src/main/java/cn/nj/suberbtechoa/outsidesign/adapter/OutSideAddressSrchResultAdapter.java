@@ -108,7 +108,7 @@ public class OutSideAddressSrchResultAdapter extends BaseAdapter
 		// current item, captured in the final locals.
 		viewHolder.ivTel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 					// A phone value of the text "null" or an empty string does nothing.
 					if(!tel.equalsIgnoreCase("null") && !tel.equalsIgnoreCase("") )
 					{
@@ -122,7 +122,7 @@ public class OutSideAddressSrchResultAdapter extends BaseAdapter
 
 		viewHolder.ivMsg.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				if(!tel.equalsIgnoreCase("null") && !tel.equalsIgnoreCase("") )
 				{
