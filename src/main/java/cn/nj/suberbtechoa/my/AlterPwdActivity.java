@@ -71,7 +71,7 @@ public class AlterPwdActivity extends Activity implements OnClickListener {
 		registerReceiver(mReceiver, mFilter);
 		// Reads the user code, maintainer flag and id from the "myuser" preferences; absent values
 		// become empty strings or false.
-		SharedPreferences sp = getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		String strUsrCode = sp.getString("my_user_code", "");
 		gUsrCode = strUsrCode;
 		isweihu=sp.getBoolean("weihu", false);
@@ -249,7 +249,7 @@ public class AlterPwdActivity extends Activity implements OnClickListener {
 								// The user code is read before clear() so it survives as
 								// last_user_code; every other stored value is removed.
 								SharedPreferences sp = getSharedPreferences(
-										"myuser", 0);
+										"myuser", MODE_PRIVATE);
 								String strUsrCode = sp.getString("my_user_code", "");
 								SharedPreferences.Editor editor = sp.edit();
 								editor.clear();
@@ -266,7 +266,7 @@ public class AlterPwdActivity extends Activity implements OnClickListener {
 								startActivity(t);
 								finish();
 								SharedPreferences sp = getSharedPreferences(
-										"myuser", 0);
+										"myuser", MODE_PRIVATE);
 								String strUsrCode = sp.getString("my_user_code", "");
 								SharedPreferences.Editor editor = sp.edit();
 								editor.clear();

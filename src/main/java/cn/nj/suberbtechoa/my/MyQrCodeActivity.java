@@ -54,7 +54,7 @@ public class MyQrCodeActivity extends Activity implements OnClickListener {
 		txtShare = (TextView) findViewById(R.id.tv_share);
 		txtShare.setOnClickListener(this);
 
-		SharedPreferences sp = getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		gEmpName = sp.getString("my_employee_name", "");
 		txtName.setText(gEmpName);
 		txtEnterprise.setText(sp.getString("my_enterprise_name", ""));

@@ -95,7 +95,7 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
         registerReceiver(mReceiver, mFilter);
 
         //读取共享文件
-        SharedPreferences settings = getSharedPreferences("myuser", 0);
+        SharedPreferences settings = getSharedPreferences("myuser", MODE_PRIVATE);
         // Empty when nothing is stored, and the detail request is then sent with an empty code.
         String strUsrCode = settings.getString("my_user_code", "");
         gUsrCode = strUsrCode;
