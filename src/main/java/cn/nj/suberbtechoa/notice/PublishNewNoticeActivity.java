@@ -115,7 +115,7 @@ public class PublishNewNoticeActivity extends BaseActivity implements View.OnCli
 
 		deptArr = new ArrayList<String>();
 		isSelcetAll = false;
-		SharedPreferences sp = getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		sp.getString("my_enterprise_id", "");
 		String strUsrCode = sp.getString("my_user_code", "");
 		gUsrCode = strUsrCode;

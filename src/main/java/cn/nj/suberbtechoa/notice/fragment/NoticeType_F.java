@@ -117,7 +117,7 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
 		sp.getString("my_employee_role_id", "");
 		
 		//获取角色ID
-		SharedPreferences  mySharePreference_roleId = FragmentActivityUtil.mainActivity.getSharedPreferences("tel_notice_lev", 0);
+		SharedPreferences  mySharePreference_roleId = FragmentActivityUtil.mainActivity.getSharedPreferences("tel_notice_lev", Context.MODE_PRIVATE);
 		String FuncLevel = mySharePreference_roleId.getString("noticeLevel", "");
 		if(!FuncLevel.equalsIgnoreCase("")){
 			// A non-empty noticeLevel must be an integer string, because parseInt throws
