@@ -63,7 +63,7 @@ public class JiaQiActivity3 extends Activity implements OnClickListener {
 			}
 		});
 
-		SharedPreferences sp = getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		String strUsrCode = sp.getString("my_user_code", "");
 		strUserId = sp.getString("my_user_id", "");
 		gUsrCode = strUsrCode;

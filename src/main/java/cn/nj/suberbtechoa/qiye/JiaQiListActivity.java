@@ -38,7 +38,7 @@ public class JiaQiListActivity extends Activity implements OnClickListener {
 
 		// Only the user code is read here. It is kept in gUsrCode and is not passed to any
 		// launched screen.
-		SharedPreferences sp = getSharedPreferences("myuser", 0);
+		SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		String strUsrCode = sp.getString("my_user_code", "");
 		gUsrCode = strUsrCode;
 		layout_nianjia = (RelativeLayout) findViewById(R.id.layout_nianjia);
