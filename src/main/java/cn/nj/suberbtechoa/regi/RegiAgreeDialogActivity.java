@@ -77,7 +77,7 @@ public class RegiAgreeDialogActivity extends Activity {
         // 设置广播接收的网络状态的改变
         mFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(mReceiver, mFilter);
-        getSharedPreferences("myuser", 0);
+        getSharedPreferences("myuser", MODE_PRIVATE);
 
         txtDepartmentName = (TextView) findViewById(R.id.txt_department_name);
         txtEmployeeName = (TextView) findViewById(R.id.txt_employee_name);
@@ -167,7 +167,7 @@ public class RegiAgreeDialogActivity extends Activity {
                     if (strEmployeeType.equalsIgnoreCase("")) {
                         ToastUtils.showToast(getBaseContext(), "员工类型不能为空!");
                     } else {
-                        SharedPreferences sp = getSharedPreferences("myuser", 0);
+                        SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
                         // The three flags are read from the displayed text, not from the stored
                         // fields. Text containing "不参与" sends "0"; any other text, including
                         // empty, sends "1". The positional blanks are sent as empty strings.

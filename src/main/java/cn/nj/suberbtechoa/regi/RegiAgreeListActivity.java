@@ -74,7 +74,7 @@ public class RegiAgreeListActivity extends Activity implements View.OnClickListe
         imgBack.setOnClickListener(this);
         btn_selected.setOnClickListener(this);
 
-        SharedPreferences sp = this.getSharedPreferences("myuser", 0);
+        SharedPreferences sp = this.getSharedPreferences("myuser", MODE_PRIVATE);
 
         if (intentType == 1) //部门
         {
