@@ -123,8 +123,8 @@ public class OutSideChosePeapleActivity extends Activity implements OnClickListe
             public void onClick(View v) {
                 Intent it = new Intent();
                 it.putExtra("type", "all");
-                // -1 is Activity.RESULT_OK. The "all" result carries no employee extras.
-                setResult(-1, it);
+                // The "all" result carries no employee extras.
+                setResult(RESULT_OK, it);
                 finish();
             }
         });
@@ -316,7 +316,7 @@ public class OutSideChosePeapleActivity extends Activity implements OnClickListe
                                                         it.putExtra("strDptName", strDptName);
                                                         it.putExtra("strUserName", strPsonName);
                                                         it.putExtra("type", "single");
-                                                        setResult(-1, it);
+                                                        setResult(RESULT_OK, it);
                                                         finish();
                                                     }
                                                 });
@@ -641,7 +641,7 @@ public class OutSideChosePeapleActivity extends Activity implements OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK answer from the search screen (request 1000) is passed on, with its
         // extras copied key by key. Any other result leaves this screen open.
-        if (requestCode == 1000 && resultCode == -1) {
+        if (requestCode == 1000 && resultCode == RESULT_OK) {
             String employeeId = data.getStringExtra("employeeId");
             String strDptId = data.getStringExtra("strDptId");
             String strDptName = data.getStringExtra("strDptName");
@@ -653,7 +653,7 @@ public class OutSideChosePeapleActivity extends Activity implements OnClickListe
             it.putExtra("strDptName", strDptName);
             it.putExtra("strUserName", strUserName);
             it.putExtra("type", type);
-            setResult(-1, it);
+            setResult(RESULT_OK, it);
             finish();
         }
     }
