@@ -84,7 +84,7 @@ public class AlarmBeginReceiver extends BroadcastReceiver {
         // This re-arms for the next configured begin time, on API 19 and later only. It happens
         // before the weekday and minute checks. The last argument is 0 here,
         // 1 in AlarmEndReceiver and 2 in LogAlarmReceiver.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AlarmUtils.setAlarmRtcNext(context, iStartHour, iStartMinute, "AlarmBeginReceiver", 0);
         }
         if (isbingo) {

@@ -79,7 +79,7 @@ public class AlarmEndReceiver extends BroadcastReceiver {
 
         // This re-arms for the next end time on API 19 and later, with last argument 1. It runs
         // on every delivery, whatever the day or minute.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AlarmUtils.setAlarmRtcNext(context, iEndHour, iEndMinute, "AlarmEndReceiver", 1);
         }
         if (isbingo) {

@@ -83,7 +83,7 @@ public class LogAlarmReceiver extends BroadcastReceiver {
                 int start = iStartHour * 60 + iStartMinute;
 
                 // This re-arms for the stored time on the next day on API 19 and later, with last argument 2.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     rearmNextDay(context, strBeginTime);
                 }
                 // A minute mismatch returns silently, with no log line.
@@ -101,7 +101,7 @@ public class LogAlarmReceiver extends BroadcastReceiver {
             }
         } else {
             Log.v("ttt", "在选定的星期外");
-            if (Build.VERSION.SDK_INT >= 19 && !strBeginTime.equals("")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !strBeginTime.equals("")) {
                 rearmNextDay(context, strBeginTime);
             }
         }
