@@ -44,13 +44,13 @@ public class BaseMainActivity extends FragmentActivity {
 		if (mStatusBarPlace != null) {
 			mStatusBarPlace.setBackgroundColor(mStatusBarColor);
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(Color.TRANSPARENT);
 			int flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-			if (darkText && Build.VERSION.SDK_INT >= 23) {
+			if (darkText && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 			}
 			window.getDecorView().setSystemUiVisibility(flags);
