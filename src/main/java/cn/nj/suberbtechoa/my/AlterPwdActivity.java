@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -181,10 +182,10 @@ public class AlterPwdActivity extends Activity implements OnClickListener {
 		}
 		if (isShowPwd) {
 			iv.setBackgroundResource(R.drawable.icon_pwd_meet);
-			edittext.setInputType(0x00000090);
+			edittext.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			iv.setBackgroundResource(R.drawable.icon_pwd_meet_no);
-			edittext.setInputType(0x00000081);
+			edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 	}
 	/**
