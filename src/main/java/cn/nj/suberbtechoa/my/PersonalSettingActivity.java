@@ -282,10 +282,10 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
         params.put("code", parmUsrCode);
         client.post(url, params,new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                throwable.printStackTrace();
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                error.printStackTrace();
                 //过时token重新获取并执行
-                if (i==401 && !initRetried) {
+                if (statusCode==401 && !initRetried) {
                     initRetried = true;
                     AsyncHttpUtils.ExchangeToken(PersonalSettingActivity.this);
                     InitData(parmUsrCode);
@@ -295,12 +295,12 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 initRetried = false;
                 // Only status 200 is parsed. Any other success code leaves the views as they are.
-                if(i==200) {
+                if(statusCode==200) {
                     // Decoded with the platform default charset.
-                    String retData = new String(bytes);
+                    String retData = new String(responseBody);
                     try {
                         //解析返回数据
                         JSONObject jsonObject = new JSONObject(retData);
@@ -408,10 +408,10 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
         params.put("remark", parmBeizhu);
         client.post(url, params,new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                throwable.printStackTrace();
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                error.printStackTrace();
                 //过时token重新获取并执行
-                if (i==401 && !saveRetried) {
+                if (statusCode==401 && !saveRetried) {
                     saveRetried = true;
                     AsyncHttpUtils.ExchangeToken(PersonalSettingActivity.this);
                     SaveData(parmUsrCode, parmImagePath, parmSign, parmPhone, parmBeizhu);
@@ -421,10 +421,10 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 saveRetried = false;
-                if(i==200) {
-                    String retData = new String(bytes);
+                if(statusCode==200) {
+                    String retData = new String(responseBody);
                     try {
                         //解析返回数据
                         JSONObject jsonObject = new JSONObject(retData);
@@ -464,10 +464,10 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
         }
         client.post(url, params,new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                throwable.printStackTrace();
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                error.printStackTrace();
                 //过时token重新获取并执行
-                if (i==401 && !uploadImgRetried) {
+                if (statusCode==401 && !uploadImgRetried) {
                     uploadImgRetried = true;
                     AsyncHttpUtils.ExchangeToken(PersonalSettingActivity.this);
                     UploadImgData(parmFile);
@@ -477,10 +477,10 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 uploadImgRetried = false;
-                if(i==200) {
-                    String retData = new String(bytes);
+                if(statusCode==200) {
+                    String retData = new String(responseBody);
                     try {
                         //解析返回数据
                         JSONObject jsonObject = new JSONObject(retData);
