@@ -586,7 +586,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 
 	}
 	@Override
-	public void onCountChanged(int i) {
+	public void onCountChanged(int count) {
 
 	}
 
@@ -597,8 +597,8 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public UserInfo getUserInfo(String s) {
-		// The requested id s is ignored. It always describes the profile currently loaded.
+	public UserInfo getUserInfo(String userId) {
+		// The requested userId is ignored. It always describes the profile currently loaded.
 		UserInfo ui = new UserInfo(gUsrCode, strUsrName, Uri.parse(gEmpPicUrl));
 		return ui;
 	}
