@@ -33,64 +33,64 @@ public class RegiReviewAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return list.get(i);
+    public Object getItem(int position) {
+        return list.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position, so ids change whenever the list is reloaded.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         // Rows are recycled. The holder cached in the tag saves repeated findViewById lookups.
-        if (view == null) {
-            view = LayoutInflater.from(mContext).inflate(R.layout.item_list_regi_review, viewGroup, false);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_list_regi_review, parent, false);
             holder = new ViewHolder();
 
-            holder.read_dot = view.findViewById(R.id.read_dot);
-            holder.txtUsername = (TextView) view.findViewById(R.id.txt_username);
-            holder.txtPhonenum = (TextView) view.findViewById(R.id.txt_phonenum);
-            holder.txtTime = (TextView) view.findViewById(R.id.txt_time);
-            holder.txtStatus = (TextView) view.findViewById(R.id.txt_status);
-            view.setTag(holder);
+            holder.read_dot = convertView.findViewById(R.id.read_dot);
+            holder.txtUsername = (TextView) convertView.findViewById(R.id.txt_username);
+            holder.txtPhonenum = (TextView) convertView.findViewById(R.id.txt_phonenum);
+            holder.txtTime = (TextView) convertView.findViewById(R.id.txt_time);
+            holder.txtStatus = (TextView) convertView.findViewById(R.id.txt_status);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) view.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // Missing keys fall back to empty strings, so setText never receives null.
         String strTime = "";
-        if (list.get(i).get("regi_time") != null) {
-            strTime = list.get(i).get("regi_time");
+        if (list.get(position).get("regi_time") != null) {
+            strTime = list.get(position).get("regi_time");
         }
         String strMobile = "";
-        if (list.get(i).get("regi_mobile") != null) {
-            strMobile = list.get(i).get("regi_mobile");
+        if (list.get(position).get("regi_mobile") != null) {
+            strMobile = list.get(position).get("regi_mobile");
         }
 
         String strChineseName = "";
-        if (list.get(i).get("regi_ChineseName") != null) {
-            strChineseName = list.get(i).get("regi_ChineseName");
+        if (list.get(position).get("regi_ChineseName") != null) {
+            strChineseName = list.get(position).get("regi_ChineseName");
         }
 
         String readed = "";
-        if (list.get(i).get("regi_tagRead") != null) {
-            readed = list.get(i).get("regi_tagRead");
+        if (list.get(position).get("regi_tagRead") != null) {
+            readed = list.get(position).get("regi_tagRead");
         }
         // Codes "0" to "3" map to fixed labels. Any other or missing code leaves the status blank,
         // which is still set so a recycled row drops its old label.
         String auditStatus = "";
-        if (list.get(i).get("auditStatus") != null) {
-            if (list.get(i).get("auditStatus").equals("0")) {
+        if (list.get(position).get("auditStatus") != null) {
+            if (list.get(position).get("auditStatus").equals("0")) {
                 auditStatus = "未审核";
-            } else if (list.get(i).get("auditStatus").equals("1")) {
+            } else if (list.get(position).get("auditStatus").equals("1")) {
                 auditStatus = "已审核";
-            } else if (list.get(i).get("auditStatus").equals("2")) {
+            } else if (list.get(position).get("auditStatus").equals("2")) {
                 auditStatus = "同意";
-            } else if (list.get(i).get("auditStatus").equals("3")) {
+            } else if (list.get(position).get("auditStatus").equals("3")) {
                 auditStatus = "拒绝";
             }
         }
@@ -107,7 +107,7 @@ public class RegiReviewAdapter extends BaseAdapter {
             holder.read_dot.setVisibility(View.VISIBLE);
         }
 
-        return view;
+        return convertView;
     }
 
     class ViewHolder {
