@@ -152,11 +152,11 @@ public class OutSideAddressSrchResultActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Items are the maps built in onSuccess, so these keys must match the ones put
                 // there.
-                Map<String, String> map = (Map<String, String>) adapterView.getAdapter().getItem(i);
+                Map<String, String> map = (Map<String, String>) parent.getAdapter().getItem(position);
                 //与父类通讯
                 Intent it = new Intent();
                 //将信息传出去
