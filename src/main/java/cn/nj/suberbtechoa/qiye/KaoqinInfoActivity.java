@@ -82,15 +82,15 @@ public class KaoqinInfoActivity extends FragmentActivity implements
     /**
      * Toggles every input at once. The date arrow is shown only while the date row is clickable.
      */
-    private void setEnable(boolean boo) {
-        et_guize.setEnabled(boo);
-        layout_date.setEnabled(boo);
-        txt_sbsjb.setEnabled(boo);
-        txt_xbsjb.setEnabled(boo);
-        txt_wxksb.setEnabled(boo);
-        txt_wxjsb.setEnabled(boo);
-        txt_jbksb.setEnabled(boo);
-        et_day.setEnabled(boo);
+    private void setEnable(boolean enabled) {
+        et_guize.setEnabled(enabled);
+        layout_date.setEnabled(enabled);
+        txt_sbsjb.setEnabled(enabled);
+        txt_xbsjb.setEnabled(enabled);
+        txt_wxksb.setEnabled(enabled);
+        txt_wxjsb.setEnabled(enabled);
+        txt_jbksb.setEnabled(enabled);
+        et_day.setEnabled(enabled);
         if (!layout_date.isEnabled()) {
             findViewById(R.id.iv_arrow).setVisibility(View.GONE);
         } else {
