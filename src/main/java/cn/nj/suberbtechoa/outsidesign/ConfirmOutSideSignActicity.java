@@ -250,7 +250,7 @@ public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnC
             double lat = loc.getLng();
             lat = loc.getLat();
             String name = loc.getName();
-            double strPoiAddrRange = loc.getPrecisionRange();
+            double poiAddrRange = loc.getPrecisionRange();
             LatLng poiPt = new LatLng(lat, lng);
             mBaiduMap.clear();
             mBaiduMap.addOverlay(new MarkerOptions().position(poiPt).icon(BitmapDescriptorFactory
@@ -258,7 +258,7 @@ public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnC
             mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(poiPt));
             OverlayOptions oCircle = new CircleOptions().fillColor(0x384D73B3)
                     .center(poiPt).stroke(new Stroke(3, 0x784D73B3))
-                    .radius((int) strPoiAddrRange);
+                    .radius((int) poiAddrRange);
             mBaiduMap.addOverlay(oCircle);
 
             strPoiAddr = addrData.get(0).getName();
