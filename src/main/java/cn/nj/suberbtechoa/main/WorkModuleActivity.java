@@ -86,7 +86,6 @@ public class WorkModuleActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_work_module);
-		// Mode 0 is Context.MODE_PRIVATE.
 		sp = getSharedPreferences("myuser", MODE_PRIVATE);
 		strUsrCode = sp.getString("my_user_id", "");
 
