@@ -55,10 +55,10 @@ public class PunchReminderTest extends OaTestCase {
 		// set for the current minute, every day of the week, so that it is due when delivered
 		String now = new SimpleDateFormat("HH:mm").format(new Date());
 		for (int i = 0; i < 7; i++) {
-			context().getSharedPreferences("alarm_setting", 0).edit().putBoolean("alarm_week_" + i, true).commit();
+			context().getSharedPreferences("alarm_setting", Context.MODE_PRIVATE).edit().putBoolean("alarm_week_" + i, true).commit();
 		}
 		assertTrue(save(true, now).isFinishing());
-		assertEquals(now, context().getSharedPreferences("alarm_setting", 0).getString("alarm_begin_time", ""));
+		assertEquals(now, context().getSharedPreferences("alarm_setting", Context.MODE_PRIVATE).getString("alarm_begin_time", ""));
 		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
 		assertEquals(1, scheduled.size());
 		ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(0);
@@ -107,7 +107,7 @@ public class PunchReminderTest extends OaTestCase {
 
 	@Test
 	public void aDeliveryOnADayOffStillSetsTheNextReminderAtItsTime() {
-		SharedPreferences.Editor settings = context().getSharedPreferences("alarm_setting", 0).edit();
+		SharedPreferences.Editor settings = context().getSharedPreferences("alarm_setting", Context.MODE_PRIVATE).edit();
 		for (int i = 0; i < 7; i++) {
 			settings.putBoolean("alarm_week_" + i, false);
 		}

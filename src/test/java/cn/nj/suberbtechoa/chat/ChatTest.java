@@ -1,5 +1,6 @@
 package cn.nj.suberbtechoa.chat;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,7 +34,7 @@ public class ChatTest extends OaTestCase {
 	/** Signs in as 张三 and connects to IM with the token the log-in stored, as MainActivity does. */
 	private void signInAndConnect() {
 		signIn("zhangsan", "zs123456");
-		RongIM.connect(context().getSharedPreferences("imtoken", 0).getString("my_token_value", ""), null);
+		RongIM.connect(context().getSharedPreferences("imtoken", Context.MODE_PRIVATE).getString("my_token_value", ""), null);
 		waitUntil(() -> RongIM.getInstance().getCurrentUserId() != null);
 	}
 

@@ -1,5 +1,6 @@
 package cn.nj.suberbtechoa.login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -42,7 +43,7 @@ public class LoginActivityTest extends OaTestCase {
 		LoginActivity activity = login("zhangsan", "zs123456");
 		waitUntil(activity::isFinishing);
 		Intent next = nextIntent(MainActivity.class);
-		SharedPreferences sp = activity.getSharedPreferences("myuser", 0);
+		SharedPreferences sp = activity.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 		assertEquals("E003", sp.getString("my_user_code", ""));
 		assertEquals("张三", sp.getString("my_employee_name", ""));
 		assertEquals(1, sp.getInt("LoginType", 0));
@@ -54,7 +55,7 @@ public class LoginActivityTest extends OaTestCase {
 		ContentLink.URL_PATH = "https://www.oa-server.example:9021/smeimp"; // the compiled address, as after a restart
 		open(LoginActivity.class);
 		assertEquals(saved, ContentLink.URL_PATH);
-		assertEquals(saved, context().getSharedPreferences("url", 0).getString("s_url", ""));
+		assertEquals(saved, context().getSharedPreferences("url", Context.MODE_PRIVATE).getString("s_url", ""));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class PushNotificationTest extends OaTestCase {
 	@Test
 	public void clickWhileLoggedOutOpensLogin() {
 		Context context = context();
-		context.getSharedPreferences("imtoken", 0).edit().putString("my_token_value", "im_E003_1").commit();
+		context.getSharedPreferences("imtoken", Context.MODE_PRIVATE).edit().putString("my_token_value", "im_E003_1").commit();
 		PushNotificationMessage message = new PushNotificationMessage(Conversation.ConversationType.PRIVATE, "E002", "李四");
 		new DemoNotificationReceiver().onReceive(context, new Intent(PushMessageReceiver.ACTION_NOTIFICATION_CLICKED)
 				.putExtra(PushMessageReceiver.EXTRA_MESSAGE, message));

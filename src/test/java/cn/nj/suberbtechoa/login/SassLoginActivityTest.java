@@ -1,5 +1,6 @@
 package cn.nj.suberbtechoa.login;
 
+import android.content.Context;
 import android.webkit.WebView;
 
 import cn.nj.suberbtechoa.OaTestCase;
@@ -30,7 +31,7 @@ public class SassLoginActivityTest extends OaTestCase {
 		assertTrue(handled);
 		waitUntil(sass::isFinishing);
 		nextIntent(MainActivity.class);
-		assertEquals(2, sass.getSharedPreferences("myuser", 0).getInt("LoginType", 0));
-		assertEquals("E003", sass.getSharedPreferences("myuser", 0).getString("my_user_code", ""));
+		assertEquals(2, sass.getSharedPreferences("myuser", Context.MODE_PRIVATE).getInt("LoginType", 0));
+		assertEquals("E003", sass.getSharedPreferences("myuser", Context.MODE_PRIVATE).getString("my_user_code", ""));
 	}
 }

@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.main;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class MainActivityTest extends MainTestCase {
 	@Test
 	public void saasSessionLogsInAgainWithItsToken() {
 		signIn("zhangsan", "zs123456");
-		context().getSharedPreferences("myuser", 0).edit().putInt("LoginType", 2).commit();
+		context().getSharedPreferences("myuser", Context.MODE_PRIVATE).edit().putInt("LoginType", 2).commit();
 		MainActivity main = open(MainActivity.class);
 		waitUntil(() -> shown(main) instanceof MainFragment);
 	}
@@ -62,11 +63,11 @@ public class MainActivityTest extends MainTestCase {
 	public void refusedLogInAgainReturnsToLogin() {
 		signIn("zhangsan", "zs123456");
 		// the password was changed elsewhere since this device logged in
-		context().getSharedPreferences("myuser", 0).edit().putString("my_password", "old-password").commit();
+		context().getSharedPreferences("myuser", Context.MODE_PRIVATE).edit().putString("my_password", "old-password").commit();
 		MainActivity main = open(MainActivity.class);
 		waitUntil(main::isFinishing);
 		assertNotNull(started(main, LoginActivity.class));
-		SharedPreferences sp = main.getSharedPreferences("myuser", 0);
+		SharedPreferences sp = main.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 		assertEquals("", sp.getString("my_user_code", ""));
 		assertEquals("E003", sp.getString("last_user_code", ""));
 	}
@@ -92,7 +93,7 @@ public class MainActivityTest extends MainTestCase {
 		dialog.findViewById(R.id.btn_ok).performClick();
 		assertTrue(dialog.isFinishing());
 		assertNotNull(started(dialog, LoginActivity.class));
-		SharedPreferences sp = dialog.getSharedPreferences("myuser", 0);
+		SharedPreferences sp = dialog.getSharedPreferences("myuser", Context.MODE_PRIVATE);
 		assertEquals("", sp.getString("my_user_code", ""));
 		assertEquals("E003", sp.getString("last_user_code", ""));
 	}

@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.main;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -51,6 +52,6 @@ public class MyFragmentTest extends MainTestCase {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertNotNull(started(main, LoginActivity.class));
-		assertTrue(main.getSharedPreferences("myuser", 0).getAll().isEmpty());
+		assertTrue(main.getSharedPreferences("myuser", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 }

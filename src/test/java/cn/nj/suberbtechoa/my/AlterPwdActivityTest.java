@@ -1,5 +1,7 @@
 package cn.nj.suberbtechoa.my;
 
+import android.content.Context;
+
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.login.LoginActivity;
@@ -43,8 +45,8 @@ public class AlterPwdActivityTest extends OaTestCase {
 		waitUntil(activity::isFinishing);
 		assertEquals("abc123456", employee.get("password"));
 		nextIntent(LoginActivity.class);
-		assertEquals("", activity.getSharedPreferences("myuser", 0).getString("my_user_code", ""));
-		assertEquals("E003", activity.getSharedPreferences("myuser", 0).getString("last_user_code", ""));
+		assertEquals("", activity.getSharedPreferences("myuser", Context.MODE_PRIVATE).getString("my_user_code", ""));
+		assertEquals("E003", activity.getSharedPreferences("myuser", Context.MODE_PRIVATE).getString("last_user_code", ""));
 	}
 
 	@Test

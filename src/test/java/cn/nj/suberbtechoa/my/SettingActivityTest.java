@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.my;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ public class SettingActivityTest extends OaTestCase {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> "0MB".equals(size.getText().toString()));
 		assertFalse(cached.exists());
-		assertEquals(0L, activity.getSharedPreferences("myuser", 0).getLong("cache_size", -1));
+		assertEquals(0L, activity.getSharedPreferences("myuser", Context.MODE_PRIVATE).getLong("cache_size", -1));
 	}
 
 	@Test

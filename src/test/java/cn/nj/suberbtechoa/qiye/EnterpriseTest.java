@@ -66,9 +66,9 @@ public class EnterpriseTest extends QiyeTestCase {
 		screen.findViewById(R.id.rl_submit).performClick();
 		waitUntil(screen::isFinishing);
 		assertEquals("企业绑定成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals("E001", screen.getSharedPreferences("myuser", 0).getString("my_user_code", ""));
-		assertEquals("1", screen.getSharedPreferences("myuser", 0).getString("my_enterprise_id", ""));
-		assertEquals("101", screen.getSharedPreferences("jsessionid", 0).getString("LoginTokenUserId", ""));
+		assertEquals("E001", screen.getSharedPreferences("myuser", Context.MODE_PRIVATE).getString("my_user_code", ""));
+		assertEquals("1", screen.getSharedPreferences("myuser", Context.MODE_PRIVATE).getString("my_enterprise_id", ""));
+		assertEquals("101", screen.getSharedPreferences("jsessionid", Context.MODE_PRIVATE).getString("LoginTokenUserId", ""));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -230,7 +231,7 @@ public class TimeCheckActivityTest extends OaTestCase {
 	public void secondPunchWithinFifteenMinutesIsRefused() {
 		signIn("admin", "admin123");
 		System.setProperty(LocationClient.LOCATION_PROPERTY, OFFICE);
-		context().getSharedPreferences("waiqinqiandao", 0).edit().putString("dateTime",
+		context().getSharedPreferences("waiqinqiandao", Context.MODE_PRIVATE).edit().putString("dateTime",
 				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 60000L)))
 				.commit();
 		int before = punchesOf("E001").size();

@@ -1,5 +1,6 @@
 package cn.nj.suberbtechoa.web;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,7 +39,7 @@ public class WebActivityTest extends OaTestCase {
 		Object bridge = shadowOf(web).getJavascriptInterface("android");
 		JSONObject auth = new JSONObject((String) bridge.getClass().getMethod("getUserAuthForPsi").invoke(bridge));
 		assertEquals("103", auth.getString("employeeid"));
-		assertEquals(activity.getSharedPreferences("jsessionid", 0).getString("LoginToken", ""), auth.getString("accesstoken"));
+		assertEquals(activity.getSharedPreferences("jsessionid", Context.MODE_PRIVATE).getString("LoginToken", ""), auth.getString("accesstoken"));
 		assertEquals("Android", auth.getString("devicetype"));
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "backworkingmenuhandle://close"));
