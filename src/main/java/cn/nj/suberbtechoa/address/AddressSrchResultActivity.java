@@ -32,6 +32,7 @@ import cn.nj.suberbtechoa.my.PersonalDataActivity;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.NetReceiver;
 import cn.nj.suberbtechoa.utils.ToastUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.DialogUtils;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 
@@ -309,10 +310,7 @@ public class AddressSrchResultActivity extends Activity implements AdapterView.O
 										RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 								layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 								// Each empty result replaces the "no data" view in rllCnt.
-								View oldNoData = rllCnt.findViewWithTag("noData");
-								if (oldNoData != null) rllCnt.removeView(oldNoData);
-								tvNoData.setTag("noData");
-								rllCnt.addView(tvNoData, layoutParams);
+								UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 							}
 						}
 					} catch (JSONException e) {

@@ -32,6 +32,7 @@ import cn.nj.suberbtechoa.apply.adapter.ApplyListAdapter;
 import cn.nj.suberbtechoa.utils.AndroidUtils;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.NetReceiver;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.DateWindow;
 import cn.nj.suberbtechoa.widget.PopupMenu3;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
@@ -636,10 +637,7 @@ public class Apply2Activity extends Activity implements OnClickListener {
                                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                View oldNoData = rllCnt.findViewWithTag("noData");
-                                if (oldNoData != null) rllCnt.removeView(oldNoData);
-                                tvNoData.setTag("noData");
-                                rllCnt.addView(tvNoData, layoutParams);
+                                UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                             }
                         }
                     } catch (JSONException e) {

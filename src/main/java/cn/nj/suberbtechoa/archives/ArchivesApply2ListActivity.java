@@ -28,6 +28,7 @@ import cn.nj.suberbtechoa.apply.SelectLeaderActivity;
 import cn.nj.suberbtechoa.archives.adapter.ArchivesApplyListAdapter;
 import cn.nj.suberbtechoa.utils.AndroidUtils;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.DateWindow;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
@@ -729,10 +730,7 @@ public class ArchivesApply2ListActivity extends BaseActivity implements
                                             .addRule(RelativeLayout.CENTER_IN_PARENT);
                                     // Each empty result replaces the "no data" TextView in rllCnt
                                     // instead of adding another.
-                                    View oldNoData = rllCnt.findViewWithTag("noData");
-                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
-                                    tvNoData.setTag("noData");
-                                    rllCnt.addView(tvNoData, layoutParams);
+                                    UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                                 }
                             }
                         }

@@ -32,6 +32,7 @@ import cn.nj.suberbtechoa.apply.SelectLeaderActivity;
 import cn.nj.suberbtechoa.archives.adapter.ArchivesApplyListAdapter;
 import cn.nj.suberbtechoa.utils.AndroidUtils;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.DateWindow;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout.OnRefreshListener;
@@ -669,10 +670,7 @@ public class ArchivesApplyListActivity extends BaseActivity implements OnClickLi
 											LayoutParams.WRAP_CONTENT);
 									layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-									View oldNoData = rllCnt.findViewWithTag("noData");
-									if (oldNoData != null) rllCnt.removeView(oldNoData);
-									tvNoData.setTag("noData");
-									rllCnt.addView(tvNoData, layoutParams);
+									UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 								}
 								
 							}

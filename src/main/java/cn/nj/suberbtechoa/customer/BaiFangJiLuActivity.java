@@ -36,6 +36,7 @@ import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.FileUtil;
 import cn.nj.suberbtechoa.utils.NetReceiver;
 import cn.nj.suberbtechoa.utils.ToastUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.pickview.TimePickerDialog;
 import cn.nj.suberbtechoa.widget.pickview.data.Type;
 import cn.nj.suberbtechoa.widget.pickview.listener.OnDateSetListener;
@@ -891,10 +892,7 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                            View oldNoData = rllCnt.findViewWithTag("noData");
-                            if (oldNoData != null) rllCnt.removeView(oldNoData);
-                            tvNoData.setTag("noData");
-                            rllCnt.addView(tvNoData, layoutParams);
+                            UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                         } else {
                             // Only this result code is read as success. Any other code returns and
                             // leaves the current rows unchanged.
@@ -997,10 +995,7 @@ public class BaiFangJiLuActivity extends FragmentActivity implements
                                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                    View oldNoData = rllCnt.findViewWithTag("noData");
-                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
-                                    tvNoData.setTag("noData");
-                                    rllCnt.addView(tvNoData, layoutParams);
+                                    UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                                 }
                             }
 

@@ -33,6 +33,7 @@ import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.customer.adapter.CustomerListAdapter;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.ToastUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
@@ -372,10 +373,7 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
             	                    RelativeLayout.LayoutParams.WRAP_CONTENT,
             	                    RelativeLayout.LayoutParams.WRAP_CONTENT);
             	        	layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            	        	View oldNoData = rllCnt.findViewWithTag("noData");
-            	        	if (oldNoData != null) rllCnt.removeView(oldNoData);
-            	        	tvNoData.setTag("noData");
-            	        	rllCnt.addView(tvNoData, layoutParams);
+            	        	UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
             	        } else {
             	        	if (return_status.equalsIgnoreCase("10000001")) {
             	        		
@@ -424,10 +422,7 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
             	    	                    RelativeLayout.LayoutParams.WRAP_CONTENT,
             	    	                    RelativeLayout.LayoutParams.WRAP_CONTENT);
             	    	        	layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            	    	        	View oldNoData = rllCnt.findViewWithTag("noData");
-            	    	        	if (oldNoData != null) rllCnt.removeView(oldNoData);
-            	    	        	tvNoData.setTag("noData");
-            	    	        	rllCnt.addView(tvNoData, layoutParams);
+            	    	        	UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
             	        		}
             	        	}
             	        }

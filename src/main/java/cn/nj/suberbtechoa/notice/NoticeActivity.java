@@ -29,6 +29,7 @@ import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.notice.adapter.NoticeListAdapter2;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
@@ -418,10 +419,7 @@ public class NoticeActivity extends Activity implements OnClickListener {
 										LayoutParams.WRAP_CONTENT);
 								layoutParams
 										.addRule(RelativeLayout.CENTER_IN_PARENT);
-								View oldNoData = rllCnt.findViewWithTag("noData");
-								if (oldNoData != null) rllCnt.removeView(oldNoData);
-								tvNoData.setTag("noData");
-								rllCnt.addView(tvNoData, layoutParams);
+								UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 							}
 						}
 

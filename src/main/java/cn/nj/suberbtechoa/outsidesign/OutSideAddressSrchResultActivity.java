@@ -26,6 +26,7 @@ import cn.nj.suberbtechoa.outsidesign.adapter.OutSideAddressSrchResultAdapter;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.NetReceiver;
 import cn.nj.suberbtechoa.utils.ToastUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -270,10 +271,7 @@ public class OutSideAddressSrchResultActivity extends Activity {
                                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT);
                                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                View oldNoData = rllCnt.findViewWithTag("noData");
-                                if (oldNoData != null) rllCnt.removeView(oldNoData);
-                                tvNoData.setTag("noData");
-                                rllCnt.addView(tvNoData, layoutParams);
+                                UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                             }
                         }
                     } catch (JSONException e) {

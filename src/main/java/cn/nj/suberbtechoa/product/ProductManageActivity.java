@@ -24,6 +24,7 @@ import cn.nj.suberbtechoa.product.adapter.ProductListAdapter;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.TextUtils;
 import cn.nj.suberbtechoa.utils.ToastUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
@@ -236,10 +237,7 @@ public class ProductManageActivity extends BaseActivity {
 							tvNoData.setText("没有数据!");
 							RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 							layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-							View oldNoData = rllCnt.findViewWithTag("noData");
-							if (oldNoData != null) rllCnt.removeView(oldNoData);
-							tvNoData.setTag("noData");
-							rllCnt.addView(tvNoData, layoutParams);
+							UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 						} else {
 							// Any other result leaves the rows and the progress dialog unchanged.
 							if (!return_status.equalsIgnoreCase("10000001")) {
@@ -277,10 +275,7 @@ public class ProductManageActivity extends BaseActivity {
 									tvNoData.setText("没有数据!");
 									RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 									layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-									View oldNoData = rllCnt.findViewWithTag("noData");
-									if (oldNoData != null) rllCnt.removeView(oldNoData);
-									tvNoData.setTag("noData");
-									rllCnt.addView(tvNoData, layoutParams);
+									UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 								} else {
 									// An empty page with rows already loaded keeps them; the label
 									// shows only when nothing is loaded.
@@ -293,10 +288,7 @@ public class ProductManageActivity extends BaseActivity {
 										tvNoData.setText("没有数据!");
 										RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 										layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-										View oldNoData = rllCnt.findViewWithTag("noData");
-										if (oldNoData != null) rllCnt.removeView(oldNoData);
-										tvNoData.setTag("noData");
-										rllCnt.addView(tvNoData, layoutParams);
+										UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 									}
 								}
 							}

@@ -41,6 +41,7 @@ import cn.nj.suberbtechoa.utils.NetReceiver;
 import cn.nj.suberbtechoa.utils.SharedPerferenceUtil;
 import cn.nj.suberbtechoa.utils.TextUtils;
 import cn.nj.suberbtechoa.utils.ToastUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.utils.UserLoginUtil;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
@@ -429,10 +430,7 @@ public class QiyeBangdingListActivity extends Activity implements
                                     tvNoData.setText("没有数据!");
                                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                    View oldNoData = rllCnt.findViewWithTag("noData");
-                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
-                                    tvNoData.setTag("noData");
-                                    rllCnt.addView(tvNoData, layoutParams);
+                                    UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                                 }
 
                             }

@@ -30,6 +30,7 @@ import cn.nj.suberbtechoa.utils.CalendarUtil;
 import cn.nj.suberbtechoa.utils.NetReceiver;
 import cn.nj.suberbtechoa.utils.TextUtils;
 import cn.nj.suberbtechoa.utils.ToastUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.pickview.TimePickerDialog;
 import cn.nj.suberbtechoa.widget.pickview.data.Type;
 import cn.nj.suberbtechoa.widget.pickview.listener.OnDateSetListener;
@@ -1004,10 +1005,7 @@ public class QiyeInfoActivity extends FragmentActivity implements View.OnClickLi
                                     tvNoData.setText("没有数据!");
                                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                    View oldNoData = rllCnt.findViewWithTag("noData");
-                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
-                                    tvNoData.setTag("noData");
-                                    rllCnt.addView(tvNoData, layoutParams);
+                                    UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                                 }
                             }
                         }

@@ -30,6 +30,7 @@ import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.kaoqing.adapter.KaoQingDeptAdapter;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.NetReceiver;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.pickview.TimePickerDialog;
 import cn.nj.suberbtechoa.widget.pickview.data.Type;
 import cn.nj.suberbtechoa.widget.pickview.listener.OnDateSetListener;
@@ -467,10 +468,7 @@ public class TiaoZhengJiLuActivity extends FragmentActivity implements
 											RelativeLayout.LayoutParams.WRAP_CONTENT);
 									layoutParams
 											.addRule(RelativeLayout.CENTER_IN_PARENT);
-									View oldNoData = rllCnt.findViewWithTag("noData");
-									if (oldNoData != null) rllCnt.removeView(oldNoData);
-									tvNoData.setTag("noData");
-									rllCnt.addView(tvNoData, layoutParams);
+									UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 								}
 							} else {
 								swipeRefreshLayout.setVisibility(View.VISIBLE);

@@ -33,6 +33,7 @@ import cn.nj.suberbtechoa.model.SelectValue;
 import cn.nj.suberbtechoa.timechk.adapter.CustomerListAdapter;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.ToastUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
@@ -345,10 +346,7 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                            View oldNoData = rllCnt.findViewWithTag("noData");
-                            if (oldNoData != null) rllCnt.removeView(oldNoData);
-                            tvNoData.setTag("noData");
-                            rllCnt.addView(tvNoData, layoutParams);
+                            UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                         } else {
                             // Rows are parsed only for this result code. Any other code dismisses
                             // the dialog and returns early.
@@ -395,10 +393,7 @@ public class CustomerManageActivity extends BaseActivity implements OnClickListe
                                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                    View oldNoData = rllCnt.findViewWithTag("noData");
-                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
-                                    tvNoData.setTag("noData");
-                                    rllCnt.addView(tvNoData, layoutParams);
+                                    UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                                 }
                             }
                         }

@@ -30,6 +30,7 @@ import cn.nj.suberbtechoa.approval.adapter.ApprovaledAdapter;
 import cn.nj.suberbtechoa.approval.adapter.DeptAndDateAdapter;
 import cn.nj.suberbtechoa.customer.CustomerInfoDetailActivity;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.BeDateDialog;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
@@ -510,10 +511,7 @@ public class Approvaled_F extends Fragment implements View.OnClickListener {
 
 									RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 									layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-									View oldNoData = rllCnt.findViewWithTag("noData");
-									if (oldNoData != null) rllCnt.removeView(oldNoData);
-									tvNoData.setTag("noData");
-									rllCnt.addView(tvNoData, layoutParams);
+									UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 								}
 							}
 						}

@@ -25,6 +25,7 @@ import cn.nj.suberbtechoa.approval.OnChangeMainActivityDatas;
 import cn.nj.suberbtechoa.approval.adapter.WaitApprovalAdapter;
 import cn.nj.suberbtechoa.customer.CustomerInfoDetailActivity;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.BeDateDialog;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
@@ -340,10 +341,7 @@ public class WaitApproval_F extends Fragment{
 									tvNoData.setText("没有数据!");
 									RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 									layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-									View oldNoData = rllCnt.findViewWithTag("noData");
-									if (oldNoData != null) rllCnt.removeView(oldNoData);
-									tvNoData.setTag("noData");
-									rllCnt.addView(tvNoData,layoutParams);
+									UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 								}
 						}
 					} catch (JSONException e) {

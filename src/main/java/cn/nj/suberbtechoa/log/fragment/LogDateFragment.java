@@ -22,6 +22,7 @@ import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.log.MyWatchLogActivity;
 import cn.nj.suberbtechoa.log.adapter.LogListByDateAdapter;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -298,10 +299,7 @@ public class LogDateFragment extends Fragment implements OnClickListener{
 
 								// Each empty result replaces the "no data" TextView in rllCnt
 								// instead of adding another.
-								View oldNoData = rllCnt.findViewWithTag("noData");
-								if (oldNoData != null) rllCnt.removeView(oldNoData);
-								tvNoData.setTag("noData");
-								rllCnt.addView(tvNoData, layoutParams);
+								UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 							}
 
 						}

@@ -30,6 +30,7 @@ import cn.nj.suberbtechoa.my.PersonalDataActivity;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.TextUtils;
 import cn.nj.suberbtechoa.utils.ToastUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
@@ -506,10 +507,7 @@ public class LogNameFragment extends Fragment
 								RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 								layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-								View oldNoData = rllCnt.findViewWithTag("noData");
-								if (oldNoData != null) rllCnt.removeView(oldNoData);
-								tvNoData.setTag("noData");
-								rllCnt.addView(tvNoData, layoutParams);
+								UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 							}
 						}
 					}

@@ -24,6 +24,7 @@ import cn.nj.suberbtechoa.log.adapter.LogListResultAdapter;
 import cn.nj.suberbtechoa.my.PersonalDataActivity;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.TextUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -386,10 +387,7 @@ public class LogResultFragment extends Fragment {
                                 tvNoData.setText("没有数据!");
                                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                View oldNoData = rllCnt.findViewWithTag("noData");
-                                if (oldNoData != null) rllCnt.removeView(oldNoData);
-                                tvNoData.setTag("noData");
-                                rllCnt.addView(tvNoData, layoutParams);
+                                UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                             }
                         }
 

@@ -29,6 +29,7 @@ import cn.nj.suberbtechoa.notice.PublishNewNoticeActivity;
 import cn.nj.suberbtechoa.notice.adapter.NoticeListAdapter;
 import cn.nj.suberbtechoa.notice.adapter.NoticeListAdapter2;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
+import cn.nj.suberbtechoa.utils.UIUtil;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
@@ -507,10 +508,7 @@ public class NoticeType_F extends Fragment implements AdapterView.OnItemClickLis
 											RelativeLayout.LayoutParams.WRAP_CONTENT);
 									layoutParams
 											.addRule(RelativeLayout.CENTER_IN_PARENT);
-									View oldNoData = rllCnt.findViewWithTag("noData");
-									if (oldNoData != null) rllCnt.removeView(oldNoData);
-									tvNoData.setTag("noData");
-									rllCnt.addView(tvNoData, layoutParams);
+									UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
 								}
 							    }
 						    } catch (JSONException e) {

@@ -24,6 +24,7 @@ import cn.nj.suberbtechoa.qiye.QuestionActivity;
 import cn.nj.suberbtechoa.qiye.adapter.DiaoxiuAdapter;
 import cn.nj.suberbtechoa.utils.AsyncHttpUtils;
 import cn.nj.suberbtechoa.utils.CalendarUtil;
+import cn.nj.suberbtechoa.utils.UIUtil;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -309,10 +310,7 @@ public class GongzuoFragment extends Fragment implements View.OnClickListener, A
                                     tvNoData.setText("没有数据!");
                                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                    View oldNoData = rllCnt.findViewWithTag("noData");
-                                    if (oldNoData != null) rllCnt.removeView(oldNoData);
-                                    tvNoData.setTag("noData");
-                                    rllCnt.addView(tvNoData, layoutParams);
+                                    UIUtil.showNoData(rllCnt, tvNoData, layoutParams);
                                 }
                             }
                         }
