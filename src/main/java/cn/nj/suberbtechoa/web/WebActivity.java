@@ -3,6 +3,7 @@ package cn.nj.suberbtechoa.web;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -17,6 +18,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.login.LoginActivity;
 
@@ -27,6 +29,8 @@ public class WebActivity extends Activity {
 
     private WebView webView;
     private String url;
+    /** The page now loading or shown, set on the UI thread as each page starts. */
+    private volatile String pageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +113,12 @@ public class WebActivity extends Activity {
             }
 
 
+            @Override
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
+                pageUrl = url;
+            }
+
             @Override//webView载入完成
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
@@ -140,6 +150,10 @@ public class WebActivity extends Activity {
         @JavascriptInterface
         public String getUserAuthForPsi() {
             JSONObject jsonObjectUserAuth = new JSONObject();
+            // Only a page on the OA server's own host is given the user's id and token.
+            if (pageUrl == null || !Uri.parse(ContentLink.URL_PATH).getHost().equalsIgnoreCase(Uri.parse(pageUrl).getHost())) {
+                return jsonObjectUserAuth.toString();
+            }
             try {
                 SharedPreferences sp = getSharedPreferences("myuser", MODE_PRIVATE);
                 String strUsrId = sp.getString("my_user_id", "");
