@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
@@ -132,7 +133,7 @@ public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnC
         locInit();
         //注册定位点击监听后返回的数据广播接受器
         IntentFilter filter = new IntentFilter("location.broadcast.action");
-        registerReceiver(broadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
     }
     private void SubmitData(final String employeeId, final String employeeCode, final String employeeName,String signInTime,
                             final String signInArea, String longitude, String latitude, final String remark, final String signInFile)
@@ -306,7 +307,7 @@ public class ConfirmOutSideSignActicity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         mLocClient.stop();
         mSearch.destroy();
         mMapView.onDestroy();

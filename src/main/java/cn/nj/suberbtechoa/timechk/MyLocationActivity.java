@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class MyLocationActivity extends Activity implements OnGetGeoCoderResultL
 				it.putExtra("poi_addr", poi.getName());
 				it.putExtra("poi_lat", poi.getLat() + "");
 				it.putExtra("poi_lng", poi.getLng() + "");
-				sendBroadcast(it);
+				LocalBroadcastManager.getInstance(MyLocationActivity.this).sendBroadcast(it);
 				finish();
 			}
 		});

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -329,8 +330,9 @@ public class TimeCheckActivity extends FragmentActivity implements
 		});
 		mSearch = GeoCoder.newInstance();
 		mSearch.setOnGetGeoCodeResultListener(TimeCheckActivity.this);
+		// Only MyLocationActivity in this app sends the chosen place.
 		IntentFilter filter = new IntentFilter("location.broadcast.action");
-		registerReceiver(broadcastReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 	}
 
 	// 接收选择的位置
@@ -506,7 +508,7 @@ public class TimeCheckActivity extends FragmentActivity implements
 		mSearch.destroy();
 		mLocClient.stop();
 		mMapView.onDestroy();
-		unregisterReceiver(broadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();

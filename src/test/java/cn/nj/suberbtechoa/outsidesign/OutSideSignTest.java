@@ -61,6 +61,10 @@ public class OutSideSignTest extends OaTestCase {
 		ConfirmOutSideSignActicity confirm = open(ConfirmOutSideSignActicity.class, started);
 		TextView place = (TextView) confirm.findViewById(R.id.txt_place);
 		waitUntil(() -> place.getText().toString().startsWith("[当前位置]纬度32.1"));
+		// the same action broadcast by another app leaves the place as it is
+		context().sendBroadcast(new Intent("location.broadcast.action").putExtra("poi_addr", "别处"));
+		idle();
+		assertTrue(place.getText().toString().startsWith("[当前位置]纬度32.1"));
 		type(confirm, R.id.edit_content, "拜访南京示例贸易公司");
 		confirm.findViewById(R.id.confirm).performClick();
 		waitUntil(confirm::isFinishing);

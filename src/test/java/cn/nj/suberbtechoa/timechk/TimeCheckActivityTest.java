@@ -136,6 +136,11 @@ public class TimeCheckActivityTest extends OaTestCase {
 		places.performItemClick(null, 0, 0);
 		assertTrue(myLocation.isFinishing());
 		waitUntil(() -> ((TextView) activity.findViewById(R.id.txt_address)).getText().toString().contains("31.8"));
+		// the same action broadcast by another app, naming the office, changes nothing
+		context().sendBroadcast(new Intent("location.broadcast.action").putExtra("poi_addr", "办公室")
+				.putExtra("poi_lat", "32.0603").putExtra("poi_lng", "118.7969"));
+		idle();
+		assertTrue(((TextView) activity.findViewById(R.id.txt_address)).getText().toString().contains("31.8"));
 
 		activity.findViewById(R.id.btn_check_in_out).performClick();
 		assertEquals("打卡地点不在范围内!", ShadowToast.getTextOfLatestToast());
