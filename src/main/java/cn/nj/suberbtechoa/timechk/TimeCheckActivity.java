@@ -374,7 +374,8 @@ public class TimeCheckActivity extends FragmentActivity implements
 				// 签到时间取提交时刻，而非打开页面的时刻
 				gCheckTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 						.format(new Date());
-				CheckInAndOut(gCheckAddr, lat, lng);
+				// 先上传图片，上传完成后 handler 再发起签到
+				fileUpload.upload(list);
 			}
 			break;
 		// 所属客户

@@ -25,6 +25,7 @@ import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.file.FileSelectActivity;
 import cn.nj.suberbtechoa.kaoqing.PeopleInfoActivity;
 import cn.nj.suberbtechoa.model.Filepaths;
+import cn.nj.suberbtechoa.oaserver.ApplyEndpoints;
 import cn.nj.suberbtechoa.utils.EZUtil;
 
 import com.baidu.location.LocationClient;
@@ -148,7 +149,7 @@ public class TimeCheckActivityTest extends OaTestCase {
 		assertEquals(before, punchesOf("E002").size());
 	}
 
-	/** 添加图片 → 拍照: the camera writes where FileSelectActivity told it, and the photo shows in the punch's list. */
+	/** 添加图片 → 拍照: the camera writes where FileSelectActivity told it, the photo shows in the punch's list and is uploaded with it. */
 	@Test
 	public void photoTakenThroughTheCameraShowsInTheList() throws Exception {
 		signIn("zhangsan", "zs123456");
@@ -178,6 +179,12 @@ public class TimeCheckActivityTest extends OaTestCase {
 		assertEquals(1, images.getAdapter().getCount());
 		Filepaths shown = (Filepaths) images.getAdapter().getItem(0);
 		assertTrue(new File(((Uri) shown.getFile_path()).getPath()).length() > 0);
+
+		// punching uploads the photo first, then saves the punch
+		int files = store().table(ApplyEndpoints.FILES).size();
+		activity.findViewById(R.id.btn_check_in_out).performClick();
+		waitUntil(activity::isFinishing);
+		assertEquals(files + 1, store().table(ApplyEndpoints.FILES).size());
 	}
 
 	/**
@@ -242,6 +249,7 @@ public class TimeCheckActivityTest extends OaTestCase {
 		int before = punchesOf("E001").size();
 		TimeCheckActivity activity = openClockIn();
 		activity.findViewById(R.id.btn_check_in_out).performClick();
+		idle(); // the punch is sent once the photo upload (here none) has reported back
 		assertEquals("15分钟之内不能重复签到！", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		assertEquals(before, punchesOf("E001").size());
