@@ -1,5 +1,6 @@
 package cn.nj.suberbtechoa.main;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -7,13 +8,17 @@ import android.widget.GridView;
 import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.camera.EZCameraMainActivity;
+import cn.nj.suberbtechoa.chat.ConversationListActivity;
 import cn.nj.suberbtechoa.log.LogActivity;
 import cn.nj.suberbtechoa.main.fragment.WorkFragment;
 import cn.nj.suberbtechoa.model.MenuModel;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The work tab: module grids from the menu the log-in stored, each tile opening its module. */
 public class WorkFragmentTest extends MainTestCase {
@@ -32,6 +37,22 @@ public class WorkFragmentTest extends MainTestCase {
 		assertEquals("工作日志", ((MenuModel) office.getAdapter().getItem(0)).getMenuName());
 		office.performItemClick(null, 0, 0);
 		assertEquals("工作日志", started(main, LogActivity.class).getStringExtra("title"));
+	}
+
+	/** 即时会话 while the chat is not connected: the tile connects first, then opens the conversation list. */
+	@Test
+	public void chatTileConnectsAndThenOpensTheConversationList() {
+		MainActivity main = openMain("zhangsan", "zs123456");
+		GridView office = tab(main, R.id.rl_tab1, WorkFragment.class).findViewById(R.id.my_gridview_3);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_FINE_LOCATION);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// screens the main screen started before
+		}
+		MainActivity.isConnection = false;
+		tap(office, "即时会话");
+		nextIntent(ConversationListActivity.class);
+		assertTrue(MainActivity.isConnection);
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -760,16 +759,12 @@ public class WorkFragment extends Fragment implements View.OnClickListener, Rong
 
 			@Override
 			public void onTokenIncorrect() {
-				Looper.prepare();
 				ToastUtils.showToast(FragmentActivityUtil.mainActivity, "身份认证失败");
-				Looper.loop();
 			}
 
 			@Override
 			public void onSuccess(String userid) {
-				Looper.prepare();
 				ToastUtils.showToast(FragmentActivityUtil.mainActivity, "成功登陆");
-				Looper.loop();
 				MainActivity.isConnection = true;
 				// Only the CHAT purpose opens the conversation list and starts location after
 				// connecting.
