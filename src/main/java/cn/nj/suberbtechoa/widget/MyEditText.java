@@ -136,9 +136,10 @@ public class MyEditText extends EditText {
                 }
             }
 
+            // Text already past the limit takes nothing more: the edit's new text is dropped.
             if (count > length) {
                 ToastUtils.showToast(context,title + "内容过长！");
-                return dest.subSequence(0, dindex - 1);
+                return "";
             }
 
             // Continues from the existing total over the inserted text. The char that crosses the

@@ -10,6 +10,7 @@ import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.model.OutSideListBean;
 import cn.nj.suberbtechoa.oaserver.Json;
+import cn.nj.suberbtechoa.widget.MyEditText;
 import cn.nj.suberbtechoa.widget.SearchEditText;
 
 import com.baidu.location.LocationClient;
@@ -83,6 +84,19 @@ public class OutSideSignTest extends OaTestCase {
 		confirm.findViewById(R.id.confirm).performClick();
 		assertEquals("地址不能为空!", ShadowToast.getTextOfLatestToast());
 		assertFalse(confirm.isFinishing());
+	}
+
+	/** The remark (a MyEditText) whose weighted limit is set below its text takes no more text, yet can be shortened. */
+	@Test
+	public void remarkPastItsLimitTakesNoMoreTextButCanBeShortened() {
+		ConfirmOutSideSignActicity confirm = Robolectric.buildActivity(ConfirmOutSideSignActicity.class).create().get();
+		MyEditText remark = (MyEditText) confirm.findViewById(R.id.edit_content);
+		remark.setText("abcdefgh");
+		remark.setLength(5);
+		remark.append("x");
+		assertEquals("abcdefgh", remark.getText().toString());
+		remark.getText().delete(7, 8);
+		assertEquals("abcdefg", remark.getText().toString());
 	}
 
 	@Test
