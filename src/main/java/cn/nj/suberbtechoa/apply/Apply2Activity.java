@@ -428,7 +428,8 @@ public class Apply2Activity extends Activity implements OnClickListener {
 
                 gBeginTime = "";
                 gEndTime = "";
-                // A type selection drops the date range and sends no status filter. Because the
+                gStatus = "";
+                // A type selection drops the date range and the status filter. Because the
                 // status is empty, InitData also resets the status label.
                 InitData("0", gType,gUsrCode,"",gBeginTime,gEndTime);
                 if (adapter != null)
@@ -507,6 +508,7 @@ public class Apply2Activity extends Activity implements OnClickListener {
         public void onReceive(Context context, Intent intent) {
             // A broadcast reload starts from the first page without a status filter, keeping the
             // current type and date range.
+            gStatus = "";
             InitData("0",gType,gUsrCode,"",gBeginTime,gEndTime);
         }
     };

@@ -6,9 +6,11 @@ import android.widget.ListView;
 
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.oaserver.ApplyEndpoints;
+import cn.nj.suberbtechoa.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -141,6 +143,25 @@ public class MyApplyTest extends ApplyTestCase {
 		ListView lv = list(mine, 1);
 		assertEquals("10", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("apply_type"));
 		assertEquals("通过", textOf(mine, R.id.txt_filter_status));
+	}
+
+	/** On the asset list, a type picked after a status filter lists every status, on the pages loaded later too. */
+	@Test
+	public void typePickedAfterAStatusFilterListsEveryStatusOnLaterPages() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			request("14", "借用申请", "apply_good", "相机" + i);
+		}
+		Apply2Activity assets = open(Apply2Activity.class, new Intent(context(), Apply2Activity.class).putExtra("type", 3));
+		list(assets, 10);
+		click(assets, R.id.filter_status);
+		popupList(R.id.popwin_supplier_list_lv).performItemClick(null, 2, 2); // 通过: none has passed
+		list(assets, 0);
+		click(assets, R.id.filter_apply);
+		tap(popupList(R.id.popwin_supplier_list_lv), "借用申请");
+		list(assets, 10);
+		SwipyRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(assets.findViewById(R.id.swipe_container), "listener");
+		pull.onLoad(1);
+		list(assets, 11);
 	}
 
 	/** The home counter's list (type 1) offers finance forms too; they open in ApplyNew2Activity with their code. */
