@@ -1,6 +1,7 @@
 package cn.nj.suberbtechoa.utils;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -11,7 +12,7 @@ public class ToastUtils {
 	 */
 	public static Toast mToast;
 
-	public static void showToast(Context context, String message) {
+	public static void showToast(final Context context, final String message) {
 		try {
 
 			if (mToast == null) {
@@ -22,16 +23,19 @@ public class ToastUtils {
 			}
 			mToast.show();
 		} catch (Exception e) {
-			// Fallback for a thread without a Looper. Looper.loop() blocks this thread from here
-			// on.
-			Looper.prepare();
-			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			// Fallback for a thread without a Looper: the toast is shown from the main thread, and
+			// the calling thread goes on.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 	}
 
-	public static void showToast(Context context, String message, int Gravity) {
+	public static void showToast(final Context context, final String message, int Gravity) {
 		try {
 			// This local shadows the shared field, so this overload always builds a new toast.
 			Toast mToast = null;
@@ -45,28 +49,33 @@ public class ToastUtils {
 			mToast.setGravity(Gravity, 0, 0);
 			mToast.show();
 		} catch (Exception e) {
-			Looper.prepare();
-			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 	}
 
-	public static void showToast(Context context, int messageResId) {
+	public static void showToast(final Context context, final int messageResId) {
 		try {
 
 			if (mToast == null) {
-				// The id is shown as its number text; no resource lookup happens.
-				mToast = Toast.makeText(context, "" + messageResId, Toast.LENGTH_SHORT);
+				mToast = Toast.makeText(context, messageResId, Toast.LENGTH_SHORT);
 			} else {
-				mToast.setText("" + messageResId);
+				mToast.setText(messageResId);
 				mToast.setDuration(Toast.LENGTH_SHORT);
 			}
 			mToast.show();
 		} catch (Exception e) {
-			Looper.prepare();
-			Toast.makeText(context, "" + messageResId, Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, messageResId, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 	}

@@ -11,6 +11,7 @@ import cn.nj.suberbtechoa.R;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -76,5 +77,20 @@ public class PersonalSettingActivityTest extends OaTestCase {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		waitUntil(() -> String.valueOf(me.get("img")).startsWith("/upload/"));
 		assertTrue(store().file(String.valueOf(me.get("img"))).length > 0);
+	}
+
+	/** A picked photo that is gone is refused with the text of its message, and nothing is uploaded. */
+	@Test
+	public void pickedPhotoThatIsGoneIsRefused() {
+		PersonalSettingActivity activity = open();
+		activity.findViewById(R.id.img_head).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 从相册选择
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+		File gone = new File(activity.getCacheDir(), "gone.jpg");
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+		idle();
+		assertEquals("文件不存在", ShadowToast.getTextOfLatestToast());
+		assertEquals(oldImg, me.get("img"));
 	}
 }
