@@ -169,8 +169,8 @@ public class NoticeActivity extends Activity implements OnClickListener {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// Each keystroke starts a first-page request. Responses may arrive in any order,
-				// and the last one to land fills the list.
+				// Each keystroke starts a first-page request. Responses may arrive in any order;
+				// only the one for the current text fills the list.
 				strInput = s.toString();
 				InitData("0", gType, gUsrCode, gEmpId, strInput, unread);
 			}
@@ -288,7 +288,7 @@ public class NoticeActivity extends Activity implements OnClickListener {
 	 */
 	private void InitData(final String parmIndex, final String parmNoticeType,
 			final String parmUsrCode, final String parmEmpId,
-			String searchName, final String unread) {
+			final String searchName, final String unread) {
 
 		if ("0".equals(parmIndex)) {
 			// Any load from start "0" resets the layout's paging index, so a search, refresh or
@@ -329,6 +329,10 @@ public class NoticeActivity extends Activity implements OnClickListener {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				initRetried = false;
+				// An answer for a search text that has since changed arrives too late to fill the list.
+				if (!searchName.equals(strInput)) {
+					return;
+				}
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {
@@ -440,7 +444,7 @@ public class NoticeActivity extends Activity implements OnClickListener {
 	 */
 	private void GetData(final String parmIndex, final String parmNoticeType,
 			final String parmUsrCode, final String parmEmpId,
-			String searchName, final String unread) {
+			final String searchName, final String unread) {
 		AsyncHttpUtils client = new AsyncHttpUtils(this);
 		// 给服务器发送请求
 		String url = ContentLink.URL_PATH + "/phone/noticeMapPage.action";
@@ -472,6 +476,9 @@ public class NoticeActivity extends Activity implements OnClickListener {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				getRetried = false;
+				if (!searchName.equals(strInput)) {
+					return;
+				}
 				if (statusCode == 200) {
 					String retData = new String(responseBody);
 					try {

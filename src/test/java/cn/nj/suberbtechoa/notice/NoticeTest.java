@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import cn.nj.suberbtechoa.ContentLink;
 import cn.nj.suberbtechoa.OaTestCase;
 import cn.nj.suberbtechoa.R;
 import cn.nj.suberbtechoa.main.MainActivity;
 import cn.nj.suberbtechoa.notice.fragment.NoticeType_F;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,5 +150,48 @@ public class NoticeTest extends OaTestCase {
 		assertEquals("公告内容不能为空!", ShadowToast.getTextOfLatestToast());
 		assertFalse(publish.isFinishing());
 		assertEquals(before, store().table("notices").size());
+	}
+
+	/** The answer for an earlier search text that comes last leaves the list of the current text. */
+	@Test
+	public void lateAnswerForAnEarlierSearchIsDropped() throws Exception {
+		signIn("zhangsan", "zs123456");
+		NoticeActivity list = open(NoticeActivity.class, new Intent().putExtra("type", "04").putExtra("name", "行政公告"));
+		// from here the list comes from a server that answers the search 大扫除 only when released (one row),
+		// and any other text at once (no rows), each on its own thread
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		late.setExecutor(Executors.newCachedThreadPool());
+		late.createContext("/smeimp/phone/noticeMapPage.action", exchange -> {
+			String form = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8");
+			String rows = "[]";
+			if (form.contains("searchName=大扫除")) {
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				rows = "[{\"PK_ID\":\"1\",\"NOTICE_TYPE\":\"04\",\"CREATE_TIME\":\"2026-12-18 09:00:00\",\"NOTICE_CONTENT\":\"本周五下午大扫除\"}]";
+			}
+			byte[] body = ("{\"result\":\"10000001\",\"message\":\"\",\"root\":" + rows + "}").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		late.start();
+		ContentLink.URL_PATH = "http://127.0.0.1:" + late.getAddress().getPort() + "/smeimp";
+		try {
+			type(list, R.id.searchEditText1, "大扫除");
+			type(list, R.id.searchEditText1, "例会");
+			View none = list.findViewById(R.id.rll_cnt);
+			waitUntil(() -> none.getVisibility() == View.VISIBLE);
+			release.countDown();
+			Thread.sleep(500); // the late answer has come by now
+			idle();
+			assertEquals(View.VISIBLE, none.getVisibility());
+		} finally {
+			release.countDown();
+			late.stop(0);
+		}
 	}
 }
