@@ -177,7 +177,7 @@ public class MyEditText extends EditText {
         int mLayoutHeight = mLayout.getHeight();
         int paddingTop = getTotalPaddingTop();
         int paddingBottom = getTotalPaddingBottom();
-        int mHeight = getHeight();
+        int mHeight = getMeasuredHeight();
         mOffsetHeight = mLayoutHeight + paddingTop + paddingBottom - mHeight;
     }
 

@@ -2,6 +2,8 @@ package cn.nj.suberbtechoa.outsidesign;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,6 +99,25 @@ public class OutSideSignTest extends OaTestCase {
 		assertEquals("abcdefgh", remark.getText().toString());
 		remark.getText().delete(7, 8);
 		assertEquals("abcdefg", remark.getText().toString());
+	}
+
+	/** A long remark scrolled to its bottom hands the rest of the gesture back to the page, from its first measure on. */
+	@Test
+	public void remarkScrolledToItsBottomHandsTheGestureBack() {
+		ConfirmOutSideSignActicity confirm = Robolectric.buildActivity(ConfirmOutSideSignActicity.class).create().get();
+		MyEditText remark = (MyEditText) confirm.findViewById(R.id.edit_content);
+		StringBuilder lines = new StringBuilder();
+		for (int i = 1; i <= 30; i++) {
+			lines.append("第").append(i).append("行\n");
+		}
+		remark.setText(lines);
+		remark.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+		remark.layout(0, 0, 400, 100);
+		int bottom = remark.getLayout().getHeight() + remark.getTotalPaddingTop() + remark.getTotalPaddingBottom() - 100;
+		remark.scrollTo(0, bottom);
+		MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0);
+		remark.dispatchTouchEvent(move);
+		assertEquals(MotionEvent.ACTION_CANCEL, move.getAction());
 	}
 
 	@Test
