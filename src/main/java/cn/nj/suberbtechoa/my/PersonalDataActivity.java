@@ -598,7 +598,10 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public UserInfo getUserInfo(String userId) {
-		// The requested userId is ignored. It always describes the profile currently loaded.
+		// Only the profile currently loaded is described here; other ids get no info.
+		if (!gUsrCode.equals(userId)) {
+			return null;
+		}
 		UserInfo ui = new UserInfo(gUsrCode, strUsrName, Uri.parse(gEmpPicUrl));
 		return ui;
 	}

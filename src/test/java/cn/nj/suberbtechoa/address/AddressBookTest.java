@@ -32,6 +32,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,9 @@ public class AddressBookTest extends OaTestCase {
 		assertEquals("王经理", textOf(page, R.id.name));
 		assertEquals("总经办", textOf(page, R.id.tv_bm_name));
 		assertEquals("总经理", textOf(page, R.id.tv_zw_name));
+		// to the chat, the page describes 王经理 alone, not the user who reads it
+		assertEquals("王经理", page.getUserInfo("E001").getName());
+		assertNull(page.getUserInfo("E003"));
 	}
 
 	@Test
