@@ -14,7 +14,9 @@ import cn.nj.suberbtechoa.utils.SharedPerferenceUtil;
 import cn.nj.suberbtechoa.widget.SwitchButton;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,6 +26,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +93,16 @@ public class LogRemindTest extends OaTestCase {
 		assertTrue(remind.isFinishing());
 		SharedPreferences sp = remind.getSharedPreferences(SharedPerferenceUtil.LOG, Context.MODE_PRIVATE);
 		assertFalse(sp.getBoolean(SharedPerferenceUtil.LOGWEEK5, true));
+	}
+
+	/** The time picker that the system restores after a rotation has lost its caller, so it closes. */
+	@Test
+	public void timePickerClosesWhenTheScreenIsRecreated() {
+		ActivityController<LogRemindActivity> screen = Robolectric.buildActivity(LogRemindActivity.class).setup();
+		click(screen.get().findViewById(R.id.rll_begin_time));
+		assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("hour_minute"));
+		screen.recreate();
+		idle();
+		assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("hour_minute"));
 	}
 }

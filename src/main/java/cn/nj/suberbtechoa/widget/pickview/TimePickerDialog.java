@@ -58,6 +58,16 @@ public class TimePickerDialog extends DialogFragment {
         this.isClose = isClose;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (e.g. after a rotation), the dialog has lost its type, start
+        // time and listener, so it closes instead of picking a time that reaches no one.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
