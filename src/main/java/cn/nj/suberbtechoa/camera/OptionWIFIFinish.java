@@ -408,25 +408,36 @@ public class OptionWIFIFinish extends Activity implements View.OnClickListener {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					// The probe runs on this callback's thread. If the device matches, handler2
-					// gets 0 and this screen finishes with result 10 regardless of the HTTP
-					// failure.
-					boolean flag = checkConnectioned(cameraNum);
-					// 判断设备是否真实连接
-					if (statusCode == 0 && !flag) {
-						ToastUtils.showToast(OptionWIFIFinish.this, "设备不在线");
-						Intent intent = new Intent(OptionWIFIFinish.this,
-								OptionWIFIQrcode.class);
-						intent.putExtra("num", cameraNum);
-						intent.putExtra("ssid", ssid);
-						intent.putExtra("pwd", pwd);
-						intent.putExtra("item", (Serializable)map);
-						intent.putExtra("isAdd",isAdd);
-						intent.putExtra("groupId",groupId);
-						intent.putExtra("groupName",groupName);
-						intent.putExtra("password", pwd);
-						startActivityForResult(intent, 1);
-					}
+					// The probe goes to the network, so it runs on its own thread, as the polling
+					// does. If the device matches, handler2 gets 0 and this screen finishes with
+					// result 10 regardless of the HTTP failure.
+					final int failStatus = statusCode;
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							boolean flag = checkConnectioned(cameraNum);
+							// 判断设备是否真实连接
+							if (failStatus == 0 && !flag) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										ToastUtils.showToast(OptionWIFIFinish.this, "设备不在线");
+										Intent intent = new Intent(OptionWIFIFinish.this,
+												OptionWIFIQrcode.class);
+										intent.putExtra("num", cameraNum);
+										intent.putExtra("ssid", ssid);
+										intent.putExtra("pwd", pwd);
+										intent.putExtra("item", (Serializable)map);
+										intent.putExtra("isAdd",isAdd);
+										intent.putExtra("groupId",groupId);
+										intent.putExtra("groupName",groupName);
+										intent.putExtra("password", pwd);
+										startActivityForResult(intent, 1);
+									}
+								});
+							}
+						}
+					}).start();
 
 				}
 
