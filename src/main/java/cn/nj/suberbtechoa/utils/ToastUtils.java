@@ -12,7 +12,7 @@ public class ToastUtils {
 	 */
 	public static Toast mToast;
 
-	public static void showToast(final Context context, final String message) {
+	public static void showToast(Context context, String message) {
 		try {
 
 			if (mToast == null) {
@@ -23,19 +23,12 @@ public class ToastUtils {
 			}
 			mToast.show();
 		} catch (Exception e) {
-			// Fallback for a thread without a Looper: the toast is shown from the main thread, and
-			// the calling thread goes on.
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-				}
-			});
+			showOnMainThread(context, message);
 		}
 
 	}
 
-	public static void showToast(final Context context, final String message, int Gravity) {
+	public static void showToast(Context context, String message, int Gravity) {
 		try {
 			// This local shadows the shared field, so this overload always builds a new toast.
 			Toast mToast = null;
@@ -49,17 +42,12 @@ public class ToastUtils {
 			mToast.setGravity(Gravity, 0, 0);
 			mToast.show();
 		} catch (Exception e) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-				}
-			});
+			showOnMainThread(context, message);
 		}
 
 	}
 
-	public static void showToast(final Context context, final int messageResId) {
+	public static void showToast(Context context, int messageResId) {
 		try {
 
 			if (mToast == null) {
@@ -70,14 +58,22 @@ public class ToastUtils {
 			}
 			mToast.show();
 		} catch (Exception e) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(context, messageResId, Toast.LENGTH_SHORT).show();
-				}
-			});
+			showOnMainThread(context, context.getText(messageResId));
 		}
 
+	}
+
+	/**
+	 * Fallback for a thread without a Looper: the toast is shown from the main thread, and the
+	 * calling thread goes on.
+	 */
+	private static void showOnMainThread(final Context context, final CharSequence message) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 }
